@@ -1,0 +1,178 @@
+/**
+ * Holds the loaded resource tables. clearNames and clearLayers release them in two groups.
+ */
+public class GameData {
+   byte[] buffer;
+   int size;
+   int count;
+   String[] names;
+   byte[][] tiles;
+   byte[][] tileFlags;
+   byte[][] spriteData;
+   byte[][] animData;
+   byte[][] frameData;
+   byte[][] paletteData;
+   byte[][] soundData;
+   byte[][] scriptData;
+   byte[][] dialogData;
+   byte[][] itemData;
+   byte[][] enemyData;
+   byte[][] npcData;
+   byte[][] mapData;
+   byte[][] eventData;
+   byte[][] objectData;
+   byte[][] triggerData;
+   byte[][] metaFirst;
+   byte[][] metaSecond;
+   byte[][] metaThird;
+   byte[][] metaFourth;
+   byte[][] textData;
+   byte[][] labelData;
+   int[] offsets;
+   int[] lengths;
+   int[] stateFlags;
+   int[] hitPoints;
+   int[] timings;
+   byte[] widths;
+   byte[] heights;
+   byte mode;
+   byte variant;
+   int loadedCount = 0;
+   int[] codes;
+   int[] positions;
+   int[] decodedFields;
+   byte[] rowData;
+   byte[] colData;
+   byte[] passable;
+   byte[] blocked;
+   short[] tileIds;
+   int isTimed = 0;
+   int counter = 0;
+   String[] messages;
+   String label;
+
+   public GameData() {
+      this.buffer = new byte[15];
+      this.decodedFields = new int[4];
+   }
+
+   public void clearNames() {
+      this.names = null;
+      this.textData = (byte[][])null;
+      this.labelData = (byte[][])null;
+      this.offsets = null;
+      this.lengths = null;
+      this.stateFlags = null;
+      this.hitPoints = null;
+      this.timings = null;
+   }
+
+   public void clearLayers() {
+      this.mapData = (byte[][])null;
+      this.eventData = (byte[][])null;
+      this.objectData = (byte[][])null;
+      this.triggerData = (byte[][])null;
+      this.tiles = (byte[][])null;
+      this.tileFlags = (byte[][])null;
+      this.spriteData = (byte[][])null;
+      this.animData = (byte[][])null;
+      this.frameData = (byte[][])null;
+      this.paletteData = (byte[][])null;
+      this.soundData = (byte[][])null;
+      this.scriptData = (byte[][])null;
+      this.dialogData = (byte[][])null;
+      this.itemData = (byte[][])null;
+      this.enemyData = (byte[][])null;
+      this.npcData = (byte[][])null;
+      this.metaFirst = (byte[][])null;
+      this.metaSecond = (byte[][])null;
+      this.metaThird = (byte[][])null;
+      this.metaFourth = (byte[][])null;
+   }
+
+   /**
+    * All four meta tables must be non-null, so calling this after clearLayers throws.
+    */
+   public void clearMeta(int index) {
+      this.metaFirst[index] = null;
+      this.metaSecond[index] = null;
+      this.metaThird[index] = null;
+      this.metaFourth[index] = null;
+   }
+
+   // splits the packed code into its decimal fields
+   public void decodeFields(int index) {
+      // For example, code 1234567 decodes to 12, 34, 5 and 67. A negative index leaves the fields
+      // unchanged.
+      if(index > -1) {
+         this.decodedFields[0] = this.codes[index] / 100000;
+         this.decodedFields[1] = this.codes[index] % 100000 / 1000;
+         this.decodedFields[2] = this.codes[index] % 1000 / 100;
+         this.decodedFields[3] = this.codes[index] % 100;
+      }
+
+   }
+
+   /**
+    * Searches only the first loadedCount codes and returns the first match, or -1.
+    */
+   public int indexOfCode(int code) {
+      for(int i = 0; i < this.loadedCount; ++i) {
+         if(this.codes[i] == code) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Type 0 scales by 1, type 1 by 2, type 2 by 10 and type 3 by 4. Other types yield 0.
+    */
+   public int scaleByType(int type, int value) {
+      if(type == 0) {
+         return value;
+      } else if(type == 1) {
+         return 2 * value;
+      } else if(type == 3) {
+         return 4 * value;
+      } else {
+         return type == 2?10 * value:0;
+      }
+   }
+
+   /**
+    * Each item adds 4 plus one for every seven items before it, so count 8 gives 33. A negative
+    * count gives 0.
+    */
+   public int totalWidth(int type, int count) {
+      if(count == 0) {
+         return 0;
+      } else {
+         int total = 0;
+
+         for(int i = 0; i < count; ++i) {
+            total += 4 + i / 7;
+         }
+
+         return total;
+      }
+   }
+
+   /**
+    * Each item adds 2 plus one for every seven items before it, so count 8 gives 17.
+    */
+   public int totalHeight(int type, int count) {
+      if(count == 0) {
+         return 0;
+      } else {
+         int total = 0;
+
+         for(int i = 0; i < count; ++i) {
+            total += 2 + i / 7;
+         }
+
+         return total;
+      }
+   }
+}

@@ -1,0 +1,254 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer {
+	public Player midiPlayer;				//MidPlayer
+	public Player[] effectPlayers;			//Sound Effect Players
+	boolean musicEnabled, soundOn, effectsEnabled, vibrationEnabled;
+	int currentEffect;						//Currently Active Sound Effect
+	int midiState;
+	public boolean ready, stopped;
+	boolean locked=false;
+	
+	String currentMidiPath =null;
+
+	public SoundPlayer()
+	{
+		effectPlayers = new Player[27];
+		musicEnabled = true;
+		soundOn = true;
+		effectsEnabled = true;
+		vibrationEnabled = true;
+		
+		currentEffect = -2;
+		midiState = -1;
+		ready = false;
+		stopped = false;
+		
+		
+	}
+	
+	
+	public void playTrack(int id, int length) {
+		this.releaseMidi();
+		switch (id) {
+            case 0: this.loadPlayer(length + ".mid", -1);
+                break;
+            default:
+                break;
+		}
+        System.gc();
+	}
+	
+	/*
+	 * Creates a player for the resource; a negative index loads the MIDI track
+	 */
+	public void loadPlayer(String s, int index) {
+		try	{
+			if (index < 0) {
+				releaseMidi();
+                currentMidiPath = s;
+                midiPlayer = null;
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
+			}else {
+                effectPlayers[index] = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/amr");
+			}
+		} catch (Exception exception) {
+			System.out.println("Load Sound Error!!!!!");
+		}
+		
+	}
+	
+    public void loadDefaults() {
+        loadPlayer("", 0);
+        loadPlayer("", 8);
+    }
+
+    public void loadTrackSet(int n, int[] array) {
+        System.gc();
+        if (n == 0) {
+            loadPlayer("", 6);
+            loadPlayer("", 7);
+            loadPlayer("", 8);
+            loadPlayer("", 14);
+        }
+        else if (n == 1) {
+            loadPlayer("", 6);
+            loadPlayer("", 7);
+            loadPlayer("", 8);
+        }
+        for (int i = 0; i < 3; ++i) {
+            if (n == 0) {
+                switch (array[i]) {
+                    case 0: {
+                        loadPlayer("", 9);
+                        break;
+                    }
+                    case 1: {
+                        loadPlayer("", 2);
+                        break;
+                    }
+                    case 2: {
+                        loadPlayer("", 10);
+                        loadPlayer("", 5);
+                        break;
+                    }
+                    case 3: {
+                        loadPlayer("", 11);
+                        break;
+                    }
+                    case 4: {
+                        loadPlayer("", 1);
+                        loadPlayer("", 12);
+                        break;
+                    }
+                    case 5: {
+                        loadPlayer("", 3);
+                        loadPlayer("", 13);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            else if (n ==1) {
+                switch (array[i]) {
+                    case 0: {
+                        loadPlayer("", 9);
+                        break;
+                    }
+                    case 1: {
+                        loadPlayer("", 12);
+                        break;
+                    }
+                    case 2: {
+                        loadPlayer("", 10);
+                        break;
+                    }
+                    case 3: {
+                        loadPlayer("", 11);
+                        break;
+                    }
+                    case 4: {
+                        loadPlayer("", 2);
+                        break;
+                    }
+                    case 5: {
+                        loadPlayer("", 3);
+                        loadPlayer("", 12);
+                        loadPlayer("", 13);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+        if (array[3] > -1) {
+            loadPlayer("", 4);
+        }
+    }
+	
+	/*
+	 * Releases Allocated Resources( MidPlayer Resources)
+	 */
+	public void releaseMidi() {
+		try {
+			if (midiPlayer != null) {
+				midiPlayer.stop();
+				midiPlayer.close();
+				midiPlayer = null;
+			}
+			midiState = 0;
+		}catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+	
+	public boolean isReleased() {
+		if ( midiState == 0 )
+			return true;
+		return false;
+	}
+	
+	public synchronized boolean startMusic(int id) {
+		if ((ready && (!ready||!stopped)) || !musicEnabled || locked || id >= 0 ) {
+			return false;
+		}
+		
+        currentEffect = id;
+		try {
+			if (midiPlayer == null) {
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream( currentMidiPath ), "audio/midi");				
+			}
+			midiPlayer.prefetch();
+            VolumeControl vCtr = (VolumeControl)midiPlayer.getControl("VolumeControl");
+            vCtr.setLevel(100);
+			midiPlayer.setLoopCount(-1);
+			midiPlayer.start();
+			midiState = 1;
+		} catch (Exception exception) {
+		}
+		return true;
+	}
+	
+	/*
+	 * Selects and Plays the Sound Effect if it's enabled
+	 */
+	public synchronized void playEffect(int id) {
+		if (!ready || stopped || !musicEnabled || id <= -1 || !effectsEnabled) {
+			return;
+		}
+		
+        currentEffect = id;
+		try	{
+			this.releaseMidi();
+			effectPlayers[currentEffect].prefetch();
+			VolumeControl vCtr = (VolumeControl)effectPlayers[currentEffect].getControl("VolumeControl");
+			vCtr.setLevel(100);
+			effectPlayers[currentEffect].setLoopCount(1);
+			effectPlayers[currentEffect].start();
+		}
+		catch(Exception exception) {
+			System.out.println("EfSound Play Error!!!!!");
+		}
+		
+	}
+	
+	/*
+	 * Vibrates if vibration is enabled
+	 */
+	public void vibrate(int vibraType) {
+		try	{
+			if (!vibrationEnabled)
+				return;
+			
+			DeviceControl.startVibra(3, 200L);
+		}
+		catch(Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+	
+	/*
+	 * Applies the music and vibration settings
+	 */
+	public void applySettings(byte[] settings) {
+		//Read Sound Settings
+		if ( settings[0] == 0 ) {
+			musicEnabled = false;
+		}
+		else musicEnabled = true;
+		
+		//Read Vibration Settings
+		if ( settings[1] == 0 ) {
+			vibrationEnabled = false;
+		}
+		else vibrationEnabled = true;
+	}
+}
