@@ -34,4 +34,11 @@ public class Actor extends GameState {
       }
 
    }
+    // PlayerState: movement speed in pixels per step and its unbuffed base value
+    int speed;
+    int baseSpeed;
+    // PlayerState.initGame: side the actor belongs to (hero = 2)
+    int faction;
+    // PlayerState.11: push direction handed to the target's targetSlot by castSkill (-1 = none)
+    byte pendingTarget = -1;
 }

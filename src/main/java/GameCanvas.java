@@ -1,10 +1,11 @@
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.InputStream;
+import java.io.UTFDataFormatException;
 
 /**
  * Main canvas and game loop. It holds the inventory and equipment slot arrays, paints one frame
@@ -21,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean drawOverlayPending = false;
     boolean altFace = false;
     boolean menuActive = false;
-    boolean eVaEdition = false;
+    boolean evaEdition = false;
     boolean skipIntro = false;
     int itemSlotWidth;
     int textOffsetY;
@@ -109,10 +110,10 @@ public class GameCanvas extends Canvas implements Runnable {
     Random random;
     SoundPlayer soundPlayer;
     MoApp app;
-    KeyController keyController;
-    MenuScreen menuScreen;
-    DataManager gameData;
-    ItemTable itemTable;
+    Screen keyController;
+    ImageMenuScreen menuScreen;
+    PlayerState gameData;
+    GameData itemTable;
     byte[] groupTypes;
     byte[] faceIds;
     int[] levelTable;
@@ -120,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int mapHeight;
     int mapX;
     int mapY;
-    GameObject[] objects;
+    Actor[] objects;
     boolean inBattle = false;
     Image[] cursorImages;
     Image[] buttonImages;
@@ -182,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             "Chuan bi san san de gui quan tan cong nhung ngay den cua canh cua", "Biet tin , du dinh dat",
             "Cac kho tang nghe thuat vo manh danh rieng cho Xiepar", "Evil de tu bao ve minh ..."};
     private boolean showingHelp = false;
-    // Integrity values compared against PlatformHelper.guardValues before each method runs
+    // Integrity values compared against GameConfig.settingValues before each method runs
     public static int charStatsKey = 34303;
     public static int gateReleaseKey = 56152;
     public static int gateDialog = 18994;
@@ -209,13 +210,13 @@ public class GameCanvas extends Canvas implements Runnable {
         initLayout();
         this.random = new Random();
         this.soundPlayer = new SoundPlayer();
-        this.itemTable = new ItemTable();
+        this.itemTable = new GameData();
         loadRecord(5, 0, 0, 0);
         loadOrSaveSettings(1);
         // Runs after loadRecord and loadOrSaveSettings, so frameDelay follows whatever those calls
         // leave in optionValues[2].
         updateMoveDelay();
-        if (this.eVaEdition) {
+        if (this.evaEdition) {
             // State 100 is used only for this edition. Other builds start the splash at 0 unless
             // skipIntro is set.
             this.screenState = 100;
@@ -230,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.dialogLines[i22] = "";
         }
         try {
-            if (this.eVaEdition) {
+            if (this.evaEdition) {
                 this.backgroundImages = new Image[7];
                 for (int i23 = 0; i23 < 7; i23++) {
                     this.backgroundImages[i23] = Image.createImage(new StringBuffer().append("/img/eva/").append(i23).append(".png").toString());
@@ -264,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     private void initLayout() {
-        if (arrayKey != PlatformHelper.guardValues[11]) {
+        if (arrayKey != GameConfig.settingValues[11]) {
             return;
         }
         // The layout is fixed at 240x320, so offsetX and offsetY both come out 0. panelX is (240 -
@@ -310,11 +311,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateMoveDelay() {
-        if (drawKey != PlatformHelper.guardValues[13]) {
+        if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
         int i25 = 0;
-        // The loop waits this long per frame, in DataManager.currentTime units. Option 0 gives 90
+        // The loop waits this long per frame, in PlayerState.currentTime units. Option 0 gives 90
         // (slowest) and option 2 gives 30 (fastest).
         switch (this.optionValues[2]) {
             case 0:
@@ -334,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * searches the inventory and false searches equipment.
      */
     public int getItemCount(int id, boolean flag) {
-        if (guardD != PlatformHelper.guardValues[12]) {
+        if (guardD != GameConfig.settingValues[12]) {
             return 0;
         }
         if (!flag) {
@@ -358,7 +359,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * after a match, so amount 0 still returns false when no slot holds the id.
      */
     public boolean hasItemAmount(int i, byte amount, boolean flag) {
-        if (arrayKey != PlatformHelper.guardValues[11]) {
+        if (arrayKey != GameConfig.settingValues[11]) {
             return false;
         }
         int total = 0;
@@ -388,7 +389,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Clears only the first inventory slot holding the id, dropping its whole stack and its cost.
      */
     public boolean removeItem(int i) {
-        if (gateDialog != PlatformHelper.guardValues[10]) {
+        if (gateDialog != GameConfig.settingValues[10]) {
             return false;
         }
         for (int j = 0; j < this.entryCount; j++) {
@@ -408,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * and leaves 3 in the second.
      */
     public boolean consumeItem(int i, int amount, boolean flag) {
-        if (arrayKey != PlatformHelper.guardValues[11]) {
+        if (arrayKey != GameConfig.settingValues[11]) {
             return false;
         }
         if (flag) {
@@ -453,12 +454,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * changes nothing.
      */
     public int addEquipment(int i, int amount, int i2, boolean flag, int i3) {
-        if (drawKey != PlatformHelper.guardValues[13]) {
+        if (drawKey != GameConfig.settingValues[13]) {
             return 0;
         }
         int i4 = 0;
         int i5 = 0;
-        if (this.itemTable.types[i] / 100000 != 1) {
+        if (this.itemTable.codes[i] / 100000 != 1) {
             for (int j = 0; j < this.equipCapacity; j++) {
                 if (this.altItemIds[j] == i) {
                     if (this.equipCounts[j] >= 99) {
@@ -493,15 +494,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * never stack; each one takes its own empty slot.
      */
     public int addItem(int i, int amount, int i2, boolean flag, int i3) {
-        if (gateReleaseKey != PlatformHelper.guardValues[9]) {
+        if (gateReleaseKey != GameConfig.settingValues[9]) {
             return 0;
         }
         int i4 = 0;
         int i5 = 0;
-        int i6 = this.itemTable.types[i] / 100000;
+        int i6 = this.itemTable.codes[i] / 100000;
         if (i6 != 1) {
             int i7 = -1;
-            if (this.gameData != null && !this.gameData.quest.finished) {
+            if (this.gameData != null && !this.gameData.questFinished) {
                 // While a quest is running, the quest may replace the amount. If the new amount is
                 // 0, the pickup counts as done and nothing is stored.
                 int i8 = this.gameData.adjustQuestItem(i, amount);
@@ -546,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (i6 == 1) {
             int i9 = 0;
-            int i10 = ByteUtil.toUnsigned(this.itemTable.attributes[i]);
+            int i10 = RecordStores.toUnsigned((byte) this.itemTable.tileIds[i]);
             if (this.itemIds[35] > 0 && flag) {
                 this.itemIds[35] = -1;
                 this.entryTypes[35] = 0;
@@ -598,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * else to the inventory.
      */
     public int useItem(int itemId, int count, int price, boolean shopMode, int shopIndex) {
-        if (arrayKey != PlatformHelper.guardValues[11]) {
+        if (arrayKey != GameConfig.settingValues[11]) {
             return 0;
         }
         int itemType = 0;
@@ -609,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The type is read before the id 0 and 1 checks, so the item table must have entries for
         // both.
-        itemType = this.itemTable.types[itemId];
+        itemType = this.itemTable.codes[itemId];
         if (itemId == 0) {
             if (!shopMode) {
                 this.gameData.addMoney(count, true);
@@ -632,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * their order and empty ones move to the end.
      */
     public void compactSlots(int type) {
-        if (charStatsKey != PlatformHelper.guardValues[8]) {
+        if (charStatsKey != GameConfig.settingValues[8]) {
             return;
         }
         int itemId = 0;
@@ -690,37 +691,37 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setPaused(boolean paused) {
-        if (gateDialog != PlatformHelper.guardValues[10]) {
+        if (gateDialog != GameConfig.settingValues[10]) {
             return;
         }
         pausedFlag = paused;
         if (pausedFlag) {
             this.redrawRequested = true;
-            this.soundPlayer.pause();
+            this.soundPlayer.releaseMidi();
         } else {
             // When resuming on the map with no battle, message, confirm box or loading, the pause
             // box is raised so play does not restart before the player sees it.
-            if (this.gameData != null && this.gameData.mode == 1 && !this.soundPlayer.suspended && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
+            if (this.gameData != null && this.gameData.menuState == 1 && !this.soundPlayer.suspended && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
                 this.soundPlayer.suspended = true;
             }
-            if ((this.gameData == null || this.gameData.mode != 0) && this.menuScreen == null) {
+            if ((this.gameData == null || this.gameData.menuState != 0) && this.menuScreen == null) {
                 this.pendingExit = true;
             }
-            if (this.gameData != null && this.gameData.mode != 3) {
+            if (this.gameData != null && this.gameData.menuState != 3) {
                 // Mode 3 keeps its idle timer across a pause. Every other mode restarts it.
-                DataManager.idleTimer = 0;
+                this.gameData.idleTimer = 0;
             }
         }
     }
 
     protected void showNotify() {
-        if (guardD != PlatformHelper.guardValues[12]) {
+        if (guardD != GameConfig.settingValues[12]) {
             return;
         }
     }
 
     private void resumeSound() {
-        if (arrayKey != PlatformHelper.guardValues[11]) {
+        if (arrayKey != GameConfig.settingValues[11]) {
             return;
         }
         // Undoes hideNotify only once. Later calls do nothing until the app is hidden again.
@@ -731,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (drawKey != PlatformHelper.guardValues[13]) {
+        if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
         this.app.paused = true;
@@ -740,13 +741,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        if (charStatsKey != PlatformHelper.guardValues[8]) {
+        if (charStatsKey != GameConfig.settingValues[8]) {
             return;
         }
         try {
             while (true) {
                 this.lastTickTime++;
-                long time = DataManager.currentTime();
+                long time = PlayerState.currentTime();
                 // A key stored by the input handler is replayed here, so onKeyPress runs on the
                 // loop thread.
                 if (this.damageFlag) {
@@ -755,11 +756,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 repaint(0, 0, this.canvasWidth, this.canvasHeight);
                 // Adds only the time spent in the repaint request, not the wait below.
-                this.startTime += DataManager.currentTime() - time;
+                this.startTime += PlayerState.currentTime() - time;
                 Thread.yield();
                 // Busy-wait until the frame delay has passed
                 do {
-                } while (DataManager.currentTime() - time < this.frameDelay);
+                } while (PlayerState.currentTime() - time < this.frameDelay);
                 Thread.yield();
             }
         } catch (Exception e) {
@@ -768,7 +769,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void tick() {
-        if (charStatsKey != PlatformHelper.guardValues[8]) {
+        if (charStatsKey != GameConfig.settingValues[8]) {
             return;
         }
         animTick++;
@@ -780,11 +781,11 @@ public class GameCanvas extends Canvas implements Runnable {
             updateLoading();
         } else {
             if (this.gameData != null) {
-                if (this.gameData.mode != 0 && this.soundPlayer.isIdle() && this.gameData.messages.count < 1) {
-                    this.soundPlayer.play(-1);
+                if (this.gameData.menuState != 0 && this.soundPlayer.isReleased() && this.gameData.battleMenu.length < 1) {
+                    this.soundPlayer.startMusic(-1);
                 }
-            } else if (this.menuScreen != null && this.soundPlayer.isIdle() && !this.inDialog) {
-                this.soundPlayer.play(-1);
+            } else if (this.menuScreen != null && this.soundPlayer.isReleased() && !this.inDialog) {
+                this.soundPlayer.startMusic(-1);
             }
             if (this.screenState == 0) {
                 if (animTick > 20) {
@@ -802,13 +803,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.screenState = 111;
                 }
             } else if (this.screenState != 111 && !this.inBattle && this.dialogChoice <= -1 && this.dialogLayout <= -1) {
-                this.keyController.update();
+                this.keyController.onStart();
             }
         }
     }
 
     public void reloadBackground() {
-        if (charStatsKey != PlatformHelper.guardValues[8]) {
+        if (charStatsKey != GameConfig.settingValues[8]) {
             return;
         }
         if (this.initialized) {
@@ -819,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void renderFrame() {
-        if (gateReleaseKey != PlatformHelper.guardValues[9]) {
+        if (gateReleaseKey != GameConfig.settingValues[9]) {
             return;
         }
         tick();
@@ -855,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Overlays are painted after the scene in this order: info panel, message, confirm
                 // box, number entry.
-                this.keyController.paint();
+                this.keyController.onEnd();
                 if (this.inBattle) {
                     drawInfoPanel();
                 }
@@ -891,7 +892,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawDialog() {
-        if (gateDialog != PlatformHelper.guardValues[10]) {
+        if (gateDialog != GameConfig.settingValues[10]) {
             return;
         }
         drawFramedBox(this.centerX - 25, this.baseY - 15, 50, 30, 1840384, 11706488, 0);
@@ -899,5 +900,5072 @@ public class GameCanvas extends Canvas implements Runnable {
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the label is centred on the box.
         this.graphics.drawString("Dinh chi", this.rightEdge / 2, (this.bottomEdge / 2) - 9, 17);
     }
+	int tick = 0;
+	boolean dialogShown = false;
+	boolean paused = false;
+	boolean finished = false;
+	byte gameStage = 0;
+	private final static int MAX_COINS = 4949;
+	int currentPage = 0;
+	int lastTick;
+	String[] settingLabels = { "Am thanh", "Rung", "Toc do" };
+	Image[] bgImages;
+	int w;
+	int h;
+	int dx;
+	int dy;
+	int fileSize;
+	boolean keyDownFlag = false;
+	int cameraX = 0;
+ /**
+	 * Every method here first compares one of these keys with an entry of GameConfig.settingValues and returns
+	 * without effect when they differ.
+	 */
 
+	public synchronized void paint(Graphics g) {
+		if (drawKey != GameConfig.settingValues[13]) return;
+		this.graphics = g;
+		graphics.setFont(font);
+		if (showingHelp) {
+			drawPauseMenu();
+		} else {
+			renderFrame();
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		if (gateDialog != GameConfig.settingValues[10]) return;
+		// While help is shown, only KEY_NUM5 closes it, and sound is resumed before the flag is
+		// cleared.
+		if (showingHelp) {
+			if (keyCode == Canvas.KEY_NUM5) {
+				resumeSound();
+				showingHelp = false;
+			}
+		} else {
+			damageFlag = true;
+			// swap the two soft keys
+			if (keyCode == -6) {
+				keyCode = -7;
+			} else if (keyCode == -7) {
+				keyCode = -6;
+			}
+			lastKey = keyCode;
+		}
+
+	}
+
+	public void onKeyPress(int key) {
+		if (charStatsKey != GameConfig.settingValues[8]) return;
+		// Input is ignored while a loading step is pending (effectIndex 0 or above).
+		if (effectIndex > -1)
+			return;
+		processPress(key);
+	}
+
+	protected void keyReleased(int key) {
+		if (arrayKey != GameConfig.settingValues[11]) return;
+		if (showingHelp)
+			return;
+		if (effectIndex > -1)
+			return;
+		processRelease(key);
+	}
+
+	protected void keyRepeated(int key) {
+		if (arrayKey != GameConfig.settingValues[11]) return;
+		if (showingHelp)
+			return;
+		if (effectIndex > -1)
+			return;
+
+		if (evaEdition) {
+			// In evaEdition, repeats reach the controller only for states 2 to 99. Otherwise every
+			// state above 2 gets them, including 111.
+			if (screenState > 1 && screenState < 100) {
+				keyController.onCancel(key);
+			}
+		} else if (screenState > 2) {
+			keyController.onCancel(key);
+		}
+
+	}
+
+	private void processPress(int key) {
+		if (charStatsKey != GameConfig.settingValues[8]) return;
+		if (inNumberEntry) {
+			// four-digit number entry: -4/-3 move the cursor, -2/-1 change the selected digit
+			switch (key) {
+			case -7:
+			case -5:
+				// The value is passed as two halves, e.g. 4949 gives 49 and 49. MAX_COINS keeps
+				// the upper half at 49 or less.
+				gameData.applyCode(enteredNumber / 100, enteredNumber % 100);
+				inNumberEntry = false;
+				break;
+			case -6:
+				inNumberEntry = false;
+				break;
+			case -4:
+				// digitCursor wraps within 0..3. Position 0 is the ones digit and 3 the thousands
+				// digit.
+				digitCursor--;
+				if (digitCursor < 0)
+					digitCursor = 3;
+				break;
+			case -3:
+				digitCursor++;
+				if (digitCursor > 3)
+					digitCursor = 0;
+				break;
+			case -2:
+				switch (digitCursor) {
+				case 0:
+					enteredNumber--;
+					break;
+				case 1:
+					enteredNumber -= 10;
+					break;
+				case 2:
+					enteredNumber -= 100;
+					break;
+				case 3:
+					enteredNumber -= 1000;
+					break;
+				}
+				// Going down is clamped at 0 and going up at MAX_COINS, so the value never leaves
+				// 0..4949.
+				if (enteredNumber < 0)
+					enteredNumber = 0;
+				break;
+			case -1:
+				switch (digitCursor) {
+				case 0:
+					enteredNumber++;
+					break;
+				case 1:
+					enteredNumber += 10;
+					break;
+				case 2:
+					enteredNumber += 100;
+					break;
+				case 3:
+					enteredNumber += 1000;
+					break;
+				}
+				if (enteredNumber > MAX_COINS)
+					enteredNumber = MAX_COINS;
+				break;
+			// 35 is the code of Canvas.KEY_POUND.
+			case 35:
+				useItem(enteredNumber, 1, 0, false, 0);
+				break;
+			}
+		} else if (inBattle) {
+			if (key == -5 || key == 53 || key == -7) {
+				// A confirm only counts once frameIndex has passed 4. frameIndex is then reset, so
+				// the next confirm has to wait again.
+				if (frameIndex > 4) {
+					frameIndex = 0;
+					advancePage();
+				}
+			} else if (key == 35 && frameIndex > 4) {
+				frameIndex = 0;
+				if (gameData != null && gameData.menuState == 3) {
+					gameData.battleMenu.waiting = true;
+				}
+				resetDialog();
+			}
+		} else if (screenState == 0) {
+			screenState = 1;
+			animTick = 0;
+		} else if (screenState == 1) {
+			screenState = 2;
+			animTick = 0;
+
+		} else if (screenState == 2) {
+			if (animTick > 0)
+				screenState = 111;
+		} else if (screenState == 111) {
+			// The left soft key stores 0 and the right one stores 1 in optionValues[0], and the
+			// setting is saved before the menu state is entered.
+			if (key == -6) {
+				optionValues[0] = 0;
+				loadOrSaveSettings(2);
+				changeState(4);
+				animTick = 0;
+			} else if (key == -7) {
+				optionValues[0] = 1;
+				loadOrSaveSettings(2);
+				changeState(4);
+				animTick = 0;
+			}
+		} else if (effectIndex <= -1) {
+			keyController.onInput(key);
+		}
+
+	}
+
+	private void processRelease(int key) {
+		if (gateReleaseKey != GameConfig.settingValues[9]) return;
+		if (evaEdition) {
+
+			if (screenState > 1 && screenState < 100) {
+				keyController.onSelect(key);
+			}
+		} else if (screenState > 2 && screenState != 111) {
+			keyController.onSelect(key);
+		}
+
+	}
+
+	public void setKeyController(Screen controller) {
+		if (drawKey != GameConfig.settingValues[13]) return;
+		this.keyController = controller;
+	}
+
+	// Installs the title menu as the current screen: it then gets every tick, paint and key.
+	public void setMenuScreen(ImageMenuScreen menu) {
+		this.menuScreen = menu;
+		setKeyController(menu);
+	}
+
+	// Installs the in-game state as the current screen, like setMenuScreen does for the menu.
+	public void setGameData(PlayerState data) {
+		this.gameData = data;
+		setKeyController(data);
+	}
+
+	public void loadFonts() {
+		if (gateReleaseKey != GameConfig.settingValues[9]) return;
+		// Loads only when not already held. releaseFonts clears the array, so the next call reads
+		// the file again.
+		if ((bgImages == null)) {
+			loadImages(20, "u/fs.ida", 0, 0);
+		}
+	}
+
+	public void releaseFonts() {
+		if (gateReleaseKey != GameConfig.settingValues[9]) return;
+		bgImages = null;
+	}
+
+	public void loadIcons() {
+		if (charStatsKey != GameConfig.settingValues[8]) return;
+		if (iconImages == null) {
+			loadImages(19, "u/ic.ida", 0, 0);
+		}
+	}
+
+	public void releaseIcons() {
+		if (drawKey != GameConfig.settingValues[13]) return;
+		iconImages = null;
+	}
+
+	public void changeState(int newstate) {
+		if (gateDialog != GameConfig.settingValues[10]) return;
+
+		// Resources of the state being left are freed here, while screenState still holds the old
+		// value. The new state is assigned only afterwards.
+		if (evaEdition && screenState >= 100) {
+			backgroundImages = null;
+			System.gc();
+		}
+
+		soundPlayer.releaseMidi();
+		switch (screenState) {
+		case 1:
+		case 2:
+			backgroundImages = null;
+			break;
+
+		case 4:
+		case 5:
+			shopIds = null;
+			menuScreen.release();
+			menuScreen = null;
+			// Page 0 selects file 128 and any other page 131, for the next load of state 9.
+			if (currentPage == 0)
+				fileSize = 128;
+			else
+				fileSize = 131;
+			levelSub = 0;
+			break;
+
+		case 9:
+			gameData.dispose();
+			gameData = null;
+			itemTable.clearLayers();
+			break;
+		}
+
+		screenState = newstate;
+		Runtime.getRuntime().gc();
+		// effectIndex 0 starts the step sequence run by updateLoading and blocks input until it is
+		// reset.
+		startLoading(0);
+	}
+
+	public void startLoading(int event) {
+		if (drawKey != GameConfig.settingValues[13]) return;
+
+		animTick = 1;
+		notifyListener("", "");
+
+		effectIndex = event;
+		repaint(0, 0, canvasWidth, canvasHeight);
+	}
+
+	/**
+	 * Each call runs one loading step and advances effectIndex to the next step's case. States 4
+	 * and 5 go 0, 20, 40, 60, 80 and end at 100.
+	 */
+	public void updateLoading() {
+		if (drawKey != GameConfig.settingValues[13]) return;
+		int frame = 0;
+		switch (screenState) {
+		
+		case 4:
+		case 5:
+			switch (effectIndex) {
+			case 0:
+				images = null;
+
+				menuScreen = new ImageMenuScreen(this);
+				this.setMenuScreen(menuScreen);
+
+				shopIds = new int[15];
+				effectIndex += 20;
+				break;
+			case 20:
+				soundPlayer.playTrack(0, 1);
+				effectIndex += 20;
+				break;
+			case 40:
+				loadImages(11, "title.ida", 0, 0);
+
+				effectIndex += 20;
+
+				break;
+			case 60:
+				effectIndex += 20;
+				break;
+			case 80:
+				soundPlayer.startMusic(-1);
+				if (screenState == 5) {
+					menuScreen.started = true;
+					if (hasAnySave())
+						menuScreen.selectedItem = 1;
+				}
+				frameIndex = 0;
+
+				effectIndex += 20;
+				initialized = true;
+				break;
+
+			}
+			break;
+		case 9:
+			switch (effectIndex) {
+			case 0:
+
+				gameData = new PlayerState(this);
+				this.setGameData(gameData);
+				// Room for 15 sprite slots. Slots 2 and up hold the items first, then the spawns.
+				gameData.tileImages = new Image[15][];
+				itemTable.tiles = new byte[15][];
+				itemTable.tileFlags = new byte[15][];
+				itemTable.spriteData = new byte[15][];
+				itemTable.animData = new byte[15][];
+				itemTable.frameData = new byte[15][];
+				itemTable.paletteData = new byte[15][];
+				itemTable.soundData = new byte[15][];
+				itemTable.scriptData = new byte[15][];
+				itemTable.dialogData = new byte[15][];
+				itemTable.itemData = new byte[15][];
+				itemTable.enemyData = new byte[15][];
+				itemTable.npcData = new byte[15][];
+
+				itemTable.metaFirst = new byte[8][];
+				itemTable.metaSecond = new byte[8][];
+				itemTable.metaThird = new byte[8][];
+				itemTable.metaFourth = new byte[8][];
+
+				if (firstLoad) {
+					images = null;
+					loadImages(10, "u/li.ida", 0, 0);
+
+					cameraX = 0;
+					frameIndex = 5;
+					try {
+						backgroundImages = new Image[1];
+						// If the image cannot be created, the exception is ignored and the single
+						// slot stays null.
+						backgroundImages[0] = Image.createImage("/img/bg.png");
+					} catch (Exception e) {
+					}
+
+					gameData.changeMode((byte) 0);
+					// Adding 100 moves effectIndex past every step below on the first load. Later
+					// loads go 10, 25, 30 … 95 and end at 100.
+					effectIndex += 100;
+				} else {
+					effectIndex += 10;
+
+					cameraX = 0;
+				}
+				break;
+			case 10:
+				Runtime.getRuntime().gc();
+				if (backgroundImages != null) {
+					backgroundImages = null;
+				}
+
+				gameData.releaseImages();
+				soundPlayer.unloadTracks();
+				effectIndex += 15;
+				break;
+			case 25:
+				Runtime.getRuntime().gc();
+				gameData.releaseTiles();
+				effectIndex += 5;
+				break;
+			case 30:
+				Runtime.getRuntime().gc();
+				gameData.spriteImages = new Image[3];
+
+				// Frames 0 and 1 of ce_0 go into slots 0 and 1. The base image of ce_1 goes into
+				// slot 2, which fills the three-slot array.
+				for (int i = 0; i < 2; i++) {
+					loadImageFrames(99, "e/ce_0.idb", i, i);
+				}
+				loadImageFrames(99, "e/ce_1.idb", 2, 0);
+
+				effectIndex += 5;
+				break;
+			case 35:
+				Runtime.getRuntime().gc();
+				loadImages(7, "u/mi.ida", 0, 0);
+				loadImages(8, "u/pi.ida", 0, 0);
+				effectIndex += 5;
+				break;
+			case 40:
+				Runtime.getRuntime().gc();
+				images = null;
+				gameData.loadMap(fileSize);
+				effectIndex += 5;
+				break;
+			case 45:
+				Runtime.getRuntime().gc();
+
+				gameData.loadTiles();
+				effectIndex += 5;
+				break;
+			case 50:
+				Runtime.getRuntime().gc();
+
+				// A tile whose tileLayer is above 0 loads frame tileLayer-1 of its own .idb file.
+				// Any other tile takes a frame of tile.ida chosen by tileIndex.
+				gameData.tileSheets = new Image[gameData.tileCount];
+				for (int i = 0; i < gameData.tileCount; i++) {
+					if (gameData.tileLayer[i] > 0) {
+						loadImageFrames(101,
+								gameData.tileIndex[i] + ".idb",
+								i, gameData.tileLayer[i] - 1);
+					} else {
+						loadImages(3, "tile.ida", i,
+								gameData.tileIndex[i]);
+					}
+				}
+				effectIndex += 5;
+				break;
+			case 55:
+				Runtime.getRuntime().gc();
+				gameData.loadTileMap(fileSize);
+				effectIndex += 5;
+				break;
+			case 60:
+				Runtime.getRuntime().gc();
+				gameData.initStats();
+				scrollX = 85 + randomRange(0, 4);
+				effectIndex += 5;
+				break;
+			case 65:
+				Runtime.getRuntime().gc();
+				gameData.initEnemies();
+				effectIndex += 2;
+				break;
+			case 67:
+				Runtime.getRuntime().gc();
+				gameData.mapReady = false;
+				effectIndex += 2;
+				break;
+			case 69:
+				Runtime.getRuntime().gc();
+				gameData.initEvents();
+				effectIndex += 1;
+				break;
+			case 70:
+				Runtime.getRuntime().gc();
+				soundPlayer.playTrack(currentPage, gameData.musicId);
+				gameData.placePlayer(levelSub);
+				effectIndex += 5;
+				break;
+			case 75:
+				Runtime.getRuntime().gc();
+				gameData.initEffects();
+				effectIndex += 5;
+				break;
+			case 80:
+				Runtime.getRuntime().gc();
+				// Items fill sprite slots from 2 upward. The spawns in the next step continue from
+				// 2 + itemCount, so the total has to stay below 15.
+				for (int i = 0; i < itemTable.size; i++) {
+					loadSpriteImages(i + 2, itemTable.textData[i][0],
+							itemTable.textData[i][4]);
+				}
+				effectIndex += 5;
+				break;
+			case 85:
+				Runtime.getRuntime().gc();
+				for (int i = 0; i < itemTable.count; i++) {
+					byte spriteId = itemTable.labelData[i][0];
+					byte spriteKind = itemTable.labelData[i][4];
+
+
+					// Spawn kinds 40 to 43 share one file per kind. The frame is spriteId minus
+					// the file base, e.g. spriteId 63 of kind 40 takes frame 3 of c/60.ida.
+					if (spriteKind == 40) {
+						loadSpriteData(i + 2 + itemTable.size,
+								"c/60.idc", 0);
+						loadImages(18, "c/60.ida",
+								i + 2 + itemTable.size, spriteId - 60);
+					} else if (spriteKind == 41) {
+						loadSpriteData(i + 2 + itemTable.size,
+								"c/70.idc", 0);
+						loadImages(18, "c/70.ida",
+								i + 2 + itemTable.size, spriteId - 70);
+					} else if (spriteKind == 42) {
+						loadSpriteData(i + 2 + itemTable.size, "c/90.idc",
+								0);
+						loadImages(18, "c/90.ida",
+								i + 2 + itemTable.size, spriteId - 90);
+					} else if (spriteKind == 43) {
+						loadSpriteData(i + 2 + itemTable.size,
+								"c/100.idc", 0);
+						loadImages(18, "c/100.ida",
+								i + 2 + itemTable.size, spriteId - 100);
+					} else {
+						loadSpriteImages(i + 2 + itemTable.size,
+								spriteId, spriteKind);
+					}
+				}
+
+				effectIndex += 5;
+				break;
+			case 90:
+				Runtime.getRuntime().gc();
+
+				gameData.startX = fileSize;
+
+				if (firstLoad == false) {
+					gameData.centerOn(gameData.player.tileColumn,
+							gameData.player.tileRow);
+					gameData.updateScrollBounds();
+
+					if (gameData.menuState != 3) {
+						frameIndex = 5;
+						if (currentPage == 1
+								&& gameData.mapId == 29
+								&& fileSize == 126)
+							gameData.introDone = true;
+
+						// The break stops at the first enemy ten or more levels above the player.
+						// At most one chunk is loaded, and none when flags[0] is 1 or fileSize is
+						// 130 or 145.
+						for (int i = 0, gotBoss = 0; i < gameData.enemyCount; i++) {
+							if (gotBoss == 0
+									&& gameData.enemies[i].level
+											- gameData.player.level >= 10
+									&& gameData.flags[0] != 1
+									&& fileSize != 130
+									&& fileSize != 145) {
+								loadChunk(0, 358 + currentPage);
+								gotBoss = 1;
+								break;
+							}
+						}
+						gameData.changeMode((byte) 1);
+					} else {
+						gameData.battleMenu.reset();
+					}
+
+					if (gameData.needsSave) {
+						gameData.finishLoad();
+					}
+				} else {
+					gameData.centerOn(gameData.player.tileColumn,
+							gameData.player.tileRow);
+					firstLoad = false;
+
+					gameStage = 1;
+					firstRun = true;
+					if (currentPage == 0) {
+						gameData.mapId = 0;
+						loadRecord(16, gameData.mapId, 0, 0);
+						loadRecord(19, 0, 0, 0);
+						gameData.battleMenu.lastInput = 0;
+
+						gameData.updateScrollBounds();
+					} else {
+						gameData.mapId = 15;
+						loadRecord(16, gameData.mapId, 0, 0);
+						loadRecord(19, 29, 0, 0);
+						gameData.battleMenu.lastInput = 29;
+
+						gameData.updateScrollBounds();
+					}
+					soundPlayer.startMusic(-1);
+
+					frameIndex = 5;
+					gameData.changeMode((byte) 3);
+				}
+				Runtime.getRuntime().gc();
+				effectIndex += 5;
+				break;
+			case 95:
+				Runtime.getRuntime().gc();
+				damageFlag = true;
+				frameIndex = 0;
+				effectIndex += 5;
+
+				initialized = true;
+				break;
+			}
+			break;
+		}
+	}
+
+	public void loadSpriteImages(int itemIndex, int spriteNum, int slotType) {
+		if (gateReleaseKey != GameConfig.settingValues[9]) return;
+		// A negative slotType loads a whole .ida. 0 with a listed sprite, or 30 to 39, loads two
+		// parts, and other values below 30 load one part. 40 and above load nothing.
+		if (slotType > -1) {
+			if (slotType == 0
+					&& (spriteNum == 24
+							|| spriteNum == 26
+							|| spriteNum == 27
+							|| spriteNum == 30
+							|| spriteNum == 31 || spriteNum == 32)) {
+				// The array has to exist before loadImageFrames stores images into it.
+				gameData.tileImages[itemIndex] = new Image[2];
+				loadSpriteData(itemIndex, "c/" + spriteNum + "_0.idc", 0);
+				loadImageFrames(itemIndex, "c/" + spriteNum + "_0.idb", 0, 0);
+
+				loadSpriteData(itemIndex, "c/" + spriteNum + "_1.idc", 1);
+				loadImageFrames(itemIndex, "c/" + spriteNum + "_1.idb", 1, 0);
+			} else if (slotType < 30) {
+				gameData.tileImages[itemIndex] = new Image[1];
+				loadSpriteData(itemIndex, "c/" + spriteNum + ".idc", 0);
+				loadImageFrames(itemIndex, "c/" + spriteNum + ".idb", 0,
+						slotType);
+			} else if (slotType < 40) {
+				gameData.tileImages[itemIndex] = new Image[2];
+				loadSpriteData(itemIndex, "c/" + spriteNum + "_0.idc", 0);
+				loadImageFrames(itemIndex, "c/" + spriteNum + "_0.idb", 0,
+						slotType - 30);
+
+				loadSpriteData(itemIndex, "c/" + spriteNum + "_1.idc", 1);
+				loadImageFrames(itemIndex, "c/" + spriteNum + "_1.idb", 1,
+						slotType - 30);
+			}
+		} else {
+			loadImages(0, "c/" + spriteNum + ".ida", itemIndex, 0);
+		}
+	}
+
+	public void loadSpriteData(int itemType, String filename, int images) {
+		if (PlayerState.isExpired()) return;
+		if (arrayKey != GameConfig.settingValues[11]) return;
+		InputStream is = null;
+		try {
+			is = PlayerState.openResource(getClass(), "/img/" + filename);
+			byte[] buffer = new byte[4];
+			// A single leading byte gives the length of each of the four arrays read below.
+			is.read(buffer, 0, 1);
+
+			// Type 0 fills the group4 arrays at index images. Types 1 to 99 use images (0, 1 or 2)
+			// to choose the group and itemType as the index. 100 and 101 fill group3 and the extra
+			// arrays.
+			if (itemType == 0) {
+				itemTable.ensureSize(images);
+				itemTable.metaFirst[images] = new byte[buffer[0]];
+				is.read(itemTable.metaFirst[images], 0, buffer[0]);
+
+				itemTable.metaSecond[images] = new byte[buffer[0]];
+				is.read(itemTable.metaSecond[images], 0, buffer[0]);
+
+				itemTable.metaThird[images] = new byte[buffer[0]];
+				is.read(itemTable.metaThird[images], 0, buffer[0]);
+
+				itemTable.metaFourth[images] = new byte[buffer[0]];
+				is.read(itemTable.metaFourth[images], 0, buffer[0]);
+
+			} else if (itemType < 100) {
+				switch (images) {
+				case 0:
+					itemTable.tiles[itemType] = new byte[buffer[0]];
+					is.read(itemTable.tiles[itemType], 0, buffer[0]);
+
+					itemTable.tileFlags[itemType] = new byte[buffer[0]];
+					is.read(itemTable.tileFlags[itemType], 0, buffer[0]);
+
+					itemTable.spriteData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.spriteData[itemType], 0, buffer[0]);
+
+					itemTable.animData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.animData[itemType], 0, buffer[0]);
+
+					break;
+				case 1:
+					itemTable.frameData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.frameData[itemType], 0, buffer[0]);
+
+					itemTable.paletteData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.paletteData[itemType], 0, buffer[0]);
+
+					itemTable.soundData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.soundData[itemType], 0, buffer[0]);
+
+					itemTable.scriptData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.scriptData[itemType], 0, buffer[0]);
+
+					break;
+				case 2:
+					itemTable.dialogData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.dialogData[itemType], 0, buffer[0]);
+
+					itemTable.itemData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.itemData[itemType], 0, buffer[0]);
+
+					itemTable.enemyData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.enemyData[itemType], 0, buffer[0]);
+
+					itemTable.npcData[itemType] = new byte[buffer[0]];
+					is.read(itemTable.npcData[itemType], 0, buffer[0]);
+
+					break;
+				}
+			} else {
+				switch (itemType) {
+				case 100:
+					itemTable.mapData[images] = new byte[buffer[0]];
+					is.read(itemTable.mapData[images], 0, buffer[0]);
+
+					itemTable.eventData[images] = new byte[buffer[0]];
+					is.read(itemTable.eventData[images], 0, buffer[0]);
+
+					itemTable.objectData[images] = new byte[buffer[0]];
+					is.read(itemTable.objectData[images], 0, buffer[0]);
+
+					itemTable.triggerData[images] = new byte[buffer[0]];
+					is.read(itemTable.triggerData[images], 0, buffer[0]);
+					break;
+				case 101:
+					extraPalette = new byte[buffer[0]];
+					is.read(extraPalette, 0, buffer[0]);
+
+					extraIndex = new byte[buffer[0]];
+					is.read(extraIndex, 0, buffer[0]);
+
+					extraTiles = new byte[buffer[0]];
+					is.read(extraTiles, 0, buffer[0]);
+
+					extraLevel = new byte[buffer[0]];
+					is.read(extraLevel, 0, buffer[0]);
+					break;
+				}
+			}
+			// The stream is cleared after closing so the finally block does not close it again.
+			is.close();
+			is = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
+			is = null;
+		}
+	}
+
+	public void loadImageFrames(int counter, String filename, int subtype,
+			int images) {
+		if (arrayKey != GameConfig.settingValues[11]) return;
+		Image[] images2 = null;
+		InputStream is = null;
+		try {
+			is = PlayerState.openResource(getClass(), "/img/" + filename);
+
+			byte[] buffer = new byte[4];
+			int imgSize = 0;
+			byte[] imgData = null;
+
+			is.read(buffer, 0, 4);
+			// The first 4 bytes give the length of the base image data that follows.
+			imgSize = RecordStores.readInt(buffer, 0);
+			imgData = new byte[imgSize];
+			is.read(imgData, 0, imgSize);
+			buffer = null;
+			// Below 99 the target is the per-item array, which loadSpriteImages allocates before
+			// calling here.
+			if (counter < 99) {
+				images2 = gameData.tileImages[counter];
+			} else {
+				switch (counter) {
+				case 99:
+					images2 = gameData.spriteImages;
+					break;
+				case 100:
+					gameData.extraImages[subtype] = new Image[1];
+					images2 = gameData.extraImages[subtype];
+					break;
+				case 101:
+					images2 = gameData.tileSheets;
+					break;
+				}
+			}
+			// patch the selected frame's bytes into the base image data
+			if (images > 0) {
+				byte[] frameNumBuffer = new byte[4];
+				is.read(frameNumBuffer, 0, 4);
+				int frameOffset = RecordStores.readInt(frameNumBuffer, 0);
+				byte[] frameSizeBuffer = new byte[4];
+				is.read(frameSizeBuffer, 0, 4);
+				int frameSize = RecordStores.readInt(frameSizeBuffer, 0);
+				is.skip(frameSize * (images - 1));
+				byte[] data2 = new byte[frameSize];
+				is.read(data2, 0, frameSize);
+				System.arraycopy(data2, 0, imgData, frameOffset, data2.length);
+				data2 = null;
+			}
+
+			// Counter 100 always stores into the fresh one-element array at slot 0. Every other
+			// counter stores at subtype.
+			if (counter < 100) {
+				images2[subtype] = Image.createImage(imgData, 0, imgData.length);
+			} else {
+				if (counter == 100) {
+					images2[0] = Image.createImage(imgData, 0, imgData.length);
+				} else {
+					images2[subtype] = Image.createImage(imgData, 0,
+							imgData.length);
+				}
+			}
+			imgData = null;
+			is.close();
+			is = null;
+			images2 = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} catch (Exception e) {
+			}
+			is = null;
+		}
+	}
+    /**
+     * When true, both shop price lines halve the base price before scaling it.
+     */
+    /**
+     * Selects quest1.gqt (0) or quest2.gqt (1) for kind 17.
+     */
+    String[] martialArtNames = {"Cung dien gio", "Ngan hang cua hoa tay", "Vo thuat dung cach", "Magic vo thuat"};
+    /**
+     * Must equal GameConfig.settingValues[8], or loadRecord returns without reading anything.
+     */
+
+    /**
+     * Reads one record of the given kind from a resource file into itemTable or gameData. The
+     * meaning of id, slot and option depends on kind. An IOException is printed and swallowed,
+     * which can leave targets partly filled.
+     */
+    public void loadRecord(int kind, int id, int slot, int option) {
+        // Nothing is loaded unless the key matches the configured value
+        if (charStatsKey != GameConfig.settingValues[8]) {
+            return;
+        }
+
+        InputStream raw = null;
+        byte size = 0;
+
+        System.out.println("nKind ========= " + kind);
+        System.out.println("nId -------------- " + id);
+        System.out.println("nOption ********** " + option);
+
+        try {
+            byte[] buf = new byte[4];
+            switch (kind) {
+                case 0: { // Character name
+                    raw = PlayerState.openStream(getClass(), "/dat/cha.gcr");
+                    // 4-byte offset table, one entry per record
+                    raw.skip(id * 4);
+                    raw.read(buf, 0, 4);
+                    int offset = RecordStores.readInt(buf, 0);
+                    // The offset counts from the end of the table entry just read, not from the
+                    // start of the file. For id 2 the code skips 8, reads 4 to reach byte 12, and
+                    // then with offset 100 the record starts at byte 112.
+                    raw.skip(offset);
+                    raw.read(buf, 0, 1);
+                    // Lengths are single signed bytes, so a name must be 0..127 bytes. A larger
+                    // length makes new byte[size] throw NegativeArraySizeException, which the
+                    // IOException handler does not catch.
+                    size = buf[0];
+                    byte[] nameBuf = new byte[size];
+                    raw.read(nameBuf, 0, size);
+                    itemTable.names[slot] = decodeModifiedUtf8(nameBuf, size);
+
+                    // stats[slot] must already hold at least 10 bytes. The 12 bytes that follow
+                    // are three ints at offsets 0, 4 and 8.
+                    raw.read(itemTable.textData[slot], 0, 10);
+                    buf = null;
+                    buf = new byte[12];
+                    raw.read(buf, 0, 12);
+                    itemTable.offsets[slot] = RecordStores.readInt(buf, 0);
+                    itemTable.lengths[slot] = RecordStores.readInt(buf, 4);
+                    itemTable.stateFlags[slot] = RecordStores.readInt(buf, 8);
+                    break;
+                }
+                case 1: { // Character data
+                    // Fixed 10-byte records, 6 stat bytes and a 4-byte flag int, so id 3 starts at
+                    // byte 30.
+                    int offset = 10 * id;
+                    raw = PlayerState.openStream(getClass(), "/dat/cha.gnr");
+                    raw.skip(offset);
+                    raw.read(itemTable.labelData[slot], 0, 6);
+                    raw.read(buf, 0, 4);
+                    itemTable.hitPoints[slot] = RecordStores.readInt(buf, 0);
+                    break;
+                }
+                case 3: { // Animation data
+                    raw = PlayerState.openStream(getClass(), "/dat/anief.gaf");
+                    // Two header bytes: buf[0] is both frameCount and the data length, and buf[1]
+                    // sizes the outer frames array. The inner arrays are left null.
+                    raw.read(buf, 0, 2);
+                    gameData.tileImages2 = new Image[buf[1]][];
+                    gameData.slotCount = buf[0];
+                    gameData.colorIndex = new byte[buf[0]];
+                    raw.read(gameData.colorIndex, 0, buf[0]);
+                    break;
+                }
+                case 5: { // Item data
+                    raw = PlayerState.openStream(getClass(), "/dat/item.git");
+                    raw.read(buf, 0, 4);
+                    // The file is stored column by column after a 4-byte count: ids, prices, four
+                    // byte columns, then shorts. Count 3 takes 4 + 12 + 12 + 12 + 6 = 46 bytes.
+                    int count = RecordStores.readInt(buf, 0);
+                    itemTable.loadedCount = count;
+                    itemTable.codes = new int[count];
+                    itemTable.positions = new int[count];
+                    itemTable.rowData = new byte[count];
+                    itemTable.passable = new byte[count];
+                    itemTable.colData = new byte[count];
+                    itemTable.blocked = new byte[count];
+                    itemTable.tileIds = new short[count];
+                    buf = null;
+                    buf = new byte[count * 4];
+
+                    raw.read(buf, 0, count * 4);
+                    int pos = 0;
+                    for (int i = 0; i < count; i++) {
+                        itemTable.codes[i] = RecordStores.readInt(buf, pos);
+                        pos += 4;
+                    }
+                    // Reuses the count * 4 buffer, which fits the price column exactly.
+                    raw.read(buf, 0, count * 4);
+                    pos = 0;
+                    for (int i = 0; i < count; i++) {
+                        itemTable.positions[i] = RecordStores.readInt(buf, pos);
+                        pos += 4;
+                        // Negative prices become 1 so the derived shop prices never show negative.
+                        // A price of 0 stays 0.
+                        if (itemTable.positions[i] < 0) {
+                            itemTable.positions[i] = 1;
+                        }
+                    }
+                    raw.read(itemTable.rowData, 0, count);
+                    raw.read(itemTable.passable, 0, count);
+                    raw.read(itemTable.colData, 0, count);
+                    raw.read(itemTable.blocked, 0, count);
+                    buf = null;
+                    buf = new byte[count * 2];
+                    raw.read(buf, 0, count * 2);
+                    for (int i = 0; i < count; i++) {
+                        itemTable.tileIds[i] = RecordStores.readShort(buf, i * 2);
+                    }
+                    break;
+                }
+                case 10: case 11: case 12: case 13: case 14: case 15:
+                case 20: case 21: case 22: case 24: case 25: case 26: case 27: {
+                    String file;
+                    if (kind == 10 || kind == 11 || kind == 20 || kind == 21 || kind == 27) {
+                        // The file chosen depends on whether menuScreen exists at the time of the
+                        // call.
+                        file = menuScreen != null ? "/dat/item0.giu" : "/dat/item.giu";
+                        raw = PlayerState.openStream(getClass(), file);
+                    } else if (kind == 12) {
+                        raw = PlayerState.openStream(getClass(), "/dat/cskill.giu");
+                    } else if (kind == 15) {
+                        raw = PlayerState.openStream(getClass(), "/dat/point.giu");
+                    } else if (kind == 24) {
+                        raw = PlayerState.openStream(getClass(), "/dat/hskill.giu");
+                    } else if (kind == 22) { // Helper data
+                        raw = PlayerState.openStream(getClass(), "/dat/help.giu");
+                    } else { // Quest data
+                        raw = PlayerState.openStream(getClass(), "/dat/quest" + slot + ".giu");
+                    }
+                    // Same layout as the cha.gcr table: a 4-byte entry per id, and an offset that
+                    // counts from the end of that entry to a length-prefixed title.
+                    raw.skip(id * 4);
+                    raw.read(buf, 0, 4);
+                    int offset = RecordStores.readInt(buf, 0);
+                    raw.skip(offset);
+                    raw.read(buf, 0, 1);
+                    size = buf[0];
+                    byte[] nameBuf = new byte[size];
+                    raw.read(nameBuf, 0, size);
+                    size = buf[0];
+                    // For enemies, option is an index into enemies.names rather than a bonus code.
+                    // Only the title is read.
+                    if (kind == 14) { // enemies data
+                        gameData.dataStore.names[option] = null;
+                        gameData.dataStore.names[option] = decodeModifiedUtf8(nameBuf, size);
+                        break;
+                    }
+                    if (kind == 27) { // Description
+                        itemTable.label = null;
+                        itemTable.label = decodeModifiedUtf8(nameBuf, size);
+                        break;
+                    }
+                    // Cleared before rebuilding, so lines stays null if a read fails partway
+                    // through.
+                    itemTable.messages = null;
+
+                    // Number of text lines stored in the record after its title.
+                    raw.read(buf, 0, 1);
+                    int labelCount = buf[0];
+                    int offsetLines;
+
+                    if (kind == 11 || kind == 20 || kind == 21 || kind == 10) {
+                        itemTable.decodeFields(id);
+                        // Shop views reserve line 0 for the price
+                        offsetLines = kind >= 20 ? 1 : 0;
+
+                        if (itemTable.decodedFields[0] == 1) {
+                            if (itemTable.decodedFields[2] == 8) {
+                                // The file's text lines start after the fixed lines. For kind 20
+                                // with labelCount 5, lineCount is 9 and the file fills indexes
+                                // 4..8.
+                                offsetLines = kind >= 20 ? 4 : 3;
+                                itemTable.counter = labelCount + offsetLines;
+                                itemTable.messages = new String[itemTable.counter];
+                                itemTable.messages[(kind >= 20 ? 1 : 0)] = "Bua";
+                                itemTable.messages[(kind >= 20 ? 2 : 1)] = "Thiet lap:";
+
+                                // Option packs a stat and a level. option / 100 picks the stat and
+                                // option % 100 goes to getBonus, so 305 appends "Crit+" with
+                                // getBonus(effects[id], 5). Hundreds outside 1..9 append nothing,
+                                // and cases 6 and 7 scale the bonus by 10.
+                                if (option > 0) {
+                                    switch (option / 100) {
+                                        case 1:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Tan cong+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 2:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Quoc phong+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 3:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Crit+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 4:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Khang+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 5:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Ne tranh+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 6:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Vat li+" + (itemTable.scaleByType(itemTable.blocked[id], option % 100) * 10);
+                                            break;
+                                        case 7:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Noi luc+" + (itemTable.scaleByType(itemTable.blocked[id], option % 100) * 10);
+                                            break;
+                                        case 8:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Luc luong+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 9:
+                                            itemTable.messages[(kind >= 20 ? 2 : 1)] += "Ality+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                    }
+                                } else {
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "0";
+                                }
+                                itemTable.messages[(kind >= 20 ? 3 : 2)] = "";
+                                itemTable.messages[(kind >= 20 ? 3 : 2)] += "Tong";
+                            } else {
+                                offsetLines = kind >= 20 ? 5 : 4;
+                                itemTable.counter = labelCount + offsetLines;
+                                itemTable.messages = new String[itemTable.counter];
+                                if (itemTable.decodedFields[2] == 6) {
+                                    // Attributes pack two numbers as tens and units. For example,
+                                    // 23 gives "2 Muc3 Cap", and 7 gives just "7 Cap".
+                                    if (itemTable.tileIds[id] / 10 > 0) {
+                                        itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] / 10) + " Muc" + (itemTable.tileIds[id] % 10) + " Cap";
+                                    } else {
+                                        itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] % 10) + " Cap";
+                                    }
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] = "Bo phan:";
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.typeName(itemTable.rowData[id]);
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += " +" + itemTable.totalWidth(itemTable.blocked[id], slot);
+                                } else {
+                                    if (itemTable.tileIds[id] / 10 > 0) {
+                                        itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] / 10) + " Muc" + (itemTable.tileIds[id] % 10) + " Cap";
+                                    } else {
+                                        itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] % 10) + " Cap";
+                                    }
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] = "Phong ngua:";
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.typeName(itemTable.rowData[id]);
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += " +" + itemTable.totalHeight(itemTable.blocked[id], slot);
+                                }
+                                // In this branch slot is shown as a number and passed to the bonus
+                                // getters, not used as an array index.
+                                itemTable.messages[(kind >= 20 ? 3 : 2)] = "Cot thep:" + slot;
+                                itemTable.messages[(kind >= 20 ? 4 : 3)] = "";
+                                // Only effect values 0..4 get a label. Any other value leaves the
+                                // line empty before the bonus text.
+                                switch (itemTable.blocked[id]) {
+                                    case 0:
+                                        itemTable.messages[(kind >= 20 ? 4 : 3)] += "Tong";
+                                        break;
+                                    case 1:
+                                        itemTable.messages[(kind >= 20 ? 4 : 3)] += "Precious";
+                                        break;
+                                    case 2:
+                                        itemTable.messages[(kind >= 20 ? 4 : 3)] += "Tien mat";
+                                        break;
+                                    case 3:
+                                        itemTable.messages[(kind >= 20 ? 4 : 3)] += "Tin don";
+                                        break;
+                                    case 4:
+                                        itemTable.messages[(kind >= 20 ? 4 : 3)] += "4 ";
+                                        break;
+                                }
+                                if (option > 0) {
+                                    switch (option / 100) {
+                                        case 1:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Tan cong+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 2:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += "Phong thu+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 3:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Crit+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 4:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Khang+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 5:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Ne tranh+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 6:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Vat ly+" + (itemTable.scaleByType(itemTable.blocked[id], option % 100) * 10);
+                                            break;
+                                        case 7:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Noi luc+" + (itemTable.scaleByType(itemTable.blocked[id], option % 100) * 10);
+                                            break;
+                                        case 8:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Power+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                        case 9:
+                                            itemTable.messages[(kind >= 20 ? 4 : 3)] += " Agility+" + itemTable.scaleByType(itemTable.blocked[id], option % 100);
+                                            break;
+                                    }
+                                } else {
+                                    itemTable.messages[(kind >= 20 ? 4 : 3)] += " 0";
+                                }
+                            }
+                        } else if (itemTable.decodedFields[0] == 2) {
+                            // Header type 2 adds one fixed line after any price line, showing
+                            // header[1] + 1, so header[1] 0 reads "1 Cap". For kind 20 offsetLines
+                            // becomes 2 and this line is index 1.
+                            itemTable.counter = labelCount + offsetLines + 1;
+                            offsetLines++;
+                            itemTable.messages = new String[itemTable.counter];
+                            itemTable.messages[offsetLines - 1] = "" + (itemTable.decodedFields[1] + 1) + " Cap";
+                        } else {
+                            // Other header types get no fixed lines apart from the price line in
+                            // shop views.
+                            itemTable.counter = labelCount + offsetLines;
+                            itemTable.messages = new String[itemTable.counter];
+                        }
+
+                        // Sell price. The base price is halved in evaEdition, and division runs
+                        // before multiplication, so it truncates. For a base of 250 in evaEdition,
+                        // 125 * 4 / 5 = 100 for header type 1. Any other header type gives 125 / 4
+                        // = 31.
+                        if (kind == 20) {
+                            int mult = 1;
+                            if (evaEdition) {
+                                mult = 2;
+                            }
+                            if (itemTable.decodedFields[0] == 1) {
+                                itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4 / 5);
+                            } else {
+                                itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) / 4);
+                            }
+                        } else if (kind == 21) {
+                            int mult = 1;
+                            if (evaEdition) {
+                                mult = 2;
+                            }
+                            if (gameData != null && gameData.dataStore != null && gameData.dataStore.mode == 3) {
+                                itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4) + " Ma thong bao:" + getItemValue(id);
+                            } else {
+                                itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4);
+                            }
+                        }
+
+                    } else {
+                        // Non-item texts take every line from the file.
+                        itemTable.counter = labelCount;
+                        offsetLines = 0;
+                        // Kind 13 keeps an extra blank first line
+                        if (kind == 13) {
+                            itemTable.counter = labelCount + 1;
+                            offsetLines = 1;
+                        }
+                        itemTable.messages = new String[itemTable.counter];
+                    }
+
+                    // New text starts at the top.
+                    itemTable.startLine = 0;
+                    itemTable.label = null;
+                    itemTable.label = decodeModifiedUtf8(nameBuf, size);
+
+                    // Lines below offsetLines were filled above and are not overwritten. Each file
+                    // line is a length byte followed by modified UTF-8 bytes.
+                    for (int i = offsetLines; i < itemTable.counter; i++) {
+                        raw.read(buf, 0, 1);
+                        byte[] lineBuf = new byte[buf[0]];
+                        raw.read(lineBuf, 0, buf[0]);
+                        itemTable.messages[i] = decodeModifiedUtf8(lineBuf, buf[0]);
+                    }
+                    // The loop started at index 1 for kind 13, so line 0 would otherwise stay
+                    // null.
+                    if (kind == 13) {
+                        itemTable.messages[0] = "";
+                    }
+                    break;
+                }
+                case 16: { // Quest
+                    raw = PlayerState.openStream(getClass(), "/dat/quest0.gqt");
+                    // 48-byte records: 4 flag bytes, then 44 bytes read as 11 ints.
+                    raw.skip(id * 0x30);
+                    raw.read(gameData.fixedSlots, 0, 4);
+                    byte[] qBuf = new byte[44];
+                    raw.read(qBuf, 0, qBuf.length);
+                    int offset = 0x28;
+                    offset = 0;
+                    for (int i = 0; i < 11; i++) {
+                        gameData.mpBars[i] = RecordStores.readInt(qBuf, offset);
+                        offset += 4;
+                    }
+                    break;
+                }
+                case 17: { // Quest
+                    // questIndex must be 0 or 1. Any other value leaves raw null, and the read
+                    // below throws NullPointerException.
+                    if (questIndex == 0) {
+                        raw = PlayerState.openStream(getClass(), "/dat/quest1.gqt");
+                    } else if (questIndex == 1) {
+                        raw = PlayerState.openStream(getClass(), "/dat/quest2.gqt");
+                    }
+                    // A count byte, then count 4-byte records, then count 44-byte blocks of 11
+                    // ints each. All states restart at 0.
+                    raw.read(buf, 0, 1);
+                    gameData.idleLimit = buf[0];
+                    gameData.equippedFlags = new byte[buf[0]];
+                    gameData.cellTable = new byte[buf[0]][4];
+                    gameData.cellData = new int[buf[0]][11];
+                    for (int i = 0; i < gameData.idleLimit; i++) {
+                        gameData.equippedFlags[i] = 0;
+                        raw.read(gameData.cellTable[i], 0, 4);
+                    }
+                    for (int i = 0; i < gameData.idleLimit; i++) {
+                        byte[] qBuf = new byte[44];
+                        raw.read(qBuf, 0, qBuf.length);
+                        int offset = 0;
+                        for (int j = 0; j < 11; j++) {
+                            gameData.cellData[i][j] = RecordStores.readInt(qBuf, offset);
+                            offset += 4;
+                        }
+                    }
+                    break;
+                }
+                case 19: { // Scenario
+                    raw = PlayerState.openStream(getClass(), "/dat/scenario.gsn");
+                    raw.skip(id * 4);
+                    raw.read(buf, 0, 4);
+                    int offset = RecordStores.readInt(buf, 0);
+                    raw.skip(offset);
+                    raw.read(buf, 0, 3);
+                    // A negative buf[1] rejects every record except id 0, so the "any chapter"
+                    // case below is only reachable for id 0.
+                    if (buf[1] < 0 && id != 0) {
+                        gameData.battleMenu.length = 0;
+                        break;
+                    }
+                    // Key 0 means the record is gated by chapter only. It then marks the first
+                    // zero slot of the five flags with 0xe5 - id, unless option is 1. If all five
+                    // slots are taken, nothing is marked but the events still load.
+                    if (buf[0] == 0) {
+                        if (buf[1] > -1 && gameData.flagB2 != buf[1]) {
+                            gameData.battleMenu.length = 0;
+                            break;
+                        }
+                        for (int i = 0; i < 5; i++) {
+                            if (gameData.beltSlots[i] == 0 && option != 1) {
+                                gameData.beltSlots[i] = (byte) (0xe5 - id);
+                                break;
+                            }
+                        }
+                    } else {
+                        // Otherwise a key entry must match both buf[0] and a non-negative buf[1].
+                        // The match records 0xe5 - id in keyStates, and no match leaves the
+                        // scenario empty.
+                        boolean found = false;
+                        for (int i = 0; i < gameData.bagCount; i++) {
+                            if (gameData.cellTypes[i] == buf[0] && buf[1] > -1 && gameData.argQueue[i] == buf[1]) {
+                                found = true;
+                                gameData.bagSlots[i] = (byte) (0xe5 - id);
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            gameData.battleMenu.length = 0;
+                            break;
+                        }
+                    }
+                    // Each event is 8 bytes: a kind byte, a 4-byte value at offset 1, and three
+                    // flag bytes. buf[2] is signed, so counts above 127 go negative and the array
+                    // allocations throw.
+                    gameData.battleMenu.length = buf[2];
+                    gameData.battleMenu.opcodes = new byte[buf[2]];
+                    gameData.battleMenu.operands = new int[buf[2]];
+                    gameData.battleMenu.counts = new byte[buf[2]];
+                    gameData.battleMenu.modes = new byte[buf[2]];
+                    gameData.battleMenu.timers = new byte[buf[2]];
+                    for (int i = 0; i < gameData.battleMenu.length; i++) {
+                        buf = null;
+                        buf = new byte[8];
+                        raw.read(buf, 0, buf.length);
+                        int offset2 = 0;
+                        gameData.battleMenu.opcodes[i] = buf[offset2];
+                        gameData.battleMenu.operands[i] = RecordStores.readInt(buf, 1);
+                        gameData.battleMenu.counts[i] = buf[5];
+                        gameData.battleMenu.modes[i] = buf[6];
+                        gameData.battleMenu.timers[i] = buf[7];
+                    }
+                    break;
+                }
+            }
+            raw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Also closes on the error path. Failures while closing are discarded.
+            try {
+                if (raw != null) {
+                    raw.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        System.gc();
+    }
+    int[] charStats            = null;
+    /**
+     * -1 means nothing is highlighted. The handlers wrap it within 0..8 or 0..2, depending on the
+     * screen.
+     */
+    /**
+     * 0 means the menu screen has focus, 1 the info panel and -1 neither. Key -6 always returns it
+     * to -1.
+     */
+    int focusTarget            = -1;
+                      // Option states edited in the settings menu
+    byte cursorDir             = 0;
+    // Compared with GameConfig.settingValues before a method does its work
+
+    /**
+     * Reads /img/<name> as a 4-byte count, then count 4-byte sizes, then the image data in that
+     * order. type picks the target array. Some types allocate a fresh array of count entries;
+     * others write into an array that must already exist. An IOException is printed and swallowed,
+     * which can leave the target partly filled.
+     */
+    public void loadImages(int type, String name, int slot, int offset) {
+        if(GameCanvas.guardD != GameConfig.settingValues[12])
+            return;
+        Image targetImages[] = null;
+        byte[] buffer = new byte[4];
+        InputStream stream = null;
+        try {
+            Class cls = getClass();
+            StringBuffer pathBuffer = new StringBuffer();
+            pathBuffer.append("/img/");
+            pathBuffer.append(name);
+            String path = pathBuffer.toString();
+            stream = PlayerState.openStream(cls, path);
+            stream.read(buffer, 0, 4);
+            int count = RecordStores.readInt(buffer, 0);
+            switch(type) {
+                // Types 3, 13, 14, 15, 17 and 12 write into existing arrays at index slot, so
+                // those arrays must already hold at least slot + 1 entries.
+                case 3:
+                    targetImages = gameData.tileSheets;
+                    break;
+
+                case 18:
+                    // Type 18 replaces spriteSets[slot] with a one-element array, and the decoded
+                    // entry goes to index 0, not to slot.
+                    gameData.tileImages[slot] = new Image[1];
+                    targetImages = gameData.tileImages[slot];
+                    break;
+
+                case 13:
+                    targetImages = cursorImages;
+                    break;
+
+                case 14:
+                    targetImages = gameData.heroImages;
+                    break;
+
+                case 15:
+                    targetImages = gameData.images;
+                    break;
+
+                case 17:
+                    targetImages = buttonImages;
+                    break;
+
+                case 12:
+                    targetImages = gameData.levelImages;
+                    break;
+
+                case 2:
+                    // Type 2 reuses the existing spriteSets[slot]. It goes through the decode-all
+                    // branch, so that array must already hold offset + count entries.
+                    targetImages = gameData.tileImages[slot];
+                    break;
+
+                case 7:
+                    gameData.effectImages = new Image[count];
+                    targetImages = gameData.effectImages;
+                    break;
+
+                case 8:
+                    gameData.panelImages = new Image[count];
+                    targetImages = gameData.panelImages;
+                    break;
+
+                case 21:
+                    gameData.effectImages2 = new Image[count];
+                    targetImages = gameData.effectImages2;
+                    break;
+
+                case 11:
+                    menuScreen.images[slot] = new Image[count];
+                    targetImages = menuScreen.images[slot];
+                    break;
+
+                case 16:
+                    menuScreen.icons[slot] = new Image[count];
+                    targetImages = menuScreen.icons[slot];
+                    break;
+
+                case 0:
+                    gameData.tileImages[slot] = new Image[count];
+                    targetImages = gameData.tileImages[slot];
+                    break;
+
+                case 1:
+                    gameData.tileImages2[slot] = new Image[count];
+                    targetImages = gameData.tileImages2[slot];
+                    break;
+
+                case 6:
+                    gameData.dataStore.panelImages[slot] = new Image[count];
+                    targetImages = gameData.dataStore.panelImages[slot];
+                    break;
+
+                case 22:
+                    menuScreen.previewImages = new Image[count];
+                    targetImages = menuScreen.previewImages;
+                    break;
+
+                case 10:
+                    images = new Image[count];
+                    targetImages = images;
+                    break;
+
+                case 19:
+                    iconImages = new Image[count];
+                    targetImages = iconImages;
+                    break;
+
+                case 20:
+                    bgImages = new Image[count];
+                    targetImages = bgImages;
+                    break;
+            }
+            int sizes[] = new int[count];
+            for(int n = 0; n < count; n++) {
+                stream.read(buffer, 0, 4);
+                sizes[n] = RecordStores.readInt(buffer, 0);
+            }
+
+            // These types decode only the entry at "offset"; the others decode every entry
+            if(type == 3 || type == 4 || type == 12 || type == 13 || type == 14 || type == 15 || type == 17 || type == 18) {
+                // Earlier entries are skipped by their recorded sizes, so offset must be below
+                // count.
+                for(int n = 0; n < offset; n++)
+                    stream.skip(sizes[n]);
+
+                buffer = new byte[sizes[offset]];
+                stream.read(buffer, 0, sizes[offset]);
+                if(type == 18)
+                    targetImages[0] = Image.createImage(buffer, 0, sizes[offset]);
+                else
+                    targetImages[slot] = Image.createImage(buffer, 0, sizes[offset]);
+                buffer = null;
+            } else {
+                for(int n = 0; n < count; n++) {
+                    buffer = new byte[sizes[n]];
+                    stream.read(buffer, 0, sizes[n]);
+                    // Entry n lands at index n + offset, so offset shifts the whole pack within
+                    // the target array.
+                    targetImages[n + offset] = Image.createImage(buffer, 0, sizes[n]);
+                    buffer = null;
+                }
+            }
+            stream.close();
+            buffer = null;
+        } catch(IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if(stream != null)
+                    stream.close();
+            } catch(Exception ignored) {}
+        }
+    }
+
+    public void handleInfoKey(int keyCode) {
+        if(GameConfig.settingValues[8] != charStatsKey)
+            return;
+        switch(keyCode) {
+        // -6 clears the hover and the selection owned by focusTarget: 0 for the menu screen, 1 for
+        // the info panel.
+        case -6:
+            hoverButton = -1;
+            if(focusTarget == 0)
+                menuScreen.selectedItem = -1;
+            else if(focusTarget == 1)
+                gameData.dataStore.selectedIndex = -1;
+            focusTarget = -1;
+            break;
+
+        // Each negative key code is paired with a keypad digit code that the method treats the
+        // same way: KEY_NUM6 is 54, KEY_NUM4 52, KEY_NUM2 50, KEY_NUM8 56.
+        case -4:
+        case 54:
+            // The hover cycles through 0..8 with wrap, and each change calls loadRecord(22, ...).
+            hoverButton++;
+            if(hoverButton > 8)
+                hoverButton = 0;
+            loadRecord(22, hoverButton, 0, 0);
+            break;
+
+        case -3:
+        case 52:
+            hoverButton--;
+            if(hoverButton < 0)
+                hoverButton = 8;
+            loadRecord(22, hoverButton, 0, 0);
+            break;
+
+        case -2:
+        case 56:
+            // The scroll step is 4 while a menu screen exists and 5 without one.
+            if(menuScreen != null)
+                scrollDown(4);
+            else
+                scrollDown(5);
+            break;
+
+        case -1:
+        case 50:
+            if(menuScreen != null)
+                scrollUp(4);
+            else
+                scrollUp(5);
+            break;
+        }
+    }
+
+    public void handleSettingsCursorKey(int keyCode) {
+        if (GameConfig.settingValues[10] != gateDialog) {
+            return;
+        }
+
+        switch (keyCode) {
+        case -2:
+        case 56:
+            this.hoverButton++;
+            if (this.hoverButton > 2) {
+                this.hoverButton = 0;
+            }
+            break;
+        case -1:
+        case 50:
+            this.hoverButton--;
+            if (this.hoverButton < 0) {
+                this.hoverButton = 2;
+            }
+            break;
+        case -6:
+            this.hoverButton = -1;
+            break;
+        }
+    }
+
+    public void handleSettingsKey(int keyCode) {
+        // n is the number of choices for option 2, which stays within 0..n-1. drawMenu draws
+        // values 0..2 with imagesMoi[4..6].
+        int n = 3;
+        if (GameConfig.settingValues[8] != charStatsKey) {
+            return;
+        }
+
+        switch (keyCode) {
+            case -4:
+            case 54:
+                // hoverButton indexes optionValues here, so it must be 0, 1 or 2.
+                this.optionValues[this.hoverButton]++;
+                // Option 0 is a 0/1 sound flag. Stepping up from 0 turns sound on; from 1 it wraps
+                // to 0 and stops playback.
+                if (this.hoverButton == 0) {
+                    if (this.optionValues[this.hoverButton] > 1) {
+                        this.optionValues[this.hoverButton] = 0;
+                        this.soundPlayer.releaseMidi();
+                        this.soundPlayer.soundOn = false;
+                    } else {
+                        this.soundPlayer.soundOn = true;
+                    }
+                    break;
+                } else if (this.hoverButton == 1) {
+                    // Option 1 is a 0/1 vibration flag. Switching it on calls vibrate(500) once.
+                    if (this.optionValues[this.hoverButton] > 1) {
+                        this.optionValues[this.hoverButton] = 0;
+                    }
+                    if (this.optionValues[this.hoverButton] == 0) {
+                        this.soundPlayer.vibrationEnabled = false;
+                    } else {
+                        this.soundPlayer.vibrationEnabled = true;
+                        this.soundPlayer.vibrate(500);
+                    }
+                    break;
+                } else if (this.hoverButton == 2) {
+                    if (this.optionValues[this.hoverButton] > n - 1) {
+                        this.optionValues[this.hoverButton] = 0;
+                    }
+                    break;
+                }
+                break;
+            case -3:
+            case 52:
+                this.optionValues[this.hoverButton]--;
+                if (this.hoverButton == 0) {
+                    // Stepping down also toggles: from 1 it goes to 0 and sound turns off; from 0
+                    // it wraps to 1 and sound turns on.
+                    if (this.optionValues[this.hoverButton] < 0) {
+                        this.optionValues[this.hoverButton] = 1;
+                        this.soundPlayer.soundOn = true;
+                    } else {
+                        this.soundPlayer.releaseMidi();
+                        this.soundPlayer.soundOn = false;
+                    }
+                    break;
+                } else if (this.hoverButton == 1) {
+                    if (this.optionValues[this.hoverButton] < 0) {
+                        this.optionValues[this.hoverButton] = 1;
+                    }
+                    if (this.optionValues[this.hoverButton] == 0) {
+                        this.soundPlayer.vibrationEnabled = false;
+                    } else {
+                        this.soundPlayer.vibrationEnabled = true;
+                        this.soundPlayer.vibrate(500);
+                    }
+                    break;
+                } else if (this.hoverButton == 2) {
+                    if (this.optionValues[this.hoverButton] < 0) {
+                        this.optionValues[this.hoverButton] = (byte) (n - 1);
+                    }
+                    break;
+                }
+                break;
+            case -1:
+            case 50:
+                // Up and down only swap rows 0 and 2, since drawMenu does not draw row 1. On row 1
+                // they do nothing.
+                if (this.hoverButton == 0) {
+                    this.hoverButton = 2;
+                } else if (this.hoverButton == 2) {
+                    this.hoverButton = 0;
+                }
+                break;
+            case -2:
+            case 56:
+                if (this.hoverButton == 0) {
+                    this.hoverButton = 2;
+                } else if (this.hoverButton == 2) {
+                    this.hoverButton = 0;
+                }
+                break;
+            case -6:
+                this.hoverButton = -1;
+                this.updateMoveDelay();
+                this.loadOrSaveSettings(2);
+                if (this.focusTarget == 0) {
+                    this.menuScreen.selectedItem = -1;
+                    // When the menu screen had focus, pageImages[1] is dropped, so it has to be
+                    // loaded again (loadImages type 11, slot 1) before it is drawn.
+                    this.menuScreen.images[1] = null;
+                } else if (this.focusTarget == 1) {
+                    this.gameData.dataStore.selectedIndex = -1;
+                }
+                this.focusTarget = -1;
+                break;
+        }
+    }
+
+    public void scrollUp(int step) {
+        if(GameConfig.settingValues[12] != guardD)
+            return;
+        itemTable.startLine -= step;
+        if(itemTable.startLine < 0)
+            itemTable.startLine = (itemTable.counter - 1) / step * step;
+    }
+
+    public void scrollDown(int step) {
+        if(GameConfig.settingValues[12] != guardD)
+            return;
+        itemTable.startLine += step;
+        System.out.println((new StringBuffer()).append("m_pObjDB.m_nStrInfoSLine : ").append(itemTable.startLine).toString());
+        System.out.println((new StringBuffer()).append("m_pObjDB.m_nStrInfoMaxLine : ").append(itemTable.counter).toString());
+        // Reaching maxLine wraps back to line 0, the opposite of the wrap in scrollUp.
+        if(itemTable.startLine >= itemTable.counter)
+            itemTable.startLine = 0;
+    }
+
+    public void scrollForward(int step) {
+        if (arrayKey != GameConfig.settingValues[11]) {
+            return;
+        }
+        itemTable.startLine += step;
+        int maxLine = itemTable.counter;
+        // This uses > rather than >=, so startLine may equal maxLine. Layouts with a title row
+        // count maxLine + 1 lines.
+        if (itemTable.startLine > maxLine) {
+            itemTable.startLine = 0;
+        }
+    }
+
+    public void enterLevel() {
+
+        if(GameConfig.settingValues[12] != GameCanvas.guardD)
+            return;
+        // saveSlot must be taken from hoverButton before hoverButton is cleared on the next line.
+        saveSlot = hoverButton;
+        hoverButton = -1;
+        menuScreen.selectedItem = -1;
+        cursorLocked = true;
+        questIndex = currentPage;
+        menuScreen.reset();
+        menuScreen.visible = false;
+        menuScreen.state = -1;
+        menuScreen.rawData = new byte[1][];
+        menuScreen.intData = new int[1][];
+        menuScreen.tick = 0;
+        menuScreen.elapsed = 0;
+        firstLoad = true;
+        autoAdvance = true;
+        cursorDir = 0;
+        changeState(9);
+    }
+
+    /**
+     * mode 0 starts in a slot, mode 1 loads a slot that has a save, and any other mode takes the
+     * third path. hoverButton -1 means no slot is highlighted.
+     */
+    public void handleSlotMenuKey(int mode, int keyCode) {
+        if(GameCanvas.arrayKey != GameConfig.settingValues[11])
+            return;
+        switch(keyCode) {
+        case -7:
+        case -5:
+        case 53:
+            if(mode == 0) {
+                if(hoverButton < 0) {
+                    setDialogMessage(98, 2);
+                    break;
+                }
+                saveSlot = hoverButton;
+                if(hasSlotSave(hoverButton)) {
+                    setDialogMessage(120, 2);
+                } else {
+                    enterLevel();
+                }
+            } else if(mode == 1) {
+                if(hasSlotSave(hoverButton)) {
+                    saveSlot = hoverButton;
+                    restoreLevel();
+                } else {
+                    setDialogMessage(43, 0);
+                }
+            } else {
+                if(hasSlotSave(hoverButton)) {
+                    setDialogMessage(42, 1);
+                } else {
+                    lastInput = 100;
+                    setDialogMessage(89, 1);
+                }
+            }
+            break;
+
+        default:
+            break;
+
+        case -4:
+        case 54:
+            if(mode == 0) {
+                if(hoverButton < 0) {
+                    currentPage++;
+                    // There are two pages, 0 and 1. setPage is called even when a slot is
+                    // highlighted and the page did not change.
+                    if(currentPage > 1)
+                        currentPage = 0;
+                }
+                menuScreen.rollStats(currentPage);
+            }
+            break;
+
+        case -3:
+        case 52:
+            if(mode == 0) {
+                if(hoverButton < 0) {
+                    currentPage--;
+                    if(currentPage < 0)
+                        currentPage = 1;
+                }
+                menuScreen.rollStats(currentPage);
+            }
+            break;
+
+        case -1:
+        case 50:
+            // In mode 0, up and down act only once a slot is highlighted. While hoverButton is -1,
+            // only left and right work, and they switch the page.
+            if(mode == 1 || mode == 0 && hoverButton > -1 || mode == 2) {
+                hoverButton--;
+                if(hoverButton < 0)
+                    hoverButton = 2;
+            }
+            break;
+
+        case -2:
+        case 56:
+            if(mode == 1 || mode == 0 && hoverButton > -1 || mode == 2) {
+                hoverButton++;
+                if(hoverButton > 2)
+                    hoverButton = 0;
+            }
+            break;
+
+        // 42 is Canvas.KEY_STAR; it re-applies the current page.
+        case 42:
+            if(mode == 0)
+                menuScreen.rollStats(currentPage);
+            break;
+        }
+    }
+
+    /**
+     * shopIds holds five ints per save slot; slot 2, for example, uses shopIds[10..14]. Entry 1
+     * being zero or not selects questIndex 0 or 1. When entry 4 is -1, cursorDir comes from entry
+     * 3 and levelSub is reset.
+     */
+    public void restoreLevel() {
+      if(GameCanvas.drawKey != GameConfig.settingValues[13])
+          return;
+
+      if(shopIds[1 + saveSlot * 5] == 0) {
+          questIndex = 0;
+      } else {
+          questIndex = 1;
+      }
+      if(shopIds[4 + saveSlot * 5] == -1) {
+          cursorDir = (byte) shopIds[3 + saveSlot * 5];
+          levelSub = 0;
+      }
+      menuScreen.state = -1;
+      menuScreen.tick = 0;
+      menuScreen.elapsed = 0;
+      // enterLevel sets both flags to true and restoreLevel sets both to false, each before the
+      // same changeState(9).
+      firstLoad = false;
+      autoAdvance = false;
+      changeState(9);
+  }
+
+    public void drawTextList(int x, int y, int offsetY, int pageSize, int arrowX, int arrowY, int style, boolean focused) {
+        if(GameCanvas.gateReleaseKey != GameConfig.settingValues[9])
+            return;
+        int row = 0;
+        int total;
+        int end;
+        // These layouts draw a title above the lines, so one more row is counted
+        if((style == 6 && gameData != null && !gameData.dataStore.expanded) || style == 8) {
+            total = itemTable.counter + 1;
+            end = itemTable.startLine + pageSize;
+            if(end > total)
+                end = total;
+        } else {
+            total = itemTable.counter;
+            end = itemTable.startLine + pageSize;
+            if(end > total)
+                end = total;
+        }
+        for(int line = itemTable.startLine; line < end; line++) {
+            if(style == 0) {
+                // Rows are 20 px apart, and each style adds its own x and y offsets.
+                drawText(itemTable.messages[line], x + 16 + 1 + 5, y + row * 20 + offsetY + 6, 16252878);
+            } else if(style == 1) {
+                drawText(itemTable.messages[line], x, y + row * 20 + offsetY, 7216689);
+            } else if(style == 2) {
+                if(gameData.dataStore.level == 1)
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[gameData.dataStore.selectedIndex]));
+                else
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[gameData.dataStore.selectedIndex]));
+                drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 4 - 1, 7216689);
+            } else if(style == 3) {
+                if(focused)
+                    drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5, 16045535);
+                else
+                    drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5, 7216689);
+            } else if(style == 4 || style == 9) {
+                drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5, 7216689);
+            } else if(style == 5) {
+                drawText(itemTable.messages[line], x + 10 + 5, y + row * 20 + offsetY - 10 + 3, 13024908);
+            } else if(style == 6) {
+                int titleShift = 0;
+                if(gameData.dataStore.expanded) {
+                    int expandedShift = 12;
+                    if(gameData.dataStore.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[gameData.dataStore.level - 1]));
+                    else
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[gameData.dataStore.selectedIndex]));
+                    drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 24 + expandedShift, 7216689);
+                } else if(line == 0) {
+                    if(gameData.dataStore.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[gameData.dataStore.level - 1]));
+                    else
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[gameData.dataStore.selectedIndex]));
+                    drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4 + titleShift, 7216689);
+                } else {
+                    drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4 + titleShift, 7216689);
+                }
+            } else if(style == 7) {
+                drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5, 16242654);
+            } else if(style == 8) {
+                // Line 0 draws the title together with the first text line, so a later line k
+                // shows lines[k - 1]. This is why total counts maxLine + 1 for this layout.
+                if(line == 0) {
+                    if(gameData.dataStore.level == 1)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[gameData.dataStore.selectedIndex]));
+                    else
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[gameData.dataStore.selectedIndex]));
+                    drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4, 7216689);
+                } else
+                    drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4, 7216689);
+            }
+            row++;
+        }
+        // The page count rounds up. For example, total 7 and pageSize 3 give 3 pages. pageSize
+        // must be above zero.
+        int pages = total / pageSize;
+        if(total % pageSize > 0)
+            pages++;
+        int page = 0;
+        if(style == 5 || style == 0 || style == 4 || style == 6 || style == 2) {
+            // The page number is 1-based and rounds up. For example, startLine 3 with pageSize 3
+            // gives 4 / 3 = 1 with a remainder, so page 2.
+            page = (itemTable.startLine + 1) / pageSize;
+            if((itemTable.startLine + 1) % pageSize > 0)
+                page++;
+            // After the loop, row holds the number of lines drawn, and style 5 uses it as a
+            // vertical offset for the page number. With two lines per page it is set to -14
+            // instead.
+            if(pageSize == 2)
+                row = -14;
+        }
+        if(focused) {
+            if(style == 0) {
+                if(pages > 1) {
+                    drawFrame(x + 14 - 5, y + offsetY - 5, 142, 98, 11440739);
+                    // The last drawSlots argument is startLine divided by a fixed step per style
+                    // (4 here). It matches the current page only when pageSize equals that step.
+                    drawSlots(x + 104 + 13 + 23, y + offsetY, 6, 88, 1, 1154265, 11440739, 0, pages, itemTable.startLine / 4);
+                }
+            } else if(style == 3) {
+                if(pages > 1)
+                    drawSlots(x + 135 + 30, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+            } else if(style == 4) {
+                if(pages > 1)
+                    if(gameData.dataStore.wideLayout)
+                        drawSlots(x + 106 + 33 + 24, y + offsetY - 2 + 4, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
+                    else
+                        drawSlots(x + 106 + 15, y + offsetY - 2 + 8, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
+            } else if(style == 5) {
+                // This draws the current page, then a 5x7 region of images[1] taken from x 50,
+                // then the page count.
+                drawNumber(images[1], 91 + x - 3 + 15, -10 + offsetY + y + row + 10, 5, 7, page, -1, -1);
+                drawImageRegion(images[1], 96 + x - 3 + 15, -10 + offsetY + y + row + 10, 50, 0, 5, 7);
+                drawNumber(images[1], 102 + x - 3 + 15, -10 + offsetY + y + row + 10, 5, 7, pages, 1, -1);
+                if(pages > 1)
+                    drawSlots(x + 74 + 48, y + offsetY + 32 - 38, 4, 32, 0, 16230979, 4144959, 0, pages, itemTable.startLine / 2);
+            } else if(style == 7) {
+                if(pages > 1)
+                    drawSlots(x + 135 + 35, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+            } else if(style == 8 || style == 6) {
+                if(pages > 1)
+                    if(style == 8)
+                        drawSlots(x + 74 + 15 + 52 + 30, y + offsetY + 32 - 23 + 10, 4, 32, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
+                    else if(style == 6)
+                        drawSlots(x + 74 + 15 + 52 + 25, y + offsetY + 32 - 23, 4, 52, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
+            } else if(style == 9 && pages > 1)
+                drawSlots(x + 138 + 4 + 28, y + offsetY - 13 + 3, 5, 38, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+        } else if(gameData.dataStore.expanded && pages > 1)
+            if(style == 6) {
+                drawNumber(images[1], 91 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 5, 7, page, -1, -1);
+                drawImageRegion(images[1], 96 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 50, 0, 5, 7);
+                drawNumber(images[1], 102 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 5, 7, pages, 1, -1);
+            } else {
+                drawNumber(images[1], 91 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 10, 5, 7, page, -1, -1);
+                drawImageRegion(images[1], 96 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 10, 50, 0, 5, 7);
+                drawNumber(images[1], 102 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 10, 5, 7, pages, 1, -1);
+            }
+        // Scroll arrows are drawn only for two-line pages in styles 0, 1, 2 and 5, and only when
+        // there is more than one page. Style 5 is shifted 10 px right.
+        if(pageSize == 2 && style != 3 && style != 4 && style != 6 && style != 7 && style != 8 && style != 9) {
+            // Scroll arrows
+            int shift = 0;
+            if(pages > 1) {
+                if(style == 5)
+                    shift = 10;
+                drawFrame(5, 80 + x + arrowX - 2 + shift, 17 + y + offsetY + arrowY);
+                drawFrame(10, 88 + x + arrowX - 2 + shift, 17 + y + offsetY + arrowY);
+            }
+        }
+    }
+
+    public void drawMenu(Image[] imagesMoi, int screenX, int screenY, int selectedRow) {
+        if(PlayerState.skipDrawing())
+            return;
+        if(GameConfig.settingValues[10] != gateDialog)
+            return;
+        int rowShift = 7;
+        // Row 1 is not drawn; the settings cursor only moves between rows 0 and 2
+        for(int row = 0; row < 3; row++) {
+            if(row != 1) {
+                int color;
+                if(row == selectedRow) {
+                    // The highlight color depends on whether a menu screen exists.
+                    if(menuScreen != null)
+                        color = 16762710;
+                    else
+                        color = 7019569;
+                } else {
+                    color = 15990732;
+                }
+                drawText(settingLabels[row], 16 + screenX, 39 + screenY + row * 24 + 4 + rowShift, color);
+                drawFrame(8, 66 + screenX, 41 + screenY + row * 24 + 6 + rowShift);
+                drawFrame(9, 101 + screenX, 41 + screenY + row * 24 + 6 + rowShift);
+            }
+        }
+        // Option 0 is 0 or 1, so this picks imagesMoi[2] or imagesMoi[3].
+        drawImageClipped(imagesMoi[2 + optionValues[0]], 77 + screenX + 3, 41 + screenY + 0 + 4 + rowShift);
+
+        if(optionValues[2] == 0) {
+            // Row 2 sits 48 px down, two rows of 24.
+            drawImageClipped(imagesMoi[4], 74 + screenX, 41 + screenY + 48 + 4 + rowShift);
+        } else if(optionValues[2] == 1) {
+            drawImageClipped(imagesMoi[5], 74 + screenX, 41 + screenY + 48 + 4 + rowShift);
+        } else if(optionValues[2] == 2) {
+            drawImageClipped(imagesMoi[6], 74 + screenX, 41 + screenY + 48 + 4 + rowShift);
+        }
+    }
+	int animFrame = 0;
+	int defenseBonus2 = 0;
+	byte dialogMode2 = 0;
+	int[] attackBonus;
+	int[] frameTimes;
+	int hitLeft;
+	int hitIndex;
+	int hitRight;
+	int dialogMode;
+	Player[] enemies;
+	int mapIndex = 0;
+	int dataVersion = 0;
+	int dataSize = 0;
+ // Each method runs only while its key matches the entry in GameConfig.settingValues.
+
+	public void drawCredits() {
+		if (charStatsKey != GameConfig.settingValues[8]) {
+			return;
+		}
+		String[] ss = { "Nha xuat ban:", "Vh by demoteam (forum.example)", "Phat trien cong nghe", "Phat trien:",
+				"Demo Studio", "Tu van cong nghe", "(dien dan", "Demo)", "URL :", "Forum.example", "Vh by:",
+				"demoteam", "Dien thoai", "Demoteam", "" };
+		this.graphics.setColor(16252878);
+
+		// Each page shows five strings, so the 15 entries give pages 0 to 2, matching the "/3"
+		// label.
+		for (int line = hoverButton * 5; line < hoverButton * 5 + 5; line++) {
+			this.graphics.drawString(ss[line], 55, 119 + 20 * (line % 5) - 16, 0);
+		}
+
+		Graphics graphics = this.graphics;
+		String pageText = new StringBuffer().append("(").append(hoverButton + 1).append("/").append("3)").toString();
+		int x = centerX;
+		int y = baseY + 45;
+		Graphics graphics1 = this.graphics;
+		Graphics graphics2 = this.graphics;
+		graphics.drawString(pageText, x, y, 0x10 | 1);
+	}
+
+	public void advancePage() {
+		if (drawKey != GameConfig.settingValues[13]) {
+			return;
+		}
+
+		// Two lines per page: an entry of 5 lines advances after the third call (hitLeft 6 >= 5).
+		hitLeft += 2;
+
+		if (hitLeft >= attackValues[hitIndex]) {
+			hitLeft = 0;
+			hitIndex++;
+
+			if (hitIndex >= hitRight) {
+				this.resetDialog();
+			} else if (hitLeft >= attackValues[hitIndex]) {
+				this.advancePage();
+			}
+		}
+	}
+
+	public void resetDialog() {
+		if (arrayKey != GameConfig.settingValues[11]) {
+			return;
+		}
+		int counter = 0;
+
+		if (gameData.sceneId == 21 && dialogMode == 1) {
+			counter = 0;
+
+			int mode;
+
+			if (altFace) {
+				mode = 1;
+			} else {
+				mode = 5;
+			}
+
+			gameData.changeMode((byte) mode);
+			gameData.flagE = 1;
+			this.setDialogMessage(7, 0);
+		} else if (dialogMode > 0 && dialogMode < 3) {
+			gameData.finishDialog();
+		} else if (dialogMode == -2) {
+			this.firstLoad = true;
+			this.autoAdvance = true;
+			this.changeState(9);
+		}
+
+		if (gameData.refreshPending) {
+			gameData.updateScripts();
+			gameData.refreshPending = false;
+		}
+
+		// Releasing every per-dialog table and dialogMode -1 together mark that no dialog is
+		// loaded.
+		this.attackValues = (int[]) null;
+		this.textPages = (char[][][]) null;
+		dialogMode = -1;
+		this.inBattle = false;
+		this.frameTimes = (int[]) null;
+		this.mapData = (byte[]) null;
+		this.enemies = (Player[]) null;
+
+		// These bounds assume the cache arrays hold at least 11, 107 and 16 slots.
+		for (int idx = 0; idx < 11; idx++) {
+			this.cursorImages[idx] = (Image) null;
+		}
+
+		for (int idx = 0; idx < 107; idx++) {
+			this.dialogTexts[idx] = (String) null;
+		}
+
+		for (int idx = 0; idx < 16; idx++) {
+			this.buttonImages[idx] = (Image) null;
+		}
+
+		System.gc();
+	}
+
+	public void loadChunk(int kind, int index) {
+		if (gateDialog != GameConfig.settingValues[10]) {
+			return;
+		}
+
+		// Negative indices, such as the -1 used for entries with no speaker, load nothing.
+		if (index < 0) {
+			return;
+		}
+
+		System.gc();
+		InputStream stream = (InputStream) null;
+
+		try {
+			byte[] buf = new byte[4];
+
+			if (kind < 100) {
+				dialogMode = kind;
+
+				// The hero state is saved even when the check below then skips loading, and
+				// dialogMode is already changed by then.
+				if (dialogMode == 1 || dialogMode == 2) {
+					this.gameData.savedHeroState = this.gameData.player.stance;
+				}
+
+				if (this.gameData != null && this.gameData.menuState == 3 && this.gameData.showMap) {
+					stream = null;
+					return;
+				}
+
+				this.tick = index;
+				Class cls = this.getClass();
+				String path = "/dat/talk.gtr";
+				Class owner = cls;
+				Object marker = null;
+				Object marker1 = null;
+				stream = PlayerState.openResource(owner, path);
+
+				// The file starts with a table of 4-byte offsets, one per entry.
+				stream.skip(index * 4);
+				stream.read(buf, 0, 4);
+				stream.skip(RecordStores.readInt(buf, 0));
+				stream.read(buf, 0, 1);
+				this.hitRight = buf[0];
+				this.textPages = new char[this.hitRight][][];
+				this.frameTimes = new int[this.hitRight];
+				this.mapData = new byte[this.hitRight];
+				this.enemies = new Player[this.hitRight];
+
+				this.attackValues = new int[this.hitRight];
+				for (int entry = 0; entry < this.hitRight; entry++) {
+					stream.read(buf, 0, 1);
+					this.frameTimes[entry] = RecordStores.toUnsigned(buf[0]);
+
+					// The byte is read unsigned, so 255 marks an entry with no speaker.
+					if (this.frameTimes[entry] > 254) {
+						this.frameTimes[entry] = -1;
+					}
+
+					stream.read(buf, 0, 2);
+
+					int header = RecordStores.readShort(buf, 0);
+
+					// Above 60000 means no map data; otherwise the last digit is the map value and
+					// the next three digits the enemy id, so 1234 gives map 4 and enemy 123.
+					if (header > 60000) {
+						this.mapData[entry] = -1;
+					} else {
+						this.mapData[entry] = (byte) (header % 10);
+					}
+
+					if (dialogMode > -1) {
+						this.enemies[entry] = (Player) this.gameData.findMobById(header % 10000 / 10);
+					}
+
+					stream.read(buf, 0, 1);
+
+					byte count = buf[0];
+
+					this.textPages[entry] = new char[count][];
+					this.attackValues[entry] = count;
+
+					for (int line = 0; line < count; line++) {
+						int step = 1;
+						stream.read(buf, 0, 1);
+						Object marker2 = null;
+
+						byte[] textBytes = new byte[buf[0]];
+
+						stream.read(textBytes, 0, textBytes.length);
+
+						String text = this.decodeModifiedUtf8(textBytes, buf[0]).trim();
+						this.textPages[entry][line] = new char[text.length()];
+						text.getChars(0, text.length(), this.textPages[entry][line], 0);
+					}
+				}
+
+				stream.close();
+				Object marker2 = null;
+				Object marker3 = null;
+
+				// Speaker texts load only after this stream is closed, so the recursive call never
+				// holds two resource streams open; each speaker index is fetched once.
+				if (dialogMode > -1) {
+					for (int entry = 0; entry < this.hitRight; entry++) {
+						if (this.frameTimes[entry] > -1 && this.dialogTexts[this.frameTimes[entry]] == null) {
+							this.loadChunk(100, this.frameTimes[entry]);
+						}
+					}
+				}
+
+				if (this.firstLoad) {
+					this.inBattle = false;
+				} else {
+					this.inBattle = true;
+				}
+
+				this.hitLeft = 0;
+				this.hitIndex = 0;
+			} else {
+				Class cls = this.getClass();
+				String path = "/dat/face.gfr";
+				Class owner = cls;
+				Object marker = null;
+				Object marker1 = null;
+				stream = PlayerState.openResource(owner, path);
+
+				stream.skip(index * 4);
+				stream.read(buf, 0, 4);
+				stream.skip(RecordStores.readInt(buf, 0));
+				stream.read(buf, 0, 1);
+
+				// The length byte is signed, so a text here holds at most 127 bytes.
+				byte[] textBytes = new byte[buf[0]];
+
+				stream.read(textBytes, 0, buf[0]);
+				this.dialogTexts[index] = this.decodeModifiedUtf8(textBytes, buf[0]);
+				stream.read(buf, 0, 1);
+				this.faceIds[index] = buf[0];
+				stream.close();
+				Object marker2 = null;
+				Object marker3 = null;
+
+				// A face id of -1 means the speaker has no portrait.
+				if (this.faceIds[index] > -1) {
+					if (this.cursorImages[this.faceIds[index]] == null) {
+						this.loadImages(13, "c/face.ida", this.faceIds[index], this.faceIds[index]);
+					}
+
+					// Hero images come in groups of four: index 6 loads group 4.
+					if (index < 16 && this.buttonImages[index] == null) {
+						this.loadImages(17, "c/hero.ida", index, index / 4 * 4);
+					}
+				}
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception ex) {
+			}
+		}
+
+		System.gc();
+	}
+
+	public int randomRange(int from, int to) {
+		if (arrayKey != GameConfig.settingValues[11]) {
+			return 0;
+		}
+
+		// Equal bounds return 0, not from.
+		if (from == to) {
+			return 0;
+		}
+
+		// The unsigned shift keeps the dividend non-negative, so the sign of the result follows
+		// it: randomRange(3, 8) takes % -5, giving 0..4, then 3..7. The range always starts at
+		// from, in either argument order.
+		return (this.random.nextInt() >>> 1) % (from - to) + from;
+	}
+
+	public final void loadOrSaveSettings(int mode) {
+		if (gateDialog != GameConfig.settingValues[10]) {
+			return;
+		}
+
+		switch (mode) {
+		case 1:
+			byte[] saved = RecordStores.loadRecord(new StringBuffer().append(storeName).append(".mcf").toString(), -1, -1);
+
+			if (saved != null) {
+				// The stored record must hold at least 14 bytes.
+				System.arraycopy(saved, 0, this.optionValues, 0, 14);
+			} else {
+				// With no settings record yet, defaults are written back immediately; bytes 8 to
+				// 13 are the two save markers per slot, all 0 meaning no saves.
+				this.optionValues[0] = 1;
+				this.optionValues[1] = 1;
+				this.optionValues[2] = 1;
+				this.optionValues[3] = 1;
+				this.optionValues[4] = 1;
+
+				if (this.evaEdition) {
+					this.optionValues[5] = 1;
+				} else {
+					this.optionValues[5] = 0;
+				}
+
+				this.optionValues[6] = 0;
+				this.optionValues[7] = 0;
+				this.optionValues[8] = 0;
+				this.optionValues[9] = 0;
+				this.optionValues[10] = 0;
+				this.optionValues[11] = 0;
+				this.optionValues[12] = 0;
+				this.optionValues[13] = 0;
+				this.loadOrSaveSettings(2);
+			}
+
+			break;
+
+		case 2:
+			RecordStores.saveRecord(new StringBuffer().append(storeName).append(".mcf").toString(), -1, -1,
+					this.optionValues, 0, this.optionValues.length);
+		}
+
+		// Settings reach the sound player after every call, whatever the mode.
+		Object marker = null;
+		this.soundPlayer.applySettings(this.optionValues);
+	}
+
+	public void saveSlotData(int mode) {
+		if (arrayKey != GameConfig.settingValues[11]) {
+			return;
+		}
+		int spare = 0;
+		int pos = 0;
+		spare = 0;
+
+		String fileName = new StringBuffer().append(storeName).append("1.s").toString();
+		int fileType;
+
+		// Two record copies per slot; write the one not marked current.
+		if (this.optionValues[9 + this.saveSlot * 2] == 2) {
+			fileType = 3;
+		} else {
+			fileType = 4;
+		}
+
+		// 10 header bytes, 12 for three ints, 5 members of 7 bytes and one count byte make 58;
+		// each entry adds 7, so 36 entries give 310 bytes.
+		byte[] data = new byte[58 + this.entryCount * 7];
+
+		if (mode == 0) {
+			RecordStores.writeInt(data, pos, this.currentPage);
+			pos += 4;
+			RecordStores.writeInt(data, pos, this.gameData.player.lifetime);
+			pos += 4;
+			data[pos++] = this.cursorDir;
+			data[pos++] = this.gameData.sceneId;
+		} else {
+			// Non-zero modes take the header from the slot's cached row in shopIds, five ints per
+			// slot, with element 0 marking the row as filled.
+			RecordStores.writeInt(data, pos, this.shopIds[1 + this.saveSlot * 5]);
+			pos += 4;
+			RecordStores.writeInt(data, pos, this.shopIds[2 + this.saveSlot * 5]);
+			pos += 4;
+			data[pos++] = (byte) this.shopIds[3 + this.saveSlot * 5];
+			data[pos++] = (byte) this.shopIds[4 + this.saveSlot * 5];
+			this.shopIds[0 + this.saveSlot * 5] = 1;
+
+			// Mode 2 only refreshes the cached row and writes nothing.
+			if (mode == 2) {
+				Object marker = null;
+				return;
+			}
+		}
+
+		RecordStores.writeInt(data, pos, this.mapIndex);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.animFrame);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.defenseBonus2);
+		pos += 4;
+
+		for (int idx = 0; idx < 5; idx++) {
+			RecordStores.writeInt(data, pos, this.charStats[idx]);
+			pos += 4;
+			data[pos++] = (byte) this.charMp[idx];
+			RecordStores.writeShort(data, pos, this.charAtk[idx]);
+			pos += 2;
+		}
+
+		// Stored as a signed byte and read back that way, so the count round-trips only up to 127.
+		data[pos++] = (byte) this.entryCount;
+
+		for (int idx = 0; idx < this.entryCount; idx++) {
+			RecordStores.writeInt(data, pos, this.itemIds[idx]);
+			pos += 4;
+			data[pos++] = (byte) this.entryTypes[idx];
+			RecordStores.writeShort(data, pos, this.costs[idx]);
+			pos += 2;
+		}
+
+		RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length);
+		Object marker = null;
+
+		// Only a full save flips the main-record marker; it moves 0 to 2, which is what
+		// hasSlotSave treats as an existing save, and it decides the type saveGameState writes
+		// next.
+		if (mode == 0) {
+			if (this.optionValues[8 + this.saveSlot * 2] == 2) {
+				this.optionValues[8 + this.saveSlot * 2] = 1;
+			} else {
+				this.optionValues[8 + this.saveSlot * 2] = 2;
+			}
+		}
+
+		// Marker 1 means copy 3 is the current one and 2 means copy 4; loadSlot reads by the same
+		// mapping, and 0 writes copy 4.
+		if (this.optionValues[9 + this.saveSlot * 2] == 2) {
+			this.optionValues[9 + this.saveSlot * 2] = 1;
+		} else {
+			this.optionValues[9 + this.saveSlot * 2] = 2;
+		}
+
+		// The flipped markers are persisted at once so the next load picks the copy just written.
+		this.loadOrSaveSettings(2);
+	}
+
+	public void saveGameState() {
+		if (charStatsKey != GameConfig.settingValues[8]) {
+			return;
+		}
+		int spare = 0;
+		spare = 0;
+		int pos = 0;
+		spare = 0;
+		spare = 0;
+
+		String fileName = new StringBuffer().append(storeName).append("0.s").toString();
+		int fileType;
+
+		// This marker is not flipped here; saveSlotData(0) toggles it.
+		if (this.optionValues[8 + this.saveSlot * 2] == 2) {
+			fileType = 1;
+		} else {
+			fileType = 2;
+		}
+
+		// With equipCapacity 12 this comes to 772 bytes plus idleLimit (the story switches).
+		byte[] data = new byte[75 + this.equipCapacity * 5 + 60 + 480 + 4 + 1 + 1 + 4 + 4 + 20 + 36
+				+ this.gameData.idleLimit + 5 + 12 + 9 + 1];
+		RecordStores.writeInt(data, pos, this.dataVersion);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.dataSize);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.fileSize);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.rewardTotal);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.barMaxSecondary);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.player.maxHealth);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.barMax);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.cursorX);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.cursorY);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.moveX);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.moveY);
+		pos += 4;
+		data[pos++] = this.dialogMode2;
+
+		for (int idx = 0; idx < 5; idx++) {
+			RecordStores.writeInt(data, pos, this.gameData.bonusIds[idx]);
+			pos += 4;
+		}
+
+		for (int idx = 0; idx < 2; idx++) {
+			RecordStores.writeInt(data, pos, this.gameData.heroSlots[idx]);
+			pos += 4;
+			data[pos++] = (byte) this.gameData.heroTimers[idx];
+		}
+
+		for (int idx = 0; idx < this.equipCapacity; idx++) {
+			RecordStores.writeInt(data, pos, this.altItemIds[idx]);
+			pos += 4;
+			data[pos++] = (byte) this.equipCounts[idx];
+		}
+
+		for (int idx = 0; idx < 15; idx++) {
+			RecordStores.writeInt(data, pos, this.gameData.stats[idx]);
+			pos += 4;
+		}
+
+		for (int idx = 0; idx < 28; idx++) {
+			RecordStores.writeInt(data, pos, this.gameData.enemyHp[idx]);
+			pos += 4;
+			RecordStores.writeInt(data, pos, this.gameData.cooldowns[idx]);
+			pos += 4;
+			RecordStores.writeInt(data, pos, this.gameData.enemyY[idx]);
+			pos += 4;
+		}
+
+		RecordStores.writeInt(data, pos, this.gameData.gates[0]);
+		pos += 4;
+		data[pos++] = (byte) this.gameData.gates[1];
+		data[pos++] = (byte) this.gameData.gates[2];
+		RecordStores.writeInt(data, pos, this.gameData.gates[3]);
+		pos += 4;
+		RecordStores.writeInt(data, pos, this.gameData.gates[4]);
+		pos += 4;
+
+		for (int idx = 0; idx < 4; idx++) {
+			data[pos++] = this.groupTypes[idx];
+			RecordStores.writeInt(data, pos, this.attackBonus[idx]);
+			pos += 4;
+			RecordStores.writeInt(data, pos, this.defenseBonus[idx]);
+			pos += 4;
+		}
+
+		for (int idx = 0; idx < 5; idx++) {
+			data[pos] = this.gameData.argQueue[idx];
+			data[pos + 1] = this.gameData.cellTypes[idx];
+			data[pos + 2] = this.gameData.cellCounts[idx];
+			data[pos + 3] = this.gameData.bagSlots[idx];
+			pos += 4;
+		}
+
+		System.arraycopy(this.gameData.equippedFlags, 0, data, pos, this.gameData.idleLimit);
+		pos += this.gameData.idleLimit;
+
+		for (int idx = 0; idx < 5; idx++) {
+			data[pos++] = this.gameData.beltSlots[idx];
+		}
+
+		RecordStores.writeInt(data, pos, this.gameData.gameTime);
+		pos += 4;
+		data[pos++] = this.gameData.flagA2;
+		data[pos++] = this.gameData.flagB2;
+		RecordStores.writeInt(data, pos, this.gameData.mapTime);
+		pos += 4;
+		data[pos++] = this.gameData.flagC;
+		data[pos++] = this.gameData.flagD;
+		data[pos++] = this.gameData.flagE;
+		data[pos++] = this.gameData.flagF;
+		data[pos++] = this.gameData.flagG;
+		data[pos++] = (byte) this.gameData.flagH;
+		data[pos++] = (byte) this.gameData.flagI;
+		RecordStores.writeInt(data, pos, this.gameData.cameraTime);
+		pos += 4;
+		data[pos++] = this.gameStage;
+		RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length);
+
+		data = (byte[]) null;
+	}
+
+	public boolean hasAnySave() {
+		if (charStatsKey != GameConfig.settingValues[8]) {
+			return false;
+		}
+		int spare = 0;
+
+		for (int slot = 0; slot < 3; slot++) {
+			if (this.optionValues[8 + slot * 2] > 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public boolean hasSlotSave(int slot) {
+		if (arrayKey != GameConfig.settingValues[11]) {
+			return false;
+		}
+
+		if (this.optionValues[8 + slot * 2] > 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public void loadAllSlots() {
+		if (gateDialog != GameConfig.settingValues[10]) {
+			return;
+		}
+
+		for (int slot = 0; slot < 3; slot++) {
+			if (this.hasSlotSave(slot)) {
+				// loadSlot reads saveSlot, so it is set per slot and reset to 0 afterwards; mode 2
+				// fills only the cached header rows.
+				this.saveSlot = slot;
+				this.loadSlot(2);
+			}
+		}
+
+		this.saveSlot = 0;
+	}
+
+	public void clearSlot() {
+		if (drawKey != GameConfig.settingValues[13]) {
+			return;
+		}
+		// Only the markers and the cache row are cleared; the records stay in storage.
+		this.optionValues[8 + this.saveSlot * 2] = 0;
+		this.optionValues[9 + this.saveSlot * 2] = 0;
+		this.loadOrSaveSettings(2);
+		this.shopIds[0 + this.saveSlot * 5] = 0;
+	}
+
+	public void loadSlot(int mode) {
+		if (gateReleaseKey != GameConfig.settingValues[9]) {
+			return;
+		}
+		int spare = 0;
+		int pos = 0;
+		spare = 0;
+
+		String fileName = new StringBuffer().append(storeName).append("1.s").toString();
+		int fileType;
+
+		// Same marker mapping as saveSlotData: 1 selects copy 3, anything else copy 4.
+		if (this.optionValues[9 + this.saveSlot * 2] == 1) {
+			fileType = 3;
+		} else {
+			fileType = 4;
+		}
+
+		byte[] data = RecordStores.loadRecord(fileName, this.saveSlot, fileType);
+
+		if (mode == 0) {
+			this.currentPage = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.gameData.player.lifetime = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.cursorDir = data[pos++];
+			this.gameData.sceneId = data[pos++];
+		} else {
+			this.shopIds[1 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.shopIds[2 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.shopIds[3 + this.saveSlot * 5] = data[pos++];
+			this.shopIds[4 + this.saveSlot * 5] = data[pos++];
+			this.shopIds[0 + this.saveSlot * 5] = 1;
+
+			if (mode == 2) {
+				Object marker = null;
+				return;
+			}
+		}
+
+		this.mapIndex = RecordStores.readInt(data, pos);
+		pos += 4;
+		this.animFrame = RecordStores.readInt(data, pos);
+		pos += 4;
+		this.defenseBonus2 = RecordStores.readInt(data, pos);
+		pos += 4;
+
+		for (int idx = 0; idx < 5; idx++) {
+			this.charStats[idx] = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.charMp[idx] = data[pos++];
+			this.charAtk[idx] = RecordStores.readShort(data, pos);
+			pos += 2;
+		}
+
+		this.entryCount = data[pos++];
+		// The item tables are reallocated to the stored count.
+		this.releaseTables();
+		this.itemIds = new int[this.entryCount];
+		this.entryTypes = new int[this.entryCount];
+		this.costs = new int[this.entryCount];
+
+		for (int idx = 0; idx < this.entryCount; idx++) {
+			this.itemIds[idx] = RecordStores.readInt(data, pos);
+			pos += 4;
+			this.entryTypes[idx] = data[pos++];
+			this.costs[idx] = RecordStores.readShort(data, pos);
+			pos += 2;
+		}
+
+		Object marker = null;
+	}
+
+    // Canvas for game drawing, save loading, menu building and state setup.
+    int[] itemCounts;
+    boolean loaded = false;
+    // Integrity keys: each guarded method returns early unless its key matches the
+    // corresponding entry of GameConfig.settingValues.
+
+    // Reads the save record of the current slot field by field.
+    public void loadSaveData() {
+        if (gateDialog != GameConfig.settingValues[10]) {
+            return;
+        }
+        int unused = 0;
+        int unused2 = 0;
+        int pos = 0;
+        int unused4 = 0;
+        String path = storeName + 0 + ".s";
+        int mode;
+        if (optionValues[8 + saveSlot * 2] == 1) {
+            mode = 1;
+        } else {
+            mode = 2;
+        }
+        // The file name always ends in "0.s"; the slot only reaches readBytes as an argument. The
+        // mode comes from optionValues at 8, 10 or 12 for slots 0, 1 and 2, which stays inside the
+        // 14-byte array.
+        byte[] data = RecordStores.loadRecord(path, saveSlot, mode);
+        // Fields must be read in exactly the order and width they were written. Each int takes 4
+        // bytes and each single byte 1, so the eleven leading ints end at offset 44 and
+        // dialogMode2 sits at offset 44.
+        dataVersion = RecordStores.readInt(data, pos);
+        pos += 4;
+        dataSize = RecordStores.readInt(data, pos);
+        pos += 4;
+        fileSize = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.rewardTotal = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.barMaxSecondary = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.player.maxHealth = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.barMax = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.cursorX = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.cursorY = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.moveX = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.moveY = RecordStores.readInt(data, pos);
+        pos += 4;
+        dialogMode2 = data[pos++];
+        for (int k = 0; k < 5; k++) {
+            gameData.bonusIds[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+        }
+        for (int k = 0; k < 2; k++) {
+            gameData.heroSlots[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+            gameData.heroTimers[k] = data[pos++];
+        }
+        // This drops the old arrays before they are rebuilt below from the save. Twelve records of
+        // 4 + 1 bytes take 60 bytes.
+        releaseCooldowns();
+        altItemIds = new int[equipCapacity];
+        equipCounts = new int[equipCapacity];
+        for (int k = 0; k < equipCapacity; k++) {
+            altItemIds[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+            equipCounts[k] = data[pos++];
+        }
+        for (int k = 0; k < 15; k++) {
+            gameData.stats[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+        }
+        for (int k = 0; k < 28; k++) {
+            gameData.enemyHp[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+            gameData.cooldowns[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+            gameData.enemyY[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+        }
+        // The gate fields mix widths: gates 1 and 2 are single signed bytes, and the others are
+        // 4-byte ints.
+        gameData.gates[0] = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.gates[1] = data[pos++];
+        gameData.gates[2] = data[pos++];
+        gameData.gates[3] = RecordStores.readInt(data, pos);
+        pos += 4;
+        gameData.gates[4] = RecordStores.readInt(data, pos);
+        pos += 4;
+        for (int k = 0; k < 4; k++) {
+            groupTypes[k] = data[pos++];
+            attackBonus[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+            defenseBonus[k] = RecordStores.readInt(data, pos);
+            pos += 4;
+        }
+        // This only ever sets gateFlag and never clears it, so a value left true from earlier
+        // survives a save whose gates are all -1.
+        if (gameData.gates[0] > -1 || gameData.gates[1] > -1 || gameData.gates[2] > -1 || gameData.gates[3] > -1 || gameData.gates[4] > -1) {
+            gameData.gateFlag = true;
+        }
+        gameData.bagCount = 0;
+        // Each slot is a 4-byte record. A level byte of -1 marks an empty slot, so activeCount
+        // counts only levels of 0 or more.
+        for (int k = 0; k < 5; k++) {
+            gameData.argQueue[k] = data[pos];
+            gameData.cellTypes[k] = data[pos + 1];
+            if (gameData.cellTypes[k] > -1) {
+                gameData.bagCount += 1;
+            }
+            gameData.cellCounts[k] = data[pos + 2];
+            gameData.bagSlots[k] = data[pos + 3];
+            pos += 4;
+        }
+        System.arraycopy(data, pos, gameData.equippedFlags, 0, gameData.idleLimit);
+        // Reading continues right after the raw block, so blockSize must match the size used when
+        // the save was written.
+        int k = pos + gameData.idleLimit;
+        for (int m = 0; m < 5; m++) {
+            gameData.beltSlots[m] = data[k++];
+        }
+        gameData.gameTime = RecordStores.readInt(data, k);
+        k += 4;
+        gameData.flagA2 = data[k++];
+        gameData.flagB2 = data[k++];
+        gameData.mapTime = RecordStores.readInt(data, k);
+        k += 4;
+        gameData.flagC = data[k++];
+        gameData.flagD = data[k++];
+        gameData.flagE = data[k++];
+        gameData.flagF = data[k++];
+        gameData.flagG = data[k++];
+        gameData.flagH = data[k++];
+        gameData.flagI = data[k++];
+        gameData.cameraTime = RecordStores.readInt(data, k);
+        k += 4;
+        gameStage = data[k++];
+        data = null;
+    }
+
+    public void allocateTables() {
+        if (arrayKey != GameConfig.settingValues[11]) {
+            return;
+        }
+        // releaseTables is guarded by guardD, so it may leave the arrays in place. The allocations
+        // below replace them either way.
+        releaseTables();
+        releaseCooldowns();
+
+        itemIds = new int[entryCount];
+        entryTypes = new int[entryCount];
+        costs = new int[entryCount];
+
+        altItemIds = new int[equipCapacity];
+        equipCounts = new int[equipCapacity];
+    }
+
+    public void releaseTables() {
+        if (guardD != GameConfig.settingValues[12]) {
+            return;
+        }
+        itemIds = null;
+        entryTypes = null;
+        costs = null;
+    }
+
+    public void releaseCooldowns() {
+        if (arrayKey != GameConfig.settingValues[11]) {
+            return;
+        }
+        altItemIds = null;
+        equipCounts = null;
+    }
+
+    public void initCharStats() {
+        int unused = 0;
+        if (PlayerState.isLockedA()) {
+            return;
+        }
+        if (charStatsKey != GameConfig.settingValues[8]) {
+            return;
+        }
+        // The arrays are created only on the first call. Later calls keep the existing arrays and
+        // their values.
+        if (charStats == null) {
+            charStats = new int[5];
+            charMp = new int[5];
+            charAtk = new int[5];
+        }
+    }
+
+    public void buildMenu(int type, boolean allowTypes13, boolean allowType2) {
+        int unused = 0;
+        if (PlayerState.isLockedB()) {
+            return;
+        }
+        if (gateReleaseKey != GameConfig.settingValues[9]) {
+            return;
+        }
+        int unusedA = 0;
+        int unusedB = 0;
+        // menuFlags is not cleared here. A type outside 0 to 7 leaves skillIds and menuValues null
+        // while lastTick and menuFlags keep their previous values.
+        skillIds = null;
+        menuValues = null;
+        switch (type) {
+            case 0: {
+                lastTick = 24;
+                skillIds = new int[lastTick];
+                menuValues = new int[lastTick];
+                menuFlags = new int[lastTick];
+                int idx = -1;
+                for (int slot = 0; slot < lastTick; slot++) {
+                    skillIds[slot] = -1;
+                    menuValues[slot] = 0;
+                    menuFlags[slot] = 0;
+                }
+                // Only slots 0 to 17 and 29 to 33 are used, which gives ids 2 to 19 and 31 to 35.
+                // That is 23 entries, so the last of the 24 stays -1.
+                for (int slot = 0; slot < lastTick + 11; slot++) {
+                    if (slot < 18 || (slot > 28 && slot < 34)) {
+                        idx++;
+                        skillIds[idx] = 2 + slot;
+                        if (slot > 28 && slot < 34) {
+                            skillIds[idx] = 2 + slot;
+                        }
+                        byte kind = itemTable.colData[skillIds[idx]];
+                        // An id whose group kind is not allowed becomes -1, which marks an empty
+                        // entry. Every id used here must index inside itemTable.groupTypes.
+                        if (!allowTypes13 && (kind == 1 || kind == 3)) {
+                            skillIds[idx] = -1;
+                        }
+                        if (!allowType2 && kind == 2) {
+                            skillIds[idx] = -1;
+                        }
+                    }
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                int idx = 0;
+                int limit;
+                // Allowing kinds 1 and 3 without kind 2 gives 20 entries with 18 ids, for example
+                // 36 to 53 for type 1. Otherwise there are 16 entries with 12 ids, and the rest
+                // stay -1.
+                if (allowTypes13 && !allowType2) {
+                    lastTick = 20;
+                    limit = 18;
+                } else {
+                    lastTick = 16;
+                    limit = 12;
+                }
+                skillIds = new int[lastTick];
+                menuValues = new int[lastTick];
+                menuFlags = new int[lastTick];
+                for (int k = 0; k < lastTick; k++) {
+                    if (k < limit) {
+                        if (type == 1) {
+                            skillIds[k] = 36 + k;
+                        } else if (type == 2) {
+                            skillIds[k] = 54 + k;
+                        }
+                        byte kind = itemTable.colData[skillIds[k]];
+                        if (!allowTypes13 && (kind == 1 || kind == 3)) {
+                            skillIds[k] = -1;
+                        }
+                        if (!allowType2 && kind == 2) {
+                            skillIds[k] = -1;
+                        }
+                    } else {
+                        skillIds[k] = -1;
+                    }
+                    menuValues[k] = 0;
+                    menuFlags[k] = 0;
+                }
+                break;
+            }
+            case 3:
+            case 4:
+            case 5: {
+                int idx = 0;
+                int limit;
+                // Type 4 starts at 72, type 3 at 92 and type 5 at 112. With limit 20 this gives
+                // three back-to-back runs: 72 to 91, 92 to 111 and 112 to 131.
+                if (allowTypes13 && !allowType2) {
+                    lastTick = 20;
+                    limit = 20;
+                } else {
+                    lastTick = 24;
+                    limit = 18;
+                }
+                skillIds = new int[lastTick];
+                menuValues = new int[lastTick];
+                menuFlags = new int[lastTick];
+
+                for (int k = 0; k < lastTick; k++) {
+                    if (k < limit) {
+                        if (type == 3) {
+                            skillIds[k] = 92 + k;
+                        } else if (type == 4) {
+                            skillIds[k] = 72 + k;
+                        } else if (type == 5) {
+                            skillIds[k] = 112 + k;
+                        }
+                        byte kind = itemTable.colData[skillIds[k]];
+                        if (!allowTypes13 && (kind == 1 || kind == 3)) {
+                            skillIds[k] = -1;
+                        }
+                        if (!allowType2 && kind == 2) {
+                            skillIds[k] = -1;
+                        }
+                    } else {
+                        skillIds[k] = -1;
+                    }
+                    menuValues[k] = 0;
+                    menuFlags[k] = 0;
+                }
+                break;
+            }
+            case 6: {
+                lastTick = 20;
+                skillIds = new int[lastTick];
+                menuValues = new int[lastTick];
+                menuFlags = new int[lastTick];
+                for (int idx = 0; idx < lastTick; idx++) {
+                    // The limit equals lastTick, so every entry gets id 2 + idx, covering 2 to 21,
+                    // before filtering.
+                    if (idx < 20) {
+                        skillIds[idx] = 2 + idx;
+                        byte kind = itemTable.colData[skillIds[idx]];
+                        if (!allowTypes13 && (kind == 1 || kind == 3)) {
+                            skillIds[idx] = -1;
+                        }
+                        if (!allowType2 && kind == 2) {
+                            skillIds[idx] = -1;
+                        }
+                    } else {
+                        skillIds[idx] = -1;
+                    }
+                    menuValues[idx] = 0;
+                    menuFlags[idx] = 0;
+                }
+                break;
+            }
+            case 7: {
+                // Type 7 ignores both allow flags and applies no kind filtering. Entries 60 to 63
+                // stay -1.
+                lastTick = 64;
+                skillIds = new int[lastTick];
+                menuValues = new int[lastTick];
+                menuFlags = new int[lastTick];
+                for (int idx = 0; idx < lastTick; idx++) {
+                    skillIds[idx] = -1;
+                    menuValues[idx] = 0;
+                    menuFlags[idx] = 0;
+                }
+
+                for (int idx = 0; idx < 10; idx++) {
+                    // Entries 0 to 9 get ids 20 to 29, entries 40 to 49 get 160 to 169, and
+                    // entries 50 to 59 get 170 to 179.
+                    skillIds[idx] = 20 + idx;
+                    skillIds[idx + 40] = 160 + idx;
+                    skillIds[idx + 50] = 170 + idx;
+                }
+                for (int idx = 0; idx < 6; idx++) {
+                    // Six ids come from each block: 48, 66, 86, 106 and 126 onward, filling
+                    // entries 10 to 39.
+                    skillIds[idx + 10] = 48 + idx;
+                    skillIds[idx + 16] = 66 + idx;
+                    skillIds[idx + 22] = 86 + idx;
+                    skillIds[idx + 28] = 106 + idx;
+                    skillIds[idx + 34] = 126 + idx;
+                }
+                break;
+            }
+        }
+    }
+
+    public void drawLoadProgress(int percent) {
+        if (gateDialog != GameConfig.settingValues[10]) {
+            return;
+        }
+        // The screen is cleared and the save title drawn only while loaded is false. Otherwise
+        // only the percent line is redrawn.
+        if (!loaded) {
+            fillScreen(0);
+        }
+        if (gameData != null && gameData.levelName != null && !loaded) {
+            // The title sits 32 pixels above the percent line at baseY.
+            drawCenteredText(gameData.levelName, 0, baseY - 7 - 25, 16777215);
+            loaded = false;
+        }
+        drawCenteredText("Load:" + percent + " %", 0, baseY, 16050110);
+    }
+
+    // Draws one cell of the frame sprite sheets; indices above 2 use the second sheet.
+    public void drawFrame(int index, int x, int y) {
+        if (drawKey != GameConfig.settingValues[13]) {
+            return;
+        }
+        int sheet = 0;
+        // Indices 0 to 2 use images[0], and any higher index uses images[1]. All four extra arrays
+        // must have an entry at index.
+        if (index > 2) {
+            sheet = 1;
+        }
+        drawImageRegion(images[sheet], x, y, extraPalette[index], extraIndex[index], extraTiles[index], extraLevel[index]);
+    }
+
+    public void drawCharacterPanel(int x, int y) {
+        if (drawKey != GameConfig.settingValues[13]) {
+            return;
+        }
+        if (menuScreen.previewImages[currentPage] != null) {
+            drawImageClipped(menuScreen.previewImages[currentPage], x + 38 + 15, y + 35 - 15);
+        }
+
+        drawFrame(x + 13 - 15, y + 31 - 20, 144, 127, 11440739);
+        drawLineOffset(x + 13 - 15, y + 31 + 30, x + 13 - 15 + 114 + 28, y + 31 + 30, 11440739);
+        //Ve mui ten
+        drawImageClipped(menuScreen.images[0][18], x + 14 + 10 + 8 + 5, y + 61 - 13 - 15);
+        drawImageClipped(menuScreen.images[0][19], x + 124 - 10 - 8 - 5, y + 61 - 13 - 15);
+
+        //luc luong
+        drawText("Luc luong", x + 20 + 5 - 15, y + 76 - 2, 16252878);
+        drawText("Agile", x + 20 + 5 - 15, y + 100 - 2, 16252878);
+        drawText("Vat ly", x + 20 + 63 - 5, y + 76 - 2, 16252878);
+        drawText("Noi luc", x + 20 + 63 - 5, y + 100 - 2, 16252878);
+
+        for (int row = 0; row < 2; row++) {
+            // Each row steps down 14 + 10 = 24 pixels, so the boxes sit at y + 76 and y + 100,
+            // matching the label rows.
+            drawFrame(x + 20 + 26 + 5, y + 76 + row * 14 + 10 * row, 11, 11, 11440739);
+            fillRectOffset(x + 20 + 26 + 1 + 5, y + 76 + 1 + row * 14 + 10 * row, 9, 9, 10365957);
+            drawFrame(x + 20 + 26 + 63 - 5 + 15, y + 76 + row * 14 + 10 * row, 11, 11, 11440739);
+            fillRectOffset(x + 20 + 26 + 63 + 1 - 5 + 15, y + 76 + 1 + row * 14 + 10 * row, 9, 9, 10365957);
+        }
+
+        // itemCounts holds four values per page, so page 1 reads entries 4 to 7.
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 76 + 3, 3, 5, itemCounts[currentPage * 4 + 0], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 90 + 3 + 10, 3, 5, itemCounts[currentPage * 4 + 1], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 76 + 3, 3, 5, itemCounts[currentPage * 4 + 2], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 90 + 3 + 10, 3, 5, itemCounts[currentPage * 4 + 3], 0, 0);
+
+        drawFrame(4, 25 + x + 34 - 12 - 5, y + 106 + 17 + 2);
+        drawImageClipped(portrait, x + 25 + 8 + 35 - 12 - 5, y + 106 + 17);
+        // Page 0 shows frame 25, and every other page shows frame 26.
+        if (currentPage == 0) {
+            drawImageClipped(menuScreen.images[0][25], x + 85 + 48 - 15, y + 64 - 40);
+        } else {
+            drawImageClipped(menuScreen.images[0][26], x + 85 + 48 - 15, y + 64 - 40);
+        }
+    }
+
+    public void drawSkillMenu(int selected, int x, int y) {
+        if (drawKey != GameConfig.settingValues[13]) {
+            return;
+        }
+
+        int unusedX = 0;
+        drawFrame(x + 13 - 15, y + 31 - 21, 144 + 0, 129, 11440739);
+        drawLineOffset(x + 13 - 15, y + 31 + 28 + 1 - 7, x + 93 + 27 + 6 + 15, y + 31 + 28 + 1 - 7, 11440739);
+        drawLineOffset(x + 13 - 15, y + 31 + 56 + 2 + 7, x + 93 + 27 + 6 + 15, y + 31 + 56 + 2 + 7, 11440739);
+        String name = "";
+        String value = "";
+        if (selected > -1) {
+            // Rows are 43 pixels apart. A negative selection draws only the outer frame and
+            // dividers.
+            drawFrame(x + 13 - 15, y + 32 + selected * 43 - 21, 144, 42, 16763963);
+            for (int k = 0; k < 3; k++) {
+                // Each shop record is 5 ints. Field 0 equal to 1 marks a filled slot, field 1
+                // indexes martialArtNames (0 to 3), and field 2 packs tens and units.
+                if (shopIds[0 + k * 5] == 1) {
+                    String mucText;
+                    // A packed 23 shows "2Muc 3Cap", while a packed 7 shows "0 muc 7Cap".
+                    if ((shopIds[2 + k * 5] / 10) > 0) {
+                        mucText = String.valueOf(shopIds[2 + k * 5] / 10) + "Muc";
+                    } else {
+                        mucText = "0 muc";
+                    }
+                    String capText = String.valueOf(shopIds[2 + k * 5] % 10) + "Cap";
+                    drawCenteredText(martialArtNames[shopIds[1 + k * 5]], 1, y + 32 + k * 43 - 16, selected == k ? 16777215 : 5263921);
+                    drawCenteredText(mucText + " " + capText, 1, y + 52 + k * 43 - 16, selected == k ? 16777215 : 5263921);
+                } else {
+                    // An unfilled record shows the plain slot name, so k must stay below 3.
+                    drawCenteredText(saveSlotNames[k], 1, y + 34 + 6 + k * 43 - 16, selected == k ? 16777215 : 5263921);
+                }
+            }
+        }
+    }
+
+    public void drawProgressBox(int height) {
+        if (gateDialog != GameConfig.settingValues[10]) {
+            return;
+        }
+        if (highlighted) {
+            // The box is 150 pixels wide, starting 75 pixels left of centerX. Its height is 66 +
+            // height with its top at baseY - 33 - height / 2, which keeps it vertically centred on
+            // baseY.
+            drawFramedBox(centerX - 60 - 15, baseY - 33 - height / 2, 60 * 2 + 30, 66 + height, 16617984, 8344101, 16774622);
+        } else {
+            drawFramedBox(centerX - 60 - 15, baseY - 33 - height / 2, 60 * 2 + 30, 66 + height, 0, 14586384, 15123336);
+        }
+    }
+
+    public void drawFramedBox(int x, int y, int w, int h, int outerColor, int innerColor, int fillColor) {
+        if (arrayKey != GameConfig.settingValues[11]) {
+            return;
+        }
+        if (highlighted) {
+            // In highlighted mode the box is drawn in the cut-corner window style (drawBorderedBox) with a
+            // 5-pixel downward shift.
+            drawBorderedBox(x, y + 5, w, h, outerColor, innerColor, fillColor);
+        } else {
+            fillRectOffset(x, y, w - 1, h - 1, fillColor);
+            drawFrame(x + 1, y + 1, w - 2, h - 2, innerColor);
+            drawFrame(x, y, w, h, outerColor);
+            drawFrame(x + 2, y + 2, w - 4, h - 4, outerColor);
+            // The corner images are drawn last so they cover the rectangle corners. The right-hand
+            // corners are offset by image height, and the bottom corners by 9 pixels.
+            drawImageClipped(images[16], x, y);
+            drawImageClipped(images[17], x + w - images[17].getHeight(), y);
+            drawImageClipped(images[18], x, y + h - 9);
+            drawImageClipped(images[19], x + w - images[19].getHeight(), y + h - 9);
+        }
+    }
+
+    public void drawBorderedBox(int x, int y, int w, int h, int outerColor, int innerColor, int fillColor) {
+        if (drawKey != GameConfig.settingValues[13]) {
+            return;
+        }
+        fillRectOffset(x + 1, y + 1, w - 2, h - 2, fillColor);
+        // The two outer rectangles are inset 2 pixels on alternate axes, which leaves the corners
+        // cut for the corner images drawn after.
+        drawFrame(x + 2, y, w - 4, h, outerColor);
+        drawFrame(x + 1, y + 1, w - 2, h - 2, innerColor);
+        drawFrame(x, y + 2, w, h - 4, outerColor);
+        drawImageClipped(images[16], x, y);
+        drawImageClipped(images[17], x + w - images[17].getHeight(), y);
+        drawImageClipped(images[18], x, y + h - 9);
+        drawImageClipped(images[19], x + w - images[19].getHeight(), y + h - 9);
+    }
+
+    /**
+     * Canvas that keeps the pop-up dialog state (dialogLines, dialogChoice, dialogLayout) and paints
+     * the message, confirm and item-detail boxes from it.
+     */
+ /**
+	 * -1 means no buttons, 0 means a single "Xac nhan" button, and 1 or 2 means the "Co" or "Ko
+	 * co" button of a yes/no pair is selected.
+	 */
+ /**
+	 * At least six entries are read. An empty string at index n means the message has n lines.
+	 */
+ /**
+	 * Each public method below does nothing unless its key equals one slot of
+	 * GameConfig.settingValues: 8 swapChoice, 9 swapChoiceAlt, 10 paintItemDetail, 11
+	 * setDialogMessage, 12 paintMessage, 13 paintConfirm. Changing either side silently disables
+	 * that method.
+	 */
+
+	public void paintMessage() {
+		// only runs while the key matches the shared table
+		if (guardD != GameConfig.settingValues[12]) {
+			return;
+		}
+		// Height follows the first empty line: line 2 empty gives 30, line 3 gives 60, line 4
+		// gives 80, and five or more lines fall back to 60.
+		int boxHeight = 60;
+		if (dialogLines[2].length() == 0) {
+			boxHeight = 30;
+		} else if (dialogLines[3].length() == 0) {
+			boxHeight = 60;
+		} else if (dialogLines[4].length() == 0) {
+			boxHeight = 80;
+		}
+		// When not highlighted, the buttons and their labels sit 3 pixels lower.
+		int spare = 0;
+		int shift = 0;
+		int textColor;
+		if (highlighted) {
+			textColor = 7170412;
+		} else {
+			shift = 3;
+			textColor = 3284239;
+		}
+		// The box and button backdrop are painted before the text so the text stays on top.
+		drawProgressBox(boxHeight);
+		if (dialogChoice > -1) {
+			if (highlighted) {
+				fillRectOffset(centerX - 56 - 15, baseY + 8 + boxHeight / 2 - 2 - 10, 142, 30, 16771780);
+				drawLineOffset(centerX - 56 - 15, baseY + 8 + boxHeight / 2 - 3 - 10, centerX - 57 + 112 + 15, baseY + 8 + boxHeight / 2 - 3 - 10, 8344101);
+				drawLineOffset(centerX - 56 - 15, baseY + 8 + boxHeight / 2 - 2 + 20, centerX - 57 + 112 + 15, baseY + 8 + boxHeight / 2 - 2 + 20, 8344101);
+			} else {
+				fillRectOffset(centerX - 57 + 4 - 15, baseY - 33 - boxHeight / 2 + 6, 136, 24 + boxHeight, 15655086);
+				drawFrame(centerX - 57 + 4 - 15, baseY - 33 - boxHeight / 2 + 6, 136, 24 + boxHeight, 0);
+			}
+		}
+		// Each branch centres its lines on baseY. For example, two lines land at baseY-34 and
+		// baseY-10, 24 apart. Four- and five-plus-line messages use 15-pixel spacing, and the last
+		// branch reads dialogLines[5].
+		if (dialogLines[1].length() == 0) {
+			drawCenteredText(dialogLines[0], 1, baseY - 33 + 12, textColor);
+		} else if (dialogLines[2].length() == 0) {
+			drawCenteredText(dialogLines[0], 1, baseY - 34, textColor);
+			drawCenteredText(dialogLines[1], 1, baseY - 34 + 24, textColor);
+		} else if (dialogLines[3].length() == 0) {
+			drawCenteredText(dialogLines[0], 1, baseY - 31 - 15, textColor);
+			drawCenteredText(dialogLines[1], 1, baseY - 31 + 24 - 15, textColor);
+			drawCenteredText(dialogLines[2], 1, baseY - 31 + 48 - 15, textColor);
+		} else if (dialogLines[4].length() == 0) {
+			drawCenteredText(dialogLines[0], 2, baseY - 33 + 11 + 3 - 15 - 4, textColor);
+			drawCenteredText(dialogLines[1], 2, baseY - 33 + 11 + 3 + 15 - 15 - 4, textColor);
+			drawCenteredText(dialogLines[2], 2, baseY - 33 + 11 + 3 + 30 - 15 - 4, textColor);
+			drawCenteredText(dialogLines[3], 2, baseY - 33 + 11 + 3 + 45 - 15 - 4, textColor);
+		} else {
+			drawCenteredText(dialogLines[0], 1, baseY - 33 + 11 + 3 - 30 - 4, textColor);
+			drawCenteredText(dialogLines[1], 1, baseY - 33 + 11 + 3 + 15 - 30 - 4, textColor);
+			drawCenteredText(dialogLines[2], 1, baseY - 33 + 11 + 3 + 30 - 30 - 4, textColor);
+			drawCenteredText(dialogLines[3], 1, baseY - 33 + 11 + 3 + 45 - 30 - 4, textColor);
+			drawCenteredText(dialogLines[4], 1, baseY - 33 + 11 + 3 + 60 - 30 - 4, textColor);
+			drawCenteredText(dialogLines[5], 1, baseY - 33 + 11 + 3 + 75 - 30 - 4, textColor);
+		}
+		switch (dialogChoice) {
+		case 0:
+			if (highlighted) {
+				drawPanel(centerX - 21 - 10, baseY + 8 + boxHeight / 2 + shift - 10, 60, 26, 14483431, 6973024, true);
+				drawCenteredText("Xac nhan", 0, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, 4267013);
+				break;
+			}
+			fillRectOffset(centerX - 21 - 10, baseY + 8 + boxHeight / 2 + shift - 10, 60, 26, 3218440);
+			drawFrame(centerX - 21 - 10, baseY + 8 + boxHeight / 2 + shift - 10, 60, 26, 14618112);
+			drawCenteredText("Xac nhan", 0, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, 16764226);
+			break;
+		case 1:
+		case 2:
+			if (highlighted) {
+				drawPanel(centerX - 21 - 26, baseY + 8 + boxHeight / 2 + shift - 10, 40, 26, 14483431, 6973024, dialogChoice == 1);
+				drawPanel(centerX - 21 + 25, baseY + 8 + boxHeight / 2 + shift - 10, 40, 26, 14483431, 6973024, dialogChoice == 2);
+				drawCenteredText("Co", -26, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, dialogChoice == 1 ? 4267013 : 6182212);
+				drawCenteredText("Ko co", 25, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, dialogChoice == 2 ? 4267013 : 6182212);
+				break;
+			}
+			fillRectOffset(centerX - 21 - 26, baseY + 8 + boxHeight / 2 + shift - 10, 40, 26, 3218440);
+			fillRectOffset(centerX - 21 + 25, baseY + 8 + boxHeight / 2 + shift - 10, 40, 26, 3218440);
+			// Moves the frame 51 pixels per choice. Choice 1 frames the "Co" button at centerX-47,
+			// and choice 2 frames "Ko co" at centerX+4.
+			drawFrame(centerX - 21 - 26 + 51 * (dialogChoice - 1), baseY + 8 + boxHeight / 2 + shift - 10, 40, 26, 14618112);
+			drawCenteredText("Co", -26, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, dialogChoice == 1 ? 16764226 : 9277513);
+			drawCenteredText("Ko co", 25, baseY - 33 + 11 + 3 + 15 + 18 + boxHeight / 2 - 4 + shift - 7, dialogChoice == 2 ? 16764226 : 9277513);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Toggles between the two yes/no buttons. Choices 0 and -1 are left unchanged.
+	 */
+	public void swapChoice() {
+		if (charStatsKey != GameConfig.settingValues[8]) {
+			return;
+		}
+		if (dialogChoice == 1) {
+			dialogChoice = 2;
+		} else if (dialogChoice == 2) {
+			dialogChoice = 1;
+		}
+	}
+
+	/**
+	 * Same toggle as swapChoice, gated by a different key slot.
+	 */
+	public void swapChoiceAlt() {
+		if (gateReleaseKey != GameConfig.settingValues[9]) {
+			return;
+		}
+		if (dialogChoice == 1) {
+			dialogChoice = 2;
+		} else if (dialogChoice == 2) {
+			dialogChoice = 1;
+		}
+	}
+
+	public void setDialogMessage(int code, int layout) {
+		if (arrayKey != GameConfig.settingValues[11]) {
+			return;
+		}
+		// Codes 120 and 90 always open with the second button selected. Any other request for
+		// layout 2 is turned into layout 1, so only these codes start on "Ko co".
+		if (code == 120 || code == 90) {
+			layout = 2;
+		} else if (layout == 2) {
+			layout = 1;
+		}
+		dialogChoice = layout;
+		// Only lines 1-5 are cleared. A code with no case below (90, 42, 45, ...) keeps whatever
+		// line 0 the previous message left.
+		for (int i = 1; i < 6; i++) {
+			dialogLines[i] = "";
+		}
+		switch (code) {
+		case 0:
+			dialogLines[0] = "Luu";
+			break;
+		case 1:
+			dialogLines[0] = "De thoat khoi";
+			dialogLines[1] = "Menu chinh";
+			break;
+		case 2:
+			dialogLines[0] = "Ko noi nao";
+			break;
+		case 3:
+			dialogLines[0] = "Thieu vo Token";
+			dialogLines[1] = "Co the ko mua";
+			break;
+		case 4:
+			dialogLines[0] = "Vo ma thong bao ko day du";
+			break;
+		case 5:
+			dialogLines[0] = "Cheats ko the su dung";
+			break;
+		case 6:
+			dialogLines[0] = "Ko du khong gian";
+			dialogLines[1] = "Nhiem vu ko thanh cong";
+			// Only some codes play sound 500; the rest are silent.
+			this.soundPlayer.vibrate(500);
+			break;
+		case 7:
+			dialogLines[0] = "Lam nhiem vu";
+			this.soundPlayer.vibrate(500);
+			break;
+		case 8:
+			dialogLines[0] = "Xong !";
+			this.soundPlayer.vibrate(500);
+			break;
+		case 9:
+			dialogLines[0] = "Thieu tien!";
+			break;
+		case 10:
+			dialogLines[0] = "Da dc ban !";
+			break;
+		case 11:
+			dialogLines[0] = "Co the ko mua !";
+			break;
+		case 12:
+			dialogLines[0] = "Da dc ban !";
+			break;
+		case 13:
+			dialogLines[0] = "Co the ko ban !";
+			break;
+		case 14:
+			dialogLines[0] = "Ko co muc nao";
+			break;
+		case 15:
+			dialogLines[0] = "Trong viec thuc hanh dong cua";
+			dialogLines[1] = "Co the ko nhap";
+			break;
+		case 16:
+			dialogLines[0] = "Tieu dung lua chon";
+			dialogLines[1] = "1000\u4e24\u3002";
+			dialogLines[2] = "Dc thuc hien ?";
+			break;
+		case 17:
+			dialogLines[0] = "San xuat thanh cong";
+			break;
+		case 18:
+			dialogLines[0] = "San xuat ko thanh cong";
+			this.soundPlayer.vibrate(500);
+			break;
+		case 19:
+			dialogLines[0] = "Khoan phim tat";
+			break;
+		case 20:
+			dialogLines[0] = "Chat lieu thieu sot";
+			break;
+		case 21:
+			dialogLines[0] = this.martialArtNames[2];
+			dialogLines[1] = "San xuat thanh cong";
+			break;
+		case 22:
+			dialogLines[0] = "San xuat ko thanh cong";
+			this.soundPlayer.vibrate(500);
+			break;
+		case 23:
+			dialogLines[0] = "Nhanh chong dang nhap cac mat hang";
+			break;
+		case 24:
+			dialogLines[0] = "Co the ko su dung";
+			dialogLines[1] = "Cac muc";
+			break;
+		case 25:
+			dialogLines[0] = "Huy nhiem vu";
+			dialogLines[1] = ", se co hinh phat";
+			dialogLines[2] = "Co nen huy bo ?";
+			break;
+		case 26:
+			dialogLines[0] = "Ko the huy bo";
+			break;
+		case 27:
+			dialogLines[0] = "Ko co thiet bi";
+			break;
+		case 28:
+			dialogLines[0] = "Khoan ko du";
+			break;
+		case 29:
+			dialogLines[0] = "Co nen mua ?";
+			break;
+		case 30:
+			dialogLines[0] = "Thong tin can thiet de mua";
+			// Reads the price at menuScreen.selected, so that index must be valid for prices when
+			// code 30 is shown.
+			dialogLines[1] = new StringBuffer().append(this.menuScreen.prices[this.menuScreen.selected]).append("Tien").toString();
+			dialogLines[2] = "Mua no";
+			break;
+		case 31:
+			dialogLines[0] = "Loai bo";
+			break;
+		case 32:
+			dialogLines[0] = "Ko quy dinh";
+			dialogLines[1] = "Place";
+			break;
+		case 33:
+			dialogLines[0] = "Ban muon tiet kiem ?";
+			break;
+		case 34:
+			dialogLines[0] = "Co chap nhan cac nhiem vu ?";
+			break;
+		case 35:
+			dialogLines[0] = "Co the ko su dung";
+			dialogLines[1] = "Cac loai vu khi";
+			break;
+		case 36:
+			dialogLines[0] = "Ko the su dung vo thuat";
+			break;
+		case 37:
+			dialogLines[0] = "Ko the luu lai";
+			break;
+		case 38:
+			dialogLines[0] = "Hoc tap vo thuat";
+			break;
+		case 39:
+			dialogLines[0] = "Cap ko day du";
+			break;
+		case 40:
+			dialogLines[0] = "Du vo nghe thuat tan cong ?";
+			break;
+		case 41:
+			dialogLines[0] = "Co the ko su dung";
+			break;
+		case 43:
+			dialogLines[0] = "Ko luu lai";
+			dialogLines[1] = "File";
+			break;
+		case 44:
+			dialogLines[0] = "Co the ko giao dich";
+			dialogLines[1] = "Tim";
+			break;
+		case 47:
+			dialogLines[0] = "Ko mua";
+			dialogLines[1] = "Tim";
+			break;
+		case 48:
+			dialogLines[0] = "Co nen huy bo viec ban ?";
+			break;
+		case 53:
+			dialogLines[0] = "Chuan bi";
+			break;
+		case 54:
+			dialogLines[0] = "Beta dau";
+			dialogLines[1] = "Quay tro lai lang";
+			break;
+		case 55:
+			dialogLines[0] = "Ko co du khong gian";
+			dialogLines[1] = "Nhung ko co du thoi gian";
+			dialogLines[2] = "Nhiem vu ko thanh cong";
+			this.soundPlayer.vibrate(500);
+			break;
+		case 58:
+			dialogLines[0] = "Co the ko mua";
+			break;
+		case 59:
+			dialogLines[0] = "Khoan day";
+			break;
+		case 60:
+			dialogLines[0] = "Xong !";
+			dialogLines[1] = "Thoat khoi trinh don chinh";
+			break;
+		case 64:
+			dialogLines[0] = "De su dung van chuyen ko ?";
+			break;
+		case 65:
+			dialogLines[0] = "Co the ko di chuyen";
+			break;
+		case 66:
+			// Required level is five times the next entry of the current levelTable row. An entry
+			// of 4 gives "Can20Cap", and cursor+1 must stay inside the row.
+			dialogLines[0] = new StringBuffer().append("Can").append(this.gameData.dataStore.levelTable[this.gameData.dataStore.row][this.gameData.dataStore.cursor + 1] * 5)
+					.append("Cap").toString();
+			dialogLines[1] = "Them ne tranh";
+			break;
+		case 67:
+			dialogLines[0] = "Thanh cong nghe nghiep";
+			dialogLines[1] = "Vo nghe thuat rut lui trong ...";
+			break;
+		case 68:
+			dialogLines[0] = "Nhiem vu trong tien trinh";
+			dialogLines[1] = "Co the cac muc ko dc loai bo";
+			break;
+		case 69:
+			dialogLines[0] = "Dung chon de tranh nhung loi";
+			dialogLines[1] = "Ko the su dung viec van chuyen";
+			dialogLines[2] = "Xin vui long chon ne tranh";
+			break;
+		case 70:
+			dialogLines[0] = "Cac cong viec da day";
+			dialogLines[1] = "Ko the truy cap";
+			dialogLines[2] = "Boi nhiem vu";
+			break;
+		case 80:
+			dialogLines[0] = "Cho su song lai ?";
+			break;
+		case 84:
+			dialogLines[0] = "De huy bo viec tam giu no ?";
+			break;
+		case 85:
+			dialogLines[0] = "Quay tro lai menu chinh";
+			break;
+		case 95:
+			dialogLines[0] = "De tim hieu de ben le";
+			break;
+		case 98:
+			dialogLines[0] = "Ban co chac chan ban chon ?";
+			break;
+		case 102:
+			dialogLines[0] = "Cho du dich ?";
+			break;
+		case 103:
+			dialogLines[0] = "Co nen mua ?";
+			break;
+		case 105:
+			dialogLines[0] = "Tham gia ?";
+			break;
+		case 109:
+			dialogLines[0] = "Dat so";
+			break;
+		case 120:
+			dialogLines[0] = "Luu";
+			dialogLines[1] = "Tro choi dc loai bo";
+			dialogLines[2] = "Tiep tuc ?";
+			break;
+		case 200:
+			dialogLines[0] = "Ket noi ko thanh cong";
+			break;
+		case 206:
+			dialogLines[0] = "Ko luu lai";
+			dialogLines[1] = "Thong tin";
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The eva flag picks altItemIds instead of itemIds, both indexed by gameData.dataStore.cursor.
+	 */
+	public void paintItemDetail(boolean eva) {
+		if (gateDialog != GameConfig.settingValues[10]) {
+			return;
+		}
+		int offset = 0;
+		int offsetY = -3;
+		int i = 0;
+		drawProgressBox(0);
+		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + offsetY, 86, 0, 7, 7);
+		drawImageClipped(gameData.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + offsetY);
+		drawImageClipped(gameData.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + offsetY);
+		drawImageClipped(gameData.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + offsetY);
+		drawImageClipped(gameData.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + offsetY);
+		// A 16x16 backdrop 2 pixels up and left of the 14x14 unit icon drawn at the end.
+		fillRectOffset(centerX - 59 + 19 - 2, baseY - 33 + 20 - 2 + offsetY, 16, 16, 0);
+		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + offsetY, 5, 7, gameData.dataStore.amount, 0, 0);
+		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY, 60, 26, 10033408, 14670203);
+		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + offsetY + 2, 16777215);
+		if (!eva) {
+			int itemId = itemIds[gameData.dataStore.cursor];
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
+		} else {
+			int itemId = altItemIds[gameData.dataStore.cursor];
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
+		}
+	}
+
+	public void paintConfirm() {
+		if (drawKey != GameConfig.settingValues[13]) {
+			return;
+		}
+		int tradeMode = 0;
+		if (gameData != null) {
+			drawProgressBox(8);
+		} else {
+			drawProgressBox(8);
+		}
+		// An empty first line shows the purchase panel with quantity and total. Otherwise
+		// dialogLines is shown as a list, and dialogLayout picks the line drawn in 16711680 with
+		// images[21] beside it.
+		if (dialogLines[0].length() == 0) {
+			int barLen = 0;
+			if (dialogLayout < 2 && gameData.dataStore != null) {
+				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, animFrame, -1, -1);
+				drawImageClipped(images[9], centerX + 44 + 7 - 9, baseY - 33 + 4);
+			}
+			fillRectOffset(centerX - 59 + 18, baseY - 33 + 19, 14, 14, 0);
+			drawFrame(centerX - 59 + 18 - 1, baseY - 33 + 19 - 1, 16, 16, 16711680);
+			// In the eva edition every price is halved before the total is computed.
+			int len = 1;
+			if (evaEdition) {
+				len = 2;
+			}
+			// barLen stays 0 unless mode is 1-3 and tab is 0 or 1.
+			if (gameData.dataStore.mode == 1 || gameData.dataStore.mode == 2 || gameData.dataStore.mode == 3) {
+				if (gameData.dataStore.tab == 0) {
+					int iconId = skillIds[gameData.dataStore.cursor];
+					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
+					// Integer division runs left to right, so truncation happens before
+					// multiplying. With price 100, len 1 and quantity 3: tab 0 gives 1200; tab 1
+					// gives 240 for kind class 1 (100*4/5*3) and 75 otherwise (100/4*3). With
+					// price 7, len 2 and the last rule, the total is 0.
+					barLen = itemTable.positions[iconId] / len * 4 * gameData.dataStore.quantity;
+				} else if (gameData.dataStore.tab == 1) {
+					int iconId = itemIds[gameData.dataStore.cursor];
+					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
+					if (itemTable.codes[iconId] / 100000 == 1) {
+						barLen = itemTable.positions[iconId] / len * 4 / 5 * gameData.dataStore.quantity;
+					} else {
+						barLen = itemTable.positions[iconId] / len / 4 * gameData.dataStore.quantity;
+					}
+				}
+			}
+			if (dialogLayout < 2 || dialogLayout == 3) {
+				drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22, 86, 0, 7, 7);
+				// The four quantity arrows are hidden only for mode 2 on tab 0.
+				if (gameData == null || gameData.dataStore == null || gameData.dataStore.mode != 2
+						|| gameData.dataStore.tab != 0) {
+					drawImageClipped(gameData.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15);
+					drawImageClipped(gameData.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34);
+					drawImageClipped(gameData.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24);
+					drawImageClipped(gameData.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24);
+				}
+			}
+			// Quantity and total are drawn only for layouts 0 and 1.
+			if (dialogLayout < 2) {
+				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, gameData.dataStore.quantity, 0, -1);
+				drawNumber(images[1], centerX - 59 + 17, baseY - 33 + 36, 5, 7, barLen, 1, -1);
+			}
+			drawBox(centerX - 15 - 10, baseY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 10033408, 14670203);
+			drawCenteredText("Xac nhan", 1, baseY - 33 + 11 + 3 + 16 + 20, 16777215);
+		} else if (gameData != null) {
+			// Two-line list. The marker's y steps by 20 with the selected line, matching the text
+			// spacing.
+			switch (dialogLayout) {
+			case 0:
+				drawCenteredText(dialogLines[0], 0, baseY - 33 + 11 + 10 + 7 - 4, 16711680);
+				drawImageClipped(images[21], centerX - 45, baseY - 33 + 11 + 11 + 7 - 4);
+				break;
+			case 1:
+				drawCenteredText(dialogLines[0], 5, baseY - 33 + 11 + 10 - 4, 16711680);
+				drawCenteredText(dialogLines[1], 5, baseY - 33 + 11 + 10 + 20 - 4, 16777215);
+				drawImageClipped(images[21], 5 + centerX - 45, baseY - 33 + 11 + 11 - 4);
+				break;
+			case 2:
+				drawCenteredText(dialogLines[0], 5, baseY - 33 + 11 + 10 - 4, 16777215);
+				drawCenteredText(dialogLines[1], 5, baseY - 33 + 11 + 10 + 20 - 4, 16711680);
+				drawImageClipped(images[21], 5 + centerX - 45, baseY - 33 + 11 + 31 - 4);
+				break;
+			default:
+				break;
+			}
+		} else {
+			// Reached only when gameData is null. Lines sit 10 pixels higher than in the branch
+			// above, three lines are shown, and layout 3 marks the third line.
+			switch (dialogLayout) {
+			case 0:
+				drawCenteredText(dialogLines[0], 0, baseY - 33 + 11 + 10 + 7 - 12 - 2, 16711680);
+				drawImageClipped(images[21], centerX - 45, baseY - 33 + 11 + 11 + 7 - 12 - 2);
+				break;
+			case 1:
+				drawCenteredText(dialogLines[0], 5, baseY - 33 + 11 + 10 - 12 - 2, 16711680);
+				drawCenteredText(dialogLines[1], 5, baseY - 33 + 11 + 10 + 20 - 12 - 2, 16777215);
+				drawCenteredText(dialogLines[2], 5, baseY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 16777215);
+				drawImageClipped(images[21], 5 + centerX - 45, baseY - 33 + 11 + 11 - 12 - 2);
+				break;
+			case 2:
+				drawCenteredText(dialogLines[0], 5, baseY - 33 + 11 + 10 - 12 - 2, 16777215);
+				drawCenteredText(dialogLines[1], 5, baseY - 33 + 11 + 10 + 20 - 12 - 2, 16711680);
+				drawCenteredText(dialogLines[2], 5, baseY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 16777215);
+				drawImageClipped(images[21], 5 + centerX - 45, baseY - 33 + 11 + 31 - 12 - 2);
+				break;
+			case 3:
+				drawCenteredText(dialogLines[0], 5, baseY - 33 + 11 + 10 - 12 - 2, 16777215);
+				drawCenteredText(dialogLines[1], 5, baseY - 33 + 11 + 10 + 20 - 12 - 2, 16777215);
+				drawCenteredText(dialogLines[2], 5, baseY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 16711680);
+				drawImageClipped(images[21], 5 + centerX - 45, baseY - 33 + 11 + 51 - 12 - 2);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+    /**
+     * Every drawing and lookup method first compares one of the static keys below with its entry in
+     * GameConfig.settingValues. On a mismatch a void method draws nothing and an int method returns 0.
+     */
+  // indexed by hitIndex
+    int entryIndex;
+    // Each drawing method only runs when its key matches the entry in GameConfig.settingValues
+
+    /**
+     * Draws one 12x12 cell from the images[2] sheet for item i. itemTable.decodeFields(i) must run first
+     * because every branch reads itemTable.decodedFields. Categories not listed in the switch draw
+     * nothing.
+     */
+    public void drawUnitIcon(int x, int y, int i) {
+        if (gateDialog != GameConfig.settingValues[10])
+            return;
+
+        itemTable.decodeFields(i);
+
+        switch (itemTable.decodedFields[0]) {
+            case 0:
+                if (itemTable.decodedFields[1] == 9) {
+                    if (itemTable.decodedFields[3] == 0) drawImageRegion(images[2], x, y, 0, 0, 12, 12);
+                    else if (itemTable.decodedFields[3] == 1) drawImageRegion(images[2], x, y, 24, 0, 12, 12);
+                    else if (itemTable.decodedFields[3] == 5) drawImageRegion(images[2], x, y, 36, 0, 12, 12);
+                    else
+                        drawImageRegion(images[2], x, y, 48, 0, 12, 12);
+                } else {
+                    if ((itemTable.decodedFields[1] == 8) || (itemTable.decodedFields[1] == 6) || (itemTable.decodedFields[1] == 5)) {
+                        drawImageRegion(images[2], x, y, 36, 0, 12, 12);
+                    } else if (itemTable.decodedFields[1] == 7) {
+                        if (itemTable.decodedFields[3] <= 2) drawImageRegion(images[2], x, y, 24, 0, 12, 12);
+                        else
+                            drawImageRegion(images[2], x, y, 36, 0, 12, 12);
+                    } else if (itemTable.decodedFields[1] == 4) {
+                        if (itemTable.decodedFields[3] == 0) drawImageRegion(images[2], x, y, 0, 12, 12, 12);
+                        else if (itemTable.decodedFields[3] == 9) drawImageRegion(images[2], x, y, 0, 12, 12, 12);
+                        else if (itemTable.decodedFields[3] == 1) drawImageRegion(images[2], x, y, 36, 0, 12, 12);
+                        else if (itemTable.decodedFields[3] == 2) drawImageRegion(images[2], x, y, 12, 24, 12, 12);
+                        else if ((itemTable.decodedFields[3] == 3) || (itemTable.decodedFields[3] == 4) || (itemTable.decodedFields[3] == 6))
+                            drawImageRegion(images[2], x, y, 36, 12, 12, 12);
+                        else if (itemTable.decodedFields[3] == 5) drawImageRegion(images[2], x, y, 12, 12, 12, 12);
+                        else if ((itemTable.decodedFields[3] == 7) || (itemTable.decodedFields[3] == 8))
+                            drawImageRegion(images[2], x, y, 12, 0, 12, 12);
+                    } else if (itemTable.decodedFields[1] == 3) {
+                        if ((itemTable.decodedFields[3] == 0) || (itemTable.decodedFields[3] == 4))
+                            drawImageRegion(images[2], x, y, 0, 0, 12, 12);
+                        else if ((itemTable.decodedFields[3] == 1) || (itemTable.decodedFields[3] == 2) || (itemTable.decodedFields[3] == 5))
+                            drawImageRegion(images[2], x, y, 24, 0, 12, 12);
+                        else
+                            drawImageRegion(images[2], x, y, 36, 0, 12, 12);
+                    } else if ((itemTable.decodedFields[1] == 2) || (itemTable.decodedFields[1] == 1)) {
+                        drawImageRegion(images[2], x, y, 48, 12, 12, 12);
+                    } else
+                        drawImageRegion(images[2], x, y, itemTable.decodedFields[3] == 0 ? 36 : 48, itemTable.decodedFields[3] == 0 ? 0 : 12, 12, 12);
+                }
+                break;
+            // Category 1 draws from iconImages instead. drawSideIcon relies on the itemInfo
+            // already selected here.
+            case 1:
+                drawSideIcon(x, y);
+                break;
+            // This category is chosen by the raw index i, not by itemInfo.
+            case 2:
+                if ((i >= 133) && (i <= 136)) {
+                    drawImageRegion(images[2], x, y, 0, 24, 12, 12);
+                } else {
+                    if (i == 137) {
+                        drawImageRegion(images[2], x, y, 48, 24, 12, 12);
+                    } else {
+                        if (i == 138) {
+                            drawImageRegion(images[2], x, y, 36, 24, 12, 12);
+                        } else {
+                            if ((i >= 139) && (i <= 142)) {
+                                drawImageRegion(images[2], x, y, 24, 24, 12, 12);
+                            } else {
+                                if ((i >= 143) && (i <= 145)) {
+                                    drawImageRegion(images[2], x, y, 0, 12, 12, 12);
+                                } else {
+                                    if ((i == 146) || (i == 147)) drawImageRegion(images[2], x, y, 36, 36, 12, 12);
+                                    else
+                                        drawImageRegion(images[2], x, y, 12, 24, 12, 12);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                if (itemTable.decodedFields[1] == 9) {
+                    // With itemInfo[1] == 9, only itemInfo[3] values 0 to 3 have a cell. Any other
+                    // value returns without drawing.
+                    if ((itemTable.decodedFields[3] != 0) && (itemTable.decodedFields[3] != 2)) {
+                        if ((itemTable.decodedFields[3] != 1) && (itemTable.decodedFields[3] != 3)) return;
+                        drawImageRegion(images[2], x, y, 24, 36, 12, 12);
+                    } else {
+                        drawImageRegion(images[2], x, y, 12, 36, 12, 12);
+                    }
+                } else {
+                    drawImageRegion(images[2], x, y, 0, 36, 12, 12);
+                }
+                break;
+            case 4:
+                // Category 4 draws only when itemInfo[1] is 9.
+                if (itemTable.decodedFields[1] == 9) {
+                    drawImageRegion(images[2], x, y, 48, 36, 12, 12);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Reads itemTable.decodedFields as left by the last itemTable.select, so call it only after
+     * selecting the item.
+     */
+    public void drawSideIcon(int x, int y) {
+        if (gateDialog != GameConfig.settingValues[10])
+            return;
+
+        switch (itemTable.decodedFields[2]) {
+            case 1:
+                if (itemTable.decodedFields[1] == 9) {
+                    if (itemTable.decodedFields[3] == 0) drawImageRegion(iconImages[2], x, y, 0, 0, 12, 12);
+                    else
+                        drawImageRegion(iconImages[2], x, y, 12, 0, 12, 12);
+                } else if (itemTable.decodedFields[1] == 8) drawImageRegion(iconImages[2], x, y, 12, 0, 12, 12);
+                else if ((itemTable.decodedFields[1] == 7) || (itemTable.decodedFields[1] == 6))
+                    drawImageRegion(iconImages[2], x, y, 24, 0, 12, 12);
+                else if ((itemTable.decodedFields[1] < 6) && (itemTable.decodedFields[1] > 2))
+                    drawImageRegion(iconImages[2], x, y, (4 - currentPage) * 12, 0, 12, 12);
+                else if (itemTable.decodedFields[1] == 2) drawImageRegion(iconImages[2], x, y, 60, 0, 12, 12);
+                else if ((itemTable.decodedFields[3] == 0) || (itemTable.decodedFields[3] == 1))
+                    drawImageRegion(iconImages[2], x, y, 72, 0, 12, 12);
+                else if ((itemTable.decodedFields[3] == 2) || (itemTable.decodedFields[3] == 3))
+                    drawImageRegion(iconImages[2], x, y, 84, 0, 12, 12);
+                else if (itemTable.decodedFields[3] == 4) drawImageRegion(iconImages[2], x, y, 96, 0, 12, 12);
+                else if (itemTable.decodedFields[3] == 5) drawImageRegion(iconImages[2], x, y, 108, 0, 12, 12);
+                else if (itemTable.decodedFields[3] == 6) drawImageRegion(iconImages[2], x, y, 120, 0, 12, 12);
+                break;
+            case 2:
+                // itemInfo[1] == 1 uses the second row, with itemInfo[3] as the column. Other
+                // values count columns back from 9: 9 gives x 0 and 2 gives x 84.
+                if (itemTable.decodedFields[1] == 1) drawImageRegion(iconImages[3], x, y, itemTable.decodedFields[3] * 12, 12, 12, 12);
+                else
+                    drawImageRegion(iconImages[3], x, y, (9 - itemTable.decodedFields[1]) * 12, 0, 12, 12);
+                break;
+            case 5:
+                if (itemTable.decodedFields[1] == 1) drawImageRegion(iconImages[4], x, y, itemTable.decodedFields[3] * 12, 12, 12, 12);
+                else
+                    drawImageRegion(iconImages[4], x, y, (9 - itemTable.decodedFields[1]) * 12, 0, 12, 12);
+                break;
+            case 6:
+                int i = 0;
+                int j = 0;
+                int k = 0;
+                int m = 0;
+
+                // Values below 10 use sheet 0 directly. Larger values use sheet 1 with 42
+                // subtracted, so 51 maps to m = 9 and draws the first cell.
+                if (itemTable.decodedFields[1] < 10) {
+                    k = 0;
+                    m = itemTable.decodedFields[1];
+                } else {
+                    k = 1;
+                    m = itemTable.decodedFields[1] - 42;
+                }
+                if (m == 9) {
+                    drawImageRegion(iconImages[k], x, y, 0, 0, 12, 12);
+                } else {
+                    if ((m == 8) || (m == 7)) {
+                        drawImageRegion(iconImages[k], x, y, 12, 0, 12, 12);
+                    } else {
+                        if ((m == 6) || (m == 5)) {
+                            drawImageRegion(iconImages[k], x, y, 24, 0, 12, 12);
+                        } else {
+                            if ((m == 4) || (m == 3) || (m == 2)) {
+                                drawImageRegion(iconImages[k], x, y, 36, 0, 12, 12);
+                            } else {
+                                if ((itemTable.decodedFields[3] == 0) || (itemTable.decodedFields[3] == 1)) {
+                                    drawImageRegion(iconImages[k], x, y, 48, 0, 12, 12);
+                                } else
+                                    drawImageRegion(iconImages[k], x, y, (itemTable.decodedFields[3] + 3) * 12, 0, 12, 12);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 8:
+                drawImageClipped(iconImages[5], x, y);
+                break;
+        }
+    }
+
+    public void drawMenuButtons() {
+        if (charStatsKey != GameConfig.settingValues[8])
+            return;
+
+        int left = bottomEdge - 62;
+        int top = 233;
+
+        fillRectOffset(1, left + 1, top + 7 - 2, 60, 0);
+
+        drawFrame(2, left, top + 7 - 4, 62, 0x1c1500);
+        drawFrame(1, left + 1, top + 7 - 2, 60, 0xffcf21);
+        drawFrame(0, left, top + 7, 62, 0x1c1500);
+    }
+
+    public void drawTabButton(byte byte0, int i, int j) {
+        if (gateDialog != GameConfig.settingValues[10])
+            return;
+
+        // Values 0 to 3 draw the portrait at a fixed x of 12 with a matching overlay from
+        // buttonImages[j]. Higher values place the portrait relative to i. Every y subtracts the
+        // image height, so the bottom edges line up whatever the image size.
+        if (byte0 < 4) {
+            drawImageClipped(cursorImages[byte0], 12, bottomEdge - cursorImages[byte0].getHeight() - 58 - 33 + 4);
+            if (buttonImages != null) {
+                if (byte0 == 0) drawImageClipped(buttonImages[j], 36, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 2 + 5 - 33 + 4);
+                else if (byte0 == 1) drawImageClipped(buttonImages[j], 40, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 5 + 6 - 33 + 4);
+                else if (byte0 == 2) drawImageClipped(buttonImages[j], 40, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 4 + 6 - 33 + 4);
+                else if (byte0 == 3) drawImageClipped(buttonImages[j], 37, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 7 + 10 - 33 + 4);
+            }
+        } else
+            drawImageClipped(cursorImages[byte0], i - 17 + 5, bottomEdge - cursorImages[byte0].getHeight() - 58 - 33 + 4);
+    }
+
+    public void drawInfoPanel() {
+        if (drawKey != GameConfig.settingValues[13])
+            return;
+
+        int i = 0;
+        int j = 0;
+        int k = -1;
+        int l = 0;
+        byte byte1 = -1;
+
+        drawMenuButtons();
+
+        // A negative dialogMode skips the portrait, the name box and the name. The text lines are
+        // still drawn.
+        if (dialogMode > -1) {
+            k = frameTimes[hitIndex];
+            // When tick is 215, entry 2 is swapped for entry 54 before the face lookup.
+            if ((tick == 215) && (k == 2)) {
+                k = 54;
+            }
+            // faceIds holds bytes, so a negative entry means no portrait is drawn.
+            if (k > -1)
+                byte1 = faceIds[k];
+            if (byte1 > -1) {
+                i = rightEdge - cursorImages[faceIds[k]].getWidth();
+                drawTabButton(byte1, i, k);
+            }
+        }
+
+        if (dialogMode > -1) {
+            // Entries above 15 put a wider box, 114 px, at the right. All others use an 84 px box
+            // at the left.
+            if (k > 15) {
+                i = rightEdge - 84;
+                drawFramedBox(i - 30, bottomEdge - 40 - 18 + j - 33 + 4, 114, 26, 0x1c1500, 0xffcf21, 0);
+            } else {
+                drawFramedBox(0, bottomEdge - 40 - 18 + j - 33 + 4, 84, 26, 0x1c1500, 0xffcf21, 0);
+            }
+        }
+
+        drawCharText(textPages[hitIndex][hitLeft], 5, bottomEdge - 35 + j - 20, 0xffffff);
+        // attackValues[hitIndex] bounds the line index, so the second line is drawn only when
+        // hitLeft + 1 still points at a page in textPages[hitIndex].
+        if (hitLeft + 1 < attackValues[hitIndex]) drawCharText(textPages[hitIndex][(hitLeft + 1)], 5, bottomEdge - 15 + j - 20, 0xffffff);
+
+        if (dialogMode > -1) {
+            // Faces 0 to 3 have fixed names. Any other entry takes its name from dialogTexts[k],
+            // and k == -1 gets a fixed fallback name.
+            if (k > -1) {
+                if (byte1 == 0) drawCenteredText("Cung dien gio", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xffff);
+                else if (byte1 == 1) drawCenteredText("Liu Yueing", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xffff00);
+                else if (byte1 == 2) drawCenteredText("Black Dragon", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xc8c8c8);
+                else if (byte1 == 3) drawCenteredText("Western hoa", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xff80ff);
+                else
+                    drawCenteredText(dialogTexts[k], i + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xa042ff);
+            } else {
+                drawCenteredText("Dan lang", i + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xa042ff);
+            }
+        }
+
+        drawFrame(3, rightEdge - 38, bottomEdge - 6 - 8);
+        fillRectOffset(rightEdge - 30, bottomEdge - 15, 27, 10, 0);
+        drawImageClipped(cursorImage, rightEdge - 29, bottomEdge - 15);
+    }
+
+    /**
+     * Shows free, used and total heap in KB plus pageIndex. For example, 524288 free bytes shows
+     * as F512. The long values are cast to int before dividing.
+     */
+    public void drawMemoryInfo() {
+        if (charStatsKey != GameConfig.settingValues[8])
+            return;
+        int k = (int) Runtime.getRuntime().freeMemory();
+        int l = (int) Runtime.getRuntime().totalMemory();
+        int i1 = l - k;
+
+        fillRectOffset(rightEdge - 120, 0, 120, 15, 0);
+        drawText(new StringBuffer().append("F").append(k / 1024).toString()
+                        + "," + new StringBuffer().append("U")
+                        .append(i1 / 1024)
+                        .toString()
+                        + "," + new StringBuffer().append("T")
+                        .append(l / 1024)
+                        .toString()
+                        + ":" + pageIndex,
+                rightEdge - 120, 0, 0xffffff);
+    }
+
+    public int getLevelColor(int i) {
+        if (gateReleaseKey != GameConfig.settingValues[9])
+            return 0;
+
+        // The colour depends on how far the player's level is above (positive) or below (negative)
+        // i. More than 6 above is red and 4 to 6 above is yellow. Within 3 either way gives 65280,
+        // which is pure green. 4 to 6 below gives 0x6aceff and more than 6 below gives 0x69549c.
+        // For example, player 10 against i 15 gives -5, which is 0x6aceff.
+        int j = gameData.player.level - i;
+        if (j > 6) return 0xff0000;
+        if (j > 3) return 0xffff00;
+        if (j < -6) return 0x69549c;
+        if (j < -3) return 0x6aceff;
+        return 65280;
+    }
+
+    public int getItemColor(int i) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return 0;
+
+        // Only the levels 20, 40 and 60 get their own colour, and only itemLevels of 1 to 3
+        // produce them. The group fallback returns -1 to 9, which always falls through to white.
+        int j = getItemLevel(i);
+        if (j == 20) return 255;
+        if (j == 40) return 0x11cc11;
+        if (j == 60) return 0xff0000;
+        return 0xffffff;
+    }
+
+    public int getItemLevel(int i) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return 0;
+        int j = 0;
+        // A level below 1 falls back to the index group. Otherwise the level is scaled by 20, so 2
+        // becomes 40.
+        if (itemTable.passable[i] < 1)
+            j = getItemGroup(i);
+        else
+            j = itemTable.passable[i] * 20;
+        return j;
+    }
+
+    public int getItemGroup(int i) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return 0;
+        // Indices outside every range, such as 0, 1 and anything above 132, stay at -1. The ranges
+        // do not overlap, so the order of the checks does not matter.
+        int j = -1;
+        if ((i >= 2) && (i <= 35)) {
+            j = 0;
+        } else if ((i >= 36) && (i <= 53)) {
+            j = 1;
+        } else if ((i >= 54) && (i <= 71)) {
+            j = 2;
+        } else {
+            if ((i >= 92) && (i <= 111)) {
+                j = 4;
+            } else if ((i >= 72) && (i <= 91)) {
+                j = 5;
+            } else {
+                if ((i >= 112) && (i <= 131)) {
+                    j = 7;
+                } else if (i == 132) j = 9;
+            }
+        }
+        return j;
+    }
+
+    public void drawDialogLabel(int i) {
+        if (charStatsKey != GameConfig.settingValues[8])
+            return;
+
+        // An unlisted i leaves the label empty, but the box is still drawn.
+        String s = "";
+        switch (i) {
+            case 0:
+                s = "Ket noi";
+                break;
+
+            case 1:
+                s = "Bo qua";
+                break;
+
+            case 2:
+                s = "Tang cuong";
+                break;
+
+            case 3:
+                s = "Tra cho";
+                break;
+
+            case 7:
+                s = "Bao ton";
+                break;
+
+            case 11:
+                s = "Khoi tao la xong";
+        }
+
+        // The box is 118 px wide starting 59 px left of centerX, so it is centred. The text x of 1
+        // is relative to the centre.
+        drawFramedBox(centerX - 59, baseY - 15, 118, 30, 0x1c1500, 0xffcf21, 0);
+        drawCenteredText(s, 1, baseY - 30 + 24, 0xe4ba58);
+    }
+
+    public void fillScreen(int i) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+
+        graphics.setColor(i);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public void fillMargins(int i) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+        graphics.setColor(i);
+        // Fills the left strip up to offsetX and the right strip from offsetX + rightEdge to the
+        // canvas edge.
+        graphics.fillRect(0, 0, offsetX, canvasHeight);
+        graphics.fillRect(offsetX + rightEdge, 0, canvasWidth - offsetX - rightEdge, canvasHeight);
+
+        graphics.fillRect(0, 0, canvasWidth, offsetY);
+        // The bottom band is drawn as adjustedY one-pixel lines starting below the play area. If
+        // adjustedY is zero or negative, nothing is drawn there.
+        for (int j = 0; j < adjustedY; j++) {
+            graphics.drawLine(0, offsetY + bottomEdge + j, canvasWidth, offsetY + bottomEdge + j);
+        }
+    }
+
+    public void drawText(String s, int i, int j, int k) {
+        if (gateReleaseKey != GameConfig.settingValues[9])
+            return;
+
+        graphics.setColor(k);
+        // Anchor 20 is TOP|LEFT. Positions are relative to the play area, shifted 1 px up and
+        // left.
+        graphics.drawString(s, i + offsetX - 1, j + offsetY - 1, 20);
+    }
+
+    public void drawCenteredText(String s, int i, int j, int k) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+        graphics.setColor(k);
+        // Anchor 17 is TOP|HCENTER. An i of 0 centres the text on centerX.
+        graphics.drawString(s, i + offsetX + centerX - 1, j + offsetY - 1, 17);
+    }
+
+    public void drawCharText(char[] ac, int i, int j, int k) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return;
+        graphics.setColor(k);
+        graphics.drawChars(ac, 0, ac.length, i + offsetX - 1, j + offsetY - 1, 20);
+    }
+
+    public void fillRectOffset(int i, int j, int k, int l, int i1) {
+        if (drawKey != GameConfig.settingValues[13])
+            return;
+
+        graphics.setColor(i1);
+        graphics.fillRect(i + offsetX, j + offsetY, k, l);
+    }
+
+    /**
+     * Draws on the given Graphics with no offsetX/offsetY applied.
+     */
+    public void fillRectOn(int i, int j, int k, int l, int i1, Graphics g) {
+        if (charStatsKey != GameConfig.settingValues[8])
+            return;
+        g.setColor(i1);
+        g.fillRect(i, j, k, l);
+    }
+
+    public void fillRoundedRect(int i, int j, int k, int l, int i1, int j1, int k1) {
+        if (charStatsKey != GameConfig.settingValues[8])
+            return;
+
+        graphics.setColor(k1);
+        graphics.fillRoundRect(i + offsetX, j + offsetY, k, l, i1, j1);
+    }
+
+    public void drawFrame(int i, int j, int k, int l, int i1) {
+        if (gateReleaseKey != GameConfig.settingValues[9])
+            return;
+
+        graphics.setColor(i1);
+        // drawRect covers width + 1 pixels, so k - 1 makes the outline exactly k wide.
+        graphics.drawRect(i + offsetX, j + offsetY, k - 1, l - 1);
+    }
+
+    public void drawRoundedFrame(int i, int j, int k, int l, int i1, int j1, int k1) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+
+        graphics.setColor(k1);
+        graphics.drawRoundRect(i + offsetX, j + offsetY, k - 1, l - 1, i1, j1);
+    }
+
+    public void drawLineOffset(int i, int j, int k, int l, int i1) {
+        if (gateReleaseKey != GameConfig.settingValues[9])
+            return;
+
+        graphics.setColor(i1);
+        graphics.drawLine(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+    }
+
+    public void drawImageClipped(Image image, int i, int j) {
+        if (gateReleaseKey != GameConfig.settingValues[9])
+            return;
+
+        // Clipping to the image bounds keeps the draw inside them. The full-canvas clip is
+        // restored afterwards so later draws are not cut off.
+        graphics.setClip(i + offsetX, j + offsetY, image.getWidth(), image.getHeight());
+        graphics.drawImage(image, i + offsetX, j + offsetY, 20);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    /**
+     * Takes raw coordinates without offsets, but still resets the clip to the canvas size after
+     * drawing.
+     */
+    public void drawImageOn(Image image, int i, int j, Graphics g) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+
+        g.setClip(i, j, image.getWidth(), image.getHeight());
+        g.drawImage(image, i, j, 20);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public void drawImageRegion(Image image, int i, int j, int k, int l, int i1, int j1) {
+        PlayerState x = null;
+        if (x.isBlocked())
+            return;
+        if (gateDialog != GameConfig.settingValues[10])
+            return;
+
+        // Clip the source region against the top-left screen edge
+        int k1 = i + offsetX;
+        // If the left edge is off screen, the part that sticks out is trimmed. For example, a 12
+        // px cell at source x 24 drawn at screen x -5 becomes 7 px from source x 29, placed at x
+        // 0. Nothing is drawn once the width reaches 0.
+        if (k1 < 0) {
+            i1 += k1;
+            k -= k1;
+            if (i1 <= 0) return;
+            k1 = 0;
+        }
+
+        int l1 = j + offsetY;
+        if (l1 < 0) {
+            j1 += l1;
+            l -= l1;
+            if (j1 <= 0) return;
+            l1 = 0;
+        }
+
+        graphics.setClip(k1, l1, i1, j1);
+        // The whole sheet is drawn shifted left and up by the source offset, so only the wanted
+        // cell falls inside the clip.
+        graphics.drawImage(image, k1 - k, l1 - l, 20);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public void drawImageRegionOn(Image image, int i, int j, int k, int l, int i1, int j1, Graphics g) {
+        if (gateDialog != GameConfig.settingValues[10])
+            return;
+
+        g.setClip(i, j, i1, j1);
+        g.drawImage(image, i - k, j - l, 20);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public void drawBox(int i, int j, int k, int l, int i1, int j1) {
+        if (drawKey != GameConfig.settingValues[13])
+            return;
+
+        graphics.setColor(i1);
+        graphics.fillRect(i + offsetX, j + offsetY, k, l);
+        graphics.setColor(j1);
+        // The inner border is inset by 1 px. For example, with k 10 the fill covers x to x+9 and
+        // the border covers x+1 to x+8.
+        graphics.drawRect(i + 1 + offsetX, j + 1 + offsetY, k - 3, l - 3);
+    }
+
+    public void drawBorderedBox(int i, int j, int k, int l, int i1, int j1) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return;
+        graphics.setColor(i1);
+        graphics.fillRect(i + offsetX, j + offsetY, k, l);
+        graphics.setColor(j1);
+        graphics.drawRect(i + offsetX, j + offsetY, k - 1, l - 1);
+    }
+
+    // Draws the digits of i1 from a strip image; j1 < 0 draws right to left, 0 centers on i
+    public void drawNumber(Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+        if (guardD != GameConfig.settingValues[12])
+            return;
+
+        // Digit cells sit side by side in the strip. Each digit shifts the strip left by digit * k
+        // so only that cell shows through the clip.
+        char[] ac = Integer.toString(i1).toCharArray();
+        int l1 = ac.length;
+
+        // For centring, half the total width is subtracted first. For example, 305 with k 8 and
+        // spacing k1 2 starts 15 px left of i, then steps right.
+        if (j1 == 0) {
+            i -= l1 * (k + k1) / 2;
+            j1 = 1;
+        }
+        for (int i2 = 0; i2 < l1; i2++) {
+            graphics.setClip(i + offsetX, j + offsetY, k, l);
+            // With j1 < 0 the digits are read last to first while stepping left, so the number
+            // ends at i.
+            graphics.drawImage(image, i + offsetX - (ac[(j1 < 0 ? l1 - i2 - 1 : i2)] - '0') * k, j + offsetY, 20);
+            i += (k + k1) * j1;
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public void drawPanel(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+        if (arrayKey != GameConfig.settingValues[11])
+            return;
+        if (flag)
+            fillRectOffset(i, j, k, l, i1);
+        // Only the right and bottom edges are drawn. They sit at i + k and j + l, just outside the
+        // optional fill.
+        drawLineOffset(i + k, j, i + k, j + l, j1);
+        drawLineOffset(i, j + l, i + k, j + l, j1);
+    }
+
+    /**
+     * Canvas that draws list boxes, scrolling text, shop values and a pause menu; gated methods return
+     * 0 or null when their key does not match.
+     */
+  // each method only runs while its key matches the entry in GameConfig.settingValues
+
+  // draws a list box and highlights the entry at itemIndex
+  public void drawSlots(int x, int y, int width, int height, int borderWidth, int borderColor, int cornerRadius, int fillColor, int totalItems, int itemIndex)
+  {	if(gateReleaseKey != GameConfig.settingValues[9]) return;
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    if(totalItems < 1)
+		{return;}
+    if(cornerRadius > -1)
+      {drawFrame(x, y, width, height, cornerRadius);}
+    if(fillColor > -1) // fill the inner area
+		{fillRectOffset(x + 1, y + 1, width - 2, height - 2, fillColor);}
+    k = (height - 4) / totalItems; // height of one entry
+    j = (height - 4) % totalItems; // leftover pixels spread over the first entries
+    // Positive i means the entry would run past the inner bottom edge, and its height is cut by i
+    // - 1.
+    i = k * (itemIndex + 1) - (height - 2);
+    // Example: height 24 with 3 items gives k = 6 and j = 2, so entries 0 to 2 step by 7 from y +
+    // 2 (y + 2, y + 9, y + 16).
+    if(itemIndex <= j && j != 0)
+    {
+        if(borderWidth == 0)
+            fillRectOffset(x + 1, (y + 2) + itemIndex * (k + 1), width - 2, 
+                    k - (i <= 0 ? 0 : i - 1), borderColor);
+        else
+            fillRectOffset(x + 1 + borderWidth, (y + 2) + itemIndex * (k + 1), 
+                    width - 2 - borderWidth * 2, 
+                    k - (i <= 0 ? 0 : i - 1), borderColor);
+    } 
+  else if(borderWidth == 0)
+            fillRectOffset(x + 1, (y + 2) + itemIndex * k + j, width - 2, 
+                    k - (i <= 0 ? 0 : i - 1), borderColor);
+        else
+            fillRectOffset(x + 1 + borderWidth, 
+                    (y + 2) + itemIndex * k + j, 
+                    width - 2 - borderWidth * 2, 
+                    k - (i <= 0 ? 0 : i - 1), borderColor);
+  }
+  
+  public void drawCenteredIcon(int x, int y, int offsetX, int offsetY, int imageWidth) {
+	if(drawKey != GameConfig.settingValues[13])return;
+      // images[5] == icon
+    	drawImageClipped(images[5], 
+		x + 32 + 4 + offsetY + offsetX * 1 - imageWidth / 2 + 30,
+		y + 114 + 4 + 2);
+  }
+
+  public void drawScrollingText(int introMode)
+  {        
+  	if(arrayKey != GameConfig.settingValues[11]) return;
+    fillScreen(0);
+    cursorLocked = false;
+    // cameraX advances once every 5 frames; between steps the 0..16 pixel sub-offset scrolls the
+    // 20-pixel lines smoothly.
+    if(frameIndex * 4 % 20 == 0)
+        cameraX++;
+    int maxLines = 0;
+    if(introMode == 0)
+    	maxLines = 6;
+    // Mode 0 ends once cameraX passes 32; any other mode ends once it passes 26.
+    if(cameraX > maxLines + 26) // scrolled past the last line
+    {
+        gameData.menuState = 1;
+        startLoading(10);
+        return;
+    }
+    
+    if(introMode == 0)
+    {
+        for(int i = 0; i < 26; i++) // 26 lines of tips
+          	drawText(
+		tipTexts[i],
+          	15,
+          	(baseY + 45 - 8) - ((cameraX - i) - 1) * 20 - 
+        		frameIndex * 4 % 20 + 100,
+          	0xffffff);
+    }
+    else if(introMode == 88)
+    {
+        for(int i = 0; i < 20; i++) // 20 lines of intro
+          	drawText(
+		storyTexts[i],
+          	15,
+          	(baseY + 45 - 8) - ((cameraX - i) - 1) * 20 - 
+                frameIndex * 4 % 20 + 100,
+          	0xffffff);
+    }
+    // Drawn after the text, so it sits on top of it.
+    drawImageClipped(backgroundImages[0], 0, 0);
+    fillRectOffset(0, bottomEdge - 14, rightEdge, 14, 0);
+    drawFrame(3, rightEdge - 38, (bottomEdge - 6) - 6);
+    fillRectOffset(rightEdge - 30, bottomEdge - 13, 27, 10, 0);
+    drawImageClipped(cursorImage, rightEdge - 29, bottomEdge - 13);
+  }
+
+  public int computeColumnX(int listType, int colIndex, int tabWidth, int colWidths[], int gapA, 
+        int gapB, int gapC)
+  {
+  	if(gateReleaseKey != GameConfig.settingValues[9]) return 0;
+    int i = 0;
+    if(listType == 0)
+    {
+        switch(colIndex)
+        {
+        case 1:
+            // Counts below 1 are treated as 0. Example: tabWidth 20, colWidths[0] 2, colWidths[1]
+            // 3, gapB 10 gives 10 * 2 + 20 + 30 = 70.
+            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
+                tabWidth + (colWidths[1] < 1 ? 0 : colWidths[1]) * gapB;
+            break;
+
+        case 2:
+            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
+                tabWidth + (colWidths[2] < 1 ? 0 : colWidths[2]) * gapC;
+            break;
+
+        case 3:
+            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
+                tabWidth + (colWidths[3] < 1 ? 0 : colWidths[3]) * gapA / 2;
+            break;
+
+        case 4:
+            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
+                tabWidth + (colWidths[4] < 1 ? 0 : colWidths[4]) * gapB / 2;
+            break;
+
+        case 5:
+            i = tabWidth * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
+                tabWidth + ((colWidths[5] < 1 ? 0 : colWidths[5]) + 
+                randomRange(0, 3) + 1 * gapA / 2);
+            break;
+
+        case 0:
+            i = tabWidth + (colWidths[0] >= 1 ? colWidths[0] : 0) * gapC + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+        }
+    } else
+    {
+        switch(colIndex)
+        {
+        case 1:
+            i = tabWidth + (colWidths[1] < 1 ? 0 : colWidths[1]) * gapC + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+
+        case 2:
+            i = tabWidth + (colWidths[2] < 1 ? 0 : colWidths[2]) * gapA + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+
+        case 3:
+            i = tabWidth + (colWidths[3] < 1 ? 0 : colWidths[3]) * gapB + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+
+        case 4:
+            i = tabWidth + (colWidths[4] < 1 ? 0 : colWidths[4]) * gapC / 3 + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+
+        case 5:
+            i = tabWidth + ((colWidths[5] < 1 ? 0 : colWidths[5]) + 
+                randomRange(0, 3) + 1 * gapB / 2) + 
+                tabWidth * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+
+        case 0:
+            i = tabWidth + (colWidths[0] < 1 ? 0 : colWidths[0]) * gapB / 3 + 
+                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            break;
+        }
+    }
+    // colIndex outside 0..5 leaves 0.
+    return i;
+  }
+  
+  public int getItemValue(int itemIndex)
+  {
+  	if(guardD != GameConfig.settingValues[12]) return 0;
+    int buyPrice = 0;
+    int sellPrice = 0;
+    // props hold the last loaded item, so this load must come before they are read.
+    itemTable.decodeFields(itemIndex);
+    if(itemTable.decodedFields[0] == 0)
+    {
+        if(itemTable.decodedFields[1] == 5)
+            sellPrice = 0;
+        else
+        if(itemTable.decodedFields[1] == 4)
+        {
+            if(itemTable.decodedFields[3] == 0 || itemTable.decodedFields[3] == 1)
+                sellPrice = 25;
+            else
+            if(itemTable.decodedFields[3] == 2 || itemTable.decodedFields[3] == 8)
+                sellPrice = 50;
+            else
+            if(itemTable.decodedFields[3] >= 3 && itemTable.decodedFields[3] <= 7)
+                sellPrice = 99;
+            else
+            if(itemTable.decodedFields[3] == 9)
+                sellPrice = 25;
+            else
+                sellPrice = 0;
+        } else
+        if(itemTable.decodedFields[1] == 2)
+        {
+            if(itemTable.decodedFields[3] == 4 || itemTable.decodedFields[3] == 9)
+                sellPrice = 8;
+            else
+                sellPrice = 2;
+        } else
+        if(itemTable.decodedFields[1] == 1)
+        {
+            if(itemTable.decodedFields[3] == 4 || itemTable.decodedFields[3] == 9)
+                sellPrice = 8;
+            else
+                sellPrice = 0;
+        }
+    } else
+    if(itemTable.decodedFields[0] == 1)
+    {
+        if(itemTable.decodedFields[1] == 6)
+        {
+            if(itemTable.decodedFields[3] == 1)
+                sellPrice = 10;
+            else
+            if(itemTable.decodedFields[3] == 2)
+                sellPrice = 14;
+            else
+            if(itemTable.decodedFields[3] == 3)
+                sellPrice = 17;
+            else
+            if(itemTable.decodedFields[3] == 4)
+                sellPrice = 20;
+            else
+            if(itemTable.decodedFields[3] == 5)
+                sellPrice = 30;
+            else
+            if(itemTable.decodedFields[3] == 6)
+                sellPrice = 35;
+        } else
+        {
+      			// Example: props[1] 2 and props[3] 3 give 11 + 4 = 15.
+      			int bonus =  (itemTable.decodedFields[1] == 1 ? 2 :
+                    itemTable.decodedFields[1] == 2 ? 4 : 0);
+            if(itemTable.decodedFields[3] == 1)
+                sellPrice = 4 + bonus;
+            else
+            if(itemTable.decodedFields[3] == 2)
+                sellPrice = 6 + bonus;
+            else
+            if(itemTable.decodedFields[3] == 3)
+                sellPrice = 11 + bonus;
+            else
+            if(itemTable.decodedFields[3] == 4)
+                sellPrice = 14 + bonus;
+            else
+            if(itemTable.decodedFields[3] == 5)
+                sellPrice = 21 + bonus;
+            else
+            if(itemTable.decodedFields[3] == 6)
+                sellPrice = 26 + bonus;
+        }
+    }
+    // Combinations not listed above stay 0.
+    return sellPrice;
+  }
+  
+  public String decodeModifiedUtf8(byte bytes[], int length)
+    {try {
+    	if(gateReleaseKey != GameConfig.settingValues[9]) return null;
+        // Only the low 8 bits of length are used, so at most 255 bytes are decoded, e.g. 300
+        // becomes 44.
+        int count = length & 0xff;
+        // Each char takes at least one byte, so count chars is always enough room; byteWritten
+        // ends as the number of chars produced.
+        char chars[] = new char[count];
+        byte newBytes[] = new byte[count];
+        int offset = 0;
+        int byteWritten = 0;
+        for(System.arraycopy(bytes, 0, newBytes, 0, count); 
+                offset < count;)
+        {
+            int byte0 = newBytes[offset] & 0xff;
+            // Lead bytes 0x00-0x7F are one byte, 0xC0-0xDF start two and 0xE0-0xEF start three;
+            // continuation bytes and 0xF0 upward as lead bytes throw.
+            switch(byte0 >> 4)
+            {
+            default:
+                throw new UTFDataFormatException();
+
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                offset++;
+                chars[byteWritten++] = (char)byte0;
+                break;
+
+            case 12:
+            case 13:
+                offset += 2;
+                // Stops a sequence cut off by the end of the input from reading past count.
+                if(offset > count)
+                	throw new UTFDataFormatException();
+                byte byte1 = newBytes[offset - 1];
+                if((byte1 & 0xc0) != 128)
+                	throw new UTFDataFormatException();
+                // Example: 0xC3 0xA9 gives (0x03 << 6) | 0x29 = 0xE9.
+                chars[byteWritten++] = (char)((byte0 & 0x1f) << 6 | 
+                        byte1 & 0x3f);
+                break;
+
+            case 14:
+                offset += 3;
+                if(offset > count)
+                	throw new UTFDataFormatException();
+                byte1 = newBytes[offset - 2];
+                byte byte2 = newBytes[offset - 1];
+                if((byte1 & 0xc0) != 128 || (byte2 & 0xc0) != 128)
+                	throw new UTFDataFormatException();
+                chars[byteWritten++] = (char)((byte0 & 0xf) << 12 | 
+                    (byte1 & 0x3f) << 6 | 
+                    (byte2 & 0x3f) << 0);
+                break;
+            }
+        }
+
+        return new String(chars, 0, byteWritten);
+  	}catch(Throwable e){throw sneakyThrow(e);}
+    }
+
+  synchronized void notifyListener(String s, String s1)
+    {
+	if(gateDialog != GameConfig.settingValues[10]) return;
+  }
+
+  private void drawPauseMenu()
+  {
+  	if(drawKey != GameConfig.settingValues[13]) return;
+    String s[] = {
+        "Bam 5 de tiep tuc", "Tiep tuc tro choi",
+        "Giam am thanh cua chuong trinh tro chuyen",
+        "Chat luong"
+    };
+    graphics.setClip(0, 0, rightEdge, bottomEdge);
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(0, 0, rightEdge, bottomEdge);
+    graphics.setColor(255, 0, 0);
+    for(int j = 0; j < 4; j++)
+      graphics.drawString(s[j], rightEdge / 2, bottomEdge / 2 - 48 + 24 * j, 17);
+
+  }
+
+  // rethrows a checked exception without declaring it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+    // ImageMenuScreen: true while the menu→game transition runs (keys are ignored meanwhile)
+    boolean transitioning;
+
+    // ImageMenuScreen: closes the yes/no box opened from the Continue item
+    public void dismiss() {
+        dialogChoice = -1;
+    }
+
+    // ScriptRunner/PlayerState: true while a script started by restart() is loading its first steps
+    boolean loadStarted;
+    // PlayerState: dark colour theme flag (switched off when the play screen is built)
+    boolean darkTheme;
+    // PlayerState: weapon school 1-4 of the hero (0 = none); indexes per-school tables as 5 + (flagByte - 1) * 2
+    int flagByte;
+    // PlayerState: >0 once a finished game was restarted ("new game +"); PS.17 reset() sets 1
+    int lastCode;
+    // PlayerState: hero level kept over a "new game +" restart
+    int keyHold;
+    // PlayerState: confirmed dialog button (1 or 2, -1 none)
+    int selectedSlot = -1;
+    // PlayerState: cheat/test build flag (new game gets extra money and a full bag)
+    boolean dirty;
+    // PlayerState: what the open dialog is for (5 = start the selected bag entry, 10, 20, 1 ...)
+    int dialogType;
+    // PlayerState: set while the loaded map lists characters (written by loadMapData2)
+    boolean hasNpcs;
+    // PlayerState: monster power bonus switch and amount (0 = off)
+    int difficulty;
+    int difficultyBonus;
+    // PlayerState.buildMapImage: minimap pixels per map tile (a 20 by 15 map gives an 80 by 60 image)
+    int columns = 4;
+    // PlayerState.buildMapImage: map number on which type-3 markers stay visible on the minimap (-1 = none)
+    int specialField = -1;
+    // PlayerState: true once the hero has been placed after a load (placePlayer then uses the spawn table)
+    boolean spawnInitialized;
+    // PlayerState: extra tile columns / rows added to the visible tile window
+    int extraTilesX;
+    int extraTilesY;
+    // PlayerState: debug keys (map list in mode 12) enabled
+    boolean debugMode;
+    // PlayerState: screen size in 16-px tiles (buffer size), 240x320 gives 15x20
+    int cursor = 15;
+    int baseX = 20;
+    // PlayerState: skip the per-state update for this tick
+    boolean busy;
+    // PlayerState: ticks counted while the tutorial is shown; last menu item picked in it
+    int loadIndex;
+    int lastMenuItem;
+    // PlayerState: current fade level of the play screen (0 = none)
+    int fade;
+
+    // PlayerState: sets the fade level of the play screen
+    public void setFade(int level) {
+        fade = level;
+    }
+
+    // PlayerState: closes the message box opened by setDialogMessage and clears its line
+    public void clearMessage(int line) {
+        dialogChoice = -1;
+        dialogLines[line] = "";
+    }
+
+    // PlayerState: drops the hovered button and the focused list after a dialog
+    public void clearSelection() {
+        hoverButton = -1;
+        focusTarget = -1;
+    }
+
+    // PlayerState: the in-game overlay panel toggled with the right soft key
+    Overlay overlay = new Overlay();
+
+    static class Overlay {
+        boolean shown;
+        boolean requested;
+
+        // PlayerState: drops a pending request to show the overlay
+        void reset() {
+            requested = false;
+        }
+    }
+    /** Talk/animation skip mode: while set, hit sounds are not played (PlayerState.15). */
+    boolean skipping;
+
+    /** Selects the hero page shown by the menu (currentPage 0 or 1). */
+    public void setPage(int page) {
+        currentPage = page;
+    }
+    // PlayerState.11: while set, exits whose entry byte is negative are not locked
+    boolean gameOver;
+    // PlayerState.11: search range in tiles of findTargetTile
+    int itemWidth;
+    // PlayerState.16 debug keys '4', '5', '6'
+    boolean cheatUnlocked;
+    boolean debugDisplay;
+    boolean fastMove;
 }

@@ -175,4 +175,24 @@ public class GameData {
          return total;
       }
    }
+    // GameCanvas.loadSpriteData type 0: grows the four meta tables so that index fits
+    public void ensureSize(int index) {
+        if (metaFirst.length > index) {
+            return;
+        }
+        byte[][] a = new byte[index + 1][];
+        byte[][] b = new byte[index + 1][];
+        byte[][] c = new byte[index + 1][];
+        byte[][] d = new byte[index + 1][];
+        System.arraycopy(metaFirst, 0, a, 0, metaFirst.length);
+        System.arraycopy(metaSecond, 0, b, 0, metaSecond.length);
+        System.arraycopy(metaThird, 0, c, 0, metaThird.length);
+        System.arraycopy(metaFourth, 0, d, 0, metaFourth.length);
+        metaFirst = a;
+        metaSecond = b;
+        metaThird = c;
+        metaFourth = d;
+    }
+    // first text line shown by drawTextList; reset to 0 by GameCanvas.loadRecord, moved by scrollUp/scrollDown
+    int startLine;
 }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public class ImageMenuScreen implements Screen
-{
+public class ImageMenuScreen implements Screen {
 
     GameCanvas game;
     GameData gameData;
@@ -41,8 +40,8 @@ public class ImageMenuScreen implements Screen
         this.indexData = new int[1][];
         this.icons = new Image[2][];
         this.game = game;
-        gameData = this.game.data;
-        this.game.paintNeeded = false;
+        gameData = this.game.itemTable;
+        this.game.redrawRequested = false;
         reset();
     }
 
@@ -56,8 +55,8 @@ public class ImageMenuScreen implements Screen
         images = null;
         icons = null;
         previewImages = null;
-        game.clearSprites();
-        game.clearCache();
+        game.releaseFonts();
+        game.releaseIcons();
     }
 
     public void handleKey(int key)
@@ -66,11 +65,11 @@ public class ImageMenuScreen implements Screen
         // an action before it finishes.
         if(game.transitioning)
             return;
-        if(game.menuLocked)
+        if(game.cursorLocked)
             return;
         // The main menu only takes keys when no dialog is open (menuState -1 or lower) or an
         // action is pending.
-        if(pendingAction >= 0 || game.menuState <= -1)
+        if(pendingAction >= 0 || game.dialogChoice <= -1)
         {
             if(started)
             {
@@ -83,23 +82,23 @@ public class ImageMenuScreen implements Screen
                         switch(selectedItem)
                         {
                         case 0: // '\0'
-                            game.onSlotKey(0, key);
+                            game.handleSlotMenuKey(0, key);
                             break;
 
                         case 1: // '\001'
-                            game.onSlotKey(1, key);
+                            game.handleSlotMenuKey(1, key);
                             break;
 
                         case 2: // '\002'
-                            game.onOptionKey(key);
+                            game.handleInfoKey(key);
                             break;
 
                         case 3: // '\003'
-                            game.onSoundKey(key);
+                            game.handleSettingsKey(key);
                             break;
 
                         case 4: // '\004'
-                            game.onVibrateKey(key);
+                            game.handleSettingsCursorKey(key);
                             break;
                         }
                         // The -6 key leaves any submenu and returns to the item list (state -1).
@@ -123,51 +122,51 @@ public class ImageMenuScreen implements Screen
                             // 8-entry stats array with base values plus random bonuses, then
                             // saves. stats must exist before initStats and rollStats write into
                             // it.
-                            game.slot = 0;
+                            game.saveSlot = 0;
                             state = 0;
-                            game.cursor = -1;
+                            game.hoverButton = -1;
                             // This drops the old image group before loadSprite refills index 2.
                             images[2] = null;
-                            game.loadSprite(11, "u/i_2.ida", 2, 0);
-                            game.loadSprite(22, "u/tfs.ida", 0, 0);
-                            game.stats = new int[8];
+                            game.loadImages(11, "u/i_2.ida", 2, 0);
+                            game.loadImages(22, "u/tfs.ida", 0, 0);
+                            game.itemCounts = new int[8];
                             initStats();
                             rollStats(0);
-                            game.refresh();
-                            game.save();
+                            game.loadAllSlots();
+                            game.initCharStats();
                             break;
 
                         case 1: // '\001'
                             state = 0;
-                            game.cursor = 0;
-                            game.page = 0;
-                            game.refresh();
+                            game.hoverButton = 0;
+                            game.currentPage = 0;
+                            game.loadAllSlots();
                             break;
 
                         case 2: // '\002'
                             state = 0;
-                            game.playAnim(22, state, 0, 0);
-                            game.cursor = 0;
-                            game.sub = 0;
+                            game.loadRecord(22, state, 0, 0);
+                            game.hoverButton = 0;
+                            game.focusTarget = 0;
                             break;
 
                         case 3: // '\003'
                             // Image group 1 is reloaded each time this item opens. render draws
                             // frames from images[1] while selectedItem is 3.
                             images[1] = null;
-                            game.loadSprite(11, "u/i_3.ida", 1, 0);
+                            game.loadImages(11, "u/i_3.ida", 1, 0);
                             state = 0;
-                            game.cursor = 0;
-                            game.sub = 0;
+                            game.hoverButton = 0;
+                            game.focusTarget = 0;
                             break;
 
                         case 4: // '\004'
                             state = 0;
-                            game.cursor = 0;
+                            game.hoverButton = 0;
                             break;
 
                         case 5: // '\005'
-                            game.soundPlayer.loadDefaults();
+                            game.app.exitApp();
                             break;
                         }
                         break;
@@ -189,7 +188,7 @@ public class ImageMenuScreen implements Screen
             {
                 // The first key only leaves the title screen. If a save exists, the selection
                 // starts on the second item.
-                if(game.hasSave())
+                if(game.hasAnySave())
                     selectedItem = 1;
                 else
                     selectedItem = 0;
@@ -197,7 +196,7 @@ public class ImageMenuScreen implements Screen
                 started = true;
             }
         } else
-        if(game.menuState == 0)
+        if(game.dialogChoice == 0)
         {
             // In dialog state 0 any of these keys closes the dialog once the menu has started.
             // Before that, it closes only when messages[0] is this exact string object.
@@ -208,10 +207,10 @@ public class ImageMenuScreen implements Screen
             case -7: 
             case 53: // '5'
                 if(started)
-                    game.menuState = -1;
+                    game.dialogChoice = -1;
                 else
-                if(game.messages[0] == "\u4fdd\u5b58\u7a7a\u9593\u304c")
-                    game.menuState = -1;
+                if(game.dialogLines[0] == "\u4fdd\u5b58\u7a7a\u9593\u304c")
+                    game.dialogChoice = -1;
                 break;
             }
         } else
@@ -223,7 +222,7 @@ public class ImageMenuScreen implements Screen
             case 53: // '5'
                 if(started)
                 {
-                    if(game.menuState == 1)
+                    if(game.dialogChoice == 1)
                     {
                         switch(selectedItem)
                         {
@@ -231,13 +230,13 @@ public class ImageMenuScreen implements Screen
                             // The first fire press with no cursor only shows the choice (cursor
                             // 0). The next press confirms it and starts the transition, which
                             // render finishes once timer passes 20.
-                            if(game.cursor < 0)
+                            if(game.hoverButton < 0)
                             {
-                                game.cursor = 0;
+                                game.hoverButton = 0;
                                 break;
                             }
-                            game.confirm();
-                            game.timer = 0;
+                            game.clearSlot();
+                            game.frameIndex = 0;
                             game.transitioning = true;
                             break;
 
@@ -247,32 +246,32 @@ public class ImageMenuScreen implements Screen
                         }
                         // If the action just taken set menuState to 0, that dialog stays open. Any
                         // other state closes the dialog.
-                        if(game.menuState != 0)
-                            game.menuState = -1;
-                        game.pendingChoice = -1;
+                        if(game.dialogChoice != 0)
+                            game.dialogChoice = -1;
+                        game.dialogLayout = -1;
                     } else
-                    if(game.menuState == 2)
+                    if(game.dialogChoice == 2)
                     {
                         if(selectedItem != 0 && selectedItem == 1)
                             game.dismiss();
-                        game.menuState = -1;
-                        game.pendingChoice = -1;
+                        game.dialogChoice = -1;
+                        game.dialogLayout = -1;
                     }
                 }
                 break;
 
             case 52: // '4'
             case -3: 
-                game.openSettings();
+                game.swapChoice();
                 break;
 
             case 54: // '6'
             case -4: 
-                game.openHelp();
+                game.swapChoiceAlt();
                 break;
 
             case -6: 
-                game.menuState = -1;
+                game.dialogChoice = -1;
                 break;
             }
         }
@@ -284,7 +283,34 @@ public class ImageMenuScreen implements Screen
         this.started = true;
         this.scrollOffset = 0;
         this.elapsed = 0;
-        game.showMenu();
+        game.reloadBackground();
+    }
+
+    // Screen: key released (the menu has nothing to do then)
+    public void onSelect(int key)
+    {
+    }
+
+    // Screen: key repeated (the menu has nothing to do then)
+    public void onCancel(int key)
+    {
+    }
+
+    // Screen: per-tick update; the menu's transition is advanced in render
+    public void onStart()
+    {
+    }
+
+    // Screen: key pressed
+    public void onInput(int key)
+    {
+        handleKey(key);
+    }
+
+    // Screen: paint
+    public void onEnd()
+    {
+        render();
     }
 
     public void onPause(int reason)
@@ -303,32 +329,32 @@ public class ImageMenuScreen implements Screen
     {
         int marginX = 0;
         int marginY = 0;
-        game.clearScreen();
-        game.drawImage(images[0][13], 0, 0);
+        game.fillScreen(0);
+        game.drawImageClipped(images[0][13], 0, 0);
         int xPosition = 0;
         int yPosition = 0;
         // This centres the 140x144 panel. For example, a 176x208 screen gives x=18 and y=32.
-        int x = (game.width - 140) / 2;
-        int y = (game.height - 144) / 2;
+        int x = (game.rightEdge - 140) / 2;
+        int y = (game.bottomEdge - 144) / 2;
         if(!started)
         {
-            game.setSoftKeys("", "\u7d42\u4e86");
+            game.notifyListener("", "\u7d42\u4e86");
             // The prompt is drawn on blink phases 4 and 5 of every 6 to make it flash.
-            if(GameCanvas.blink % 6 > 3)
-                game.drawImage(images[0][16], game.centerX - images[0][16].getWidth() / 2, game.height - 50);
+            if(GameCanvas.animTick % 6 > 3)
+                game.drawImageClipped(images[0][16], game.centerX - images[0][16].getWidth() / 2, game.bottomEdge - 50);
         } else
         {
             int borderColor = 0;
             drawBorder(x + xPosition, y + yPosition, borderColor);
             if(state < 0)
             {
-                game.setSoftKeys("\u78ba\u8a8d", "\u53d6\u6d88");
-                game.fillBox(x + xPosition + 33 - 10 - 15, y + yPosition + 18 - 30, 124, 148, 0x311c08);
-                game.drawBox(x + xPosition + 32 - 10 - 15, y + yPosition + 17 - 30, 126, 150, 0xae9263);
-                game.drawImage(images[0][21], x + xPosition + 33 - 10 - 15, y + yPosition + 17 - 30);
-                game.drawImage(images[0][22], x + xPosition + 33 + 71 + 10 + 15, y + yPosition + 17 - 30);
-                game.drawImage(images[0][23], x + xPosition + 33 + 71 + 10 + 15, y + yPosition + 17 + 94 + 22);
-                game.drawImage(images[0][24], x + xPosition + 33 - 10 - 15, y + yPosition + 17 + 94 + 22);
+                game.notifyListener("\u78ba\u8a8d", "\u53d6\u6d88");
+                game.fillRectOffset(x + xPosition + 33 - 10 - 15, y + yPosition + 18 - 30, 124, 148, 0x311c08);
+                game.drawFrame(x + xPosition + 32 - 10 - 15, y + yPosition + 17 - 30, 126, 150, 0xae9263);
+                game.drawImageClipped(images[0][21], x + xPosition + 33 - 10 - 15, y + yPosition + 17 - 30);
+                game.drawImageClipped(images[0][22], x + xPosition + 33 + 71 + 10 + 15, y + yPosition + 17 - 30);
+                game.drawImageClipped(images[0][23], x + xPosition + 33 + 71 + 10 + 15, y + yPosition + 17 + 94 + 22);
+                game.drawImageClipped(images[0][24], x + xPosition + 33 - 10 - 15, y + yPosition + 17 + 94 + 22);
                 // Each row is 21 pixels below the last, shifted up by scrollOffset rows. The
                 // selected row uses a different colour.
                 for(int i = 0; i < menuCount; i++)
@@ -336,7 +362,7 @@ public class ImageMenuScreen implements Screen
                         game.drawText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0x27ffed);
                     else
                         game.drawText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0xf2d772);
-                game.drawCursor((x - 5) - 5 * 0, y + 5 * 5, 0, 0, 0);
+                game.drawCenteredIcon((x - 5) - 5 * 0, y + 5 * 5, 0, 0, 0);
             }
             // The item list is the only thing drawn when no submenu is open. A state of 10 or more
             // draws just the title frame.
@@ -346,48 +372,48 @@ public class ImageMenuScreen implements Screen
             if(state >= 10)
                 return;
             game.drawText(menuItems[selectedItem], 1 + xPosition, y + 17 + yPosition - 28, 0xffe777);
-            game.drawImage(game.hud[13], x + 120 - 12, y + 131 + 14);
+            game.drawImageClipped(game.images[13], x + 120 - 12, y + 131 + 14);
             switch(selectedItem)
             {
             case 0: // '\0'
                 // With no cursor yet, an empty menu box is drawn and nothing else.
-                if(game.cursor < 0)
+                if(game.hoverButton < 0)
                 {
-                    game.drawMenuBox(x + xPosition, y + yPosition);
+                    game.drawCharacterPanel(x + xPosition, y + yPosition);
                     return;
                 }
-                game.drawSelected(game.cursor, x + xPosition, y + yPosition);
+                game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
                 // The transition is ended here by render, not by handleKey. It closes the menu
                 // after timer passes 20 while item 0 is shown.
                 if (game.transitioning) {
-                    game.animate(11);
-                    if (game.timer > 20) {
+                    game.drawDialogLabel(11);
+                    if (game.frameIndex > 20) {
                         game.transitioning = false;
-                        game.closeMenu();
+                        game.enterLevel();
                     }
                 }
                 break;
 
             case 1: // '\001'
-                game.setSoftKeys("\u78ba\u8a8d", "\u53d6\u6d88");
-                game.drawSelected(game.cursor, x + xPosition, y + yPosition);
+                game.notifyListener("\u78ba\u8a8d", "\u53d6\u6d88");
+                game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
                 return;
 
             case 2: // '\002'
-                game.setSoftKeys("", "\u53d6\u6d88");
-                game.drawText(gameData.title, xPosition + 2, y + 36 + yPosition - 20, 0xffffff);
-                game.drawIcon(8, x + 25, y + 38 - 18 + yPosition);
-                game.drawIcon(9, x + 113, y + 38 - 18 + yPosition);
-                game.drawProgress(x + xPosition - 10, y + yPosition - 10 + 5, 50, 4, -1, -1, 0, true);
+                game.notifyListener("", "\u53d6\u6d88");
+                game.drawText(gameData.label, xPosition + 2, y + 36 + yPosition - 20, 0xffffff);
+                game.drawFrame(8, x + 25, y + 38 - 18 + yPosition);
+                game.drawFrame(9, x + 113, y + 38 - 18 + yPosition);
+                game.drawTextList(x + xPosition - 10, y + yPosition - 10 + 5, 50, 4, -1, -1, 0, true);
                 return;
 
             case 3: // '\003'
-                game.setSoftKeys("", "\u53d6\u6d88");
-                game.drawImageFrame(images[1], x + xPosition + 10, y + yPosition - (int) (3.0D * Math.PI), game.cursor);
+                game.notifyListener("", "\u53d6\u6d88");
+                game.drawMenu(images[1], x + xPosition + 10, y + yPosition - (int) (3.0D * Math.PI), game.hoverButton);
                 return;
 
             case 4: // '\004'
-                game.showAbout();
+                game.drawCredits();
                 break;
             }
         }
@@ -399,9 +425,9 @@ public class ImageMenuScreen implements Screen
      */
     public void drawFrame(int x, int y)
     {
-        game.drawBox(x + 13 - 15, y + 14 - 30, 144, 24, 0xcbcbcb);
-        game.drawBox(x + 14 - 15, y + 15 - 30, 142, 22, 0xd37f00);
-        game.fillBox(x + 15 - 15, y + 16 - 30, 140, 20, 0x9e2c05);
+        game.drawFrame(x + 13 - 15, y + 14 - 30, 144, 24, 0xcbcbcb);
+        game.drawFrame(x + 14 - 15, y + 15 - 30, 142, 22, 0xd37f00);
+        game.fillRectOffset(x + 15 - 15, y + 16 - 30, 140, 20, 0x9e2c05);
     }
 
     /**
@@ -411,31 +437,31 @@ public class ImageMenuScreen implements Screen
      */
     public void drawBorder(int x, int y, int color)
     {
-        game.drawLine(x + 9 - 15, y + 6 - 30, x + 9 + 123 + 15, y + 6 - 30, 0x41320b);
-        game.drawLine(x + 9 - 15, y + 7 - 30, x + 9 + 123 + 15, y + 7 - 30, 0xa6534d);
-        game.drawLine(x + 9 - 15, y + 8 - 30, x + 9 + 123 + 15, y + 8 - 30, 0x8f3e39);
-        game.drawLine(x + 9 - 15, y + 9 - 30, x + 9 + 123 + 15, y + 9 - 30, 0x74391b);
-        game.drawLine(x + 9 - 15, y + 10 - 30, x + 9 + 123 + 15, y + 10 - 30, 0x41320b);
-        game.drawLine(x + 9 - 15, y + 132 + 30, x + 9 + 123 + 15, y + 132 + 30, 0x41320b);
-        game.drawLine(x + 9 - 15, y + 133 + 30, x + 9 + 123 + 15, y + 133 + 30, 0xa6534d);
-        game.drawLine(x + 9 - 15, y + 134 + 30, x + 9 + 123 + 15, y + 134 + 30, 0x8f3e39);
-        game.drawLine(x + 9 - 15, y + 135 + 30, x + 9 + 123 + 15, y + 135 + 30, 0x74391b);
-        game.drawLine(x + 9 - 15, y + 136 + 30, x + 9 + 123 + 15, y + 136 + 30, 0x41320b);
-        game.drawBox(x + 10 - 15, y + 11 - 30, 150, 182, 0);
-        game.drawBox(x + 11 - 15, y + 12 - 30, 148, 180, 0xd7d7d7);
-        game.drawBox(x + 12 - 15, y + 13 - 30, 146, 178, 0x4f4f4f);
-        game.fillBox(x + 13 - 15, y + 14 - 30, 144, 176, color);
-        game.drawImage(images[0][0], x - 15, y - 30);
-        game.drawImage(images[0][1], x + 140 - images[0][1].getWidth() + 15, y - 30);
-        game.drawImage(images[0][2], x - 15, y + 144 - images[0][2].getHeight() + 30);
-        game.drawImage(images[0][3], x + 140 - images[0][3].getWidth() + 15, y + 144 - images[0][3].getHeight() + 30);
-        game.drawLine(x + 6 - 15, y + 20 - 30, x + 6 - 15, y + 20 + 103 + 30, 0x38271a);
-        game.drawLine(x + 7 - 15, y + 20 - 30, x + 7 - 15, y + 20 + 103 + 30, 0xf1c600);
-        game.drawLine(x + 8 - 15, y + 20 - 30, x + 8 - 15, y + 20 + 103 + 30, 0x38271a);
-        game.drawLine(x + 131 + 15, y + 20 - 30, x + 131 + 15, y + 20 + 103 + 30, 0x38271a);
-        game.drawLine(x + 132 + 15, y + 20 - 30, x + 132 + 15, y + 20 + 103 + 30, 0xf1c600);
-        game.drawLine(x + 133 + 15, y + 20 - 30, x + 133 + 15, y + 20 + 103 + 30, 0x38271a);
-        game.drawBox(x + 13 - 15, y + 110 + 30, 144, 20, 0xae9263);
+        game.drawLineOffset(x + 9 - 15, y + 6 - 30, x + 9 + 123 + 15, y + 6 - 30, 0x41320b);
+        game.drawLineOffset(x + 9 - 15, y + 7 - 30, x + 9 + 123 + 15, y + 7 - 30, 0xa6534d);
+        game.drawLineOffset(x + 9 - 15, y + 8 - 30, x + 9 + 123 + 15, y + 8 - 30, 0x8f3e39);
+        game.drawLineOffset(x + 9 - 15, y + 9 - 30, x + 9 + 123 + 15, y + 9 - 30, 0x74391b);
+        game.drawLineOffset(x + 9 - 15, y + 10 - 30, x + 9 + 123 + 15, y + 10 - 30, 0x41320b);
+        game.drawLineOffset(x + 9 - 15, y + 132 + 30, x + 9 + 123 + 15, y + 132 + 30, 0x41320b);
+        game.drawLineOffset(x + 9 - 15, y + 133 + 30, x + 9 + 123 + 15, y + 133 + 30, 0xa6534d);
+        game.drawLineOffset(x + 9 - 15, y + 134 + 30, x + 9 + 123 + 15, y + 134 + 30, 0x8f3e39);
+        game.drawLineOffset(x + 9 - 15, y + 135 + 30, x + 9 + 123 + 15, y + 135 + 30, 0x74391b);
+        game.drawLineOffset(x + 9 - 15, y + 136 + 30, x + 9 + 123 + 15, y + 136 + 30, 0x41320b);
+        game.drawFrame(x + 10 - 15, y + 11 - 30, 150, 182, 0);
+        game.drawFrame(x + 11 - 15, y + 12 - 30, 148, 180, 0xd7d7d7);
+        game.drawFrame(x + 12 - 15, y + 13 - 30, 146, 178, 0x4f4f4f);
+        game.fillRectOffset(x + 13 - 15, y + 14 - 30, 144, 176, color);
+        game.drawImageClipped(images[0][0], x - 15, y - 30);
+        game.drawImageClipped(images[0][1], x + 140 - images[0][1].getWidth() + 15, y - 30);
+        game.drawImageClipped(images[0][2], x - 15, y + 144 - images[0][2].getHeight() + 30);
+        game.drawImageClipped(images[0][3], x + 140 - images[0][3].getWidth() + 15, y + 144 - images[0][3].getHeight() + 30);
+        game.drawLineOffset(x + 6 - 15, y + 20 - 30, x + 6 - 15, y + 20 + 103 + 30, 0x38271a);
+        game.drawLineOffset(x + 7 - 15, y + 20 - 30, x + 7 - 15, y + 20 + 103 + 30, 0xf1c600);
+        game.drawLineOffset(x + 8 - 15, y + 20 - 30, x + 8 - 15, y + 20 + 103 + 30, 0x38271a);
+        game.drawLineOffset(x + 131 + 15, y + 20 - 30, x + 131 + 15, y + 20 + 103 + 30, 0x38271a);
+        game.drawLineOffset(x + 132 + 15, y + 20 - 30, x + 132 + 15, y + 20 + 103 + 30, 0xf1c600);
+        game.drawLineOffset(x + 133 + 15, y + 20 - 30, x + 133 + 15, y + 20 + 103 + 30, 0x38271a);
+        game.drawFrame(x + 13 - 15, y + 110 + 30, 144, 20, 0xae9263);
     }
 
     public void clearData()
@@ -453,14 +479,14 @@ public class ImageMenuScreen implements Screen
      */
     public void initStats()
     {
-        game.stats[0] = 17;
-        game.stats[1] = 5;
-        game.stats[2] = 10;
-        game.stats[3] = 8;
-        game.stats[4] = 12;
-        game.stats[5] = 10;
-        game.stats[6] = 8;
-        game.stats[7] = 10;
+        game.itemCounts[0] = 17;
+        game.itemCounts[1] = 5;
+        game.itemCounts[2] = 10;
+        game.itemCounts[3] = 8;
+        game.itemCounts[4] = 12;
+        game.itemCounts[5] = 10;
+        game.itemCounts[6] = 8;
+        game.itemCounts[7] = 10;
     }
 
     /**
@@ -508,10 +534,10 @@ public class ImageMenuScreen implements Screen
             remaining = adjust;
             speed = remaining;
         }
-        game.stats[character * 4 + 0] += strength;
-        game.stats[character * 4 + 1] += stamina;
-        game.stats[character * 4 + 2] += energy;
-        game.stats[character * 4 + 3] += speed;
+        game.itemCounts[character * 4 + 0] += strength;
+        game.itemCounts[character * 4 + 1] += stamina;
+        game.itemCounts[character * 4 + 2] += energy;
+        game.itemCounts[character * 4 + 3] += speed;
     }
 
     /**
@@ -537,4 +563,9 @@ public class ImageMenuScreen implements Screen
             rank = 5;
         return rank;
     }
+    /** Cleared by GameCanvas.enterLevel when the menu gives way to the game. */
+    boolean visible = true;
+    /** Prices of the listed entries and the selected one, read by GameCanvas.setDialogMessage(30). */
+    int[] prices;
+    int selected;
 }

@@ -5,6 +5,7 @@ public class MoApp extends MIDlet {
     private Display display;
 	private GameCanvas gameCanvas;
     boolean started;
+    boolean paused;
 	public static int startCount = 0;
 
     protected void startApp() {

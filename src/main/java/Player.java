@@ -7,4 +7,11 @@ public class Player extends Actor {
    int originY;
    boolean moving = false;
    boolean active = true;
+    // PlayerState.initActor: character waits unspawned; slotIndex records its slot (id - 300)
+    boolean dormant;
+    int slotIndex;
+    // PlayerState.updateEnemyMovement: ticks the unit stays idle before it may chase again (0 = may chase)
+    int idleTimer;
+    /** One-shot flag: the unit skips its next decision in updateActors (PlayerState.10). */
+    boolean skipTurn;
 }

@@ -1,3 +1,8 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import java.io.IOException;
+import java.io.InputStream;
+
 /*
  * Holds the state of the map-play screen as a large set of package-visible fields, and manages
  * when its images and map data are created and dropped. loadImages creates two off-screen drawing
@@ -9,9 +14,6 @@
  * releaseMapData only after loadImages and before releaseImages, because it indexes straight into
  * images and heroImages.
  */
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 public class PlayerState implements Screen {
    boolean paused = false;
    int counter3 = 0;
@@ -42,7 +44,7 @@ public class PlayerState implements Screen {
     * to zero when the class loads, not when an instance is built.
     */
    static int sharedCounter;
-   byte phase;
+   int phase;
    GameCanvas game;
    Image[][] tileImages;
    Image[] effectImages;
@@ -124,7 +126,7 @@ public class PlayerState implements Screen {
    int messageDelay = 15;
    int messageLines;
    boolean[] optionDisabledFlag;
-   int actorCapacity;
+   int actorCapacity = 15;
    int slotCount;
    ScriptRunner scriptRunner;
    GameMenu gameMenu;
@@ -324,7 +326,7 @@ public class PlayerState implements Screen {
    PlayerState(GameCanvas game) {
       // The canvas must be non-null, since the next line reads its itemData field at once.
       this.game = game;
-      board = this.game.itemData;
+      board = this.game.itemTable;
       counterF = 0;
       counter = 0;
       // Constructing the screen also changes shared canvas state: the dark theme is always
@@ -378,17 +380,17 @@ public class PlayerState implements Screen {
          return;
       }
       int count = 0;
-      backLayer = null;
-      frontLayer = null;
-      objectLayer = null;
-      eventLayer = null;
-      tileFlags = null;
-      eventX = null;
-      eventY = null;
-      eventIds = null;
-      title = null;
-      playerData = null;
-      playerData2 = null;
+      layerA = null;
+      keyBuffer = null;
+      layerC = null;
+      layerD = null;
+      attrBytes = null;
+      expTable = null;
+      cellCoords = null;
+      hotkeySkills = null;
+      levelName = null;
+      enemies = null;
+      enemies2 = null;
       effectImages = null;
       // The loops index the arrays directly, so images and heroImages must be non-null, with at
       // least 9 and 13 slots. loadImages gives them exactly those lengths; the slots are nulled
@@ -430,8 +432,8 @@ public class PlayerState implements Screen {
       // 10 clears slots 10 through 39 and keeps 0 through 9; a value of 40 or more clears nothing.
       // Both tables must be non-null and hold at least 40 slots.
       for (int i = board.buffer[2]; i < 40; i++) {
-         actorFrames[i] = null;
-         actorBoxes[i] = null;
+         animFrames[i] = null;
+         animData[i] = null;
       }
       // Only a request to the VM; memory may not be reclaimed at once.
       System.gc();
@@ -451,7 +453,7 @@ public class PlayerState implements Screen {
          for (int i = 0; i < 2; i++) {
             // Width and height are counts of 16-pixel tiles taken from game.cursor and game.baseX.
             // For example, cursor 15 and baseX 20 give two mutable 240 by 320 images.
-            itemImages[i] = Image.createImage(16 * game.cursor, 16 * game.baseX);
+            itemImages[i] = Image.createImage(16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16));
             itemLayers[i] = itemImages[i].getGraphics();
          }
          // Inside the try, so the first resource that throws ends loading. Every assignment after
@@ -461,8 +463,8 @@ public class PlayerState implements Screen {
          buttonImages[1] = Image.createImage("/img/mn.png");
          // Slots 2 and 3 pick their file by game.counter2. A value of 1, for instance, loads
          // "/img/u/s1.png" and "/img/u/p1.png"; slot 4 always uses the plain "/img/u/s.png".
-         buttonImages[2] = Image.createImage("/img/u/s" + game.counter2 + ".png");
-         buttonImages[3] = Image.createImage("/img/u/p" + game.counter2 + ".png");
+         buttonImages[2] = Image.createImage("/img/u/s" + game.currentPage + ".png");
+         buttonImages[3] = Image.createImage("/img/u/p" + game.currentPage + ".png");
          buttonImages[4] = Image.createImage("/img/u/s.png");
          buttonImages[6] = Image.createImage("/img/is.png");
          buttonImages[8] = Image.createImage("/img/u/sd0.png");
@@ -477,4 +479,15161 @@ public class PlayerState implements Screen {
       } catch (Exception e) {
       }
    }
+
+    /*
+     * Holds the play screen's per-session and per-level state and builds it in two stages. initGame
+     * allocates the actor, effect, inventory and tile buffers once, then either seeds a new game or
+     * restores saved progress. resetLevel clears transient flags and timers and calls loadMapData,
+     * which reads one map record from a packed resource file into the shared buffers. buildMapImage
+     * then paints a minimap from the loaded tile ids, using getTileType to classify marker tiles that
+     * point into enemies2. Each entry point first compares one slot of SplashCanvas.keyTable with a
+     * static constant and does nothing, or returns a neutral value, when they differ. initGame must
+     * run before resetLevel, because resetLevel writes into arrays such as effects, abilities,
+     * chatWidths and tileIds that only initGame creates.
+     */
+    boolean ready = false;
+    int frameCount = 0;
+    int elapsed = 0;
+    int activeIndex;
+    int cameraMode;
+    int cameraY;
+    static int globalTick;
+    int level;
+    /**
+     * Three bytes copied straight from the map record; getMusicTrack reads bytes 0 and 1 to choose
+     * the level's music.
+     */
+    byte[] colorBuffer = new byte[3];
+    /**
+     * Map size in tiles, taken from the record header; mapWidth * mapHeight sets how many bytes
+     * loadMapData reads into baseTiles and tileIds.
+     */
+    /**
+     * Taken from header byte 2 of the record; it is the length of each of the four arrays layerA,
+     * keyBuffer, layerC and layerD.
+     */
+    byte fadeLevel;
+    /**
+     * Flat row-major arrays indexed row * mapWidth + col, allocated once at 1600 entries in
+     * initGame and refilled by every map load.
+     */
+    byte[] baseTiles;
+    byte[] attrBytes;
+    /**
+     * expTable, cellCoords and hotkeySkills are parallel int tables of hotkeyCount entries, read
+     * in the order hotkeySkills, cellCoords, expTable.
+     */
+    int[] expTable;
+    int[] cellCoords;
+    int[] hotkeySkills;
+    int rowOffset;
+    /**
+     * Pixel offsets that centre a map smaller than the screen; resetLevel sets them to 0 when the
+     * map is as large as the screen or larger.
+     */
+    int offsetX;
+    int offsetY;
+    byte[] layerA;
+    byte[] keyBuffer;
+    byte[] layerC;
+    byte[] layerD;
+    /**
+     * Header byte 3 of the map record; sets the length of attrBytes (three bytes per entry) and of
+     * the three int tables.
+     */
+    int hotkeyCount = 0;
+    String levelName;
+    /**
+     * Overwritten in initGame as 16 / player.step, which gives 8 with the step of 2 set there.
+     */
+    int gridSize = 8;
+    int depth;
+    /**
+     * Indexed by tile id minus 330, so tile ids 330 to 349 map to entries 0 to 19.
+     */
+    Player[] enemies2;
+    byte[][] animFrames;
+    byte[][] animData;
+    GameState[] abilities;
+    GameState[] buttons;
+    int spawnCount = 0;
+    /**
+     * Number of ability slots that initGame creates and that resetLevel scans.
+     */
+    boolean[] unlocked;
+    ScriptRunner battleMenu;
+    GameMenu dataStore;
+    Actor player;
+    Actor target;
+    GameState[] effects;
+    /**
+     * messageTimers, labels and heights have four entries each; resetLevel zeroes the timers and
+     * sets every height to -1.
+     */
+    int[] messageTimers;
+    String[] labels;
+    int[] heights;
+    /**
+     * Number of effect slots that initGame creates and that resetLevel deactivates.
+     */
+    byte effectCapacity = 15;
+    int[] stats;
+    int[] enemyHp;
+    int[] cooldowns;
+    int[] enemyY;
+    /**
+     * Five bonus ids with -1 marking an empty slot; hasItem scans all five.
+     */
+    int[] bonusIds;
+    int[] buffTimers;
+    int[] heroSlots;
+    int[] heroIds;
+    int[] mpBars;
+    int cursorX;
+    int cursorY;
+    int battleTurns;
+    int chargeLeft;
+    int cursor;
+    int bossPhase;
+    int comboCount3;
+    byte[] cellTypes;
+    byte[] argQueue;
+    byte[] cellCounts;
+    byte[] fixedSlots;
+    byte[] ammo;
+    byte[] beltSlots;
+    byte[] bagSlots;
+    byte flagA2;
+    byte flagB2;
+    byte bagCount;
+    /**
+     * Also used as the length of argQueue, cellTypes, cellCounts and bagSlots; the new-game loop
+     * in initGame writes indexes 0 to 4 of argQueue and cellTypes, so this value must stay at
+     * least 5.
+     */
+    byte blinkRate = 5;
+    byte flagD;
+    byte flagE;
+    byte flagF;
+    byte flagG;
+    boolean flagA;
+    boolean flagB;
+    boolean bossDefeated;
+    byte lastMode;
+    short pendingAction;
+    int actionCount;
+    int actionStep;
+    int[] chatWidths;
+    boolean eventDone = false;
+    /**
+     * These three parallel arrays exist only while the current field is 127; resetLevel fills them
+     * for that field and drops them for any field other than 127 and 63.
+     */
+    int[] bonusIds2;
+    int[] bonusTimers2;
+    int[] bonusValues2;
+    /**
+     * Expected keyTable values: TOKEN_PANEL guards slot 0 in getTileType, TOKEN_ITEM slot 1 in
+     * buildMapImage and initGame, ITEM_SEED slot 2 in hasItem, RESET_SEED slot 3 in resetLevel,
+     * MUSIC_SEED slot 4 in getMusicTrack and LOAD_SEED slot 6 in updateActorState and loadMapData.
+     */
+    public static int TOKEN_PANEL = 7272;
+    public static int TOKEN_ITEM = 4776;
+    public static int ITEM_SEED = 43286;
+    public static int RESET_SEED = 63537;
+    public static int MUSIC_SEED = 25880;
+    public static int LOAD_SEED = 22354;
+
+    /**
+     * Moves the screen to map index: it clears per-level flags, timers, effects and most
+     * abilities, reloads the map, centres it, starts the map's music and swaps in field-specific
+     * images.
+     */
+    public void resetLevel(int index) {
+        // Each entry point bails out unless the shared key table holds the expected value
+        if (SplashCanvas.keyTable[3] != RESET_SEED) {
+            return;
+        }
+        int spare = 0;
+        this.pendingAction = -1;
+        this.activeIndex = -1;
+        this.cameraY = 0;
+        this.cameraMode = 0;
+        this.bossDefeated = false;
+        this.flagB = false;
+        this.flagA = false;
+        this.bossFlag = false;
+        this.gameOver = false;
+        this.lastMode = 0;
+        this.actionTimer = 0;
+        this.actionStep = 0;
+        this.actionCount = 0;
+        // The loop bounds 3 and 4 match the sizes initGame gives chatWidths and the message
+        // arrays, so the two methods must change together.
+        for (int idx = 0; idx < 3; idx++) {
+            this.chatWidths[idx] = 0;
+        }
+        for (int idx = 0; idx < 4; idx++) {
+            this.messageTimers[idx] = 0;
+            this.heights[idx] = -1;
+        }
+        for (int idx = 0; idx < effectCapacity; idx++) {
+            this.effects[idx].solid = false;
+        }
+        // Active abilities of kinds 18 to 22 carry over to the new map and every other kind is
+        // switched off; kinds 18 to 21 are also the ones updateActorState gives scripts.
+        for (int idx = 0; idx < actorCapacity; idx++) {
+            if (this.abilities[idx].solid && this.abilities[idx].layer != 18 && this.abilities[idx].layer != 19 && this.abilities[idx].layer != 20 && this.abilities[idx].layer != 21 && this.abilities[idx].layer != 22) {
+                this.abilities[idx].solid = false;
+            }
+        }
+        this.selectedIndex = -1;
+        // The previous scene data is released before loadMapData allocates the new layer arrays
+        // and loads images.
+        releaseMapData();
+        loadMapData(index);
+        // Centring uses 16-pixel tiles, for example a screen width of 240 and a 10-tile map give
+        // 240 - 160 = 80, halved to an offsetX of 40; a 20-tile map gives -80, which is clamped to
+        // 0.
+        this.offsetX = this.game.rightEdge - (this.mapWidth * 16);
+        if (this.offsetX > 0) {
+            this.offsetX /= 2;
+        } else {
+            this.offsetX = 0;
+        }
+        this.offsetY = this.game.bottomEdge - (this.mapHeight * 16);
+        if (this.offsetY > 0) {
+            this.offsetY /= 2;
+        } else {
+            this.offsetY = 0;
+        }
+        int noTrack = -1;
+        // A track number n loads "/snd/B<n>.mid"; -1 means the map has no track and the music
+        // player is left as it was.
+        int musicTrack = getMusicTrack();
+        if (musicTrack > -1) {
+            this.game.soundPlayer.loadPlayer(new StringBuffer().append("/snd/B").append(musicTrack).append(".mid").toString(), -1);
+        }
+        // Field 127 gets four bonus entries (id, timer, value), for example id 21 with timer 9 and
+        // value 1, plus its own image in buttonImages slot 7; the early return skips the cleanup
+        // at the end of the method.
+        if (this.game.fileSize == 127) {
+            this.bonusIds2 = new int[4];
+            this.bonusTimers2 = new int[4];
+            this.bonusValues2 = new int[4];
+            this.bonusValues2[0] = 1;
+            this.bonusIds2[0] = 21;
+            this.bonusTimers2[0] = 9;
+            this.bonusValues2[1] = 1;
+            this.bonusIds2[1] = 23;
+            this.bonusTimers2[1] = 17;
+            this.bonusValues2[2] = 1;
+            this.bonusIds2[2] = 14;
+            this.bonusTimers2[2] = 16;
+            this.bonusValues2[3] = 1;
+            this.bonusIds2[3] = 18;
+            this.bonusTimers2[3] = 19;
+            try {
+                // The slot is cleared before createImage so the old image can be collected first;
+                // if loading throws IOException the slot stays null.
+                this.buttonImages[7] = null;
+                this.buttonImages[7] = Image.createImage("/img/e/Gu.png");
+                return;
+            } catch (IOException e) {
+                return;
+            }
+        }
+        // Field 63 only swaps the slot 7 image and, like field 127, returns before the bonus
+        // arrays are cleared.
+        if (this.game.fileSize == 63) {
+            try {
+                this.buttonImages[7] = null;
+                this.buttonImages[7] = Image.createImage("/img/e/In.png");
+                return;
+            } catch (IOException e2) {
+                return;
+            }
+        }
+        // Any other field drops bonus arrays left from an earlier visit to field 127.
+        if (this.bonusIds2 != null) {
+            this.bonusIds2 = null;
+            this.bonusTimers2 = null;
+            this.bonusValues2 = null;
+        }
+    }
+
+    /**
+     * Chooses a track from colorBuffer. If byte 0 is 1 to 3 it uses that value, except that 1
+     * becomes 12. Otherwise byte 1 values 0 to 5 give 6, values 6 and 7 give 9, and anything else
+     * gives -1. In that second branch fields 130 and 145 always get 12. For example {0, 7, x}
+     * gives 9 on field 50 but 12 on field 130, and {2, 7, x} gives 2 on any field.
+     */
+    private int getMusicTrack() {
+        if (SplashCanvas.keyTable[4] != MUSIC_SEED) {
+            return 0;
+        }
+        byte track = -1;
+        if (this.colorBuffer[0] > 0 && this.colorBuffer[0] < 4) {
+            track = this.colorBuffer[0];
+            if (this.colorBuffer[0] == 1) {
+                track = 12;
+            }
+        } else {
+            if (this.colorBuffer[1] == 1) {
+                track = 6;
+            } else if (this.colorBuffer[1] == 3) {
+                track = 6;
+            } else if (this.colorBuffer[1] == 2) {
+                track = 6;
+            } else if (this.colorBuffer[1] == 0) {
+                track = 6;
+            } else if (this.colorBuffer[1] == 6) {
+                track = 9;
+            } else if (this.colorBuffer[1] == 7) {
+                track = 9;
+            } else if (this.colorBuffer[1] == 5) {
+                track = 6;
+            } else if (this.colorBuffer[1] == 4) {
+                track = 6;
+            }
+            if (this.game.fileSize == 130 || this.game.fileSize == 145) {
+                track = 12;
+            }
+        }
+        return track;
+    }
+
+    /**
+     * Turns an ability kind and the first flag into a script number in battleMenu.lastInput, loads
+     * that script through loadResource(19, ...), and records in lastMode whether a first or a
+     * later script is pending. lastInput starts at -1, so kinds other than 18 to 21, and the
+     * combinations below that set nothing, return before anything is loaded.
+     */
+    private void updateActorState(int kind, boolean first) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        this.battleMenu.lastInput = -1;
+        switch (kind) {
+            case 18:
+                // Kind 18 with counter2 0 sets script 1 only on a later call, which the increment
+                // below turns into 2, and a first call stays at -1 and returns. With counter2
+                // nonzero it sets 31 on either call, giving 31 first and 32 later.
+                if (this.game.currentPage == 0) {
+                    if (!first) {
+                        this.battleMenu.lastInput = 1;
+                        break;
+                    }
+                } else {
+                    this.battleMenu.lastInput = 31;
+                    break;
+                }
+                break;
+            case 19:
+                this.battleMenu.lastInput = 10;
+                break;
+            case 20:
+                this.battleMenu.lastInput = 47;
+                break;
+            case 21:
+                // Kind 21 sets a script only on later calls: 26 with counter2 0 and 52 otherwise,
+                // which the increment turns into 27 or 53.
+                if (this.game.currentPage == 0) {
+                    if (!first) {
+                        this.battleMenu.lastInput = 26;
+                        break;
+                    }
+                } else if (!first) {
+                    this.battleMenu.lastInput = 52;
+                    break;
+                }
+                break;
+        }
+        if (this.battleMenu.lastInput < 0) {
+            return;
+        }
+        // Later calls use the number just after the one chosen, so each kind owns a consecutive
+        // pair, for example kind 19 uses 10 first and 11 later, and kind 20 uses 47 and 48.
+        if (!first) {
+            this.battleMenu.lastInput++;
+        }
+        this.game.loadRecord(19, this.battleMenu.lastInput, 0, 1);
+        // battleMenu.length is read after the load; an empty script leaves lastMode unchanged,
+        // otherwise lastMode is 1 for a first script and 2 for a later one.
+        if (this.battleMenu.length > 0) {
+            if (first) {
+                this.lastMode = 1;
+            } else {
+                this.lastMode = 2;
+            }
+        }
+    }
+
+    /**
+     * Reads map index from the bundle file "/dat/m/m<index/8>.tmb", which holds eight maps. It
+     * fills colorBuffer, the size fields, the four layer arrays, baseTiles, tileIds, the hotkey
+     * tables and levelName, then loads the map's low and high image sets through game.loadImages.
+     */
+    public void loadMapData(int index) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        InputStream stream = null;
+        load: {
+            try {
+                try {
+                    byte[] header = new byte[4];
+                    // For example index 19 reads file m2.tmb and takes its display name from
+                    // mapNames[2][3].
+                    String path = new StringBuffer().append("/dat/m/m").append(index / 8).append(".tmb").toString();
+                    stream = getClass().getResourceAsStream(path);
+                    // The bundle starts with a 4-byte base map id, a 4-byte entry count and then
+                    // one 4-byte offset per entry, each decoded with RecordStores.readInt.
+                    stream.read(header, 0, 4);
+                    int baseId = RecordStores.readInt(header, 0);
+                    stream.read(header, 0, 4);
+                    int entryCount = RecordStores.readInt(header, 0);
+                    byte[] offsetBytes = new byte[entryCount * 4];
+                    stream.read(offsetBytes, 0, entryCount * 4);
+                    // Jump to this map's record via the offset table
+                    int entryIndex = (index - baseId) - 1;
+                    if (entryIndex > -1) {
+                        stream.skip(RecordStores.readInt(offsetBytes, entryIndex * 4));
+                    }
+                    Object spare1 = null;
+                    // A length-prefixed name block is read and thrown away; the shown name comes
+                    // from mapNames instead.
+                    stream.read(header, 0, 1);
+                    stream.read(new byte[header[0]], 0, header[0]);
+                    this.levelName = this.mapNames[index / 8][index % 8];
+                    Object spare2 = null;
+                    stream.read(this.colorBuffer, 0, 3);
+                    // Four header bytes give width, height, layer length and hotkey count.
+                    // header[3] is read only later, so nothing may be read into header between
+                    // this read and the hotkeyCount assignment.
+                    stream.read(header, 0, 4);
+                    this.mapWidth = header[0];
+                    this.mapHeight = header[1];
+                    this.fadeLevel = header[2];
+                    this.layerA = new byte[this.fadeLevel];
+                    this.keyBuffer = new byte[this.fadeLevel];
+                    this.layerC = new byte[this.fadeLevel];
+                    this.layerD = new byte[this.fadeLevel];
+                    stream.read(this.layerA, 0, this.layerA.length);
+                    stream.read(this.keyBuffer, 0, this.keyBuffer.length);
+                    stream.read(this.layerC, 0, this.layerC.length);
+                    stream.read(this.layerD, 0, this.layerD.length);
+                    // Both destinations are the 1600-entry buffers from initGame, so a record with
+                    // mapWidth * mapHeight above 1600 cannot be loaded; tile ids take two bytes
+                    // per cell, decoded by RecordStores.readShort.
+                    stream.read(this.baseTiles, 0, this.mapWidth * this.mapHeight);
+                    Object spare3 = null;
+                    byte[] tileBytes = new byte[this.mapWidth * this.mapHeight * 2];
+                    stream.read(tileBytes, 0, this.mapWidth * this.mapHeight * 2);
+                    for (int idx = 0; idx < this.mapWidth * this.mapHeight; idx++) {
+                        this.tileIds[idx] = RecordStores.readShort(tileBytes, idx * 2);
+                    }
+                    this.hotkeyCount = header[3];
+                    this.attrBytes = new byte[this.hotkeyCount * 3];
+                    stream.read(this.attrBytes, 0, this.attrBytes.length);
+                    // intBytes is reused for the three int tables, which are read one after
+                    // another in the order hotkeySkills, cellCoords, expTable.
+                    byte[] intBytes = new byte[this.hotkeyCount * 4];
+                    stream.read(intBytes, 0, intBytes.length);
+                    this.hotkeySkills = new int[this.hotkeyCount];
+                    for (int idx2 = 0; idx2 < this.hotkeyCount; idx2++) {
+                        this.hotkeySkills[idx2] = RecordStores.readInt(intBytes, idx2 * 4);
+                    }
+                    stream.read(intBytes, 0, intBytes.length);
+                    this.cellCoords = new int[this.hotkeyCount];
+                    for (int idx3 = 0; idx3 < this.hotkeyCount; idx3++) {
+                        this.cellCoords[idx3] = RecordStores.readInt(intBytes, idx3 * 4);
+                    }
+                    stream.read(intBytes, 0, intBytes.length);
+                    this.expTable = new int[this.hotkeyCount];
+                    for (int idx4 = 0; idx4 < this.hotkeyCount; idx4++) {
+                        this.expTable[idx4] = RecordStores.readInt(intBytes, idx4 * 4);
+                    }
+                    // Two counts follow: the number of image ids for group 14 from "olow.ida",
+                    // then the number for group 15 from "ohigh.ida". Each id is passed to
+                    // game.loadImages as both of its last two arguments.
+                    stream.read(header, 0, 2);
+                    Object spare4 = null;
+                    // Garbage collection is requested before each batch of image loading so the
+                    // temporary byte arrays already used can be reclaimed first.
+                    System.gc();
+                    byte[] nameBytesA = new byte[header[0]];
+                    stream.read(nameBytesA, 0, nameBytesA.length);
+                    for (int idx5 = 0; idx5 < header[0]; idx5++) {
+                        this.game.loadImages(14, "olow.ida", nameBytesA[idx5], nameBytesA[idx5]);
+                    }
+                    Object spare5 = null;
+                    System.gc();
+                    byte[] nameBytesB = new byte[header[1]];
+                    stream.read(nameBytesB, 0, nameBytesB.length);
+                    for (int idx6 = 0; idx6 < header[1]; idx6++) {
+                        this.game.loadImages(15, "ohigh.ida", nameBytesB[idx6], nameBytesB[idx6]);
+                    }
+                    stream.close();
+                    stream = null;
+                    Object spare6 = null;
+                    Object spare7 = null;
+                    System.gc();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    try {
+                        if (stream != null) {
+                            stream.close();
+                            return;
+                        }
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            } catch (Throwable th) {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                } catch (Exception e2) {
+                }
+                throw th;
+            }
+        }
+    }
+
+    /**
+     * Classifies a marker tile from column 3 of the field.labelData row for the actor's typeIndex:
+     * 1 gives 1, 2 gives 3, 4 gives 4, 5 gives 10, 10 gives 0, and 3 or any other value gives -1.
+     * For example code 332 looks up enemies2[2]. The actor lookup runs only for codes of 330 and
+     * above, so callers pass only marker codes; buildMapImage passes 330 to 349.
+     */
+    public int getTileType(short code) {
+        if (SplashCanvas.keyTable[0] != TOKEN_PANEL) {
+            return 0;
+        }
+        Actor actor = null;
+        int index = -1;
+        if (code >= 330) {
+            actor = this.enemies2[code - 330];
+        }
+        int type = -1;
+        switch (this.board.labelData[actor.layer][3]) {
+            case 1:
+                type = 1;
+                break;
+            case 2:
+                type = 3;
+                break;
+            case 3:
+                break;
+            case 4:
+                type = 4;
+                break;
+            case 5:
+                type = 10;
+                break;
+            case 10:
+                type = 0;
+                break;
+        }
+        return type;
+    }
+
+    /**
+     * Renders the minimap into mapImage at game.columns pixels per tile. A first pass draws the
+     * floor cells from buttonImages[1], and a second pass draws marker icons for tiles 330 to 349
+     * on top.
+     */
+    public void buildMapImage() {
+        if (SplashCanvas.keyTable[1] != TOKEN_ITEM) {
+            return;
+        }
+        int tmpA = 0;
+        int tmpB = 0;
+        int tmpC = -1;
+        try {
+            this.mapImage = null;
+            // The image is mapWidth * columns by mapHeight * columns pixels, for example 80 by 60
+            // for a 20 by 15 map with columns 4; the old image is dropped first.
+            this.mapImage = Image.createImage(this.game.columns * this.mapWidth, this.game.columns * this.mapHeight);
+        } catch (Exception e) {
+        }
+        Object spare1 = null;
+        // The whole image is first filled with one solid colour, which stays visible wherever the
+        // passes draw nothing.
+        this.game.fillRectOn(0, 0, this.mapWidth * this.game.columns, this.mapHeight * this.game.columns, 3223601, this.mapImage.getGraphics());
+        for (int row = 0; row < this.mapHeight; row++) {
+            for (int col = 0; col < this.mapWidth; col++) {
+                short tile = this.tileIds[(row * this.mapWidth) + col];
+                // Tile 255 and tiles 350 to 469 are left as background. Tiles 229 to 249 take
+                // frame 0 of the buttonImages[1] strip and every other tile takes frame 5, each
+                // frame being columns pixels wide, so frame n starts at x = n * columns. Marker
+                // tiles 330 to 349 also get a frame-5 floor here.
+                if (tile != 255 && (tile < 350 || tile >= 470)) {
+                    if (tile <= 249 && tile >= 229) {
+                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.columns, row * this.game.columns, 0 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                    } else {
+                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.columns, row * this.game.columns, 5 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                    }
+                }
+            }
+        }
+        for (int row2 = 0; row2 < this.mapHeight; row2++) {
+            for (int col2 = 0; col2 < this.mapWidth; col2++) {
+                short tile2 = this.tileIds[(row2 * this.mapWidth) + col2];
+                // Type-3 markers turn into plain tile 250 outside specialField
+                if (tile2 >= 330 && tile2 < 350) {
+                    Object spare1b = null;
+                    Actor actor = this.enemies2[tile2 - 330];
+                    if (this.board.labelData[actor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
+                        tile2 = 250;
+                        this.tileIds[(row2 * this.mapWidth) + col2] = tile2;
+                    }
+                    Object spare2 = null;
+                }
+                // The rewrite above has already turned qualifying markers into 250, so this block
+                // sees only markers that stay markers, and the repeated check finds nothing more
+                // to rewrite.
+                if (tile2 >= 330 && tile2 < 350) {
+                    Object spare1c = null;
+                    Actor actor2 = this.enemies2[tile2 - 330];
+                    if (this.board.labelData[actor2.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
+                        tile2 = 250;
+                        this.tileIds[(row2 * this.mapWidth) + col2] = tile2;
+                    }
+                    Object spare2b = null;
+                    // A result of -1 draws frame 2 of buttonImages[1]. Other results draw an icon
+                    // one cell up and to the left, moved down by 1 pixel. Results 0, 1, 3 and 10
+                    // take the 11 by 11 frame at x = 11 * attr of iconImages[9], for example x =
+                    // 33 for 3. Result 4 draws iconImages[12] instead, and result 10 also draws
+                    // iconImages[13] over its strip frame at x = 110.
+                    int attr = getTileType(tile2);
+                    if (attr < 0) {
+                        this.game.drawImageRegionOn(this.buttonImages[1], col2 * this.game.columns, row2 * this.game.columns, 2 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                    } else {
+                        if (attr != 4) {
+                            this.game.drawImageRegionOn(this.iconImages[9], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, 11 * attr, 0, 11, 11, this.mapImage.getGraphics());
+                        }
+                        if (attr == 4) {
+                            this.game.drawImageOn(this.iconImages[12], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                        }
+                        if (attr == 10) {
+                            this.game.drawImageOn(this.iconImages[13], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns whether any of the five bonusIds equals itemId; empty slots hold -1, so hasItem(-1)
+     * is true whenever a slot is free.
+     */
+    public boolean hasItem(int itemId) {
+        if (SplashCanvas.keyTable[2] != ITEM_SEED) {
+            return false;
+        }
+        int spare = 0;
+        for (int idx = 0; idx < 5; idx++) {
+            if (this.bonusIds[idx] == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Builds the session once: the player actor, helper objects, every fixed-size array, ability
+     * and effect slots, and the shared tile buffers. Then, on a first load with lastCode 0, it
+     * seeds a new game; on any other start it restores saved progress. The sprite files for the
+     * current counter2 are loaded either way.
+     */
+    public void initGame() {
+        if (SplashCanvas.keyTable[1] != TOKEN_ITEM) {
+            return;
+        }
+        int tmpA = 0;
+        int tmpB = 0;
+        // The player starts as kind 490, faction 2, with 100 of 100 health and typeIndex 0.
+        this.player = new Actor();
+        this.player.kind = 490;
+        this.player.faction = 2;
+        Actor actor = this.player;
+        this.player.maxHealth = 100;
+        actor.health = 100;
+        this.player.layer = 0;
+        this.tileImages[0] = new Image[4];
+        this.battleMenu = new ScriptRunner(this);
+        this.dataStore = new GameMenu(this.game, this);
+        this.dataStore.loadImages();
+        this.enemyTarget = null;
+        this.target = null;
+        this.messageTimers = new int[4];
+        this.labels = new String[4];
+        this.heights = new int[4];
+        this.chatWidths = new int[3];
+        this.stats = new int[15];
+        this.game.allocateTables();
+        this.bonusIds = new int[5];
+        this.heroSlots = new int[2];
+        this.heroIds = new int[2];
+        this.cooldowns = new int[28];
+        this.enemyY = new int[28];
+        this.enemyHp = new int[28];
+        this.argQueue = new byte[this.blinkRate];
+        this.cellTypes = new byte[this.blinkRate];
+        this.cellCounts = new byte[this.blinkRate];
+        this.bagSlots = new byte[this.blinkRate];
+        this.fixedSlots = new byte[4];
+        this.mpBars = new int[26];
+        this.beltSlots = new byte[5];
+        this.game.groupTypes = new byte[4];
+        this.game.attackBonus = new int[4];
+        this.game.defenseBonus = new int[4];
+        this.game.loadRecord(17, 0, 0, 0);
+        // Every ability slot is created inactive with limit 0, so resetLevel can read each entry
+        // without a null check.
+        this.abilities = new GameState[this.actorCapacity];
+        for (int idx = 0; idx < this.actorCapacity; idx++) {
+            this.abilities[idx] = new GameState();
+            this.abilities[idx].solid = false;
+            this.abilities[idx].limit = 0;
+        }
+        // The five button slots start empty and are left null.
+        this.buttons = new GameState[5];
+        for (int idx2 = 0; idx2 < 5; idx2++) {
+            this.buttons[idx2] = null;
+        }
+        // Twelve buff timers, with -1 marking a timer that is not running.
+        this.buffTimers = new int[12];
+        for (int idx3 = 0; idx3 < 12; idx3++) {
+            this.buffTimers[idx3] = -1;
+        }
+        this.game.loadRecord(3, 0, 0, 0);
+        this.unlocked = new boolean[this.slotCount];
+        this.mapData = new byte[this.slotCount][];
+        this.collisionData = new byte[this.slotCount][];
+        // The new-game branch runs only on a first load with lastCode 0; every other start
+        // restores saved progress through game.restoreProgress.
+        if (this.game.firstLoad && this.game.lastCode == 0) {
+            this.game.initCharStats();
+            for (int idx4 = 0; idx4 < 5; idx4++) {
+                this.game.charStats[idx4] = -1;
+                this.game.charMp[idx4] = 0;
+                this.game.charAtk[idx4] = 0;
+                this.bonusIds[idx4] = -1;
+            }
+            for (int idx5 = 0; idx5 < 2; idx5++) {
+                this.heroSlots[idx5] = -1;
+                this.heroIds[idx5] = 0;
+            }
+            for (int idx6 = 0; idx6 < 4; idx6++) {
+                this.game.groupTypes[idx6] = 1;
+                this.game.attackBonus[idx6] = 0;
+                this.game.defenseBonus[idx6] = 0;
+            }
+            for (int idx7 = 0; idx7 < 28; idx7++) {
+                this.enemyY[idx7] = 0;
+                this.cooldowns[idx7] = 0;
+                this.enemyHp[idx7] = 0;
+            }
+            resetCounter(0);
+            resetCounter(6);
+            resetCounter(7);
+            resetCounter(16);
+            resetCounter(22);
+            // Bag and skill tables are cleared up to game.slotCount and game.bagLimit, with -1
+            // marking an empty slot and 0 a zero count or level.
+            for (int idx8 = 0; idx8 < this.game.entryCount; idx8++) {
+                this.game.itemIds[idx8] = -1;
+                this.game.entryTypes[idx8] = 0;
+                this.game.costs[idx8] = 0;
+            }
+            for (int idx9 = 0; idx9 < this.game.equipCapacity; idx9++) {
+                this.game.altItemIds[idx9] = -1;
+                this.game.equipCounts[idx9] = 0;
+            }
+            for (int idx10 = 0; idx10 < 5; idx10++) {
+                this.argQueue[idx10] = -1;
+                this.cellTypes[idx10] = -1;
+            }
+            for (int idx11 = 0; idx11 < 5; idx11++) {
+                this.beltSlots[idx11] = 0;
+            }
+            this.cursorX = 0;
+            this.cursorY = 0;
+            this.bagCount = 0;
+            this.flagB2 = -1;
+            this.flagA2 = 0;
+            this.comboCount3 = -1;
+            this.bossPhase = -1;
+            this.flagG = 0;
+            this.flagF = 0;
+            this.flagE = 0;
+            this.flagD = 0;
+            // After loadStats(true) the start values are set: animFrame 10000, hero slots 2 and 10
+            // with ids 10 and 5, and bonusIds entries 0, 3 and 4 set to 0 while entries 1 and 2
+            // stay -1.
+            initStats(true);
+            this.game.animFrame = 10000;
+            this.heroSlots[0] = 2;
+            this.heroIds[0] = 10;
+            this.heroSlots[1] = 10;
+            this.heroIds[1] = 5;
+            this.bonusIds[0] = 0;
+            this.bonusIds[3] = 0;
+            this.bonusIds[4] = 0;
+            if (this.game.currentPage == 0) {
+                this.eventDone = true;
+            }
+            // When game.dirty is set, animFrame becomes 10030000, the first 22 bag slots get fixed
+            // ids and counts, and the first five skill slots get level 20. This needs
+            // game.slotCount of at least 22 and bagLimit of at least 5. Ids 149 and 150 are filled
+            // twice, first with 99 and then with 10.
+            if (this.game.dirty) {
+                this.game.animFrame = 10030000;
+                int bagIdx = 0;
+                this.game.itemIds[bagIdx] = 149;
+                this.game.entryTypes[bagIdx] = 99;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 150;
+                this.game.entryTypes[bagIdx] = 99;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 157;
+                this.game.entryTypes[bagIdx] = 99;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 158;
+                this.game.entryTypes[bagIdx] = 99;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 3;
+                this.game.entryTypes[bagIdx] = 30;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 11;
+                this.game.entryTypes[bagIdx] = 30;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 30;
+                this.game.entryTypes[bagIdx] = 30;
+                bagIdx++;
+                // Two of the ids shift with counter2 in steps of 18, for example counter2 1 gives
+                // ids 54 and 56.
+                this.game.itemIds[bagIdx] = 36 + (this.game.currentPage * 18);
+                this.game.entryTypes[bagIdx] = 30;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 38 + (this.game.currentPage * 18);
+                this.game.entryTypes[bagIdx] = 15;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 72;
+                this.game.entryTypes[bagIdx] = 1;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 92;
+                this.game.entryTypes[bagIdx] = 1;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 112;
+                this.game.entryTypes[bagIdx] = 1;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 149;
+                this.game.entryTypes[bagIdx] = 10;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 150;
+                this.game.entryTypes[bagIdx] = 10;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 155;
+                this.game.entryTypes[bagIdx] = 10;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 159;
+                this.game.entryTypes[bagIdx] = 50;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 180;
+                this.game.entryTypes[bagIdx] = 10;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 181;
+                this.game.entryTypes[bagIdx] = 10;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 182;
+                this.game.entryTypes[bagIdx] = 0;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 183;
+                this.game.entryTypes[bagIdx] = 0;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 184;
+                this.game.entryTypes[bagIdx] = 0;
+                bagIdx++;
+                this.game.itemIds[bagIdx] = 185;
+                this.game.entryTypes[bagIdx] = 0;
+                bagIdx++;
+                int skillIdx = 0;
+                this.game.altItemIds[skillIdx] = 133;
+                this.game.equipCounts[skillIdx] = 20;
+                skillIdx++;
+                this.game.altItemIds[skillIdx] = 137;
+                this.game.equipCounts[skillIdx] = 20;
+                skillIdx++;
+                this.game.altItemIds[skillIdx] = 138;
+                this.game.equipCounts[skillIdx] = 20;
+                skillIdx++;
+                this.game.altItemIds[skillIdx] = 139;
+                this.game.equipCounts[skillIdx] = 20;
+                skillIdx++;
+                this.game.altItemIds[skillIdx] = 143;
+                this.game.equipCounts[skillIdx] = 20;
+                skillIdx++;
+            } else if (this.game.evaEdition) {
+            }
+            advanceTurn();
+        } else {
+            this.game.loadSaveData();
+            this.game.compactSlots(0);
+            if (this.game.currentPage == 0) {
+                this.eventDone = true;
+            }
+            // Restored games reload resource 16 for the saved flagB2 when it is below 30; a new
+            // game sets flagB2 to -1 but does not reach this branch.
+            if (this.flagB2 < 30) {
+                this.game.loadRecord(16, this.flagB2, 0, 0);
+            }
+        }
+        // Four slots are set up with initSlot(i, 0, true, 0) on both new and restored games.
+        for (int idx11 = 0; idx11 < 4; idx11++) {
+            loadTileImage(idx11, 0, true, 0);
+        }
+        this.comboCount = 0;
+        this.comboTimer = 0;
+        // Restored games and discounted ones pick their left and right actions here; a plain new
+        // game skips this.
+        if (this.game.evaEdition || !this.game.firstLoad) {
+            chooseLeftAction();
+            chooseRightAction();
+        }
+        // Forty animation slots are allocated, and field.buffer[0] and [1] are set to 0 and 20
+        // before any sprite file is loaded.
+        this.animFrames = new byte[40][];
+        this.animData = new byte[40][];
+        this.board.buffer[0] = 0;
+        this.board.buffer[1] = 20;
+        for (int idx12 = 0; idx12 < 5; idx12++) {
+            // Sprite files "h/<counter2>_<n>.ani" for n = 0 to 4, plus n = 19, go into the slot
+            // with the same number, for example counter2 1 loads h/1_0.ani through h/1_4.ani and
+            // h/1_19.ani.
+            loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_").append(idx12).append(".ani").toString(), idx12, 0);
+        }
+        loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_19.ani").toString(), 19, 0);
+        this.cursor = 7;
+        this.battleTurns = 0;
+        this.chargeLeft = 0;
+        // gridSize is 16 / step, 8 for a step of 2; the step must be nonzero, and it divides
+        // evenly only when it is a factor of 16.
+        this.player.speed = 2;
+        this.gridSize = 16 / this.player.speed;
+        this.ammo = new byte[2];
+        this.ammo[0] = 0;
+        this.ammo[1] = 0;
+        // Effects are created here, and resetLevel deactivates every one of them, so it cannot run
+        // before this point.
+        this.effects = new GameState[effectCapacity];
+        for (int idx13 = 0; idx13 < effectCapacity; idx13++) {
+            this.effects[idx13] = new GameState();
+            this.effects[idx13].solid = false;
+        }
+        spawnEffects();
+        checkAnimFiles();
+        // buffer[2] ends as buffer[1] plus 2, which is 22 if initBattle and checkAnimFiles leave
+        // buffer[1] at 20.
+        this.board.buffer[2] = this.board.buffer[1];
+        this.board.buffer[2] += 2;
+        stopTimer(true);
+        // The shared tile buffers are allocated last at 1600 cells each, for example a 40 by 40
+        // map; loadMapData reads into them without allocating, so resetLevel must follow initGame.
+        this.baseTiles = new byte[1600];
+        this.tileIds = new short[1600];
+    }
+
+    /*
+     * Manages the resources and interactions of the current level. It loads and frees animation sets
+     * and slot images according to the game state: game.counter2, game.flagByte, bonusIds and the
+     * unlocked flags. Sprites and actions go into the abilities ring, written at menuIndex, and
+     * handleSpriteTile resolves them against the tile codes under them. runScriptStep reads the tile
+     * ahead of the player and passes it to talk, reward or item-check events. Call updateSlotActivity
+     * before loading and releaseUnusedSlots after, so that unlocked already marks portal and event
+     * slots when images are kept or dropped.
+     */
+
+    /**
+     * Holds level state shared by the loaders, the sprite ring and the event scripts; every public
+     * entry point returns early, or returns false, when its token does not match.
+     */
+	int tickCount = 0;
+    int tick = 0;
+    byte[] dirDx = {-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
+    boolean dirty = false;
+    static int instanceCount;
+    byte menuState;
+    int cursor2;
+    int cursorX2;
+    Player[] enemies;
+    byte[] colorIndex;
+    /**
+     * Next write position in abilities; advanceSpriteIndex moves it and wraps it to 0 at
+     * actorCapacity.
+     */
+    int menuIndex = 0;
+    /**
+     * Number of abilities entries that are cycled and scanned, so abilities needs at least this
+     * many elements.
+     */
+    /**
+     * Indexed by slot number below slotCount; a true entry keeps that slot's images and data
+     * loaded.
+     */
+    /**
+     * startAction rejects actions 0 and 1 while this is above zero.
+     */
+    int actionDelay2 = -1;
+    /**
+     * Entries 0 to 2 select event slot ranges and animation sets 13+id, and entry 3 selects one
+     * slot from 104 to 109; a value of -1 or less selects nothing.
+     */
+    byte[] equippedFlags;
+    /**
+     * Next free index in the parallel arrays that queueCommand fills; it only grows.
+     */
+    /**
+     * Number of leading equippedFlags and cellData entries that updateScripts walks.
+     */
+    byte idleLimit = 21;
+
+    byte[][] cellTable;
+    int[][] cellData;
+
+    boolean showMap;
+    byte bondLevel;
+    boolean chatOpen = false;
+
+    int lastAction = -1;
+    // Each method runs only while its value matches the corresponding entry of SplashCanvas.keyTable.
+    public static int TOKEN_MSG = 57805;
+    public static int TOKEN_STATS = 42371;
+
+    /**
+     * Keeps animFrames and animData in line with the state. Sets 0 to 4 and 19 are always loaded.
+     * Of the pairs 5/6, 7/8, 9/10 and 11/12, only the one picked by flagByte stays, and the rest
+     * are nulled. Sets 13 to 18 load through bonusIds and are freed when hasItem fails. Loads
+     * happen only for null entries, so repeated calls are cheap.
+     */
+    public void checkAnimFiles() {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        int i = 0;
+        while (i < 5) {
+            if (this.animFrames[i] == null) {
+                // The path has the form h/<counter2>_<index>.ani, and loadSpriteFile receives the
+                // same index as its target slot.
+                StringBuffer stringBuffer = new StringBuffer();
+                stringBuffer.append("h/");
+                stringBuffer.append(this.game.currentPage);
+                stringBuffer.append("_");
+                stringBuffer.append(i);
+                stringBuffer.append(".ani");
+                PlayerState.this.loadDataFile(-2, stringBuffer.toString(), i, 0);
+            }
+            i++;
+        }
+        if (this.animFrames[19] == null) {
+            StringBuffer stringBuffer2 = new StringBuffer();
+            stringBuffer2.append("h/");
+            stringBuffer2.append(this.game.currentPage);
+            stringBuffer2.append("_");
+            stringBuffer2.append(19);
+            stringBuffer2.append(".ani");
+            loadDataFile(-2, stringBuffer2.toString(), 19, 0);
+        }
+        // Visits i2 = 5, 7, 9, 11, and each pass handles the pair i2 and i2+1.
+        for (int i2 = 5; i2 < 13; i2 += 2) {
+            if (this.game.flagByte > 0) {
+                // flagByte n keeps pair 5+2(n-1); for example, flagByte 2 keeps 7 and 8. A
+                // flagByte of 0, or above 4, matches no pair, so every pair is cleared.
+                if (5 + ((this.game.flagByte - 1) * 2) == i2) {
+                    if (this.animFrames[i2] == null) {
+                        StringBuffer stringBuffer3 = new StringBuffer();
+                        stringBuffer3.append("h/");
+                        stringBuffer3.append(this.game.currentPage);
+                        stringBuffer3.append("_");
+                        stringBuffer3.append(i2);
+                        stringBuffer3.append(".ani");
+                        loadDataFile(-2, stringBuffer3.toString(), i2, 0);
+                    }
+                    int i3 = i2 + 1;
+                    if (this.animFrames[i3] == null) {
+                        StringBuffer stringBuffer4 = new StringBuffer();
+                        stringBuffer4.append("h/");
+                        stringBuffer4.append(this.game.currentPage);
+                        stringBuffer4.append("_");
+                        stringBuffer4.append(i3);
+                        stringBuffer4.append(".ani");
+                        loadDataFile(-2, stringBuffer4.toString(), i3, 0);
+                    }
+                } else {
+                    this.animFrames[i2] = null;
+                    this.animData[i2] = null;
+                    int i4 = i2 + 1;
+                    this.animFrames[i4] = null;
+                    this.animData[i4] = null;
+                }
+            } else {
+                this.animFrames[i2] = null;
+                this.animData[i2] = null;
+                int i5 = i2 + 1;
+                this.animFrames[i5] = null;
+                this.animData[i5] = null;
+            }
+        }
+        // Only the first three bonusIds load animations; an id of 0 to 5 maps to slots 13 to 18.
+        for (int i6 = 0; i6 < 3; i6++) {
+            if (this.bonusIds[i6] > -1 && this.animFrames[13 + this.bonusIds[i6]] == null) {
+                StringBuffer stringBuffer5 = new StringBuffer();
+                stringBuffer5.append("h/");
+                stringBuffer5.append(this.game.currentPage);
+                stringBuffer5.append("_");
+                stringBuffer5.append(13 + this.bonusIds[i6]);
+                stringBuffer5.append(".ani");
+                loadDataFile(-2, stringBuffer5.toString(), 13 + this.bonusIds[i6], 0);
+            }
+        }
+        // Runs after the bonus loads, so a set loaded just above is nulled again when hasItem
+        // returns false for its id.
+        for (int i7 = 13; i7 < 19; i7++) {
+            if (!hasItem(i7 - 13)) {
+                this.animFrames[i7] = null;
+                this.animData[i7] = null;
+            }
+        }
+    }
+
+    /**
+     * Loads the e/<colorIndex>.ida image for every unlocked slot whose tileImages2 entry is null.
+     * Several slots may share a colorIndex, and the null check loads it once. With z true it first
+     * refreshes unlocked through updateSlotActivity and afterwards frees what is no longer needed.
+     */
+    public void loadSlots(boolean z) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        int i = 0;
+        if (z) {
+            updateSlotActivity();
+        }
+        while (i < this.slotCount) {
+            if (this.unlocked[i] && this.tileImages2[this.colorIndex[i]] == null) {
+                this.game.loadImages(1, new StringBuffer().append("e/").append(this.colorIndex[i]).append(".ida").toString(), this.colorIndex[i], 0);
+            }
+            i++;
+        }
+        if (z) {
+            releaseUnusedSlots();
+        }
+    }
+
+    /**
+     * Drops the map and collision data of every slot but keeps tileImages2; a later
+     * releaseUnusedSlots reloads unlocked slots through loadSlotImages.
+     */
+    public void clearSlotCache() {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        for (int i = 0; i < this.slotCount; i++) {
+            this.mapData[i] = null;
+            this.collisionData[i] = null;
+        }
+    }
+
+    /**
+     * Reloads the data of unlocked slots whose mapData is null. For locked slots it drops mapData
+     * and collisionData, and drops the image too unless another unlocked slot uses the same
+     * colorIndex. Active abilities whose layer slot is now locked are switched off. Calling gc
+     * last lets the released arrays be reclaimed before new loads.
+     */
+    public void releaseUnusedSlots() {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        int i = 0;
+        for (int i2 = 0; i2 < this.slotCount; i2++) {
+            if (this.unlocked[i2]) {
+                if (this.mapData[i2] == null) {
+                    loadSpriteSet(-1, i2);
+                }
+            } else {
+                if (!isSlotLoaded(this.colorIndex[i2])) {
+                    this.tileImages2[this.colorIndex[i2]] = null;
+                }
+                this.mapData[i2] = null;
+                this.collisionData[i2] = null;
+            }
+        }
+        for (int i3 = 0; i3 < this.actorCapacity; i3++) {
+            // The layer of an ability doubles as its slot index into unlocked.
+            if (this.abilities[i3].solid && !this.unlocked[this.abilities[i3].layer]) {
+                this.abilities[i3].solid = false;
+                // Layers 0 to 42 are the same range for which queueAction sets bossFlag.
+                if (this.abilities[i3].layer >= 0 && this.abilities[i3].layer <= 42) {
+                    this.bossFlag = false;
+                }
+            }
+        }
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Returns true when any unlocked slot uses image index i; this decides whether a shared image
+     * can be released.
+     */
+    public boolean isSlotLoaded(int i) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return false;
+        }
+        int i2 = 0;
+        for (int i3 = 0; i3 < this.slotCount; i3++) {
+            if (this.unlocked[i3] && this.colorIndex[i3] == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Marks portal and event slots as unlocked and leaves all others as they are, so this method
+     * never clears a flag that is already true.
+     */
+    public void updateSlotActivity() {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        for (int i = 0; i < this.slotCount; i++) {
+            if (isLevelPortal(i)) {
+                this.unlocked[i] = true;
+            } else if (isEventSlot(i)) {
+                this.unlocked[i] = true;
+            } else if (this.unlocked[i]) {
+                this.unlocked[i] = true;
+            } else {
+                this.unlocked[i] = false;
+            }
+        }
+    }
+
+    /**
+     * Slot 43 counts only when counter2 is 0, slot 118 only when counter2 is 1, and slots 44 to 52
+     * always count.
+     */
+    public boolean isLevelPortal(int i) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return false;
+        }
+        if ((this.game.currentPage == 0 && i == 43) || ((this.game.currentPage == 1 && i == 118) || (i >= 44 && i <= 52))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each of bonusIds[0..2] maps an id to a slot range, and the table depends on whether counter2
+     * is 0. bonusIds[3] maps id k to slot 104+k. For example, with counter2 0 and bonusIds[0] = 2,
+     * slot 10 lies in 8 to 15 and returns true. Ids outside 0 to 5 match nothing. bonusIds needs
+     * at least four entries.
+     */
+    public boolean isEventSlot(int i) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        int i2 = 0;
+        for (int i3 = 0; i3 < 3; i3++) {
+            if (this.game.currentPage == 0) {
+                switch (this.bonusIds[i3]) {
+                    case 0:
+                        if (i >= 0 && i <= 3) {
+                            return true;
+                        }
+                        break;
+                    case 1:
+                        if (i >= 4 && i <= 7) {
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (i >= 8 && i <= 15) {
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (i == 16) {
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (i >= 17 && i <= 20) {
+                            return true;
+                        }
+                        break;
+                    case 5:
+                        if (i == 21) {
+                            return true;
+                        }
+                        break;
+                }
+            } else {
+                switch (this.bonusIds[i3]) {
+                    case 0:
+                        if (i >= 22 && i <= 25) {
+                            return true;
+                        }
+                        break;
+                    case 1:
+                        if (i >= 26 && i <= 29) {
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (i >= 30 && i <= 33) {
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (i >= 34 && i <= 37) {
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (i == 38) {
+                            return true;
+                        }
+                        break;
+                    case 5:
+                        if (i >= 39 && i <= 42) {
+                            return true;
+                        }
+                        break;
+                }
+            }
+        }
+        // This check runs whatever the value of counter2.
+        switch (this.bonusIds[3]) {
+            case 0:
+                if (i == 104) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (i == 105) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (i == 106) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (i == 107) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (i == 108) {
+                    return true;
+                }
+                break;
+            case 5:
+                if (i == 109) {
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Splits i into i3 = i/10 and i4 = i%10. A units digit of 5 to 7 starts a sequence aimed at a
+     * target. Any other digit is taken only when scrollY is -1, the idle value that resetAction
+     * sets. For example, i = 9005 opens chat with scrollY 5 and scrollX 4, and i = 23 with scrollY
+     * -1 gives scrollY 3 and scrollX = i2.
+     */
+    public void startAction(int i, int i2) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        // Actions 0 and 1 wait until player.limit has reached player.size and actionDelay2 has run
+        // out.
+        if ((i == 0 || i == 1) && (this.player.limit < this.player.size || this.actionDelay2 > 0)) {
+            return;
+        }
+        int i3 = i / 10;
+        int i4 = i % 10;
+        if (i4 >= 5 && i4 <= 7) {
+            this.actionCount = 0;
+            this.actionStep = 0;
+            // i3 900 opens chat, 800 targets the player, and any other value is looked up as a
+            // unit id.
+            if (i3 == 900) {
+                this.chatOpen = true;
+            } else if (i3 == 800) {
+                this.chatOpen = false;
+                this.target = this.player;
+            } else {
+                this.chatOpen = false;
+                this.target = findMobById(i3);
+            }
+            if (i4 == 5) {
+                this.scrollY = i4;
+                this.mapWidth2 = 0;
+                this.scrollX = 4;
+            } else if (i4 == 6) {
+                this.scrollY = i4;
+            }
+            // Falls back to the player when the unit lookup finds nothing, so target is never null
+            // after this branch.
+            if (this.target == null) {
+                this.target = this.player;
+            }
+        } else if (this.scrollY == -1) {
+            // A units digit of 4 stores the full action number; for example, i = 124 gives scrollY
+            // 124.
+            if (i4 == 4) {
+                this.scrollY = i;
+            } else if (i4 == 14) {
+                this.scrollY = i;
+            } else {
+                this.scrollY = i4;
+            }
+            this.mapWidth2 = 0;
+            this.scrollX = i2;
+        }
+    }
+
+    /**
+     * Returns to the idle state that startAction needs before it accepts actions whose units digit
+     * is outside 5 to 7.
+     */
+    public void resetAction() {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        this.scrollY = -1;
+        this.target = null;
+        this.chatOpen = false;
+        this.actionCount = 0;
+        this.actionStep = 0;
+    }
+
+    /**
+     * Writes an entry at menuIndex and advances the ring; a negative i4 is ignored. For layers
+     * below 2, size is the digit count of i4 plus 3, so 250 gives 6; other layers get 3. A level
+     * of -100 keeps the entry out of the button protection in advanceSpriteIndex.
+     */
+    public void enqueueSprite(int i, int i2, int i3, int i4) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        if (i4 < 0) {
+            return;
+        }
+        this.abilities[this.menuIndex].tileColumn = i;
+        this.abilities[this.menuIndex].tileRow = i2;
+        this.abilities[this.menuIndex].layer = (byte) i3;
+        this.abilities[this.menuIndex].count = i4;
+        this.abilities[this.menuIndex].limit = 0;
+        if (i3 < 2) {
+            this.abilities[this.menuIndex].size = Integer.toString(i4).length() + 3;
+        } else {
+            this.abilities[this.menuIndex].size = 3;
+        }
+        this.abilities[this.menuIndex].level = -100;
+        this.abilities[this.menuIndex].solid = true;
+        advanceSpriteIndex();
+    }
+
+    /**
+     * Applies i5 through applyDamage when the player's tile lies inside the inclusive rectangle
+     * from (i, i2) to (i3, i4).
+     */
+    private void checkSpriteHit(int i, int i2, int i3, int i4, int i5) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        if (this.player.tileColumn >= i && this.player.tileColumn <= i3 && this.player.tileRow >= i2 && this.player.tileRow <= i4) {
+            applyDamage(i5, false);
+        }
+    }
+
+    /**
+     * Reads the tile at row*mapWidth+column. Codes 300 to 329 name enemies[code-300]. If that
+     * enemy's limit is still below its size, a layer-2 marker is queued at its position instead.
+     * Otherwise player and enemy are linked through attached (the enemy's link only if it is
+     * empty), actionTimer restarts at 10, the action is dispatched when i4 is positive, and damage
+     * i3 is applied.
+     */
+    private void triggerSpriteAt(int i, int i2, int i3, byte b, int i4) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        short visualTile = getVisualTile((i2 * this.mapWidth) + i);
+        if (visualTile >= 300 && visualTile < 330) {
+            if (this.enemies[visualTile - 300].limit < this.enemies[visualTile - 300].size) {
+                enqueueSprite(this.enemies[visualTile - 300].tileColumn, this.enemies[visualTile - 300].tileRow, 2, 0);
+                return;
+            }
+            this.player.attached = this.enemies[visualTile - 300];
+            this.actionTimer = 10;
+            if (this.enemies[visualTile - 300].attached == null) {
+                this.enemies[visualTile - 300].attached = this.player;
+            }
+            if (i4 > 0) {
+                dispatchAction(this.enemies[visualTile - 300], b, i4);
+            }
+            damageMember(visualTile - 300, i3);
+        }
+    }
+
+    /**
+     * Checks the tile under a sprite, at (i, i2) when i is positive and at the sprite's own tile
+     * otherwise. Layers 81 and 82 also check the left and right neighbours; for example, column 4,
+     * row 2 and mapWidth 20 give index 44 with 43 and 45. It returns true whenever the token
+     * matches, including when menuState is 3, which skips all effects.
+     */
+    public boolean handleSpriteTile(GameState gameState, int i, int i2) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return false;
+        }
+        if (this.menuState == 3) {
+            return true;
+        }
+        int i3 = 0;
+        short s = 0;
+        short s2 = 0;
+        short visualTile;
+        if (i > 0) {
+            visualTile = getVisualTile((i2 * this.mapWidth) + i);
+            if (gameState.layer == 81 || gameState.layer == 82) {
+                s = getVisualTile((i2 * this.mapWidth) + i + 1);
+                s2 = getVisualTile(((i2 * this.mapWidth) + i) - 1);
+            }
+        } else {
+            visualTile = getVisualTile((gameState.tileRow * this.mapWidth) + gameState.tileColumn);
+            if (gameState.layer == 81 || gameState.layer == 82) {
+                s = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) + 1);
+                s2 = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) - 1);
+            }
+        }
+        // Other layers: a positive count hurts enemy code-300 for codes 300 to 329, and a negative
+        // count on code 490 goes to applyDamage.
+        if (gameState.layer != 81 && gameState.layer != 82) {
+            if (visualTile >= 300) {
+                if (gameState.count > 0 && visualTile < 330) {
+                    damageMember(visualTile - 300, gameState.count);
+                }
+                if (gameState.count < 0 && visualTile == 490) {
+                    applyDamage(gameState.count, false);
+                }
+            }
+        } else if (visualTile >= 300 || s >= 300 || s2 >= 300) {
+            if (visualTile == 490) {
+                applyDamage(gameState.count, false);
+            }
+            if (s == 490) {
+                applyDamage(gameState.count, false);
+            }
+            if (s2 == 490) {
+                applyDamage(gameState.count, false);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Queues an action of type i at tile (i2, i3) with pixel position (i4, i5), mode b and count
+     * i6. Tiles on the map border are rejected. The entry is written at menuIndex and then
+     * activated if the count is 0 or handleSpriteTile accepts it.
+     */
+    public void queueAction(int i, int i2, int i3, int i4, int i5, byte b, int i6) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        if (i2 <= 0 || i2 >= this.mapWidth - 1 || i3 <= 0 || i3 >= this.mapHeight - 1) {
+            return;
+        }
+        int i7 = 0;
+        int i8 = 0;
+        // Type-specific pixel offset; for example, type 13 at (100, 50) gets posX 124 and posY 38.
+        // Types not listed keep a zero offset.
+        switch (i) {
+            case 0:
+                i8 = 16;
+                break;
+            case 1:
+                i7 = -16;
+                break;
+            case 2:
+                i8 = -20;
+                break;
+            case 3:
+                i7 = 16;
+                break;
+            case 4:
+                i8 = 10;
+                break;
+            case 5:
+                i7 = -12;
+                break;
+            case 6:
+                i7 = 8;
+                break;
+            case 7:
+                i7 = 12;
+                break;
+            case 8:
+                i8 = 16;
+                break;
+            case 9:
+                i7 = -16;
+                break;
+            case 10:
+                i8 = -20;
+                break;
+            case 11:
+                i7 = 16;
+                break;
+            case 12:
+                i8 = -36;
+                break;
+            case 13:
+                i7 = 24;
+                i8 = -12;
+                break;
+            case 15:
+                i7 = -12;
+                i8 = -6;
+                break;
+            case 17:
+                i8 = 16;
+                break;
+            case 18:
+                i7 = -16;
+                break;
+            case 19:
+                i8 = -20;
+                break;
+            case 20:
+                i7 = 16;
+                break;
+            case 21:
+                i8 = -24;
+                break;
+            case 22:
+                i8 = 16;
+                break;
+            case 23:
+                i7 = -16;
+                break;
+            case 24:
+                i8 = -16;
+                break;
+            case 25:
+                i7 = 16;
+                break;
+            case 26:
+                i8 = 16;
+                break;
+            case 27:
+                i7 = -16;
+                break;
+            case 28:
+                i8 = -16;
+                break;
+            case 29:
+                i7 = 16;
+                break;
+            case 30:
+                i8 = 16;
+                break;
+            case 31:
+                i7 = -16;
+                break;
+            case 32:
+                i8 = -16;
+                break;
+            case 33:
+                i7 = 16;
+                break;
+            case 34:
+                i8 = 16;
+                break;
+            case 35:
+                i7 = -16;
+                break;
+            case 36:
+                i8 = -16;
+                break;
+            case 37:
+                i7 = 16;
+                break;
+            case 39:
+                i8 = 16;
+                break;
+            case 40:
+                i7 = -16;
+                break;
+            case 41:
+                i8 = -16;
+                break;
+            case 42:
+                i7 = 16;
+                break;
+        }
+        this.abilities[this.menuIndex].tileColumn = i2;
+        this.abilities[this.menuIndex].tileRow = i3;
+        this.abilities[this.menuIndex].posX = i4 + i7;
+        this.abilities[this.menuIndex].posY = i5 + i8;
+        this.abilities[this.menuIndex].count = i6;
+        // Keeps the index because advanceSpriteIndex moves menuIndex before the entry is finished.
+        int i9 = this.menuIndex;
+        advanceSpriteIndex();
+        if (i6 == 0 || handleSpriteTile(this.abilities[i9], -1, -1)) {
+            // Any mode from 0 up fixes the lifetime at 15. Types 48 to 52 take buffTimers[i-48]
+            // and register in buttons[i-48], and their level of 0 makes advanceSpriteIndex skip
+            // them.
+            if (b > -1) {
+                this.abilities[i9].size = 15;
+            } else if (i == 48) {
+                this.abilities[i9].size = this.buffTimers[0];
+                this.buttons[0] = this.abilities[i9];
+            } else if (i == 49) {
+                this.abilities[i9].size = this.buffTimers[1];
+                this.buttons[1] = this.abilities[i9];
+            } else if (i == 50) {
+                this.abilities[i9].size = this.buffTimers[2];
+                this.buttons[2] = this.abilities[i9];
+            } else if (i == 51) {
+                this.abilities[i9].size = this.buffTimers[3];
+                this.buttons[3] = this.abilities[i9];
+            } else if (i == 52) {
+                this.abilities[i9].size = this.buffTimers[4];
+                this.buttons[4] = this.abilities[i9];
+            } else {
+                // Other types read their size from mapData[i][2], so that slot's data must be
+                // loaded.
+                this.abilities[i9].size = this.mapData[i][2];
+            }
+            this.abilities[i9].solid = true;
+            this.abilities[i9].limit = 0;
+            this.abilities[i9].layer = (byte) i;
+            this.abilities[i9].mode = b;
+            this.abilities[i9].level = 0;
+            if (i >= 0 && i <= 42) {
+                this.bossFlag = true;
+            }
+            // Type 44 plays effect 14 or 0 depending on eventDone, and types 104 to 109 play
+            // effect 4.
+            switch (i) {
+                case 44:
+                    if (this.eventDone) {
+                        this.game.soundPlayer.playEffect(14);
+                        return;
+                    } else {
+                        this.game.soundPlayer.playEffect(0);
+                        return;
+                    }
+                case 104:
+                case 105:
+                case 106:
+                case 107:
+                case 108:
+                case 109:
+                    this.game.soundPlayer.playEffect(4);
+                    return;
+            }
+
+        }
+    }
+
+    // Skips slots held by active buttons (layers 48-52).
+    private void advanceSpriteIndex() {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        // Recurses until it reaches a slot that is not a protected button; at least one of the
+        // actorCapacity slots must be free for this to end.
+        this.menuIndex++;
+        if (this.menuIndex >= this.actorCapacity) {
+            this.menuIndex = 0;
+        }
+        if (this.abilities[this.menuIndex].solid && this.abilities[this.menuIndex].level > -1 && (this.abilities[this.menuIndex].layer == 48 || this.abilities[this.menuIndex].layer == 49 || this.abilities[this.menuIndex].layer == 50 || this.abilities[this.menuIndex].layer == 51 || this.abilities[this.menuIndex].layer == 52)) {
+            advanceSpriteIndex();
+        }
+    }
+
+    /**
+     * Pushes the state into the board. While flagB2 is below 30, the mpBars entry picked by flagA2
+     * (0 or 1) gets height flagB2 and width 0. Then each of the first idleLimit cells whose flag
+     * is 0 or 1 passes its cellData id with height i and width 1. These heights and widths are
+     * what runScriptStep and triggerEvent read back later.
+     */
+    public void updateScripts() {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        if (this.flagB2 < 30) {
+            if (this.flagA2 == 0) {
+                setSlotState(this.mpBars[0], this.flagB2, (byte) 0);
+            } else if (this.flagA2 == 1) {
+                setSlotState(this.mpBars[1], this.flagB2, (byte) 0);
+            }
+        }
+        for (int i = 0; i < this.idleLimit; i++) {
+            if (this.equippedFlags[i] == 0) {
+                setSlotState(this.cellData[i][0], (byte) i, (byte) 1);
+            } else if (this.equippedFlags[i] == 1) {
+                setSlotState(this.cellData[i][1], (byte) i, (byte) 1);
+            }
+        }
+    }
+
+    /**
+     * Works only when player.facing is 0 and looks one tile ahead, using 255 when that lookup
+     * gives -1. Codes 330 to 349 name enemies2[code-330], and board.widths of its layer chooses
+     * the path: 0 runs the fixed script, 1 runs triggerEvent, and anything else runs
+     * handleInteraction. Code 252 makes it look two tiles ahead. It returns false only when the
+     * first tile is neither of these.
+     */
+    private boolean runScriptStep() {
+        short visualTile;
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return false;
+        }
+        if (this.player.facing != 0) {
+            return false;
+        }
+        Actor player3 = this.player;
+        int findTileInDirection = findTileInDirection(player3, player3.mode, 1);
+        if (findTileInDirection > -1) {
+            visualTile = this.tileIds[findTileInDirection];
+        } else {
+            visualTile = 255;
+        }
+        if (visualTile >= 330 && visualTile < 350) {
+            player3.attached = this.enemies2[visualTile - 330];
+            byte b = this.board.widths[this.enemies2[visualTile - 330].layer];
+            if (b == 0) {
+                if (this.flagA2 == 0) {
+                    // For example, mpBars[2] = 1007 gives openMenuAt(7), while 2007 loads talk
+                    // 2007 because 2007/1000 is 2.
+                    if (this.mpBars[2] / 1000 == 1) {
+                        openMenuAt(this.mpBars[2] % 1000);
+                    } else {
+                        this.game.loadChunk(1, this.mpBars[2]);
+                    }
+                } else if (this.flagA2 == 1) {
+                    runEventAction(this.fixedSlots[0], (int) this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, false);
+                }
+            } else if (b == 1) {
+                triggerEvent(this.enemies2[visualTile - 330].layer);
+            } else {
+                handleInteraction(this.enemies2[visualTile - 330].layer);
+            }
+            player3.stance = 1;
+        } else {
+            if (visualTile != 252) {
+                return false;
+            }
+            // After a 252 tile, the method returns true even when the second tile holds nothing.
+            int findTileInDirection2 = findTileInDirection(player3, player3.mode, 2);
+            short s2;
+            if (findTileInDirection2 > -1) {
+                s2 = this.tileIds[findTileInDirection2];
+            } else {
+                s2 = 255;
+            }
+            if (s2 >= 330 && s2 < 350) {
+                handleInteraction(this.enemies2[s2 - 330].layer);
+                player3.stance = 1;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True only for i 0 and b 4 when i2 reaches 25 plus keyHold; keyHold is added only while
+     * lastCode is positive. For example, with keyHold 5, i2 must be at least 30.
+     */
+    public boolean canUseItem(int i, int i2, byte b, int i3) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        int i4 = 0;
+        if (this.game.lastCode > 0) {
+            i4 = this.game.keyHold;
+        }
+        if (i == 0 && b == 4 && i2 >= 25 + i4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tests condition kind i. Kind 0 is the canUseItem check when flagB2 is 4, and otherwise
+     * passes unless z is set. Kind 1 checks item i2 through hasItemCount. Kind 2 passes when b2 is
+     * at least b. With z false it then acts: success gives reward i3%1000 when i3/1000 is 1, for
+     * example 1012 gives 12, or else talk i3; failure gives talk i4.
+     */
+    private boolean runEventAction(int i, int i2, byte b, int i3, int i4, byte b2, boolean z) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        boolean z2 = false;
+        switch (i) {
+            case 0:
+                if (this.flagB2 == 4) {
+                    z2 = canUseItem(this.game.currentPage, this.player.lifetime, this.flagB2, 0);
+                    break;
+                }
+                if (z) {
+                    z2 = false;
+                    break;
+                }
+                z2 = true;
+                break;
+            case 1:
+                if (i2 > -1) {
+                    // Items whose code divided by 100000 is 1 need a count of 1, whatever b is.
+                    if (this.board.codes[i2] / 100000 == 1) {
+                        if (this.game.hasItemAmount(i2, (byte) 1, true)) {
+                            z2 = true;
+                            break;
+                        }
+                    } else if (this.equippedFlags[15] != 1 || i2 != 23) {
+                        if (this.game.hasItemAmount(i2, b, false)) {
+                            z2 = true;
+                            break;
+                        }
+                    } else if (this.game.hasItemAmount(i2, b, true)) {
+                        z2 = true;
+                        this.chatWidths[1] = 10;
+                        this.lastAction = 1;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (b2 >= b) {
+                    z2 = true;
+                    break;
+                }
+                break;
+        }
+        // With z true nothing is shown or rewarded, so checkEvent can query the result alone.
+        if (!z) {
+            if (z2) {
+                if (i3 / 1000 == 1) {
+                    openMenuAt(i3 % 1000);
+                } else {
+                    this.game.loadChunk(2, i3);
+                }
+            } else {
+                this.game.loadChunk(3, i4);
+            }
+        }
+        return z2;
+    }
+
+    /**
+     * board.heights[b] holds the cell index that updateScripts stored. Flag 0 shows dialog 71 when
+     * showMap is set and talk cellData[..][2] otherwise. Flag 1 runs the cell's conditional event.
+     */
+    public void triggerEvent(byte b) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int i = 0;
+        byte b2 = this.board.heights[b];
+        if (this.equippedFlags[b2] == 0) {
+            if (this.showMap) {
+                this.game.setDialogMessage(71, 0);
+            } else {
+                this.game.loadChunk(1, this.cellData[b2][2]);
+            }
+        } else if (this.equippedFlags[b2] == 1) {
+            runEventAction(this.cellTable[b2][0], this.cellData[b2][6], this.cellTable[b2][1], this.cellData[b2][4], this.cellData[b2][5], findArgSlot(b2, 1), false);
+        }
+    }
+
+    /**
+     * Evaluates, without side effects on talk or rewards, the same condition that triggerEvent (i
+     * == 1, cell b) or the fixed script (any other i) would run.
+     */
+    public boolean checkEvent(int i, byte b) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        if (i == 1) {
+            return runEventAction(this.cellTable[b][0], this.cellData[b][6], this.cellTable[b][1], this.cellData[b][4], this.cellData[b][5], findArgSlot(b, 1), true);
+        }
+        return runEventAction(this.fixedSlots[0], (int) this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, true);
+    }
+
+    /**
+     * For an id other than -1, writes b and b2 into the board entry of the first enemies2 unit
+     * whose timing equals i, and does nothing if none matches. An id of -1 instead copies flagB2
+     * into board.variant and sets board.mode to 0.
+     */
+    public void setSlotState(int i, byte b, byte b2) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        int i2 = 0;
+        if (i != -1) {
+            for (int i3 = 0; i3 < this.enemyCount; i3++) {
+                if (this.board.timings[this.enemies2[i3].layer] == i) {
+                    this.board.heights[this.enemies2[i3].layer] = b;
+                    this.board.widths[this.enemies2[i3].layer] = b2;
+                    return;
+                }
+            }
+            return;
+        }
+        this.board.variant = this.flagB2;
+        this.board.mode = 0;
+    }
+
+    /**
+     * Appends one entry at bagCount to the four parallel arrays, with its type and slot set to 0;
+     * the arrays need room at that index.
+     */
+    private void queueCommand(byte b, byte b2) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        this.argQueue[this.bagCount] = b;
+        this.cellCounts[this.bagCount] = b2;
+        this.cellTypes[this.bagCount] = 0;
+        this.bagSlots[this.bagCount] = 0;
+        this.bagCount = (byte) (this.bagCount + 1);
+    }
+
+    /**
+     * Cell index dist tiles from the actor in direction dir (0 up, 1 right, 2 down, 3 left), or -1
+     * when that cell is off the map (ported from MapScreen.cellIndex(Unit,byte,int)).
+     */
+    public int findTileInDirection(Actor lk, byte dir, int dist) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return 0;
+        }
+        int result = -1;
+        switch (dir) {
+            case 0: {
+                int pos = lk.tileRow - dist;
+                if (pos < 0) {
+                    return -1;
+                }
+                result = pos * mapWidth + lk.tileColumn;
+                break;
+            }
+            case 1: {
+                int pos = lk.tileColumn + dist;
+                if (pos > mapWidth - 1) {
+                    return -1;
+                }
+                result = lk.tileRow * mapWidth + pos;
+                break;
+            }
+            case 2: {
+                int pos = lk.tileRow + dist;
+                if (pos > mapHeight - 1) {
+                    return -1;
+                }
+                result = pos * mapWidth + lk.tileColumn;
+                break;
+            }
+            case 3: {
+                int pos = lk.tileColumn - dist;
+                if (pos < 0) {
+                    return -1;
+                }
+                result = lk.tileRow * mapWidth + pos;
+                break;
+            }
+            default:
+                break;
+        }
+        return result;
+    }
+
+    /*
+     * Keeps one player's bag, equipment flags, growth counters and derived stats, and runs the menu
+     * and scene steps that spend or grant items through game.addReward. The bag is four parallel
+     * arrays (argQueue, cellTypes, cellCounts, bagSlots) whose first bagCount entries are live.
+     * Removal keeps those entries packed at the front and refunds part of their cost. Counters pair
+     * enemyHp, a value that rises by one each time its partner in enemyY passes a threshold and stops
+     * moving at 100, with enemyY as the progress toward that threshold. Every method first checks one
+     * static token against SplashCanvas.keyTable and does nothing, or returns a neutral value, on
+     * mismatch.
+     */
+   boolean visible = false;
+   byte modeB;
+   int aniCtr;
+   int hitPoints;
+   int selectItemIdx;
+   int selectKeyIdx;
+   int pauseTimer;
+   int lastRow;
+   int chatMax;
+   int cursorY2 = -1;
+   int idleCounter;
+   int stateChange;
+   Actor stateB;
+   int comboCount = 0;
+   /**
+    * Per-slot counter value; slots 6 to 15, 16 onward and 22 onward are driven by different
+    * methods with different thresholds.
+    */
+   /**
+    * Progress toward the next rise of the matching enemyHp slot; reset to 0 on each rise, so any
+    * surplus is discarded.
+    */
+   /**
+    * Row of scene data: indices 0 and 1 go to setSlotState, 2 picks a menu or talk, 3 is a reward
+    * id and 6 an item or chat code.
+    */
+   /**
+    * Type of each bag entry, or -1 for a cleared slot; together with argQueue it forms the key
+    * that findArgSlot and removeArgEntry match on.
+    */
+   /**
+    * Per-entry count, raised by applyBondEffect but never above displayFrames[type][1].
+    */
+   /**
+    * Indexed by type: set to 0 when unequipped, 1 by applyEquipCost with slot 1, and 2 after a
+    * paid use in processMenuAction.
+    */
+   /**
+    * Number of live bag entries; processMenuAction only allows adding while it is below blinkRate.
+    */
+   /**
+    * Per-type byte table: [0] selects the kind, [1] the maximum count, and [2] and [3] the second
+    * and third cost amounts, read through RecordStores.toUnsigned.
+    */
+   /**
+    * Per-type int table: column 6 holds a bond code, columns 7, 9 and 10 the three cost ids, and
+    * column 8 the first cost amount.
+    */
+   byte stateFlag = 0;
+   byte modeA = 0;
+   byte chatCounter;
+   int chatPos = -1;
+   boolean auraActive = false;
+   byte tempSlot = -1;
+   boolean isFleeing = false;
+   // Integrity tokens; each method returns early unless its token matches SplashCanvas.keyTable.
+
+   /**
+    * Linear search of the live entries for the first one with both the given type and arg; returns
+    * its count, -1 if none matches, and 0 on token mismatch.
+    */
+   private byte findArgSlot(byte type, int arg) {
+      if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+         return 0;
+      }
+      for (int i = 0; i < this.bagCount; i++) {
+         if (this.argQueue[i] == arg && this.cellTypes[i] == type) {
+            return this.cellCounts[i];
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Bond codes are read as decimal fields: code / 10000 picks the rule, code % 100 is the low
+    * field, and code % 10000 / 100 is the middle field. For example, 20305 is rule 2, middle 3,
+    * low 5, and it matches when type is 5 and y is 3. Only entries with arg 1 whose kind is 2 are
+    * scanned. The first match returns at once, even when its count is already at the maximum.
+    * Codes with a rule above 3 never match.
+    */
+   private void applyBondEffect(int type, int arg, int x, int y) {
+      if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+         return;
+      }
+      int found = -1;
+      byte maxVal = -1;
+
+      for (int i = 0; i < this.bagCount; i++) {
+         int temp = -1;
+         // maxVal is refreshed only together with temp, so it always belongs to the entry being
+         // tested.
+         if (this.argQueue[i] == 1 && this.cellTable[this.cellTypes[i]][0] == 2) {
+            temp = this.cellData[this.cellTypes[i]][6];
+            maxVal = this.cellTable[this.cellTypes[i]][1];
+         }
+
+         if (temp > -1) {
+            switch (temp / 10000) {
+               case 0:
+                  if (type == temp % 100) {
+                     if (this.cellCounts[i] < maxVal) {
+                        this.cellCounts[i]++;
+                     }
+
+                     return;
+                  }
+                  break;
+               case 1:
+                  if (x == temp % 100) {
+                     if (this.cellCounts[i] < maxVal) {
+                        this.cellCounts[i]++;
+                     }
+
+                     return;
+                  }
+                  break;
+               case 2:
+                  // Rule 2 also records the matching entry in lastAction and sets chatWidths[0] to
+                  // 10 before returning.
+                  if (type == temp % 100 && y == temp % 10000 / 100) {
+                     this.lastAction = i;
+                     if (this.cellCounts[i] < maxVal) {
+                        this.cellCounts[i]++;
+                     }
+
+                     this.chatWidths[0] = 10;
+                     return;
+                  }
+                  break;
+               case 3:
+                  if (type == temp % 100 && arg == temp % 10000 / 100) {
+                     if (this.cellCounts[i] < maxVal) {
+                        this.cellCounts[i]++;
+                     }
+
+                     return;
+                  }
+            }
+         }
+      }
+   }
+
+   /**
+    * With arg 1, the equipped flag is cleared and setSlotState is told about the type's column 0
+    * before the entry leaves the bag. The entry is removed for any arg.
+    */
+   public void onEquipChange(byte idx, byte arg) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+      if (arg == 1) {
+         this.equippedFlags[idx] = 0;
+         this.setSlotState(this.cellData[idx][0], idx, arg);
+      }
+
+      this.removeArgEntry(idx, arg);
+   }
+
+   /**
+    * Which target a column points at comes from cellData[type][stat]: 0 lowers stats[3] and 1
+    * lowers game.animFrame, and any other value changes nothing. Both targets are clamped at 0.
+    * For column 7 the amount is half of cellData[type][8]. For other columns it is half of the
+    * converted displayFrames[type][extra], so odd amounts round down.
+    */
+   public void applyStatPenalty(byte type, byte n, int stat, byte extra) {
+      if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+         return;
+      }
+      if (stat == 7) {
+         if (this.cellData[type][stat] == 0) {
+            this.stats[3] -= this.cellData[type][8] / 2;
+            if (this.stats[3] < 0) {
+               this.stats[3] = 0;
+            }
+         } else if (this.cellData[type][stat] == 1) {
+            this.game.animFrame -= this.cellData[type][8] / 2;
+            if (this.game.animFrame < 0) {
+               this.game.animFrame = 0;
+            }
+         }
+      } else if (this.cellData[type][stat] == 0) {
+         this.stats[3] -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
+         if (this.stats[3] < 0) {
+            this.stats[3] = 0;
+         }
+      } else if (this.cellData[type][stat] == 1) {
+         this.game.animFrame -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
+         if (this.game.animFrame < 0) {
+            this.game.animFrame = 0;
+         }
+      }
+   }
+
+   /**
+    * Removes the first entry matching type and arg, after refunding half of its three cost
+    * components. These are the same columns 7/8, 9/[2] and 10/[3] that tryUseCost charges.
+    */
+   public void removeArgEntry(byte type, byte arg) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+      int start = 0;
+
+      for (int i = 0; i < this.bagCount; i++) {
+         if (this.argQueue[i] == arg && this.cellTypes[i] == type) {
+            this.applyStatPenalty(type, arg, 7, (byte)8);
+            this.applyStatPenalty(type, arg, 9, (byte)2);
+            this.applyStatPenalty(type, arg, 10, (byte)3);
+            // The last live entry can be cleared in place. Any other match records start as i + 1,
+            // which is always at least 1, so start 0 unambiguously means no shift is needed.
+            if (i == this.bagCount - 1) {
+               this.argQueue[i] = -1;
+               this.cellTypes[i] = -1;
+               this.cellCounts[i] = 0;
+               this.bagSlots[i] = 0;
+               this.bagCount--;
+            } else {
+               start = i + 1;
+            }
+
+            break;
+         }
+      }
+
+      // Close the gap left by the removed entry.
+      if (start > 0) {
+         // Example: with bagCount 4 and a match at index 1, entries 2 and 3 move to 1 and 2,
+         // bagCount becomes 3, and slot 3 is reset to -1, -1, 0, 0.
+         for (int i = start; i < this.bagCount; i++) {
+            this.argQueue[i - 1] = this.argQueue[i];
+            this.cellTypes[i - 1] = this.cellTypes[i];
+            this.cellCounts[i - 1] = this.cellCounts[i];
+            this.bagSlots[i - 1] = this.bagSlots[i];
+         }
+
+         this.bagCount--;
+         this.cellTypes[this.bagCount] = -1;
+         this.argQueue[this.bagCount] = -1;
+         this.cellCounts[this.bagCount] = 0;
+         this.bagSlots[this.bagCount] = 0;
+      }
+   }
+
+   /**
+    * Works out a local mode pair, then acts on game.selectedSlot. Slot 1 grants or stores the
+    * item, and slot 2 pays the cost and uses it. The locals modeA and modeB shadow the fields of
+    * the same names; the code below writes only the fields this.modeA and this.modeB.
+    */
+   public void processMenuAction() {
+      if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+         return;
+      }
+      int pos = 0;
+      int charge = 0;
+      int chargeRate = 0;
+      int mana = -1;
+      int remove = 0;
+      int currentCount = 0;
+      byte modeA = 0;
+      byte modeB = 0;
+      // With an attached state and a pending stateB, the pair comes from the rowCache entry at
+      // stateB's layer. Otherwise it comes from rowCache.mode and rowCache.variant.
+      if (this.player.attached != null && this.stateB != null) {
+         if (this.flagB2 == 9) {
+            this.stateB.layer = 1;
+         }
+
+         // flagB2 values 21 and 22 force mode 0, and 21 also forces modeB to 21. A stored -1 is
+         // treated as mode 0.
+         if (this.flagB2 != 21 && this.flagB2 != 22) {
+            modeA = this.board.widths[this.stateB.layer];
+         } else {
+            modeA = 0;
+         }
+
+         if (this.flagB2 == 21) {
+            modeB = 21;
+         } else {
+            modeB = this.board.heights[this.stateB.layer];
+         }
+
+         if (modeA == -1) {
+            modeA = 0;
+         }
+      } else {
+         modeA = this.board.mode;
+         modeB = this.board.variant;
+      }
+
+      if (modeA == 0) {
+         if (this.game.selectedSlot == 1) {
+            int reward;
+            if (this.mpBars[3] > -1) {
+               // n becomes 0 when mpBars[3] / 100000 is 1, and 1 otherwise. applyEquipCost derives
+               // its kind the same way.
+               int n = this.mpBars[3] / 100000 != 1 ? 1 : 0;
+               reward = this.game.useItem(this.mpBars[3], n, 1, false, 0);
+               if (reward == 1) {
+                  this.showPickupMessage(this.mpBars[3], n);
+               } else if (reward == 0) {
+                  this.showPickupMessage(-1, 0);
+               }
+            } else {
+               reward = 1;
+            }
+
+            if (reward == 1) {
+               // A successful grant clears the rowCache entry it came from, so the same choice is
+               // not offered again.
+               if (this.player.attached != null && this.stateB != null) {
+                  this.board.widths[this.stateB.layer] = -1;
+                  this.board.heights[this.stateB.layer] = -1;
+               } else {
+                  this.board.mode = -1;
+                  this.board.variant = -1;
+               }
+
+               this.setSlotState(this.mpBars[1], this.flagB2, (byte)0);
+               // When fixedSlots[0] is above 1, fixedSlots[1] becomes stateChange and the idle
+               // counter restarts. Value 2 then starts a chat at mpBars[6] % 100, and value 3
+               // starts a timer of 1 tick when game.dirty is set and 5 otherwise.
+               if (this.fixedSlots[0] > 1) {
+                  this.stateFlag = this.fixedSlots[0];
+                  this.stateChange = this.fixedSlots[1];
+                  this.idleCounter = 0;
+               }
+
+               if (this.fixedSlots[0] == 2) {
+                  this.chatCounter = 0;
+                  this.chatPos = this.mpBars[6] % 100;
+               } else if (this.fixedSlots[0] == 3) {
+                  int n = 0;
+                  int delay;
+                  if (this.game.dirty) {
+                     delay = 1;
+                  } else {
+                     delay = 5;
+                  }
+
+                  this.startTimer(delay);
+               }
+
+               this.flagA2 = 1;
+               this.game.setDialogMessage(7, 0);
+            } else if (reward == 0) {
+               if (modeB == 3) {
+                  this.battleMenu.step();
+               }
+
+               this.game.setDialogMessage(6, 0);
+            }
+         } else if (this.game.selectedSlot == 2) {
+            // The first call, with check true, only tests whether every cost can be met, so
+            // nothing is spent when it fails. The effect runs next, and the second call with check
+            // false actually pays.
+            if (!this.tryUseCost((byte)0, this.flagB2, this.mpBars, this.fixedSlots, true)) {
+               this.modeA = 0;
+               this.game.setDialogMessage(55, 0);
+               return;
+            }
+
+            switch (this.fixedSlots[0]) {
+               case 1:
+                  this.game.consumeItem(this.mpBars[6], (int)this.fixedSlots[1], false);
+                  break;
+               case 2:
+                  this.stateFlag = 0;
+                  this.stateChange = 0;
+                  this.idleCounter = 0;
+                  this.chatPos = -1;
+            }
+
+            this.tryUseCost((byte)0, this.flagB2, this.mpBars, this.fixedSlots, false);
+            this.player.attached = this.stateB;
+            this.flagA2 = 2;
+            this.modeA = 1;
+         }
+
+         // Runs after both mode-0 branches, so the pending state is dropped whether the action
+         // succeeded or not.
+         this.stateB = null;
+      } else if (modeA == 1) {
+         if (this.game.selectedSlot == 1) {
+            // blinkRate serves as the bag capacity. A new entry is only started, through
+            // actionMode 5 and tempSlot, while bagCount is below it.
+            if (this.bagCount < this.blinkRate) {
+               this.game.dialogType = 5;
+               this.tempSlot = modeB;
+               this.game.setDialogMessage(34, 2);
+            } else {
+               this.stateB = null;
+               this.game.setDialogMessage(70, 0);
+            }
+         } else if (this.game.selectedSlot == 2) {
+            // Same check, effect, pay order as mode 0. Here option 1 makes tryUseCost remove the
+            // bag entry as part of paying.
+            if (!this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], true)) {
+               this.game.setDialogMessage(55, 0);
+               return;
+            }
+
+            switch (this.cellTable[modeB][0]) {
+               case 1:
+                  if (this.cellData[modeB][6] > -1) {
+                     // Kind 1 items with a linked item either remove it outright, when its code /
+                     // 100000 is 1, or consume displayFrames[modeB][1] of it. The last flag passed
+                     // is true only when equippedFlags[15] is 1.
+                     if (this.board.codes[this.cellData[modeB][6]] / 100000 == 1) {
+                        this.game.removeItem(this.cellData[modeB][6]);
+                     } else if (this.equippedFlags[15] == 1) {
+                        this.game.consumeItem(this.cellData[modeB][6], (int)this.cellTable[modeB][1], true);
+                     } else {
+                        this.game.consumeItem(this.cellData[modeB][6], (int)this.cellTable[modeB][1], false);
+                     }
+                  }
+            }
+
+            this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], false);
+            this.equippedFlags[modeB] = 2;
+            this.stateB = null;
+         }
+      }
+   }
+
+   /**
+    * Grants data[3] the same way processMenuAction does. A result of 2 or more still shows the
+    * message, but only exactly 1 queues the command and clears both the layer entry and
+    * rowCache.mode/variant. stateB must be non-null, since its layer is read. stateB and tempSlot
+    * are always cleared on exit past the token check.
+    */
+   private void applyEquipCost(byte slot, byte flag, int[] data, byte[] display) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+      int count = -1;
+      int chargeRate = 0;
+      int reward = -1;
+      if (data[3] > -1) {
+         int kind = data[3] / 100000 != 1 ? 1 : 0;
+         reward = this.game.useItem(data[3], kind, 1, false, 0);
+         if (reward >= 1) {
+            this.showPickupMessage(data[3], kind);
+         } else if (reward == 0) {
+            this.showPickupMessage(-1, 0);
+         }
+      } else {
+         reward = 1;
+      }
+
+      if (reward == 1) {
+         this.queueCommand(flag, slot);
+         this.board.widths[this.stateB.layer] = -1;
+         this.board.heights[this.stateB.layer] = -1;
+         this.board.mode = -1;
+         this.board.variant = -1;
+         this.setSlotState(data[1], flag, slot);
+         if (slot == 1) {
+            this.equippedFlags[flag] = 1;
+         }
+
+         this.game.setDialogMessage(7, 0);
+      } else if (reward == 0) {
+         this.game.setDialogMessage(6, 0);
+      }
+
+      this.stateB = null;
+      this.tempSlot = -1;
+   }
+
+   /**
+    * Charges three components: id data[7] with amount data[8], id data[9] with the converted
+    * display[2], and id data[10] with the converted display[3]. An id equal to 1 multiplies its
+    * amount by 100, so data[9] = 1 with display[2] = 3 costs 300. In check mode it returns false
+    * at the first component addReward reports as 0.
+    */
+   private boolean tryUseCost(byte option, byte currentCount, int[] data, byte[] display, boolean check) {
+      if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+         return false;
+      }
+      int count = -1;
+      int allow = 1;
+      if (data[7] == 1) {
+         allow = 100;
+      } else {
+         allow = 1;
+      }
+
+      int hp = this.game.useItem(data[7], data[8] * allow, 1, check, 0);
+      if (check) {
+         if (hp == 0) {
+            return false;
+         }
+      } else if (hp >= 1) {
+         this.showPickupMessage(data[7], data[8] * allow);
+      } else if (hp == 0) {
+         this.showPickupMessage(-1, 0);
+      }
+
+      int mana1 = RecordStores.toUnsigned(display[2]);
+      if (data[9] == 1) {
+         allow = 100;
+      } else {
+         allow = 1;
+      }
+
+      // An id of -1 skips the component: hp becomes -1, which neither fails the check nor adds a
+      // message. A linked code whose value / 100000 is 1 is charged 0.
+      if (data[9] > -1) {
+         if (this.board.codes[data[9]] / 100000 == 1) {
+            mana1 = 0;
+         }
+
+         hp = this.game.useItem(data[9], mana1 * allow, 1, check, 0);
+      } else {
+         hp = -1;
+      }
+
+      if (check) {
+         if (hp == 0) {
+            return false;
+         }
+      } else if (hp >= 1) {
+         this.showPickupMessage(data[9], mana1 * allow);
+      } else if (hp == 0) {
+         this.showPickupMessage(-1, 0);
+      }
+
+      mana1 = RecordStores.toUnsigned(display[3]);
+      if (data[10] == 1) {
+         allow = 100;
+      } else {
+         allow = 1;
+      }
+
+      if (data[10] > -1) {
+         if (this.board.codes[data[10]] / 100000 == 1) {
+            mana1 = 0;
+         }
+
+         hp = this.game.useItem(data[10], mana1 * allow, 1, check, 0);
+      } else {
+         hp = -1;
+      }
+
+      if (check) {
+         if (hp == 0) {
+            return false;
+         }
+      } else if (hp >= 1) {
+         this.showPickupMessage(data[10], mana1 * allow);
+      } else if (hp == 0) {
+         this.showPickupMessage(-1, 0);
+      }
+
+      // Only the paying pass has side effects beyond addReward. With a non-zero option it also
+      // clears the rowCache layer entry and removes the bag entry, which refunds half through
+      // applyStatPenalty.
+      if (!check) {
+         if (option != 0) {
+            this.board.widths[this.stateB.layer] = -1;
+            this.board.heights[this.stateB.layer] = -1;
+            this.removeArgEntry(currentCount, option);
+         }
+
+         this.game.setDialogMessage(8, 0);
+      }
+
+      return true;
+   }
+
+   /**
+    * Two one-time branches run a script and switch to mode 3. The first runs at flagB2 14 in
+    * episode 0 with script 28, and the second at flagB2 29 with script 54. They share isFleeing,
+    * which this class only ever sets, so once either has run, later calls take the normal advance.
+    */
+   public void advanceScene() {
+      if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+         return;
+      }
+      int step = 0;
+      if (this.game.currentPage == 0 && this.flagB2 == 14 && !this.isFleeing) {
+         this.battleMenu.lastInput = 28;
+         this.game.loadRecord(19, 28, 0, 0);
+         this.battleMenu.restart();
+         this.isFleeing = true;
+         this.changeMode((byte)3);
+      } else {
+         this.modeA = 0;
+         this.flagA2 = 0;
+         if (this.flagB2 == 29 && !this.isFleeing) {
+            this.battleMenu.lastInput = 54;
+            this.game.loadRecord(19, 54, 0, 0);
+            this.isFleeing = true;
+            this.battleMenu.restart();
+            this.changeMode((byte)3);
+         } else {
+            // The normal advance moves to the next stage. Below 30 it clears the five belt slots
+            // and loads stage data; an mpBars[2] such as 1007 (1007 / 1000 is 1) opens menu 7, and
+            // any other value loads talk data instead.
+            this.flagB2++;
+            if (this.flagB2 < 30) {
+               for (int i = 0; i < 5; i++) {
+                  this.beltSlots[i] = 0;
+               }
+
+               this.game.loadRecord(16, this.flagB2, 0, 0);
+               if (this.mpBars[2] / 1000 == 1) {
+                  this.openMenuAt(this.mpBars[2] % 1000);
+               } else {
+                  this.game.loadChunk(1, this.mpBars[2]);
+                  this.setSlotState(this.mpBars[0], this.flagB2, (byte)0);
+               }
+            }
+
+            if (this.flagB2 == 10) {
+               this.flagA2 = 1;
+            } else if (this.flagB2 == 22) {
+               if (this.flagA2 == 0) {
+                  this.flagA2 = 1;
+               }
+            }
+         }
+      }
+   }
+
+   public void openMenuAt(int index) {
+      if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+         return;
+      }
+      // stateB is captured before the mode change so processMenuAction can later read the attached
+      // state's layer.
+      this.stateB = this.player.attached;
+      this.battleMenu.lastInput = index;
+      this.game.loadRecord(19, this.battleMenu.lastInput, 0, 0);
+      this.changeMode((byte)3);
+   }
+
+   /**
+    * Quality is capped at 3, and the cached image is dropped before reloading. The "" between the
+    * episode and frame concatenates the digits rather than adding them: index 12, episode 0 and
+    * frame 3 give "h/12_13.idb", and frame -1 gives "h/12_0.idb".
+    */
+   public void loadTileImage(int index, int frame, boolean rebuild, int quality) {
+      if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+         return;
+      }
+      if (quality > 3) {
+         quality = 3;
+      }
+
+      this.tileImages[0][index] = null;
+
+      if (rebuild) {
+         this.game.loadSpriteData(0, "h/" + index + "_" + (this.game.currentPage + 1) + "" + frame + ".idc", index);
+      }
+
+      if (frame == -1) {
+         this.game.loadImageFrames(0, "h/" + index + "_0" + ".idb", index, quality);
+      } else {
+         this.game.loadImageFrames(0, "h/" + index + "_" + (this.game.currentPage + 1) + "" + frame + ".idb", index, quality);
+      }
+   }
+
+   /**
+    * Returns the first index of a category for episodes 0 and 1, and -1 for any other category or
+    * episode. For example, category 3 in episode 1 starts at 53.
+    */
+   private int mapTileIndexA(int base) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return 0;
+      }
+      // Start index of each category; differs per episode.
+      if (this.game.currentPage == 0) {
+         switch (base) {
+            case 0: return 0;
+            case 1: return 4;
+            case 2: return 46;
+            case 3: return 55;
+            case 4: return 81;
+            default: return -1;
+         }
+      } else if (this.game.currentPage == 1) {
+         switch (base) {
+            case 0: return 0;
+            case 1: return 4;
+            case 2: return 44;
+            case 3: return 53;
+            case 4: return 67;
+            default: return -1;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Inverse of mapTileIndexA. For example, in episode 1 index 50 falls between 44 and 53, so it
+    * is category 2. Indices past the last boundary, or in any other episode, fall through to 4.
+    */
+   private int tileCategory(int index) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return 0;
+      }
+      // Category of an index; boundaries match mapTileIndexA for each episode.
+      if (this.game.currentPage == 0) {
+         if (index < 4) return 0;
+         if (index < 46) return 1;
+         if (index < 55) return 2;
+         if (index < 81) return 3;
+      } else if (this.game.currentPage == 1) {
+         if (index < 4) return 0;
+         if (index < 44) return 1;
+         if (index < 53) return 2;
+         if (index < 67) return 3;
+      }
+      return 4;
+   }
+
+   public void resetCounter(int index) {
+      if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+         return;
+      }
+      // Restarts a counter at value 1 with no progress and no cooldown.
+      this.enemyHp[index] = 1;
+      this.cooldowns[index] = 0;
+      this.enemyY[index] = 0;
+   }
+
+   private void applyClassBonus() {
+      if (RESET_SEED != SplashCanvas.keyTable[3]) {
+         return;
+      }
+      // Each multiple of 6 up to 24 resets one pair of slots starting at 8 + 2 * (combo / 6 - 1);
+      // for example, combo 12 resets slots 10 and 11.
+      if (this.player.lifetime == 6) {
+         this.resetCounter(8);
+         this.resetCounter(9);
+      } else if (this.player.lifetime == 12) {
+         this.resetCounter(10);
+         this.resetCounter(11);
+      } else if (this.player.lifetime == 18) {
+         this.resetCounter(12);
+         this.resetCounter(13);
+      } else if (this.player.lifetime == 24) {
+         this.resetCounter(14);
+         this.resetCounter(15);
+      }
+   }
+
+   public void advanceCounter(int slot) {
+      if (RESET_SEED != SplashCanvas.keyTable[3]) {
+         return;
+      }
+      // A value of 100 is the cap: once reached, the slot never advances.
+      if (this.enemyHp[slot] == 100) {
+         return;
+      }
+
+      this.enemyY[slot]++;
+      // When pageTitles[2] is 184 and the progress lands on a multiple of 5, one extra step is
+      // added, so that step gains 2.
+      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot] % 5 == 0) {
+         this.enemyY[slot]++;
+      }
+
+      // The threshold grows with the square of the value. For value 3 it is 3 * 30 * 3 / 2 = 135,
+      // so progress must reach 136.
+      if (this.enemyY[slot] > this.enemyHp[slot] * 30 * this.enemyHp[slot] / 2) {
+         this.enemyHp[slot]++;
+         this.enemyY[slot] = 0;
+      }
+   }
+
+   public void advanceTimers() {
+      if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+         return;
+      }
+      // If any of slots 6 to 15 is at 100, the whole method stops, including level checks for the
+      // other slots.
+      for (int i = 6; i <= 15; i++) {
+         if (this.enemyHp[i] == 100) {
+            return;
+         }
+      }
+
+      if (this.comboCount == 1) {
+         this.enemyY[6]++;
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[6] % 5 == 0) {
+            this.enemyY[6]++;
+         }
+      } else if (this.comboCount == 2) {
+         this.enemyY[7]++;
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[7] % 5 == 0) {
+            this.enemyY[7]++;
+         }
+      } else if (this.game.flagByte > 0) {
+         if (this.comboCount == 3) {
+            this.enemyY[6 + this.game.flagByte * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[6 + this.game.flagByte * 2] % 5 == 0) {
+               this.enemyY[6 + this.game.flagByte * 2]++;
+            }
+         } else if (this.comboCount == 4) {
+            this.enemyY[7 + this.game.flagByte * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[7 + this.game.flagByte * 2] % 5 == 0) {
+               this.enemyY[7 + this.game.flagByte * 2]++;
+            }
+         }
+      }
+
+      for (int i = 6; i <= 15; i++) {
+         // Evaluated left to right as integers: value 2 gives 2 * 60 * 2 * 2 / 3 = 160, so
+         // progress must reach 161.
+         if (this.enemyY[i] > this.enemyHp[i] * 60 * this.enemyHp[i] * 2 / 3) {
+            this.enemyHp[i]++;
+            this.enemyY[i] = 0;
+         }
+      }
+   }
+
+   public void addCounterProgress(int slot, int amount) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+      if (this.enemyHp[slot + 22] == 100) {
+         return;
+      }
+
+      // Slots from 22 up rise linearly: value 4 needs progress above 400. If 390 gains 50, the
+      // value becomes 5 and progress resets to 0, losing the surplus.
+      this.enemyY[slot + 22] += amount;
+      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot + 22] % 5 == 0) {
+         this.enemyY[slot + 22]++;
+      }
+
+      if (this.enemyY[slot + 22] > this.enemyHp[slot + 22] * 100) {
+         this.enemyHp[slot + 22]++;
+         this.enemyY[slot + 22] = 0;
+      }
+   }
+
+   public void advanceSlotCounter(int slot) {
+      if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+         return;
+      }
+      if (this.enemyHp[slot + 16] == 100) {
+         return;
+      }
+      // Progress is added only on frames divisible by 200. The bonus step below is checked on
+      // every call, though.
+      if (this.game.frameIndex % 200 == 0) {
+         this.enemyY[slot + 16]++;
+      }
+
+      // While the aura is active, a slot above its threshold is pulled back by one instead of
+      // rising, so the value is held.
+      if (this.auraActive && this.enemyY[slot + 16] > this.enemyHp[slot + 16] * 60 * this.enemyHp[slot + 16] * 2 / 3) {
+         this.enemyY[slot + 16]--;
+      } else {
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot + 16] % 5 == 0) {
+            this.enemyY[slot + 16]++;
+         }
+
+         if (this.enemyY[slot + 16] > this.enemyHp[slot + 16] * 60 * this.enemyHp[slot + 16] * 2 / 3) {
+            this.enemyHp[slot + 16]++;
+            this.enemyY[slot + 16] = 0;
+         }
+      }
+   }
+
+   public void updateStats() {
+      if (RESET_SEED != SplashCanvas.keyTable[3]) {
+         return;
+      }
+      // Runs the stat calculations in this fixed order. computeMaxHp reads stats[10] and the
+      // counters but no stat written earlier in the sequence.
+      this.recalcAttack();
+      this.computeLuck();
+      this.computeSpeed();
+      this.computeMaxHp();
+      this.recalcDefense();
+   }
+
+   public void computeMaxHp() {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+      int hpFromCounter = 0;
+      int modifier = 0;
+      int n = 0;
+      int addition = 0;
+      // With bonusIds[4] = 1 and a counter value of 7, the counter adds 7 + 2 * 2 = 11. That is
+      // worth 11 / 5 = 2 points.
+      if (this.bonusIds[4] > -1) {
+         hpFromCounter = this.enemyHp[22 + this.bonusIds[4]] + 2 * (this.bonusIds[4] + 1);
+      }
+
+      modifier = this.getBondBonus(5) + this.getEquipBonus(5);
+      addition = this.stats[10] + this.getEquipBonus(9);
+      this.stats[8] = addition + hpFromCounter / 5 + modifier;
+      // The sum of base, equipment, counter and bond is capped at 60, with no lower clamp.
+      if (this.stats[8] > 60) {
+         this.stats[8] = 60;
+      }
+   }
+
+   public void computeSpeed() {
+      if (RESET_SEED != SplashCanvas.keyTable[3]) {
+         return;
+      }
+      int mod = 1;
+      int bonus = 0;
+      int speed = 0;
+      // The percentage bonus depends on the episode and game.flagByte and is rounded down. With
+      // the bare base of 30, 3% adds nothing; a speed of 34 with 5% becomes 35.
+      speed = 30 + this.getBondBonus(3);
+      if (this.game.currentPage == 0) {
+         if (this.game.flagByte == 1 || this.game.flagByte == 3) {
+            speed += speed * 3 / 100;
+         } else if (this.game.flagByte == 4) {
+            speed += speed * 5 / 100;
+         }
+      } else if (this.game.flagByte == 1) {
+         speed += speed * 8 / 100;
+      } else if (this.game.flagByte == 2 || this.game.flagByte == 3) {
+         speed += speed * 5 / 100;
+      }
+
+      this.stats[6] = speed;
+   }
+
+   public void computeLuck() {
+      if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+         return;
+      }
+      int bonus = 0;
+      int luck = 0;
+      luck = this.getBondBonus(4) + this.getEquipBonus(4);
+      // Luck starts at 1 and adds the bond and equipment bonuses for type 4.
+      this.stats[7] = 1 + luck;
+   }
+
+   public int computeMaxMp(int extra) {
+      if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+         return 0;
+      }
+      int bonus = 0;
+      int mod = 0;
+      int result = 0;
+      // bonus stays 0, so the result is 85 + 3 * extra floored at 0. For example, extra -30 gives
+      // -5, which is returned as 0.
+      result = 85 + bonus + extra * 3;
+      result = result < 0 ? 0 : result;
+      return result;
+   }
+
+   public int getBondBonus(int type) {
+      if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return 0;
+      }
+      int bonus = 0;
+      // partyStats[2] packs type * 100 + amount, so 305 grants 5 to type 3. It counts only when
+      // pageTitles[2] is present.
+      if (this.game.charStats[2] > -1 && this.game.charAtk[2] / 100 == type) {
+         bonus = this.game.charAtk[2] % 100;
+      }
+
+      return bonus;
+   }
+
+   public int getEquipBonus(int type) {
+      if (RESET_SEED != SplashCanvas.keyTable[3]) {
+         return 0;
+      }
+      int bonus = 0;
+
+      // Scans slots 0, 1, 3 and 4; slot 2 is left to getBondBonus. Matching slots are summed, so
+      // 402 in slot 0 and 405 in slot 4 give 7 for type 4.
+      for (int i = 0; i < 5; i++) {
+         if (i != 2 && this.game.charStats[i] > -1 && this.game.charAtk[i] / 100 == type) {
+            bonus += this.game.charAtk[i] % 100;
+         }
+      }
+
+      return bonus;
+   }
+
+    /*
+     * Holds the hero's stats, the current map's characters and objects, and their animation data, and
+     * rebuilds them from resource files and level-up rules. Map loading starts at markUnlocks. It
+     * reads the map through loadMapData2, flags the needed image groups in unlocked, then packs each
+     * character's and object's frames into consecutive animFrames/animData slots through
+     * loadSpriteSet, recording every start slot in board.buffer. Stat routines write into the shared
+     * stats array and the player Actor, and recalcAttack and recalcDefense rebuild slots 4 and 5 from
+     * the items in game.charStats. Every routine first compares one SplashCanvas.keyTable entry with a
+     * static token and does nothing on mismatch.
+     */
+	boolean battleOver = false;
+ /**
+	 * mapData and collisionData hold effect frames per slot: the 3 header bytes of a frame and the
+	 * remaining bytes.
+	 */
+	int enemyCount2;
+	int battleRound;
+ /**
+	 * animFrames and animData hold the same header/body split for character and object animation
+	 * slots.
+	 */
+	int actionDelay = 20;
+	int randomRange;
+	/**
+	 * Running total that advanceTurn grows each level and adds to barMaxSecondary, so thresholds
+	 * rise faster as levels pass.
+	 */
+	int rewardTotal = 0;
+	int barMaxSecondary = 0;
+	/**
+	 * Refill cap copied into stats[2] whenever health is restored.
+	 */
+	int barMax;
+	byte chaseRange;
+	boolean isCharging = false;
+	byte flashTimer = -1;
+	int damageTaken = 0;
+	int eventTick = 0;
+	int eventStep = 0;
+	boolean eventLocked = false;
+ // Integrity tokens compared against the key table before each routine runs.
+
+	/**
+	 * Recomputes the attack stat from the base stats and the equipped weapon.
+	 */
+	public void recalcAttack() {
+		if (SplashCanvas.keyTable[3] != RESET_SEED)
+			return;
+		int i = 0;
+		int i2 = 0;
+		int i3 = 0;
+		int i4 = 0;
+		int i5 = 0;
+		int rollStat = getBondBonus(1) + getEquipBonus(1);
+		int rollStat2 = stats[9] + getEquipBonus(8);
+		// Slot 3 counts only when pageTitles[3] holds an item index. It adds the item's unsigned
+		// code plus board.totalWidth at that slot's partyLevels entry, and keeps the code alone in
+		// randomRange, which is reset to 0 when the slot is empty.
+		if (game.charStats[3] > -1) {
+			int i6 = RecordStores.toUnsigned(board.rowData[game.charStats[3]]);
+			i4 += i6 + board.totalWidth(board.blocked[game.charStats[3]], game.charMp[3]);
+			this.randomRange = i6;
+		} else
+			this.randomRange = 0;
+		// Example: i4 80, stats[9] 10, lifetime 6 and rollStat 3 give 80 + 2 + 5 + 3 + 3 = 93.
+		stats[4] = i4 + (i4 / 40) + (rollStat2 / 2) + (player.lifetime / 2) + rollStat;
+	}
+
+	/**
+	 * Adds ten times getBondBonus(6) to both current and maximum health, so the gap between them is
+	 * kept.
+	 */
+	public void boostHealth() {
+		if (SplashCanvas.keyTable[0] != TOKEN_PANEL)
+			return;
+		int i = 0;
+		int rollStat = getBondBonus(6) * 10;
+		player.health += rollStat;
+		player.maxHealth += rollStat;
+	}
+
+	/**
+	 * Adds ten times getBondBonus(7) to barMax and stats[2] together, so the cap and the current value
+	 * rise by the same amount.
+	 */
+	public void applyItemBonus() {
+		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
+			return;
+		int i = 0;
+		int rollStat = getBondBonus(7) * 10;
+		this.barMax += rollStat;
+		stats[2] += rollStat;
+	}
+
+	/**
+	 * Recomputes the defence stat from the base stats and the equipped items.
+	 */
+	public void recalcDefense() {
+		if (SplashCanvas.keyTable[3] != RESET_SEED)
+			return;
+		int i = 0;
+		int i2 = 0;
+		int i3 = 0;
+		int rollStat = getBondBonus(2) + getEquipBonus(2);
+		int i4;
+		// bonusIds[3] of -1 means no bonus; index n adds (n + 1) * 3, so index 2 adds 9.
+		if (bonusIds[3] > -1)
+			i4 = (bonusIds[3] + 1) * 3;
+		else
+			i4 = 0;
+		// Slots 0, 1 and 4 each add their unsigned code plus board.totalHeight at that slot's
+		// level, and only when occupied.
+		if (game.charStats[0] > -1) {
+			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[0]]) + board.totalHeight(board.blocked[game.charStats[0]], game.charMp[0]);
+		}
+		if (game.charStats[1] > -1) {
+			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[1]]) + board.totalHeight(board.blocked[game.charStats[1]], game.charMp[1]);
+		}
+		if (game.charStats[4] > -1) {
+			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[4]]) + board.totalHeight(board.blocked[game.charStats[4]], game.charMp[4]);
+		}
+		// Example: no items, bonusIds[3] 2 and rollStat 4 give 1 + 0 + 9 + 4 = 14.
+		stats[5] = 1 + i3 + i4 + rollStat;
+	}
+
+	/**
+	 * Restores health to maxHealth and stats[2] to barMax and clears turnCount and stance.
+	 */
+	private void resetTurn() {
+		if (SplashCanvas.keyTable[5] != TOKEN_MSG)
+			return;
+		this.player.level = 0;
+		this.player.stance = 0;
+		this.player.health = this.player.maxHealth;
+		stats[2] = barMax;
+	}
+
+	/**
+	 * Raises the player one level and sets the experience needed for the next one.
+	 */
+	public void advanceTurn() {
+		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
+			return;
+		// The level is raised first, so both reward formulas below use the new level.
+		this.player.lifetime++;
+		int i2 = 0;
+		int i3 = 0;
+		int i4 = 2;
+		// On first load a level-up only adds a second, larger reward term. It skips health and bar
+		// growth, and the event and updateGame2 call further down.
+		if (game.firstLoad) {
+			rewardTotal += (((70 + (player.lifetime - 1) * (7 + (int) (player.lifetime / 10)) * (1 + (7 + (int) (player.lifetime / 50)))) * i4) / 3);
+		} else {
+			// Outside first load maxHealth gains a fixed 9, the slot-3 bonus index plus one when
+			// set, a game.randomRange(1, 5) roll and three times stats[11]. barMax gains the same
+			// bonus, its own roll and twice stats[12].
+			this.player.maxHealth += 5 * 1 + i2;
+			this.player.maxHealth += 4;
+			if (bonusIds[3] > -1)
+				i3 = bonusIds[3] + 1;
+			this.player.maxHealth += i3 + game.randomRange(1, 5) + (stats[11] * 3);
+			this.barMax += i3 + game.randomRange(1, 5) + (stats[12] * 2);
+		}
+		// Example at new level 2: 70 + 1 * (4 + 0) * (1 + 2 + 0) = 82, doubled to 164 and divided
+		// by 3 gives 54.
+		rewardTotal += ((70 + (player.lifetime - 1) * (4 + (int) (player.lifetime / 10)) * (1 + (2 + (int) (player.lifetime / 50)))) * i4) / 3;
+		int i5 = 0;
+		// stats[3] is experience. If it already exceeds the old threshold, only the surplus is
+		// kept for the new level, and i5 flags that another level may be due.
+		int i6 = stats[3];
+		int i7 = 0;
+		if (stats[3] - barMaxSecondary >= 0) {
+			i5 = 1;
+			i6 = stats[3] - barMaxSecondary;
+		}
+		this.player.health = this.player.maxHealth;
+		stats[2] = barMax;
+		barMaxSecondary += rewardTotal; // experience needed for the next level
+		stats[3] = i6;
+		// The surplus is rechecked against the raised threshold without being added again. If that
+		// runs a further level-up, or the level cap is hit, this call stops here, so the event and
+		// refresh run only in the innermost call.
+		if (i5 != 0 && addAndCheckTurn(i6, false)) {
+			return;
+		}
+		if (!game.firstLoad) {
+			// Event 46 plays at the hero's tile outside first load; refreshStatus runs on every
+			// path that reaches the end.
+			queueAction(46, this.player.tileColumn, this.player.tileRow, 3, -8, (byte) -1, 0);
+			updateGame2();
+		}
+		updateStats();
+	}
+
+	/**
+	 * Adds i to experience when add is true and calls advanceTurn once the total reaches
+	 * barMaxSecondary, returning true if it did. Above level 999 experience is zeroed and true is
+	 * returned with no level-up.
+	 */
+	public boolean addAndCheckTurn(int i, boolean add) {
+		if (SplashCanvas.keyTable[3] != RESET_SEED)
+			return false;
+		if (this.player.lifetime > 999) {
+			stats[3] = 0;
+			return true;
+		}
+		if (add)
+			stats[3] += i;
+		if (stats[3] >= barMaxSecondary) {
+			advanceTurn();
+			return true;
+		}
+		return false;
+	}
+
+	private void applyDamage(int i, boolean z) {
+		if (SplashCanvas.keyTable[6] != LOAD_SEED)
+			return;
+		// i is added to health at the end, so negative values cost health. The zeroing below
+		// (flash timer, the stats[8] roll, battleOver) decides whether a loss happens at all.
+		int i2 = i;
+		// Stance 4 ignores the hit completely, before any roll, aura use or event.
+		if (this.player.stance == 4)
+			return;
+		if (this.flashTimer > -1) {
+			i2 = 0;
+		}
+		if (game.randomRange(0, 100) < stats[8]) { // dodge rate
+			i2 = 0;
+		}
+		if (this.battleOver) {
+			i2 = 0;
+		}
+		// An active aura is spent on this hit through useSkillSlot(4), even if the value was
+		// already zeroed.
+		if (this.auraActive) {
+			useSkillSlot(4);
+			this.auraActive = false;
+		}
+		if (this.buffTimers[4] > 0) {
+			i2 *= 3;
+		}
+		// When z is false, defence stats[5] is added and event 45 always plays. With facing <= 0,
+		// a 5 percent roll also sets stance 5, clears actionDelay and turnCount, doubles the value
+		// and plays event 44.
+		if (!z) {
+			i2 += stats[5];
+			if (this.player.facing <= 0 && game.randomRange(0, 100) < 5) {
+				this.actionDelay = 0;
+				this.player.level = 0;
+				this.player.stance = 5;
+				i2 *= 2;
+				queueAction(44, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
+			}
+			queueAction(45, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
+		}
+		// A value still >= 0 is replaced per enemy: an enemy whose power exceeds buffTimers[3]
+		// yields a random loss up to its power, others give 0, and only the last enemy's result
+		// survives. Powers 6 and 2 with buffTimers[3] at 3 end at 0. With no enemies the value is
+		// kept.
+		if (i2 >= 0) {
+			if (!this.battleOver) {
+				int i3 = 0;
+				while (i3 < this.enemyCount2) {
+					if (this.buffTimers[3] < this.enemies[i3].lifetime) {
+						i2 = game.randomRange(0, this.enemies[i3].lifetime + 1) * -1;
+					} else {
+						i2 = 0;
+					}
+					i3++;
+				}
+			} else {
+				i2 = 0;
+			}
+		} else {
+			// A negative value clears stance 3 and actionDelay and loses up to a further
+			// game.randomRange(0, 4).
+			if (this.player.stance == 3) {
+				this.player.stance = 0;
+				this.actionDelay = 0;
+			}
+			i2 -= game.randomRange(0, 4);
+		}
+		this.player.health += i2;
+		// In gameOver mode the magnitude of the change is stored in damageTaken. Otherwise, while
+		// eventLocked, isCharging is set and the hero moves on to the next event step.
+		if (this.gameOver) {
+			this.damageTaken = 0;
+			if (i2 < 0)
+				i2 *= -1;
+			this.damageTaken = i2;
+		} else if (this.eventLocked) {
+			this.isCharging = true;
+			moveHero(this.eventTick, this.eventStep + 1);
+		}
+		// The popup gets the negated change, so a loss of 7 shows as 7.
+		enqueueSprite(this.player.tileColumn, this.player.tileRow, 1, -1 * i2);
+		this.player.dead = true;
+		// Health is clamped at 0, and the switch to mode 5 happens only while menuState is 1.
+		if (this.player.health <= 0) {
+			this.player.health = 0;
+			if (this.menuState == 1) {
+				changeMode((byte) 5);
+			}
+		}
+	}
+
+	public void finishAction() {
+		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
+			return;
+		int i = 0;
+		// Starts at 7 times flagB2 plus 5 times level. Each occupied slot of five adds 3 times (5
+		// minus the thousands digit of the item code's last four digits) plus twice its level.
+		// Code 12345 gives digit 2, so it adds 9.
+		game.cursorIndex2 = (this.flagB2 * 7) + (this.player.lifetime * 5);
+		for (int i2 = 0; i2 < 5; i2++)
+			if (game.charStats[i2] > -1)
+				game.cursorIndex2 += ((5 - board.codes[game.charStats[i2]] % 10000 / 1000) * 3) + (game.charMp[i2] * 2);
+	}
+
+	/**
+	 * Loads the given map and marks which image sets its characters need.
+	 */
+	public void markUnlocks(int i3) {
+		if (SplashCanvas.keyTable[2] != ITEM_SEED)
+			return;
+		int i = 0;
+		// The first free slot is read from board.buffer[2] before loadMapData2 is called.
+		int i2 = board.buffer[2];
+		int i4 = 0;
+		int i5 = 0;
+		loadMapData2(i3);
+		i = 0;
+		// All flags below slotCount are cleared first, so only this map's characters set them.
+		while (i < slotCount) {
+			unlocked[i] = false;
+			i++;
+		}
+		int i6 = 0;
+		int i7 = 0;
+		// Column 9 of each character's textData row selects the unlock group. Types 18 and 25
+		// share one group, 13 sets none, and 10 also calls loadImages. effectImages2 is cleared on
+		// every pass.
+		while (i7 < board.size) {
+			byte b = board.textData[i7][5];
+			byte b2 = board.textData[i7][9];
+			effectImages2 = null;
+			if (b2 == 10) {
+				unlocked[78] = true;
+				loadBannerImages();
+			} else if (b2 == 11) {
+				unlocked[81] = true;
+				unlocked[82] = true;
+			} else if (b2 == 12) {
+				unlocked[79] = true;
+				unlocked[80] = true;
+			} else if (b2 == 13) {
+				// nothing to unlock
+			} else if (b2 == 14) {
+				unlocked[72] = true;
+				unlocked[67] = true;
+				unlocked[68] = true;
+				unlocked[69] = true;
+				unlocked[70] = true;
+			} else if (b2 == 15) {
+				unlocked[65] = true;
+				unlocked[73] = true;
+			} else if (b2 == 16) {
+				unlocked[74] = true;
+				unlocked[114] = true;
+				unlocked[115] = true;
+				unlocked[116] = true;
+				unlocked[117] = true;
+			} else if (b2 == 17) {
+				unlocked[66] = true;
+				unlocked[71] = true;
+			} else if (b2 == 18 || b2 == 25) {
+				unlocked[53] = true;
+				unlocked[54] = true;
+				unlocked[55] = true;
+				unlocked[56] = true;
+				unlocked[57] = true;
+			} else if (b2 == 19) {
+				unlocked[58] = true;
+				unlocked[59] = true;
+				unlocked[60] = true;
+			} else if (b2 == 20) {
+				unlocked[61] = true;
+				unlocked[62] = true;
+				unlocked[63] = true;
+				unlocked[64] = true;
+			} else if (b2 == 21) {
+				unlocked[76] = true;
+				unlocked[77] = true;
+			} else if (b2 == 22) {
+				unlocked[83] = true;
+				unlocked[84] = true;
+				unlocked[85] = true;
+				unlocked[86] = true;
+				unlocked[87] = true;
+			} else if (b2 == 23) {
+				unlocked[88] = true;
+				unlocked[89] = true;
+				unlocked[90] = true;
+				unlocked[91] = true;
+				unlocked[92] = true;
+				unlocked[93] = true;
+				unlocked[94] = true;
+				unlocked[95] = true;
+				unlocked[110] = true;
+				unlocked[111] = true;
+				unlocked[112] = true;
+				unlocked[113] = true;
+			} else if (b2 == 24) {
+				unlocked[96] = true;
+				unlocked[97] = true;
+				unlocked[98] = true;
+				unlocked[99] = true;
+				unlocked[100] = true;
+				unlocked[101] = true;
+				unlocked[102] = true;
+				unlocked[103] = true;
+			}
+			// board.buffer[2 + k] records character k's first slot, and i2 then advances by the
+			// frames loaded, so sets sit back to back. Starting at 10 with sets of 4 and 6 frames
+			// gives starts 10 and 14, with 20 as the next free slot.
+			board.buffer[i7 + 2] = (byte) i2;
+			i2 += loadSpriteSet(board.textData[i7][0], i2);
+			i7++;
+		}
+		int i8 = 0;
+		while (i8 < board.count) {
+			// Object starts follow at buffer[2 + size + k]. Object types 40 to 43 in column 4 load
+			// fixed sets 60, 70, 90 and 100 instead of the id in column 0.
+			board.buffer[(i8 + 2) + board.size] = (byte) i2;
+			byte b3 = board.labelData[i8][0];
+			byte b4 = board.labelData[i8][4];
+			if (b4 == 40)
+				i2 += loadSpriteSet(60, i2);
+			else if (b4 == 41)
+				i2 += loadSpriteSet(70, i2);
+			else if (b4 == 42)
+				i2 += loadSpriteSet(90, i2);
+			else if (b4 == 43)
+				i2 += loadSpriteSet(100, i2);
+			else
+				i2 += loadSpriteSet(board.labelData[i8][0], i2);
+			i8++;
+		}
+	}
+
+	/**
+	 * Reads the characters and objects of a map from its .tmn file.
+	 */
+	public void loadMapData2(int i1) {
+		if (SplashCanvas.keyTable[1] != TOKEN_ITEM)
+			return;
+		InputStream stream = null;
+		try {
+			board.clearNames();
+			byte[] bs = new byte[4];
+			// Map id 3005 with mapVariant 1 reads /dat/m/m3_1.tmn.
+			String path = "/dat/m/m" + (i1 / 1000) + "_" + game.currentPage + ".tmn";
+			stream = getClass().getResourceAsStream(path);
+			// Header: first map id, map count, then one 4-byte offset per map.
+			stream.read(bs, 0, 4);
+			int firstMap = RecordStores.readInt(bs, 0);
+			stream.read(bs, 0, 4);
+			int mapCount = RecordStores.readInt(bs, 0);
+			byte[] offsets = new byte[mapCount * 4];
+			stream.read(offsets, 0, mapCount * 4);
+			// The map equal to firstMap needs no skip. Map firstMap + 1 + k skips entry k's byte
+			// count from the end of the table, so firstMap 3000 and id 3002 use entry 1.
+			int mapIndex = i1 - firstMap - 1;
+			if (mapIndex > -1) {
+				stream.skip(RecordStores.readInt(offsets, mapIndex * 4));
+			}
+			// Layout from here: character count and 2-byte ids, 3-byte records (type, column,
+			// row), object count and ids, then a second list of 3-byte records.
+			stream.read(bs, 0, 1);
+			board.size = bs[0];
+			if (board.size > 0) {
+				game.hasNpcs = true;
+				byte[] ids = new byte[bs[0] * 2];
+				stream.read(ids, 0, bs[0] * 2);
+				board.names = new String[bs[0]];
+				board.textData = new byte[bs[0]][10];
+				board.offsets = new int[bs[0]];
+				board.lengths = new int[bs[0]];
+				board.stateFlags = new int[bs[0]];
+				for (int i3 = 0; i3 < bs[0]; i3++) {
+					game.loadRecord(0, RecordStores.readUnsignedShort(ids, i3 * 2), i3, 0);
+				}
+			} else {
+				game.hasNpcs = false;
+			}
+			stream.read(bs, 0, 1);
+			enemyCount2 = bs[0];
+			if (enemyCount2 > 0) {
+				enemies = new Player[enemyCount2];
+			}
+			for (int i3 = 0; i3 < enemyCount2; i3++) {
+				enemies[i3] = new Player();
+				stream.read(bs, 0, 3);
+				// Ids from 300 make initActor treat these records as characters.
+				initActor(enemies[i3], (short) (i3 + 300), bs[0], bs[1], bs[2]);
+			}
+			stream.read(bs, 0, 1);
+			board.count = bs[0];
+			if (board.count > 0) {
+				byte[] ids = new byte[bs[0] * 2];
+				stream.read(ids, 0, bs[0] * 2);
+				board.labelData = new byte[bs[0]][6];
+				board.hitPoints = new int[bs[0]];
+				board.timings = new int[bs[0]];
+				board.widths = new byte[bs[0]];
+				board.heights = new byte[bs[0]];
+				board.mode = -1;
+				board.variant = -1;
+				for (int i3 = 0; i3 < bs[0]; i3++) {
+					board.widths[i3] = -1;
+					board.heights[i3] = -1;
+					board.timings[i3] = RecordStores.readUnsignedShort(ids, i3 * 2);
+					game.loadRecord(1, board.timings[i3], i3, 0);
+				}
+			}
+			stream.read(bs, 0, 1);
+			enemyCount = bs[0];
+			if (enemyCount > 0) {
+				enemies2 = new Player[enemyCount];
+			}
+			for (int i3 = 0; i3 < enemyCount; i3++) {
+				enemies2[i3] = new Player();
+				stream.read(bs, 0, 3);
+				// Ids from 330 send these records down initActor's object path.
+				initActor(enemies2[i3], (short) (i3 + 330), bs[0], bs[1], bs[2]);
+			}
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Loads the animation set with the given id into the slots starting at i2
+	 * and returns the number of frames it holds; id -1 loads one effect frame.
+	 */
+	public int loadSpriteSet(int i1, int i2) {
+		if (SplashCanvas.keyTable[2] != ITEM_SEED)
+			return 0;
+		int i3 = 0;
+		int frameCount = 0;
+		InputStream stream = null;
+		try {
+			if (i1 == -1) {
+				stream = getClass().getResourceAsStream("/dat/c/ef.ada");
+			} else {
+				stream = getClass().getResourceAsStream("/dat/c/" + i1 + ".ada");
+			}
+			byte[] bs = new byte[4];
+			// Header: frame count, then one 4-byte size per frame. Each frame is 3 header bytes
+			// followed by size minus 3 data bytes.
+			stream.read(bs, 0, 4);
+			frameCount = RecordStores.readInt(bs, 0);
+			int[] sizes = new int[frameCount];
+			for (int i5 = 0; i5 < frameCount; i5++) {
+				stream.read(bs, 0, 4);
+				sizes[i5] = RecordStores.readInt(bs, 0);
+			}
+			// For id -1 only frame i2 of ef.ada is read, by skipping the sizes of the frames
+			// before it, into effect slot i2. Otherwise every frame goes to the animation slots
+			// from i2 on.
+			if (i1 == -1) {
+				int skip = 0;
+				for (int i6 = 0; i6 < i2; i6++) {
+					skip += sizes[i6];
+				}
+				stream.skip(skip);
+				mapData[i2] = new byte[3];
+				collisionData[i2] = new byte[sizes[i2] - 3];
+				stream.read(mapData[i2], 0, 3);
+				stream.read(collisionData[i2], 0, sizes[i2] - 3);
+			} else {
+				for (int i5 = 0; i5 < frameCount; i5++) {
+					animFrames[i5 + i2] = null;
+					animData[i5 + i2] = null;
+					animFrames[i5 + i2] = new byte[3];
+					animData[i5 + i2] = new byte[sizes[i5] - 3];
+					stream.read(animFrames[i5 + i2], 0, 3);
+					stream.read(animData[i5 + i2], 0, sizes[i5] - 3);
+				}
+			}
+			stream.close();
+			stream = null;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+		System.gc();
+		// This is the file's full frame count even for id -1. It is 0 when the guard fails or the
+		// header was not read.
+		return frameCount;
+	}
+
+	/**
+	 * Loads a raw data file from /dat/ into animation slot i2 (mode -2)
+	 * or effect slot i2 (mode -1).
+	 */
+	public void loadDataFile(int i1, String s, int i2, int i3) {
+		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
+			return;
+		InputStream stream = null;
+		try {
+			// Mode -2 fills animation slot i2 and mode -1 fills effect slot i2; any other mode
+			// opens nothing. The body length is stream.available() minus the 3 header bytes.
+			if (i1 == -2) {
+				stream = getClass().getResourceAsStream("/dat/" + s);
+				// The old arrays are dropped and gc runs before the new ones are allocated, so the
+				// old frame's memory can be reclaimed first.
+				animFrames[i2] = null;
+				animData[i2] = null;
+				System.gc();
+				animFrames[i2] = new byte[3];
+				animData[i2] = new byte[stream.available() - 3];
+				stream.read(animFrames[i2], 0, 3);
+				stream.read(animData[i2], 0, stream.available());
+				stream.close();
+				stream = null;
+			} else if (i1 == -1) {
+				stream = getClass().getResourceAsStream("/dat/" + s);
+				mapData[i2] = new byte[3];
+				collisionData[i2] = new byte[stream.available() - 3];
+				stream.read(mapData[i2], 0, 3);
+				stream.read(collisionData[i2], 0, stream.available());
+				stream.close();
+				stream = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * Sets up a map character; ids 300..329 are characters, higher ids are objects.
+	 */
+	public void initActor(Player lm, short id, byte typeIndex, byte column, byte row) {
+		if (SplashCanvas.keyTable[1] != TOKEN_ITEM)
+			return;
+		int i1 = 0;
+		int i2 = 0;
+		lm.layer = typeIndex;
+		// The spawn tile is also kept as the origin.
+		lm.tileColumn = column;
+		lm.originX = column;
+		lm.tileRow = row;
+		lm.originY = row;
+		lm.kind = id;
+		// Ids 300 to 329 read their type row from board.textData; any other id reads
+		// board.labelData.
+		if (id >= 300 && id < 330) {
+			lm.speed = lm.baseSpeed = board.textData[lm.layer][7];
+			// Power comes from column 3 and is at least 1. It gains difficultyBonus when
+			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.fileSize pair.
+			lm.lifetime = RecordStores.toUnsigned(board.textData[lm.layer][3]);
+			if (lm.lifetime <= 0) {
+				lm.lifetime = 1;
+			}
+			if (game.difficulty > 0) {
+				lm.lifetime += game.difficultyBonus;
+			}
+			if (game.fileSize == 98 || game.fileSize == 77) {
+				lm.lifetime += game.defenseBonus[0] * 10;
+			} else if (game.fileSize == 97 || game.fileSize == 76) {
+				lm.lifetime += game.defenseBonus[1] * 10;
+			} else if (game.fileSize == 100 || game.fileSize == 79) {
+				lm.lifetime += game.defenseBonus[2] * 10;
+			} else if (game.fileSize == 95 || game.fileSize == 80) {
+				lm.lifetime += game.defenseBonus[3] * 10;
+			}
+			if (lm.lifetime / 4 > 10) {
+				int i3 = 10;
+			}
+			byte b1 = board.textData[lm.layer][9];
+			// Column-9 types 10 to 49 get maxHealth 3 * (5 + 25p), so power 2 gives 165, and are
+			// never dormant. chaseRange is one shared field, so the last character set up decides
+			// it.
+			if (b1 >= 10 && b1 < 50) {
+				lm.maxHealth = 3 * (5 + lm.lifetime * 25);
+				lm.priority = 5 + lm.lifetime * 5 + game.randomRange(0, (5 + lm.lifetime * 2) / 10);
+				chaseRange = 14;
+				lm.dormant = false;
+				if (colorBuffer[0] == 1) {
+					updateActorState(b1, true);
+				}
+			} else {
+				// Power 2 gives 80 health. Column 5 equal to 1 trades a quarter of the health for
+				// a third more attack, type 1 adds 1.5 times the health (80 becomes 200), type 2
+				// trades health for attack, and type 4 sets hasAbility.
+				lm.maxHealth = 20 + lm.lifetime * 30;
+				lm.priority = 5 + lm.lifetime * 3 + game.randomRange(0, 5 + lm.lifetime * 2);
+				if (board.textData[lm.layer][5] == 1) {
+					lm.maxHealth = lm.maxHealth * 3 / 4;
+					lm.priority = lm.priority * 4 / 3 + game.randomRange(0, 5 + lm.lifetime * 2);
+				}
+				if (b1 == 1) {
+					lm.maxHealth += lm.maxHealth * 3 / 2;
+				} else if (b1 == 2) {
+					lm.maxHealth = lm.maxHealth * 9 / 10;
+					lm.priority = lm.priority * 3 / 2 + game.randomRange(0, 5 + lm.lifetime * 2);
+				} else if (b1 == 4) {
+					lm.moving = true;
+				}
+				chaseRange = 8;
+			}
+			if (lm.maxHealth <= 0) {
+				lm.maxHealth = 1;
+			}
+			// colorBuffer[2] of 1 leaves the character inactive and unspawned. Otherwise a dormant
+			// character records slot id minus 300 and stays inactive, and the rest are spawned.
+			if (colorBuffer[2] == 1) {
+				lm.active = false;
+				lm.dormant = false;
+			} else {
+				int i3 = 1;
+				if (lm.dormant) {
+					lm.slotIndex = id - 300;
+					lm.active = false;
+					i3 = 0;
+				}
+				if (i3 != 0) {
+					stepOnTile(lm);
+				}
+			}
+		} else {
+			byte b1 = board.labelData[lm.layer][3];
+			byte b2 = board.labelData[lm.layer][0];
+			// Object types 50 to 53 move at half speed.
+			if (b2 >= 50 && b2 <= 53) {
+				lm.speed /= 2;
+				lm.baseSpeed /= 2;
+			}
+			// Type-9 objects spawn only once colorBuffer[2] reaches 3.
+			if (b1 == 9 && colorBuffer[2] < 3) {
+				lm.active = false;
+				lm.dormant = false;
+			} else {
+				stepOnTile(lm);
+			}
+		}
+		// Every actor that passes the guard ends in state 2, spawned or not.
+		lm.mode = 2;
+	}
+
+    /*
+     * Holds the player's state on the current map and implements Screen for it: the cell grid, the
+     * ground layer drawn from tile sheets, the scroll position, two off-screen buffers, and key
+     * handling chosen by `mode`. centerOn and updateScrollBounds turn a focus tile into a pixel scroll
+     * and a visible tile range. drawScrollStrip shifts one buffer into the other by a tile, and
+     * drawTiles paints the strip that was exposed. placePlayer and moveActorTile keep the `tiles` grid
+     * in step with actors by saving and restoring the code under each actor. Most methods first
+     * compare one public static token with a fixed slot of SplashCanvas.keyTable and return at once,
+     * with no effect, when they differ.
+     */
+
+
+    /**
+     * Many fields are shared with GameCanvas (`gc`) and read or written both here and through it, so
+     * their values persist across screens.
+     */
+    int idleSpeed = 45;
+    int reticleIndex = 0;
+    /**
+     * Index into the debug map list used in mode 12; it wraps within 0..149.
+     */
+    int mapCursor = 0;
+    boolean isAnimating = false;
+    int viewX;
+    /**
+     * Checked in keyPressed, where any value above -1 blocks all player input.
+     */
+    int pendingEvent;
+    int viewY;
+    /**
+     * Static, so the last key accepted in mode 1 is shared by every instance; it is stored after
+     * any reversal remapping.
+     */
+    /**
+     * Selects the key handling branch; keyPressed reacts to 0, 1, 2, 3, 4, 5, 12 and 13.
+     */
+    Image[] spriteImages;
+    Image[] tileSheets;
+    Image[] overlaySheets;
+    Image[] groundTiles;
+    Image[] voidTiles;
+    boolean flashing;
+    int flashCounter;
+    /**
+     * Map width in tiles; every cell index in this class is row * wmap + col.
+     */
+    /**
+     * One byte per cell; a negative value means no ground tile, so a fallback image is drawn
+     * instead.
+     */
+    /**
+     * One code per cell: placePlayer treats codes up to 250 as free and marks the player with 490,
+     * and drawTiles draws codes 370..469 as overlays.
+     */
+    /**
+     * Read as triples per spawn: x, y, and a third value that is passed to changeMap when warping.
+     */
+    int drawOffsetX;
+    int drawOffsetY;
+    byte[] tilesetColumns;
+    /**
+     * Exclusive end tile index of each sheet, in ascending order; a sheet's first tile is the
+     * previous sheet's end.
+     */
+    byte[] tilesetEnds;
+    byte[] tilesetRows;
+    /**
+     * Starts at -1 so the first updateScrollBounds call sets 1; later calls set 2 or 3 for
+     * vertical moves and 4 or 5 for horizontal ones.
+     */
+    /**
+     * Index into bufferImages/bufferGraphics; drawTiles always draws into
+     * bufferGraphics[activeBuffer].
+     */
+    int focusTileX;
+    int focusTileY;
+    /**
+     * Reset to 0 whenever a skill is cast from the keypad.
+     */
+    int stageFlag = 0;
+    /**
+     * Indexed by skill number for cast skills and by skill number + 16 for aura skills, so the two
+     * kinds keep separate timers.
+     */
+    /**
+     * Slot 2 above -1 blocks movement and skill keys, slot 3 above -1 reverses directions; revive
+     * zeroes every positive slot in 0..4.
+     */
+    int[] quickItems;
+    int menuCursor;
+    int menuScroll;
+    byte areaType;
+    boolean movementLocked;
+    byte scriptState = 0;
+    int inputDelay = 0;
+    boolean eventActive = false;
+    int eventType = 0;
+    boolean sceneLocked = false;
+    boolean warpPrompt = false;
+    /**
+     * Set to 10 on revive; -1 is the starting value.
+     */
+    /**
+     * Index into eventParams and eventValues; -1 means none is selected, so dialog type 5 does
+     * nothing.
+     */
+    boolean noticeShown = false;
+    boolean movedWithSkill = false;
+    boolean inCutscene = false;
+    int warpTarget = 0;
+    /**
+     * Each token is checked against one fixed keyTable slot at the start of a method; a mismatch
+     * makes that method do nothing.
+     */
+
+    /**
+     * Places the player at a spawn point and claims its cell in `tiles`. The first call after
+     * spawnInitialized is cleared only sets the flag and keeps the player's current faceX/faceY;
+     * later calls use the triple at spawnIndex * 3 when spawnCount is positive. It then clears any
+     * action in progress and searches for a free cell.
+     */
+    public void placePlayer(int spawnIndex) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        if (game.spawnInitialized) {
+            if (hotkeyCount > 0) {
+                player.tileColumn = attrBytes[spawnIndex * 3];
+                player.tileRow = attrBytes[spawnIndex * 3 + 1];
+            }
+        } else {
+            game.spawnInitialized = true;
+        }
+        // Facing is synced and skill, frame and action delay are cleared, so the placed player
+        // starts idle and keyPressed's input gate is open.
+        player.mode = player.mode;
+        player.stance = 0;
+        player.facing = 0;
+        player.level = 0;
+        actionDelay2 = 0;
+        player.targetSlot = -1;
+        int attempts = 0;
+        int startX = player.tileColumn;
+        int startY = player.tileRow;
+        // Search around the spawn point until a free tile is found
+        while (true) {
+            // Row-major cell index; for example, with wmap 30 the tile (4, 2) is cell 64.
+            int cell = player.tileRow * mapWidth + player.tileColumn;
+            // Codes up to 250 count as walkable and free. The old code is saved in underTile
+            // before 490 is written, so that moveActorTile can restore it when the player leaves
+            // the cell.
+            if (tileIds[cell] <= 250) {
+                player.spriteIndex = tileIds[cell];
+                tileIds[cell] = 490;
+                alignToTile(player);
+                return;
+            }
+            // A taken cell makes the next try jump to a random offset around the original start,
+            // not the last try, and the loop repeats until a free cell turns up.
+            player.tileColumn = startX + game.randomRange(1, 6) - 3;
+            player.tileRow = startY + game.randomRange(1, 6) - 3;
+            // The clamps keep every try one tile inside the border, in the range 1..wmap-2 and
+            // 1..mapHeight-2.
+            if (player.tileColumn < 1) {
+                player.tileColumn = 1;
+            } else if (player.tileColumn > mapWidth - 2) {
+                player.tileColumn = mapWidth - 2;
+            }
+            if (player.tileRow < 1) {
+                player.tileRow = 1;
+                continue;
+            }
+            if (player.tileRow > mapHeight - 2) {
+                player.tileRow = mapHeight - 2;
+            }
+        }
+    }
+
+    /**
+     * Converts a tile position to a pixel anchor at the tile's horizontal centre and 4 px below
+     * its vertical centre; for example, faceX 3 and faceY 2 give sx 56 and sy 44.
+     */
+    public void alignToTile(Actor actor) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        actor.posX = actor.tileColumn * 16 + 8;
+        actor.posY = actor.tileRow * 16 + 8 + 4;
+    }
+
+    /**
+     * Scrolls so that the given tile is near the screen centre. For example, with screenWidth 176
+     * the screen is 11 tiles wide, half is 5, and tileX 20 gives (20 - 5) * 16 = 240. On a 30-wide
+     * map the limit is 480 - 176 = 304, so 240 stands.
+     */
+    public void centerOn(int tileX, int tileY) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        focusTileX = tileX;
+        focusTileY = tileY;
+        cameraX = (focusTileX - game.rightEdge / 16 / 2) * 16;
+        cameraY2 = (focusTileY - game.bottomEdge / 16 / 2) * 16;
+        // The upper clamps run before the lower ones, so on a map smaller than the screen the
+        // negative limit is then raised to 0 and the view stays at the map's top-left.
+        if (cameraX > mapWidth * 16 - game.rightEdge) {
+            cameraX = mapWidth * 16 - game.rightEdge;
+        }
+        if (cameraY2 > mapHeight * 16 - game.bottomEdge) {
+            cameraY2 = mapHeight * 16 - game.bottomEdge;
+        }
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY2 < 0) {
+            cameraY2 = 0;
+        }
+        // The tile window and scroll direction depend on the new totals, so they must be
+        // recomputed before any drawing.
+        updateScrollBounds();
+    }
+
+    /**
+     * Moves an actor's marker between cells. The destination's code must be read into underTile
+     * before tileCode overwrites it; otherwise the cell's original contents would be lost when the
+     * actor leaves.
+     */
+    public void moveActorTile(Actor actor, int fromCell, int toCell) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        tileIds[fromCell] = actor.spriteIndex;
+        actor.spriteIndex = tileIds[toCell];
+        tileIds[toCell] = actor.kind;
+    }
+
+    /**
+     * Splits the pixel scroll into a whole-tile start and a sub-tile offset; for example,
+     * totalScrollX 250 gives startTileX 15 and scrollOffsetX 10. The end tile adds the screen's
+     * width in tiles plus gc.extraTilesX and is clamped to the last map column or row.
+     */
+    public void updateScrollBounds() {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        // The previous start tiles are kept so the change in the tile window can be classified
+        // below.
+        int oldStartX = this.cursorY2;
+        int oldStartY = this.pauseTimer;
+        cursor2 = cameraX % 16;
+        cursorX2 = cameraY2 % 16;
+        this.cursorY2 = cameraX / 16;
+        this.pauseTimer = cameraY2 / 16;
+        if (this.cursorY2 < 0) {
+            this.cursorY2 = 0;
+        }
+        if (this.pauseTimer < 0) {
+            this.pauseTimer = 0;
+        }
+        hitPoints = this.cursorY2 + game.rightEdge / 16 + game.extraTilesX;
+        lastRow = this.pauseTimer + game.bottomEdge / 16 + game.extraTilesY;
+        byte width = this.mapWidth;
+        byte height = this.mapHeight;
+        if (hitPoints >= width) {
+            hitPoints = width - 1;
+        }
+        if (lastRow >= height) {
+            lastRow = height - 1;
+        }
+        // Record which way the view moved so only the new strip is redrawn
+        if (selectedIndex == -1) {
+            selectedIndex = 1;
+        } else if (oldStartY != this.pauseTimer) {
+            if (oldStartY < this.pauseTimer) {
+                selectedIndex = 2;
+            } else if (oldStartY == this.pauseTimer) {
+                selectedIndex = 0;
+            } else {
+                selectedIndex = 3;
+            }
+        } else if (oldStartX != this.cursorY2) {
+            if (oldStartX < this.cursorY2) {
+                selectedIndex = 4;
+            } else if (oldStartX == this.cursorY2) {
+                selectedIndex = 0;
+            } else {
+                selectedIndex = 5;
+            }
+        }
+    }
+
+    /**
+     * Draws the cells in the inclusive range startCol..endCol by startRow..endRow into the active
+     * buffer, 16 px per cell, offset by baseX/baseY plus drawOffsetX/Y. Each cell gets its ground
+     * tile (or a fallback image) and then, for overlay codes, a second 16x16 region on top.
+     */
+    public void drawTiles(int startCol, int startRow, int endCol, int endRow, int baseX, int baseY) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int sheetIndex = 0;
+        int layerIndex = 0;
+        int srcY = 0;
+        int srcX = 0;
+        int overlayIndex = 0;
+        int overlayX = 0;
+        int overlayY = 0;
+        for (int row = startRow; row <= endRow; row++) {
+            for (int col = startCol; col <= endCol; col++) {
+                // The byte is widened to short, so ground values lie in -128..127 and any negative
+                // value takes the fallback branch.
+                short tile = (short) baseTiles[row * mapWidth + col];
+                if (tile > -1) {
+                    // Find the tileset holding this tile and its position inside the sheet
+                    byte firstTile = 0;
+                    for (int set = 0; set < fadeLevel; set++) {
+                        if (tile < tilesetEnds[set]) {
+                            sheetIndex = set;
+                            srcX = (tile - firstTile) % tilesetColumns[set] * 16;
+                            srcY = (tile - firstTile) / tilesetColumns[set] * 16;
+                            break;
+                        }
+                        firstTile = tilesetEnds[set];
+                    }
+                    game.drawImageRegionOn(tileSheets[sheetIndex], (col - startCol) * 16 + baseX + this.drawOffsetX,
+                            (row - startRow) * 16 + baseY + drawOffsetY, srcX, srcY, 16, 16,
+                            itemLayers[bufferIndex]);
+                } else if (game.fileSize != 9 && game.fileSize != 12 && game.fileSize != 35 && game.fileSize != 36 && game.fileSize != 38
+                        && game.fileSize != 39 && game.fileSize != 42 && game.fileSize != 43 && game.fileSize != 44 && game.fileSize != 55
+                        && game.fileSize != 56 && game.fileSize != 102 && game.fileSize != 103 && game.fileSize != 104 && game.fileSize != 106
+                        && game.fileSize != 107 && game.fileSize != 108 && game.fileSize != 118 && game.fileSize != 119) {
+                    game.drawImageOn(groundTiles[3], (col - startCol) * 16 + baseX + this.drawOffsetX,
+                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[bufferIndex]);
+                } else {
+                    game.drawImageOn(voidTiles[0], (col - startCol) * 16 + baseX + this.drawOffsetX,
+                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[bufferIndex]);
+                }
+                short mapCell = tileIds[row * mapWidth + col];
+                // Codes 370..469 index the a_3, b_2 and c_2 tables at mapCell - 370, which give
+                // the overlay sheet and the source column and row in 16 px units.
+                if (mapCell >= 370 && mapCell < 470) {
+                    game.drawImageRegionOn(overlaySheets[jdfl[mapCell - 370]], (col - startCol) * 16 + baseX + this.drawOffsetX,
+                            (row - startRow) * 16 + baseY + drawOffsetY,
+                            jdnl[mapCell - 370] * 16, jdky[mapCell - 370] * 16, 16, 16, itemLayers[bufferIndex]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Scrolls the buffered view by one tile. The source buffer is copied into the target offset by
+     * 16 px, the target becomes active, and drawTiles fills the single row or column that the
+     * shift left empty.
+     */
+    public void drawScrollStrip(int sourceBuffer, int targetBuffer, int direction) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int destX = 0;
+        int destY = 0;
+        int srcX = 0;
+        int srcY = 0;
+        int height = 0;
+        int width = 0;
+        int baseRow = 0;
+        int baseCol = 0;
+        int toRow = 0;
+        int toCol = 0;
+        int fromRow = 0;
+        int fromCol = 0;
+        switch (direction) {
+            // Direction 0 copies from y = 16 to y = 0 (content moves up) and draws row endTileY
+            // into the bottom buffer row, tilesHigh - 1.
+            case 0:
+                srcY = 16;
+                fromCol = cursorY2;
+                toCol = hitPoints;
+                fromRow = lastRow;
+                toRow = lastRow;
+                baseCol = 0;
+                baseRow = game.baseX - 1;
+                width = 16 * game.cursor;
+                height = 16 * game.baseX - 16;
+                break;
+            // Direction 1 copies down to y = 16 and draws row startTileY into buffer row 0.
+            case 1:
+                fromCol = cursorY2;
+                toCol = hitPoints;
+                fromRow = pauseTimer;
+                toRow = pauseTimer;
+                baseCol = 0;
+                baseRow = 0;
+                width = 16 * game.cursor;
+                height = 16 * game.baseX - 16;
+                destY = 16;
+                break;
+            // Direction 2 copies from x = 16 to x = 0 (content moves left) and draws column
+            // endTileX into the rightmost buffer column.
+            case 2:
+                srcX = 16;
+                fromCol = hitPoints;
+                toCol = hitPoints;
+                fromRow = pauseTimer;
+                toRow = lastRow;
+                baseCol = game.cursor - 1;
+                baseRow = 0;
+                width = 16 * game.cursor - 16;
+                height = 16 * game.baseX;
+                break;
+            // Direction 3 copies right to x = 16 and draws column startTileX into buffer column 0.
+            case 3:
+                fromCol = cursorY2;
+                toCol = cursorY2;
+                fromRow = pauseTimer;
+                toRow = lastRow;
+                baseCol = 0;
+                baseRow = 0;
+                width = 16 * game.cursor - 16;
+                height = 16 * game.baseX;
+                destX = 16;
+                break;
+            default:
+                break;
+        }
+        // Shift the old buffer by one tile, then draw the newly exposed strip
+        game.drawImageRegionOn(itemImages[sourceBuffer], destX, destY, srcX, srcY, width, height, itemLayers[targetBuffer]);
+        // Must be set before drawTiles, which always draws into bufferGraphics[activeBuffer];
+        // otherwise the new strip would land in the old buffer.
+        bufferIndex = (byte) targetBuffer;
+        drawTiles(fromCol, fromRow, toCol, toRow, baseCol * 16, baseRow * 16);
+    }
+
+    /**
+     * Acts on an event only while gc.eventLock is negative. The event type comes from column 3 of
+     * gameData.eventTable. Types 0 and 5 run a script at once, type 9 is ignored, and every other
+     * type is stored in eventType; types 1, 2, 3, 4 and 10 also set eventActive and switch to mode
+     * 13.
+     */
+    private void handleInteraction(byte eventIndex) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        if (game.effectIndex < 0) {
+            byte type = board.labelData[eventIndex][3];
+            if (type != 0 && type != 5) {
+                if (type != 9) {
+                    eventType = type;
+                    if (type == 1 || type == 2 || type == 10 || type == 3 || type == 4) {
+                        eventActive = true;
+                        changeMode((byte) 13);
+                    }
+                }
+            } else {
+                // On map 0 every type 5 event runs the script of event 2 instead of its own.
+                if (game.fileSize == 0 && eventIndex != 2 && type == 5) {
+                    eventIndex = 2;
+                }
+                openMenuAt(board.hitPoints[eventIndex]);
+            }
+        }
+    }
+
+    /**
+     * For characterId 0 both maps 115 and 122 count; for any other character only map 115 does. It
+     * also returns false when the token check fails.
+     */
+    public boolean isRestrictedMap() {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return false;
+        }
+        if (game.currentPage == 0) {
+            if (game.fileSize == 115 || game.fileSize == 122) {
+                return true;
+            }
+        } else if (game.fileSize == 115) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Routes one key press by `mode`. Digit keys 48..57, star 42 and pound 35 are the MIDP keypad
+     * codes; the negative codes act as directions, fire and soft keys, and the reversal table
+     * below pairs them with 2, 8, 4 and 6.
+     */
+    public void keyPressed(int keyCode) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        if (isAnimating) {
+            return;
+        }
+        // Before the game is running, only the pound key does anything, and only once gc.loadStep
+        // has reached 5; it moves to mode 1 and calls gc.showScreen(10).
+        if (menuState == 0) {
+            if (game.frameIndex < 5) {
+                return;
+            }
+            switch (keyCode) {
+                case 35:
+                    menuState = 1;
+                    game.startLoading(10);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (inCutscene && sceneLocked) {
+            return;
+        }
+        if (inputDelay > 0) {
+            return;
+        }
+        if (game.cursorLocked) {
+            return;
+        }
+        // Input is dropped while a skill is running (skillId > 0), an action delay or pending
+        // event is active, the player is in state 2, or on flash frames where flashCounter is a
+        // multiple of 10.
+        if (player.facing <= 0 && (!flashing || flashCounter % 10 != 0) && actionDelay2 <= 0 && pendingEvent <= -1
+                && player.stance != 2) {
+            // With menuChoice 0 outside mode 2, only the confirm and soft keys act. In order of
+            // priority they resolve the warp prompt, the notice, a paused script or mode 5's exit,
+            // and every other key is swallowed.
+            if (menuState != 2 && game.dialogChoice == 0) {
+                if (keyCode == -5 || keyCode == -6 || keyCode == 53 || keyCode == -7) {
+                    game.dialogChoice = -1;
+                    if (warpPrompt) {
+                        confirmWarp(warpTarget);
+                    } else if (noticeShown) {
+                        game.clearMessage(0);
+                        closeNotice();
+                    } else if (scriptState == 1) {
+                        resumeScript();
+                    } else if (menuState == 5) {
+                        game.overlay.reset();
+                        game.changeState(5);
+                    }
+                }
+                return;
+            }
+            int selection = 0;
+            switch (menuState) {
+                case 1:
+                    if (eventActive) {
+                        return;
+                    }
+                    // While the overlay is shown, only -6 gets through, and that key toggles the
+                    // overlay off.
+                    if (game.overlay.shown && keyCode != -6) {
+                        return;
+                    }
+                    // A dialog is open. Keys -5, 53 and -7 confirm the current choice, -3/52 and
+                    // -4/54 move the selection, and -6 cancels; choice 1 is the affirmative one.
+                    if (game.dialogChoice > 0) {
+                        if (keyCode != -5 && keyCode != 53 && keyCode != -7) {
+                            if (keyCode != -3 && keyCode != 52) {
+                                if (keyCode != -4 && keyCode != 54) {
+                                    if (keyCode == -6) {
+                                        if (game.dialogType == 10) {
+                                            changeMode((byte) 2);
+                                        }
+                                        game.dialogType = 0;
+                                        game.dialogChoice = -1;
+                                    }
+                                } else {
+                                    game.swapChoice();
+                                }
+                            } else {
+                                game.swapChoiceAlt();
+                            }
+                        } else {
+                            if (game.dialogChoice == 1) {
+                                if (warpPrompt) {
+                                    int spawnIndex;
+                                    // Map 92 warps with spawn entry 0 and every other map with
+                                    // entry 1, taking the target map from spawnMaps and the
+                                    // changeMap argument from the third byte of the spawn triple.
+                                    if (game.fileSize == 92) {
+                                        spawnIndex = 0;
+                                    } else {
+                                        spawnIndex = 1;
+                                    }
+                                    changeMap(hotkeySkills[spawnIndex], attrBytes[spawnIndex * 3 + 2]);
+                                    warpPrompt = false;
+                                } else {
+                                    switch (game.dialogType) {
+                                        // Dialog type 1 resets the stage with fade 0, type 5
+                                        // starts the selected event, and type 20 opens dialog 49.
+                                        case 1:
+                                            game.resetDialog();
+                                            reset();
+                                            game.setFade(0);
+                                            break;
+                                        case 5:
+                                            if (tempSlot > -1) {
+                                                applyEquipCost((byte) 1, tempSlot, cellData[tempSlot],
+                                                        cellTable[tempSlot]);
+                                            }
+                                            break;
+                                        case 20:
+                                            game.setDialogMessage(49, 0);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } else {
+                                warpPrompt = false;
+                                if (game.dialogType == 10) {
+                                    changeMode((byte) 2);
+                                }
+                            }
+                            // menuChoice stays as it is for dialog type 5 and is cleared for the
+                            // others, while dialogType is always reset.
+                            if (game.dialogType != 5) {
+                                game.dialogChoice = -1;
+                            }
+                            game.dialogType = 0;
+                        }
+                        // Every key handled while a dialog is open clears warpPrompt before
+                        // returning, including the selection keys.
+                        if (warpPrompt) {
+                            warpPrompt = false;
+                        }
+                        return;
+                    }
+                    // While the aura is active, directions, fire, keys 2, 4, 5, 6, 8, 9 and pound
+                    // are ignored; soft keys and 1, 3, 7 and star still work.
+                    if (auraActive && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
+                            || keyCode == -5 || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == 52
+                            || keyCode == 53 || keyCode == 57 || keyCode == 35)) {
+                        return;
+                    }
+                    // Status slot 2 blocks directions, fire, 2, 4, 5, 6, 8 and the skill keys 1, 7
+                    // and star.
+                    if (buffTimers[2] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
+                            || keyCode == -5 || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == 52
+                            || keyCode == 53 || keyCode == 55 || keyCode == 49 || keyCode == 42)) {
+                        return;
+                    }
+                    // Reversed controls: swap opposite directions
+                    if (buffTimers[3] > -1) {
+                        if (keyCode == -1) {
+                            keyCode = -2;
+                        } else if (keyCode == -2) {
+                            keyCode = -1;
+                        } else if (keyCode == -3) {
+                            keyCode = -4;
+                        } else if (keyCode == -4) {
+                            keyCode = -3;
+                        } else if (keyCode == 49) {
+                            keyCode = 55;
+                        } else if (keyCode == 50) {
+                            keyCode = 56;
+                        } else if (keyCode == 51) {
+                            keyCode = 57;
+                        } else if (keyCode == 52) {
+                            keyCode = 54;
+                        } else if (keyCode == 54) {
+                            keyCode = 52;
+                        } else if (keyCode == 55) {
+                            keyCode = 49;
+                        } else if (keyCode == 56) {
+                            keyCode = 50;
+                        } else if (keyCode == 57) {
+                            keyCode = 51;
+                        }
+                    }
+                    // Uses the already remapped key, so a reversed direction still sets the flag.
+                    if (bonusIds[4] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
+                            || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == 52)) {
+                        movedWithSkill = true;
+                    }
+                    if (movementLocked && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
+                            || keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)) {
+                        return;
+                    }
+                    // In state 5, keys 5 and -5 are ignored.
+                    if (player.stance == 5 && (keyCode == 53 || keyCode == -5)) {
+                        return;
+                    }
+                    instanceCount = keyCode;
+                    switch (keyCode) {
+                        // Only reachable when gc.debugMode is on; it opens the debug map list in
+                        // mode 12.
+                        case -23:
+                            if (game.debugMode) {
+                                changeMode((byte) 12);
+                            }
+                            break;
+                        case -7:
+                            // The menu opens only when the player is not casting, is not mid-turn
+                            // (animDir equals direction) and has no aura active.
+                            if (player.stance != 2 && player.mode == player.mode && !auraActive) {
+                                changeMode((byte) 2);
+                                game.overlay.requested = true;
+                            }
+                            break;
+                        case -6:
+                            if (!game.overlay.shown) {
+                                game.overlay.shown = true;
+                                game.overlay.reset();
+                                break;
+                            }
+                            game.overlay.shown = false;
+                            break;
+                        case 35:
+                            if (quickItems[1] > -1) {
+                                useItem(1, true);
+                            }
+                            break;
+                        case 42:
+                            // Star casts skill slot 2. The cost from skillCost is halved with
+                            // integer division when gc.equipment[2] is 185, for example 15 becomes
+                            // 7, and it must be covered by playerStats[2]. skillId is set to the
+                            // skill number + 1, so 0 still means no skill, and state 2 then blocks
+                            // further input at the gate above.
+                            if (player.stance != 2 && player.mode == player.mode && bonusIds[2] > -1
+                                    && cooldowns[bonusIds[2]] <= 0) {
+                                int cost = getStatBonus2(bonusIds[2]);
+                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                    cost /= 2;
+                                }
+                                if (stats[2] >= cost) {
+                                    game.overlay.reset();
+                                    stats[2] -= cost;
+                                    player.level = 0;
+                                    player.facing = (byte) (bonusIds[2] + 1);
+                                    updateSkillTimer(2);
+                                    actionDelay = 0;
+                                    player.stance = 2;
+                                    advanceCounter(bonusIds[2]);
+                                }
+                            }
+                            break;
+                        case 48:
+                            // The portrait path is built from characterId, for example
+                            // "/img/u/m2.png". A load failure is swallowed, which leaves
+                            // portraits[0] null while mode 4 still opens.
+                            if (player.stance != 2 && player.mode == player.mode) {
+                                dataStore.portraits = new Image[1];
+                                try {
+                                    dataStore.portraits[0] = Image.createImage(new StringBuffer().append("/img/u/m")
+                                            .append(game.currentPage).append(".png").toString());
+                                } catch (Exception e1) {}
+                                changeMode((byte) 4);
+                            }
+                            break;
+                        case 49:
+                            // Key 1 casts slot 0 with the same cost, halving and state rules as
+                            // the star key.
+                            if (player.stance != 2 && player.mode == player.mode && bonusIds[0] > -1
+                                    && cooldowns[bonusIds[0]] <= 0) {
+                                int cost = getStatBonus2(bonusIds[0]);
+                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                    cost /= 2;
+                                }
+                                if (stats[2] >= cost) {
+                                    game.overlay.reset();
+                                    stats[2] -= cost;
+                                    player.level = 0;
+                                    player.facing = (byte) (bonusIds[0] + 1);
+                                    updateSkillTimer(0);
+                                    actionDelay = 0;
+                                    player.stance = 2;
+                                    advanceCounter(bonusIds[0]);
+                                }
+                            }
+                            break;
+                        case 51:
+                            // Key 3 toggles the aura. Turning it on needs the timer at skill + 16
+                            // to be expired, counts a use and restarts that timer from
+                            // skillCooldown; turning it off leaves the timer running.
+                            if (player.stance != 2 && player.mode == player.mode && bonusIds[3] > -1) {
+                                if (!auraActive) {
+                                    if (cooldowns[bonusIds[3] + 16] <= 0) {
+                                        player.stance = 2;
+                                        player.level = 0;
+                                        player.stance = 6;
+                                        enemyY[bonusIds[3] + 16]++;
+                                        advanceSlotCounter(bonusIds[3]);
+                                        auraActive = true;
+                                        cooldowns[bonusIds[3] + 16] = getMaxSteps();
+                                    }
+                                } else {
+                                    auraActive = false;
+                                }
+                            }
+                            break;
+                        case 55:
+                            // Key 7 casts slot 1 with the same rules as keys 1 and star.
+                            if (player.stance != 2 && player.mode == player.mode && bonusIds[1] > -1
+                                    && cooldowns[bonusIds[1]] <= 0) {
+                                int cost = getStatBonus2(bonusIds[1]);
+                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                    cost /= 2;
+                                }
+                                if (stats[2] >= cost) {
+                                    game.overlay.reset();
+                                    stats[2] -= cost;
+                                    player.level = 0;
+                                    player.facing = (byte) (bonusIds[1] + 1);
+                                    updateSkillTimer(1);
+                                    actionDelay = 0;
+                                    player.stance = 2;
+                                    advanceCounter(bonusIds[1]);
+                                }
+                            }
+                            break;
+                        case 57:
+                            // Key 9 uses quick item 0, and pound uses quick item 1.
+                            if (quickItems[0] > -1) {
+                                useItem(0, true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                // Modes 2 and 13 share gameMenu's key handling.
+                case 13:
+                    dataStore.keyPressed(keyCode);
+                    break;
+                case 3:
+                    battleMenu.handleEvent(keyCode);
+                    break;
+                case 4:
+                    // The portrait view closes only after loading passes step 4, and releases the
+                    // portrait image on close.
+                    if (game.frameIndex > 4 && (keyCode == 48 || keyCode == -6)) {
+                        dataStore.portraits = null;
+                        changeMode((byte) 1);
+                    }
+                    break;
+                case 5:
+                    // The choice can be moved only while gc.equipment[2] is 183; otherwise only
+                    // confirm keys act, keeping the default choice.
+                    if (game.dialogChoice > -1) {
+                        if (keyCode != -5 && keyCode != 53 && keyCode != -7) {
+                            if (keyCode != -3 && keyCode != 52) {
+                                if (keyCode != -4 && keyCode != 54 || game.charStats[2] <= -1
+                                        || game.charStats[2] != 183) {
+                                    break;
+                                }
+                                game.swapChoice();
+                                break;
+                            }
+                            if (game.charStats[2] > -1 && game.charStats[2] == 183) {
+                                game.swapChoiceAlt();
+                            }
+                            break;
+                        }
+                        game.overlay.reset();
+                        if (game.dialogChoice == 1) {
+                            // Choice 1 revives the player, consumes equipment slot 2, clears
+                            // positive status slots while leaving -1 slots alone, and grants 10
+                            // ticks of invincibility.
+                            resetTurn();
+                            game.charStats[2] = -1;
+                            for (int slot = 0; slot < 5; slot++) {
+                                if (buffTimers[slot] > 0) {
+                                    buffTimers[slot] = 0;
+                                }
+                            }
+                            flashTimer = 10;
+                            changeMode((byte) 1);
+                        } else {
+                            game.overlay.reset();
+                            game.changeState(5);
+                        }
+                        game.dialogChoice = -1;
+                    }
+                    break;
+                case 12:
+                    // Debug map selector over 150 entries
+                    if (game.debugMode) {
+                        // scrollMapList sees the key before the cursor moves below.
+                        scrollMapList(keyCode);
+                        switch (keyCode) {
+                            case -23:
+                            case -6:
+                                changeMode((byte) 1);
+                                break;
+                            case -7:
+                            case -5:
+                                if (mapIdAt(this.mapCursor) > -1) {
+                                    // mode is set directly, not through setMode, before changeMap,
+                                    // and an entry whose mapIdAt is -1 cannot be chosen.
+                                    menuState = 1;
+                                    changeMap(mapIdAt(this.mapCursor), 0);
+                                }
+                                break;
+                            case -4:
+                                // Steps of 5 wrap to the far end, not by remainder; for example,
+                                // 147 + 5 = 152 becomes 0 rather than 2.
+                                this.mapCursor += 5;
+                                if (this.mapCursor > 149) {
+                                    this.mapCursor = 0;
+                                }
+                                break;
+                            case -3:
+                                this.mapCursor -= 5;
+                                if (this.mapCursor < 0) {
+                                    this.mapCursor = 149;
+                                }
+                                break;
+                            case -2:
+                                this.mapCursor++;
+                                if (this.mapCursor > 149) {
+                                    this.mapCursor = 0;
+                                }
+                                break;
+                            case -1:
+                                this.mapCursor--;
+                                if (this.mapCursor < 0) {
+                                    this.mapCursor = 149;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Performs the warp chosen at the warp prompt: entry i of the portal tables gives the target
+     * map and the changeMap argument, the same pair the dialog branch of keyPressed uses.
+     */
+    private void confirmWarp(int entry) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        if (entry > -1 && entry < hotkeyCount) {
+            changeMap(hotkeySkills[entry], attrBytes[entry * 3 + 2]);
+        }
+        warpPrompt = false;
+    }
+
+    /**
+     * Closes the one-button notice that keyPressed dismisses.
+     */
+    private void closeNotice() {
+        noticeShown = false;
+    }
+
+    /**
+     * Continues a paused script: clears the pause and returns to the script mode 3.
+     */
+    private void resumeScript() {
+        scriptState = 0;
+        changeMode((byte) 3);
+    }
+
+    /**
+     * Keeps the debug map list (mode 12) paged by 5 entries around mapCursor.
+     */
+    private void scrollMapList(int keyCode) {
+        menuCursor = this.mapCursor;
+        menuScroll = this.mapCursor - this.mapCursor % 5;
+    }
+
+    /**
+     * Map index of debug list entry i: the entry itself when mapNames has a name for it (map i
+     * is named mapNames[i / 8][i % 8]), otherwise -1.
+     */
+    private int mapIdAt(int i) {
+        if (i < 0 || i / 8 >= mapNames.length || i % 8 >= mapNames[i / 8].length || mapNames[i / 8][i % 8] == null) {
+            return -1;
+        }
+        return i;
+    }
+
+    /**
+     * Gives 0 for slots 0..2 and whenever gc.turn2 is not positive. Otherwise the result is 1 plus
+     * half of kdef[3 + slot + turn2 * 2]; for example, slot 4 with turn2 1 reads kdef[9], and a
+     * value of 10 there gives 6.
+     */
+    public int bhpset(int slot) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return 0;
+        }
+        int hpd = 0;
+        if (slot <= 2) {
+            hpd = 0;
+        } else if (game.flagByte > 0) {
+            hpd = 1 + enemyHp[5 + slot - 2 + game.flagByte * 2] / 2;
+        }
+        return hpd;
+    }
+
+    /*
+     * Holds the state of one game screen: a player Actor on a grid of tile ids, camera and shake
+     * offsets, skill cooldowns, stats, combo counters and a menuState byte. onStart runs once per tick
+     * and dispatches on menuState; in state 1 it calls updateAnimation, which applies screen shake,
+     * counts down cooldowns and then calls updateGame to advance walking, key handling, combo costs
+     * and regeneration. changeMode is the only place menuState changes: it frees the old state's
+     * resources and sets up the new one. The moveUnit methods move an actor by whole tiles through
+     * swapTiles, while the scroll methods move the player by gridSize pixels and let the camera
+     * follow. Each method first compares one public static constant with an entry of
+     * SplashCanvas.keyTable and does nothing, or returns 0, when they differ.
+     */
+	    
+	    int animStep=0;
+//抖动已进行的步数
+//抖动总步数
+//抖动方向，-1为不抖动
+//摄像机横向抖动偏移
+//摄像机纵向抖动偏移
+     /**
+	     * Static, so every instance shares it. updateGame reads it as the pending key code
+	     * (50/52/54/56/53 or -1 to -5); only the -5/53 case sets it back to 0 after handling, and
+	     * changeMode and onSelect state 1 clear it as well.
+	     */
+//当前页面索引
+	    boolean finished;
+     /**
+	     * Pixels moved per scroll call and per camera step; the camera limits count each tile as
+	     * 16 pixels, so the default of 8 is half a tile.
+	     */
+//摄像机横向偏移
+//摄像机纵向偏移
+	    int battleTarget;
+	    int hudY;
+	    int animTicks;
+ //人物
+//当前连击数
+	    int idleCount = 0;
+	    int comboCount2 = 0;
+//stats[2]的上限
+//技能冷却
+//buff编号
+		int[] heroTimers;
+	    int chatCount = 0;
+	    int chatIndex;
+	    int chatLines = 2;
+	    int lastMenuIndex = 0;
+	    int leftMenuIndex;
+     //校验值，各方法开头与SplashCanvas.keyTable比对，不符则不执行
+	/**
+	 * Returns a base value plus a per-level amount for enemyIndex 0 to 5, reading the level from
+	 * enemyHp; game.counter2 picks which table applies. Example: index 1 with enemyHp[1]=3 gives
+	 * 40+60=100 when counter2 is 0 and 43+60=103 otherwise; any other index gives 0.
+	 */
+	public int getStatBonus2(int enemyIndex) {
+	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
+	    int result = 0;
+	    if(game.currentPage == 0) {
+	        switch(enemyIndex) {
+	            case 0: result = 10 + enemyHp[0]* 10; break;
+	            case 1: result = 40 + enemyHp[1]* 20; break;
+	            case 2: result = 30 + enemyHp[2]* 20; break;
+	            case 3: result = 30 + enemyHp[3]* 20; break;
+	            case 4: result = 40 + enemyHp[4]* 15; break;
+	            case 5: result = 45 + enemyHp[5]* 20; break;
+	        }
+	    } else {
+	        switch(enemyIndex) {
+	            case 0: result = 8 + enemyHp[0]* 10; break;
+	            case 1: result = 43 + enemyHp[1]* 20; break;
+	            case 2: result = 32 + enemyHp[2]* 20; break;
+	            case 3: result = 25 + enemyHp[3]* 20; break;
+	            case 4: result = 45 + enemyHp[4]* 15; break;
+	            case 5: result = 30 + enemyHp[5]* 20; break;
+	        }
+	    }return result;}
+
+
+
+	/**
+	 * Damage comes from game.calcAttack, which is given counter2, player.facing minus one, stats
+	 * entries 4, 9, 10 and 12 and the whole enemyHp array, and is then doubled on a random roll.
+	 */
+	private int computeDamage() {
+		   if(TOKEN_MSG != SplashCanvas.keyTable[5]) return 0;
+		    int i = 0;
+		    int squadSize = player.facing - 1;
+		    int bonus = 0;
+		    int extra = 0;
+		    int offset = 0;
+		    int scale = 0;
+		    int limit = 0;
+		    int damage = game.computeColumnX(game.currentPage, squadSize, stats[4], enemyHp, stats[9], stats[10], stats[12]);
+		    if(game.randomRange(0, 100) < 10) {//10%几率伤害翻倍
+		        damage *= 2;
+		    }
+
+		    return damage;
+		}
+
+	/**
+	 * For a positive level the value is level*10 + 500 - stats[12]*10. Example: enemyHp[2]=3 and
+	 * stats[12]=5 give 30+450=480; a level of 0 or less gives 0. updateSkillTimer uses this as a
+	 * cooldown length, so a higher level lengthens it and a higher stats[12] shortens it.
+	 */
+	private int computeSellValue(int enemyIndex) {
+	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
+	    int i = 0;
+	    if(enemyHp[enemyIndex] > 0) {
+	        i = enemyHp[enemyIndex] * 10 + (500 - stats[12]* 10);
+	    }return i;
+
+	}
+
+	/**
+	 * When the guard passes it always returns the constant 50.
+	 */
+	private int getMaxSteps() {
+	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return 0;
+		return 50;
+	}
+/**
+	 * 重置技能冷却
+	 */
+
+	private void updateSkillTimer(int skillSlot) {
+		if(TOKEN_MSG != SplashCanvas.keyTable[5]) return;
+		// A negative entry in bonusIds means the slot is empty, and nothing is changed.
+		int skill = bonusIds[skillSlot];
+	if(skill<0) return ;
+	// The skill id, not the slot, indexes both cooldowns and enemyHp here.
+	cooldowns[skill]= computeSellValue(skill);	
+	for(int i=0;i<24;i++){
+	if(cooldowns[i]>0){}}
+	// computeSellValue can come out negative when stats[12] is large, e.g. level 1 and
+	// stats[12]=60 give 10+500-600=-90, which this clamps to 0.
+	if(cooldowns[skill]<0) cooldowns[skill] = 0;
+	}
+
+	/**
+	 * Resets per-state flags for the current menuState; in every case it also clears eventActive.
+	 */
+	public void onSelect(int state) {
+	if(TOKEN_MSG != SplashCanvas.keyTable[5]) return ;
+		switch(menuState) {
+			case 0:{
+				if(game.helpShown) {
+					game.helpShown=false;
+				}
+				break;
+				}
+			case 1:
+				instanceCount=0;
+				game.lastMenuItem=0;
+				break;
+			default: break;
+		}
+		this.eventActive = false;
+	}
+	/**
+	 * Does nothing beyond the guard check.
+	 */
+	public void onCancel(int state) {
+		if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
+	}
+	/**
+	 * Screen key press: routed to keyPressed, which stores the accepted key in instanceCount.
+	 */
+	public void onInput(int key) {
+		keyPressed(key);
+	}
+	/**
+	 * Screen paint: draws the play screen.
+	 */
+	public void onEnd() {
+		renderFrame();
+	}
+public void scrollLeft() {
+		if(TOKEN_MSG != SplashCanvas.keyTable[5]) return ;
+    // Lowers player.posY by one grid step; scrollLeftIfNeeded then decides whether the vertical
+    // camera follows. scrollRight is the opposite move.
+    player.posY -= gridSize;
+    scrollLeftIfNeeded(player.tileRow);
+	}
+	 public void scrollLeftIfNeeded(int row) {
+		 if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
+	    // While offsetY is positive the camera stays where it is and only the player moves.
+	    if(offsetY > 0) return;
+	    // The camera scrolls up only while the player's tile row is less than mapHeight minus
+	    // game.offsetY2.
+	    if(row < (mapHeight -this.game.frameCount)) {
+	        if(chatOpen) {
+	            // actionStep is moved by the same amount as the camera, so whatever is positioned
+	            // with it stays in the same place on screen while chatOpen is set.
+	            this.actionStep -= gridSize;
+	        }
+
+	        this.cameraY2 -= gridSize;
+	        if(cameraY2 < 0) cameraY2 = 0;
+	        this.updateScrollBounds();
+	    }
+	 }
+public void scrollRight() {
+		if(TOKEN_ITEM != SplashCanvas.keyTable[1]) return;
+	    player.posY += gridSize;
+	    this.scrollRightIfNeeded(player.tileRow);
+	 }
+	 public void scrollRightIfNeeded(int row) {
+		 if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
+	    if(this.offsetY > 0) return;
+	    // The camera scrolls down only once the player's row passes game.offsetYMax.
+	    if(row > this.game.menuStartY) {
+	        if(this.chatOpen) {
+	            this.actionStep += gridSize;
+	        }
+	        this.cameraY2 += gridSize;
+	        // The lowest camera position is the map height in pixels minus the visible height,
+	        // which is screenHeight2 less hudTileRows*16. Example: mapHeight 20 gives 320;
+	        // screenHeight2 208 with 2 HUD rows leaves 176 visible, so cameraY2 stops at 144.
+	        if(cameraY2 > (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16))) cameraY2 = (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16));
+	        this.updateScrollBounds();
+	    }
+	 }
+	 public void scrollUp() {
+		 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
+	    // Lowers player.posX by one grid step; it is the horizontal pair of scrollDown.
+	    player.posX -= gridSize;
+	    scrollUpIfNeeded(player.tileColumn);
+		 }
+    public void scrollUpIfNeeded(int column) {
+    	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
+        if(offsetX > 0) {
+            return;
+        }else {
+        // Horizontal scrolling toward 0 only happens while the column is below mapWidth minus
+        // game.layoutShift.
+        if(column < (mapWidth - game.rowHeight)) {
+            if(chatOpen) {
+                // actionCount follows the horizontal camera the same way actionStep follows the
+                // vertical one.
+                actionCount -= gridSize;
+            }
+            cameraX -= gridSize;
+            if(cameraX < 0) cameraX = 0;
+            updateScrollBounds();
+        }
+    	}
+	    }
+    public void scrollDown() {
+    	if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
+        player.posX += gridSize;
+        scrollDownIfNeeded(player.tileColumn);
+    	}
+    public void scrollDownIfNeeded(int column) {
+    	if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
+        if(offsetX > 0) {
+            return;
+        }else {
+        if(column > game.cursorColumn) {
+            if(chatOpen) {
+                this.actionCount += gridSize;
+            }
+            cameraX += gridSize;
+            // The farthest right the camera goes is the map width in pixels minus screenWidth2;
+            // e.g. mapWidth 30 and width 176 give 480-176=304.
+            if(cameraX > (mapWidth * 16)- game.rightEdge ) cameraX = (mapWidth * 16)- game.rightEdge ;
+            updateScrollBounds();
+        }
+    }
+    }
+	 
+	 public void moveUnitUp(Actor actor) {
+		 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
+        // Row 0 is the top edge, so the move is refused there and nothing changes.
+        if(actor.tileRow <= 0) return;//上边界
+        actor.tileRow--;//在目标行列内向上移动
+
+        // Cell indexes are row*mapWidth+column; with mapWidth 10, moving up from row 3 column 4
+        // hands cell 44 over to cell 34.
+        moveActorTile(
+                actor,
+                ((actor.tileRow + 1) * mapWidth) + actor.tileColumn,
+                (actor.tileRow * mapWidth) + actor.tileColumn);
+        // Setting stepIndex back to 0 starts a new walk, which updateGame advances one scroll call
+        // per tick until stepIndex reaches stepTotal.
+        actor.stance = 1;actor.limit = 0; actor.mode = 0; //方向：0上 1右 2下 3左
+    	 }
+	    /**
+	     * Tries the farthest target first, counting step down from steps to 1, and accepts the
+	     * first cell whose tile id is at most 250. Example: row 5 with steps 3 tests rows 2, 3 and
+	     * 4 in that order. If no cell qualifies the actor does not move. Unlike moveUnitUp, it
+	     * leaves stance and stepIndex unchanged.
+	     */
+	    public void moveUnitUpSteps(Actor actor, int steps) {
+	    	 if(TOKEN_MSG != SplashCanvas.keyTable[5]) return;
+	        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
+	        int i5 = 0;
+
+	        for(int step = steps; step > 0; --step) {
+	            // Near the top the target is clamped to row 0, so several step values can test the
+	            // same cell.
+	            int row = actor.tileRow - step;
+	            if(row < 0) {
+	                row = 0;
+	            }
+
+	            if(tileIds[(row * mapWidth) + actor.tileColumn] <= 250 ) {//可通行的地块
+	                actor.tileRow = row;
+	                alignToTile(actor);
+	                moveActorTile(actor, tileIndex, (actor.tileRow * mapWidth) + actor.tileColumn);
+	                break;
+	            }
+	        }	    
+	    }
+	    public void moveUnitRight(Actor actor) {
+	    	 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
+
+        if(actor.tileColumn >= (mapWidth - 1)) return;//右边界
+        actor.tileColumn++;//在目标行列向右移动
+        moveActorTile(
+                actor,
+                ((actor.tileRow * mapWidth) + actor.tileColumn - 1),
+                (actor.tileRow * mapWidth) + actor.tileColumn);
+        
+        actor.stance = 1; actor.limit = 0; actor.mode = 1;
+
+	    	}
+	    /**
+	     * Rightward version of moveUnitUpSteps: it tests columns from tileColumn+steps back toward
+	     * the actor, clamped to mapWidth-1.
+	     */
+	    public void moveUnitRightSteps(Actor actor, int steps) {
+	    	 if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
+		        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
+		        int i5 = 0;
+
+		        for(int step = steps; step > 0; --step) {
+		            int column = actor.tileColumn + step;
+		            if(column > mapWidth - 1) {
+		                column = mapWidth - 1;
+		            }
+
+		            if(tileIds[(actor.tileRow * mapWidth) + column] <= 250 ) {//可通行的地块
+		                actor.tileColumn = column;
+		                alignToTile(actor);
+		                moveActorTile(actor, tileIndex, (actor.tileRow * mapWidth) + actor.tileColumn);
+		                break;
+		            }
+		        }	    
+		    }
+	    public void moveUnitDown(Actor actor) {
+	    	if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
+        // The last row is mapHeight-1; moving below it is refused.
+        if(actor.tileRow >= (mapHeight -1)) return;
+        actor.tileRow++;
+        moveActorTile(
+                actor,
+                ((actor.tileRow - 1) * mapWidth) + actor.tileColumn,
+                (actor.tileRow * mapWidth) + actor.tileColumn);
+        
+        actor.stance = 1; actor.limit = 0; actor.mode = 2;
+
+	    	}
+	    /**
+	     * Downward version of the multi-step search, clamping the target row to mapHeight-1.
+	     */
+	    public void moveUnitDownSteps(Actor actor, int steps) {
+	    	 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
+			    	    
+			        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
+			        int i5 = 0;
+
+			        for(int step = steps; step > 0; --step) {
+			            int row = actor.tileRow + step;
+			            if(row >  mapHeight - 1) {
+			                row = mapHeight - 1;
+			            }
+
+			            if(tileIds[(row * mapWidth) + actor.tileColumn] <= 250 ) {
+			                actor.tileRow = row;
+			                alignToTile(actor);
+			                moveActorTile(actor, tileIndex, (actor.tileRow * mapWidth) + actor.tileColumn);
+			                break;
+			            }
+			        }	    
+			    }
+	    public void moveUnitLeft(Actor actor) {
+	    	 if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
+        // Column 0 is the left edge.
+        if(actor.tileColumn <= 0) return;
+        actor.tileColumn--;
+        moveActorTile(actor,(actor.tileRow * mapWidth) + actor.tileColumn + 1,(actor.tileRow * mapWidth) 
+        		+ actor.tileColumn);
+        
+        actor.stance = 1; actor.limit = 0; actor.mode = 3;
+
+	    	}
+	    /**
+	     * Leftward version of the multi-step search, clamping the target column to 0.
+	     */
+	    public void moveUnitLeftSteps(Actor actor, int steps) {
+	    	 if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
+			    	    
+			        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
+			        int i5 = 0;
+
+			        for(int step = steps; step > 0; --step) {
+			            int column = actor.tileColumn - step;
+			            if(column <  0) {
+			                column = 0;
+			            }
+
+			            if(tileIds[(actor.tileRow * mapWidth) + column] <= 250 ) {
+			                actor.tileColumn = column;
+			                alignToTile(actor);
+			                moveActorTile(actor, tileIndex, (actor.tileRow * mapWidth) + actor.tileColumn);
+			                break;
+			            }
+			        }	    
+			    }
+
+	/**
+	 * With reset true it puts the camera back at the origin and the player at game.baseX/originY.
+	 * In both cases it clears moveFrames, game.frame and facing, and sets the game's choice,
+	 * dialog and slot selections to -1. changeMode state 5 calls it with false, so the position is
+	 * kept.
+	 */
+	private void resetLevel(boolean reset) {
+	if(TOKEN_ITEM != SplashCanvas.keyTable[1]) return;
+		 if(reset) {
+			    cameraX=0;cameraY2=0;
+			    player.posX = game.centerX;
+			    player.posY = game.baseY;
+		 }
+    player.level = 0;
+    game.frameIndex = 0;
+    player.facing = 0;
+    game.dialogLayout = -1;
+    game.dialogChoice = -1;
+    game.selectedSlot = -1;
+    game.clearSelection();
+	}
+	public void chooseRightAction() {
+	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return;
+		int i=0;
+		// The chosen page entry is stored in game.lastMenuIndex before it is decoded.
+		this.lastMenuIndex = game.charStats[3];
+		// -1 marks an empty entry, which queues variant 0 with the boolean flag set.
+		if(game.charStats[3] == -1) {
+			this.loadTileImage(2,0, true,0 );
+			if(game.currentPage==0) eventDone = true;
+		}else {
+			// When counter2 is 1, field values are 42 higher, so 42 is subtracted before the
+			// ranges are compared. Example: a field of 50 becomes 8 and queues variant 1.
+			if(game.currentPage==1) i = 42;
+			board.decodeFields(game.charStats[3]);
+			// 9 gives variant 0, 8 or 7 give 1, 6 or 5 give 2 and 4 to 2 give 3; any other value
+			// falls through to decodedFields[3]. eventDone is set true only for variant 0, and
+			// only when counter2 is 0.
+			if(board.decodedFields[1]-i == 9 ) {
+				this.loadTileImage(2,0, false,0 );
+				if(game.currentPage==0) eventDone = true;
+			}else
+			if(board.decodedFields[1]-i == 8 || board.decodedFields[1]-i == 7) {
+				this.loadTileImage(2,1, false,0 );
+				eventDone = false;
+			}else
+			if(board.decodedFields[1]-i == 6 || board.decodedFields[1]-i == 5) {
+				this.loadTileImage(2,2, false,0 );
+				eventDone = false;
+			}else
+			if(board.decodedFields[1]-i == 4 || board.decodedFields[1]-i == 3 || board.decodedFields[1]-i == 2) {
+				this.loadTileImage(2,3, false,0 );
+				eventDone = false;
+			}else {
+				if(board.decodedFields[3]==0||board.decodedFields[3]==1) {
+					this.loadTileImage(2,4, false,0 );
+				}else {
+					// decodedFields[3] values of 2 and above map to variants 5 and up, e.g. 3
+					// gives 6.
+					this.loadTileImage(2,board.decodedFields[3]+3, false,0 );
+				}
+				eventDone = false;
+			}
+		}
+	}
+	public void chooseLeftAction() {
+		if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
+			// Left-side counterpart of chooseRightAction, using pageTitles[0] and queue 0 with no
+			// counter2 offset.
+			this.leftMenuIndex = game.charStats[0];
+			if(game.charStats[0] == -1) {
+				this.loadTileImage(0,0, true,0 );
+			}else {
+			board.decodeFields(game.charStats[0]);
+			// A field value of 9 splits again on decodedFields[3]: 0 gives variant 1 and anything
+			// else gives 2.
+			if(board.decodedFields[1] == 9) {
+				if(board.decodedFields[3]==0) this.loadTileImage(0,1, false,0 );
+				else this.loadTileImage(0,2, false,0 );
+			}else
+			if(board.decodedFields[1] == 8) {
+					this.loadTileImage(0,2, false,0 );
+			}else
+			if(board.decodedFields[1] == 7 || board.decodedFields[1] == 6) {
+					this.loadTileImage(0,3, false,0 );
+			}else
+			if(board.decodedFields[1] < 6 && board.decodedFields[1] > 2) {
+					this.loadTileImage(0,4, false,0 );
+			}else
+			if(board.decodedFields[1] == 2) {
+				this.loadTileImage(0,5, false,0 );
+			}else {
+				// In the fallback, decodedFields[3] values 0 to 6 map to variants 6 to 10; higher
+				// values queue nothing.
+				if(board.decodedFields[3]==0||board.decodedFields[3]==1) {
+					this.loadTileImage(0,6, false,0 );
+				}else if(board.decodedFields[3]==2||board.decodedFields[3]==3) {
+					this.loadTileImage(0,7, false,0 );
+				}else
+					if(board.decodedFields[3]==4) this.loadTileImage(0,8, false,0 );
+					else if(board.decodedFields[3]==5) this.loadTileImage(0,9, false,0 );
+					else if(board.decodedFields[3]==6) this.loadTileImage(0,10, false,0 );
+				}
+			}
+	}
+
+    public void changeMode(byte state) {
+    	if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
+    	int count=0;
+    	// This is cleared before the frame check, so a pending key is dropped even when the change
+    	// is refused.
+    	instanceCount=0;
+        // A change is refused during the first 4 frames after the last one, except when the target
+        // is state 3 or 5 or the current state is 3.
+        if(this.game.frameIndex < 4 && state != 3 && state != 5 && this.menuState != 3) {
+            return;
+        }else {
+        this.game.frameIndex = 0;
+
+        // Resources belong to the state being left, so they are released before the new state's
+        // setup loads its own.
+        switch(this.menuState) {//释放上一页面的资源
+            case 2: 
+            case 13: 
+                this.game.releaseIcons();
+                this.dataStore.releaseBackground();
+                break;
+            default: break;
+        }
+
+        System.gc();
+        switch(state) {
+
+            case 1: {
+                this.actionDelay=0;
+                this.player.stance=0;
+                int track = -1;
+                // The music file name is built from the index, e.g. 4 gives "/snd/B4.mid"; a
+                // negative index leaves the music as it is.
+                int musicIndex = this.getMusicTrack();
+                if(musicIndex > -1) {
+                    this.game.soundPlayer.loadPlayer("/snd/B" + musicIndex + ".mid", -1);
+                }
+                break;
+            }
+
+            case 2: {
+                this.dataStore.enterMenu(1, false);
+                player.mode=2;
+                player.level=0;
+                player.stance=3;
+                break;
+            }
+
+            case 3: {
+                this.battleMenu.restart();
+                break;
+            }
+
+            case 5: {
+            	// Entering state 5 vibrates, replaces the current MIDI with B13, starts it and
+            	// then resets the level while keeping the position.
+            	game.soundPlayer.vibrate(500);
+            	this.game.soundPlayer.releaseMidi();
+                this.game.soundPlayer.ready = false;
+                this.game.soundPlayer.loadPlayer("/snd/B13.mid", -1);
+                this.game.soundPlayer.startMusic(-1);
+                player.stance =4;
+                player.mode=2;
+                resetLevel(false); 
+                break;
+            }
+
+            case 13: {
+                this.dataStore.enterMenu(10,true);
+                break;
+            }
+        }
+        // menuState is assigned only after the setup, so during the switch above it still names
+        // the previous state.
+        this.menuState = state;
+        System.gc();
+    }
+    }
+    public void onStart() {
+    	if(RESET_SEED != SplashCanvas.keyTable[3]) return;
+        // While dirty is set, each tick only waits until game.frame passes 2 and then clears the
+        // flag.
+        if(this.dirty) {
+            if(this.game.frameIndex > 2) {
+                this.dirty = false;
+            }
+        } else {
+        	// game.busy skips the per-state update for the whole tick.
+        	if(game.busy) return;
+            switch(this.menuState) {
+            case 0: {
+            	if(game.helpShown) {
+            		// loadIndex goes up by one every tick for as long as the tutorial is shown.
+            		game.loadIndex+=1;
+				}
+                break;
+            }
+                case 1: {
+                    this.updateAnimation();
+                
+                    break;
+                }
+                case 2: {
+                    this.dataStore.drawQuestHint();
+                 
+                    break;
+                }
+
+                case 3: {
+                    this.battleMenu.update();
+                    break;
+                }
+                case 5: {
+                    // These fields are reset on every tick spent in state 5; scrollY -1 stops any
+                    // screen shake.
+                    player.facing = 0;
+                    finished=false;
+                    actionDelay2=0;
+                    scrollY=-1;
+                    
+                    // After 30 frames, page entry 183 shows message 80 with argument 1, and any
+                    // other entry shows message 85 with argument 0.
+                    if(game.dialogChoice < 0 && game.frameIndex > 30) {
+                        if(game.charStats[2] > -1 && game.charStats[2] == 183) {
+                            game.setDialogMessage(80, 1);
+                        }else {
+                        game.setDialogMessage(85, 0);
+                        }
+                    }
+                    
+                }
+            }
+        }
+   
+    }
+
+    public void updateAnimation() {
+		  if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
+    int shift=0;
+	switch(this.scrollY) {//屏幕抖动：0纵向，1横向
+	case 0:
+	// Even steps move the camera by -4 and odd steps by +4, so an even total ends where it began.
+	// Example: scrollX 4 gives -4, +4, -4, +4, for a net of 0.
+	if(this.mapWidth2 < scrollX) {
+        if(this.mapWidth2%2 == 0) {
+        	cameraY = -4;
+            this.cameraY2 += cameraY;
+        } else {
+        	cameraY = 4;
+            this.cameraY2 += cameraY;
+        }
+        ++this.mapWidth2;
+        // On the last shake step the offset is cleared and resetAction is called.
+        if(this.mapWidth2 == scrollX) {
+        	cameraY = 0;
+            this.resetAction();
+        }
+
+        // Shake ticks still run updateGame but return early, so cooldowns, actors and the timer
+        // wait until the shake ends.
+        this.updateGame();
+        return;
+    }
+		break;
+	case 1:
+		if(this.mapWidth2 < scrollX) {
+        if(this.mapWidth2%2 == 0) {
+        	cameraMode = -4;
+            this.cameraX += cameraMode;
+        } else {
+        	cameraMode = 4;
+            this.cameraX += cameraMode;
+        }
+        ++this.mapWidth2;
+        if(this.mapWidth2 == scrollX) {
+        	cameraMode = 0;
+            this.resetAction();
+        }
+
+        this.updateGame();
+        return;
+	}
+		break;
+	}
+    // Only indices 0 to 21 count down here, one per tick.
+    for(int i=0;i <=21 ;i++) {
+        if(this.cooldowns[i] > 0) {//16-21号在光环生效时不冷却
+                if(i < 16 || i > 21) {
+                    --this.cooldowns[i];
+                } else if(!this.auraActive) {
+                    --this.cooldowns[i];
+                }
+            
+        }
+    }
+    this.updateGame();
+    // bossFlag skips actor updates and tickTimer entirely.
+    if(!(this.bossFlag)) {
+    // Actors update unless finished is set and phase is a multiple of 10; tickTimer still runs in
+    // that case.
+    if(!this.finished || this.phase % 10 != 0) {
+        switch(this.lastMode) {
+        // lastMode 1 or 2 is consumed once and switches to state 3, ending this tick.
+        case 1:
+            this.lastMode = 0;
+            this.changeMode((byte)3);
+            return;
+        case 2:
+            this.lastMode = 0;
+            this.changeMode((byte)3);
+            return;
+        }
+        this.updateSlotActivity();
+        this.updateActors();
+        if(player.targetSlot>-1) this.moveUnitStep(this.player);
+    }
+    this.tickTimer();
+    }
+    }
+    //叠加物品数量，上限99；返回溢出数量，物品已满返回原数量，未找到返回-1
+    public int stackItem(int idx, int steps) {
+    	if(TOKEN_ITEM != SplashCanvas.keyTable[1]) return 0; 
+    // Slot 0 is checked before slot 1, and the first slot holding idx decides the result, so a
+    // full slot 0 returns steps without trying slot 1. Example: count 95 and steps 7 fill the slot
+    // to 99 and return 3.
+    for(int i=0; i < 2; i++) {
+        if(heroSlots[i] == idx && heroTimers[i] < 99) {
+                if(heroTimers[i]+steps < 100) {
+                    heroTimers[i]+=steps;
+                    return 0;
+                }else {
+                    int rem = 99- heroTimers[i];
+                    heroTimers[i]=99;
+                    steps-=rem;
+                    return steps;
+                }
+            }else if(heroSlots[i] == idx && heroTimers[i] == 99) {
+                return steps;
+            }
+    }
+    return -1;
+}
+    
+    
+/**
+ * Called once per tick from updateAnimation. It runs either a forced scroll (while actionDelay2 >
+ * 0) or the normal flow: key handling once the walk has ended, walk steps, idle timing, aura
+ * regeneration, attack effects and the party countdowns.
+ */
+public void updateGame() {
+	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
+    int comboLength=0;
+    int mode=0;
+    if(player.dead) player.dead=false;
+    if(this.actionDelay2 > 0) {
+        // moveDir 0 calls scrollLeft and 2 calls scrollRight (posY), while 1 calls scrollDown and
+        // 3 calls scrollUp (posX), which matches the move directions used by the moveUnit methods.
+        switch(player.mode) {
+            case 0: {
+                this.scrollLeft();
+                break;
+            }
+            case 1: {
+                this.scrollDown();
+                break;
+            }
+            case 2: {
+                this.scrollRight();
+                break;
+            }
+            case 3: {
+                this.scrollUp();
+                break;
+            }
+            }
+        --this.actionDelay2;
+    } else {
+        // Keys are handled only once the current walk is complete and facing is 0.
+        if(player.limit == player.size && player.facing == 0) {
+            // flagA is left set when the fire action could not run because stance was 2, so the
+            // next tick retries it as key -5.
+            if(flagA) {
+                instanceCount = -5;
+            }
+            switch(instanceCount) {
+            case -5:case 53:
+            	actionDelay=0;
+                if(!this.pickUpItems()) {
+                	if(player.stance!=2) {
+                    ++this.comboCount;
+                    if(game.flagByte>0) {
+                    	// With a weapon school the combo wraps after hit 4 (hits 3 and 4 are the school's).
+                    	if(comboCount>4) comboCount=1;
+                    }else
+                    if(this.comboCount > 2) {
+                        this.comboCount = 1;
+                     }
+                    	// An attack runs unless this is a first hit while comboCount2 is below
+                    	// chatLines; in that case the combo is cancelled back to 0.
+                    	if(this.comboCount != 1 || this.comboCount2 >= this.chatLines) {
+                        	player.animFrame = 5;
+                        	player.level=0;
+                        	this.processCommand(this.player);
+                            this.idleCount = 0;
+                        	this.chargeLeft = this.battleTurns;
+                        } else {
+                        this.comboCount = 0;
+                        
+                    } 
+                    this.flagA = false;
+                    if(this.comboCount > 0) {
+                    	 int base=0;
+                        // Each combo hit costs stats[2]. When stats[2] cannot pay, the combo is
+                        // cancelled and chatCount/chatIndex are set to 10 and 4; otherwise the
+                        // cost is deducted.
+                        int cost = this.bhpset(this.comboCount);
+                        if(stats[2] < cost) {
+                            this.comboCount = 0;
+                            this.chatCount = 10;
+                            this.chatIndex = 4;
+                        } else {
+                            stats[2] -= cost;
+                        }
+                    	}
+                	}else {
+                		this.flagA = true;
+                	}
+                }
+                instanceCount=0;
+                break;
+            case -4:case 54://右
+                player.animFrame = 2;
+                this.processCommand(this.player);
+                break;
+            case  -3:case 52://左
+	            player.animFrame = 4;
+	            this.processCommand(this.player);
+                break;
+            case -2:case 56://下
+                player.animFrame = 3;
+	            this.processCommand(this.player);
+                break;
+            case -1:case 50://上
+                player.animFrame = 1;
+                this.processCommand(this.player);
+                break;
+            }
+
+        }
+        
+        // The combo expires once idleCount reaches cursor plus battleTurns; an attack resets
+        // idleCount to 0.
+        if(this.idleCount >= this.cursor + this.battleTurns) {
+            this.comboCount = 0;
+        }
+
+        ++this.idleCount;
+        // Walking advances one scroll call per tick, so a walk of stepTotal steps takes that many
+        // ticks.
+        if(player.limit < player.size) {
+            switch(player.mode) {
+            case 0: {
+                scrollLeft();
+                break;
+            }
+            case 1: {
+                scrollDown();
+                break;
+            }
+            case 2: {
+                scrollRight();
+                break;
+            }
+            case 3: {
+                scrollUp();
+                break;
+            }
+            }
+            player.limit+=1;
+            player.level++;
+            if(player.limit==player.size)//每次移动结束后使用待用物品
+            	{
+            	actionDelay=0;
+                // Only pending actions from 0 to 229 are used; -1 means none.
+                if(this.pendingAction > -1 && pendingAction <= 229) {
+                	this.consumeItem(this.pendingAction);
+                } 
+            }
+            
+        } else if(instanceCount == 0 && player.stance == 1) {
+            player.stance = 0;
+        }
+        // actionDelay counts up to 60. On reaching 60 the stance becomes 3, unless the aura is
+        // active, in which case the count restarts from 0.
+        if(this.actionDelay < 60) {
+            ++this.actionDelay;
+            if(this.actionDelay>59) {
+                if(!this.auraActive) {
+                    player.stance = 3;
+                }else actionDelay=0;
+            }
+        }
+        int healthBonus=0;
+        int statBonus=0;
+        if(this.auraActive) {
+            int extra=0;
+            if(this.bonusIds[3] > -1) {
+                // The regeneration interval is 60 - level*10 frames with a floor of 10: level 3
+                // gives 30, and level 6 gives 0, which is raised to 10.
+                int interval = 60 - (this.enemyHp[16 + this.bonusIds[3]] * 10);
+                if(interval < 10) {
+                    interval = 10;
+                }
+
+                if(this.bonusIds[3] == 0) {
+                    healthBonus = 2;
+                    statBonus = 5;
+                } else if(this.bonusIds[3] == 1) {
+                    healthBonus = 5;
+                    statBonus = 5;
+                } else if(this.bonusIds[3] == 2) {
+                    healthBonus = 10;
+                    statBonus = 10;
+                } else if(this.bonusIds[3] == 3) {
+                    healthBonus = 15;
+                    statBonus = 20;
+                } else if(this.bonusIds[3] == 4) {
+                    healthBonus = 20;
+                    statBonus = 15;
+                } else if(this.bonusIds[3] == 5) {
+                    healthBonus = 30;
+                    statBonus = 30;
+                }
+
+                // Regeneration happens only in state 1 on frames divisible by the interval, and
+                // each stat is clamped to its maximum. Example: stats[2]=90, barMax 100,
+                // stats[12]=4 and statBonus 5 give 99.
+                if(menuState==1
+                        && this.game.frameIndex % interval == 0) {//按间隔恢复
+                    if(this.stats[2] < this.barMax) {
+                    	stats[2] += stats[12] + statBonus;
+                        if(stats[2] > barMax) {
+                        	stats[2] = barMax;
+                        }
+                    }
+
+                    if(player.health < player.maxHealth) {
+                        player.health += stats[11] + healthBonus;
+                        if(player.health > player.maxHealth) {
+                            player.health = player.maxHealth;
+                        }
+                    }
+                }
+            }
+        }
+        if(player.facing > 0) {
+            applyAttackEffects();
+        }
+        // updateIdle runs only when not attacking and an aura bonus slot is set.
+        if(player.facing < 1 && this.auraActive && this.bonusIds[3] > -1) {
+            updateIdle();
+        }
+        // Each of the four party values counts down once per tick; once it reaches 0 it stays at 0
+        // and its dirFlags entry is set to 1.
+        for(int i=0; i < 4; ++i) {
+            if(game.attackBonus[i] > 0) {
+                --game.attackBonus[i];
+            }else if(game.attackBonus[i] <= 0) {
+            	game.groupTypes[i] = 1;
+            	game.attackBonus[i] = 0;
+            }
+        }
+
+     }
+}
+
+    /**
+     * Runs per-frame combat and enemy logic for a tile-based screen. applyAttackEffects turns the
+     * player's current attack frame into event actions, sound, vibration and damage on board tiles.
+     * updateIdle fires a bonus event and clears the aura flag. updateEnemyMovement picks a moveDir
+     * code for each monster. All three read shared state from game, player, board and the enemies
+     * array, and each returns at once unless its static constant equals an entry of
+     * SplashCanvas.keyTable, so player, game, board, enemies, stats and bonusIds must be set before
+     * any of them is called.
+     */
+    static int sharedState;
+    int subMode;
+    /**
+     * Together with hitPoints, pauseTimer and lastRow, this bounds the inclusive tile rectangle in
+     * which an enemy may chase: columns cursorY2..hitPoints and rows pauseTimer..lastRow.
+     */
+    /**
+     * Number of leading entries of enemies that updateEnemyMovement walks; it must not exceed
+     * enemies.length or the loop throws.
+     */
+    /**
+     * Compared for equality with stats[2] in updateIdle to decide when auraActive is cleared.
+     */
+    /**
+     * An enemy chases only when its Manhattan distance to its target (dx+dy) is strictly less than
+     * this.
+     */
+    /**
+     * Index 3 holds a bonus offset; a value of -1 or less means no bonus event is fired.
+     */
+    int selection;
+    /**
+     * Only ever set false in the code shown, by updateIdle once the stats[2] bar and health are
+     * both full.
+     */
+    /**
+     * These are non-final statics shared by every instance; each gates one method, which runs only
+     * when it equals its keyTable entry: TOKEN_ITEM index 1 for updateEnemyMovement, ITEM_SEED
+     * index 2 for updateIdle, TOKEN_MSG index 5 for applyAttackEffects.
+     */
+
+    /**
+     * Dispatches on game.counter2 (zero or not picks one of two attack sets), player.facing
+     * (attack kind 1-6) and player.actionStep (frame within the attack). Step 0 starts the visual
+     * through runEventAction with an id base plus variant, and later steps call triggerSpriteAt on
+     * tiles with dmg; facing values outside 1-6 do nothing.
+     */
+    private void applyAttackEffects(){
+        if(TOKEN_MSG!=SplashCanvas.keyTable[5])
+            return;
+
+        // Computed once per call so every tile hit on this frame takes the same damage.
+        int dmg=computeDamage();
+
+        // dx,dy is the unit step in the facing direction and dx2,dy2 the perpendicular step, so
+        // tile+d±d2 are the two tiles flanking the one ahead. Example: variant 1 (Right) gives
+        // dx=1, dy2=1, so ahead is (c+1,r) with flanks (c+1,r+1) and (c+1,r-1). A variant outside
+        // 0-3 leaves all four zero, so "ahead" becomes the player's own tile.
+        int dx=0, dy=0;
+        int dx2=0, dy2=0;
+        switch(player.mode){
+            case 0:	//Up
+                dy=-1;
+                dx2=1;
+                break;
+            case 1:	//Right
+                dx=1;
+                dy2=1;
+                break;
+            case 2: //Down
+                dy=1;
+                dx2=1;
+                break;
+            case 3: //Left
+                dx=-1;
+                dy2=1;
+                break;
+        }
+        // The zero set uses event ids 0-21 and the other set ids 22-41, so both ranges must stay
+        // in step with what runEventAction expects.
+        if(game.currentPage==0){
+            switch (player.facing){
+                case 1:
+                    if(player.level==0){
+                        // Base 0 plus variant gives one event id per direction, 0-3; every later
+                        // case uses the same base+variant pattern.
+                        queueAction(0+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==5){
+                        game.soundPlayer.vibrate(500);
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                        game.soundPlayer.playEffect(9);
+                    }
+                    break;
+                case 2:
+                    // Here the eight surrounding tiles are hit on the same frame the effect
+                    // starts; step 3 only plays a sound.
+                    if(player.level==0){
+                        queueAction(4+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow+1,dmg,(byte)-1,0);
+                    } else if(player.level==3){
+                        game.soundPlayer.playEffect(2);
+                    }
+                    break;
+                case 3:
+                    if(player.level==0){
+                        queueAction(8+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                        game.soundPlayer.playEffect(5);
+                    } else if(player.level==14){
+                        // The second event receives the variant and dmg, so damage for this attack
+                        // goes through runEventAction rather than triggerSpriteAt.
+                        queueAction(12+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,player.mode,dmg);
+                        game.soundPlayer.playEffect(10);
+                    }
+                    break;
+                case 4:
+                    if(player.level==0){
+                        // Event 16 is placed on the player's own tile and is not offset by
+                        // variant, so it looks the same in every direction.
+                        queueAction(16, player.tileColumn, player.tileRow,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==10 || player.level==14){
+                        if(player.level==10) {
+                            game.soundPlayer.vibrate(500);
+                            game.soundPlayer.playEffect(11);
+                        }
+                        triggerSpriteAt(player.tileColumn, player.tileRow-1, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn, player.tileRow-2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn, player.tileRow+1, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn, player.tileRow+2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1, player.tileRow, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-2, player.tileRow, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1, player.tileRow, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+2, player.tileRow, dmg,(byte)-1,0);
+                    }
+                    break;
+                case 5:
+                    if(player.level==0){
+                        queueAction(17+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==5||player.level==9){
+                        triggerSpriteAt(player.tileColumn+dx,player.tileRow+dy,dmg,(byte)-1,0);
+                    } else if(player.level==6){
+
+                    } else if(player.level==21){
+                        game.soundPlayer.vibrate(500);
+                        triggerSpriteAt(player.tileColumn+dx,player.tileRow+dy,dmg,(byte)-1,0);
+                        game.soundPlayer.playEffect(1);
+                    }
+                    break;
+                case 6:
+                    if(player.level==0){
+                        queueAction(21, player.tileColumn, player.tileRow, 0,0,(byte)-1,0);
+                    } else if(player.level==6){
+                        game.soundPlayer.playEffect(3);
+                    } else if(player.level==14||player.level==17||player.level==20||player.level==23||player.level==26){
+                        if(player.level==14||player.level==20)
+                            game.soundPlayer.vibrate(500);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow+1,dmg,(byte)-1,0);
+                        if(player.level==14)
+                            game.soundPlayer.playEffect(13);
+                    }
+                    break;
+            }
+        } else {
+            switch (player.facing){
+                case 1:
+                    if(player.level==0){
+                        queueAction(22+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==5||player.level==8||player.level==11){
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                    } else if(player.level==6){
+                        game.soundPlayer.playEffect(9);
+                    }
+                    break;
+                case 2:
+                    if(player.level==0){
+                        queueAction(26+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==5){
+                        // variant%2 is 0 for Up/Down and 1 for Right/Left, so startAction gets the
+                        // axis of the swing. The five tiles form an arc: for variant 0 (dy=-1,
+                        // dx2=1) they are (c,r-1), (c+1,r-1), (c-1,r-1), (c+1,r) and (c-1,r).
+                        startAction(player.mode%2,4);
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow+dy+dy2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                        if(player.mode==0||player.mode==2){
+                            triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow, dmg,(byte)-1,0);
+                        } else if(player.mode==1||player.mode==3){
+                            triggerSpriteAt(player.tileColumn, player.tileRow+dy+dy2, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                        }
+                    } else if(player.level==7){
+                        game.soundPlayer.vibrate(500);
+                    }
+                    break;
+                case 3:
+                    if(player.level==0){
+                        queueAction(30+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==6){
+                        // Six tiles: three one step ahead and three two steps ahead, spread two
+                        // tiles to each side. For variant 2 (dy=1, dx2=1) that is (c,r+1),
+                        // (c±1,r+1), (c,r+2) and (c±2,r+2).
+                        game.soundPlayer.vibrate(500);
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow+dy+dy2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx*2, player.tileRow+dy*2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+(dx+dx2)*2, player.tileRow+(dy+dy2)*2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+(dx-dx2)*2, player.tileRow+(dy-dy2)*2, dmg,(byte)-1,0);
+                        game.soundPlayer.playEffect(10);
+                    }
+                    break;
+                case 4:
+                    if(player.level==0){
+                        queueAction(34+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==8){
+                        // Two tiles straight ahead in a line, at distance 1 and 2.
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx*2, player.tileRow+dy*2, dmg,(byte)-1,0);
+                        game.soundPlayer.playEffect(11);
+                    }
+                    break;
+                case 5:
+                    if(player.level==0){
+                        // Event 38 is not offset by variant and gets dmg directly; the ring of
+                        // neighbours is then hit again at steps 5 and 10.
+                        queueAction(38, player.tileColumn, player.tileRow,
+                                0,0,(byte)-1,dmg);
+                    } else if(player.level==5){
+                        startAction(player.mode%2,4);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow+1,dmg,(byte)-1,0);
+                    } else if(player.level==10){
+                        game.soundPlayer.vibrate(500);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow-1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+1,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn,player.tileRow+1,dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn-1,player.tileRow+1,dmg,(byte)-1,0);
+                    } else if(player.level==11){
+                        game.soundPlayer.playEffect(2);
+                    }
+                    break;
+                case 6:
+                    if(player.level==0){
+                        queueAction(39+player.mode, player.tileColumn+dx, player.tileRow+dy,
+                                0,0,(byte)-1,0);
+                    } else if(player.level==3){
+                        game.soundPlayer.playEffect(3);
+                    } else if(player.level==8){
+                        // Three hits on the tile ahead at steps 8, 13 and 17, and the last also
+                        // calls startAction on the attack axis.
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                        game.soundPlayer.playEffect(13);
+                    } else if(player.level==13){
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                    } else if(player.level==17){
+                        startAction(player.mode%2,4);
+                        triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns unless ITEM_SEED matches keyTable[2]. On action step 0, a bonusIds[3] of 0 or more
+     * fires event 104 plus that value at the player's tile; for example, bonusIds[3]=2 fires event
+     * 106.
+     */
+    public void updateIdle(){
+        if(ITEM_SEED!= SplashCanvas.keyTable[2])
+            return;
+
+        if(player.level==0&&bonusIds[3]>-1){
+            queueAction(104+bonusIds[3],player.tileColumn,
+                    player.tileRow,0,0,(byte)-1,0);
+        }
+
+        // Both conditions must hold: stats[2] exactly equal to barMax and health at maxHealth.
+        // Otherwise auraActive keeps whatever value it had.
+        if(stats[2]==barMax&&player.health==player.maxHealth)
+                auraActive=false;
+
+    }
+
+    /**
+     * Sets each enemy's moveDir to 0 (idle), 1 (up), 2 (right), 3 (down) or 4 (left), the same
+     * codes dirX/dirY produce below. Enemies that are not moving, not skipping and pass the area
+     * and state checks steer toward their attached target; the others roll a random direction or
+     * are left as they were.
+     */
+    public void updateEnemyMovement(){
+        if(TOKEN_ITEM!= SplashCanvas.keyTable[1])
+            return;
+
+        int dx=0,dy=0;
+        byte palSwapID;
+
+        Actor temp;
+        // Directions are re-picked only when animTick2 is a multiple of 4, so enemies change
+        // course at a quarter of the tick rate.
+        if(game.animTick%4!=0)
+            return;
+
+        for(int i = 0;i<enemyCount2;i++){
+            palSwapID=board.textData[enemies[i].layer][9];
+
+            if(enemies[i].moving){
+                // Any roll above 4 is turned into 0, so only rolls 1-4 give a direction and most
+                // rolls leave the monster idle.
+                enemies[i].animFrame = (byte)game.randomRange(1,20);	//Random direction, mostly idle
+                if(enemies[i].animFrame>4){
+                    enemies[i].animFrame=0;
+                }
+            } else if(enemies[i].skipTurn){
+                // The flag is consumed, so the enemy misses exactly one update with its moveDir
+                // unchanged and is handled normally the next time.
+                enemies[i].skipTurn=false;
+                continue;
+            } else {
+                // An enemy is skipped with moveDir unchanged unless it stands inside the
+                // rectangle, is solid, has idleTimer at 0 and has hp at least hpMin.
+                if(!(enemies[i].tileColumn>=cursorY2&&enemies[i].tileColumn<=hitPoints&&
+                        enemies[i].tileRow>=pauseTimer&&enemies[i].tileRow<=lastRow&&
+                        enemies[i].solid&&enemies[i].idleTimer==0&&enemies[i].limit>=enemies[i].size)){
+                    continue;
+                }
+                if(enemies[i].attached==null){
+                    temp = player;	//Track the player
+                    enemies[i].attached=temp;
+                } else {
+                    // A target that is no longer ready is dropped, and temp becomes null, so
+                    // nothing happens on this update; on the next update attached is null and the
+                    // enemy locks onto the player again.
+                    if(!enemies[i].attached.solid){
+                        enemies[i].attached=null;
+                    }
+                    temp = enemies[i].attached;
+                }
+                if (temp != null){
+                    int dirX, dirY;	//Direction codes towards the player
+                    // dx and dy end up as absolute distances, while dirX/dirY keep the sign as a
+                    // direction code (0 when already in line on that axis).
+                    dx = temp.tileColumn-enemies[i].tileColumn;
+                    if(dx < 0){
+                        dirX = 4;
+                        dx*=-1;	//Player on the left
+                    } else if(dx == 0){
+                        dirX = 0;	//Inline with player
+                    } else {
+                        dirX = 2;	//Player on the right
+                    }
+                    dy = temp.tileRow-enemies[i].tileRow;
+                    if(dy < 0){
+                        dirY = 1;
+                        dy*=-1;	//Player is above
+                    } else if(dy == 0){
+                        dirY = 0;	//Inline with player
+                    } else {
+                        dirY = 3;	//Player is below
+                    }
+
+                    int offsetDX, offsetDY;
+
+                    // Absolute distance from the enemy's spawn tile, used as a leash against the
+                    // range limits below.
+                    offsetDX = enemies[i].originX-enemies[i].tileColumn;
+                    if(offsetDX < 0){
+                        offsetDX*=-1;
+                    }
+
+                    offsetDY = enemies[i].originY-enemies[i].tileRow;
+                    if(offsetDY < 0){
+                        offsetDY*=-1;
+                    }
+
+                    int rangeWidth = 7;	//Max X range from origin this monster will chase you to
+                    int rangeHeight = 7;	//Max Y range from origin this monster will chase you to
+
+                    boolean inRange = false;
+                    // In range when within 6 tiles of the origin on both axes (strictly under 7),
+                    // or when the target is within 2 tiles on both axes, so a monster past its
+                    // leash still reacts to a target right next to it.
+                    if(offsetDX<rangeWidth&&offsetDY<rangeHeight){
+                        inRange = true;	//Near origin
+                    } else if(dx<3&&dy<3){
+                        inRange = true;	//Near player
+                    }
+
+                    // Example: dx=3, dy=2 and chaseRange 6 gives 5<6, so it chases. A coin flip
+                    // prefers the horizontal or the vertical step, falling back to the other axis
+                    // when the preferred one is already aligned; if both are 0, moveDir is left
+                    // unchanged.
+                    if(inRange&&(dx+dy)<chaseRange){
+                        if(game.randomRange(0,100)<50){	//Roll a dice
+                            if(dirX != 0)
+                                enemies[i].animFrame=(byte)dirX;
+                            else if(dirY!=0)
+                                enemies[i].animFrame=(byte)dirY;
+                        } else {
+                            if(dirY!=0)
+                                enemies[i].animFrame=(byte)dirY;
+                            else	if(dirX != 0)
+                                enemies[i].animFrame=(byte)dirX;
+                        }
+                    } else {
+                        //Idle
+                        enemies[i].animFrame=(byte)game.randomRange(1,10);
+                        // This roll's range is narrower than the 1-20 used for moving enemies, so
+                        // an out-of-range enemy wanders in a direction more often than a moving
+                        // one does.
+                        if(enemies[i].animFrame>4)
+                            enemies[i].animFrame=0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Battle state: applies damage to enemies and hands out the rewards of a kill.
+     */
+    /**
+     * Never read or changed by damageMember or selectMember.
+     */
+    /** Adds 1000 to every hit while set. */
+    /**
+     * Indexed by damageMember's first argument; an out-of-range index throws before any damage is
+     * applied.
+     */
+    /** Slot 0 raises damage by half while positive. */
+    /**
+     * Entries 16 to 19 gate the kill drops on fields 63, 75, 67 and 71 respectively; any positive
+     * byte counts as set.
+     */
+    /**
+     * Raised by kills in damageMember, but capped at 10 only on the kill-kind path.
+     */
+    int chatSelected = -1;
+    boolean escapeBlocked = false;
+    /**
+     * While true, damageMember returns before damage is computed, so no HP change, hit display or
+     * reward happens.
+     */
+    boolean isLocked = false;
+    int comboStep = 0;
+    boolean forceMoveFlag = false;
+    /**
+     * Starts at -1 and is set to 10 when a kill of the chatSelected kind raises the bond.
+     */
+    int comboTimer = -1;
+    /**
+     * Static and not final, so it can be reassigned; selectMember does nothing unless it equals
+     * SplashCanvas.keyTable[1].
+     */
+
+    /**
+     * Deals damage to the enemy at the given index and, if it dies, grants drops and experience.
+     */
+    private void damageMember(final int mapX, int hpBefore) {
+        // Every hit is ignored unless LOAD_SEED equals SplashCanvas.keyTable[6].
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+
+        // Runs before the stance and lock checks, so it is called even for hits that are then
+        // dropped.
+        q();
+
+        // ---- Stunned enemies only take damage while escape is blocked ----
+        if (enemies[mapX].stance == 4 && !escapeBlocked) {
+            return;
+        }
+        if (isLocked) {
+            return;
+        }
+
+        // ---- Compute multiplier modifiers ----
+        int extra = 0;
+        // The flat 1000 is added before the 3/2 buff, so a hit of 20 with both active becomes 1020
+        // * 3 / 2 = 1530; integer division truncates, so 7 becomes 10.
+        if (battleOver) {
+            hpBefore += 1000;
+        }
+        if (buffTimers[0] > 0) {
+            hpBefore = hpBefore * 3 / 2;
+        }
+
+        // ---- Subtract damage from target HP ----
+        enemies[mapX].health -= hpBefore;
+
+        // ---- Show the hit ----
+        enqueueSprite(enemies[mapX].tileColumn, enemies[mapX].tileRow, 0, hpBefore);
+
+        // ===================== HP <= 0: death / drop / exp =====================
+        if (enemies[mapX].health <= 0 && !escapeBlocked) {
+
+            // Columns 0, 5 and 9 of the enemy's textData row are read once here; columns 4 and 6
+            // are read later.
+            byte enemyKind = board.textData[enemies[mapX].layer][0];
+            byte enemyVariant = board.textData[enemies[mapX].layer][5];
+            byte killCondition = board.textData[enemies[mapX].layer][9];
+
+            // Emitted for every kill, before any branch below can return early.
+            queueAction(47, enemies[mapX].tileColumn, enemies[mapX].tileRow, 0, 0, (byte) -1, 0);
+
+            // ---- Kill condition 14–17: screen transition ----
+            if (killCondition >= 14 && killCondition <= 17) {
+                lastMenuIndex = killCondition;
+                forceMoveFlag = true;
+                game.setDialogMessage(67, 0);
+            }
+
+            // ---- Combo ----
+            if (comboStep > 0) {
+                // Drops by one per kill and never goes below zero, because it is only decremented
+                // when positive.
+                comboStep--;
+                if (comboStep < 0) {
+                    comboStep = 0;
+                }
+            }
+
+            // ---- Field-dependent drops ----
+            if (game.lastCode == 0) {
+                // Within each chain only the first matching case runs; selectMember then acts only
+                // if enemyKind equals its second argument, so fieldX 107 triggers resource 5 only
+                // for kind 5.
+                if (game.currentPage == 0) {
+                    if (game.fileSize == 107) {
+                        selectMember(enemyKind, 5, 5);
+                    } else if (game.fileSize == 111) {
+                        selectMember(enemyKind, 5, 7);
+                    } else if (game.fileSize == 112) {
+                        selectMember(enemyKind, 32, 8);
+                    } else if (game.fileSize == 117) {
+                        selectMember(enemyKind, 5, 16);
+                    } else if (enemyKind == 31) {
+                        // Fields 107 to 117 are tested first, so a kind 31 kill there never
+                        // reaches this case.
+                        selectMember(enemyKind, 31, 24);
+                    }
+                } else {
+                    if (enemyKind == 26) {
+                        selectMember(enemyKind, 26, 32);
+                    } else if (game.fileSize == 137) {
+                        selectMember(enemyKind, 5, 35);
+                    } else if (game.fileSize == 111) {
+                        selectMember(enemyKind, 5, 36);
+                    } else if (game.fileSize == 138) {
+                        selectMember(enemyKind, 30, 37);
+                    } else if (game.fileSize == 141) {
+                        selectMember(enemyKind, 5, 42);
+                    } else if (game.fileSize == 143 && enemyKind == 5) {
+                        selectMember(enemyKind, 5, 46);
+                    } else if (game.fileSize == 148 && enemyKind == 5) {
+                        selectMember(enemyKind, 5, 50);
+                    }
+                }
+            }
+
+            // ---- Equip-condition drops ----
+            if (game.fileSize == 63 && equippedFlags[16] > 0) {
+                // This chain is checked on every kill, whatever lastCode and counter2 hold.
+                selectMember(enemyKind, 21, 59);
+            } else if (game.fileSize == 67 && equippedFlags[18] > 0) {
+                if (!escapeBlocked) {
+                    selectMember(enemyKind, 22, 61);
+                }
+            }
+            else if (game.fileSize == 71 && equippedFlags[19] > 0) {
+                selectMember(enemyKind, 24, 63);
+            } else if (game.fileSize == 75 && equippedFlags[17] > 0) {
+                selectMember(enemyKind, 23, 65);
+            }
+
+            if (enemyKind == 25) {
+                spawnMonster(159, 1);
+            }
+
+            // ==================== CORE KILL REWARD ==========================================
+            runMonsterTurn(enemies[mapX]);
+
+            // ---- Condition 5–9: enemy stays on the map stunned instead of being removed ----
+            if ((enemies[mapX].stance != 4 && killCondition >= 5 && killCondition < 10)) {
+                // The return skips cleanup, the bond and experience, though rewardKill above has
+                // already run.
+                enemies[mapX].level = 0;
+                enemies[mapX].stance = 4;
+                return;
+            }
+
+            // ==================== FULL CLEANUP ==========================================
+            restoreTile(enemies[mapX], true);
+            enemies[mapX].reset();
+            actionTimer = 0;
+            enemies[mapX].attached = null;
+
+            // Set after resetEnemy, so this value is what stays on the enemy whatever the reset
+            // does.
+            enemies[mapX].counter = 300;
+
+            removeEnemy(enemies[mapX]);
+
+            // ---- Kill of the selected kind raises the bond ----
+            if (stateFlag == 2 && killCondition < 10) {
+                // Counts only while stateFlag is 2 and the kill condition is below 10; counter
+                // itself has no cap.
+                if (enemyKind == chatSelected) {
+                    if (bondLevel < 10) {
+                        bondLevel++;
+                    }
+                    counter++;
+                    comboTimer = 10;
+                }
+            }
+
+            // ==================== EXPERIENCE ==========================================
+            int expBase = 0;
+            int exp = 0;
+            // Conditions 10 to 49 use a fixed formula: level 3 gives (27 + 10) * 10 = 370. The
+            // enemy's level and tileType are still read here after resetEnemy and removeEnemy, so
+            // those calls must leave them intact.
+            if (killCondition >= 10 && killCondition < 50) {
+                exp = (9 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1) * 5) * 10;
+            } else {
+                // ---- Base EXP formula ----
+                if (board.textData[enemies[mapX].layer][5] == 0) {
+                    // Variant 0 at level 3 gives 33 + 2 = 35; another variant gives 33 + 6 = 39.
+                    exp = 11 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1);
+                } else {
+                    exp = 11 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1) * 3;
+                }
+
+                if (killCondition == 1) {
+                    exp = exp * 2;
+                } else if (killCondition == 2) {
+                    // Truncates, so 35 becomes 52.
+                    exp = exp * 3 / 2;
+                }
+
+                if (board.textData[enemies[mapX].layer][6] > 0) {
+                    exp = exp * 3 / 2;
+                }
+            }
+
+            int expBonus = 0;
+            // Negative when the enemy is below the player; enemy 3 against player 10 gives -7,
+            // which earns the reduced amount; below -11 it is plain exp, while -5 or above doubles it.
+            int levelDiff = enemies[mapX].lifetime - player.lifetime;
+            if (levelDiff < -11) {
+                addAndCheckTurn(exp, true);
+            } else if (levelDiff < -5) {
+                addAndCheckTurn(exp * 2 - exp * 2 * 8 / 20, true);
+            } else {
+                addAndCheckTurn(exp * 2, true);
+            }
+
+            if (killCondition >= 10 && killCondition < 50) {
+                // Matches chatSelected against the kill condition rather than the enemy kind, and
+                // does not set comboTimer.
+                if (stateFlag == 2 && chatSelected == killCondition) {
+                    bondLevel++;
+                    counter++;
+                }
+                updateActorState(killCondition, false);
+            }
+        }
+    }
+
+    /**
+     * Loads resource mapY and restarts battleMenu, but only when mapX equals hpBefore, which lets
+     * damageMember pass the killed kind and a required kind; mapY is stored in lastInput before
+     * loadResource and restart run.
+     */
+    public void selectMember(final int mapX, int hpBefore, final int mapY) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return;
+        }
+
+        if (mapX == hpBefore) {
+            player.stance = 0;
+            player.level = 0;
+            battleMenu.lastInput = mapY;
+            game.loadRecord(19, mapY, 0, 0);
+            battleMenu.restart();
+            // Switching to mode 3 comes last, after the menu has been reloaded and restarted.
+            changeMode((byte) 3);
+        }
+    }
+
+    /** Hook run at the start of every hit; it has no work of its own. */
+    private void q() {
+    }
+
+    /** Takes a killed enemy out of play: the hero drops its link to it. */
+    private void removeEnemy(Player e) {
+        if (player.attached == e) {
+            player.attached = null;
+        }
+    }
+
+    /*
+     * Runs one update of the units in enemies: a check of LOAD_SEED against SplashCanvas.keyTable[6], then a
+     * walk over the first enemyCount2 entries. Non-solid units wander on a countdown; solid units
+     * whose moveTimer has reached moveDuration either call processCommand or run a scripted attack
+     * picked by board.textData[layer][0]. An attack spans several calls: a decision pass (stance not
+     * 2) rolls game.randomRange(0, 50), sets stance 2, zeroes actionFrame and stores animMode, target
+     * tile and aimDirection. An execution pass (stance 2) then fires checkSpriteHit and addSprite on
+     * fixed actionFrame values. Each unit not skipped by a continue ends with moveUnitStep or
+     * animateMove.
+     */
+
+    /**
+     * Implements Screen and keeps its state in package-visible instance fields that updateActors reads
+     * and writes directly. Several of these fields (aimDirection, battleRound, battleTarget,
+     * isCharging, escapeBlocked, comboStep) are single values shared by every unit in enemies, not
+     * per-unit state, so one unit's decision pass can overwrite what another unit's execution pass
+     * later reads within the same loop.
+     */
+    int idleTimer = 45;
+    /**
+     * dirDx and dirDy both have 13 entries, so one index in range for one array is in range for
+     * the other; the two are read as a pair by index.
+     */
+    byte[] dirDy = new byte[]{-32, -32, -64, -32, -48, -80, -80, -59, -80, -96, -36, -62, -32};
+    /**
+     * Supplies game.fileSize, whose value 145 switches the loop into its special branch, and
+     * game.randomRange, which produces the single roll each decision pass uses to choose stance,
+     * animMode and aimDirection.
+     */
+    /**
+     * Row stride of tileIds: the cell of tile (column, row) is at row * mapWidth + column, so with
+     * mapWidth 16 the tile (12, 3) is index 3 * 16 + 12 = 60. As a byte it is promoted to int in
+     * that product before the index is formed.
+     */
+    /**
+     * Read only by the kind 21 execution pass, where mapHeight - tileRow is passed as the second
+     * row argument of checkSpriteHit; with tileRow 3 and mapHeight 12 that argument is 9.
+     */
+    /**
+     * Flat row-major tile grid indexed through mapWidth; the kind 22 relocation writes 250 into
+     * the cell a unit leaves and the unit's kind into the cell it moves to.
+     */
+    /**
+     * board.textData is indexed by a unit's layer; byte 0 of that row picks the attack script (21
+     * to 32) and byte 9 is the code that must be at least 10 for any scripted attack and, for kind
+     * 25, selects among values 14 to 17.
+     */
+    /**
+     * Loop bound for updateActors; entries at or beyond this count are never visited, and the
+     * count must not exceed enemies.length or the loop indexes past the array.
+     */
+    /**
+     * Units visited in index order each call; order matters because they share aimDirection and
+     * the target fields, and the fieldX 145 branch addresses entries 1 and 2 directly, so that
+     * mode needs at least three entries.
+     */
+    /**
+     * Column of the player captured at decision time and read several calls later at the chosen
+     * actionFrame, so a ranged effect lands where the player stood when the unit decided, not
+     * where the player is when it fires.
+     */
+    /**
+     * Row counterpart of battleRound, captured from player.tileRow in the same decision steps and
+     * consumed by the same addSprite and checkSpriteHit calls.
+     */
+    /**
+     * Set true immediately before the kind 28 wedge and back to false after its healing step in
+     * the same call, so it reads true only to code that runs between those two assignments, such
+     * as the checkSpriteHit calls.
+     */
+    /**
+     * Indexed by the same numbers later passed to addSprite (76, 83 to 103, 110 to 113); the
+     * decision pass calls unlockArea for an index only while its entry is false, so each index is
+     * requested at most until it flips.
+     */
+    /**
+     * Its tileColumn and tileRow feed the distance tests of kinds 21 and 22 and are copied into
+     * battleRound and battleTarget when a ranged attack is chosen.
+     */
+    /**
+     * Starts at -1 and is written by the decision passes of kinds 21, 23, 26, 27, 28 and 30 to 32,
+     * then read by their execution passes to pick a tile pattern; being one shared field, the
+     * value read is whatever the most recent decision in any unit left there.
+     */
+    int aimDirection = -1;
+    /**
+     * Compared against 5 while a kind 23 unit sits in stance 7 and reset to 0 when it leaves
+     * stance 8; this method never increments it, so the stance 7 wait lasts until its value is
+     * raised above 5 by other calls.
+     */
+    int chargeCount = 0;
+    /**
+     * Marks the kind 22 low-health phase; while true, kind 22 keeps re-facing and restores itself
+     * when its health reaches zero, and kind 21's mode 2 calls applyDamage on frame 11 and clears
+     * this flag on frame 13.
+     */
+    /**
+     * Set and cleared together with isCharging by kind 22; while true the fallback after the
+     * decision switch only lets kind 22 units call processCommand, and every other kind gets no
+     * fallback command.
+     */
+    /**
+     * True for as long as a kind 23 unit is in stance 7, cleared when that unit passes through
+     * stance 8.
+     */
+    /**
+     * Holds the kind 22 unit's health at the moment its low-health phase starts, and is written
+     * back into health when that phase ends.
+     */
+    int savedEnergy = 0;
+    /**
+     * Gate shared by kind 28 and the fieldX 145 branch: kind 28's mode 2 only starts while it is
+     * 0, its frame 10 raises it to 4, and in field 145 any value above 2 makes the loop call
+     * wanderMonster on entries 1 and 2 and drop it back to 2.
+     */
+    /**
+     * Read only by the kind 28 wedge, which adds damageTaken / (aimDirection % 2 + 3) * 2 back to
+     * the unit's health.
+     */
+    /**
+     * Receives the kind 21 unit's own tileColumn when it picks mode 2, alongside eventStep for its
+     * row.
+     */
+    /**
+     * True from frame 4 to frame 13 of the kind 21 mode 2 sequence, spanning the calls between the
+     * column strike and the clearing of isCharging.
+     */
+    /**
+     * Public, static and not final, so any code can change it; updateActors does nothing at all
+     * unless it equals SplashCanvas.keyTable[6].
+     */
+
+    /**
+     * Called once per update; each unit's attack sequence spans many calls because the decision
+     * pass only records choices and resets actionFrame, while the execution pass acts on specific
+     * actionFrame values that this method never advances itself.
+     */
+    public void updateActors() {
+        // 校验值不匹配时直接返回
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            // Returning here also skips the moveUnitStep and animateMove calls at the loop end, so
+            // no entry of enemies changes during a call with a mismatch.
+            return;
+        }
+
+        int idx = 0;
+        // From the facing switch: dx and dirX are the column and row steps to the tile in front of
+        // the unit, dy and dirY the column and row steps to one side; they are assigned only
+        // inside the code >= 10 branch, and every read sits in that same branch, which satisfies
+        // Java's definite-assignment rule.
+        int dx;
+        int dy;
+        int dirX;
+        int dirY;
+
+        // 遍历敌人数组
+        for (int i = 0; i < enemyCount2; i++) {
+            // In field 145 the non-solid test below has no else, so when comboStep is 2 or lower
+            // even non-solid units fall through to the full decision and execution logic instead
+            // of the wander countdown used in other fields.
+            if (game.fileSize == 145) {
+                // Requires enemies to have at least indices 1 and 2; the check uses the current
+                // unit's solid flag, yet the wander calls always target entries 1 and 2 whatever i
+                // is.
+                if (comboStep > 2 && !enemies[i].solid) {
+                    wanderMonster(enemies[1]);
+                    wanderMonster(enemies[2]);
+                    // Because comboStep drops to 2 at once, only the first non-solid unit visited
+                    // in a call triggers the two wanderMonster calls, unless a kind 28 unit
+                    // visited earlier in the same loop raises comboStep to 4 again before a later
+                    // non-solid unit is reached.
+                    comboStep = 2;
+                    // The continue skips this unit's own decision and its moveUnitStep or
+                    // animateMove at the loop end for this call.
+                    continue;
+                }
+            } else if (!enemies[i].solid) {
+                if (enemies[i].active) {
+                    // Decremented once per call and only while active; it is never raised in this
+                    // method, so once it is at or below zero wanderMonster is called on every call
+                    // until counter is set higher again by wanderMonster or other code.
+                    enemies[i].counter--;
+                    if (enemies[i].counter <= 0) {
+                        wanderMonster(enemies[i]);
+                    }
+                }
+                // Skipping to the next unit also skips moveUnitStep and animateMove, so non-solid
+                // units outside field 145 are moved only through wanderMonster.
+                continue;
+            }
+
+            // Byte 9 of the unit's textData row; values of 10 and above enable the scripted attack
+            // branch below, and kind 25 further reads 14, 15, 16 or 17 from it to pick its effect.
+            byte code = board.textData[enemies[i].layer][9];
+            // Decisions and attack frames are only processed on a call where the two timers are
+            // equal; on every other call the unit goes straight to the movement step at the loop
+            // end.
+            if (enemies[i].limit == enemies[i].size) {
+                if (enemies[i].skipTurn) {
+                    // A set skipTurn swallows exactly one otherwise eligible call: it is cleared
+                    // and nothing else happens for this unit until the movement step.
+                    enemies[i].skipTurn = false;
+                } else {
+                    // A negative moveStep means no stepped move is pending; the same field picks
+                    // moveUnitStep or animateMove at the loop end, so a unit in mid-step never
+                    // decides or attacks.
+                    if (enemies[i].targetSlot < 0) {
+                        // Units whose code is below 10 skip all scripted attacks and call
+                        // processCommand directly in the else at the end.
+                        if (code >= 10) {
+                            // All four offsets start at zero so that a direction outside 0 to 3
+                            // leaves them zero and every front or side tile collapses onto the
+                            // unit's own tile.
+                            dirY = 0;
+                            dirX = 0;
+                            dy = 0;
+                            dx = 0;
+                            // 根据朝向设置前方与侧向的偏移量
+                            switch (enemies[i].mode) {
+                                // Direction 0 faces up the grid: a unit at (5, 5) has its front
+                                // tile at (5, 4), its side tiles at (6, 4) and (4, 4), and its
+                                // two-ahead tile at (5, 3).
+                                case 0:
+                                    dirX = -1;
+                                    dy = 1;
+                                    break;
+                                // Direction 1 faces toward higher columns with the side axis along
+                                // rows: from (5, 5) the front is (6, 5) and the sides are (6, 6)
+                                // and (6, 4).
+                                case 1:
+                                    dx = 1;
+                                    dirY = 1;
+                                    break;
+                                // Direction 2 mirrors direction 0: from (5, 5) the front is (5, 6)
+                                // and the sides are (6, 6) and (4, 6).
+                                case 2:
+                                    dirX = 1;
+                                    dy = 1;
+                                    break;
+                                // Direction 3 mirrors direction 1: from (5, 5) the front is (4, 5)
+                                // and the sides are (4, 6) and (4, 4).
+                                case 3:
+                                    dx = -1;
+                                    dirY = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // Byte 0 of the unit's textData row selects which of the scripted
+                            // cases 21 to 32 runs; any other value takes the default branches and
+                            // only reaches the processCommand fallback.
+                            byte kind = board.textData[enemies[i].layer][0];
+                            // Stance 2 marks a unit already committed to an attack; any other
+                            // stance takes this decision pass, and most cases move the unit into
+                            // stance 2 with actionFrame 0 so that the next calls take the
+                            // execution pass.
+                            if (enemies[i].stance != 2) {
+                                // One roll per unit per eligible call; only rolls below 10 lead to
+                                // an attack choice, and the thresholds inside each case split that
+                                // low range into sub-choices.
+                                int roll = game.randomRange(0, 50);
+                                switch (kind) {
+                                    // Kind 21 decides from the player's distance: a row gap of at
+                                    // most 1 means a melee swing aimed by column gap, otherwise a
+                                    // ranged move if isInRange accepts the unit's tile with
+                                    // arguments 1 and 15.
+                                    case 21:
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            // 判断目标是否在攻击范围内
+                                            if (player.tileRow - enemies[i].tileRow < 2 && player.tileRow
+                                                    - enemies[i].tileRow > -2) {
+                                                // The column gap picks aimDirection: gap -1 to 1
+                                                // gives 1, gap 2 or 3 gives 0, gap -3 or -2 gives 2;
+                                                // a gap of 4 or more in either direction leaves
+                                                // aimDirection at its previous value.
+                                                if (roll < 8) {
+                                                    if (player.tileColumn - enemies[i].tileColumn < 2 && player.tileColumn
+                                                            - enemies[i].tileColumn > -2) {
+                                                        aimDirection = 1;
+                                                    } else if (player.tileColumn - enemies[i].tileColumn > 1 && player.tileColumn
+                                                            - enemies[i].tileColumn < 4) {
+                                                        aimDirection = 0;
+                                                    } else if (player.tileColumn - enemies[i].tileColumn < -1 && player.tileColumn
+                                                            - enemies[i].tileColumn > -4) {
+                                                        aimDirection = 2;
+                                                    }
+                                                } else {
+                                                    // A roll of 8 or 9 with the player close by captures
+                                                    // the player's tile for mode 1, whose addSprite 78
+                                                    // fires at that captured tile on frame 7.
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    enemies[i].facing = 1;
+                                                }
+                                            }
+                                            else if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 1, 15)) {
+                                                // Reached only when the row gap is 2 or more; rolls
+                                                // below 8 choose mode 1 at the captured tile, rolls
+                                                // 8 and 9 choose mode 2.
+                                                if (roll < 8) {
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    enemies[i].facing = 1;
+                                                } else {
+                                                    enemies[i].facing = 2;
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    // Mode 2 additionally records the unit's own tile in
+                                                    // eventTick and eventStep; the execution pass for
+                                                    // mode 2 strikes along the unit's own column.
+                                                    eventTick = enemies[i].tileColumn;
+                                                    eventStep = enemies[i].tileRow;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 22:
+                                        // The isCharging branch runs on every kind 22 decision
+                                        // pass while the phase lasts, whatever the roll, because
+                                        // the health check below sits outside the roll test.
+                                        if (isCharging) {
+                                            if (roll < 10) {
+                                                enemies[i].stance = 2;
+                                                enemies[i].level = 0;
+                                                // animFrame 1 to 4 maps to direction 0 to 3; an
+                                                // animFrame of 0 or less falls back to direction 2.
+                                                if (enemies[i].animFrame > 0) {
+                                                    enemies[i].mode = (byte) (enemies[i].animFrame - 1);
+                                                } else {
+                                                    enemies[i].mode = 2;
+                                                }
+                                            }
+                                            // Ends the low-health phase: with maxHealth 50 and
+                                            // savedEnergy 100, health becomes 100 and maxHealth
+                                            // 500, undoing the division by 10 applied when the
+                                            // phase began.
+                                            if (enemies[i].health <= 0) {
+                                                escapeBlocked = false;
+                                                isCharging = false;
+                                                enemies[i].health = savedEnergy;
+                                                enemies[i].maxHealth = enemies[i].maxHealth * 10;
+                                                // The old cell must be cleared while tileColumn and
+                                                // tileRow still hold the old tile, because the index
+                                                // is computed from them; with mapWidth 16 a unit at
+                                                // (4, 7) clears index 116.
+                                                tileIds[enemies[i].tileRow * mapWidth + enemies[i].tileColumn] = 250;
+                                                enemies[i].tileColumn = 12;
+                                                enemies[i].tileRow = 3;
+                                                // After the coordinates change to (12, 3) the same
+                                                // formula addresses the new cell, which receives the
+                                                // unit's kind, and placeSprite then runs with the
+                                                // updated tile.
+                                                tileIds[enemies[i].tileRow * mapWidth + enemies[i].tileColumn] = enemies[i].kind;
+                                                alignToTile(enemies[i]);
+                                            }
+                                        } else {
+                                            if (roll < 10) {
+                                                enemies[i].stance = 2;
+                                                enemies[i].level = 0;
+                                                // Inside the range given by isInRange with arguments
+                                                // 2 and 1, rolls 0 to 4 choose mode 1 only when the
+                                                // column gap to the player is within 2, and a roll
+                                                // of exactly 8 can start the low-health phase.
+                                                if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 1)) {
+                                                    if (roll < 5) {
+                                                        // The column gap test is symmetric: a unit at column
+                                                        // 6 accepts player columns 4 to 8; outside that span
+                                                        // the roll still sets stance 2 but no mode is
+                                                        // chosen.
+                                                        if (enemies[i].tileColumn
+                                                                - player.tileColumn >= -2
+                                                                && enemies[i].tileColumn
+                                                                - player.tileColumn <= 2) {
+                                                            enemies[i].facing = 1;
+                                                        }
+                                                    } else if (roll == 8
+                                                            && enemies[i].health <= enemies[i].maxHealth / 5) {
+                                                        // Starting the phase saves the current health,
+                                                        // divides maxHealth by 10 and refills health to that
+                                                        // smaller value: health 100 of 500 becomes
+                                                        // savedEnergy 100, maxHealth 50, health 50.
+                                                        isCharging = true;
+                                                        escapeBlocked = true;
+                                                        savedEnergy = enemies[i].health;
+                                                        enemies[i].maxHealth = enemies[i].maxHealth / 10;
+                                                        enemies[i].health = enemies[i].maxHealth;
+                                                    }
+                                                } else if (roll < 5) {
+                                                    if (enemies[i].tileColumn
+                                                            - player.tileColumn >= -2
+                                                            && enemies[i].tileColumn
+                                                            - player.tileColumn <= 2) {
+                                                        enemies[i].facing = 1;
+                                                    }
+                                                } else if (roll <= 6) {
+                                                    if (enemies[i].health <= enemies[i].maxHealth / 5) {
+                                                        isCharging = true;
+                                                        escapeBlocked = true;
+                                                        savedEnergy = enemies[i].health;
+                                                        enemies[i].maxHealth = enemies[i].maxHealth / 10;
+                                                        enemies[i].health = enemies[i].maxHealth;
+                                                    } else {
+                                                        enemies[i].facing = 1;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 23:
+                                        // A kind 23 unit in stance 7 skips the roll logic entirely
+                                        // and waits until chargeCount exceeds 5; it keeps isLocked
+                                        // true on every call of the wait.
+                                        if (enemies[i].stance == 7) {
+                                            isLocked = true;
+                                            if (chargeCount > 5) {
+                                                enemies[i].level = 0;
+                                                enemies[i].stance = 8;
+                                            }
+                                        } else if (enemies[i].stance == 8) {
+                                            isLocked = false;
+                                            chargeCount = 0;
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            enemies[i].health += enemies[i].maxHealth / 10;
+                                        } else if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            // Inside the range given by isInRange with arguments 1
+                                            // and 1, rolls 0 and 1 choose mode 1 with aimDirection
+                                            // equal to the roll, rolls 2 and 3 choose mode 2;
+                                            // rolls 4 to 9 only set stance 2.
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 1, 1)) {
+                                                if (roll < 2) {
+                                                    enemies[i].facing = 1;
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    aimDirection = roll;
+                                                } else if (roll < 4) {
+                                                    enemies[i].facing = 2;
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                }
+                                            } else if (roll < 3) {
+                                                enemies[i].facing = 1;
+                                                battleRound = player.tileColumn;
+                                                battleTarget = player.tileRow;
+                                                aimDirection = roll;
+                                            } else if (roll < 6) {
+                                                enemies[i].facing = 2;
+                                                battleRound = player.tileColumn;
+                                                battleTarget = player.tileRow;
+                                            } else if (enemies[i].health < enemies[i].maxHealth / 10) {
+                                                enemies[i].stance = 7;
+                                                enemies[i].level = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 24:
+                                        // Kind 24 only sets stance 2 when isInRange with arguments
+                                        // 2 and 2 holds; rolls 0 and 1 choose mode 1, 2 and 3 mode
+                                        // 3, 4 and 5 mode 2, and 6 to 9 keep animMode as it was.
+                                        if (roll < 10) {
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
+                                                enemies[i].stance = 2;
+                                                enemies[i].level = 0;
+                                                if (roll < 2) {
+                                                    enemies[i].facing = 1;
+                                                } else if (roll < 4) {
+                                                    enemies[i].facing = 3;
+                                                } else if (roll < 6) {
+                                                    enemies[i].facing = 2;
+                                                }
+                                            } else {
+                                                // Out of range, rolls 0 and 1 still commit to stance
+                                                // 2 with mode 3, while rolls 2 to 9 put the unit in
+                                                // stance 0, so it leaves the execution pass and
+                                                // decides again on its next eligible call.
+                                                enemies[i].level = 0;
+                                                if (roll < 2) {
+                                                    enemies[i].stance = 2;
+                                                    enemies[i].level = 0;
+                                                    enemies[i].facing = 3;
+                                                } else {
+                                                    enemies[i].stance = 0;
+                                                    enemies[i].level = 0;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 25:
+                                        // Kind 25 commits to stance 2 on any roll below 10; the
+                                        // captured player tile is used by both modes, whose
+                                        // effects are chosen at execution time by code 14 to 17.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
+                                                if (roll < 4) {
+                                                    enemies[i].facing = 1;
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                } else if (roll < 6) {
+                                                    enemies[i].facing = 2;
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                }
+                                            } else if (roll < 6) {
+                                                enemies[i].facing = 2;
+                                                battleRound = player.tileColumn;
+                                                battleTarget = player.tileRow;
+                                            }
+                                        }
+                                        break;
+                                    case 26:
+                                        // Kind 26 stores aimDirection as roll - 3: in range, rolls
+                                        // 8 and 9 give 5 and 6; out of range, rolls 0 to 5 give -3
+                                        // to 2.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
+                                                // Rolls 0 to 3 in range only set stance 2 and reset
+                                                // actionFrame, leaving animMode unchanged.
+                                                if (roll < 4) {
+                                                } else if (roll < 8) {
+                                                    enemies[i].facing = 1;
+                                                } else {
+                                                    aimDirection = roll - 3;
+                                                    enemies[i].facing = 2;
+                                                }
+                                            } else if (roll < 6) {
+                                                aimDirection = roll - 3;
+                                                enemies[i].facing = 2;
+                                            }
+                                        }
+                                        break;
+                                    case 27:
+                                        // Kind 27 in range: rolls 0 to 3 set only stance 2, rolls
+                                        // 4 to 7 choose mode 1, rolls 8 and 9 choose mode 2 at the
+                                        // captured tile with aimDirection 8 or 9.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
+                                                if (roll < 4) {
+                                                } else if (roll < 8) {
+                                                    enemies[i].facing = 1;
+                                                } else {
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    enemies[i].facing = 2;
+                                                    // An aimDirection of 8 or 9 is not below 2, so the
+                                                    // mode 2 execution takes its cross-shaped branch;
+                                                    // out of range, mode 2 keeps whatever aimDirection
+                                                    // was left by an earlier decision.
+                                                    aimDirection = roll;
+                                                }
+                                            } else if (roll < 6) {
+                                                battleRound = player.tileColumn;
+                                                battleTarget = player.tileRow;
+                                                enemies[i].facing = 2;
+                                            }
+                                        }
+                                        break;
+                                    case 28:
+                                        // Kind 28 does not consult isInRange: roll 0 can start
+                                        // mode 2, and rolls 1 to 4 start mode 1 with aimDirection
+                                        // equal to the roll.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (roll < 1) {
+                                                // Mode 2 only starts while comboStep is 0; its frame
+                                                // 10 raises comboStep to 4, so a second mode 2
+                                                // cannot begin until comboStep returns to 0.
+                                                if (comboStep == 0) {
+                                                    enemies[i].facing = 2;
+                                                }
+                                            } else if (roll < 5) {
+                                                enemies[i].facing = 1;
+                                                aimDirection = roll;
+                                            }
+                                        }
+                                        break;
+                                    case 29:
+                                        // Kind 29 commits to stance 2 on rolls below 10 but picks
+                                        // mode 1 only in range with a roll below 4.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)
+                                                    && roll < 4) {
+                                                enemies[i].facing = 1;
+                                                // Index 76 is the same number the mode 1 execution
+                                                // later passes to addSprite, so unlockArea(76) runs
+                                                // during the decision, ahead of the frame that uses
+                                                // it.
+                                                if (!unlocked[76]) {
+                                                    unlockArea(76);
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 30:
+                                    case 31:
+                                    case 32:
+                                        // Kinds 30 to 32 share one decision: in range, rolls 0 to
+                                        // 3 set aimDirection to roll % 2 (0, 1, 0, 1) without
+                                        // choosing a mode, rolls 4 and 5 choose mode 2, and rolls
+                                        // 6 to 9 choose mode 1.
+                                        if (roll < 10) {
+                                            enemies[i].stance = 2;
+                                            enemies[i].level = 0;
+                                            if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
+                                                if (roll < 4) {
+                                                    aimDirection = roll % 2;
+                                                } else if (roll < 6) {
+                                                    battleRound = player.tileColumn;
+                                                    battleTarget = player.tileRow;
+                                                    enemies[i].facing = 2;
+                                                    // For kind 30 the unlocked indices 84 to 87 cover 84
+                                                    // + direction for directions 0 to 3, matching the
+                                                    // addSprite id used on frame 1 of its mode 2.
+                                                    if (kind == 30) {
+                                                        if (!unlocked[84]) {
+                                                            unlockArea(84);
+                                                        }
+                                                        if (!unlocked[85]) {
+                                                            unlockArea(85);
+                                                        }
+                                                        if (!unlocked[86]) {
+                                                            unlockArea(86);
+                                                        }
+                                                        if (!unlocked[87]) {
+                                                            unlockArea(87);
+                                                        }
+                                                    } else if (kind == 31) {
+                                                        if (!unlocked[88]) {
+                                                            unlockArea(88);
+                                                        }
+                                                        if (!unlocked[89]) {
+                                                            unlockArea(89);
+                                                        }
+                                                        if (!unlocked[90]) {
+                                                            unlockArea(90);
+                                                        }
+                                                        if (!unlocked[91]) {
+                                                            unlockArea(91);
+                                                        }
+                                                        if (!unlocked[110]) {
+                                                            unlockArea(110);
+                                                        }
+                                                        if (!unlocked[111]) {
+                                                            unlockArea(111);
+                                                        }
+                                                        if (!unlocked[112]) {
+                                                            unlockArea(112);
+                                                        }
+                                                        if (!unlocked[113]) {
+                                                            unlockArea(113);
+                                                        }
+                                                    } else if (kind == 32) {
+                                                        if (!unlocked[100]) {
+                                                            unlockArea(100);
+                                                        }
+                                                        if (!unlocked[101]) {
+                                                            unlockArea(101);
+                                                        }
+                                                        if (!unlocked[102]) {
+                                                            unlockArea(102);
+                                                        }
+                                                        if (!unlocked[103]) {
+                                                            unlockArea(103);
+                                                        }
+                                                    }
+                                                } else {
+                                                    // Mode 1 unlocks follow the same pattern: 83 for
+                                                    // kind 30, 92 to 95 for kind 31 and 96 to 99 for
+                                                    // kind 32, matching their mode 1 addSprite ids.
+                                                    enemies[i].facing = 1;
+                                                    if (kind == 30) {
+                                                        if (!unlocked[83]) {
+                                                            unlockArea(83);
+                                                        }
+                                                    } else if (kind == 31) {
+                                                        if (!unlocked[92]) {
+                                                            unlockArea(92);
+                                                        }
+                                                        if (!unlocked[93]) {
+                                                            unlockArea(93);
+                                                        }
+                                                        if (!unlocked[94]) {
+                                                            unlockArea(94);
+                                                        }
+                                                        if (!unlocked[95]) {
+                                                            unlockArea(95);
+                                                        }
+                                                    } else if (kind == 32) {
+                                                        if (!unlocked[96]) {
+                                                            unlockArea(96);
+                                                        }
+                                                        if (!unlocked[97]) {
+                                                            unlockArea(97);
+                                                        }
+                                                        if (!unlocked[98]) {
+                                                            unlockArea(98);
+                                                        }
+                                                        if (!unlocked[99]) {
+                                                            unlockArea(99);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (kind == 31
+                                                    && roll < 6) {
+                                                // Out of range only kind 31 acts, choosing mode 2 on
+                                                // rolls 0 to 5 with the same eight unlocks as in
+                                                // range; kinds 30 and 32 out of range only set
+                                                // stance 2.
+                                                battleRound = player.tileColumn;
+                                                battleTarget = player.tileRow;
+                                                enemies[i].facing = 2;
+                                                if (!unlocked[88]) {
+                                                    unlockArea(88);
+                                                }
+                                                if (!unlocked[89]) {
+                                                    unlockArea(89);
+                                                }
+                                                if (!unlocked[90]) {
+                                                    unlockArea(90);
+                                                }
+                                                if (!unlocked[91]) {
+                                                    unlockArea(91);
+                                                }
+                                                if (!unlocked[110]) {
+                                                    unlockArea(110);
+                                                }
+                                                if (!unlocked[111]) {
+                                                    unlockArea(111);
+                                                }
+                                                if (!unlocked[112]) {
+                                                    unlockArea(112);
+                                                }
+                                                if (!unlocked[113]) {
+                                                    unlockArea(113);
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                // Fallback after the decision: while escapeBlocked is set only
+                                // kind 22 units with animMode 0 call processCommand; otherwise
+                                // kind 21 with animMode 0 calls processShortCommand, and every
+                                // kind except 22 and 23 with animMode 0 calls processCommand.
+                                if (escapeBlocked) {
+                                    if (enemies[i].facing == 0
+                                            && kind == 22) {
+                                        // animMode is not reset in this method, so animMode 0 here
+                                        // means neither this decision nor any earlier value gave
+                                        // the unit a special mode.
+                                        processCommand(enemies[i]);
+                                    }
+                                } else if (enemies[i].facing == 0
+                                        && kind == 21) {
+                                    processShortCommand(enemies[i]);
+                                } else if (enemies[i].facing == 0
+                                        && kind != 22
+                                        && kind != 23) {
+                                    processCommand(enemies[i]);
+                                }
+                            } else {
+                                // The execution pass re-reads textData byte 0 rather than kind,
+                                // which is declared only in the decision branch.
+                                switch (board.textData[enemies[i].layer][0]) {
+                                    case 21:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            // Each aimDirection fires on one frame only: aim 0 on
+                                            // frame 4 over columns +2 to +3, aim 1 on frame 5 over
+                                            // columns -1 to +1, aim 2 on frame 4 over columns -3
+                                            // to -2, all on the row below the unit's tileRow.
+                                            if (aimDirection == 0) {
+                                                if (enemies[i].level == 4) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + 2,
+                                                            enemies[i].tileRow + 1,
+                                                            enemies[i].tileColumn + 3,
+                                                            enemies[i].tileRow + 1,
+                                                            -enemies[i].lifetime);
+                                                }
+                                            } else if (aimDirection == 1) {
+                                                if (enemies[i].level == 5) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn - 1,
+                                                            enemies[i].tileRow + 1,
+                                                            enemies[i].tileColumn + 1,
+                                                            enemies[i].tileRow + 1,
+                                                            -enemies[i].lifetime);
+                                                }
+                                            } else if (aimDirection == 2) {
+                                                if (enemies[i].level == 4) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn - 3,
+                                                            enemies[i].tileRow + 1,
+                                                            enemies[i].tileColumn - 2,
+                                                            enemies[i].tileRow + 1,
+                                                            -enemies[i].lifetime);
+                                                }
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // Mode 1 places sprite 78 at the tile captured during
+                                            // the decision on frame 7, passing three times the
+                                            // negated power as its last argument.
+                                            if (enemies[i].level == 7) {
+                                                queueAction(
+                                                        78,
+                                                        battleRound,
+                                                        battleTarget,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        } else if (enemies[i].facing == 2
+                                                && enemies[i].level == 4) {
+                                            // eventLocked goes true on frame 4 and stays true
+                                            // until frame 13 below.
+                                            eventLocked = true;
+                                            // Strikes along the unit's own column, passing tileRow
+                                            // and mapHeight - tileRow as the two row arguments:
+                                            // tileRow 3 with mapHeight 12 passes rows 3 and 9.
+                                            checkSpriteHit(
+                                                    enemies[i].tileColumn,
+                                                    enemies[i].tileRow,
+                                                    enemies[i].tileColumn,
+                                                    mapHeight - enemies[i].tileRow,
+                                                    -enemies[i].lifetime);
+                                        } else if (enemies[i].facing == 2
+                                                && enemies[i].level == 11) {
+                                            // applyDamage only runs if isCharging is true on frame
+                                            // 11; that flag is the one kind 22 sets, so the effect
+                                            // depends on another unit's phase.
+                                            if (isCharging) {
+                                                applyDamage(
+                                                        -enemies[i].lifetime,
+                                                        false);
+                                            }
+                                        } else if (enemies[i].facing == 2
+                                                && enemies[i].level == 13) {
+                                            // Frame 13 ends the sequence by clearing both
+                                            // eventLocked and the shared isCharging flag, which
+                                            // also ends the charging state of any kind 22 unit.
+                                            eventLocked = false;
+                                            isCharging = false;
+                                        }
+                                        break;
+                                    case 22:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 4) {
+                                                // Frame 4 spans columns -1 to +1 around the unit and
+                                                // the front row plus the row after it: facing 0 at
+                                                // (5, 5) passes (4, 4) and (6, 5).
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn - 1,
+                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + 1,
+                                                        enemies[i].tileRow + dirX + 1,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // Mode 1 places two sprites on the front tile on
+                                            // consecutive frames, 81 on frame 6 and 82 on frame 7,
+                                            // each with twice the negated power; they differ in
+                                            // the sixth argument, -1 for 81 and 2 for 82.
+                                            if (enemies[i].level == 6) {
+                                                queueAction(
+                                                        81,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                            } else if (enemies[i].level == 7) {
+                                                queueAction(
+                                                        82,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) 2,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        }
+                                        break;
+                                    case 23:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            // Frame 4 passes the front tile and the tile one row
+                                            // past it in the same column: facing 1 at (5, 5)
+                                            // passes (6, 5) and (6, 6).
+                                            if (enemies[i].level == 4) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX + 1,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 5) {
+                                                // Sprite 80 gets amount 0; the three following calls
+                                                // cover rows battleTarget - 1 to + 1 with columns
+                                                // battleRound - 1 to + 1, a 3 by 3 block around the
+                                                // captured tile at three times power.
+                                                queueAction(
+                                                        80,
+                                                        battleRound,
+                                                        battleTarget,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                                checkSpriteHit(
+                                                        battleRound - 1,
+                                                        battleTarget - 1,
+                                                        battleRound + 1,
+                                                        battleTarget - 1,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        battleRound - 1,
+                                                        battleTarget,
+                                                        battleRound + 1,
+                                                        battleTarget,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        battleRound - 1,
+                                                        battleTarget + 1,
+                                                        battleRound + 1,
+                                                        battleTarget + 1,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            // Fires on frames 5, 7, 9 and every later odd frame
+                                            // for as long as actionFrame keeps counting in mode 2,
+                                            // so the burst repeats each second frame.
+                                            if (enemies[i].level >= 5
+                                                    && enemies[i].level % 2 == 1) {
+                                                // Five sprites 79 form an X around the captured
+                                                // tile: with the target at (6, 4) they land on (7,
+                                                // 5), (5, 3), (6, 4), (7, 3) and (5, 5), each
+                                                // carrying twice the negated power.
+                                                queueAction(
+                                                        79,
+                                                        battleRound + 1,
+                                                        battleTarget + 1,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                                queueAction(
+                                                        79,
+                                                        battleRound - 1,
+                                                        battleTarget - 1,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                                queueAction(
+                                                        79,
+                                                        battleRound,
+                                                        battleTarget,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                                queueAction(
+                                                        79,
+                                                        battleRound + 1,
+                                                        battleTarget - 1,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                                queueAction(
+                                                        79,
+                                                        battleRound - 1,
+                                                        battleTarget + 1,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        }
+                                        break;
+                                    case 24:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            // The basic stance 2 strike of kinds 24 to 29 uses
+                                            // frame 3 and only the front tile, e.g. (5, 4) for a
+                                            // unit at (5, 5) facing 0.
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // The 3 by 3 block around the unit is struck three
+                                            // times, on frames 6, 8 and 10, each at twice the
+                                            // power.
+                                            if (enemies[i].level == 6
+                                                    || enemies[i].level == 8
+                                                    || enemies[i].level == 10) {
+                                                if (enemies[i].level == 6) {
+                                                    // startAction is called only on the first of the
+                                                    // three frames, with direction % 2 (0 for directions
+                                                    // 0 and 2, 1 for directions 1 and 3) and 4.
+                                                    startAction(enemies[i].mode % 2, 4);
+                                                }
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn - 1,
+                                                        enemies[i].tileRow - 1,
+                                                        enemies[i].tileColumn + 1,
+                                                        enemies[i].tileRow - 1,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn - 1,
+                                                        enemies[i].tileRow,
+                                                        enemies[i].tileColumn + 1,
+                                                        enemies[i].tileRow,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn - 1,
+                                                        enemies[i].tileRow + 1,
+                                                        enemies[i].tileColumn + 1,
+                                                        enemies[i].tileRow + 1,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            // On frame 8 startAction runs, then six single-tile
+                                            // strikes form a wedge: for a unit at (5, 5) facing 0
+                                            // they hit (5, 4), (6, 4), (4, 4), (5, 3), (7, 3) and
+                                            // (3, 3) at three times power.
+                                            if (enemies[i].level == 8) {
+                                                startAction(enemies[i].mode % 2, 4);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx + dy,
+                                                        enemies[i].tileRow + dirX + dirY,
+                                                        enemies[i].tileColumn + dx + dy,
+                                                        enemies[i].tileRow + dirX + dirY,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx - dy,
+                                                        enemies[i].tileRow + dirX - dirY,
+                                                        enemies[i].tileColumn + dx - dy,
+                                                        enemies[i].tileRow + dirX - dirY,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx * 2,
+                                                        enemies[i].tileRow + dirX * 2,
+                                                        enemies[i].tileColumn + dx * 2,
+                                                        enemies[i].tileRow + dirX * 2,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + (dx + dy) * 2,
+                                                        enemies[i].tileRow + (dirX + dirY) * 2,
+                                                        enemies[i].tileColumn + (dx + dy) * 2,
+                                                        enemies[i].tileRow + (dirX + dirY) * 2,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + (dx - dy) * 2,
+                                                        enemies[i].tileRow + (dirX - dirY) * 2,
+                                                        enemies[i].tileColumn + (dx - dy) * 2,
+                                                        enemies[i].tileRow + (dirX - dirY) * 2,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        } else if (enemies[i].facing == 3) {
+                                        }
+                                        break;
+                                    case 25:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + dx,
+                                                        enemies[i].tileRow + dirX,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // Mode 1 uses the unit's code byte to pick one of four
+                                            // effects, all firing on frame 12 at the captured
+                                            // tile; a code outside 14 to 17 makes mode 1 do
+                                            // nothing.
+                                            if (code == 14) {
+                                                if (enemies[i].level == 12) {
+                                                    queueAction(
+                                                            72,
+                                                            battleRound,
+                                                            battleTarget,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    // Codes 14 and 15 pass a vertical strip and a
+                                                    // horizontal strip through the captured tile, a plus
+                                                    // shape: target (6, 4) gives column 6 rows 3 to 5
+                                                    // and row 4 columns 5 to 7.
+                                                    checkSpriteHit(
+                                                            battleRound,
+                                                            battleTarget - 1,
+                                                            battleRound,
+                                                            battleTarget + 1,
+                                                            -enemies[i].lifetime * 2);
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget,
+                                                            battleRound + 1,
+                                                            battleTarget,
+                                                            -enemies[i].lifetime * 2);
+                                                }
+                                            } else if (code == 15) {
+                                                if (enemies[i].level == 12) {
+                                                    queueAction(
+                                                            65,
+                                                            battleRound,
+                                                            battleTarget,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    checkSpriteHit(
+                                                            battleRound,
+                                                            battleTarget - 1,
+                                                            battleRound,
+                                                            battleTarget + 1,
+                                                            -enemies[i].lifetime * 2);
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget,
+                                                            battleRound + 1,
+                                                            battleTarget,
+                                                            -enemies[i].lifetime * 2);
+                                                }
+                                            } else if (code == 16) {
+                                                if (enemies[i].level == 12) {
+                                                    queueAction(
+                                                            74,
+                                                            battleRound,
+                                                            battleTarget,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    // Codes 16 and 17 pass two horizontal strips
+                                                    // instead, rows battleTarget + 1 and battleTarget,
+                                                    // each spanning columns battleRound - 1 to + 1.
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget + 1,
+                                                            battleRound + 1,
+                                                            battleTarget + 1,
+                                                            -enemies[i].lifetime * 2);
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget,
+                                                            battleRound + 1,
+                                                            battleTarget,
+                                                            -enemies[i].lifetime * 2);
+                                                }
+                                            } else if (code == 17) {
+                                                if (enemies[i].level == 12) {
+                                                    queueAction(
+                                                            71,
+                                                            battleRound,
+                                                            battleTarget,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget + 1,
+                                                            battleRound + 1,
+                                                            battleTarget + 1,
+                                                            -enemies[i].lifetime * 2);
+                                                    checkSpriteHit(
+                                                            battleRound - 1,
+                                                            battleTarget,
+                                                            battleRound + 1,
+                                                            battleTarget,
+                                                            -enemies[i].lifetime * 2);
+                                                }
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            // Mode 2 fires on frame 10 and again branches on code;
+                                            // 14 and 16 strike the six-tile wedge, 15 relies on
+                                            // its sprite's amount, and 17 passes a corner pair
+                                            // around the unit.
+                                            if (code == 14) {
+                                                if (enemies[i].level == 10) {
+                                                    // The sprite id is offset by direction, giving 67 to
+                                                    // 70, and is placed on the unit's own tile with
+                                                    // amount 0; the damage comes from the wedge calls
+                                                    // that follow at three times power.
+                                                    queueAction(
+                                                            67
+                                                                    + enemies[i].mode,
+                                                            enemies[i].tileColumn,
+                                                            enemies[i].tileRow,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + dx,
+                                                            enemies[i].tileRow + dirX,
+                                                            enemies[i].tileColumn + dx,
+                                                            enemies[i].tileRow + dirX,
+                                                            -enemies[i].lifetime * 3);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + dx + dy,
+                                                            enemies[i].tileRow + dirX + dirY,
+                                                            enemies[i].tileColumn + dx + dy,
+                                                            enemies[i].tileRow + dirX + dirY,
+                                                            -enemies[i].lifetime * 3);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + dx - dy,
+                                                            enemies[i].tileRow + dirX - dirY,
+                                                            enemies[i].tileColumn + dx - dy,
+                                                            enemies[i].tileRow + dirX - dirY,
+                                                            -enemies[i].lifetime * 3);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + dx * 2,
+                                                            enemies[i].tileRow + dirX * 2,
+                                                            enemies[i].tileColumn + dx * 2,
+                                                            enemies[i].tileRow + dirX * 2,
+                                                            -enemies[i].lifetime * 3);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + (dx + dy) * 2,
+                                                            enemies[i].tileRow + (dirX + dirY) * 2,
+                                                            enemies[i].tileColumn + (dx + dy) * 2,
+                                                            enemies[i].tileRow + (dirX + dirY) * 2,
+                                                            -enemies[i].lifetime * 3);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn + (dx - dy) * 2,
+                                                            enemies[i].tileRow + (dirX - dirY) * 2,
+                                                            enemies[i].tileColumn + (dx - dy) * 2,
+                                                            enemies[i].tileRow + (dirX - dirY) * 2,
+                                                            -enemies[i].lifetime * 3);
+                                                }
+                                            } else if (code == 15) {
+                                                if (enemies[i].level == 10) {
+                                                    // Code 15 makes no checkSpriteHit call; the single
+                                                    // sprite 73 on the front tile carries three times
+                                                    // the negated power as its amount.
+                                                    queueAction(
+                                                            73,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            -enemies[i].lifetime
+                                                                    * 3);
+                                                }
+                                            } else if (code == 16) {
+                                                if (enemies[i].level == 10) {
+                                                    // Code 16 uses sprite 114 + direction on the front
+                                                    // tile and the same wedge as code 14 but at four
+                                                    // times power.
+                                                    queueAction(
+                                                            114
+                                                                    + enemies[i].mode,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx + dy,
+                                                            enemies[i].tileRow
+                                                                    + dirX + dirY,
+                                                            enemies[i].tileColumn
+                                                                    + dx + dy,
+                                                            enemies[i].tileRow
+                                                                    + dirX + dirY,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx - dy,
+                                                            enemies[i].tileRow
+                                                                    + dirX - dirY,
+                                                            enemies[i].tileColumn
+                                                                    + dx - dy,
+                                                            enemies[i].tileRow
+                                                                    + dirX - dirY,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + dirX
+                                                                    * 2,
+                                                            enemies[i].tileColumn
+                                                                    + dx
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + dirX
+                                                                    * 2,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + (dx + dy)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (dirX + dirY)
+                                                                    * 2,
+                                                            enemies[i].tileColumn
+                                                                    + (dx + dy)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (dirX + dirY)
+                                                                    * 2,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + (dx - dy)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (dirX - dirY)
+                                                                    * 2,
+                                                            enemies[i].tileColumn
+                                                                    + (dx - dy)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (dirX - dirY)
+                                                                    * 2,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                }
+                                            } else if (code == 17) {
+                                                if (enemies[i].level == 10) {
+                                                    // Code 17 places sprite 66 on the unit's tile and
+                                                    // makes one call whose corners are the tiles
+                                                    // diagonally before and after the unit, (col - 1,
+                                                    // row - 1) and (col + 1, row + 1), at four times
+                                                    // power.
+                                                    queueAction(
+                                                            66,
+                                                            enemies[i].tileColumn,
+                                                            enemies[i].tileRow,
+                                                            0,
+                                                            0,
+                                                            (byte) -1,
+                                                            0);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    - 1,
+                                                            enemies[i].tileRow
+                                                                    - 1,
+                                                            enemies[i].tileColumn
+                                                                    + 1,
+                                                            enemies[i].tileRow
+                                                                    + 1,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    case 26:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            if (enemies[i].level == 4) {
+                                                // Frame 4 always places sprite 53 on the unit; only
+                                                // aimDirection 2, which a kind 26 decision sets from
+                                                // roll 5, also strikes the front tile at twice the
+                                                // power.
+                                                queueAction(53,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow, 0,
+                                                        0, (byte) -1, 0);
+                                                if (aimDirection == 2) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            -enemies[i].lifetime * 2);
+                                                }
+                                            } else if (enemies[i].level == 6
+                                                    && aimDirection < 2) {
+                                                queueAction(
+                                                        54,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow,
+                                                        0,
+                                                        0,
+                                                        enemies[i].mode,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // Mode 1 is a three-step timeline: sprite 55 on the
+                                            // unit at frame 0, sprite 56 or 57 on the front tile
+                                            // at frame 3 (56 for directions 0 and 2, 57 for 1 and
+                                            // 3), and the front-tile strike at three times power
+                                            // on frame 11.
+                                            if (enemies[i].level == 0) {
+                                                queueAction(55,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow, 0,
+                                                        0, (byte) -1, 0);
+                                            } else if (enemies[i].level == 3) {
+                                                queueAction(
+                                                        56
+                                                                + enemies[i].mode
+                                                                % 2,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                            } else if (enemies[i].level == 11) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        }
+                                        break;
+                                    case 27:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            // Sprite 58 appears on frame 2, and on frame 4 three
+                                            // row strips cover the 3 by 3 block around the unit at
+                                            // plain power.
+                                            if (enemies[i].level == 2) {
+                                                queueAction(58,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow, 0,
+                                                        0, (byte) -1, 0);
+                                            } else if (enemies[i].level == 4) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                - 1,
+                                                        enemies[i].tileRow
+                                                                - 1,
+                                                        enemies[i].tileColumn
+                                                                + 1,
+                                                        enemies[i].tileRow
+                                                                - 1,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                - 1,
+                                                        enemies[i].tileRow,
+                                                        enemies[i].tileColumn
+                                                                + 1,
+                                                        enemies[i].tileRow,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                - 1,
+                                                        enemies[i].tileRow
+                                                                + 1,
+                                                        enemies[i].tileColumn
+                                                                + 1,
+                                                        enemies[i].tileRow
+                                                                + 1,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 2
+                                                && enemies[i].level == 4) {
+                                            // Below 2, one sprite 59 + direction % 2 and one line
+                                            // along the unit's axis: directions 0 and 2 strike row
+                                            // battleTarget from column -2 to +2, directions 1 and
+                                            // 3 strike column battleRound from row -2 to +2, at
+                                            // three times power.
+                                            if (aimDirection < 2) {
+                                                queueAction(
+                                                        59
+                                                                + enemies[i].mode
+                                                                % 2,
+                                                        battleRound,
+                                                        battleTarget,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                                if (enemies[i].mode
+                                                        % 2 == 0) {
+                                                    checkSpriteHit(
+                                                            battleRound - 2,
+                                                            battleTarget,
+                                                            battleRound + 2,
+                                                            battleTarget,
+                                                            -enemies[i].lifetime * 3);
+                                                } else {
+                                                    checkSpriteHit(
+                                                            battleRound,
+                                                            battleTarget - 2,
+                                                            battleRound,
+                                                            battleTarget + 2,
+                                                            -enemies[i].lifetime * 3);
+                                                }
+                                            } else {
+                                                // Any other aimDirection, including 8 and 9 from the
+                                                // decision, places both sprites and strikes both
+                                                // lines, a cross of 5 tiles each way through the
+                                                // captured tile, at twice the power.
+                                                queueAction(59, battleRound,
+                                                        battleTarget, 0, 0,
+                                                        (byte) -1, 0);
+                                                queueAction(60, battleRound,
+                                                        battleTarget, 0, 0,
+                                                        (byte) -1, 0);
+                                                checkSpriteHit(
+                                                        battleRound - 2,
+                                                        battleTarget,
+                                                        battleRound + 2,
+                                                        battleTarget,
+                                                        -enemies[i].lifetime
+                                                                * 2);
+                                                checkSpriteHit(battleRound,
+                                                        battleTarget - 2,
+                                                        battleRound,
+                                                        battleTarget + 2,
+                                                        -enemies[i].lifetime
+                                                                * 2);
+                                            }
+                                        }
+                                        break;
+                                    case 28:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 7) {
+                                                // Frame 7 is the only active frame of mode 1: sprite
+                                                // 61 + direction (61 to 64) on the front tile
+                                                // followed by the six-tile wedge at plain power.
+                                                queueAction(
+                                                        61
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                                // gameOver is true only during the six
+                                                // checkSpriteHit calls below and the healing step;
+                                                // it is false again before this case ends.
+                                                gameOver = true;
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime);
+                                                // Heals from damageTaken with integer division,
+                                                // computed left to right: with damageTaken 30,
+                                                // aimDirection 1 gives 30 / 4 = 7, times 2 = 14;
+                                                // aimDirection 2 gives 30 / 3 = 10, times 2 = 20.
+                                                enemies[i].health += damageTaken
+                                                        / (aimDirection
+                                                        % 2 + 3)
+                                                        * 2;
+                                                // Health is capped here, unlike the kind 23 stance 8
+                                                // heal: health 95 of 100 plus 14 is clamped to 100.
+                                                if (enemies[i].health >= enemies[i].maxHealth) {
+                                                    enemies[i].health = enemies[i].maxHealth;
+                                                }
+                                                gameOver = false;
+                                            }
+                                        } else if (enemies[i].facing == 2
+                                                && enemies[i].level == 10) {
+                                            // Raising comboStep to 4 blocks further kind 28 mode 2
+                                            // starts and, in field 145, makes the next non-solid
+                                            // unit visited trigger wanderMonster on entries 1 and
+                                            // 2.
+                                            comboStep = 4;
+                                        }
+                                        break;
+                                    case 29:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 3) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 1) {
+                                                // Sprite 76, whose index the decision passed to
+                                                // unlockArea, appears on the front tile on frame 1
+                                                // with the negated power as its amount.
+                                                queueAction(76,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime);
+                                            }
+                                        }
+                                        break;
+                                    case 30:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 1) {
+                                                // With aimDirection 0 only the front tile is struck;
+                                                // aimDirection 1, from odd rolls, widens the strike
+                                                // sideways below.
+                                                if (aimDirection == 0) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            -enemies[i].lifetime);
+                                                } else {
+                                                    // The strike widens across the facing: directions 0
+                                                    // and 2 span columns front - 1 to front + 1 on the
+                                                    // front row, directions 1 and 3 span rows front - 1
+                                                    // to front + 1 in the front column; a unit at (5, 5)
+                                                    // facing 1 passes (6, 4) and (6, 6).
+                                                    switch (enemies[i].mode) {
+                                                        case 0: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 1: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 2: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 3: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        default: {
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 1) {
+                                                // Frame 1 places sprite 83 on the unit with twice
+                                                // the negated power, and frame 10 follows with three
+                                                // column strips covering the 3 by 3 block around the
+                                                // unit at the same multiple.
+                                                queueAction(83,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow, 0,
+                                                        0, (byte) -1,
+                                                        -enemies[i].lifetime * 2);
+                                            } else if (enemies[i].level == 10) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                - 1,
+                                                        enemies[i].tileRow
+                                                                - 1,
+                                                        enemies[i].tileColumn
+                                                                - 1,
+                                                        enemies[i].tileRow
+                                                                + 1,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow
+                                                                - 1,
+                                                        enemies[i].tileColumn,
+                                                        enemies[i].tileRow
+                                                                + 1,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + 1,
+                                                        enemies[i].tileRow
+                                                                - 1,
+                                                        enemies[i].tileColumn
+                                                                + 1,
+                                                        enemies[i].tileRow
+                                                                + 1,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            // A long delay separates the visual from the strike:
+                                            // sprite 84 + direction appears on the front tile on
+                                            // frame 1 and the front-tile strike at three times
+                                            // power waits until frame 21.
+                                            if (enemies[i].level == 1) {
+                                                queueAction(
+                                                        84
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                            } else if (enemies[i].level == 21) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        }
+                                        break;
+                                    case 31:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 1) {
+                                                // aimDirection 0 is a two-tile thrust, the front
+                                                // tile plus the next tile along the facing: a unit
+                                                // at (5, 5) facing 0 strikes (5, 4) and (5, 3),
+                                                // facing 1 strikes (6, 5) and (7, 5).
+                                                if (aimDirection == 0) {
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            enemies[i].tileColumn
+                                                                    + dx,
+                                                            enemies[i].tileRow
+                                                                    + dirX,
+                                                            -enemies[i].lifetime);
+                                                    switch (enemies[i].mode) {
+                                                        case 0: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 1: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 2: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 3: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        default: {
+                                                            break;
+                                                        }
+                                                    }
+                                                } else {
+                                                    // Any non-zero aimDirection instead uses the same
+                                                    // three-tile sideways strike as kind 30, without the
+                                                    // front-tile call.
+                                                    switch (enemies[i].mode) {
+                                                        case 0: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 1: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 2: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        case 3: {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                            break;
+                                                        }
+                                                        default: {
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 1) {
+                                                // Mode 1 places sprite 92 + direction on the front
+                                                // tile at frame 1 and strikes the six-tile wedge at
+                                                // three times power on frame 14.
+                                                queueAction(
+                                                        92
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                            } else if (enemies[i].level == 14) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime * 3);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime * 3);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            if (enemies[i].level == 1) {
+                                                // Mode 2 places sprite 88 + direction at frame 1
+                                                // and, on frame 10, sprite 110 + direction carrying
+                                                // four times the negated power with the unit's
+                                                // direction as sixth argument.
+                                                queueAction(
+                                                        88
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                            } else if (enemies[i].level == 10) {
+                                                queueAction(
+                                                        110
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        enemies[i].mode,
+                                                        -enemies[i].lifetime * 4);
+                                            }
+                                        }
+                                        break;
+                                    case 32:
+                                        if (enemies[i].facing == 0
+                                                && enemies[i].stance == 2) {
+                                            if (enemies[i].level == 1) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime);
+                                                // After the front tile, aimDirection picks one
+                                                // flank: facing 0 at (5, 5) strikes (4, 4) for aim 0
+                                                // and (6, 4) otherwise; facing 1 strikes (6, 4) for
+                                                // aim 0 and (6, 6) otherwise.
+                                                switch (enemies[i].mode) {
+                                                    case 0: {
+                                                        if (aimDirection == 0) {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                        } else {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                        }
+                                                        break;
+                                                    }
+                                                    case 1: {
+                                                        if (aimDirection == 0) {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    -enemies[i].lifetime);
+                                                        } else {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                        }
+                                                        break;
+                                                    }
+                                                    case 2: {
+                                                        if (aimDirection == 0) {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx + 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                        } else {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    enemies[i].tileColumn
+                                                                            + dx - 1,
+                                                                    enemies[i].tileRow
+                                                                            + dirX,
+                                                                    -enemies[i].lifetime);
+                                                        }
+                                                        break;
+                                                    }
+                                                    case 3: {
+                                                        if (aimDirection == 0) {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX - 1,
+                                                                    -enemies[i].lifetime);
+                                                        } else {
+                                                            checkSpriteHit(
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    enemies[i].tileColumn
+                                                                            + dx,
+                                                                    enemies[i].tileRow
+                                                                            + dirX + 1,
+                                                                    -enemies[i].lifetime);
+                                                        }
+                                                        break;
+                                                    }
+                                                    default: {
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        } else if (enemies[i].facing == 1) {
+                                            if (enemies[i].level == 1) {
+                                                // Mode 1 places sprite 96 + direction on the front
+                                                // tile at frame 1 and strikes the six-tile wedge at
+                                                // twice the power on frame 6.
+                                                queueAction(
+                                                        96
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        0);
+                                            } else if (enemies[i].level == 6) {
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx + dy,
+                                                        enemies[i].tileRow
+                                                                + dirX + dirY,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        enemies[i].tileColumn
+                                                                + dx - dy,
+                                                        enemies[i].tileRow
+                                                                + dirX - dirY,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        enemies[i].tileColumn
+                                                                + dx * 2,
+                                                        enemies[i].tileRow
+                                                                + dirX * 2,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx + dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX + dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime * 2);
+                                                checkSpriteHit(
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        enemies[i].tileColumn
+                                                                + (dx - dy)
+                                                                * 2,
+                                                        enemies[i].tileRow
+                                                                + (dirX - dirY)
+                                                                * 2,
+                                                        -enemies[i].lifetime * 2);
+                                            }
+                                        } else if (enemies[i].facing == 2) {
+                                            if (enemies[i].level == 1) {
+                                                // Mode 2 only places sprite 100 + direction on the
+                                                // front tile at frame 1, with three times the
+                                                // negated power as its amount and no separate
+                                                // checkSpriteHit.
+                                                queueAction(
+                                                        100
+                                                                + enemies[i].mode,
+                                                        enemies[i].tileColumn
+                                                                + dx,
+                                                        enemies[i].tileRow
+                                                                + dirX,
+                                                        0,
+                                                        0,
+                                                        (byte) -1,
+                                                        -enemies[i].lifetime
+                                                                * 3);
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else {
+                            // Units whose code byte is below 10 never use stance, animMode or the
+                            // shared attack fields here; processCommand alone decides their
+                            // action.
+                            processCommand(enemies[i]);
+                        }
+                    }
+                }
+            }
+            // Runs for every unit that reached the end of the loop body, whether or not it decided
+            // or attacked this call: a pending step (moveStep 0 or above) advances through
+            // moveUnitStep, otherwise animateMove runs.
+            if (enemies[i].targetSlot > -1) {
+                moveUnitStep(enemies[i]);
+            } else {
+                animateMove(enemies[i]);
+            }
+        }
+    }
+
+    // Moves the unit one cell in the given direction (0 up, 1 right, 2 down, 3 left); a blocked
+    // player may slide around corners (ported from MapScreen.tryMove). Returns true only when the
+    // move must be retried, which never happens here.
+    private boolean tryMove(Actor lk, byte direction) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return false;
+        }
+        int target = findTileInDirection(lk, direction, 1);
+        short tile;
+        // An off-map target (-1) is treated as code 255, so the map edge falls into the blocking
+        // range below.
+        if (target > -1) {
+            tile = tileIds[target];
+        } else {
+            tile = 255;
+        }
+        // Codes 0..250 can be entered.
+        if (tile <= 250) {
+            // Only the player (kind 490) reacts to the code it enters: 230..249 are map exits
+            // handled by handleHotkey instead of moving.
+            if (lk.kind == 490 && tile >= 230 && tile <= 249) {
+                handleHotkey(tile);
+                return false;
+            }
+            switch (direction) {
+                case 0:
+                    moveUnitUp(lk);
+                    break;
+                case 1:
+                    moveUnitRight(lk);
+                    break;
+                case 2:
+                    moveUnitDown(lk);
+                    break;
+                case 3:
+                    moveUnitLeft(lk);
+                    break;
+                default:
+                    break;
+            }
+        } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
+            // Off the map there is nothing to slide around, so the unit just turns.
+            if (target < 0) {
+                lk.mode = direction;
+            } else if (lk.kind == 490) {
+                // Here target is the blocked cell ahead, so target ± 1 are its side neighbours and
+                // adding mapWidth steps back to the unit's row; moving up, target + 1 + mapWidth
+                // is the cell to the unit's right. A slide only goes toward a side whose cell next
+                // to the unit is 250.
+                switch (direction) {
+                    case 0:
+                        // Both cells flanking the blocked one are 255: step to whichever side of
+                        // the unit is 250, right tried before left.
+                        if (getTile(target - 1) == 255 && getTile(target + 1) == 255) {
+                            if (getTile(target + 1 + mapWidth) == 250) {
+                                moveUnitRight(lk);
+                                break;
+                            }
+                            if (getTile(target - 1 + mapWidth) == 250) {
+                                moveUnitLeft(lk);
+                            }
+                            break;
+                        }
+                        // Otherwise a slide needs a 250 beside the unit and a 250 beside the
+                        // blocked cell on the same side, so the unit lines up with an opening.
+                        if (getTile(target + 1 + mapWidth) == 250) {
+                            if (getTile(target + 1) == 250) {
+                                moveUnitRight(lk);
+                                break;
+                            }
+                            if (getTile(target - 1 + mapWidth) == 250 && getTile(target - 1) == 250) {
+                                moveUnitLeft(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target - 1 + mapWidth) == 250) {
+                            if (getTile(target - 1) == 250) {
+                                moveUnitLeft(lk);
+                                break;
+                            }
+                            if (getTile(target + 1 + mapWidth) == 250 && getTile(target + 1) == 250) {
+                                moveUnitRight(lk);
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Same pattern turned a quarter: moving right, target ± mapWidth flank the
+                        // blocked cell and target ± mapWidth - 1 are the cells below and above the
+                        // unit, down tried before up.
+                        if (getTile(target - mapWidth) == 255 && getTile(target + mapWidth) == 255) {
+                            if (getTile(target + mapWidth - 1) == 250) {
+                                moveUnitDown(lk);
+                                break;
+                            }
+                            if (getTile(target - mapWidth - 1) == 250) {
+                                moveUnitUp(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target + mapWidth - 1) == 250) {
+                            if (getTile(target + mapWidth) == 250) {
+                                moveUnitDown(lk);
+                                break;
+                            }
+                            if (getTile(target - mapWidth - 1) == 250 && getTile(target - mapWidth) == 250) {
+                                moveUnitUp(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target - mapWidth - 1) == 250) {
+                            if (getTile(target - mapWidth) == 250) {
+                                moveUnitUp(lk);
+                                break;
+                            }
+                            if (getTile(target + mapWidth - 1) == 250 && getTile(target + mapWidth) == 250) {
+                                moveUnitDown(lk);
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Mirror of the upward case: subtracting mapWidth returns to the unit's
+                        // row, and left is tried before right.
+                        if (getTile(target - 1) == 255 && getTile(target + 1) == 255) {
+                            if (getTile(target - 1 - mapWidth) == 250) {
+                                moveUnitLeft(lk);
+                                break;
+                            }
+                            if (getTile(target + 1 - mapWidth) == 250) {
+                                moveUnitRight(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target - 1 - mapWidth) == 250) {
+                            if (getTile(target - 1) == 250) {
+                                moveUnitLeft(lk);
+                                break;
+                            }
+                            if (getTile(target + 1 - mapWidth) == 250 && getTile(target + 1) == 250) {
+                                moveUnitRight(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target + 1 - mapWidth) == 250) {
+                            if (getTile(target + 1) == 250) {
+                                moveUnitRight(lk);
+                                break;
+                            }
+                            if (getTile(target - 1 - mapWidth) == 250 && getTile(target - 1) == 250) {
+                                moveUnitLeft(lk);
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Mirror of the rightward case: target ± mapWidth + 1 are beside the unit,
+                        // and up is tried before down.
+                        if (getTile(target - mapWidth) == 255 && getTile(target + mapWidth) == 255) {
+                            if (getTile(target - mapWidth + 1) == 250) {
+                                moveUnitUp(lk);
+                                break;
+                            }
+                            if (getTile(target + mapWidth + 1) == 250) {
+                                moveUnitDown(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target - mapWidth + 1) == 250) {
+                            if (getTile(target - mapWidth) == 250) {
+                                moveUnitUp(lk);
+                                break;
+                            }
+                            if (getTile(target + mapWidth + 1) == 250 && getTile(target + mapWidth) == 250) {
+                                moveUnitDown(lk);
+                            }
+                            break;
+                        }
+                        if (getTile(target + mapWidth + 1) == 250) {
+                            if (getTile(target + mapWidth) == 250) {
+                                moveUnitDown(lk);
+                                break;
+                            }
+                            if (getTile(target - mapWidth + 1) == 250 && getTile(target - mapWidth) == 250) {
+                                moveUnitUp(lk);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                lk.mode = direction;
+            }
+        } else {
+            // Units and objects (256..349, 470 up): the unit keeps its cell but faces them.
+            lk.mode = direction;
+        }
+        return false;
+    }
+
+    // Runs the unit's pending command animFrame once: 1..4 move in direction 0..3, 5 starts the
+    // attack pose (stance 2); the command is then cleared (ported from MapScreen.handleCommand).
+    public void processCommand(Actor lk) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        switch (lk.animFrame) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                if (tryMove(lk, (byte) (lk.animFrame - 1))) {
+                    return;
+                }
+                break;
+            case 5:
+                if (lk.stance != 2) {
+                    lk.stance = 2;
+                }
+                break;
+            default:
+                break;
+        }
+        lk.animFrame = 0;
+    }
+
+    // Sideways-only variant of processCommand: only commands 2 and 4 (right, left) move, 5 starts
+    // the attack pose (ported from MapScreen.handleSideCommand).
+    public void processShortCommand(Actor lk) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        switch (lk.animFrame) {
+            case 2:
+                if (tryMove(lk, (byte) 1)) {
+                    return;
+                }
+                break;
+            case 4:
+                if (tryMove(lk, (byte) 3)) {
+                    return;
+                }
+                break;
+            case 5:
+                if (lk.stance != 2) {
+                    lk.stance = 2;
+                }
+                break;
+            default:
+                break;
+        }
+        lk.animFrame = 0;
+    }
+
+    // Knock-back shake: targetSlot 0..3 pushes 4 px out, 4..7 back, then -1 (ported from
+    // MapScreen.applyRecoil).
+    public void moveUnitStep(Actor lk) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        switch (lk.targetSlot) {
+            case 0:
+                lk.posY -= 4;
+                break;
+            case 1:
+                lk.posX += 4;
+                break;
+            case 2:
+                lk.posY += 4;
+                break;
+            case 3:
+                lk.posX -= 4;
+                break;
+            case 4:
+                lk.posY += 4;
+                break;
+            case 5:
+                lk.posX -= 4;
+                break;
+            case 6:
+                lk.posY -= 4;
+                break;
+            case 7:
+                lk.posX += 4;
+                break;
+            default:
+                break;
+        }
+        if (lk.targetSlot < 4) {
+            lk.targetSlot += 4;
+        } else {
+            lk.targetSlot = -1;
+        }
+    }
+
+    // Advances the unit one frame of its 16-pixel move in direction mode while limit < size
+    // (ported from MapScreen.stepMove).
+    public void animateMove(Actor lk) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        if (lk.limit < lk.size) {
+            switch (lk.mode) {
+                case 0:
+                    lk.posY -= 16 / lk.size;
+                    break;
+                case 1:
+                    lk.posX += 16 / lk.size;
+                    break;
+                case 2:
+                    lk.posY += 16 / lk.size;
+                    break;
+                case 3:
+                    lk.posX -= 16 / lk.size;
+                    break;
+                default:
+                    break;
+            }
+            lk.limit++;
+        }
+    }
+
+    /*
+     * Runs a tile-map play screen in which the hero, monsters and dropped effects occupy cells of the
+     * flat tileIds array, indexed as row * mapWidth + column. Value ranges in a cell mark what is
+     * there: 300–329 point into enemies, stepOnTile writes an actor's kind, and 255 or 350–469 stop
+     * drops from landing. Player turns roll random numbers and then either put drops into free slots
+     * of the effects pool or hand them straight to the game as rewards. Hotkeys check coded conditions
+     * before moving the view target, and skill slots start buff timers that shrink as stats[7] grows.
+     * Every method first compares a static constant with one entry of SplashCanvas.keyTable and
+     * returns a neutral value when they differ, so keyTable must be filled before any call.
+     */
+    int frame = 0;
+    int offset = 0;
+    /**
+     * The pending key (static, shared by every instance). It is reset to 0 by handleHotkey and by skill
+     * slots 2 and 3.
+     */
+    /**
+     * Indexed by area; unlockArea calls loadSpriteSet for an area whose entry is still null.
+     */
+    /**
+     * Row-major occupancy grid of at least mapWidth * mapHeight cells. Only getTile and
+     * getVisualTile check bounds; every other method indexes it directly from actor positions.
+     */
+    /**
+     * Holds three bytes per hotkey entry. handleHotkey reads only the third (n * 3 + 2): it is the
+     * target row, and a negative value blocks the move.
+     */
+    /**
+     * Talk id for each hotkey entry: -1 means no text, and 1000 makes handleHotkey ignore the key.
+     */
+    /**
+     * Condition code for each hotkey entry, decoded by checkCondition; -1 means the entry has no
+     * condition.
+     */
+    /**
+     * Target column for each hotkey entry. It is compared with game.fileSize and passed first to
+     * setTarget.
+     */
+    int areaIndex;
+    int steps;
+    /**
+     * useSkillSlot slot 1 recomputes this as 16 / baseSpeed, so a base speed of 4 gives 4.
+     */
+
+    Graphics[] layerGraphics;
+    /**
+     * Fixed pool of effectCapacity slots. A slot's solid flag marks it as in use; posX holds the
+     * drop id and posY its amount.
+     */
+    /**
+     * A negative timer means the slot is ready. useSkillSlot writes a positive duration that is
+     * never below 10.
+     */
+    /**
+     * Entries 8–14 each gate one board.offsets value in runMonsterTurn. When an entry is not 1,
+     * the matching drop is replaced by id 5.
+     */
+    /**
+     * Five fixed slots holding item kinds, read as unsigned bytes, with 0 meaning empty; bagSlots
+     * is searched only up to bagCount.
+     */
+    /**
+     * Compared with the last two digits of type 1 and type 2 condition codes in checkCondition.
+     */
+    /**
+     * When menuState is 3, restoreTile spawns this sprite on the freed cell; -1 turns that off.
+     */
+    int lastSelected = -1;
+    /**
+     * Each constant guards a group of methods by matching a fixed keyTable entry: TOKEN_PANEL
+     * index 0, TOKEN_ITEM 1, ITEM_SEED 2, RESET_SEED 3, MUSIC_SEED 4, TOKEN_MSG 5, LOAD_SEED 6 and
+     * TOKEN_STATS 7.
+     */
+    /**
+     * Set by handleHotkey when a gated exit is open; it is set together with dialog message 40.
+     */
+    /**
+     * Marks area i as unlocked, then loads its colour image set and its sprite set only when each
+     * is still null, so repeat calls load nothing new.
+     */
+    public void unlockArea(int i) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        unlocked[i] = true;
+        
+        
+        if (unlocked[i]) {
+        	
+            if (tileImages2[colorIndex[i]] == null) {
+                // Loads the image set into the tileImages2 slot selected by colorIndex[i], from
+                // the path "e/" + colorIndex[i] + ".ida".
+                game.loadImages(1, "e/" + colorIndex[i] + ".ida", colorIndex[i], 0);
+            }
+            if (mapData[i] == null) {
+                loadSpriteSet(-1, i);
+            }
+        }
+    }
+
+    /**
+     * The bounds are strict on both sides. With the player at column 10, col 8 and w 3, the
+     * difference 2 is inside, but col 7 gives 3 and fails; a w of 1 therefore matches only the
+     * same column.
+     */
+    public boolean isInRange(int col, int row, int w, int h) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return false;
+        }
+        if (player.tileColumn - col < w && player.tileColumn - col > -w
+                && player.tileRow - row < h && player.tileRow - row > -h) {
+            return true;
+        }
+        return false;
+    }
+
+    public void moveHero(int col, int row) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        Actor a = this.player;
+        // Must run before tileColumn and tileRow change, because the old cell index is computed
+        // from the current position.
+        moveActorTile(a, a.tileRow * mapWidth + a.tileColumn, row * mapWidth + col);
+        a.tileColumn = col;
+        a.tileRow = row;
+        a.speed = a.baseSpeed;
+        alignToTile(a);
+        selectedIndex = -1;
+        centerOn(a.tileColumn, a.tileRow);
+    }
+
+    /**
+     * Moves a monster to a random cell near its origin, at originX/originY plus randomRange(1, 10)
+     * minus 5, clamped to the map. For example, origin column 0 with a roll of 2 gives -3, which
+     * is clamped to 0.
+     */
+    private void wanderMonster(Player m) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int col = 0;
+        int row = 0;
+        col = m.originX + this.game.randomRange(1, 10) - 5;
+        row = m.originY + this.game.randomRange(1, 10) - 5;
+        if (col < 0) {
+            col = 0;
+        } else if (col > this.mapWidth - 1) {
+            col = this.mapWidth - 1;
+        }
+        if (row < 0) {
+            row = 0;
+        } else if (row > this.mapHeight - 1) {
+            row = this.mapHeight - 1;
+        }
+        byte flag = this.board.textData[m.layer][9];
+        int idx = row * this.mapWidth + col;
+        // Only a cell holding 250 accepts the monster; any other value leaves it where it was.
+        // stepOnTile then claims the cell and stores the value that was underneath.
+        if (this.tileIds[idx] == 250) {
+            m.tileColumn = col;
+            m.tileRow = row;
+            if (flag == 4) {
+                m.moving = true;
+            }
+            stepOnTile(m);
+            m.animFrame = 0;
+        }
+    }
+
+    /**
+     * Fills the first slot whose solid flag is false. If every slot is in use, the drop is
+     * discarded silently.
+     */
+    private void spawnEffect(int col, int row, int val, int limit) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int i = 0;
+        int k = 0;
+        // take the first free effect slot
+        for (i = 0; i < this.effectCapacity; i++) {
+            if (this.effects[i].solid) {
+                continue;
+            }
+            this.effects[i].solid = true;
+            this.effects[i].limit = 0;
+            if (val == 1) {
+                this.effects[i].layer = 0;
+                // When page title 2 is 182, a drop of id 1 gets half again its amount with integer
+                // division, so 25 becomes 37.
+                if ((this.game.charStats[2] > -1) && (this.game.charStats[2] == 182)) {
+                    limit = limit * 3 / 2;
+                }
+            } else if (this.board.codes[val] / 100000 == 0) {
+                this.effects[i].layer = 1;
+            } else {
+                this.effects[i].layer = 2;
+            }
+            this.effects[i].posX = val;
+            this.effects[i].posY = limit;
+            this.effects[i].tileColumn = col;
+            this.effects[i].tileRow = row;
+            break;
+        }
+    }
+
+    /**
+     * Makes up to four random drop rolls for monster a, whose board.textData row supplies its type
+     * and flag. A flag of 10 or more grants each drop directly through spawnMonster; otherwise it
+     * is placed as an effect next to the monster. The counter i caps the later rolls once two
+     * drops have been made.
+     */
+    public void runMonsterTurn(Actor a) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int spawned = 0;
+        int i = 0;
+        int S = this.game.randomRange(0, 100);
+        int val2 = -1;
+        int val2sub = 0;
+        byte type = this.board.textData[a.layer][5];
+        byte type2 = this.board.textData[a.layer][6];
+        byte flag = this.board.textData[a.layer][9];
+        int idx = 0;
+
+        if (S < 50) {
+            int row = 0;
+            // drop below the monster unless that tile is blocked
+            if (this.tileIds[(a.tileRow + 1) * this.mapWidth + a.tileColumn] == 255
+                    || (this.tileIds[(a.tileRow + 1) * this.mapWidth + a.tileColumn] >= 350
+                    && this.tileIds[(a.tileRow + 1) * this.mapWidth + a.tileColumn] < 470)) {
+                row = a.tileRow;
+            } else {
+                row = a.tileRow + 1;
+            }
+            // Rolls 20–49 drop id 1 with an amount scaled by lifetime: type 0 gives 10x, type 1
+            // gives 11x, and any other type gives lifetime * 12 * 15 / 10, so lifetime 5 gives 90.
+            // Direct grants use lifetime * 13.
+            if (S >= 20) {
+				int attackIdx = 0;
+                if (flag >= 10) {
+                    spawnMonster(1, a.lifetime * 11 + a.lifetime * 2);
+                } else if (type == 0) {
+                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 10);
+                } else if (type == 1) {
+                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 11);
+                } else {
+                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 12 * 15 / 10);
+                }
+                i++;
+            }
+        }
+
+        S = 0;
+        val2 = -1;
+        S = this.game.randomRange(0, 100);
+        int leftCol = 0;
+
+        int baseEffect = this.board.offsets[a.layer];
+        // Each listed offset value drops only while its equippedFlags entry is 1; otherwise
+        // baseEffect falls back to 5.
+        if ((this.equippedFlags[8] != 1 && this.board.offsets[a.layer] == 139)
+                || (this.equippedFlags[9] != 1 && this.board.offsets[a.layer] == 143)
+                || (this.equippedFlags[10] != 1 && this.board.offsets[a.layer] == 144)
+                || (this.equippedFlags[11] != 1 && this.board.offsets[a.layer] == 140)
+                || (this.equippedFlags[12] != 1 && this.board.offsets[a.layer] == 146)
+                || (this.equippedFlags[13] != 1 && this.board.offsets[a.layer] == 147)
+                || (this.equippedFlags[14] != 1 && this.board.offsets[a.layer] == 145)) {
+            baseEffect = 5;
+        } else {
+            baseEffect = this.board.offsets[a.layer];
+        }
+
+        if (S < 40 + spawned + 0 && this.board.offsets[a.layer] > -1) {
+            val2 = baseEffect;
+            val2sub = 1;
+            // The amount comes from the code's digits above the fifth: a value of 1 gives 0, and
+            // anything else gives 1.
+            int t = this.board.codes[val2] / 100000;
+            if (t != 1) {
+                val2sub = 1;
+            } else {
+                val2sub = 0;
+            }
+            if (this.game.currentPage == 1) {
+                val2 = remapSpriteId(val2);
+            }
+            if (flag >= 10) {
+                spawnMonster(val2, val2sub);
+            } else {
+                // Places the drop one cell to the left unless that cell holds 255 or a value from
+                // 350 to 469, in which case it uses the monster's own column.
+                if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn - 1] == 255
+                        || (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn - 1] >= 350
+                        && this.tileIds[a.tileRow * this.mapWidth + a.tileColumn - 1] < 470)) {
+                    leftCol = a.tileColumn;
+                } else {
+                    leftCol = a.tileColumn - 1;
+                }
+                spawnEffect(leftCol, a.tileRow, val2, val2sub);
+            }
+            i++;
+        }
+        // The lengths drop needs fewer than two earlier drops; its threshold also includes
+        // baseEffect.
+        if (S < 15 + spawned + baseEffect && this.board.lengths[a.layer] > -1 && i < 2) {
+            val2 = this.board.lengths[a.layer];
+            val2sub = 1;
+            int t = this.board.codes[val2] / 100000;
+            if (t != 1) {
+                val2sub = 1;
+            } else {
+                val2sub = 0;
+            }
+            // While game.currentPage is 1, ids 36–53 are shifted up by 18 before they are used.
+            if (this.game.currentPage == 1) {
+                val2 = remapSpriteId(val2);
+            }
+            if (flag >= 10) {
+                spawnMonster(val2, val2sub);
+            } else {
+                spawnEffect(a.tileColumn, a.tileRow, val2, val2sub);
+            }
+            i++;
+        }
+
+        S = this.game.randomRange(0, 100);
+        if (S < 5 + spawned && this.board.stateFlags[a.layer] > -1 && i < 2) {
+            val2 = this.board.stateFlags[a.layer];
+            val2sub = 1;
+            int t = this.board.codes[val2] / 100000;
+            if (t != 1) {
+                val2sub = 1;
+            } else {
+                val2sub = 0;
+            }
+            if (this.game.currentPage == 1) {
+                val2 = remapSpriteId(val2);
+            }
+            boolean flag8 = true;
+            // A blocked id passes only on rolls of 1 or less, even though the section's gate
+            // allows rolls under 5.
+            if ((this.board.blocked[val2] > 0) && (S > 1)) {
+                flag8 = false;
+            }
+            if (flag8) {
+                if (flag >= 10) {
+                    // State flag 159 gets a random amount of randomRange(0, 5) + 1 instead of 0 or
+                    // 1.
+                    if (this.board.stateFlags[a.layer] == 159) {
+                        val2sub = this.game.randomRange(0, 5) + 1;
+                    }
+                    spawnMonster(val2, val2sub);
+                } else {
+                    int rightCol = 0;
+                    if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] == 255
+                            || (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] >= 350
+                            && this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] < 470)) {
+                        rightCol = a.tileColumn;
+                    } else {
+                        rightCol = a.tileColumn + 1;
+                    }
+                    spawnEffect(rightCol, a.tileRow, val2, val2sub);
+                }
+            }
+        }
+
+        S = 0;
+        S = this.game.randomRange(0, 100);
+        // A drop here needs two consecutive rolls under 1. It picks id 180 + randomRange(0, 6) and
+        // places it to the right, falling back to the monster's column when that cell is blocked.
+        if (S < 1 && i < 2) {
+            int type2v = 0;
+            S = this.game.randomRange(0, 100);
+            if (S < 1) {
+                int rnd = this.game.randomRange(0, 6);
+                val2 = 180 + rnd;
+                int t = this.board.codes[val2] / 100000;
+                if (t == 1) {
+                    type2v = 0;
+                } else {
+                    type2v = 1;
+                }
+                int sideCol = 0;
+                if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] == 255
+                        || (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] >= 350
+                        && this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] < 470)) {
+                    sideCol = a.tileColumn;
+                } else {
+                    sideCol = a.tileColumn + 1;
+                }
+                spawnEffect(sideCol, a.tileRow, val2, type2v);
+            }
+        }
+    }
+
+    /**
+     * Shifts ids 36–53 up by 18 and leaves all others unchanged: 36 becomes 54, 53 becomes 71, and
+     * 35 stays 35.
+     */
+    public int remapSpriteId(int i) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return 0;
+        }
+        int result = 0;
+
+        if (i < 36 || i > 53) {
+            result = i;
+        } else {
+            result = i + 18;
+        }
+        return result;
+    }
+
+    /**
+     * Hands the id and amount to game.addReward. A result of 1 or more posts a message naming the
+     * item, 0 posts the message for id -1, and a negative result posts nothing.
+     */
+    public void spawnMonster(int i, int val) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        int result = -1;
+       
+        result = this.game.useItem(i, val, 0, false, 0);
+        
+        if (result >= 1) {
+            showPickupMessage(i, val);
+        } else if (result == 0) {
+            showPickupMessage(-1, 0);
+        }
+    }
+
+    /**
+     * Claims the actor's cell. It saves the cell's previous value in spriteIndex, writes a.kind
+     * into the cell, and resets solid and health; restoreTile undoes this with the saved value.
+     */
+    public void stepOnTile(Actor a) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        short t = this.tileIds[a.tileRow * this.mapWidth + a.tileColumn];
+        // An enemy marker from 300 to 329 is cleared first, so the value re-read afterwards is the
+        // tile under that enemy and not the marker.
+        if (t >= 300 && t < 330) {
+            restoreTile(this.enemies[t - 300], false);
+
+            t = this.tileIds[a.tileRow * this.mapWidth + a.tileColumn];
+        }
+        a.spriteIndex = t;
+        this.tileIds[a.tileRow * this.mapWidth + a.tileColumn] = a.kind;
+        a.solid = true;
+        a.health = a.maxHealth;
+        alignToTile(a);
+    }
+
+    /**
+     * Writes the saved underlying value back into the actor's cell and marks the actor as not
+     * solid. The flag b requests a spawn on the freed cell.
+     */
+    public void restoreTile(Actor a, boolean b) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        this.tileIds[a.tileRow * this.mapWidth + a.tileColumn] = a.spriteIndex;
+        a.solid = false;
+        if (this.menuState == 3) {
+            if (this.lastSelected == -1) {
+                b = false;
+            }
+            if (b) {
+                queueAction(this.lastSelected, a.tileColumn, a.tileRow, 0, 0, (byte) -1, 0);
+            }
+        }
+    }
+
+    /**
+     * Reads a nine-digit code whose top digit selects the test. 0 looks up the code's item and
+     * checks the count, 1 requires flagB2 to be at least the last two digits, and 2 requires it to
+     * be below them. Any unknown type returns false.
+     */
+    public boolean checkCondition(int code) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return false;
+        }
+        int flag = -1;
+        // the top digit of the code selects the kind of condition
+        switch (code / 100000000) {
+            case 0: {
+                int n = this.board.indexOfCode(code);
+                if (n > -1) {
+                    return this.game.hasItemAmount(n, (byte) 1, false);
+                }
+                break;
+            }
+            case 1: {
+               
+                // For example, code 100000015 passes when flagB2 is 15 or more.
+                if (this.flagB2 >= code % 100) {
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                
+                if (this.flagB2 < code % 100) {
+                    return true;
+                }
+                break;
+            }
+            // The level threshold depends on counter2. For 301200340, counter2 0 reads code /
+            // 10000 % 10000 = 120 and counter2 1 reads code % 10000 = 340; any other counter2
+            // fails.
+            case 3:
+                if (this.game.currentPage == 0) {
+                    int n = code / 10000 % 10000;
+                    if (this.player.lifetime >= n) {
+                        return true;
+                    }
+                    break;
+                } else {
+                    if (this.game.currentPage == 1) {
+                        int n = code % 10000;
+                        if (this.player.lifetime >= n) {
+                            return true;
+                        }
+                        break;
+                    }
+                    break;
+                }
+        }
+        return false;
+    }
+
+    /**
+     * Turns a key into hotkey entry n, where key 247 gives entry 2. Keys outside 0..hotkeyCount-1
+     * are ignored. A failed condition or a blocked entry shows text instead of moving, and
+     * setTarget is reached only after every gate has passed.
+     */
+    public void handleHotkey(int key) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        // hotkey codes count down from 249
+        int n = 249 - key;
+        int i = 0;
+        if (n >= 0 && n < (this.hotkeyCount)) {
+            if (this.cellCoords[n] > -1) {
+                int val = this.cellCoords[n];
+                if (!checkCondition(val)) {
+                    i = 1;
+                }
+            }
+
+            if (i != 0) {
+                // Codes of 300000000 or more are level conditions, so they show the fixed talk 383
+                // or 384 for the current counter2 instead of the entry's own text.
+                if (this.cellCoords[n] >= 300000000) {
+                    if (this.game.currentPage == 0) {
+                        this.game.loadChunk(0, 383);
+                    } else if (this.game.currentPage == 1) {
+                        this.game.loadChunk(0, 384);
+                    }
+                } else if (this.expTable[n] > -1) {
+                    this.game.loadChunk(0, this.expTable[n]);
+                }
+
+                instanceCount = 0;
+                return;
+            }
+            // A negative third attribute byte locks the entry unless game.gameOver is set.
+            if (this.attrBytes[n * 3 + 2] < 0 && !this.game.gameOver) {
+                if (this.expTable[n] > -1) {
+                    this.game.loadChunk(0, this.expTable[n]);
+                }
+                instanceCount = 0;
+                return;
+            }
+
+            // Pressing the key for the target already in effect does nothing.
+            if (this.game.fileSize == this.hotkeySkills[n]
+                    && this.game.levelSub == this.attrBytes[n * 3 + 2]) {
+                return;
+            }
+            if (this.expTable[n] == 1000) {
+                return;
+            }
+            // On fields 89, 90, 92 and 94, one entry is gated by a dirFlags element. A zero flag
+            // shows message 15; otherwise forceMoveFlag is set and message 40 is shown in place of
+            // moving.
+            if (this.game.fileSize == 89) {
+                if (n == 1) {
+                    if (this.game.groupTypes[1] == 0) {
+                        this.game.setDialogMessage(15, 0);
+                    } else {
+                        this.forceMoveFlag = true;
+                        this.game.setDialogMessage(40, 2);
+                    }
+                    return;
+                }
+            } else if (this.game.fileSize == 90) {
+                if (n == 1) {
+                    if (this.game.groupTypes[2] == 0) {
+                        this.game.setDialogMessage(15, 0);
+                    } else {
+                        this.forceMoveFlag = true;
+                        this.game.setDialogMessage(40, 2);
+                    }
+                    return;
+                }
+            } else if (this.game.fileSize == 92) {
+                if (n == 0) {
+                    if (this.game.groupTypes[0] == 0) {
+                        this.game.setDialogMessage(15, 0);
+                    } else {
+                        this.forceMoveFlag = true;
+                        this.game.setDialogMessage(40, 2);
+                    }
+                    return;
+                }
+            } else if (this.game.fileSize == 94) {
+                if (n == 1) {
+                    if (this.game.groupTypes[3] == 0) {
+                        this.game.setDialogMessage(15, 0);
+                    } else {
+                        this.forceMoveFlag = true;
+                        this.game.setDialogMessage(40, 2);
+                    }
+                    return;
+                }
+            }
+            changeMap(this.hotkeySkills[n], this.attrBytes[n * 3 + 2]);
+        }
+    }
+
+    /**
+     * Has an actor whose stance is not 2 try an action. It first passes a chance check (roll at
+     * most 30 for textData flag 0, otherwise at most 10), then sets stance 2 so it cannot fire
+     * again until the stance is changed elsewhere.
+     */
+    private void castSkill(short kind, Actor a) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        int S = -1;
+        if (a.stance == 2) {
+            return;
+        }
+        int rnd = this.game.randomRange(0, 100);
+        byte flag = this.board.textData[a.layer][5];
+        int prob = 0;
+
+        if (flag == 0) {
+            if (rnd > 30) {
+                return;
+            }
+        } else if (rnd > 10) {
+            return;
+        }
+
+        a.stance = 2;
+        a.level = 0;
+        rnd = 0;
+        rnd = this.game.randomRange(0, 100);
+        Actor target;
+        if (rnd < 70) {
+            target = null;
+            if (kind == 490) {
+                target = this.player;
+                byte flag2 = this.board.textData[a.layer][6];
+                // With the player targeted, rolls under 15 trigger the skill slot given by
+                // textData[6], from 1 to 5. When textData[9] is 17, slots 0 and 3 also require
+                // facing 1, and case 3 additionally applies damage of -a.priority.
+                if (flag2 >= 1 && rnd < 15) {
+                    switch (flag2) {
+                        case 1: {
+                            if (this.board.textData[a.layer][9] == 17) {
+                                if (a.facing == 1) {
+                                    useSkillSlot(0);
+                                }
+                                break;
+                            }
+                            useSkillSlot(0);
+                            break;
+                        }
+                        case 2: {
+                            useSkillSlot(1);
+                            break;
+                        }
+                        case 3: {
+                            useSkillSlot(2);
+                            applyDamage(-a.priority, false);
+                            break;
+                        }
+                        case 4: {
+                            if (this.board.textData[a.layer][9] == 17) {
+                                if (a.facing == 1) {
+                                    useSkillSlot(3);
+                                }
+                                break;
+                            }
+                            useSkillSlot(3);
+                            break;
+                        }
+                        case 5: {
+                            useSkillSlot(4);
+                            break;
+                        }
+                    }
+                }
+            }
+            // Only an actor that has no slot yet (below 0) takes the caster's pendingTarget, so an
+            // existing target is not replaced.
+            if (target != null && target.targetSlot < 0) {
+                target.targetSlot = a.pendingTarget;
+                target.animFrame = 0;
+            }
+        }
+    }
+
+    /**
+     * Walks outward from distance 1 up to itemWidth - 1 along nDirection and returns the first
+     * cell that holds a valid target, or -1. Monsters (kind 490 and above) look for enemy markers
+     * from 300 to 329; others look for cells at 490 and above.
+     */
+    private int findTargetTile(Actor a, byte nDirection) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return 0;
+        }
+        int idx = 0;
+        int result = -1;
+        for (int i = 1; i < this.game.itemWidth; i++) {
+            idx = findLinkedTile(a.tileColumn, a.tileRow, nDirection, i);
+            if (idx < 0) {
+                continue;
+            }
+            if (a.kind >= 490) {
+                if (this.tileIds[idx] >= 300 && this.tileIds[idx] < 330) {
+                    return idx;
+                }
+            } else if (this.tileIds[idx] >= 490) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A match in the belt clears only that first slot and returns without touching the bag.
+     * Without a belt match, every matching bag slot is cleared.
+     */
+    public void clearBeltSlot(byte type) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int i = 0;
+        for (i = 0; i < 5; i++) {
+            if (RecordStores.toUnsigned(this.beltSlots[i]) == type) {
+                this.beltSlots[i] = 0;
+                return;
+            }
+        }
+        for (i = 0; i < this.bagCount; i++) {
+            if (RecordStores.toUnsigned(this.bagSlots[i]) == type) {
+                this.bagSlots[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Searches the belt, then the bag, for the kind. If it is in neither, resource 19 is loaded
+     * for entry 229 - kind (kind 200 gives 29), and when the battle menu has entries, mode 3 is
+     * opened with that entry. pendingAction is cleared in every case.
+     */
+    private void consumeItem(short kind) {
+        if (LOAD_SEED != SplashCanvas.keyTable[6]) {
+            return;
+        }
+        int i = 0;
+        boolean flag = false;
+        for (i = 0; i < 5; i++) {
+            if (RecordStores.toUnsigned(this.beltSlots[i]) == kind) {
+                flag = true;
+                break;
+            }
+        }
+        if (!flag) {
+            for (i = 0; i < this.bagCount; i++) {
+                if (RecordStores.toUnsigned(this.bagSlots[i]) == kind) {
+                    flag = true;
+                    break;
+                }
+            }
+        }
+        if (!flag) {
+            this.game.loadRecord(19, 229 - kind, 0, 100);
+            if (this.battleMenu.length > 0) {
+                this.battleMenu.lastInput = 229 - kind;
+                changeMode((byte) 3);
+            }
+        }
+        this.pendingAction = -1;
+    }
+
+    /**
+     * Returns true when the actor reacted to tile t. Actors above kind 490 with no target engage
+     * cells below 330, drop their attachment on 490 and otherwise turn; actors below 330 only
+     * turn. Kind 490 itself, and kinds 330 to 489, return false.
+     */
+    private boolean applyTileEffect(short t, Actor a, byte nDirection) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return false;
+        }
+        if (a.kind > 490 && a.targetSlot < 0) {
+            if (t < 330) {
+                a.pendingTarget = nDirection;
+                a.animFrame = 5;
+                a.level = 0;
+                processCommand(a);
+            } else if (t == 490) {
+                a.attached = null;
+            } else {
+                // The facing frame is the direction plus 2, with 5 wrapped to 1, so direction 3
+                // gives frame 1.
+                a.animFrame = (byte) (nDirection + 2);
+                if (a.animFrame == 5) {
+                    a.animFrame = 1;
+                }
+                a.visible = true;
+            }
+            return true;
+        }
+        if (a.kind < 330) {
+            a.animFrame = (byte) (nDirection + 2);
+            if (a.animFrame == 5) {
+                a.animFrame = 1;
+            }
+            a.visible = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Cells outside the map read as 255, the same value runMonsterTurn treats as blocked.
+     */
+    private short getTile(int idx) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return 0;
+        }
+        if (idx >= 0 && idx <= this.mapWidth * this.mapHeight - 1) {
+            return this.tileIds[idx];
+        }
+        return 255;
+    }
+
+    /**
+     * Like getTile, but for values 320–329 it returns a neighbouring cell chosen by value % 4: 0
+     * and 2 read the cell above, 1 the cell to the right, and 3 the cell to the left. For example,
+     * 321 returns the value at idx + 1.
+     */
+    private short getVisualTile(int idx) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return 0;
+        }
+        if (idx < 0 || idx > this.mapWidth * this.mapHeight - 1) {
+            return 255;
+        }
+        if (this.tileIds[idx] >= 320 && this.tileIds[idx] < 330) {
+            switch (this.tileIds[idx] % 4) {
+                case 0: {
+                    return this.tileIds[idx - this.mapWidth];
+                }
+                case 1: {
+                    return this.tileIds[idx + 1];
+                }
+                case 2: {
+                    return this.tileIds[idx - this.mapWidth];
+                }
+                case 3: {
+                    return this.tileIds[idx - 1];
+                }
+            }
+        }
+        return this.tileIds[idx];
+    }
+
+    /**
+     * Starts skill slot 0–4 only while its timer is negative. The base durations are 150, 50, 10,
+     * 300 and 1800, reduced by stats[7] and floored at 10, except slot 2, which is always 10. For
+     * slot 0, stats[7] of 145 gives 5, which is raised to 10; each slot also spawns sprite 48 +
+     * order at the player.
+     */
+    private void useSkillSlot(int order) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        switch (order) {
+            case 0: {
+                if (this.buffTimers[0] < 0) {
+                    this.buffTimers[0] = 150 - this.stats[7];
+                    if (this.buffTimers[0] < 10) {
+                        this.buffTimers[0] = 10;
+                    }
+                    queueAction(48, this.player.tileColumn, this.player.tileRow, 0, -32, (byte) -1, 0);
+                }
+                break;
+            }
+            case 1: {
+                // Slot 1 needs the speed to be at base, so it cannot stack. It sets baseSpeed to 4
+                // and gridSize to 16 / 4 = 4.
+                if (this.buffTimers[1] < 0 && (this.player.speed == this.player.baseSpeed)) {
+                    this.buffTimers[1] = 50 - this.stats[7];
+                    if (this.buffTimers[1] < 10) {
+                        this.buffTimers[1] = 10;
+                    }
+                    queueAction(49, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
+                    this.player.baseSpeed = 4;
+                    this.gridSize = 16 / this.player.baseSpeed;
+                    this.player.speed = this.player.baseSpeed;
+                }
+                break;
+            }
+            case 2: {
+                if (this.buffTimers[2] < 0) {
+                    this.buffTimers[2] = 10;
+                    instanceCount = 0;
+                    queueAction(50, this.player.tileColumn, this.player.tileRow, 0, -32, (byte) -1, 0);
+                }
+                break;
+            }
+            case 3: {
+                if (this.buffTimers[3] < 0) {
+                    this.buffTimers[3] = 300 - this.stats[7];
+                    if (this.buffTimers[3] < 10) {
+                        this.buffTimers[3] = 10;
+                    }
+                    instanceCount = 0;
+                    queueAction(51, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
+                }
+                break;
+            }
+            case 4: {
+                if (this.buffTimers[4] < 0) {
+                    this.buffTimers[4] = 1800 - this.stats[7];
+                    if (this.buffTimers[4] < 10) {
+                        this.buffTimers[4] = 10;
+                    }
+                    queueAction(52, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
+                }
+                break;
+            }
+        }
+    }
+
+    /*
+     * Draws one frame of the map screen and runs the per-frame status logic that goes with it.
+     * renderFrame clears the screen, redraws the cached tile layer when asked, and plays any timed
+     * transition chosen by scrollY. It then draws the cached layer, effects and actors, and the map
+     * objects row by row. Last it calls updateGame2 and the spotlight overlay. updateGame2 ticks buff
+     * timers, applies their periodic damage, and draws the status messages and the HUD readouts. Each
+     * routine first compares its static token with an entry of SplashCanvas.keyTable and does nothing
+     * when they differ, so every entry point depends on that table being filled first.
+     */
+   /**
+    * Pixel offsets for hero sprites, indexed by tileId - 350; with 13 entries they cover ids 350
+    * to 362. All x values are small, and all y values are negative, so sprites are drawn upward
+    * from their tile.
+    */
+   /**
+    * Vertical partner of dirDx, same index; every value is negative, so a sprite can reach up to
+    * 96 pixels above its anchor row.
+    */
+   /**
+    * Pixels per movement step: updateGame2 and spawnEffects keep it at 16 / player.speed, so speed
+    * 2 gives 8 and speed 4 gives 4.
+    */
+   /**
+    * One-shot redraw request read by renderFrame: 1 repaints the whole cached layer and 2 to 5 run
+    * drawDirectionalLayer with direction 0 to 3; it is reset to 0 once served.
+    */
+
+   byte currentLayer = 0;
+   /**
+    * Loop bound for the abilities array in both actor passes of renderFrame.
+    */
+   /**
+    * Loop bound for the effects array drawn by renderFrame.
+    */
+
+   int rowCounter = 0;
+   /**
+    * Per-buff countdowns: above 0 the buff is running, 0 means it is expiring this frame, and -1
+    * means it has been cleared.
+    */
+   /**
+    * Three exclusive countdowns; updateGame2 serves the lowest active index first and zeroes the
+    * others.
+    */
+
+   int cooldownLock = 0;
+
+   boolean holdKey = false;
+
+   byte lastDir = -1;
+
+   int eventIndex = 0;
+   /**
+    * Map column of each of the four spirits, or -1 once a spirit is consumed.
+    */
+
+   /**
+    * Map row of each spirit, paired with bonusIds2 by index.
+    */
+   int[] bonusTimers;
+
+   /**
+    * Spirit state: above 0 the spirit is placed and drawn, otherwise moveSpirits tries to place it
+    * again.
+    */
+   int[] bonusValues;
+    // Integrity keys compared against SplashCanvas.keyTable before each routine runs
+
+   /**
+    * Builds the frame in layers: black clear, cached layer, effects, then layer-42 actors, tile
+    * objects, other actors and the HUD. Some transitions return early, so the map is skipped for
+    * those frames.
+    */
+   public void renderFrame() {
+ 
+      if (TOKEN_STATS != SplashCanvas.keyTable[7])
+      { 
+
+         return;
+
+      }
+
+      // While the audio engine is locked, frames are skipped; setting game.pendingExit lets one frame
+      // through, and the flag is cleared again at the end of this method.
+      if (game.soundPlayer.locked && !game.pendingExit)
+      { 
+
+         return;
+
+      }
+
+      int unusedIndex = 0;
+
+      game.fillScreen(0);
+
+      // Visible tile window taken from stored fields: start column, start row, end column, end
+      // row.
+      int startCol = this.cursorY2;
+
+      int startRow = this.pauseTimer;
+
+      int endCol = this.hitPoints;
+
+      int endRow = this.lastRow;
+
+      // For example selectedIndex 3 on layer 0 calls drawScrollStrip(0, 1, 1), so the two
+      // layer arguments swap with currentLayer.
+      if (selectedIndex > 0) {
+
+         switch (selectedIndex) {
+
+            case 1:
+
+               game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, layerGraphics[currentLayer]);
+
+               drawTiles(startCol, startRow, endCol, endRow, 0, 0);
+
+               break;
+
+            case 2:
+
+               if (currentLayer == 0) {
+
+                  drawScrollStrip(0, 1, 0);
+
+               } else {
+
+                  drawScrollStrip(1, 0, 0);
+
+               }
+
+               break;
+
+            case 3:
+
+               if (currentLayer == 0) {
+
+                  drawScrollStrip(0, 1, 1);
+
+               } else {
+
+                  drawScrollStrip(1, 0, 1);
+
+               }
+
+               break;
+
+            case 4:
+
+               if (currentLayer == 0) {
+
+                  drawScrollStrip(0, 1, 2);
+
+               } else {
+
+                  drawScrollStrip(1, 0, 2);
+
+               }
+
+               break;
+
+            case 5:
+
+               if (currentLayer == 0) {
+
+                  drawScrollStrip(0, 1, 3);
+
+               } else {
+
+                  drawScrollStrip(1, 0, 3);
+
+               }
+
+         }
+
+         selectedIndex = 0;
+
+      }
+
+      // A confirmed action forces one full repaint of the cached layer, then clears the flag so
+      // the repaint does not repeat.
+      if (game.redrawRequested) {
+
+         game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, layerGraphics[currentLayer]);
+
+         drawTiles(startCol, startRow, endCol, endRow, 0, 0);
+
+         game.redrawRequested = false;
+
+      }
+
+      // mapWidth2 is the frame counter of the current transition and scrollX is its length; once
+      // the counter reaches scrollX, resetAction ends the transition.
+      switch (scrollY) {
+
+         case 2:
+
+            // Flash: frames whose counter divides by 3 fill the screen, draw only the HUD and
+            // return. For scrollX 9 that is frames 0, 3 and 6; the other frames draw the map
+            // normally.
+            if (mapWidth2 < scrollX) {
+
+               if (mapWidth2 % 3 == 0) {
+
+                  game.fillScreen(16777215);
+
+                  updateGame2();
+
+                  ++mapWidth2;
+
+                  return;
+
+               }
+
+               ++mapWidth2;
+
+            } else {
+
+               resetAction();
+
+            }
+
+            break;
+
+         case 3:
+
+            // Only the HUD is drawn over the black clear for scrollX frames.
+            if (mapWidth2 < scrollX) {
+
+               updateGame2();
+
+               ++mapWidth2;
+
+               return;
+
+            }
+
+            resetAction();
+
+            break;
+
+         case 4:
+
+         case 14:
+
+            // A caption on a black screen for scrollX frames; scrollY 14 picks the first string
+            // and 4 the second.
+            if (mapWidth2 < scrollX) {
+
+               if (scrollY == 14) {
+
+                  game.drawCenteredText("几个月后…", 0, game.baseY - 5, 16777215);
+
+               } else {
+
+                  game.drawCenteredText("几天后…", 0, game.baseY - 5, 16777215);
+
+               }
+
+               ++mapWidth2;
+
+               return;
+
+            }
+
+            resetAction();
+            break;
+      }
+
+      // Places the cached layer relative to the camera, shifted by cameraMode and cameraY; hero
+      // sprites later add twice those values.
+      game.drawImageClipped(itemImages[currentLayer], -cursor2 + cameraMode, -cursorX2 + cameraY);
+
+      // Black bars of width offsetX on both sides, matching the offsetX added to every map
+      // position below.
+      if (offsetX > 0) {
+
+         game.fillRectOffset(0, 0, offsetX, game.bottomEdge, 0);
+
+         game.fillRectOffset(game.rightEdge - offsetX, 0, offsetX, game.bottomEdge, 0);
+
+      }
+
+      // With fieldX 127, spirits are drawn under the actors and tiles; with fieldX 63, the single
+      // mode-1 sprite is drawn over them further down.
+      if (game.fileSize == 127 && buttonImages[7] != null) {
+
+         moveSpirits(0);
+
+      }
+
+      // Effects sit on tile positions; the shadow from buttonImages[6] goes 14 pixels below, and
+      // the icon frame is column layer * 16 of the iconImages[1] strip.
+      for (int effectIndex = 0; effectIndex < effectCapacity; ++effectIndex) {
+
+         if (effects[effectIndex].solid) {
+
+            int effectX = effects[effectIndex].tileColumn * 16 - cameraX + 2 + offsetX;
+
+            int effectY = effects[effectIndex].tileRow * 16 - 1 - cameraY2 + offsetY;
+
+            game.drawImageClipped(buttonImages[6], effectX - 1, effectY + 14);
+
+            // Blink during the last frames before the effect expires
+            if (effects[effectIndex].limit > 180) {
+
+               // Only ages divisible by 3 draw the icon, one pixel lower, which gives the flicker.
+               if (effects[effectIndex].limit % 3 == 0) {
+
+                  game.drawImageRegion(iconImages[1], effectX, effectY + 1, effects[effectIndex].layer * 16, 0, 16, 16);
+
+               }
+
+            } else {
+
+               game.drawImageRegion(iconImages[1], effectX, effectY, effects[effectIndex].layer * 16, 0, 16, 16);
+
+            }
+
+            // Ageing stops while menuState is 3, so the menu freezes effects. After 216 the effect
+            // is dropped, which leaves ages 181 to 216 (36 frames) of blinking.
+            if (menuState != 3) {
+
+               ++effects[effectIndex].limit;
+
+               if (effects[effectIndex].limit > 216) {
+
+                  effects[effectIndex].solid = false;
+
+               }
+
+            }
+
+         }
+
+      }
+
+      // Tracks whether the screen may still be cleared this frame, so the black fill happens at
+      // most once.
+      int needsClear = 1;
+
+      // Draws two black bars that leave a gap of frame * 20 above and below originY (40 pixels in
+      // total at frame 1), then hands over to updateTurn and skips the rest of the frame.
+      if (this.finished && phase % 10 == 0) {
+
+         game.fillRectOffset(0, 0, game.rightEdge, game.baseY - game.frameIndex * 20, 0);
+
+         game.fillRectOffset(0, game.baseY + game.frameIndex * 20, game.rightEdge, game.baseY - game.frameIndex * 20, 0);
+
+         updateTurn();
+         return;
+
+      }
+
+      // When the player's facing is above 0, the screen is blanked here, so only layer-42 actors
+      // and the later passes show.
+      boolean targetsActive = this.hasTargets();
+
+      if (targetsActive && needsClear != 0) {
+
+         game.fillScreen(0);
+
+         needsClear = 0;
+
+      }
+
+      // First actor pass: only layer-42 actors, drawn before the map objects so the objects can
+      // cover them.
+      for (int abilityIndex = 0; abilityIndex < actorCapacity; ++abilityIndex) {
+
+         if (abilities[abilityIndex].solid && abilities[abilityIndex].level != -100) {
+
+            if (targetsActive && needsClear != 0) {
+
+               game.fillScreen(0);
+
+               needsClear = 0;
+
+            }
+
+            if (this.isExit(abilities[abilityIndex].layer)) {
+
+               if (needsClear != 0) {
+
+                  game.fillScreen(0);
+
+                  needsClear = 0;
+
+               }
+
+               this.drawEffectFrame(abilities[abilityIndex]);
+
+            }
+
+         }
+
+      }
+
+      // Widens the window by one tile left and up, one column right and two rows down, clamped to
+      // the map. Objects anchored just outside the view but drawn upward, since dirDy is negative,
+      // still appear.
+      --startRow;
+
+      --startCol;
+
+      if (startCol < 0) {
+
+         startCol = 0;
+
+      }
+
+      if (startRow < 0) {
+
+         startRow = 0;
+
+      }
+
+      // Any exception from the indexing below ends the object pass for this frame without
+      // reporting it; the rest of the frame still draws.
+      try {
+
+         ++endCol;
+
+         if (endCol >= mapWidth) {
+
+            endCol = mapWidth - 1;
+
+         }
+
+         endRow += 2;
+
+         if (endRow >= mapHeight) {
+
+            endRow = mapHeight - 1;
+
+         }
+
+         // Drawing row by row makes objects on lower rows cover those above. The player is drawn
+         // after the objects of its own row.
+         for (int row = startRow; row <= endRow; ++row) {
+
+            for (int col = startCol; col <= endCol; ++col) {
+
+               short tileId = tileIds[row * mapWidth + col];
+
+               int tileX = col * 16 - cameraX + offsetX;
+
+               int tileY = row * 16 - cameraY2 + offsetY;
+
+               // Ids 300 to 319 and 330 to 349 are drawn by drawEntity. The flag is false only
+               // when bossFlag and a target are both active.
+               if (tileId >= 300 && tileId < 320 || tileId >= 330 && tileId < 350) {
+
+                  if (bossFlag && targetsActive) {
+
+                     this.drawEntity(tileId, false);
+
+                  } else {
+
+                     this.drawEntity(tileId, true);
+
+                  }
+
+               }
+
+            }
+
+            // The player is drawn as entity 490 in its own row, using the same flag rule, until
+            // bossDefeated is set.
+            if (!bossDefeated && player.tileRow == row) {
+
+               if (bossFlag && targetsActive) {
+
+                  this.drawEntity((short)490, false);
+
+               } else {
+
+                  this.drawEntity((short)490, true);
+
+               }
+
+            }
+
+            int unusedX = 0;
+
+            int unusedY = 0;
+
+            // Hero sprites are skipped in frames where the screen was blanked for targets.
+            if (needsClear != 0) {
+
+               for (int col = startCol; col <= endCol; ++col) {
+
+                  short tileId = tileIds[row * mapWidth + col];
+
+                  if (tileId >= 350 && tileId < 370) {
+
+                     byte dx;
+
+                     byte dy;
+
+                     // Id 357 shifts both offsets by 24: dirDx[7] -8 becomes 16, and dirDy[7] -59
+                     // becomes -35.
+                     if (tileId - 350 == 7) {
+
+                        dx = (byte)(this.dirDx[tileId - 350] + 24);
+
+                        dy = (byte)(this.dirDy[tileId - 350] + 24);
+
+                     } else {
+
+                        dx = this.dirDx[tileId - 350];
+
+                        dy = this.dirDy[tileId - 350];
+
+                     }
+
+                     int drawX = col * 16 - cameraX + dx + offsetX + cameraMode * 2;
+
+                     int drawY = row * 16 - cameraY2 + dy + offsetY + cameraY * 2;
+
+                     game.drawImageClipped(heroImages[tileId - 350], drawX, drawY);
+
+                  }
+
+               }
+
+            }
+
+         }
+
+      } catch (Exception e) {
+      }
+
+      if (game.fileSize == 63 && buttonImages[7] != null) {
+
+         moveSpirits(1);
+
+      }
+
+      // Second actor pass: popups (level -100) go through drawPopupNumber, and all other actors
+      // except layer 42, which were already drawn, go through drawEffectFrame.
+      for (int abilityIndex = 0; abilityIndex < actorCapacity; ++abilityIndex) {
+
+         if (abilities[abilityIndex].solid) {
+
+            if (abilities[abilityIndex].level == -100) {
+
+               this.drawPopupNumber(abilities[abilityIndex]);
+
+            } else if (!this.isExit(abilities[abilityIndex].layer)) {
+
+               this.drawEffectFrame(abilities[abilityIndex]);
+
+            }
+
+         }
+
+      }
+
+      updateGame2();
+
+      // Spotlight: frame 0 is black, and frames 1 to 3 black out everything except a 160-pixel
+      // band of height 10, 32 or 96 around the target, with an outline. Counters of 4 or more draw
+      // nothing.
+      if (target != null && (scrollY == 5 || scrollY == 6) && mapWidth2 < scrollX) {
+
+         int focusX = target.posX - cameraX + offsetX + actionCount;
+
+         int focusY = target.posY - cameraY2 + offsetY - 16 + actionStep;
+
+         switch (mapWidth2) {
+            case 0:
+               game.fillScreen(0);
+               break;
+            case 1:
+               game.fillRectOffset(0, 0, game.rightEdge, focusY - 5, 0);
+               game.fillRectOffset(0, focusY + 5, game.rightEdge, game.bottomEdge - (focusY + 5), 0);
+               game.fillRectOffset(0, focusY - 5, focusX - 80, 10, 0);
+               game.fillRectOffset(focusX + 80, focusY - 5, game.rightEdge - (focusX + 80), 10, 0);
+               game.drawFrame(focusX - 80, focusY - 5, 160, 10, 13548172);
+               break;
+            case 2:
+               game.fillRectOffset(0, 0, game.rightEdge, focusY - 16, 0);
+               game.fillRectOffset(0, focusY + 16, game.rightEdge, game.bottomEdge - (focusY + 16), 0);
+               game.fillRectOffset(0, focusY - 16, focusX - 80, 32, 0);
+               game.fillRectOffset(focusX + 80, focusY - 16, game.rightEdge - (focusX + 80), 32, 0);
+               game.drawFrame(focusX - 80, focusY - 16, 160, 32, 13548172);
+               break;
+            case 3:
+               game.fillRectOffset(0, 0, game.rightEdge, focusY - 48, 0);
+               game.fillRectOffset(0, focusY + 48, game.rightEdge, game.bottomEdge - (focusY + 48), 0);
+               game.fillRectOffset(0, focusY - 48, focusX - 80, 96, 0);
+               game.fillRectOffset(focusX + 80, focusY - 48, game.rightEdge - (focusX + 80), 96, 0);
+               game.drawFrame(focusX - 80, focusY - 48, 160, 96, 13548172);
+         }
+
+         // scrollY 5 opens and holds at scrollX - 1, so scrollX 4 stays on the 96-pixel band.
+         // scrollY 6 counts down and ends the transition once the counter drops below 0.
+         if (scrollY == 5) {
+
+            ++mapWidth2;
+
+            if (mapWidth2 == scrollX) {
+
+               --mapWidth2;
+
+            }
+
+         } else if (scrollY == 6) {
+
+            --mapWidth2;
+
+            if (mapWidth2 < 0) {
+
+               resetAction();
+
+            }
+
+         }
+
+      }
+
+      drawTimer();
+
+      if (game.pendingExit) {
+
+         game.pendingExit = false;
+
+      }
+
+   }
+
+
+   /**
+    * Mode 0 places and draws up to four spirits ahead of the player. Mode 1 draws one sprite on
+    * the player while charging.
+    */
+   public void moveSpirits(int mode) {
+ 
+      if (TOKEN_ITEM != SplashCanvas.keyTable[1])
+      { 
+
+         return;
+
+      }
+
+      int unusedX = 0;
+
+      int unusedY = 0;
+
+      int unusedWidth = 0;
+
+      int unusedHeight = 0;
+
+      if (mode == 0) {
+
+         for (int spirit = 0; spirit < 4; ++spirit) {
+
+            if (bonusValues[spirit] > 0) {
+
+               int drawX = bonusIds2[spirit] * 16 - cameraX + offsetX - 6;
+
+               int drawY = bonusTimers[spirit] * 16 - cameraY2 + offsetY - 6;
+
+               // A spirit whose tile holds id 490 is used up: it fires event 77 and a hit check
+               // with -1000 at that tile, then resets its state and position to empty.
+               if (tileIds[bonusTimers[spirit] * mapWidth + bonusIds2[spirit]] == 490) {
+
+                  queueAction(77, bonusIds2[spirit], bonusTimers[spirit], 0, 0, (byte)-1, 0);
+
+                  checkSpriteHit(bonusIds2[spirit], bonusTimers[spirit], bonusIds2[spirit], bonusTimers[spirit], -1000);
+
+                  bonusValues[spirit] = 0;
+
+                  bonusIds2[spirit] = -1;
+
+                  bonusTimers[spirit] = -1;
+
+               } else {
+
+                  game.drawImageClipped(buttonImages[7], drawX, drawY);
+
+               }
+
+            } else {
+
+               // Picks a random distance along the player's direction (0 steps down, 1 left, 2 up,
+               // 3 right). For example, a player at column 5 facing left with distance 3 gives
+               // column 2.
+               int distance = game.randomRange(0, 4);
+
+               int stepX = 0;
+
+               int stepY = 0;
+
+               switch (player.mode) {
+
+                  case 0:
+
+                     stepY = 1;
+
+                     break;
+
+                  case 1:
+
+                     stepX = -1;
+
+                     break;
+
+                  case 2:
+
+                     stepY = -1;
+
+                     break;
+
+                  case 3:
+
+                     stepX = 1;
+
+               }
+
+               bonusIds2[spirit] = player.tileColumn + distance * stepX;
+
+               bonusTimers[spirit] = player.tileRow + distance * stepY;
+
+               // Clamps the position to the map so the tileIds index stays inside the array.
+               if (bonusIds2[spirit] <= 0) {
+
+                  bonusIds2[spirit] = 0;
+
+               }
+
+               if (bonusTimers[spirit] <= 0) {
+
+                  bonusTimers[spirit] = 0;
+
+               }
+
+               if (bonusIds2[spirit] >= mapWidth) {
+
+                  bonusIds2[spirit] = mapWidth - 1;
+
+               }
+
+               if (bonusTimers[spirit] >= mapHeight) {
+
+                  bonusTimers[spirit] = mapHeight - 1;
+
+               }
+
+               // A spirit only becomes active on a tile with id 250; otherwise it stays inactive
+               // and tries a new spot next frame.
+               if (tileIds[bonusTimers[spirit] * mapWidth + bonusIds2[spirit]] == 250) {
+
+                  bonusValues[spirit] = 1;
+
+               }
+
+            }
+
+         }
+
+      } else if (mode == 1 && isCharging) {
+
+         // Charging forces the player's direction to 0 every time this mode draws.
+         player.mode = 0;
+
+         int drawX = player.tileColumn * 16 - cameraX + offsetX;
+
+         int drawY = player.tileRow * 16 - cameraY2 + offsetY;
+
+         game.drawImageClipped(buttonImages[7], drawX, drawY);
+
+      }
+
+   }
+
+   /**
+    * True when the player's facing is above 0. A token mismatch returns false, which renderFrame
+    * treats as no targets.
+    */
+   private boolean hasTargets() {
+ 
+      if (ITEM_SEED != SplashCanvas.keyTable[2])
+      { 
+         return false;
+      }
+
+      return this.player.facing > 0 ? true : false;
+
+   }
+
+   /**
+    * True only for layer 42; a token mismatch returns false, which moves those actors to the
+    * second pass.
+    */
+   private boolean isExit(byte layer) {
+ 
+      if (TOKEN_MSG != SplashCanvas.keyTable[5])
+      { 
+         return false;
+      }
+
+      return layer >= 0 && layer == 42 ? true : false;
+
+   }
+
+   /**
+    * Draws the three skill slots on the left, two item slots with counts on the right and a
+    * special slot near originX. Each skill slot is covered from the top in proportion to its
+    * remaining cooldown.
+    */
+   public void drawItemSlots() {
+ 
+      if (TOKEN_STATS != SplashCanvas.keyTable[7])
+      { 
+
+         return;
+
+      }
+
+      // The translate of 33 is cancelled by the -33 in every y below, and it is undone at the end.
+      // The early return above comes before it, so the translation stays balanced.
+      game.graphics.translate(0, 33);
+
+      int unusedRow = 0;
+
+      int unusedCol = 0;
+
+      int unusedSlot = 0;
+
+      for (int slot = 0; slot < 3; ++slot) {
+
+         if (bonusIds[slot] > -1) {
+
+            game.drawImageRegion(buttonImages[2], 5, game.bottomEdge - 47 + slot * 13 + 6 - 33, bonusIds[slot] * 12, 0, 12, 12);
+
+            if (cooldowns[bonusIds[slot]] > 0) {
+
+               // Cover height is cooldown * 12 / computeSellValue(id); a cooldown of 30 out of 60
+               // covers 6 of the 12 pixels.
+               int coverHeight = cooldowns[bonusIds[slot]] * 12 / computeSellValue(bonusIds[slot]);
+
+               game.fillRectOffset(5, game.bottomEdge - 47 + slot * 13 + 6 - 33, 12, coverHeight, 0);
+
+            }
+
+         }
+
+         // Only slots 0 and 1 have an item on the right; slot 2 is skill-only.
+         if (slot != 2) {
+
+            if (heroSlots[slot] > -1) {
+
+               game.drawUnitIcon(game.rightEdge - 17, game.bottomEdge - 47 + slot * 13 + 6 - 33, heroSlots[slot]);
+
+               game.drawNumber(game.images[1], game.rightEdge - 9, game.bottomEdge - 47 + slot * 13 + 6 + 6 - 33, 5, 7, heroTimers[slot], -1, -1);
+
+            }
+
+         }
+
+      }
+
+      if (bonusIds[3] > -1) {
+
+         game.drawImageRegion(buttonImages[4], game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12 * bonusIds[3], 0, 12, 12);
+
+         // The special slot's cooldown is stored at index bonusIds[3] + 16 and scaled by
+         // getMaxSteps. The cover is hidden while the aura is active.
+         if (cooldowns[bonusIds[3] + 16] > 0 && !auraActive) {
+
+            int coverHeight = cooldowns[bonusIds[3] + 16] * 12 / getMaxSteps();
+
+            game.fillRectOffset(game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12, coverHeight, 0);
+
+         }
+
+      }
+
+      game.graphics.translate(0, -33);
+
+   }
+
+   /**
+    * Restarts the visual for each running buff 0 to 4 through event ids 48 to 52 at the player's
+    * tile, then clears holdKey.
+    */
+   public void spawnEffects() {
+ 
+      if (RESET_SEED != SplashCanvas.keyTable[3])
+      { 
+
+         return;
+
+      }
+
+      if (buffTimers[0] > 0) {
+
+         this.queueAction(48, this.player.tileColumn, this.player.tileRow, 0, -32, (byte)-1, 0);
+
+      }
+
+      if (buffTimers[1] > 0) {
+
+         this.queueAction(49, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
+
+         // Buff 1 doubles speed to 4, which makes gridSize 4. speedBase is set to match so
+         // updateGame2 can recognise and undo it on expiry.
+         this.player.speed = 4;
+
+         this.gridSize = 16 / this.player.speed;
+
+         this.player.baseSpeed = this.player.speed;
+
+      }
+
+      if (buffTimers[2] > 0) {
+
+         this.queueAction(50, this.player.tileColumn, this.player.tileRow, 0, -32, (byte)-1, 0);
+
+      }
+
+      if (buffTimers[3] > 0) {
+
+         this.queueAction(51, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
+
+      }
+
+      if (buffTimers[4] > 0) {
+
+         this.queueAction(52, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
+
+      }
+
+      this.holdKey = false;
+
+   }
+
+   /**
+    * Per-frame status update and HUD drawing. It runs from renderFrame, also during transitions,
+    * so timers keep ticking then.
+    */
+   public void updateGame2() {
+ 
+      if (RESET_SEED != SplashCanvas.keyTable[3])
+      { 
+
+         return;
+
+      }
+
+      int unusedStart = 0;
+
+      int unusedEnd = 0;
+
+      int frameOffset = 0;
+
+      int unusedLimit = 0;
+
+      if (auraActive) {
+
+         advanceSlotCounter(bonusIds[3] % 6);
+
+      }
+
+      if (eventActive) {
+
+         int unusedTile = -1;
+
+         // Looks at the tile one step ahead; an index below 0 counts as tile 255. Every 10th frame
+         // spent facing tile 250 activates bonusIds[4] and restarts the count.
+         int frontIndex = offsetIndex(this.player.tileColumn, this.player.tileRow, this.player.mode, 1);
+
+         short frontTile;
+
+         if (frontIndex > -1) {
+
+            frontTile = tileIds[frontIndex];
+
+         } else {
+
+            frontTile = 255;
+
+         }
+
+         if (frontTile == 250) {
+
+            ++eventIndex;
+
+            if (eventIndex == 10) {
+
+               addCounterProgress(bonusIds[4], 1);
+
+               eventIndex = 0;
+
+            }
+
+         }
+
+      }
+
+      if (flashTimer > -1) {
+
+         --flashTimer;
+
+         if (flashTimer == -1) {
+
+            flashTimer = -1;
+
+         }
+
+      }
+
+      int activeBuffs = 0;
+
+      for (int buff = 0; buff < 12; ++buff) {
+
+         // Buffs only act while the player's facing is 0; otherwise their timers hold their value,
+         // since the expiry branch needs exactly 0.
+         if (buffTimers[buff] > 0 && this.player.facing == 0) {
+
+            // Every 10 frames buff 0 deals 3% of max health, at least 1, and never the last point.
+            // For max health 500 that is 15; at health 10 it becomes 9.
+            if (buff == 0 && game.frameIndex % (10 + frameOffset) == 0 && game.dialogChoice < 0) {
+
+               int damage;
+
+               if (game.evaEdition) {
+
+                  damage = this.player.maxHealth * 3 / 100;
+
+               } else {
+
+                  damage = this.player.maxHealth * 3 / 100;
+
+               }
+
+               if (damage < 1) {
+
+                  damage = 1;
+
+               }
+
+               // Never let this damage take the last hit point
+               if (this.player.health - damage < 1) {
+
+                  damage = this.player.health - 1;
+
+               }
+
+               if (menuState != 3) {
+
+                  applyDamage(-damage, true);
+
+               }
+
+            }
+
+            // Every 20 frames buff 4 deals 2% of max health and takes 5% of stats[2], floored at
+            // 0; 100 becomes 95.
+            if (buff == 4 && game.frameIndex % 20 == 0 && game.dialogChoice < 0) {
+
+               applyDamage(-(this.player.maxHealth * 2 / 100), true);
+
+               stats[2] -= stats[2] * 5 / 100;
+
+               if (stats[2] < 0) {
+
+                  stats[2] = 0;
+
+               }
+
+            }
+
+            ++activeBuffs;
+
+            if (menuState != 3) {
+
+               // Timers pause in menuState 3, during a dialog choice, or while cooldownLock is
+               // non-zero.
+               if (cooldownLock == 0 && game.dialogChoice < 0) {
+
+                  --buffTimers[buff];
+
+               }
+
+               // Restarts a buff's visual whenever its button object is no longer solid while the
+               // buff runs.
+               if (buttons[0] != null && buffTimers[0] > 0 && !buttons[0].solid) {
+
+                  queueAction(48, this.player.tileColumn, this.player.tileRow, 0, -32, (byte)-1, 0);
+
+               }
+
+               if (buttons[1] != null && buffTimers[1] > 0 && !buttons[1].solid) {
+
+                  queueAction(49, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
+
+               }
+
+               if (buttons[2] != null && buffTimers[2] > 0 && !buttons[2].solid) {
+
+                  queueAction(50, this.player.tileColumn, this.player.tileRow, 0, -32, (byte)-1, 0);
+
+               }
+
+               if (buttons[3] != null && buffTimers[3] > 0 && !buttons[3].solid) {
+
+                  queueAction(51, this.player.tileColumn, this.player.tileRow, 0, 8, (byte)-1, 0);
+
+               }
+
+               if (buttons[4] != null && buffTimers[4] > 0 && !buttons[4].solid) {
+
+                  queueAction(52, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
+
+               }
+
+            }
+
+         } else if (buffTimers[buff] == 0) {
+
+            if (buff != 0 && buff != 2 && buff != 3 && buff != 4) {
+
+               // Buff 1 is undone only while speed is still the doubled base; if not, the timer
+               // stays at 0 and this check repeats every frame.
+               if (buff == 1) {
+
+                  if (this.player.speed == 4 && this.player.speed == this.player.baseSpeed) {
+
+                     Actor hero = this.player;
+
+                     this.player.speed = 2;
+
+                     hero.baseSpeed = 2;
+
+                     gridSize = 16 / this.player.speed;
+
+                     buffTimers[buff] = -1;
+
+                     if (buttons[buff] != null) {
+
+                        buttons[buff].solid = false;
+
+                        buttons[buff] = null;
+
+                     }
+
+                  }
+
+               } else {
+
+                  buffTimers[buff] = -1;
+
+               }
+
+            } else {
+
+               buffTimers[buff] = -1;
+
+               if (buttons[buff] != null) {
+
+                  buttons[buff].solid = false;
+
+                  buttons[buff] = null;
+
+               }
+
+               buttons[buff] = null;
+
+            }
+
+         }
+
+      }
+
+      // spawnEffects runs every frame while there is no save.
+      if (!game.hasAnySave()) {
+
+         spawnEffects();
+
+      }
+
+      // The first active countdown wins, zeroes the others and cancels the combo timer. Status
+      // codes 2, 3 and 5 map to indices 0 to 2, and the combo shows code 6.
+      if (chatWidths[0] > 0) {
+
+         if (chatWidths[1] > 0) {
+
+            chatWidths[1] = 0;
+
+         }
+
+         if (chatWidths[2] > 0) {
+
+            chatWidths[2] = 0;
+
+         }
+
+         comboTimer = -1;
+
+         drawHud(2);
+
+         --chatWidths[0];
+
+      } else if (chatWidths[1] > 0) {
+
+         if (chatWidths[0] > 0) {
+
+            chatWidths[0] = 0;
+
+         }
+
+         if (chatWidths[2] > 0) {
+
+            chatWidths[2] = 0;
+
+         }
+
+         comboTimer = -1;
+
+         drawHud(3);
+
+         --chatWidths[1];
+
+      } else if (chatWidths[2] > 0) {
+
+         if (chatWidths[0] > 0) {
+
+            chatWidths[0] = 0;
+
+         }
+
+         if (chatWidths[1] > 0) {
+
+            chatWidths[1] = 0;
+
+         }
+
+         comboTimer = -1;
+
+         drawHud(5);
+
+         --chatWidths[2];
+
+      } else if (comboTimer > 0) {
+
+         chatWidths[0] = 0;
+
+         chatWidths[1] = 0;
+
+         chatWidths[2] = 0;
+
+         drawHud(6);
+
+         --comboTimer;
+
+      }
+
+      if (actionTimer > 0) {
+
+         drawHud(1);
+
+         --actionTimer;
+
+         if (actionTimer == 0) {
+
+         }
+
+      }
+
+      int unusedRow = 0;
+
+      int unusedCol = 0;
+
+      // Up to four message boxes, 26 pixels apart, starting at y 36 on the right edge. Each timer
+      // counts down once per frame whatever is drawn.
+      for (int message = 0; message < 4; ++message) {
+
+         if (messageTimers[message] > 0) {
+
+            int boxX = game.rightEdge - 110;
+
+            int top = 4;
+
+            game.drawBorderedBox(boxX, top + 28 + 4 + message * 26, 110, 26, 3089956, 14126865, 8286734);
+
+            // An index of 0 or more is an item id, and items of level 20 or more take their rarity
+            // colour. -1 uses a box 40 pixels wider to the left, -2 the normal box.
+            if (heights[message] > -1) {
+
+               game.drawBorderedBox(boxX, top + 28 + 4 + message * 26, 110, 26, 3089956, 14126865, 8286734);
+
+               if (game.getItemLevel(heights[message]) < 20) {
+
+                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+
+               } else {
+
+                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, game.getItemColor(heights[message]));
+
+               }
+
+            } else if (heights[message] == -1 || heights[message] == -2) {
+
+               if (heights[message] == -1) {
+
+                  game.drawBorderedBox(boxX - 40, top + 28 + 4 + message * 26, 150, 26, 3089956, 14126865, 8286734);
+
+                  game.drawCenteredText(labels[message], boxX / 2 - 20, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+
+               } else {
+
+                  game.drawBorderedBox(boxX, top + 28 + 4 + message * 26, 110, 26, 3089956, 14126865, 8286734);
+
+                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+
+               }
+
+            }
+
+            --messageTimers[message];
+
+         }
+
+      }
+
+      // While a turn is finished, its status is shown each frame and control passes to updateTurn.
+      if (finished) {
+
+         drawHud(phase);
+
+         updateTurn();
+
+      }
+
+      // While the game is paused, draws numbers at the top: fieldX, the player's tile column and
+      // row, and speed.
+      if (game.paused) {
+
+         game.drawNumber(game.images[1], 0, 1, 5, 7, game.fileSize, 1, 0);
+
+         game.drawNumber(game.images[1], game.centerX, 1, 5, 7, this.player.tileColumn, 0, -1);
+
+         game.drawNumber(game.images[1], game.centerX + 10, 1, 5, 7, this.player.tileRow, 0, -1);
+
+         game.drawNumber(game.images[1], game.centerX + 22, 1, 5, 7, this.player.speed, 0, -1);
+
+      }
+
+   }
+
+    /*
+     * Draws the game screen's HUD, number popups and animated effects through the shared GameCanvas in
+     * game, and updates a turn-driven state flag. Each routine first compares one of the class's
+     * static int fields with a fixed entry of SplashCanvas.keyTable and returns at once on a mismatch.
+     * Tile coordinates become screen pixels at 16 pixels per tile, minus the camera (cameraX,
+     * cameraY2) and plus offsetX and offsetY. Popups and effects are GameState records whose limit,
+     * size and level fields count frames, and each call moves them forward by one, so they animate at
+     * the rate of the calls.
+     */
+   /**
+    * Indexed as [sheet][tile], where drawEffectFrame takes the sheet from colorIndex[type] and the
+    * tile from collisionData.
+    */
+   /**
+    * Per effect type, drawEffectFrame reads entry 1 as the number of parts and entry 2 as the
+    * number of animation frames.
+    */
+   /**
+    * Per effect type, a flat table that drawEffectFrame reads for part offsets, tile numbers and
+    * the part order of each frame; its layout is traced in that method.
+    */
+   int extraCount = 0;
+   int auxCounter;
+   int auxIndex;
+   int auxValue;
+   /**
+    * updateTurn resets this to 0 together with counter and counterF.
+    */
+   /**
+    * drawHud draws nothing unless this equals SplashCanvas.keyTable[0].
+    */
+
+
+   /**
+    * Draws the top-left health and energy panel, then the side and bottom panels, and then calls
+    * drawItemSlots. Each fill is the value scaled to its bar width by integer division. For
+    * example, health 30 of maxHealth 90 on the 67-pixel bar gives 30*67/90 = 22 pixels. maxHealth,
+    * barMax and barMaxSecondary must be nonzero, or the division throws ArithmeticException.
+    */
+   public void drawHud() {
+      // integrity check against the key table
+      if(TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+         return;
+      }
+
+      int padLeft = 0;
+      int padTop = 0;
+      int padRight = 0;
+      int healthBarWidth = 67;
+      int energyBarWidth = 67;
+      int digitShiftX = 20;
+      // shiftY lifts the whole top panel 10 pixels, and digitShiftX moves its digits and digit
+      // icons 20 pixels left.
+      int shiftY = 10;
+      // This matches the bottom track, which runs from x 22 to screenWidth2 - 23, so a full
+      // stats[3] fills it exactly.
+      int bottomBarWidth = this.game.rightEdge - 45;
+      int healthFill = this.player.health * healthBarWidth / this.player.maxHealth;
+      int energyFill = this.stats[2] * energyBarWidth / this.barMax;
+      int bottomFill = this.stats[3] * bottomBarWidth / this.barMaxSecondary;
+      // The frame and background go down first, so the tracks and fills drawn next sit on top of
+      // them.
+      this.game.fillRectOffset(5, 14 - shiftY, 70, 26, 13661197);
+      this.game.fillRectOffset(6, 15 - shiftY, 68, 10, 14927770);
+      // These grey lines form the empty health track from x 6 to 73, which is the 67 pixels of
+      // healthBarWidth. The coloured rows then cover its left part.
+      this.game.drawLineOffset(6, 28 - shiftY, 73, 28 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 29 - shiftY, 73, 29 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 30 - shiftY, 73, 30 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 31 - shiftY, 73, 31 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 32 - shiftY, 73, 32 - shiftY, 5463148);
+      // With a fill of 0 the coloured pass is skipped, so only the grey track shows.
+      if(healthFill != 0) {
+         this.game.drawLineOffset(6, 28 - shiftY, 6 + healthFill, 28 - shiftY, 16646657);
+         this.game.drawLineOffset(6, 29 - shiftY, 6 + healthFill, 29 - shiftY, 16756081);
+         this.game.drawLineOffset(6, 30 - shiftY, 6 + healthFill, 30 - shiftY, 16515840);
+         this.game.drawLineOffset(6, 31 - shiftY, 6 + healthFill, 31 - shiftY, 13107200);
+         this.game.drawLineOffset(6, 32 - shiftY, 6 + healthFill, 32 - shiftY, 10813441);
+      }
+
+      // The energy track works the same way, with four rows in place of five.
+      this.game.drawLineOffset(6, 35 - shiftY, 73, 35 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 36 - shiftY, 73, 36 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 37 - shiftY, 73, 37 - shiftY, 5463148);
+      this.game.drawLineOffset(6, 38 - shiftY, 73, 38 - shiftY, 5463148);
+      if(energyFill != 0) {
+         this.game.drawLineOffset(6, 35 - shiftY, 6 + energyFill, 35 - shiftY, 968111);
+         this.game.drawLineOffset(6, 36 - shiftY, 6 + energyFill, 36 - shiftY, 196576);
+         this.game.drawLineOffset(6, 37 - shiftY, 6 + energyFill, 37 - shiftY, 902318);
+         this.game.drawLineOffset(6, 38 - shiftY, 6 + energyFill, 38 - shiftY, 37248);
+      }
+
+      // Lifetime shows as two digits, tens and then ones. For example, 47 draws 4 and 7. The tens
+      // digit falls back to 0 whenever lifetime / 10 is not positive.
+      if(this.player.lifetime / 10 > 0) {
+         this.game.drawNumber(this.icons[2], 47 - digitShiftX, 15 - shiftY, 6, 10, this.player.lifetime / 10, 0, 1);
+      } else {
+         this.game.drawNumber(this.icons[2], 47 - digitShiftX, 15 - shiftY, 6, 10, 0, 0, 1);
+      }
+
+      this.game.drawNumber(this.icons[2], 76 - digitShiftX, 15 - shiftY, 6, 10, this.player.lifetime % 10, 0, 1);
+      this.game.drawImageClipped(this.panelImages[14], 81 - digitShiftX, 14 - shiftY);
+      this.game.drawImageClipped(this.panelImages[13], 55 - digitShiftX, 14 - shiftY);
+      // Every y below subtracts 33, which this translation adds back, so the panels land at their
+      // screenHeight2-relative positions. The translation is undone before drawItemSlots runs.
+      this.game.graphics.translate(0, 33);
+      // The left panel's box heights and y positions come from the height of panelImages[3], which
+      // is also drawn as its cap.
+      this.game.drawFrame(1, this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+      this.game.drawFrame(2, this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 47, 15178264);
+      this.game.fillRectOffset(3, this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 41, 0);
+      this.game.drawImageClipped(this.panelImages[3], 1, this.game.bottomEdge - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+      this.game.drawBorderedBox(4, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 40, 0, 11575440);
+      this.game.drawImageClipped(this.panelImages[6], this.panelImages[3].getWidth() - 4, this.game.bottomEdge - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+      this.game.drawLineOffset(5, this.game.bottomEdge - 34 - 1 + 6 - 33, 17, this.game.bottomEdge - 34 - 1 + 6 - 33, 11379088);
+      this.game.drawLineOffset(5, this.game.bottomEdge - 34 + 18 - 33, 17, this.game.bottomEdge - 34 + 18 - 33, 11379088);
+      // The right panel mirrors the left. It is anchored at screenWidth2 - 1 minus the width of
+      // panelImages[3], and its inner box is shorter (34 instead of 47) to leave room for a small
+      // box below it.
+      this.game.drawFrame(this.game.rightEdge - 1 - this.panelImages[3].getWidth(), this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+      this.game.drawFrame(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 1, this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 34, 15178264);
+      this.game.fillRectOffset(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2, this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 28, 0);
+      this.game.drawImageClipped(this.panelImages[3], this.game.rightEdge - 1 - this.panelImages[3].getWidth(), this.game.bottomEdge - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+      this.game.drawImageClipped(this.panelImages[7], this.game.rightEdge + 3 - this.panelImages[3].getWidth() - this.panelImages[7].getWidth() + 1, this.game.bottomEdge - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+      this.game.drawFrame(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 1, this.game.bottomEdge - 9 - 33, 18, 9, 14056753);
+      this.game.drawBorderedBox(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2 + 1, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 27, 0, 11575440);
+      this.game.drawBorderedBox(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2, this.game.bottomEdge - 8 - 33, 16, 7, 13026237, 1575944);
+      this.game.drawImageClipped(this.panelImages[3], this.game.rightEdge - 1 - this.panelImages[3].getWidth(), this.game.bottomEdge - 9 - this.panelImages[3].getHeight() + 2 - 33);
+      this.game.drawLineOffset(this.game.rightEdge - 18, this.game.bottomEdge - 34 + 5 - 33, this.game.rightEdge - 18 + 12, this.game.bottomEdge - 34 + 5 - 33, 11379088);
+      // An 18-pixel square centred on originX, made of three nested outlines over a black fill,
+      // with panelImages[7] and panelImages[6] on either side.
+      this.game.fillRectOffset(this.game.centerX - 9 + 3, this.game.bottomEdge - 28 + 3 - 33, 12, 12, 0);
+      this.game.drawFrame(this.game.centerX - 9, this.game.bottomEdge - 28 - 33, 18, 18, 4930847);
+      this.game.drawFrame(this.game.centerX - 9 + 1, this.game.bottomEdge - 28 + 1 - 33, 16, 16, 13663540);
+      this.game.drawFrame(this.game.centerX - 9 + 2, this.game.bottomEdge - 28 + 2 - 33, 14, 14, 12829119);
+      this.game.drawImageClipped(this.panelImages[7], this.game.centerX - 19, this.game.bottomEdge - 28 - 33);
+      this.game.drawImageClipped(this.panelImages[6], this.game.centerX + 8, this.game.bottomEdge - 28 - 33);
+      // These are the rows of the bottom bar. The rows at -9 and -8 are split around a gap as wide
+      // as panelImages[5], centred on originX, where that image is drawn afterwards.
+      this.game.drawLineOffset(21, this.game.bottomEdge - 3 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 3 - 33, 13663283);
+      this.game.drawLineOffset(21, this.game.bottomEdge - 2 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 2 - 33, 4867124);
+      this.game.drawLineOffset(21, this.game.bottomEdge - 9 - 33, this.game.centerX - this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 9 - 33, 4930850);
+      this.game.drawLineOffset(this.game.centerX + this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 9 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 9 - 33, 4930850);
+      this.game.drawLineOffset(21, this.game.bottomEdge - 8 - 33, this.game.centerX - this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 8 - 33, 13663284);
+      this.game.drawLineOffset(this.game.centerX + this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 8 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 8 - 33, 13663284);
+      this.game.drawLineOffset(21, this.game.bottomEdge - 7 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 7 - 33, 8081410);
+      this.game.drawLineOffset(21, this.game.bottomEdge - 9 + 2 - 33, 21, this.game.bottomEdge - 9 + 5 - 33, 14056753);
+      this.game.drawLineOffset(this.game.rightEdge - 22, this.game.bottomEdge - 9 + 2 - 33, this.game.rightEdge - 22, this.game.bottomEdge - 9 + 5 - 33, 14056753);
+      this.game.drawLineOffset(22, this.game.bottomEdge - 6 - 33, this.game.rightEdge - 23, this.game.bottomEdge - 6 - 33, 12829119);
+      this.game.drawLineOffset(22, this.game.bottomEdge - 5 - 33, this.game.rightEdge - 23, this.game.bottomEdge - 5 - 33, 12829119);
+      this.game.drawLineOffset(22, this.game.bottomEdge - 4 - 33, this.game.rightEdge - 23, this.game.bottomEdge - 4 - 33, 12829119);
+      // The fill covers x 22 to 22 + bottomFill over the three grey track rows.
+      if(bottomFill != 0) {
+         this.game.drawLineOffset(22, this.game.bottomEdge - 6 - 33, 22 + bottomFill, this.game.bottomEdge - 6 - 33, 7466600);
+         this.game.drawLineOffset(22, this.game.bottomEdge - 5 - 33, 22 + bottomFill, this.game.bottomEdge - 5 - 33, 7466600);
+         this.game.drawLineOffset(22, this.game.bottomEdge - 4 - 33, 22 + bottomFill, this.game.bottomEdge - 4 - 33, 7466600);
+      }
+
+      // The percentage is computed by integer division: for example, stats[3] 45 of
+      // barMaxSecondary 60 shows 75.
+      this.game.drawNumber(this.game.images[15], this.game.rightEdge - 11, this.game.bottomEdge - 8 - 33, 5, 7, this.stats[3] * 100 / this.barMaxSecondary, 0, 0);
+      this.game.drawImageClipped(this.panelImages[5], this.game.centerX - this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 4 - this.panelImages[5].getHeight() - 33);
+      // Small labelled boxes. Their digits (1, 7, 3, 9) are fixed constants. Two boxes show 7x7
+      // clips of panelImages[18] instead, taken from source x 0 and source x 7.
+      this.game.drawBorderedBox(17, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawBorderedBox(17, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawBorderedBox(17, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 26 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawBorderedBox(this.game.centerX - 4, this.game.bottomEdge - 13 - 1 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawNumber(this.game.images[15], this.game.centerX, this.game.bottomEdge - 13 - 33, 5, 7, 3, 0, 0);
+      this.game.drawBorderedBox(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawBorderedBox(this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+      this.game.drawNumber(this.game.images[15], 21, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 1, 0, 0);
+      this.game.drawNumber(this.game.images[15], 21, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 5, 7, 7, 0, 0);
+      this.game.drawImageRegion(this.panelImages[18], 18, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 26 - 33, 0, 0, 7, 7);
+      this.game.drawNumber(this.game.images[15], this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 4, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 9, 0, 0);
+      this.game.drawImageRegion(this.panelImages[18], this.game.rightEdge - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 1, this.game.bottomEdge - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 7, 0, 7, 7);
+      // This restores the translation, so drawItemSlots draws in untranslated coordinates.
+      this.game.graphics.translate(0, -33);
+      this.drawItemSlots();
+   }
+   /**
+    * updateTurn does nothing unless this equals SplashCanvas.keyTable[2].
+    */
+
+   /**
+    * Acts only after battleTurns exceeds 5, and then clears finished on every call. In phase 3,
+    * once counter reaches counterF, it resets stateFlag and both counters. In phase 0 at fieldX 53
+    * it loads talk data.
+    */
+   private void updateTurn() {
+      if(ITEM_SEED != SplashCanvas.keyTable[2]) {
+         return;
+      }
+
+      if(this.battleTurns > 5) {
+         this.finished = false;
+         if(this.phase == 3 && this.counter >= this.counterF) {
+            this.stateFlag = 0;
+            this.counterF = 0;
+            this.counter = 0;
+         } else if(this.phase == 0 && this.game.fileSize == 53) {
+            // paused makes the talk load happen on the first qualifying call only, because nothing
+            // here sets it back to false.
+            if(!this.paused) {
+               this.paused = true;
+               this.game.loadChunk(-1, 310);
+            }
+         }
+      }
+   }
+
+   /**
+    * Shows popup.count as digits above its tile. Each call increases limit by one until it reaches
+    * size; then the popup's solid flag and level are cleared. Layers 2 and above still count
+    * frames but draw nothing. The position is the tile's horizontal centre and 32 pixels above the
+    * tile's top.
+    */
+   private void drawPopupNumber(GameState popup) {
+      if(MUSIC_SEED != SplashCanvas.keyTable[4]) {
+         return;
+      }
+
+      int centerX = 0;
+      int centerY = 0;
+      int digit = 0;
+      int halfWidth = 0;
+      if(popup.limit < popup.size) {
+         if(popup.layer < 2) {
+            char[] digits = Integer.toString(popup.count).toCharArray();
+            centerX = popup.tileColumn * 16 + 8 - this.cameraX + this.offsetX;
+            centerY = popup.tileRow * 16 - this.cameraY2 - 32 + this.offsetY;
+            // While limit is below size - 3, digits are revealed one per call. The earlier digits
+            // sit 5 pixels higher, and the digit at index limit sits at base height. During the
+            // last three frames the whole number is drawn. For example, count 250 with size 6
+            // reveals "2", "25", "250" and then shows 250 three times. Because digits[limit] is
+            // read, size must not exceed the digit count plus 3.
+            if(popup.limit < popup.size - 3) {
+               // digits appear one per frame, the newest one lower than the rest
+               halfWidth = digits.length * 9 / 2;
+
+               for(digit = 0; digit < popup.limit; ++digit) {
+                  // Subtracting '0' (48) from the character picks the 8x9 glyph at source x
+                  // digit*8 in the icons[layer] strip.
+                  this.game.drawImageRegion(this.icons[popup.layer], centerX - halfWidth + digit * 8, centerY - 5, (digits[digit] - 48) * 8, 0, 8, 9);
+               }
+
+               this.game.drawImageRegion(this.icons[popup.layer], centerX - halfWidth + popup.limit * 8, centerY, (digits[popup.limit] - 48) * 8, 0, 8, 9);
+            } else {
+               this.game.drawNumber(this.icons[popup.layer], centerX, centerY - 3, 8, 9, popup.count, 0, 0);
+            }
+         }
+
+         ++popup.limit;
+      } else {
+         // Reached once limit equals size, so later calls change nothing but these two fields.
+         popup.solid = false;
+         popup.level = 0;
+      }
+   }
+   /**
+    * drawPopupNumber does nothing unless this equals SplashCanvas.keyTable[4].
+    */
+
+   /**
+    * Draws the current frame (effect.level) of an effect type from the mapData and collisionData
+    * tables. Each call then advances limit and the looping level. While the effect lasts and mode
+    * is 0 to 3, it also calls handleSpriteTile on the current tile and moves the effect one tile.
+    */
+   private void drawEffectFrame(GameState effect) {
+      if(LOAD_SEED != SplashCanvas.keyTable[6]) {
+         return;
+      }
+
+      int frame = effect.level;
+      int drawX = 0;
+      int drawY = 0;
+      byte type = effect.layer;
+      byte partCount = this.mapData[type][1];
+      int baseX = 0;
+      int baseY = 0;
+      int part;
+      int partIndex;
+      // some effect types are anchored to the player instead of their tile
+      if(type != 48 && type != 49 && type != 50 && type != 51 && type != 52) {
+         if(type == 46) {
+            baseX = this.player.posX;
+            baseY = this.player.posY;
+         } else if(type != 43 && type != 44) {
+            baseX = effect.tileColumn * 16 + 8;
+            baseY = effect.tileRow * 16 + 8 + 4;
+         } else {
+            baseX = effect.tileColumn * 16 + 8;
+            baseY = effect.tileRow * 16 + 8 - 4;
+         }
+      } else {
+         baseX = this.player.posX;
+         baseY = this.player.posY;
+      }
+
+      // effect.posX and posY add a further pixel offset before the camera is subtracted.
+      drawX = baseX + (effect.posX - this.cameraX + this.offsetX);
+      drawY = baseY + (effect.posY - this.cameraY2 + this.offsetY);
+      int extra = 0;
+      int stride = 1;
+
+      for(part = 0; part < partCount; ++part) {
+         // With F frames and P parts, each part block is 3*F bytes: x offsets, then y offsets,
+         // then tile numbers, each indexed by frame. After P blocks comes an F-by-P table of which
+         // block each part uses. For example, with F=4 and P=2, block 1 starts at 12 and its tiles
+         // sit at 20 to 23. The entry for frame 2, part 1 is at 24+2*2+1 = 29. A negative entry
+         // skips the part.
+         partIndex = this.collisionData[type][this.mapData[type][2] * 3 * this.mapData[type][1] + frame * partCount + part];
+         if(partIndex > -1) {
+            int frameBase = this.mapData[type][2] * 3 * partIndex;
+            int tile = this.collisionData[type][frameBase + this.mapData[type][2] * 2 + frame];
+            if(tile > -1) {
+               int repeatCount;
+               // beam tiles are repeated upwards and backed by coloured bars
+               if(type >= 34 && type <= 37 && (tile == 7 || tile == 8)) {
+                  stride = 10;
+                  repeatCount = this.game.bottomEdge / stride + 8;
+                  int barX = drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame];
+                  if(tile == 7) {
+                     // Four nested bars, each one pixel further in, with widths 7, 5, 3 and 1.
+                     this.game.fillRectOffset(barX, 0, 7, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(barX + 1, 0, 5, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
+                     this.game.fillRectOffset(barX + 2, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(barX + 3, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
+                  } else if(tile == 8) {
+                     this.game.fillRectOffset(barX, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(barX + 1, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                  }
+               } else if(type >= 39 && type <= 42 && (tile == 10 || tile == 11)) {
+                  stride = 10;
+                  repeatCount = this.game.bottomEdge / stride + 8;
+                  int beamX = drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame];
+                  if(tile == 10) {
+                     this.game.fillRectOffset(beamX, 0, 7, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(beamX + 1, 0, 5, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
+                     this.game.fillRectOffset(beamX + 2, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(beamX + 3, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
+                  } else if(tile == 11) {
+                     this.game.fillRectOffset(beamX, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(beamX + 1, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                  }
+               } else {
+                  // An ordinary part is drawn once. stride may keep 10 from an earlier part, but
+                  // with only row 0 it adds nothing.
+                  repeatCount = 1;
+               }
+
+               for(int row = 0; row < repeatCount; ++row) {
+                  byte sheet = this.colorIndex[type];
+                  this.game.drawImageClipped(this.tileImages2[sheet][tile], drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
+               }
+            }
+         }
+      }
+
+      // The effect ends when limit reaches size. Types 0 to 42 also clear bossFlag when they end.
+      ++effect.limit;
+      if(effect.limit >= effect.size) {
+         effect.solid = false;
+         if(type >= 0 && type <= 42) {
+            this.bossFlag = false;
+         }
+      } else if(effect.mode > -1) {
+         if(effect.count != 0) {
+            this.handleSpriteTile(effect, effect.tileColumn, effect.tileRow);
+         }
+
+         // Modes 0 to 3 move the effect one tile up, right, down or left. This happens after
+         // handleSpriteTile has been given the tile it was on. Other values of mode do not move
+         // it.
+         switch(effect.mode) {
+         case 0:
+            --effect.tileRow;
+            break;
+         case 1:
+            ++effect.tileColumn;
+            break;
+         case 2:
+            ++effect.tileRow;
+            break;
+         case 3:
+            --effect.tileColumn;
+         }
+      }
+
+      // The frame loops back to 0 after the last frame, mapData[type][2] - 1.
+      ++effect.level;
+      if(effect.level >= this.mapData[type][2]) {
+         effect.level = 0;
+      }
+
+   }
+   /**
+    * drawEffectFrame does nothing unless this equals SplashCanvas.keyTable[6].
+    */
+
+   /**
+    * Draws buttonImages[8 + index] centred on (x, y) and shifted one pixel up and left. Any index
+    * outside 0 to 3 falls back to 0, so only images 8 to 11 are ever used.
+    */
+   private void drawIcon(int x, int y, int index) {
+      if(TOKEN_STATS != SplashCanvas.keyTable[7]) {
+         return;
+      }
+
+      if(index < 0 || index > 3) {
+         index = 0;
+      }
+
+      this.game.drawImageClipped(this.buttonImages[index + 8], x - this.buttonImages[index + 8].getWidth() / 2 - 1, y - this.buttonImages[index + 8].getHeight() / 2 - 1);
+   }
+   /**
+    * drawIcon does nothing unless this equals SplashCanvas.keyTable[7].
+    */
+
+    /*
+     * Draws one map unit per call and advances its animation as a side effect. drawEntity turns a
+     * numeric code into the player or an entry of one of two unit arrays, and turns world position
+     * into screen position with the camera and draw offsets. It paints overlays such as a health bar,
+     * icons, a blinking marker and a small framed indicator, then calls animateAndDraw. animateAndDraw
+     * builds a sprite index from board.buffer plus offsets chosen by stance, facing and table columns,
+     * moves unit.level forward, and draws each part of the frame from a tile sheet. After drawing
+     * it applies end-of-animation effects such as damage, a stance reset or tile changes, so calling
+     * it once per frame is what drives unit animation.
+     */
+        // reference to the main game canvas
+      // icon sprite images for markers and overlays
+    /**
+     * Compared with 1 after an attack frame is drawn; only then can processTurn be called.
+     */
+              // current menu state
+    /**
+     * A world point is drawn at posX - cameraX + offsetX; e.g. posX 200, cameraX 120, offsetX 8
+     * puts it at screen x 88. The y axis uses cameraY2 and offsetY the same way.
+     */
+                // horizontal camera scroll position
+               // vertical camera scroll position
+                // horizontal draw offset for rendering
+                // vertical draw offset for rendering
+                // reference to the player actor
+    /**
+     * animateAndDraw does nothing, neither drawing nor advancing frames, unless this equals
+     * SplashCanvas.keyTable[0].
+     */
+    /**
+     * Compared with SplashCanvas.keyTable[4] at the start of drawEntity.
+     */
+
+    /**
+     * Code 490 maps to player, 330 and up to enemies2[code - 330], and 300 to 329 to enemies[code
+     * - 300]; e.g. code 335 gives enemies2[5]. The selected flag changes only the overlays, while
+     * the sprite itself is always drawn for a solid unit.
+     */
+    private void drawEntity(short code, boolean selected) {
+        // skip drawing when the check value does not match
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]){ return; }
+        int layer = 0;
+        Actor unit = null;
+        // 490 has to be tested before the ">= 330" branch, or it would index enemies2[160].
+        if (code == 490) {
+            unit = player;
+        } else if (code >= 330) {
+            unit = enemies2[code - 330];
+        } else if (code >= 300) {
+            unit = enemies[code - 300];
+        }
+        // A non-solid unit is skipped entirely, so its frame counter does not advance either.
+        if (!unit.solid) {
+            return;
+        }
+        int sx = unit.posX - cameraX + offsetX;
+        int sy = unit.posY - cameraY2 + offsetY;
+        if (selected) {
+            if (code >= 300 && code < 330) {
+                // The bar is shown only for codes 300 to 329 that still have health and whose
+                // textData column 9 is 5 to 8; otherwise the icon branch runs.
+                if (unit.health > 0 && board.textData[unit.layer][9] >= 5 && board.textData[unit.layer][9] < 9) {
+                    // health bar above the unit
+                    int hpWidth = (board.textData[unit.layer][9] == 6) ? 48 : 16;
+                    // The bar sits 5 px above sy minus the sprite height from textData column 2,
+                    // and is centred on sx.
+                    byte spriteHeight = board.textData[unit.layer][2];
+                    // Two black rows are drawn first and the red fill is drawn over them. The fill
+                    // length is health * hpWidth / maxHealth in integer math; e.g. health 30,
+                    // maxHealth 100 and width 48 give 14 px.
+                    game.drawLineOffset(sx - hpWidth / 2, sy - spriteHeight - 5,
+                            sx - hpWidth / 2 + hpWidth, sy - spriteHeight - 5, 0);
+                    game.drawLineOffset(sx - hpWidth / 2, sy - spriteHeight - 5 + 1,
+                            sx - hpWidth / 2 + hpWidth, sy - spriteHeight - 5 + 1, 0);
+                    game.drawLineOffset(sx - hpWidth / 2, sy - spriteHeight - 5,
+                            sx - hpWidth / 2 + unit.health * hpWidth / unit.maxHealth, sy - spriteHeight - 5, 0xff0000);
+                    game.drawLineOffset(sx - hpWidth / 2, sy - spriteHeight - 5 + 1,
+                            sx - hpWidth / 2 + unit.health * hpWidth / unit.maxHealth, sy - spriteHeight - 5 + 1, 0xff0000);
+                } else {
+                    // The icon index comes from textData column 1.
+                    drawIcon(sx, sy, board.textData[unit.layer][1]);
+                    // Column 9 equal to 10 also draws two effect images at fixed world positions
+                    // (x 288 and x 80, y 0), shifted by the camera like any unit.
+                    if (board.textData[unit.layer][9] == 10) {
+                        game.drawImageClipped(effectImages2[0], 288 - cameraX + offsetX, 0 - cameraY2 + offsetY);
+                        game.drawImageClipped(effectImages2[1], 80 - cameraX + offsetX, 0 - cameraY2 + offsetY);
+                    }
+                }
+            } else if (code < 350) {
+                // Reached for codes below 350 that are not 300 to 329; the icon comes from
+                // labelData column 1. Codes 350 to 489 get no overlay.
+                drawIcon(sx, sy, board.labelData[unit.layer][1]);
+            } else if (code >= 490) {
+                drawIcon(sx, sy, 0);
+                layer = 0;
+            }
+        }
+        int h;
+        // Markers and the indicator appear only for codes 330 to 349, and only while
+        // game.loadStarted is false.
+        if (code >= 330 && code < 350 && !game.loadStarted) {
+            int frameH = -1;
+            // blinking marker above the unit
+            if (board.widths[unit.layer] == 0) {
+                byte shopOpen = flagA2;
+                // Visible on frames 0 to 3 of every 8, which makes it blink.
+                if (game.frameIndex % 8 < 4) {
+                    if (shopOpen == 0) {
+                        // Centred on sx and lifted so its bottom is 8 px above sy minus the
+                        // labelData column 2 height.
+                        game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
+                    } else if (shopOpen == 1) {
+                        // With state 1, a true checkEvent(0, flagB2) swaps the marker to
+                        // iconImages[10]; otherwise iconImages[6] is used.
+                        if (checkEvent(0, flagB2)) {
+                            game.drawImageClipped(iconImages[10], sx - iconImages[10].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[10].getHeight() - 1 - 4 - 3);
+                        } else {
+                            game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
+                        }
+                    }
+                }
+            } else if (board.widths[unit.layer] == 1) {
+                byte savePoint = equippedFlags[board.heights[unit.layer]];
+                if (game.frameIndex % 8 < 4) {
+                    if (savePoint == 0) {
+                        game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
+                    } else if (savePoint == 1) {
+                        // Same swap for the other marker kind: iconImages[11] when checkEvent
+                        // passes, iconImages[8] when it does not.
+                        if (checkEvent((int) board.widths[unit.layer], board.heights[unit.layer])) {
+                            game.drawImageClipped(iconImages[11], sx - iconImages[11].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[11].getHeight() - 1 - 4 - 3);
+                        } else {
+                            game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
+                        }
+                    }
+                }
+            }
+            // labelData column 3 selects a cell of the indicator strip: 1 gives cell 1, 2 gives 3,
+            // 10 gives 0, and 4 gives a separate image. Any other value gives -1, which means no
+            // indicator.
+            switch (board.labelData[unit.layer][3]) {
+                case 1:
+                    frameH = 1;
+                    break;
+                case 2:
+                    frameH = 3;
+                    break;
+                case 3:
+                    frameH = -1;
+                    break;
+                case 4:
+                    frameH = 4;
+                    break;
+                case 10:
+                    frameH = 0;
+                    break;
+                default:
+                    frameH = -1;
+                    break;
+            }
+            h = 0;
+            if (frameH > -1) {
+                byte labelHeight = board.labelData[unit.layer][2];
+                // On frames 5 to 7 of every 8 the content drops 1 px, making it bob.
+                if (game.frameIndex % 8 > 4) {
+                    h = 1;
+                } else {
+                    h = 0;
+                }
+                // The frame image sits left of the unit. Its content is placed 4 px right and 4 +
+                // h px down from the frame's top-left corner.
+                game.drawImageClipped(iconImages[4], sx - iconImages[4].getWidth() - 5, sy - labelHeight - iconImages[4].getHeight() - 1);
+                if (frameH != 4) {
+                    // The strip holds 11x11 cells side by side; e.g. frameH 3 clips from source x
+                    // 33.
+                    game.drawImageRegion(iconImages[9], sx - iconImages[4].getWidth() - 1, sy - labelHeight - iconImages[4].getHeight() + 3 + h, 11 * frameH, 0, 11, 11);
+                } else {
+                    game.drawImageClipped(iconImages[12], sx - iconImages[4].getWidth() - 1, sy - labelHeight - iconImages[4].getHeight() + 3 + h);
+                }
+            }
+        }
+        // The sprite is drawn after the overlays, so it paints over them where they overlap.
+        animateAndDraw(unit, sx, sy);
+    }
+    /**
+     * Uses unit.kind to pick the table row and the sprite layer: below 330 it reads textData with
+     * layer + 2, 330 to 349 read labelData with layer + 2 + board.size, and any other kind uses
+     * unit.layer directly. Layer index 0 takes separate paths with combo handling and its own
+     * tile-sheet lookup. unit.level is the running counter and animState is the frame actually
+     * drawn.
+     */
+    public void animateAndDraw(Actor unit, int sx, int sy) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int i = 0;
+        int layer = 0;
+        byte facingIndex = 0;
+        byte behaviorType = -1;
+        byte techType = 0;
+        int k = 0;
+        int cx = 0;
+        int cy = 0;
+        int drawStartX = 0;
+        int drawStartY = 0;
+        int drawEndX = 0;
+        int drawEndY = 0;
+        int z = 0;
+        int animState = 0;
+        if (unit.kind < 330) {
+            layer = unit.layer + 2;
+            techType = board.textData[layer - 2][4];
+            behaviorType = board.textData[unit.layer][9];
+            facingIndex = board.textData[unit.layer][0];
+        } else if (unit.kind < 350) {
+            layer = unit.layer + 2 + board.size;
+            techType = board.labelData[unit.layer][4];
+            behaviorType = board.labelData[unit.layer][5];
+            facingIndex = board.labelData[unit.layer][0];
+        } else {
+            layer = unit.layer;
+        }
+        // board.buffer gives the first sprite index for this layer; every later step only adds
+        // offsets to it.
+        int spriteId = 0 + board.buffer[layer];
+        // Adds one for facing values 1 to 32 in any non-zero stance. The else branch therefore
+        // only changes values 50 to 54 in stance 1.
+        if (facingIndex > 0 && facingIndex < 33 && unit.stance != 0) {
+            spriteId++;
+        } else if ((facingIndex > 20 && facingIndex < 33 || facingIndex == 50 || facingIndex == 51 || facingIndex == 52 || facingIndex == 53 || facingIndex == 54) &&
+                unit.stance == 1) {
+            spriteId++;
+        }
+        if (loggedOut && facingIndex == 50) {
+            spriteId += 3;
+        }
+        // In stance 2 the counter is not advanced here but after drawing, where the attack effects
+        // are also checked.
+        if (unit.stance == 2) {
+            animState = unit.level;
+            if (layer == 0) {
+                // E.g. facing 2 selects base + 14.
+                if (unit.facing > 0) {
+                    spriteId += 12 + unit.facing;
+                } else {
+                    if (comboCount == 1) {
+                        spriteId += 3;
+                    } else if (comboCount == 2) {
+                        spriteId += 4;
+                    } else {
+                        if (game.flagByte > 0) {
+                            // E.g. comboCount 3 with flagByte 1 adds 5. When the resulting index
+                            // equals 5 or 6 shifted by 2 per flagByte step and is not loaded yet,
+                            // it is loaded from an "h/" .ani file named after game.currentPage and
+                            // the index.
+                            spriteId += 3 + (comboCount - 3) + game.flagByte * 2;
+
+                            if (spriteId == 5 + 2 * (game.flagByte - 1) || spriteId == 6 + 2 * (game.flagByte - 1)) {
+                                if (animFrames[spriteId] == null) {
+                                    loadDataFile(-2, ("h/" + game.currentPage + "_" + spriteId + ".ani"), spriteId, 0);
+                                }
+                            }
+                        }
+                        // If the chosen entry is still unloaded, the combo falls back to 1 with
+                        // sprite base + 3, so animFrames is never read through a null entry here.
+                        if (animFrames[spriteId] == null) {
+                            comboCount = 1;
+                            spriteId = 0 + board.buffer[layer];
+                            spriteId += 3;
+                        }
+                    }
+                }
+            } else if (facingIndex == 30 || facingIndex == 31 || facingIndex == 32) {
+                if (unit.facing == 2) {
+                    spriteId += 4;
+                } else if (unit.facing == 1) {
+                    spriteId += 3;
+                } else {
+                    // aimDirection starts at -1, so it is clamped to 0 before use, giving base + 1
+                    // at least.
+                    if (aimDirection < 0) {
+                        aimDirection = 0;
+                    }
+                    spriteId += 1 + aimDirection;
+                }
+            } else if (facingIndex == 21) {
+                if (unit.facing == 2) {
+                    spriteId += 5;
+                } else if (unit.facing == 1) {
+                    spriteId += 4;
+                } else {
+                    // No clamp in this branch, so the default -1 adds 0.
+                    spriteId += 1 + aimDirection;
+                }
+            } else if (facingIndex == 22) {
+                if (escapeBlocked) {
+                    spriteId += 6;
+                } else if (unit.facing == 1) {
+                    spriteId += 2;
+                } else {
+                    spriteId++;
+                }
+            } else if (facingIndex == 23) {
+                if (unit.facing == 2) {
+                    spriteId += 2;
+                } else if (unit.facing == 1) {
+                    spriteId += 2;
+                } else {
+                    spriteId++;
+                }
+            } else if (unit.facing == 3) {
+                spriteId += 4;
+            } else if (unit.facing == 2) {
+                spriteId += 3;
+            } else if (unit.facing == 1) {
+                spriteId += 2;
+            } else {
+                spriteId++;
+            }
+        } else if (layer == 0) {
+            // Counts draws outside the attack stance, capped at 5; it is cleared when an attack
+            // animation ends.
+            comboCount2++;
+            if (comboCount2 > 5) {
+                comboCount2 = 5;
+            }
+            if (unit.stance == 0) {
+                unit.level++;
+                // animFrames[spriteId][2] is the frame count, so the counter wraps to 0 after the
+                // last frame.
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 0;
+                }
+                animState = unit.level;
+            } else if (unit.stance == 3) {
+                // Half speed: the counter runs to twice the frame count and state is counter / 2.
+                // With 4 frames, counters 0 to 7 show states 0,0,1,1,2,2,3,3.
+                animState = unit.level / 2;
+                unit.level++;
+                if (unit.level >= animFrames[spriteId][2] * 2) {
+                    unit.level = 0;
+                }
+            } else if (unit.stance == 6) {
+                animState = unit.level;
+                unit.level++;
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 0;
+                }
+            } else if (unit.stance == 4) {
+                // Stance 4 only picks the sprite here; the counter moves after drawing.
+                spriteId += 2;
+                animState = unit.level;
+            } else if (unit.stance == 5) {
+                // Plays once at base + 19, then hands over to stance 3.
+                spriteId += 19;
+                unit.level++;
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 0;
+                    unit.stance = 3;
+                }
+                animState = unit.level;
+            } else {
+                spriteId++;
+                // The counter is not advanced in this branch; past the end it is pinned at frame
+                // 2.
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 2;
+                }
+                animState = unit.level;
+            }
+        } else if (unit.stance == 0) {
+            if (loggedOut) {
+                // When loggedOut, only facing 50 animates, and it holds on its last frame; other
+                // facings draw frame 0 and keep their counter.
+                if (facingIndex == 50) {
+                    animState = unit.level;
+                    unit.level++;
+                    if (unit.level >= animFrames[spriteId][2]) {
+                        unit.level = animFrames[spriteId][2] - 1;
+                    }
+                }
+            } else {
+                if (facingIndex == 22 && escapeBlocked) {
+                    spriteId += 6;
+                }
+                animState = unit.level / 2;
+                unit.level++;
+                if (unit.level >= animFrames[spriteId][2] * 2) {
+                    unit.level = 0;
+                }
+            }
+            // Keeps state inside the frame count, e.g. when the counter was left over from a
+            // longer animation.
+            if (animState >= animFrames[spriteId][2]) {
+                animState = 0;
+            }
+        } else if (unit.stance == 4) {
+            // Behaviours 5 to 9 use the sprite at +2 with the current frame. Behaviour 11 with
+            // escapeBlocked uses it with state 0.
+            if (behaviorType >= 5 && behaviorType < 10) {
+                spriteId += 2;
+                animState = unit.level;
+            } else if (behaviorType == 11 && escapeBlocked) {
+                spriteId += 2;
+            }
+        } else if (unit.stance == 7) {
+            unit.level++;
+            if (facingIndex == 23) {
+                // On reaching the end it counts one charge and restarts at frame 7, so the frames
+                // from 7 on repeat.
+                spriteId += 3;
+                if (unit.level >= animFrames[spriteId][2]) {
+                    chargeCount++;
+                    unit.level = 7;
+                }
+            }
+            animState = unit.level;
+        } else if (unit.stance == 8) {
+            unit.level++;
+            if (facingIndex == 23) {
+                spriteId += 4;
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 0;
+                }
+            }
+            animState = unit.level;
+        } else {
+            // Any other stance plays forward: facings 50 to 53 loop back to frame 2, others to 0,
+            // and the unit returns to stance 0 once elapsed reaches duration.
+            unit.level++;
+            if (escapeBlocked && facingIndex == 22) {
+                spriteId += 5;
+            }
+            if (facingIndex == 50 || facingIndex == 51 || facingIndex == 52 || facingIndex == 53) {
+                if (unit.level >= animFrames[spriteId][2]) {
+                    unit.level = 2;
+                }
+            } else if (unit.level >= animFrames[spriteId][2]) {
+                unit.level = 0;
+            }
+            animState = unit.level;
+            if (unit.limit >= unit.size) {
+                unit.stance = 0;
+            }
+        }
+        int free = 0;
+
+        int direction;
+        // animFrames column 0 sets the direction mode: 2 halves unit.mode (the direction), 1 forces a single
+        // direction, and any other value uses unit.mode as is.
+        if (animFrames[spriteId][0] == 2) {
+            direction = unit.mode / 2;
+        } else if (animFrames[spriteId][0] == 1) {
+            direction = 0;
+        } else {
+            direction = unit.mode;
+        }
+        // With F frames and P parts, each direction block has 3*F*P bytes of per-part x, y and
+        // tile rows, followed by F*P bytes of part order. E.g. F 4 and P 2 give 32-byte blocks, so
+        // direction 1 starts at 32 and its order table at 56.
+        byte numFrames = animFrames[spriteId][1];
+        int dataIndex = (animFrames[spriteId][2] * 3 * animFrames[spriteId][1] +
+                animFrames[spriteId][2] * numFrames) * direction;
+        // Parts are drawn in order, so a later part covers an earlier one.
+        for (int j = 0; j < numFrames; j++) {
+            byte frameIndex = animData[spriteId][
+                    dataIndex +
+                            animFrames[spriteId][2] * 3 * animFrames[spriteId][1] +
+                            animState * numFrames + j];
+            // A part index of -1 leaves that slot empty for this frame.
+            if (frameIndex > -1) {
+                // Each part has three rows of F bytes: x offset at +state, y offset at +F+state
+                // and tile at +2F+state. E.g. F 4, part 1, state 2 reads 14, 18 and 22 past
+                // dataIndex.
+                int startIdx = animFrames[spriteId][2] * 3 * frameIndex;
+                int tileId = animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 2 + animState];
+                if (tileId > -1) {
+                    if (layer == 0) {
+                        // findTileSet picks the sheet and tileSetBase turns the global tile into
+                        // an index within that sheet. The meta tables supply the clip rectangle.
+                        k = tileCategory(tileId);
+                        tileId -= mapTileIndexA(k);
+                        game.drawImageRegion(
+                                tileImages[layer][k],
+                                sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
+                                sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
+                                board.metaFirst[k][tileId],
+                                board.metaSecond[k][tileId],
+                                board.metaThird[k][tileId],
+                                board.metaFourth[k][tileId]);
+                    } else if (unit.kind < 330) {
+                        k = 0;
+                        // The sheet split applies only when textData column 4 is 0. E.g.
+                        // facingIndex 24 with tile 40 reads sheet 1, tile 8.
+                        if (techType == 0) {
+                            // tiles past the first sheet's count come from the second sheet
+                            if (facingIndex == 24) {
+                                if (tileId < 32) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 32;
+                                }
+                            } else if (facingIndex == 26) {
+                                if (tileId < 29) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 29;
+                                }
+                            } else if (facingIndex == 27) {
+                                if (tileId < 35) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 35;
+                                }
+                            } else if (facingIndex == 30) {
+                                if (tileId < 55) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 55;
+                                }
+                            } else if (facingIndex == 31) {
+                                if (tileId < 65) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 65;
+                                }
+                            } else if (facingIndex == 32) {
+                                if (tileId < 53) {
+                                    k = 0;
+                                } else {
+                                    k = 1;
+                                    tileId -= 53;
+                                }
+                            } else {
+                                k = 0;
+                            }
+                        }
+                    } else if (unit.kind < 350) {
+                        // Units of kinds 330 to 349 always draw from sheet 0.
+                        k = 0;
+                    }
+                    if (layer != 0) {
+                        // Each sheet has its own four parallel tables that hold the clip arguments
+                        // for its tiles.
+                        switch (k) {
+                            case 0:
+                                game.drawImageRegion(
+                                        tileImages[layer][k],
+                                        sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
+                                        sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
+                                        board.tiles[layer][tileId],
+                                        board.tileFlags[layer][tileId],
+                                        board.spriteData[layer][tileId],
+                                        board.animData[layer][tileId]);
+                                break;
+                            case 1:
+                                game.drawImageRegion(
+                                        tileImages[layer][k],
+                                        sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
+                                        sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
+                                        board.frameData[layer][tileId],
+                                        board.paletteData[layer][tileId],
+                                        board.soundData[layer][tileId],
+                                        board.scriptData[layer][tileId]);
+                                break;
+                            case 2:
+                                game.drawImageRegion(
+                                        tileImages[layer][k],
+                                        sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
+                                        sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
+                                        board.dialogData[layer][tileId],
+                                        board.itemData[layer][tileId],
+                                        board.enemyData[layer][tileId],
+                                        board.npcData[layer][tileId]);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        if (unit.stance == 2) {
+            if (layer == 0) {
+                // While chargeLeft is positive, frame 1 is held by stepping back before the
+                // increment below, costing one charge per draw.
+                if (chargeLeft > 0 && unit.level == 1) {
+                    unit.level--;
+                    chargeLeft--;
+                }
+                // Checked before the increment; e.g. with 8 frames processTurn runs when
+                // unit.level is 5.
+                if (menuState == 1 && unit.facing < 1 && unit.level == animFrames[spriteId][2] - 3) {
+                    processTurn();
+                }
+            } else if (unit.kind < 330) {
+                // When textData column 5 is 0, the hit lands on frame 3 for behaviour below 10 or
+                // 26 to 32. A positive value lands it on frame 4. In both cases the damage value
+                // is the negated priority.
+                byte rangeOrType = board.textData[unit.layer][5];
+                if (rangeOrType == 0 && board.textData[unit.layer][9] < 10 && unit.level == 3) {
+                    applyDamage(-unit.priority, false);
+                } else if (rangeOrType == 0 && board.textData[unit.layer][9] >= 26 && board.textData[unit.layer][9] <= 32 && unit.level == 3) {
+                    applyDamage(-unit.priority, false);
+                } else if (rangeOrType > 0 && unit.level == 4) {
+                    int range = -1;
+                    applyDamage(-unit.priority, false);
+                }
+            }
+            // At the end of the attack, facing and stance go back to 0. On layer 0, actionDelay
+            // and comboCount2 are cleared as well.
+            unit.level++;
+            if (unit.level >= animFrames[spriteId][2]) {
+                unit.level = 0;
+                unit.facing = 0;
+                if (layer == 0) {
+                    actionDelay = 0;
+                    comboCount2 = 0;
+                    unit.stance = 0;
+                } else if (unit.kind < 330) {
+                    unit.stance = 0;
+                } else {
+                    unit.stance = 0;
+                }
+            }
+        } else if (unit.stance == 4) {
+            // On layer 0 the last frame is held. Other units are restored and reset at the end,
+            // and behaviour 6 first sets the tiles left and right of the unit to 250; e.g. row 3,
+            // width 20, column 5 writes indices 64 and 66.
+            unit.level++;
+            if (unit.level >= animFrames[spriteId][2]) {
+                if (layer == 0) {
+                    unit.level = animFrames[spriteId][2] - 1;
+                } else {
+                    if (behaviorType == 6) {
+                        tileIds[unit.tileRow * mapWidth + unit.tileColumn + 1] = 250;
+                        tileIds[unit.tileRow * mapWidth + unit.tileColumn - 1] = 250;
+                    }
+                    restoreTile(unit, true);
+                    unit.reset();
+                    actionTimer = 0;
+                }
+            }
+        }
+    }
+    /**
+     * Used as the row stride of tileIds: index = row * mapWidth + column.
+     */
+                // width of the current map in tiles
+       // tile sprite images per layer
+           // current tile data array
+
+    /**
+     * Direction 0, 1, 2 and 3 move the actor up, right, down and left by times steps; any other
+     * value does nothing. Nothing happens unless TOKEN_MSG equals SplashCanvas.keyTable[5].
+     */
+    private void dispatchAction(Actor actor, byte dir, int times) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        switch (dir) {
+            case 0:
+                moveUnitUpSteps(actor, times);
+                break;
+            case 1:
+                moveUnitRightSteps(actor, times);
+                break;
+            case 2:
+                moveUnitDownSteps(actor, times);
+                break;
+            case 3:
+                moveUnitLeftSteps(actor, times);
+                break;
+            default:
+                break;
+        }
+    }
+          // loaded map data
+        // units addressed by codes 300 to 329
+       // units addressed by codes 330 and up
+      // extra effect images drawn for certain unit types
+    /**
+     * Per sprite index: column 0 is the direction mode, column 1 the part count and column 2 the
+     * frame count. A null entry means the sprite is not loaded.
+     */
+    // animation frame definitions
+    /**
+     * Per sprite index, per direction, the x, y and tile rows followed by the part order table.
+     */
+      // animation frame data
+
+    int flagCombo;
+    /**
+     * Number of draws the attack still pauses on frame 1.
+     */
+    int    comboCooldown;
+    /**
+     * Incremented each time the facing-23 stance 7 animation reaches its end.
+     */
+    /**
+     * Indexed by board.heights; 0 and 1 select which marker image is shown.
+     */
+    /**
+     * 0 or 1 selects the marker for units whose widths value is 0; flagB2 is passed to checkEvent
+     * when it is 1.
+     */
+    /**
+     * Starts at -1 and is read as an added sprite offset in stance 2.
+     */
+    /**
+     * When set, facing 22 uses alternative sprites at +5 or +6, and behaviour 11 uses +2 in stance
+     * 4.
+     */
+
+    /**
+     * When set, facing 50 uses sprites 3 further on, and idle animation applies only to facing 50.
+     */
+    boolean loggedOut = false;
+    /**
+     * Set to 0 when a layer-0 attack animation ends.
+     */
+    /**
+     * Compared with SplashCanvas.keyTable[5] at the start of dispatchAction.
+     */
+
+    /*
+     * Resolves the player's melee attack on a tile grid. processTurn picks a pattern of tiles from
+     * comboCount, game.currentPage, game.flagByte and player.mode, and adds up sumTileValues over each
+     * tile. sumTileValues engages and may damage an enemy whose tile id lies in 300–319, or clears one
+     * of three other tile ids and passes on to triggerRandomEvent, which calls spawnMonster or
+     * spawnEffect with a type from pickSpawnType. The running total packs two counts: each engaged
+     * enemy adds 1 and each landed hit adds 10, so processTurn reads the ones digit to decide whether
+     * to search other directions and the tens digit to pick a sound. Every method first compares one
+     * static seed with a SplashCanvas.keyTable entry and returns early (or returns 0) on mismatch.
+     */
+    /**
+     * Tile grid looked up by index; ids 300 to 319 stand for enemies[id - 300], and 255 serves as
+     * the empty value both when reading and when a tile is cleared.
+     */
+    /**
+     * Indexed by a tile id minus 300, so it must hold at least 20 entries for every id in the
+     * 300–319 range to resolve.
+     */
+    /**
+     * Set to 10 whenever the player engages an enemy, in both processTurn and sumTileValues.
+     */
+    /**
+     * Chooses the tile pattern in processTurn, the damage multiplier in sumTileValues and the
+     * sound played after the attack.
+     */
+    /**
+     * Upper bound passed to game.randomRange for the random part of every damage roll.
+     */
+    /**
+     * stats[4] is the base damage of every hit; stats[6] is compared with the 1–100 hit roll, so a
+     * larger value widens the critical window.
+     */
+    /**
+     * Read only as extra damage in the fallback search, at index 5 + comboCount, or 5 + comboCount
+     * + 2 * flagByte when comboCount is 3 or more.
+     */
+    int goldGained;
+    int idleTicks = 0;
+    /**
+     * Each method compares one of these seeds with a fixed keyTable slot: ITEM_SEED with slot 2
+     * (processTurn, pickSpawnType), MUSIC_SEED with slot 4 (sumTileValues, triggerRandomEvent),
+     * LOAD_SEED with slot 6 (getColorOf), TOKEN_STATS with slot 7 (playIdleSound); a mismatch
+     * turns the method into a no-op.
+     */
+    /**
+     * Runs one attack: it adds up sumTileValues over a pattern of tiles, falls back to searching
+     * the other three directions when no enemy was engaged, then plays a hit or idle sound based
+     * on the total.
+     */
+    private void processTurn()
+    {
+        // integrity check against the key table
+        if (ITEM_SEED != SplashCanvas.keyTable[2])
+            return;
+
+        // Accumulates 1 per engaged enemy and 11 per enemy actually hit, so two engagements with
+        // one hit give 1 + 11 = 12: 12 % 10 = 2 engaged, 12 / 10 = 1 hit.
+        int patternHits = (int) (0);
+        // With counter2 at 0, tile offsets follow facing as 0 → row - 1, 1 → column + 1, 2 → row +
+        // 1, 3 → column - 1; comboCount 1 and 2 always hit only the player's own tile.
+        if (game.currentPage == 0)
+        {
+            if ((comboCount == 1) || (comboCount == 2))
+            {
+                patternHits += sumTileValues(player.tileColumn, player.tileRow);
+            }
+            else if (game.flagByte > 0)
+            {
+                // comboCount 3 adds no percentage bonus here; only the tile pattern changes with
+                // flagByte.
+                if (comboCount == 3)
+                {
+                    if (game.flagByte == 1)
+                    {
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        switch (player.mode)
+                        {
+                            case 0:
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                                break;
+
+                            case 1:
+                                patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                                break;
+
+                            case 2:
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                                break;
+
+                            case 3:
+                                patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                                break;
+                        }
+                    }
+                    else if ((game.flagByte == 2) || (game.flagByte == 4))
+                    {
+                        // Three tiles in a line across the facing direction: a horizontal row for
+                        // facings 0 and 2, a vertical column for 1 and 3, both centred on the
+                        // player.
+                        switch (player.mode)
+                        {
+                            case 0:
+                            case 2:
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                                patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                                patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                                break;
+
+                            case 1:
+                            case 3:
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                                patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                                break;
+                        }
+                    }
+                    else if (game.flagByte == 3)
+                    {
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    }
+                }
+                else if (game.flagByte == 1)
+                {
+                    // Reaches two tiles ahead; with no other comboCount branch matching,
+                    // comboCount 0 and 4 and above land here.
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    switch (player.mode)
+                    {
+                        case 0:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow - 2);
+                            break;
+
+                        case 1:
+                            patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                            patternHits += sumTileValues(player.tileColumn + 2, player.tileRow);
+                            break;
+
+                        case 2:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow + 2);
+                            break;
+
+                        case 3:
+                            patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                            patternHits += sumTileValues(player.tileColumn - 2, player.tileRow);
+                            break;
+                    }
+                    // Integer percentage, so small totals gain nothing: 12 * 3 / 100 = 0, while 22
+                    // * 5 / 100 = 1 would make 22 into 23 in the flagByte 2 branch below.
+                    patternHits += ((patternHits * 3) / 100);
+                }
+                else if ((game.flagByte == 2) || (game.flagByte == 4))
+                {
+                    // Only the own tile, with a 5% bonus for flagByte 2 and 8% for 4.
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    if (game.flagByte == 2)
+                    {
+                        patternHits += ((patternHits * 5) / 100);
+                    }
+                    else
+                    {
+                        patternHits += ((patternHits * 8) / 100);
+                    }
+                }
+                else if (game.flagByte == 3)
+                {
+                    // Own tile plus one tile ahead, with no bonus.
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    switch (player.mode)
+                    {
+                        case 0:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                            break;
+
+                        case 1:
+                            patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                            break;
+
+                        case 2:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                            break;
+
+                        case 3:
+                            patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                            break;
+                    }
+                }
+            }
+        }
+        else if (comboCount == 1)
+        {
+            // With counter2 non-zero, comboCount 1 uses the offset one facing back, so facing 0
+            // gets the column - 1 offset that facing 3 uses elsewhere.
+            patternHits += sumTileValues(player.tileColumn, player.tileRow);
+            switch (player.mode)
+            {
+                case 0:
+                    patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                    break;
+
+                case 1:
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                    break;
+
+                case 2:
+                    patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                    break;
+
+                case 3:
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                    break;
+            }
+        }
+        else if (comboCount == 2)
+        {
+            // comboCount 2 uses the offset one facing forward, so facing 0 gets the column + 1
+            // offset that facing 1 uses elsewhere.
+            patternHits += sumTileValues(player.tileColumn, player.tileRow);
+            switch (player.mode)
+            {
+                case 0:
+                    patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                    break;
+
+                case 1:
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                    break;
+
+                case 2:
+                    patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                    break;
+
+                case 3:
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                    break;
+            }
+        }
+        else if (game.flagByte > 0)
+        {
+            // If flagByte is 0 or negative here, no tile is summed and patternHits stays 0, which
+            // always triggers the fallback search.
+            if (comboCount == 3)
+            {
+                if (game.flagByte == 1)
+                {
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    switch (player.mode)
+                    {
+                        case 0:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                            break;
+
+                        case 1:
+                            patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                            break;
+
+                        case 2:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                            break;
+
+                        case 3:
+                            patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                            break;
+                    }
+                }
+                else if ((game.flagByte == 2) || (game.flagByte == 3))
+                {
+                    // flagByte 2 and 3 take the same path here: own tile plus 3%.
+                    patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                    patternHits += ((patternHits * 3) / 100);
+                }
+                else if (game.flagByte == 4)
+                {
+                    // Same three-tile line as under counter2 0, followed by an 8% bonus.
+                    switch (player.mode)
+                    {
+                        case 0:
+                        case 2:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                            patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                            patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                            break;
+
+                        case 1:
+                        case 3:
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                            patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                            break;
+                    }
+                    patternHits += ((patternHits * 8) / 100);
+                }
+            }
+            else if (game.flagByte == 1)
+            {
+                // A T shape of four tiles: the one ahead, the own tile and both tiles beside the
+                // player across the facing axis.
+                switch (player.mode)
+                {
+                    case 0:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                        break;
+
+                    case 1:
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        break;
+
+                    case 2:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow);
+                        break;
+
+                    case 3:
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        break;
+                }
+            }
+            else if ((game.flagByte == 2) || (game.flagByte == 3))
+            {
+                // Own tile only; flagByte 3 adds 5%, flagByte 2 adds nothing.
+                patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                if (game.flagByte == 3)
+                {
+                    patternHits += ((patternHits * 5) / 100);
+                }
+            }
+            else if (game.flagByte == 4)
+            {
+                // Eight tiles forming a 3×3 block without its centre; the centre is column + 1 for
+                // facings 0 and 3 and column - 1 for facings 1 and 2, always on the player's row.
+                switch (player.mode)
+                {
+                    case 0:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow - 1);
+                        break;
+
+                    case 1:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow);
+
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow + 1);
+                        break;
+
+                    case 2:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn - 1, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn - 2, player.tileRow - 1);
+
+                        break;
+
+                    case 3:
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow - 1);
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow - 1);
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow - 1);
+
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow);
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow);
+
+                        patternHits += sumTileValues(player.tileColumn, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn + 1, player.tileRow + 1);
+                        patternHits += sumTileValues(player.tileColumn + 2, player.tileRow + 1);
+                        break;
+                }
+            }
+        }
+        // Local alias of player; both names refer to the same Actor, so facing changes through
+        // player1 are seen through player.
+        Actor player1 = player;
+        // nothing hit: look for an enemy in the other three directions and turn towards it
+        if ((patternHits % 10) < 1)
+        {
+            // Scans directions 0 to 3 in order, skipping the current facing, so a lower-numbered
+            // direction wins when several sides hold enemies.
+            for (int direction = 0; direction < 4; direction++)
+            {
+                if (player1.mode != direction)
+                {
+                    // Keeps 255 when no index is read, which fails the 300–319 test below so
+                    // nothing else happens for that direction.
+                    short tileId = 255;
+
+                    int tileIndex = findTileInDirection(player1, (byte) direction, 1);
+
+                    if (tileIndex > -1)
+                    {
+                        tileId = tileIds[tileIndex];
+                    }
+
+                    if ((tileId >= 300) && (tileId < 320))
+                    {
+
+                        Player fighter2 = enemies[tileId - 300];
+                        // An enemy whose cooldown has not reached cooldownMax is not engaged, but
+                        // the break below still ends the search at this tile.
+                        if (fighter2.limit >= fighter2.size)
+                        {
+                            // Of the two assignments only this one keeps the enemy as
+                            // player.attached; otherwise the link is cleared.
+                            if (player1.kind == 490)
+                            {
+                                player.attached = fighter2;
+                            }
+                            else
+                            {
+                                player.attached = null;
+
+                            }
+                            // Turning the player here means the next turn's pattern is built
+                            // around the new facing.
+                            actionTimer = 10;
+                            player1.mode = (byte) direction;
+
+                            // Links the enemy back to the player only when it has no attachment,
+                            // so an existing link is kept.
+                            if (fighter2.attached == null)
+                            {
+                                fighter2.attached = player1;
+                            }
+
+                            // Flat 50% chance, unlike sumTileValues which uses statBonus; a hit
+                            // adds 10 so the sound logic below sees a landed hit.
+                            if (game.randomRange(1, 100) < 50)
+                            {
+
+                                fighter2.dead = true;
+                                patternHits += 10;
+                                fighter2.animFrame = 0;
+                                if (fighter2.targetSlot < 0)
+                                {
+                                    fighter2.targetSlot = player1.mode;
+                                }
+
+
+                                // Example: comboCount 1 reads enemyHp[6]; comboCount 3 with
+                                // flagByte 2 reads enemyHp[12]; comboCount 3 or more with flagByte
+                                // 0 adds nothing.
+                                int effectSurviveProtection = 0;
+
+                                if (comboCount < 3)
+                                {
+                                    effectSurviveProtection = enemyHp[5 + comboCount];
+                                }
+                                else if (game.flagByte > 0)
+                                {
+                                    effectSurviveProtection = enemyHp[5 + comboCount + (game.flagByte * 2)];
+                                }
+
+                                // Base stats[4], plus 0–5, plus 0 to randomRange, plus the bonus
+                                // above; no multiplier or critical applies on this path.
+                                int damage = stats[4] + game.randomRange(0, 5) + game.randomRange(0, randomRange) + effectSurviveProtection;
+                                damageMember(fighter2.kind - 300, damage);
+                            }
+                        }
+                        // Stops at the first enemy tile found in scan order, whether or not it was
+                        // ready.
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Picks a sound only when at least one hit landed; otherwise the idle sound.
+        if ((patternHits / 10) > 0)
+        {
+            // While game.skipping, sounds play only for comboCount 1 and 3, for a hit and for the
+            // idle case alike.
+            if (game.skipping)
+            {
+                if ((comboCount == 1) || (comboCount == 3))
+                {
+                    if (game.currentPage == 0)
+                    {
+                        // Effect 14 replaces the normal hit sound only when counter2 is 0 and
+                        // eventDone is set.
+                        if (eventDone)
+                        {
+                            game.soundPlayer.playEffect(14);
+                        }
+                        else
+                        {
+                            game.soundPlayer.playEffect(6);
+                        }
+                    }
+                    else
+                    {
+                        game.soundPlayer.playEffect(6);
+                    }
+                }
+            }
+            else if (((comboCount == 1) || (comboCount == 2)) || (comboCount == 3))
+            {
+                if (game.currentPage == 0)
+                {
+                    if (eventDone)
+                    {
+                        game.soundPlayer.playEffect(14);
+                    }
+                    else
+                    {
+                        game.soundPlayer.playEffect(6);
+                    }
+
+                }
+                else
+                {
+                    game.soundPlayer.playEffect(6);
+                }
+            }
+            else if (comboCount == 4)
+            {
+                // comboCount 4 uses effect 7 as its normal hit sound instead of 6; other
+                // comboCount values, such as 0, stay silent after a hit.
+                if (game.currentPage == 0)
+                {
+                    if (eventDone)
+                    {
+                        game.soundPlayer.playEffect(14);
+                    }
+                    else
+                    {
+                        game.soundPlayer.playEffect(7);
+                    }
+                }
+                else
+                {
+                    game.soundPlayer.playEffect(7);
+                }
+            }
+        }
+        else if (game.skipping)
+        {
+            // The idle sound follows the same comboCount 1 or 3 rule while skipping.
+            if ((comboCount == 1) || (comboCount == 3))
+            {
+                playIdleSound();
+            }
+        }
+        else
+        {
+            playIdleSound();
+        }
+    }
+
+    /**
+     * Resolves one tile for processTurn and returns its share of the total: 0 for nothing, 1 for
+     * an enemy engaged but not hurt, 11 for an enemy hit; the three special tile ids also return 0
+     * after clearing the tile.
+     */
+    private int sumTileValues(int tileCol, int tileRow)
+    {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4])
+            return 0;
+
+        Actor player1 = player;
+        // Stays 255 when findLinkedTile returns -1 or less, keeping both branches below from using
+        // that index.
+        short dir = (short) 255;
+        int enemyType = 0;
+        int hits = 0;
+        // The lookup also receives the player's facing, so the same column and row can resolve
+        // differently depending on direction.
+        int tileIndex = findLinkedTile(tileCol, tileRow, player1.mode, 1);
+
+        if (tileIndex > -1)
+        {
+            dir = tileIds[tileIndex];
+        }
+
+        if ((dir >= 300) && (dir < 320))
+        {
+            Player fighter2 = enemies[dir - 300];
+            // An enemy in stance 4 is skipped entirely and contributes 0.
+            if (fighter2.stance != 4)
+            {
+                // Column 9 of the enemy's textData row decides below whether a hit sets stance 2
+                // or assigns targetSlot.
+                enemyType = board.textData[fighter2.layer][9];
+
+                // Only a ready enemy is engaged; engagement attaches it to the player, resets
+                // actionTimer to 10 and sets moving to false, even if the roll then misses.
+                if (fighter2.limit >= fighter2.size)
+                {
+                    hits++;
+                    player.attached = fighter2;
+                    actionTimer = 0xa;
+                    fighter2.moving = false;
+
+                    if (fighter2.attached == null)
+                    {
+                        fighter2.attached = player1;
+                    }
+
+                    int random = game.randomRange(1, 100);
+                    // The roll of 1–100 is compared with statBonus of the player's lifetime minus
+                    // column 3 of the enemy's textData row, so the gap between the two values sets
+                    // the hit chance.
+                    if (random < computeMaxMp(player1.lifetime - board.textData[fighter2.layer][3]))
+                    {
+                        fighter2.dead = true;
+                        fighter2.animFrame = 0;
+
+                        // Player types 5 and 6 switch to stance 2 with a reset timer instead of
+                        // taking a targetSlot.
+                        if ((enemyType == 5) || (enemyType == 6))
+                        {
+                            fighter2.stance = 2;
+                            fighter2.level = 0;
+                        }
+                        else if (fighter2.targetSlot < 0)
+                        {
+                            fighter2.targetSlot = player1.mode;
+                        }
+
+                        // Together with the engagement above this gives 11, i.e. one engaged and
+                        // one hit in the caller's decoding.
+                        hits += 10;
+
+                        // Multipliers by comboCount, with integer division: a base of 50 becomes
+                        // 55 for combo 2, 60 for combo 3 and 70 for combo 4; comboCount 2 and 4
+                        // also vibrate for 500.
+                        int hurtDamage = stats[4] + game.randomRange(0, randomRange);
+
+                        if (comboCount == 2)
+                        {
+                            hurtDamage += hurtDamage / 10;
+                            game.soundPlayer.vibrate(500);
+                        }
+                        else if (comboCount == 3)
+                        {
+                            hurtDamage += hurtDamage / 5;
+                        }
+                        else if (comboCount == 4)
+                        {
+                            hurtDamage += ((hurtDamage * 2) / 5);
+                            game.soundPlayer.vibrate(500);
+                            // Only comboCount 4 passes the enemy and the player's facing to
+                            // dispatchAction.
+                            dispatchAction(fighter2, player1.mode, 1);
+                        }
+
+                        // critical hit doubles the damage
+                        if ((stats[6] >= random) && (random != 0))
+                        {
+                            hurtDamage *= 2;
+                            // Animation 0x2c marks the critical hit and plays in addition to the
+                            // normal hit animation.
+                            queueAction(0x2c, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+
+                            // Animation id follows counter2: 0x2b for 0, 0x76 for 1, and 0 for any
+                            // other value; the same choice repeats in both branches and for the
+                            // cleared tile.
+                            int effectId = 0;
+                            if (game.currentPage == 0)
+                            {
+                                effectId = 0x2b;
+                            }
+                            else if (game.currentPage == 1)
+                            {
+                                effectId = 0x76;
+                            }
+                            queueAction(effectId, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+                        }
+                        else
+                        {
+                            int effectId = 0;
+                            if (game.currentPage == 0)
+                            {
+                                effectId = 0x2b;
+                            }
+                            else if (game.currentPage == 1)
+                            {
+                                effectId = 0x76;
+                            }
+                            queueAction(effectId, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+                        }
+                        // Damage is applied only after the animations; the member index is taken
+                        // from the enemy's kind minus 300.
+                        damageMember(fighter2.kind - 300, hurtDamage);
+
+                    }
+                }
+
+            }
+        }
+        else if ((dir == 0x15f) || (dir == 0x166) || (dir == 0x16a))
+        {
+            // Clears the looked-up tile to the empty value before the animation and event, so the
+            // same tile cannot trigger again.
+            tileIds[tileIndex] = 0xff;
+            int effectId = 0;
+
+            if (game.currentPage == 0)
+            {
+                effectId = 0x2b;
+            }
+            else if (game.currentPage == 1)
+            {
+                effectId = 0x76;
+            }
+
+            // The animation plays one tile beyond the given column and row in the facing
+            // direction, which can differ from the cleared tile.
+            if (player1.mode == 0)
+            {
+                queueAction(effectId, tileCol, tileRow - 1, 0, 0, (byte) -1, 0);
+            }
+            else if (player1.mode == 1)
+            {
+                queueAction(effectId, tileCol + 1, tileRow, 0, 0, (byte) -1, 0);
+            }
+            else if (player1.mode == 2)
+            {
+                queueAction(effectId, tileCol, tileRow + 1, 0, 0, (byte) -1, 0);
+            }
+            else if (player1.mode == 3)
+            {
+                queueAction(effectId, tileCol - 1, tileRow, 0, 0, (byte) -1, 0);
+            }
+            // Runs the random outcome at the given coordinates; the function still returns 0, so
+            // clearing such a tile never counts as a hit.
+            triggerRandomEvent(tileCol, tileRow);
+        }
+        return hits;
+    }
+
+
+    /**
+     * Chooses one random outcome for a cleared tile: a spawnMonster call, a spawnEffect drop, or
+     * nothing.
+     */
+    private void triggerRandomEvent(int tileCol, int tileRow)
+    {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4])
+            return;
+
+        // Rolls below 30 call spawnMonster(0, 1), 30 to 59 call spawnMonster(1, 10), and higher
+        // rolls go to the drop table.
+        int eventRoll = game.randomRange(0, 100);
+        if (eventRoll < 60 - 0)
+        {
+            if (eventRoll < 30)
+            {
+                spawnMonster(0, 1);
+            }
+            else
+            {
+                spawnMonster(1, 10);
+            }
+        }
+        else
+        {
+            boolean itemGiven = false;
+
+            // A second roll picks the drop: below 60 a type taken from the roll, 60 to 89 a
+            // normal-tier type from pickSpawnType, 90 or more nothing.
+            int r = game.randomRange(0, 100);
+            int unitDrop = -1;
+            if (r < 60)
+            {
+                // Type is r % 34 + 2, giving 2 to 35; for example r = 40 gives 8, and the last
+                // argument here is 1 instead of 0.
+                spawnEffect(tileCol, tileRow, r % 34 + 2, 1);
+                itemGiven = true;
+            }
+            else if (r < 90)
+            {
+                // When counter2 is 1 the type passes through remapSpriteId before spawning, both
+                // here and for the extra drop below.
+                int type = pickSpawnType(false);
+                if (game.currentPage == 1)
+                {
+                    type = remapSpriteId(type);
+                }
+                spawnEffect(tileCol, tileRow, type, 0);
+                itemGiven = true;
+            }
+
+            // rare extra drop when nothing was given
+            if (!itemGiven && (game.randomRange(0, 100) < 1))
+            {
+                // Reached only when the second roll was 90 or more and a third roll is below 1, so
+                // it needs two separate rolls to pass.
+                int type = pickSpawnType(true);
+
+                if (game.currentPage == 1)
+                {
+                    type = remapSpriteId(type);
+                }
+                spawnEffect(tileCol, tileRow, type, 0);
+            }
+        }
+    }
+
+    /**
+     * Picks a drop type from a random subtype and the player's lifetime; highTier selects the
+     * upper ids.
+     */
+    private int pickSpawnType(boolean highTier) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2])
+            return 0;
+
+        int type = 0;
+        // Subtype 0 uses the single ids 48–53; any other subtype selects a block of 20 ids
+        // starting at 86 + (subtype - 1) * 20.
+        int subtype = game.randomRange(0, 4);
+        if (subtype == 0) {
+            // lifetime thresholds: the high tier switches at 115; the normal tier steps at 45, 65
+            // and 80.
+            if (highTier) {
+                if (player.lifetime < 115) {
+                    type = 52;
+                } else {
+                    type = 53;
+                }
+            } else if (player.lifetime < 45) {
+                type = 48;
+            } else if (player.lifetime < 65) {
+                type = 49;
+            } else if (player.lifetime < 80) {
+                type = 50;
+            } else {
+                type = 51;
+            }
+        } else if (highTier) {
+            // High tier always takes the last offset of the block: subtype 2 gives 91 + 20 = 111.
+            type = 91 + ((subtype - 1) * 20);
+        } else {
+            // The offset within the block grows with lifetime (86 below 45 up to 90 at 100 or
+            // more); lifetime 70 with subtype 3 gives 88 + 40 = 128.
+            if (player.lifetime < 45) {
+                type = 86 + ((subtype - 1) * 20);
+            } else if (player.lifetime < 65) {
+                type = 87 + ((subtype - 1) * 20);
+            } else if (player.lifetime < 80) {
+                type = 88 + ((subtype - 1) * 20);
+            } else if (player.lifetime < 100) {
+                type = 89 + ((subtype - 1) * 20);
+            } else {
+                type = 90 + ((subtype - 1) * 20);
+            }
+        }
+        return type;
+    }
+
+    /**
+     * Plays effect 8 as the no-hit sound for processTurn.
+     */
+    private void playIdleSound()
+    {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7])
+            return;
+
+        game.soundPlayer.playEffect(8);
+    }
+
+    /**
+     * Maps colour indices 1–4 to fixed 24-bit values; a keyTable mismatch returns 0 instead.
+     */
+    public int getColorOf(int colorIndex)
+    {
+        if (LOAD_SEED != SplashCanvas.keyTable[6])
+            return 0;
+        if (colorIndex == 1)
+        {
+            return 0xFF00;
+        }
+        else if (colorIndex == 2)
+        {
+            return 0xFF0000;
+        }
+        else if (colorIndex == 3)
+        {
+            return 0xFFFF00;
+        }
+        else if (colorIndex == 4)
+        {
+            return 0x8200BE;
+        }
+        // Any other index, including 0 and negatives, falls back to 0xFFFFFF.
+        return 0xFFFFFF;
+    }
+
+    // Index of the cell dist steps away in direction dir (0 up, 1 right, 2 down, 3 left), or -1
+    // when off the map (ported from MapScreen.cellIndex(int,int,int,int)).
+    public int offsetIndex(int col, int row, int dir, int dist)
+    {
+        if (LOAD_SEED != SplashCanvas.keyTable[6])
+            return 0;
+        int result = -1;
+        switch (dir)
+        {
+            case 0:
+            {
+                int pos = row - dist;
+                if (pos < 0)
+                    return -1;
+                result = pos * mapWidth + col;
+                break;
+            }
+            case 1:
+            {
+                int pos = col + dist;
+                if (pos > mapWidth - 1)
+                    return -1;
+                result = row * mapWidth + pos;
+                break;
+            }
+            case 2:
+            {
+                int pos = row + dist;
+                if (pos > mapHeight - 1)
+                    return -1;
+                result = pos * mapWidth + col;
+                break;
+            }
+            case 3:
+            {
+                int pos = col - dist;
+                if (pos < 0)
+                    return -1;
+                result = row * mapWidth + pos;
+                break;
+            }
+            default:
+                break;
+        }
+        return result;
+    }
+
+    // Like offsetIndex, but a landing cell coded 320..329 redirects one more step in direction
+    // code % 4 (ported from MapScreen.targetIndex).
+    public int findLinkedTile(int col, int row, byte dir, int dist)
+    {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4])
+            return 0;
+        int result = offsetIndex(col, row, dir, dist);
+        if (result > -1 && tileIds[result] >= 320 && tileIds[result] < 330)
+        {
+            return offsetIndex(result % mapWidth, result / mapWidth, tileIds[result] % 4, 1);
+        }
+        return result;
+    }
+
+    /*
+     * Holds the player's live state (stats, skills, ailments, quick bar, quests, nearby mobs, dropped
+     * items) and the routines that act on it: drawing one HUD panel, finding mobs, picking up drops
+     * with floating messages, applying consumables and requesting map changes. Every method first
+     * compares its static guard key with the matching SplashCanvas.keyTable entry and does nothing,
+     * or returns null, false or 0, on a mismatch, so that array must be filled before any call.
+     * pickUpItems feeds showPickupMessage, and useItem may call addEnergy, advanceTurn, addCounterProgress
+     * and updateStats. Map changes only store targets on the GameCanvas and restart its map loading.
+     */
+    boolean enabled = false;
+    boolean debugFlag = false;
+    int scroll;
+    static int globalCounter;
+    Image[] bitmaps;
+    byte page;
+    int[] values;
+    int rowCount;
+    int colCount;
+    byte[] flags;
+    /**
+     * Searched by findMobById through board.textData rows picked by each mob's layer; only the
+     * first enemyCount2 entries are read.
+     */
+    int reserveCount;
+    /**
+     * Searched through board.labelData and board.timings by layer; only the first
+     * enemyCount entries are read.
+     */
+    boolean[] mobFlags;
+    /**
+     * Ground drops scanned by pickUpItems; only the first effectCapacity entries are read, and solid
+     * stays true while the drop can still be picked up.
+     */
+    /**
+     * Four parallel message slots shared with labels and heights; a timer below 1 marks
+     * a slot as free for showPickupMessage.
+     */
+    int points = 0;
+    /**
+     * Index 2 holds current energy, capped by barMax in addEnergy; indices 9 to 12 hold the
+     * base attributes set by initStats and raised by category 4 items.
+     */
+    int[] skillLevels;
+    /**
+     * Five entries, where a positive value marks an active ailment; category 3 items and debug key
+     * '3' zero them.
+     */
+    /**
+     * Two quick-bar slots holding item ids, with -1 meaning empty; heroTimers holds the
+     * matching stack sizes.
+     */
+    /**
+     * Index 6 holds the item id the main quest collects; pickUpItems and the panel 5 HUD compare
+     * against it.
+     */
+    int[] mainQuest;
+    /**
+     * questIds, questStates and questKills are parallel per-quest arrays indexed 0 to
+     * questCount-1; questIds maps a quest to its row in questInfo and questParams, and a state of
+     * 1 means active.
+     */
+    byte[] questIds;
+    byte[] questStates;
+    byte[] questKills;
+    byte[] mainQuestState;
+    byte questCount;
+    /**
+     * Per-quest rows where column 0 equal to 1 marks a collect quest and column 1 is the kill goal
+     * shown on panel 2.
+     */
+    byte[][] questInfo;
+    int[][] questParams;
+    byte huntCount;
+    /**
+     * pickUpItems sets entry 1 to 10 when a drop matches an active collect quest, and entry 2 to
+     * 10 when it matches the main quest item.
+     */
+    /**
+     * Quest index shown on HUD panels 2 and 3; -1 means none, and pickUpItems sets it to the first
+     * active collect quest whose item was picked up.
+     */
+    int activeQuest = -1;
+    /**
+     * Set on every call to pickUpItems that passes its guard, whether or not anything was taken.
+     */
+    boolean pickupChecked = false;
+    // Integrity keys: each method returns early unless its key matches SplashCanvas.keyTable.
+
+    /**
+     * Draws the HUD panel picked by panel: 1 shows the current target, 2 the active quest's kill
+     * count, 3 its collect progress, 5 the main quest's collect progress, 6 the hunt count, and 4
+     * hands off to game.drawDialogLabel(1). Other values draw nothing.
+     */
+    public void drawHud(int panel) {
+        if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        int count = 0;
+        Actor target = null;
+        switch (panel) {
+            case 1:
+                {
+                    // Resets the clip to the full screen so clipping left by earlier drawing
+                    // cannot cut off the panel.
+                    game.graphics.setClip(0, 0, game.rightEdge, game.bottomEdge);
+                    if (player.attached != null) {
+                        target = player.attached;
+                    }
+                    if (target != null) {
+                        // Column 6 of the target's text row selects the colour for both bar-end
+                        // markers through colorForType.
+                        byte colorType = board.textData[target.layer][6];
+                        int x = game.rightEdge - 120;
+                        int y = 4;
+                        int barWidth = 51;
+                        game.drawBorderedBox(x, y, 120, 38, 3089956, 14126865, 7216689);
+                        // Scales health to the 51-pixel bar: health 30 of maxHealth 60 gives
+                        // 30*51/60 = 25 filled pixels. maxHealth must not be zero or the division
+                        // throws.
+                        int filled = target.health * barWidth / target.maxHealth;
+                        // The bar is two pixels tall: both rows are first drawn at full width as
+                        // background, then the filled part is drawn over them.
+                        game.drawLineOffset(x + 11 + 16 + 10, y + 19 + 1 + 10, x + 11 + 16 + 10 + barWidth, y + 19 + 1 + 10, 1446937);
+                        game.drawLineOffset(x + 11 + 16 + 10, y + 19 + 2 + 10, x + 11 + 16 + 10 + barWidth, y + 19 + 2 + 10, 1446937);
+                        // At zero or negative health only the background rows remain visible.
+                        if (filled > 0) {
+                            game.drawLineOffset(x + 11 + 16 + 10, y + 19 + 1 + 10, x + 11 + 16 + 10 + filled, y + 19 + 1 + 10,
+                                    16581120);
+                            game.drawLineOffset(x + 11 + 16 + 10, y + 19 + 2 + 10, x + 11 + 16 + 10 + filled, y + 19 + 2 + 10,
+                                    13762560);
+                        }
+                        // Each end of the bar gets a 4x4 outline with a 2x2 coloured fill inside
+                        // it.
+                        game.drawFrame(x + 10 + 12 + 10, y + 19 + 10, 4, 4, 0);
+                        game.fillRectOffset(x + 11 + 12 + 10, y + 20 + 10, 2, 2, getColorOf(colorType));
+                        game.drawFrame(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
+                        game.fillRectOffset(x + 11 + 70 + 10, y + 20 + 10, 2, 2, getColorOf(colorType));
+                        // The name comes from the target layer's entry in board.names, coloured
+                        // by getLevelColor of lifetime, and lifetime is also drawn as a number
+                        // beside the icon.
+                        game.drawCenteredText(board.names[target.layer], x - 62 + 4, y + 5 + 2, game.getLevelColor(target.lifetime));
+                        game.drawImageClipped(bitmaps[17], x + 6 + 8, y + 7 + 6 + 8);
+                        game.drawNumber(game.images[1], x + 6, y + 15 + 8, 5, 7, target.lifetime, 1, -1);
+                    }
+                    break;
+                }
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+                {
+                    game.graphics.setClip(0, 0, game.rightEdge, game.bottomEdge);
+                    int x = game.rightEdge - 110;
+                    int y = 4;
+                    int width = 0;
+                    // Each panel branch ends in break, which leaves the whole switch, so only one
+                    // panel is drawn per call.
+                    if (panel == 6) {
+                        game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
+                        // Hunt text reads as "hunt: count/10", with the limit of 10 written in as
+                        // a fixed string.
+                        game.drawCenteredText(new StringBuffer().append("狩猎：").append(huntCount).append("/").append("10")
+                                .toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
+                        break;
+                    }
+                    if (panel == 2) {
+                        game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
+                        // Panel 2 indexes questIds with activeQuest without a range check, so
+                        // callers must only ask for it while activeQuest is a valid quest index.
+                        byte goal = questInfo[questIds[activeQuest]][1];
+                        // The box is drawn even when no kills are recorded; only the "hunt:
+                        // n/goal" text waits for the first kill.
+                        if (questKills[activeQuest] > 0) {
+                            game.drawCenteredText(new StringBuffer().append("狩猎：").append(questKills[activeQuest]).append("/").append(goal)
+                                    .toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
+                        }
+                        break;
+                    }
+                    if (panel == 3) {
+                        // Only an active collect quest (state 1, questInfo column 0 equal to 1)
+                        // gets a panel; activeQuest -1 skips it.
+                        if (activeQuest > -1 && questStates[activeQuest] == 1 && questInfo[questIds[activeQuest]][0] == 1) {
+                            int collected;
+                            // Clamps the held count to the quest's required amount: holding 7 with
+                            // a maximum of 5 shows 5/5. getItemCount gets true as its second
+                            // argument only for quest id 15.
+                            if (game.getItemCount(questParams[questIds[activeQuest]][6], questIds[activeQuest] == 15) > dataStore.getMaxAmount(activeQuest + 2)) {
+                                collected = dataStore.getMaxAmount(activeQuest + 2);
+                            } else {
+                                collected = game.getItemCount(questParams[questIds[activeQuest]][6], questIds[activeQuest] == 15);
+                            }
+                            // With nothing collected yet, neither box nor text is drawn.
+                            if (collected > 0) {
+                                game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
+                                game.drawCenteredText(new StringBuffer().append("收集：").append(collected).append("/")
+                                        .append(dataStore.getMaxAmount(activeQuest + 2)).toString(), x - game.centerX + 42 + 14, y + 4 + 2,
+                                        16777215);
+                            }
+                        }
+                        break;
+                    }
+                    // Main quest progress uses getMaxAmount(-1) as its target and runs only while
+                    // mainQuestState[0] is positive.
+                    if (panel == 5 && mainQuestState[0] > 0) {
+                        int collected;
+                        if (game.getItemCount(mainQuest[6], false) > dataStore.getMaxAmount(-1)) {
+                            collected = dataStore.getMaxAmount(-1);
+                        } else {
+                            collected = game.getItemCount(mainQuest[6], false);
+                        }
+                        if (collected > 0) {
+                            game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
+                            game.drawCenteredText(new StringBuffer().append("收集：").append(collected).append("/")
+                                    .append(dataStore.getMaxAmount(-1)).toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
+                        }
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    int x = 0;
+                    int y = 0;
+                    game.drawDialogLabel(1);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns the first primary mob whose text row column 0 equals id, else the first secondary
+     * mob whose label row column 0 equals it. Primaries are searched first, so on duplicate ids
+     * the primary wins; returns null when nothing matches.
+     */
+    public Actor findMobById(int id) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return null;
+        }
+        for (int i = 0; i < enemyCount2; i++) {
+            if (board.textData[enemies[i].layer][0] == id) {
+                return enemies[i];
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (board.labelData[enemies2[i].layer][0] == id) {
+                return enemies2[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only secondary mobs are searched, matching key against board.timings at each mob's layer;
+     * returns the first match or null.
+     */
+    public Actor findMobByTiming(int key) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return null;
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            if (board.timings[enemies2[i].layer] == key) {
+                return enemies2[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Queues a floating message in the first free one of four slots, or overwrites slot 0 when all
+     * are busy, and gives it a timer of 20. Type -2 means "too many", -1 "inventory full", 0
+     * experience, 1 money, and any other type is an item id whose label is shown.
+     */
+    public void showPickupMessage(int type, int value) {
+        if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        int slot = -1;
+        String text = "";
+        // The fixed bound of 4 means messageTimers, labels and heights need at least
+        // four entries.
+        for (int i = 0; i < 4; i++) {
+            if (messageTimers[i] < 1) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot < 0) {
+            slot = 0;
+        }
+        messageTimers[slot] = 20;
+        heights[slot] = type;
+        if (type == -2) {
+            labels[slot] = "数量过多！";
+        } else if (type == -1) {
+            labels[slot] = "物品栏不足！";
+        } else if (type == 0) {
+            labels[slot] = new StringBuffer().append("").append(value).append(" 经验").toString();
+        } else if (type == 1) {
+            // Money is shown doubled: a value of 15 shows "30 两".
+            labels[slot] = new StringBuffer().append("").append(2 * value).append(" 两").toString();
+        } else {
+            // decodeFields and loadResource run before board.label is read, so the label
+            // belongs to this item and not to one decoded earlier.
+            board.decodeFields(type);
+            game.loadRecord(27, type, 0, 0);
+            labels[slot] = board.label;
+        }
+    }
+
+    /**
+     * Tries to take every solid drop on the player's tile through game.addReward. Result 1 hides
+     * the drop, shows its message, sets quest notices and goes on; result 0 shows "inventory
+     * full", result 2 "too many", and any result other than 1 stops and returns false. Returns
+     * true once remaining counts down to zero.
+     */
+    public boolean pickUpItems() {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return false;
+        }
+        int first = 0;
+        int second = 0;
+        pickupChecked = true;
+        int remaining = 0;
+        // remaining counts the solid (not yet taken) drops on the tile. Two solid drops give 2,
+        // and both pickups bring it to 0 and return true.
+        for (int i = 0; i < effectCapacity; i++) {
+            if (effects[i].solid && effects[i].tileColumn == player.tileColumn && effects[i].tileRow == player.tileRow) {
+                remaining++;
+            }
+        }
+        for (int i = 0; i < effectCapacity; i++) {
+            if (effects[i].solid) {
+                int onTile = 0;
+                if (effects[i].tileColumn == player.tileColumn && effects[i].tileRow == player.tileRow) {
+                    onTile = 1;
+                }
+                if (onTile != 0) {
+                    int result = game.useItem(effects[i].posX, effects[i].posY, 0, false, 0);
+                    if (result == 1) {
+                        effects[i].solid = false;
+                        showPickupMessage(effects[i].posX, effects[i].posY);
+                        // Item id 1 never raises the main-quest notice, even if it matches
+                        // mainQuest[6].
+                        if (effects[i].posX != 1 && mainQuest[6] == effects[i].posX) {
+                            chatWidths[2] = 10;
+                        }
+                        // Only the first matching active collect quest becomes activeQuest; later
+                        // matches are not checked.
+                        for (int q = 0; q < questCount; q++) {
+                            if (questStates[q] == 1 && questInfo[questIds[q]][0] == 1 && questParams[questIds[q]][6] == effects[i].posX) {
+                                chatWidths[1] = 10;
+                                activeQuest = q;
+                                break;
+                            }
+                        }
+                        if (--remaining <= 0) {
+                            return true;
+                        }
+                        continue;
+                    }
+                    if (result == 0) {
+                        showPickupMessage(-1, 0);
+                        return false;
+                    }
+                    if (result == 2) {
+                        showPickupMessage(-2, 0);
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With checkSkills true, slot 0 searches skill slots 0 to 2, and any other slot searches only
+     * itself; slot 4 checks bonusIds[4] alone. With checkSkills false, skill and slot are
+     * ignored and the result is true when either quick-bar slot holds an item.
+     */
+    public boolean hasSlotted(int skill, int slot, boolean checkSkills) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return false;
+        }
+        int unused = 0;
+        if (checkSkills) {
+            int end;
+            if (slot == 0) {
+                end = 3;
+            } else {
+                end = slot + 1;
+            }
+            for (int i = slot; i < end; i++) {
+                if (bonusIds[i] == skill) {
+                    return true;
+                }
+            }
+        } else {
+            for (int i = 0; i < 2; i++) {
+                if (heroSlots[i] > -1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With reset true, copies four base attributes from game.itemCounts (entries 0 to 3 when
+     * counter2 is 0, otherwise 4 to 7) and derives maxHealth and barMax from them. With reset
+     * false nothing changes.
+     */
+    public void initStats(boolean reset) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        int first = 0;
+        int second = 0;
+        if (reset) {
+            if (game.currentPage == 0) {
+                stats[9] = game.itemCounts[0];
+                stats[10] = game.itemCounts[1];
+                stats[11] = game.itemCounts[2];
+                stats[12] = game.itemCounts[3];
+                // stats[11] of 12 gives maxHealth 50 + 5*2 = 60; stats[12] of 10 gives barMax
+                // 30 + 5*2 = 40.
+                player.maxHealth = 50 + 5 * (stats[11] - 10);
+                barMax = 30 + 5 * (stats[12] - 8);
+            } else {
+                stats[9] = game.itemCounts[4];
+                stats[10] = game.itemCounts[5];
+                stats[11] = game.itemCounts[6];
+                stats[12] = game.itemCounts[7];
+                // The other branch uses different bases: stats[11] of 8 gives 40 and stats[12] of
+                // 10 gives 40.
+                player.maxHealth = 40 + 5 * (stats[11] - 8);
+                barMax = 40 + 5 * (stats[12] - 10);
+            }
+            // initStats is cleared after use, so a second call with reset true throws a
+            // NullPointerException unless the array is set again first.
+            game.itemCounts = null;
+        }
+    }
+
+    /**
+     * Adds amount to current energy and caps it at barMax; there is no lower bound, so a
+     * negative amount can take energy below zero.
+     */
+    public void addEnergy(int amount) {
+        if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        stats[2] += amount;
+        if (stats[2] > barMax) {
+            stats[2] = barMax;
+        }
+    }
+
+    /**
+     * Applies the item in a quick-bar slot (fromQuickBar) or an inventory slot, then decrements
+     * its stack. Categories 5 to 9 restore health or energy; categories 1 and 2 unlock skills, 3
+     * cures buffTimers and 4 grants permanent boosts.
+     */
+    public void useItem(int slot, boolean fromQuickBar) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        int first = 0;
+        int second = 0;
+        int consumed = 0;
+        int itemId;
+        if (fromQuickBar) {
+            itemId = heroSlots[slot];
+        } else {
+            itemId = game.itemIds[slot];
+        }
+        // Ids below 2 and empty slots (-1) do nothing and consume nothing.
+        if (itemId < 2) {
+            return;
+        }
+        // item code: category in the thousands digits, variant in the last two digits
+        int category = board.codes[itemId] % 100000 / 1000;
+        // An item code of 105002 gives 105002 % 100000 = 5002, then / 1000 = 5 as category, and
+        // 105002 % 100 = 2 as variant.
+        int variant = board.codes[itemId] % 100;
+        // amount is the product of two decoded table values and is used only by category 9 (heal)
+        // and category 7 (energy).
+        int amount = RecordStores.toUnsigned(board.colData[itemId]) * RecordStores.toUnsigned(board.blocked[itemId]);
+        // Restore chain: variant 0 gives half of the maximum and variant 1 sets it full, using
+        // heal and addEnergy for halves and direct assignment for full restores. Category 5 does
+        // both health and energy.
+        if (category == 9) {
+            player.addHealth(amount);
+        } else if (category == 8) {
+            if (variant == 0) {
+                player.addHealth(player.maxHealth / 2);
+            } else if (variant == 1) {
+                player.health = player.maxHealth;
+            }
+        } else if (category == 7) {
+            addEnergy(amount);
+        } else if (category == 6) {
+            if (variant == 0) {
+                addEnergy(barMax / 2);
+            } else if (variant == 1) {
+                stats[2] = barMax;
+            }
+        } else if (category == 5) {
+            if (variant == 0) {
+                player.addHealth(player.maxHealth / 2);
+                addEnergy(barMax / 2);
+            } else if (variant == 1) {
+                player.health = player.maxHealth;
+                stats[2] = barMax;
+            }
+        }
+        // Categories 5 to 9 fall to default here after the chain above, so only categories 1 to 4
+        // act in this switch.
+        switch (category) {
+            case 1:
+                // Each variant unlocks one skill, mostly gated on the previous skill in the chain
+                // reaching level 3; variant 1 unlocking skill 18 has no requirement. Success sets
+                // consumed and shows message 38, failure shows message 36.
+                switch (variant) {
+                    case 0:
+                        if (enemyHp[16] >= 3) {
+                            consumed = 1;
+                            enemyHp[17] = 1;
+                            game.setDialogMessage(38, 0);
+                            break;
+                        }
+                        game.setDialogMessage(36, 0);
+                        break;
+                    case 1:
+                        consumed = 1;
+                        enemyHp[18] = 1;
+                        game.setDialogMessage(38, 0);
+                        break;
+                    case 2:
+                        if (enemyHp[18] >= 3) {
+                            consumed = 1;
+                            enemyHp[19] = 1;
+                            game.setDialogMessage(38, 0);
+                            break;
+                        }
+                        game.setDialogMessage(36, 0);
+                        break;
+                    case 3:
+                        if (enemyHp[19] >= 3) {
+                            consumed = 1;
+                            enemyHp[20] = 1;
+                            game.setDialogMessage(38, 0);
+                            break;
+                        }
+                        game.setDialogMessage(36, 0);
+                        break;
+                    case 4:
+                        if (enemyHp[20] >= 3) {
+                            consumed = 1;
+                            enemyHp[21] = 1;
+                            game.setDialogMessage(38, 0);
+                            break;
+                        }
+                        game.setDialogMessage(36, 0);
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        // Variants 5 to 9 follow the same pattern by offset: variant 5 needs
+                        // enemyHp[22] at 3 and unlocks 23, variant 9 needs 26 and unlocks 27.
+                        if (enemyHp[17 + variant] >= 3) {
+                            consumed = 1;
+                            enemyHp[18 + variant] = 1;
+                            game.setDialogMessage(38, 0);
+                            break;
+                        }
+                        game.setDialogMessage(36, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                // counter2 0 accepts only variants 0 to 4 and counter2 1 only variants 5 to 9; the
+                // wrong range shows message 5, and any other counter2 does nothing. Both ranges
+                // unlock skills 1 to 5 the same way.
+                if (game.currentPage == 0) {
+                    if (variant < 5) {
+                        switch (variant) {
+                            case 0:
+                                // Unlocking skill 1 needs skill 9 at level 5; the next cases pair
+                                // skills 11, 13 and 15 with skills 2, 3 and 4.
+                                if (enemyHp[9] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[1] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 1:
+                                if (enemyHp[11] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[2] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 2:
+                                if (enemyHp[13] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[3] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 3:
+                                if (enemyHp[15] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[4] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 4:
+                                // consumed ends as 1 only if skills 0 to 4 all reach level 5; the
+                                // first one below 5 sets 0 and stops the loop, so skill 5 stays
+                                // locked.
+                                for (int i = 0; i < 5; i++) {
+                                    if (enemyHp[i] < 5) {
+                                        consumed = 0;
+                                        break;
+                                    }
+                                    consumed = 1;
+                                }
+                                if (consumed != 0) {
+                                    enemyHp[5] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    game.setDialogMessage(5, 0);
+                    break;
+                }
+                if (game.currentPage == 1) {
+                    if (variant > 4) {
+                        switch (variant) {
+                            case 5:
+                                if (enemyHp[9] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[1] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 6:
+                                if (enemyHp[11] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[2] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 7:
+                                if (enemyHp[13] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[3] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 8:
+                                if (enemyHp[15] >= 5) {
+                                    consumed = 1;
+                                    enemyHp[4] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            case 9:
+                                for (int i = 0; i < 5; i++) {
+                                    if (enemyHp[i] < 5) {
+                                        consumed = 0;
+                                        break;
+                                    }
+                                    consumed = 1;
+                                }
+                                if (consumed != 0) {
+                                    enemyHp[5] = 1;
+                                    game.setDialogMessage(38, 0);
+                                    break;
+                                }
+                                game.setDialogMessage(36, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    game.setDialogMessage(5, 0);
+                }
+                break;
+            case 3:
+                switch (variant) {
+                    // Each variant clears one ailment, with variant 3 clearing entry 4 and variant
+                    // 4 clearing entry 3; variant 5 clears all five.
+                    case 0:
+                        if (buffTimers[0] > 0) {
+                            buffTimers[0] = 0;
+                        }
+                        break;
+                    case 1:
+                        if (buffTimers[1] > 0) {
+                            buffTimers[1] = 0;
+                        }
+                        break;
+                    case 2:
+                        if (buffTimers[2] > 0) {
+                            buffTimers[2] = 0;
+                        }
+                        break;
+                    case 3:
+                        if (buffTimers[4] > 0) {
+                            buffTimers[4] = 0;
+                        }
+                        break;
+                    case 4:
+                        if (buffTimers[3] > 0) {
+                            buffTimers[3] = 0;
+                        }
+                        break;
+                    case 5:
+                        for (int i = 0; i < 5; i++) {
+                            if (buffTimers[i] > 0) {
+                                buffTimers[i] = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                // Boosts raise the maximum and the current value together with no cap: variant 3
+                // adds 200 to barMax, energy, maxHealth and health. Variants 4 to 7 add 10 to
+                // one base attribute.
+                switch (variant) {
+                    case 0:
+                        barMax += 100;
+                        stats[2] += 100;
+                        break;
+                    case 1:
+                        player.maxHealth += 100;
+                        player.health += 100;
+                        break;
+                    case 2:
+                        barMax += 100;
+                        stats[2] += 100;
+                        player.maxHealth += 100;
+                        player.health += 100;
+                        break;
+                    case 3:
+                        barMax += 200;
+                        stats[2] += 200;
+                        player.maxHealth += 200;
+                        player.health += 200;
+                        break;
+                    case 4:
+                        stats[9] += 10;
+                        break;
+                    case 5:
+                        stats[12] += 10;
+                        break;
+                    case 6:
+                        stats[10] += 10;
+                        break;
+                    case 7:
+                        stats[11] += 10;
+                        break;
+                    case 8:
+                        advanceTurn();
+                        break;
+                    case 9:
+                        // Gives 20 skill experience to the skill in slot 4, and only when that
+                        // slot is filled.
+                        if (bonusIds[4] > -1) {
+                            addCounterProgress(bonusIds[4], 20);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Runs after every category 4 variant so derived stats follow the changed values.
+                updateStats();
+                break;
+            default:
+                break;
+        }
+        // Quick-bar items are always used up, whatever the category or outcome. Inventory items of
+        // category 3 and above are always used up, while categories 1 and 2 are only used up when
+        // consumed was set. A stack that reaches zero leaves its slot as -1.
+        if (fromQuickBar) {
+            heroTimers[slot]--;
+            if (heroTimers[slot] == 0) {
+                heroSlots[slot] = -1;
+            }
+        } else if (category > 2) {
+            game.entryTypes[slot]--;
+            if (game.entryTypes[slot] == 0) {
+                game.itemIds[slot] = -1;
+            }
+        } else if (consumed != 0) {
+            game.entryTypes[slot]--;
+            if (game.entryTypes[slot] == 0) {
+                game.itemIds[slot] = -1;
+            }
+        }
+    }
+
+    /**
+     * Clears pending input, stores the target map and entry point on the GameCanvas (fileSize,
+     * levelSub) and restarts its state-9 loading at step 10, which loads that map (no state 40
+     * exists in GameCanvas).
+     */
+    public void changeMap(int map, int entry) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        game.damageFlag = false;
+        game.fileSize = map;
+        game.levelSub = entry;
+        game.startLoading(10);
+    }
+
+    /**
+     * Unlike changeMap, sets the player's tile position directly instead of an entry point and
+     * clears mapReady before reloading the map like changeMap.
+     */
+    public void teleport(int map, int column, int row) {
+        if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        game.damageFlag = false;
+        game.fileSize = map;
+        player.tileColumn = column;
+        player.tileRow = row;
+        mapReady = false;
+        game.startLoading(10);
+    }
+
+    /**
+     * The direction is set before teleport checks its own TOKEN_ITEM key, so on a TOKEN_ITEM mismatch the
+     * player turns but does not move.
+     */
+    public void teleportFacing(int map, int column, int row, byte direction) {
+        if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
+            return;
+        }
+        player.mode = direction;
+        teleport(map, column, row);
+    }
+
+    // Debug: sets the saved game stage (GameCanvas.gameStage) to stage.
+    private void jumpToStage(int stage) {
+        game.gameStage = (byte) stage;
+    }
+
+    // Debug shortcuts bound to the '#', '*' and '0'-'9' key codes.
+    private void handleDebugKey(int keyCode) {
+        if (ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        int unused = 0;
+        switch (keyCode) {
+            case 35:
+                jumpToStage(4);
+                break;
+            case 42:
+                changeMode((byte) 12);
+                break;
+            case 48:
+                // Key '0' tops up item 159 to 99 in the first slot that holds it below 99, or puts
+                // 99 into the first empty slot. A slot already holding 99 is skipped, so the scan
+                // can start a second stack further on.
+                for (int i = 0; i < game.entryCount; i++) {
+                    if (game.itemIds[i] == 159) {
+                        if (game.entryTypes[i] < 99) {
+                            game.entryTypes[i] = 99;
+                            break;
+                        }
+                    } else if (game.itemIds[i] == -1) {
+                        game.itemIds[i] = 159;
+                        game.entryTypes[i] = 99;
+                        break;
+                    }
+                }
+                break;
+            case 49:
+                advanceTurn();
+                break;
+            case 50:
+                // Key '2' toggles debugFlag; keys '5' and '6' toggle game.debugDisplay and
+                // game.fastMove.
+                debugFlag = !debugFlag;
+                break;
+            case 51:
+                for (int i = 0; i < 5; i++) {
+                    if (buffTimers[i] > 0) {
+                        buffTimers[i] = 0;
+                    }
+                }
+                break;
+            case 52:
+                game.cheatUnlocked = true;
+                break;
+            case 53:
+                game.debugDisplay = !game.debugDisplay;
+                break;
+            case 54:
+                game.fastMove = !game.fastMove;
+                break;
+            case 55:
+                // Keys '7', '8' and '9' cover 28 skills: '7' clears every cooldown, '8' unlocks
+                // each skill, and '9' raises each learned skill by one level and resets its
+                // experience.
+                for (int i = 0; i < 28; i++) {
+                    cooldowns[i] = 0;
+                }
+                break;
+            case 56:
+                for (int i = 0; i < 28; i++) {
+                    resetCounter(i);
+                }
+                break;
+            case 57:
+                for (int i = 0; i < 28; i++) {
+                    if (enemyHp[i] > 0) {
+                        enemyHp[i]++;
+                        enemyY[i] = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Ids up to 149 pass through unchanged, and anything above 149 becomes -1; a guard mismatch
+     * returns 0.
+     */
+    private int validItemId(int id) {
+        if (RESET_SEED != SplashCanvas.keyTable[3]) {
+            return 0;
+        }
+        if (id > 149) {
+            return -1;
+        }
+        return id;
+    }
+
+    /*
+     * Keeps the player's side of a game screen: reset puts the player at a start position chosen by
+     * game.sIndex and clears the inventory, buff and party arrays. A countdown timer runs through
+     * startTimer, tickTimer and drawTimer, and onSlotTapped applies a tapped slot to the party arrays.
+     * State is split between its own fields and the shared game, player and battleMenu objects. When
+     * the countdown reaches zero, tickTimer clears showMap and calls advanceOnTimeout, which moves
+     * battleMenu's script one step on and switches to mode 3.
+     */
+    int delayCount = 0;
+    int speed = 8;
+    int viewWidth;
+    int viewHeight;
+    int timerTicks = 0;
+    // Each method runs only when its token matches the entry in the key table.
+
+    public void reset() {
+        if (PlayerState.TOKEN_MSG != SplashCanvas.keyTable[5]) {
+            return;
+        }
+        this.game.lastCode = 1;
+        this.game.keyHold = this.player.lifetime;
+        // Only sIndex 0 and 1 set a start field and position; any other value keeps the current
+        // fieldX and player position.
+        if (this.game.currentPage == 0) {
+            this.game.fileSize = 90;
+            this.player.tileColumn = 30;
+            this.player.tileRow = 2;
+        }
+        else if (this.game.currentPage == 1) {
+            this.game.fileSize = 91;
+            this.player.tileColumn = 2;
+            this.player.tileRow = 31;
+        }
+        this.player.stance = 0;
+        this.bagCount = 0;
+        this.flagB2 = -1;
+        this.flagA2 = 0;
+        // equippedFlags is cleared up to idleLimit, which its field initializer sets to 21, not up to
+        // the five entries used by the loops below.
+        for (int i = 0; i < this.idleLimit; ++i) {
+            this.equippedFlags[i] = 0;
+        }
+        // -1 marks an empty entry in argQueue, cellTypes and bagSlots, while cellCounts starts
+        // again at 0.
+        for (int i = 0; i < 5; ++i) {
+            this.argQueue[i] = -1;
+            this.cellTypes[i] = -1;
+            this.cellCounts[i] = 0;
+            this.bagSlots[i] = -1;
+        }
+        for (int i = 0; i < 5; ++i) {
+            this.beltSlots[i] = 0;
+        }
+        for (int i = 0; i < 5; ++i) {
+            this.bonusIds[i] = -1;
+        }
+        for (int i = 0; i < 5; ++i) {
+            this.buffTimers[i] = -1;
+        }
+        for (int i = 0; i < 4; ++i) {
+            this.game.groupTypes[i] = 1;
+            this.game.attackBonus[i] = 0;
+        }
+        // These calls run only after every array and flag above has been reset; the last two
+        // switch to page 0 and state 5.
+        this.game.initCharStats();
+        this.finishAction();
+        this.game.setPage(0);
+        this.game.changeState(5);
+    }
+    
+    private void stopTimer(final boolean b) {
+        if (PlayerState.TOKEN_ITEM != SplashCanvas.keyTable[1]) {
+            return;
+        }
+        this.showMap = false;
+        this.timerTicks = 0;
+    }
+    
+    /**
+     * Ticks are 600 per unit of duration: startTimer(2) gives 1200 ticks, which drawTimer shows as
+     * 120.
+     */
+    public void startTimer(int duration) {
+        if (PlayerState.RESET_SEED != SplashCanvas.keyTable[3]) {
+            return;
+        }
+        this.showMap = true;
+        this.timerTicks = 600 * duration;
+    }
+    
+    private void tickTimer() {
+        if (PlayerState.MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        // The timeout fires on the tick that brings timerTicks to exactly 0, and showMap is cleared
+        // before advanceOnTimeout runs, so that method's !showMap checks pass.
+        if (this.showMap) {
+            --this.timerTicks;
+            if (this.timerTicks == 0) {
+                this.timerTicks = 0;
+                this.showMap = false;
+                this.advanceOnTimeout(2);
+            }
+        }
+    }
+    
+    private void drawTimer() {
+        if (PlayerState.MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        if (this.showMap) {
+            this.game.drawBorderedBox(this.game.centerX - 40, 10, 80, 20, 3089956, 14126865, 0);
+            this.game.drawCenteredText(String.valueOf(this.timerTicks / 10) + " \u79d2", 0, 14, 16777215);
+        }
+    }
+    
+    /**
+     * Only n == 2 does anything, and the step taken depends on sIndex: with 0, lastInput 12
+     * becomes 13 and 20 becomes 21; otherwise 38 becomes 39. The new value is also posted as event
+     * 19, and the menu restarts in mode 3 only if a step was taken.
+     */
+    public void advanceOnTimeout(final int n) {
+        if (PlayerState.MUSIC_SEED != SplashCanvas.keyTable[4]) {
+            return;
+        }
+        boolean b = false;
+        if (n == 2) {
+            if (this.game.currentPage == 0) {
+                if (this.battleMenu.lastInput == 12 && !this.showMap) {
+                    this.battleMenu.lastInput = 13;
+                    this.game.loadRecord(19, 13, 0, 0);
+                    b = true;
+                }
+                else if (this.battleMenu.lastInput == 20 && !this.showMap) {
+                    this.battleMenu.lastInput = 21;
+                    this.game.loadRecord(19, 21, 0, 0);
+                    b = true;
+                }
+            }
+            else if (this.battleMenu.lastInput == 38 && !this.showMap) {
+                this.battleMenu.lastInput = 39;
+                this.game.loadRecord(19, 39, 0, 0);
+                b = true;
+            }
+            if (b) {
+                this.battleMenu.restart();
+                this.changeMode((byte)3);
+            }
+        }
+    }
+    
+    public void loadBannerImages() {
+        if (PlayerState.TOKEN_PANEL != SplashCanvas.keyTable[0]) {
+            return;
+        }
+        for (int i = 0; i < 2; ++i) {
+            if (this.effectImages2 == null) {
+                this.game.loadImages(21, "c/Etc.ida", i, 0);
+            }
+        }
+    }
+    
+    public void onSlotTapped(final int n) {
+        if (PlayerState.ITEM_SEED != SplashCanvas.keyTable[2]) {
+            return;
+        }
+        // Slots below 14 only clear forceMoveFlag; from 14 on, n - 14 is the index into
+        // enemyStats, partyValues and dirFlags.
+        if (n - 14 < 0) {
+            this.forceMoveFlag = false;
+            return;
+        }
+        final int[] enemyStats = this.game.defenseBonus;
+        final int n2 = n - 14;
+        ++enemyStats[n2];
+        this.game.attackBonus[n - 14] = 36000;
+        this.player.stance = 2;
+        // Tapping 15, for example, bumps enemyStats[1], sets partyValues[1] to 36000, targets 89
+        // with 1 and clears dirFlags[1]; slots above 17 update the arrays but pick no target.
+        if (n == 14) {
+            this.changeMap(92, 0);
+        }
+        else if (n == 15) {
+            this.changeMap(89, 1);
+        }
+        else if (n == 16) {
+            this.changeMap(90, 1);
+        }
+        else if (n == 17) {
+            this.changeMap(94, 1);
+        }
+        this.game.groupTypes[n - 14] = 0;
+        this.forceMoveFlag = false;
+        this.lastMenuIndex = 0;
+    }
+
+    /** The clock the main loop paces its frames with. */
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /** Opens a resource of the application's jar, or returns null when it is absent. */
+    public static java.io.InputStream openStream(Class cls, String path) {
+        return cls.getResourceAsStream(path);
+    }
+
+    public static java.io.InputStream openResource(Class cls, String path) {
+        return openStream(cls, path);
+    }
+
+    // The early-return switches that GameCanvas tests before it loads or draws. Nothing in the
+    // program ever sets them, so each reports false.
+    static boolean expired, drawingSkipped, lockedA, lockedB, blocked;
+
+    public static boolean isExpired() {
+        return expired;
+    }
+
+    public static boolean skipDrawing() {
+        return drawingSkipped;
+    }
+
+    public static boolean isLockedA() {
+        return lockedA;
+    }
+
+    public static boolean isLockedB() {
+        return lockedB;
+    }
+
+    public static boolean isBlocked() {
+        return blocked;
+    }
+    /** GameCanvas.addItem: false while a quest may still take up picked items (see adjustQuestItem). */
+    boolean questFinished;
+    /** GameCanvas.addItem: the next item placed in a free slot gets a random base value (a gift). */
+    boolean giftPending;
+    /** GameCanvas load steps 45-50: number of tile sheets of the map and the file id of each. */
+    int tileCount;
+    byte[] tileIndex;
+    /** GameCanvas load step 70: track the canvas plays for the map with soundPlayer.playTrack. */
+    int musicId;
+    /** GameCanvas load step 90: the map file (GameCanvas.fileSize) the level was loaded from. */
+    int startX;
+    /** Set by GameCanvas when hero 1 enters map 29 from file 126. */
+    boolean introDone;
+    /** Set when the level must be saved once it is loaded; GameCanvas then calls finishLoad. */
+    boolean needsSave;
+    /** GameCanvas.loadImageFrames target 100: one single-image array per subtype. */
+    javax.microedition.lcdui.Image[][] extraImages;
+
+    // GameCanvas number entry: takes the 4-digit code as hi = code / 100, lo = code % 100; no code is known, so none has an effect
+    public void applyCode(int hi, int lo) {
+    }
+
+    // GameCanvas.addItem: amount a running quest lets through (-1 = unchanged); quest items are counted by pickUpItems instead
+    public int adjustQuestItem(int id, int amount) {
+        return -1;
+    }
+
+    // GameCanvas.useItem: item 0 picked up outside a shop adds money (kept in GameCanvas.animFrame)
+    public void addMoney(int amount, boolean pickup) {
+        game.animFrame += amount;
+    }
+
+    // GameCanvas leaves state 9: frees the level; releaseMapData needs the image arrays, so it runs first
+    public void dispose() {
+        if (images != null && heroImages != null) {
+            releaseMapData();
+        }
+        releaseImages();
+    }
+
+    // GameCanvas load step 25: forgets the tile sheets of the previous map
+    public void releaseTiles() {
+        tileCount = 0;
+        tileIndex = null;
+        tileSheets = null;
+    }
+
+    // GameCanvas load step 40: sets up the session (hero, tables, screen buffers), then loads map file
+    public void loadMap(int file) {
+        initGame();
+        loadImages();
+        resetLevel(file);
+    }
+
+    // GameCanvas load step 45: the tile sheets named by the map loadMap read (file id and frame of each sheet)
+    public void loadTiles() {
+        tileCount = fadeLevel;
+        tileIndex = layerA;
+        tileLayer = keyBuffer;
+    }
+
+    // GameCanvas load step 55: nothing left to read, loadMap (loadMapData) has read the tile map already
+    public void loadTileMap(int file) {
+    }
+
+    // GameCanvas load step 60: the hero's derived stats
+    public void initStats() {
+        updateStats();
+    }
+
+    // GameCanvas load step 65: the characters and objects of the map
+    public void initEnemies() {
+        markUnlocks(game.fileSize);
+    }
+
+    // GameCanvas load step 69: map events come with the map (loadMap), nothing to set up here
+    public void initEvents() {
+    }
+
+    // GameCanvas load step 75: the effect slots are cleared by resetLevel, nothing to set up here
+    public void initEffects() {
+    }
+
+    // GameCanvas load step 90: saves the game once the level is loaded
+    public void finishLoad() {
+        needsSave = false;
+        game.saveGameState();
+    }
+    /** Images of GameCanvas.loadImages type 12 (one entry decoded per slot). */
+    javax.microedition.lcdui.Image[] levelImages;
+    /** Scene number saved in the slot header; scene 21 with talk mode 1 ends in a mode switch (GameCanvas.resetDialog). */
+    byte sceneId;
+    /** The hero's stance kept while a talk of mode 1 or 2 runs (GameCanvas.loadChunk). */
+    byte savedHeroState;
+    /** Set when the story state must be pushed to the board once the current talk closes. */
+    boolean refreshPending;
+    /** The five progress values of the game-state record (int, byte, byte, int, int); -1 = unset. */
+    int[] gates = new int[5];
+    /** Set once any progress value of a loaded record is set. */
+    boolean gateFlag;
+    /** Counters and flags of the game-state record that no other member holds. */
+    int gameTime;
+    int mapTime;
+    int cameraTime;
+    byte flagC;
+    byte flagH;
+    byte flagI;
+
+    /** Ends a talk of mode 1 or 2: the hero gets back the stance it had when the talk began. */
+    public void finishDialog() {
+        this.player.stance = this.savedHeroState;
+    }
+    // ScriptRunner: set while a script instruction holds the game (the player waits in stance 4)
+    boolean suspended;
+    // ScriptRunner: set when a player instruction of opcode 1 had nothing to hold
+    boolean pendingDone;
+    // ScriptRunner: target mode of the current move instruction (-1 = none)
+    int targetMode = -1;
+    // ScriptRunner: the most recently pushed actor of the group that follows the script
+    Actor scriptGroup;
+
+    // ScriptRunner: adds an actor to the script group; it leads and the earlier members follow it
+    public void pushActor(Actor a) {
+        if (a == null || a == scriptGroup) {
+            return;
+        }
+        a.attached = scriptGroup;
+        scriptGroup = a;
+    }
+
+    // ScriptRunner: takes an actor out of the script group (the group then starts at its follower)
+    public void popActor(Actor a) {
+        if (a != null && a == scriptGroup) {
+            scriptGroup = a.attached;
+        }
+    }
+
+    // ScriptRunner: moves a unit off its place (a map unit wanders to a free cell near its origin)
+    public void moveActor(Actor a, boolean toTarget) {
+        if (a instanceof Player) {
+            wanderMonster((Player) a);
+        }
+    }
+
+    // ScriptRunner opcode 5: runs event type id at tile (col, row) through the action queue
+    public void runEvent(int id, int col, int row, byte mode) {
+        queueAction(id, col, row, 0, 0, mode, 0);
+    }
+
+    // ScriptRunner opcode 6: gives the actor the stance s
+    public void setStance(Actor a, byte s) {
+        a.stance = s;
+    }
 }

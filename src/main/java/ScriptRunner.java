@@ -63,7 +63,7 @@ public class ScriptRunner {
 
       switch(code) {
       case 35:
-         if(this.game.stepping && this.game.frameCounter % 10 == 0) {
+         if(this.game.flashing && this.game.flashCounter % 10 == 0) {
             return;
          }
 
@@ -83,7 +83,7 @@ public class ScriptRunner {
       this.waiting = false;
       this.pendingFinish = false;
       this.pc = -1;
-      this.game.canvas.loadStarted = true;
+      this.game.game.loadStarted = true;
       this.step();
    }
 
@@ -101,7 +101,7 @@ public class ScriptRunner {
       if(this.operands[this.pc] % 1000 == 0) {
          this.actor = this.game.player;
       } else {
-         this.actor = this.game.findActor(this.operands[this.pc] % 1000);
+         this.actor = this.game.findMobById(this.operands[this.pc] % 1000);
       }
 
       if(this.operands[this.pc] / 1000 == 1) {
@@ -146,12 +146,12 @@ public class ScriptRunner {
       byte zero = 0;
       ++this.pc;
       if(this.pc >= this.length) {
-         if(this.game.canvas.counter2 == 0) {
-            if(this.game.sceneId == 14 && this.game.phase == 1 && this.game.skipAllowed) {
-               this.game.canvas.setDialogMessage(60, zero);
+         if(this.game.game.currentPage == 0) {
+            if(this.game.flagB2 == 14 && this.game.phase == 1 && this.game.isFleeing) {
+               this.game.game.setDialogMessage(60, zero);
             }
-         } else if(this.game.sceneId == 29 && this.game.skipAllowed) {
-            this.game.canvas.setDialogMessage(60, zero);
+         } else if(this.game.flagB2 == 29 && this.game.isFleeing) {
+            this.game.game.setDialogMessage(60, zero);
          }
 
          this.endStep();
@@ -171,20 +171,20 @@ public class ScriptRunner {
                return;
             }
 
-            this.game.placeActor(this.actor);
+            this.game.alignToTile(this.actor);
             // Each actor in the chain must be a Player, or this cast throws.
             this.syncPosition((Player)this.actor);
             this.actor.mode = this.modes[this.pc];
             if(this.actor.attached != null) {
-               this.game.placeActor(this.actor.attached);
+               this.game.alignToTile(this.actor.attached);
                this.syncPosition((Player)this.actor.attached);
                this.actor.attached.mode = this.modes[this.pc];
                if(this.actor.attached.attached != null) {
-                  this.game.placeActor(this.actor.attached.attached);
+                  this.game.alignToTile(this.actor.attached.attached);
                   this.syncPosition((Player)this.actor.attached.attached);
                   this.actor.attached.attached.mode = this.modes[this.pc];
                   if(this.actor.attached.attached.attached != null) {
-                     this.game.placeActor(this.actor.attached.attached.attached);
+                     this.game.alignToTile(this.actor.attached.attached.attached);
                      this.syncPosition((Player)this.actor.attached.attached.attached);
                      this.actor.attached.attached.attached.mode = this.modes[this.pc];
                   }
@@ -264,16 +264,16 @@ public class ScriptRunner {
             if(this.actor.kind == 490) {
                switch(this.modes[this.pc]) {
                case 0:
-                  PlayerState.pendingMode = -1;
+                  PlayerState.instanceCount = -1;
                   break;
                case 1:
-                  PlayerState.pendingMode = -4;
+                  PlayerState.instanceCount = -4;
                   break;
                case 2:
-                  PlayerState.pendingMode = -2;
+                  PlayerState.instanceCount = -2;
                   break;
                case 3:
-                  PlayerState.pendingMode = -3;
+                  PlayerState.instanceCount = -3;
                }
             }
 
@@ -288,8 +288,8 @@ public class ScriptRunner {
                      // The tile index is row * mapWidth + column, and tile value minus 300 is the
                      // actor index, so 305 moves actors[5]. Every tile on the path must lie inside
                      // mapTiles, because no bounds check is made.
-                     if(this.game.mapTiles[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.mapTiles[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
-                        this.game.moveActor(this.game.actors[this.game.mapTiles[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
+                     if(this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
+                        this.game.moveActor(this.game.enemies[this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
                      }
                   }
                }
@@ -299,8 +299,8 @@ public class ScriptRunner {
                this.targetPos = this.actor.tileColumn + this.counts[this.pc];
                if(this.game.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] >= 300 && this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] < 320) {
-                        this.game.moveActor(this.game.actors[this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] - 300], false);
+                     if(this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] >= 300 && this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] < 320) {
+                        this.game.moveActor(this.game.enemies[this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] - 300], false);
                      }
                   }
                }
@@ -310,8 +310,8 @@ public class ScriptRunner {
                this.targetPos = this.actor.tileRow + this.counts[this.pc];
                if(this.game.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.mapTiles[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.mapTiles[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
-                        this.game.moveActor(this.game.actors[this.game.mapTiles[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
+                     if(this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
+                        this.game.moveActor(this.game.enemies[this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
                      }
                   }
                }
@@ -321,8 +321,8 @@ public class ScriptRunner {
                this.targetPos = this.actor.tileColumn - this.counts[this.pc];
                if(this.game.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] >= 300 && this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] < 320) {
-                        this.game.moveActor(this.game.actors[this.game.mapTiles[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] - 300], false);
+                     if(this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] >= 300 && this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] < 320) {
+                        this.game.moveActor(this.game.enemies[this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] - 300], false);
                      }
                   }
                }
@@ -332,7 +332,7 @@ public class ScriptRunner {
             this.loadTarget();
             this.loadDuration();
             if(this.actor.kind == 490) {
-               PlayerState.pendingMode = -5;
+               PlayerState.instanceCount = -5;
             }
 
             this.actor.mode = this.modes[this.pc];
@@ -387,21 +387,21 @@ public class ScriptRunner {
             }
 
             if(this.modes[this.pc] == 1) {
-               if(this.game.partner != null) {
-                  this.game.player.attached = this.game.partner;
+               if(this.game.stateB != null) {
+                  this.game.player.attached = this.game.stateB;
                }
 
-               this.game.setParty(this.game.party[0], this.game.sceneId, (byte)zero);
-               this.game.canvas.loadTalkData(1, this.operands[this.pc]);
+               this.game.setSlotState(this.game.mpBars[0], this.game.flagB2, (byte)zero);
+               this.game.game.loadChunk(1, this.operands[this.pc]);
             } else if(this.modes[this.pc] == 2) {
-               if(this.game.partner != null) {
-                  this.game.player.attached = this.game.partner;
+               if(this.game.stateB != null) {
+                  this.game.player.attached = this.game.stateB;
                }
 
-               this.game.setParty(this.game.party[1], this.game.sceneId, (byte)zero);
-               this.game.canvas.loadTalkData(2, this.operands[this.pc]);
+               this.game.setSlotState(this.game.mpBars[1], this.game.flagB2, (byte)zero);
+               this.game.game.loadChunk(2, this.operands[this.pc]);
             } else {
-               this.game.canvas.loadTalkData(zero, this.operands[this.pc]);
+               this.game.game.loadChunk(zero, this.operands[this.pc]);
             }
             break;
          case 7:
@@ -409,20 +409,20 @@ public class ScriptRunner {
             // Fires only when no skip is pending and the count is negative. Otherwise the
             // instruction just waits out its duration.
             if(!this.waiting && this.counts[this.pc] < 0) {
-               this.game.triggerEvent(this.operands[this.pc], (int)this.modes[this.pc]);
+               this.game.startAction(this.operands[this.pc], (int)this.modes[this.pc]);
             }
             break;
          case 8:
-            int index = this.game.app.indexOfCode(this.operands[this.pc]);
+            int index = this.game.board.indexOfCode(this.operands[this.pc]);
             if(index > -1) {
                // A result of 1 performs the action, and 0 queues a message whose id depends on
                // lastInput. A duration of 1 lets the next update advance.
-               int result = this.game.canvas.addReward(index, this.counts[this.pc], zero, false, zero);
+               int result = this.game.game.useItem(index, this.counts[this.pc], zero, false, zero);
                if(result == 1) {
-                  this.game.performAction(index, this.counts[this.pc]);
+                  this.game.showPickupMessage(index, this.counts[this.pc]);
                } else if(result == zero) {
-                  this.game.queueMessage((byte)(229 - this.lastInput));
-                  this.game.performAction(-1, zero);
+                  this.game.clearBeltSlot((byte)(229 - this.lastInput));
+                  this.game.showPickupMessage(-1, zero);
                }
             }
 
@@ -441,9 +441,9 @@ public class ScriptRunner {
       // The flag is cleared first, so this work runs once per request.
       if(this.pendingFinish) {
          this.pendingFinish = false;
-         PlayerState.pendingMode = 0;
-         this.game.refreshActor(this.game.player);
-         this.game.pendingSelection = -1;
+         PlayerState.instanceCount = 0;
+         this.game.alignToTile(this.game.player);
+         this.game.selectedIndex = -1;
          this.game.centerOn(this.game.player.tileColumn, this.game.player.tileRow);
       }
 
@@ -457,39 +457,39 @@ public class ScriptRunner {
       // The reset comes first so update() ignores the runner even if nothing restarts it.
       this.reset();
       // Advances the turn except when counter2 is 0 and lastInput is 13.
-      if(this.game.canvas.counter2 == 0) {
+      if(this.game.game.currentPage == 0) {
          if(this.lastInput != 13) {
             if(this.lastInput == 10) {
                ;
             }
 
-            this.game.advanceTurn((byte)1);
+            this.game.changeMode((byte)1);
          }
       } else {
-         this.game.advanceTurn((byte)1);
+         this.game.changeMode((byte)1);
       }
 
       if(this.waiting) {
          this.pendingFinish = true;
          this.waiting = false;
-         if(this.game.mode == 5) {
-            this.game.triggerEvent(6, 0);
+         if(this.game.menuState == 5) {
+            this.game.startAction(6, 0);
          }
       }
 
       this.finishPending();
-      if(this.game.canvas.counter2 == 0 && this.lastInput != 2) {
+      if(this.game.game.currentPage == 0 && this.lastInput != 2) {
          if(this.lastInput == 0) {
-            this.game.canvas.loadStarted = false;
+            this.game.game.loadStarted = false;
          } else if(this.lastInput == 13) {
-            this.game.canvas.loadResource(19, 55, 0, 0);
+            this.game.game.loadRecord(19, 55, 0, 0);
             this.lastInput = 55;
             this.restart();
          }
       }
 
       // Clears loadStarted on every path, including right after restart() set it.
-      this.game.canvas.loadStarted = false;
+      this.game.game.loadStarted = false;
    }
 
    public void update() {
@@ -499,18 +499,18 @@ public class ScriptRunner {
 
       // Skip handling comes before the elapsed counter, so a skipped instruction never ticks.
       if(this.length >= 1 && this.pc >= 0) {
-         if(this.game.canvas.counter2 == 1 && this.lastInput == 29) {
+         if(this.game.game.currentPage == 1 && this.lastInput == 29) {
             if(this.pc > 11 && this.pc < 36) {
-               this.game.startTransition(2, -1, false, 0);
+               this.game.loadTileImage(2, -1, false, 0);
             } else {
-               this.game.startTransition(2, 0, true, 0);
+               this.game.loadTileImage(2, 0, true, 0);
             }
          }
 
          if(this.waiting) {
             // A talk instruction with slot 1 or 2 selected ends the talk instead of advancing.
-            if(this.opcodes[this.pc] == 6 && this.game.canvas.selectedSlot > 0 && this.game.canvas.selectedSlot < 3) {
-               this.game.canvas.unloadTalkData();
+            if(this.opcodes[this.pc] == 6 && this.game.game.selectedSlot > 0 && this.game.game.selectedSlot < 3) {
+               this.game.game.resetDialog();
                this.pendingFinish = true;
                this.finishPending();
                this.waiting = false;
@@ -530,11 +530,11 @@ public class ScriptRunner {
                   row = this.actor.tileRow;
                }
 
-               this.game.notifyMove(this.actor, this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn, row * this.game.mapWidth + column);
+               this.game.moveActorTile(this.actor, this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn, row * this.game.mapWidth + column);
                this.actor.tileColumn = column;
                this.actor.tileRow = row;
                if(this.actor.kind != 490) {
-                  this.game.refreshActor(this.actor);
+                  this.game.alignToTile(this.actor);
                }
 
                // limit equal to size marks the move animation complete, and opcode 2 and stepActor
@@ -576,7 +576,7 @@ public class ScriptRunner {
             if(this.currentPos == this.targetPos && this.actor.limit == this.actor.size) {
                if(this.elapsed == this.duration) {
                   if(this.actor.kind == 490) {
-                     PlayerState.pendingMode = 0;
+                     PlayerState.instanceCount = 0;
                      this.game.player.stance = 3;
                   }
 
@@ -586,7 +586,7 @@ public class ScriptRunner {
                if(this.actor.kind == 490) {
                   // For kind 490 the position comes from flushPositions, so only the attached
                   // actors are stepped here.
-                  this.game.flushPositions();
+                  this.game.updateGame();
                   if(this.actor.attached != null) {
                      this.stepActor(this.actor.attached);
                      if(this.actor.attached.attached != null) {
@@ -620,15 +620,13 @@ public class ScriptRunner {
             break;
          case 3:
             if(this.actor == null) {
-               this.actor.stance = 0;
-               this.actor.level = 0;
                this.step();
             } else if(this.currentPos == this.targetPos) {
                if(this.elapsed == this.duration) {
                   this.actor.stance = 0;
                   this.actor.level = 0;
                   if(this.actor.kind == 490) {
-                     PlayerState.pendingMode = 0;
+                     PlayerState.instanceCount = 0;
                   }
 
                   this.step();
@@ -637,7 +635,7 @@ public class ScriptRunner {
                // currentPos advances only on updates that find the stance other than 2.
                if(this.actor.stance != 2) {
                   if(this.actor.kind == 490) {
-                     PlayerState.pendingMode = -5;
+                     PlayerState.instanceCount = -5;
                   } else {
                      this.actor.stance = 2;
                      this.actor.level = 0;
@@ -647,7 +645,7 @@ public class ScriptRunner {
                }
 
                if(this.actor.kind == 490) {
-                  this.game.flushPositions();
+                  this.game.updateGame();
                }
             }
             break;
@@ -678,7 +676,7 @@ public class ScriptRunner {
             break;
          case 6:
             // The talk freezes while the game is over.
-            if(this.game.canvas.gameOver) {
+            if(this.game.gameOver) {
                return;
             }
 
@@ -713,22 +711,22 @@ public class ScriptRunner {
       if(target.limit == target.size) {
          switch(target.mode) {
          case 0:
-            this.game.faceUp(target);
+            this.game.moveUnitUp(target);
             break;
          case 1:
-            this.game.faceDown(target);
+            this.game.moveUnitRight(target);
             break;
          case 2:
-            this.game.faceLeft(target);
+            this.game.moveUnitDown(target);
             break;
          case 3:
-            this.game.faceRight(target);
+            this.game.moveUnitLeft(target);
          }
 
          target.stance = 1;
       }
 
-      this.game.updateActor(target);
+      this.game.moveUnitStep(target);
    }
 
    /**
@@ -741,16 +739,16 @@ public class ScriptRunner {
 
       switch(this.moveDirection) {
       case 0:
-         this.game.moveUp(this.currentPos);
+         this.game.scrollLeftIfNeeded(this.currentPos);
          break;
       case 1:
-         this.game.moveDown(this.currentPos);
+         this.game.scrollDownIfNeeded(this.currentPos);
          break;
       case 2:
-         this.game.moveLeft(this.currentPos);
+         this.game.scrollRightIfNeeded(this.currentPos);
          break;
       case 3:
-         this.game.moveRight(this.currentPos);
+         this.game.scrollUpIfNeeded(this.currentPos);
       }
 
    }

@@ -1,14 +1,16 @@
 import com.nokia.mid.ui.DeviceControl;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class SoundPlayer {
-	public Player midiPlayer;				//MidPlayer
-	public Player[] effectPlayers;			//Sound Effect Players
+	public Player midiPlayer;
+				//MidPlayer
+	public Player[] effectPlayers;
+			//Sound Effect Players
 	boolean musicEnabled, soundOn, effectsEnabled, vibrationEnabled;
-	int currentEffect;						//Currently Active Sound Effect
+	int currentEffect;
+						//Currently Active Sound Effect
 	int midiState;
 	public boolean ready, stopped;
 	boolean locked=false;
@@ -251,4 +253,16 @@ public class SoundPlayer {
 		}
 		else vibrationEnabled = true;
 	}
+    /** Set by GameCanvas.setPaused on resume: the "Dinh chi" pause box is shown while it is true. */
+    boolean suspended;
+
+    // GameCanvas load step 10: closes and drops every sound effect player
+    public void unloadTracks() {
+        for (int i = 0; i < effectPlayers.length; i++) {
+            if (effectPlayers[i] != null) {
+                effectPlayers[i].close();
+                effectPlayers[i] = null;
+            }
+        }
+    }
 }

@@ -361,7 +361,6 @@ public class SplashCanvas extends Canvas implements Runnable {
             logo = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
-            midlet.notifyDestroyed();
         }
     }
 

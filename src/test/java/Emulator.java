@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MoApp once per test run in MicroEmulator's headless host, the way the phone starts it, and
+ * drives the canvas that MoApp puts on the display.
+ */
+final class Emulator {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static MoApp app;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet (once) and returns it as soon as the emulator has called startApp. */
+    static synchronized MoApp start() throws Exception {
+        if (app == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "MoApp"});
+            waitFor("MoApp started", new Condition() {
+                public boolean holds() {
+                    return MIDletBridge.getCurrentMIDlet() instanceof MoApp;
+                }
+            });
+            app = (MoApp) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    /** The game canvas once the splash has handed over to it. */
+    static GameCanvas canvas() throws Exception {
+        final MoApp midlet = start();
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(midlet).getCurrent() instanceof GameCanvas;
+            }
+        });
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses a key on the canvas and waits until the game loop has taken it. */
+    static void press(final GameCanvas canvas, int key) throws Exception {
+        canvas.keyPressed(key);
+        waitFor("key " + key + " taken", new Condition() {
+            public boolean holds() {
+                return !canvas.damageFlag;
+            }
+        });
+        canvas.keyReleased(key);
+    }
+
+    /** Waits until the loader has finished its steps (effectIndex back to -1). */
+    static void settle(final GameCanvas canvas) throws Exception {
+        waitFor("loading finished", new Condition() {
+            public boolean holds() {
+                return canvas.effectIndex == -1;
+            }
+        });
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
