@@ -34,8 +34,7 @@ public class Actor extends GameState {
       }
 
    }
-    // PlayerState: movement speed in pixels per step and its unbuffed base value
-    int speed;
+    // PlayerState: the unbuffed base of size (ticks per 16-px step, 16 / size px a tick)
     int baseSpeed;
     // PlayerState.initGame: side the actor belongs to (hero = 2)
     int faction;

@@ -701,8 +701,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // When resuming on the map with no battle, message, confirm box or loading, the pause
             // box is raised so play does not restart before the player sees it.
-            if (this.gameData != null && this.gameData.menuState == 1 && !this.soundPlayer.suspended && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
-                this.soundPlayer.suspended = true;
+            if (this.gameData != null && this.gameData.menuState == 1 && !this.soundPlayer.locked && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
+                this.soundPlayer.locked = true;
             }
             if ((this.gameData == null || this.gameData.menuState != 0) && this.menuScreen == null) {
                 this.pendingExit = true;
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if  (this.drawOverlayPending) {
             drawMemoryInfo();
         }
-        if (this.soundPlayer.suspended) {
+        if (this.soundPlayer.locked) {
             // Drawn last so the pause box sits on top of every other layer.
             drawDialog();
         }
@@ -1100,6 +1100,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				changeState(4);
 				animTick = 0;
 			}
+		} else if (soundPlayer.locked) {
+			// The first key after a resume only takes the "Dinh chi" box away; play goes on with
+			// the next one.
+			soundPlayer.locked = false;
 		} else if (effectIndex <= -1) {
 			keyController.onInput(key);
 		}
@@ -1252,15 +1256,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 80:
 				soundPlayer.startMusic(-1);
+				// The menu's images are due again; start() loads them at once on the way back.
+				initialized = true;
 				if (screenState == 5) {
-					menuScreen.started = true;
+					menuScreen.start();
 					if (hasAnySave())
 						menuScreen.selectedItem = 1;
 				}
 				frameIndex = 0;
 
 				effectIndex += 20;
-				initialized = true;
 				break;
 
 			}
@@ -1290,6 +1295,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				itemTable.metaSecond = new byte[8][];
 				itemTable.metaThird = new byte[8][];
 				itemTable.metaFourth = new byte[8][];
+				// The session (hero, bag, tables) is built once per entry: a new game or the save.
+				gameData.initGame();
 
 				if (firstLoad) {
 					images = null;
@@ -1347,6 +1354,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				Runtime.getRuntime().gc();
 				loadImages(7, "u/mi.ida", 0, 0);
 				loadImages(8, "u/pi.ida", 0, 0);
+				// u/fs.ida: the map's icon strips and markers (PlayerState.iconImages).
+				loadFonts();
+				gameData.iconImages = bgImages;
 				effectIndex += 5;
 				break;
 			case 40:
@@ -1407,7 +1417,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 70:
 				Runtime.getRuntime().gc();
-				soundPlayer.playTrack(currentPage, gameData.musicId);
+				if (gameData.musicId > -1) {
+					soundPlayer.startMusic(-1);
+				}
 				gameData.placePlayer(levelSub);
 				effectIndex += 5;
 				break;
@@ -1476,14 +1488,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (gameData.menuState != 3) {
 						frameIndex = 5;
 						if (currentPage == 1
-								&& gameData.mapId == 29
+								&& gameData.flagB2 == 29
 								&& fileSize == 126)
 							gameData.introDone = true;
 
 						// The break stops at the first enemy ten or more levels above the player.
 						// At most one chunk is loaded, and none when flags[0] is 1 or fileSize is
 						// 130 or 145.
-						for (int i = 0, gotBoss = 0; i < gameData.enemyCount; i++) {
+						for (int i = 0, gotBoss = 0; i < gameData.enemyCount2; i++) {
 							if (gotBoss == 0
 									&& gameData.enemies[i].level
 											- gameData.player.level >= 10
@@ -1511,15 +1523,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameStage = 1;
 					firstRun = true;
 					if (currentPage == 0) {
-						gameData.mapId = 0;
-						loadRecord(16, gameData.mapId, 0, 0);
+						gameData.flagB2 = 0;
+						loadRecord(16, gameData.flagB2, 0, 0);
 						loadRecord(19, 0, 0, 0);
 						gameData.battleMenu.lastInput = 0;
 
 						gameData.updateScrollBounds();
 					} else {
-						gameData.mapId = 15;
-						loadRecord(16, gameData.mapId, 0, 0);
+						gameData.flagB2 = 15;
+						loadRecord(16, gameData.flagB2, 0, 0);
 						loadRecord(19, 29, 0, 0);
 						gameData.battleMenu.lastInput = 29;
 
@@ -1540,6 +1552,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				effectIndex += 5;
 
 				initialized = true;
+				// The UI images (u/li.ida) that step 40 dropped come back for the HUD and panels.
+				reloadBackground();
 				break;
 			}
 			break;
@@ -2375,8 +2389,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 7:
-                    gameData.effectImages = new Image[count];
-                    targetImages = gameData.effectImages;
+                    gameData.icons = new Image[count];
+                    targetImages = gameData.icons;
                     break;
 
                 case 8:
@@ -2574,9 +2588,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.optionValues[this.hoverButton] > 1) {
                         this.optionValues[this.hoverButton] = 0;
                         this.soundPlayer.releaseMidi();
-                        this.soundPlayer.soundOn = false;
+                        this.soundPlayer.musicEnabled = false;
                     } else {
-                        this.soundPlayer.soundOn = true;
+                        this.soundPlayer.musicEnabled = true;
                     }
                     break;
                 } else if (this.hoverButton == 1) {
@@ -2606,10 +2620,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // it wraps to 1 and sound turns on.
                     if (this.optionValues[this.hoverButton] < 0) {
                         this.optionValues[this.hoverButton] = 1;
-                        this.soundPlayer.soundOn = true;
+                        this.soundPlayer.musicEnabled = true;
                     } else {
                         this.soundPlayer.releaseMidi();
-                        this.soundPlayer.soundOn = false;
+                        this.soundPlayer.musicEnabled = false;
                     }
                     break;
                 } else if (this.hoverButton == 1) {
@@ -2632,20 +2646,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -1:
             case 50:
-                // Up and down only swap rows 0 and 2, since drawMenu does not draw row 1. On row 1
-                // they do nothing.
+                // Up and down move through rows 0, 1 and 2 and wrap at both ends.
                 if (this.hoverButton == 0) {
                     this.hoverButton = 2;
-                } else if (this.hoverButton == 2) {
-                    this.hoverButton = 0;
+                } else {
+                    this.hoverButton--;
                 }
                 break;
             case -2:
             case 56:
-                if (this.hoverButton == 0) {
-                    this.hoverButton = 2;
-                } else if (this.hoverButton == 2) {
+                if (this.hoverButton == 2) {
                     this.hoverButton = 0;
+                } else {
+                    this.hoverButton++;
                 }
                 break;
             case -6:
@@ -3001,9 +3014,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if(GameConfig.settingValues[10] != gateDialog)
             return;
         int rowShift = 7;
-        // Row 1 is not drawn; the settings cursor only moves between rows 0 and 2
+        // Rows 0 to 2: sound, vibration and speed, 24 px apart
         for(int row = 0; row < 3; row++) {
-            if(row != 1) {
                 int color;
                 if(row == selectedRow) {
                     // The highlight color depends on whether a menu screen exists.
@@ -3017,10 +3029,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawText(settingLabels[row], 16 + screenX, 39 + screenY + row * 24 + 4 + rowShift, color);
                 drawFrame(8, 66 + screenX, 41 + screenY + row * 24 + 6 + rowShift);
                 drawFrame(9, 101 + screenX, 41 + screenY + row * 24 + 6 + rowShift);
-            }
         }
-        // Option 0 is 0 or 1, so this picks imagesMoi[2] or imagesMoi[3].
+        // Options 0 and 1 are 0 or 1, so these pick imagesMoi[2] or imagesMoi[3].
         drawImageClipped(imagesMoi[2 + optionValues[0]], 77 + screenX + 3, 41 + screenY + 0 + 4 + rowShift);
+        drawImageClipped(imagesMoi[2 + optionValues[1]], 77 + screenX + 3, 41 + screenY + 24 + 4 + rowShift);
 
         if(optionValues[2] == 0) {
             // Row 2 sits 48 px down, two rows of 24.
@@ -3111,7 +3123,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			gameData.flagE = 1;
 			this.setDialogMessage(7, 0);
 		} else if (dialogMode > 0 && dialogMode < 3) {
-			gameData.finishDialog();
+			gameData.processMenuAction();
 		} else if (dialogMode == -2) {
 			this.firstLoad = true;
 			this.autoAdvance = true;
@@ -3167,11 +3179,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (kind < 100) {
 				dialogMode = kind;
+				selectedSlot = kind;
 
-				// The hero state is saved even when the check below then skips loading, and
-				// dialogMode is already changed by then.
+				// The hero state (the character talked to) is saved for processMenuAction even when
+				// the check below then skips loading, and dialogMode is already changed by then.
 				if (dialogMode == 1 || dialogMode == 2) {
-					this.gameData.savedHeroState = this.gameData.player.stance;
+					this.gameData.stateB = this.gameData.player.attached;
 				}
 
 				if (this.gameData != null && this.gameData.menuState == 3 && this.gameData.showMap) {
@@ -3457,7 +3470,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 		}
 
-		RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length);
+		// A failed write says "Ko the luu lai" and leaves the markers on the copies already saved.
+		if (!RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length)) {
+			this.setDialogMessage(37, 0);
+			return;
+		}
 		Object marker = null;
 
 		// Only a full save flips the main-record marker; it moves 0 to 2, which is what
@@ -3609,7 +3626,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		RecordStores.writeInt(data, pos, this.gameData.cameraTime);
 		pos += 4;
 		data[pos++] = this.gameStage;
-		RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length);
+		if (!RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length)) {
+			this.setDialogMessage(37, 0);
+		}
 
 		data = (byte[]) null;
 	}
@@ -5891,7 +5910,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastCode;
     // PlayerState: hero level kept over a "new game +" restart
     int keyHold;
-    // PlayerState: confirmed dialog button (1 or 2, -1 none)
+    // PlayerState: kind of the talk loadChunk loaded last (1 quest offer, 2 quest done; -1 none)
     int selectedSlot = -1;
     // PlayerState: cheat/test build flag (new game gets extra money and a full bag)
     boolean dirty;
@@ -5908,9 +5927,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int specialField = -1;
     // PlayerState: true once the hero has been placed after a load (placePlayer then uses the spawn table)
     boolean spawnInitialized;
-    // PlayerState: extra tile columns / rows added to the visible tile window
-    int extraTilesX;
-    int extraTilesY;
+    // PlayerState: extra tile columns / rows added to the visible tile window; -1 makes its last
+    // column / row the buffer's last (drawScrollStrip draws the window's end there)
+    int extraTilesX = -1;
+    int extraTilesY = -1;
     // PlayerState: debug keys (map list in mode 12) enabled
     boolean debugMode;
     // PlayerState: screen size in 16-px tiles (buffer size), 240x320 gives 15x20

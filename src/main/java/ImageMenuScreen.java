@@ -359,9 +359,9 @@ public class ImageMenuScreen implements Screen {
                 // selected row uses a different colour.
                 for(int i = 0; i < menuCount; i++)
                     if(i == selectedItem)
-                        game.drawText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0x27ffed);
+                        game.drawCenteredText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0x27ffed);
                     else
-                        game.drawText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0xf2d772);
+                        game.drawCenteredText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0xf2d772);
                 game.drawCenteredIcon((x - 5) - 5 * 0, y + 5 * 5, 0, 0, 0);
             }
             // The item list is the only thing drawn when no submenu is open. A state of 10 or more
@@ -371,7 +371,7 @@ public class ImageMenuScreen implements Screen {
             drawFrame(x + xPosition, y + yPosition);
             if(state >= 10)
                 return;
-            game.drawText(menuItems[selectedItem], 1 + xPosition, y + 17 + yPosition - 28, 0xffe777);
+            game.drawCenteredText(menuItems[selectedItem], 1 + xPosition, y + 17 + yPosition - 28, 0xffe777);
             game.drawImageClipped(game.images[13], x + 120 - 12, y + 131 + 14);
             switch(selectedItem)
             {
@@ -401,7 +401,7 @@ public class ImageMenuScreen implements Screen {
 
             case 2: // '\002'
                 game.notifyListener("", "\u53d6\u6d88");
-                game.drawText(gameData.label, xPosition + 2, y + 36 + yPosition - 20, 0xffffff);
+                game.drawCenteredText(gameData.label, xPosition + 2, y + 36 + yPosition - 20, 0xffffff);
                 game.drawFrame(8, x + 25, y + 38 - 18 + yPosition);
                 game.drawFrame(9, x + 113, y + 38 - 18 + yPosition);
                 game.drawTextList(x + xPosition - 10, y + yPosition - 10 + 5, 50, 4, -1, -1, 0, true);

@@ -357,9 +357,9 @@ public class PlayerState implements Screen {
          return;
       }
       // Only the listed references are dropped. itemImages, itemLayers and mapImage stay, so the
-      // off-screen buffers made by loadImages remain usable. Once this has run, releaseMapData
+      // off-screen buffers made by loadImages remain usable, and so do the sprite slots tileImages
+      // GameCanvas makes with the screen (slot 0 holds the hero). Once this has run, releaseMapData
       // would fail on its loops over images and heroImages until loadImages allocates them again.
-      tileImages = (Image[][]) null;
       effectImages = null;
       images = null;
       heroImages = null;
@@ -587,7 +587,6 @@ public class PlayerState implements Screen {
     int[] bonusIds;
     int[] buffTimers;
     int[] heroSlots;
-    int[] heroIds;
     int[] mpBars;
     int cursorX;
     int cursorY;
@@ -710,7 +709,7 @@ public class PlayerState implements Screen {
         int noTrack = -1;
         // A track number n loads "/snd/B<n>.mid"; -1 means the map has no track and the music
         // player is left as it was.
-        int musicTrack = getMusicTrack();
+        int musicTrack = this.musicId = getMusicTrack();
         if (musicTrack > -1) {
             this.game.soundPlayer.loadPlayer(new StringBuffer().append("/snd/B").append(musicTrack).append(".mid").toString(), -1);
         }
@@ -1179,7 +1178,7 @@ public class PlayerState implements Screen {
         this.game.allocateTables();
         this.bonusIds = new int[5];
         this.heroSlots = new int[2];
-        this.heroIds = new int[2];
+        this.heroTimers = new int[2];
         this.cooldowns = new int[28];
         this.enemyY = new int[28];
         this.enemyHp = new int[28];
@@ -1217,7 +1216,7 @@ public class PlayerState implements Screen {
         this.mapData = new byte[this.slotCount][];
         this.collisionData = new byte[this.slotCount][];
         // The new-game branch runs only on a first load with lastCode 0; every other start
-        // restores saved progress through game.restoreProgress.
+        // restores saved progress through game.loadSaveData and game.loadSlot(0).
         if (this.game.firstLoad && this.game.lastCode == 0) {
             this.game.initCharStats();
             for (int idx4 = 0; idx4 < 5; idx4++) {
@@ -1228,7 +1227,7 @@ public class PlayerState implements Screen {
             }
             for (int idx5 = 0; idx5 < 2; idx5++) {
                 this.heroSlots[idx5] = -1;
-                this.heroIds[idx5] = 0;
+                this.heroTimers[idx5] = 0;
             }
             for (int idx6 = 0; idx6 < 4; idx6++) {
                 this.game.groupTypes[idx6] = 1;
@@ -1280,9 +1279,9 @@ public class PlayerState implements Screen {
             initStats(true);
             this.game.animFrame = 10000;
             this.heroSlots[0] = 2;
-            this.heroIds[0] = 10;
+            this.heroTimers[0] = 10;
             this.heroSlots[1] = 10;
-            this.heroIds[1] = 5;
+            this.heroTimers[1] = 5;
             this.bonusIds[0] = 0;
             this.bonusIds[3] = 0;
             this.bonusIds[4] = 0;
@@ -1385,6 +1384,7 @@ public class PlayerState implements Screen {
             advanceTurn();
         } else {
             this.game.loadSaveData();
+            this.game.loadSlot(0);
             this.game.compactSlots(0);
             if (this.game.currentPage == 0) {
                 this.eventDone = true;
@@ -1425,8 +1425,8 @@ public class PlayerState implements Screen {
         this.chargeLeft = 0;
         // gridSize is 16 / step, 8 for a step of 2; the step must be nonzero, and it divides
         // evenly only when it is a factor of 16.
-        this.player.speed = 2;
-        this.gridSize = 16 / this.player.speed;
+        this.player.size = this.player.limit = this.player.baseSpeed = 2;
+        this.gridSize = 16 / this.player.size;
         this.ammo = new byte[2];
         this.ammo[0] = 0;
         this.ammo[1] = 0;
@@ -2421,7 +2421,7 @@ public class PlayerState implements Screen {
                     } else if (this.game.hasItemAmount(i2, b, true)) {
                         z2 = true;
                         this.chatWidths[1] = 10;
-                        this.lastAction = 1;
+                        this.activeQuest = 1;
                         break;
                     }
                 }
@@ -2508,16 +2508,16 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Appends one entry at bagCount to the four parallel arrays, with its type and slot set to 0;
-     * the arrays need room at that index.
+     * Appends one entry at bagCount to the four parallel arrays: quest row b in cellTypes, state b2
+     * in argQueue, count and slot 0; the arrays need room at that index.
      */
     private void queueCommand(byte b, byte b2) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
-        this.argQueue[this.bagCount] = b;
-        this.cellCounts[this.bagCount] = b2;
-        this.cellTypes[this.bagCount] = 0;
+        this.cellTypes[this.bagCount] = b;
+        this.argQueue[this.bagCount] = b2;
+        this.cellCounts[this.bagCount] = 0;
         this.bagSlots[this.bagCount] = 0;
         this.bagCount = (byte) (this.bagCount + 1);
     }
@@ -2697,10 +2697,10 @@ public class PlayerState implements Screen {
                   }
                   break;
                case 2:
-                  // Rule 2 also records the matching entry in lastAction and sets chatWidths[0] to
+                  // Rule 2 also records the matching entry in activeQuest and sets chatWidths[0] to
                   // 10 before returning.
                   if (type == temp % 100 && y == temp % 10000 / 100) {
-                     this.lastAction = i;
+                     this.activeQuest = i;
                      if (this.cellCounts[i] < maxVal) {
                         this.cellCounts[i]++;
                      }
@@ -3163,7 +3163,6 @@ public class PlayerState implements Screen {
       if (this.game.currentPage == 0 && this.flagB2 == 14 && !this.isFleeing) {
          this.battleMenu.lastInput = 28;
          this.game.loadRecord(19, 28, 0, 0);
-         this.battleMenu.restart();
          this.isFleeing = true;
          this.changeMode((byte)3);
       } else {
@@ -3173,7 +3172,6 @@ public class PlayerState implements Screen {
             this.battleMenu.lastInput = 54;
             this.game.loadRecord(19, 54, 0, 0);
             this.isFleeing = true;
-            this.battleMenu.restart();
             this.changeMode((byte)3);
          } else {
             // The normal advance moves to the next stage. Below 30 it clears the five belt slots
@@ -4246,7 +4244,7 @@ public class PlayerState implements Screen {
 		// Ids 300 to 329 read their type row from board.textData; any other id reads
 		// board.labelData.
 		if (id >= 300 && id < 330) {
-			lm.speed = lm.baseSpeed = board.textData[lm.layer][7];
+			lm.size = lm.limit = lm.baseSpeed = board.textData[lm.layer][7];
 			// Power comes from column 3 and is at least 1. It gains difficultyBonus when
 			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.fileSize pair.
 			lm.lifetime = RecordStores.toUnsigned(board.textData[lm.layer][3]);
@@ -4324,7 +4322,7 @@ public class PlayerState implements Screen {
 			byte b2 = board.labelData[lm.layer][0];
 			// Object types 50 to 53 move at half speed.
 			if (b2 >= 50 && b2 <= 53) {
-				lm.speed /= 2;
+				lm.size /= 2;
 				lm.baseSpeed /= 2;
 			}
 			// Type-9 objects spawn only once colorBuffer[2] reaches 3.
@@ -4363,10 +4361,6 @@ public class PlayerState implements Screen {
     int mapCursor = 0;
     boolean isAnimating = false;
     int viewX;
-    /**
-     * Checked in keyPressed, where any value above -1 blocks all player input.
-     */
-    int pendingEvent;
     int viewY;
     /**
      * Static, so the last key accepted in mode 1 is shared by every instance; it is stored after
@@ -4665,16 +4659,16 @@ public class PlayerState implements Screen {
                     }
                     game.drawImageRegionOn(tileSheets[sheetIndex], (col - startCol) * 16 + baseX + this.drawOffsetX,
                             (row - startRow) * 16 + baseY + drawOffsetY, srcX, srcY, 16, 16,
-                            itemLayers[bufferIndex]);
+                            itemLayers[currentLayer]);
                 } else if (game.fileSize != 9 && game.fileSize != 12 && game.fileSize != 35 && game.fileSize != 36 && game.fileSize != 38
                         && game.fileSize != 39 && game.fileSize != 42 && game.fileSize != 43 && game.fileSize != 44 && game.fileSize != 55
                         && game.fileSize != 56 && game.fileSize != 102 && game.fileSize != 103 && game.fileSize != 104 && game.fileSize != 106
                         && game.fileSize != 107 && game.fileSize != 108 && game.fileSize != 118 && game.fileSize != 119) {
                     game.drawImageOn(groundTiles[3], (col - startCol) * 16 + baseX + this.drawOffsetX,
-                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[bufferIndex]);
+                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[currentLayer]);
                 } else {
                     game.drawImageOn(voidTiles[0], (col - startCol) * 16 + baseX + this.drawOffsetX,
-                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[bufferIndex]);
+                            (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[currentLayer]);
                 }
                 short mapCell = tileIds[row * mapWidth + col];
                 // Codes 370..469 index the a_3, b_2 and c_2 tables at mapCell - 370, which give
@@ -4682,7 +4676,7 @@ public class PlayerState implements Screen {
                 if (mapCell >= 370 && mapCell < 470) {
                     game.drawImageRegionOn(overlaySheets[jdfl[mapCell - 370]], (col - startCol) * 16 + baseX + this.drawOffsetX,
                             (row - startRow) * 16 + baseY + drawOffsetY,
-                            jdnl[mapCell - 370] * 16, jdky[mapCell - 370] * 16, 16, 16, itemLayers[bufferIndex]);
+                            jdnl[mapCell - 370] * 16, jdky[mapCell - 370] * 16, 16, 16, itemLayers[currentLayer]);
                 }
             }
         }
@@ -4767,7 +4761,7 @@ public class PlayerState implements Screen {
         game.drawImageRegionOn(itemImages[sourceBuffer], destX, destY, srcX, srcY, width, height, itemLayers[targetBuffer]);
         // Must be set before drawTiles, which always draws into bufferGraphics[activeBuffer];
         // otherwise the new strip would land in the old buffer.
-        bufferIndex = (byte) targetBuffer;
+        currentLayer = (byte) targetBuffer;
         drawTiles(fromCol, fromRow, toCol, toRow, baseCol * 16, baseRow * 16);
     }
 
@@ -4789,6 +4783,12 @@ public class PlayerState implements Screen {
                     if (type == 1 || type == 2 || type == 10 || type == 3 || type == 4) {
                         eventActive = true;
                         changeMode((byte) 13);
+                    } else if (type == 6) {
+                        // A transport point asks first; keyPressed warps through the transport
+                        // entry on yes (confirmWarp on the one-key answer).
+                        warpPrompt = true;
+                        warpTarget = game.fileSize == 92 ? 0 : 1;
+                        game.setDialogMessage(64, 2);
                     }
                 }
             } else {
@@ -4859,10 +4859,10 @@ public class PlayerState implements Screen {
         // Input is dropped while a skill is running (skillId > 0), an action delay or pending
         // event is active, the player is in state 2, or on flash frames where flashCounter is a
         // multiple of 10.
-        if (player.facing <= 0 && (!flashing || flashCounter % 10 != 0) && actionDelay2 <= 0 && pendingEvent <= -1
+        if (player.facing <= 0 && (!flashing || flashCounter % 10 != 0) && actionDelay2 <= 0 && pendingAction <= -1
                 && player.stance != 2) {
             // With menuChoice 0 outside mode 2, only the confirm and soft keys act. In order of
-            // priority they resolve the warp prompt, the notice, a paused script or mode 5's exit,
+            // priority they resolve the warp prompt, the notice, a finished quest stage (advanceScene) or mode 5's exit,
             // and every other key is swallowed.
             if (menuState != 2 && game.dialogChoice == 0) {
                 if (keyCode == -5 || keyCode == -6 || keyCode == 53 || keyCode == -7) {
@@ -4872,8 +4872,8 @@ public class PlayerState implements Screen {
                     } else if (noticeShown) {
                         game.clearMessage(0);
                         closeNotice();
-                    } else if (scriptState == 1) {
-                        resumeScript();
+                    } else if (modeA == 1) {
+                        advanceScene();
                     } else if (menuState == 5) {
                         game.overlay.reset();
                         game.changeState(5);
@@ -5041,6 +5041,7 @@ public class PlayerState implements Screen {
                             break;
                         case -6:
                             if (!game.overlay.shown) {
+                                buildMapImage();
                                 game.overlay.shown = true;
                                 game.overlay.reset();
                                 break;
@@ -5048,7 +5049,7 @@ public class PlayerState implements Screen {
                             game.overlay.shown = false;
                             break;
                         case 35:
-                            if (quickItems[1] > -1) {
+                            if (heroSlots[1] > -1) {
                                 useItem(1, true);
                             }
                             break;
@@ -5152,7 +5153,7 @@ public class PlayerState implements Screen {
                             break;
                         case 57:
                             // Key 9 uses quick item 0, and pound uses quick item 1.
-                            if (quickItems[0] > -1) {
+                            if (heroSlots[0] > -1) {
                                 useItem(0, true);
                             }
                             break;
@@ -5291,14 +5292,6 @@ public class PlayerState implements Screen {
      */
     private void closeNotice() {
         noticeShown = false;
-    }
-
-    /**
-     * Continues a paused script: clears the pause and returns to the script mode 3.
-     */
-    private void resumeScript() {
-        scriptState = 0;
-        changeMode((byte) 3);
     }
 
     /**
@@ -5512,7 +5505,22 @@ public class PlayerState implements Screen {
 	 * Screen paint: draws the play screen.
 	 */
 	public void onEnd() {
-		renderFrame();
+		switch (menuState) {
+			case 0:
+				// before play: the story crawl; it ends by loading the start map
+				game.drawScrollingText(88);
+				break;
+			case 2:
+			case 13:
+				dataStore.paint();
+				break;
+			case 4:
+				dataStore.paintList(true);
+				break;
+			default:
+				renderFrame();
+				break;
+		}
 	}
 public void scrollLeft() {
 		if(TOKEN_MSG != SplashCanvas.keyTable[5]) return ;
@@ -6077,6 +6085,7 @@ public void scrollRight() {
             return;
         }
         this.updateSlotActivity();
+        this.updateEnemyMovement();
         this.updateActors();
         if(player.targetSlot>-1) this.moveUnitStep(this.player);
     }
@@ -6151,7 +6160,7 @@ public void updateGame() {
             switch(instanceCount) {
             case -5:case 53:
             	actionDelay=0;
-                if(!this.pickUpItems()) {
+                if(!this.pickUpItems() && !this.runScriptStep()) {
                 	if(player.stance!=2) {
                     ++this.comboCount;
                     if(game.flagByte>0) {
@@ -9516,7 +9525,7 @@ public void updateGame() {
 
     // Moves the unit one cell in the given direction (0 up, 1 right, 2 down, 3 left); a blocked
     // player may slide around corners (ported from MapScreen.tryMove). Returns true only when the
-    // move must be retried, which never happens here.
+    // move must be retried (applyTileEffect reacted).
     private boolean tryMove(Actor lk, byte direction) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
@@ -9532,8 +9541,12 @@ public void updateGame() {
         }
         // Codes 0..250 can be entered.
         if (tile <= 250) {
-            // Only the player (kind 490) reacts to the code it enters: 230..249 are map exits
-            // handled by handleHotkey instead of moving.
+            // Only the player (kind 490) reacts to the code it enters: 0..229 is kept in
+            // pendingAction for the end of the step, 230..249 are map exits handled by
+            // handleHotkey instead of moving.
+            if (lk.kind == 490 && tile <= 229) {
+                pendingAction = tile;
+            }
             if (lk.kind == 490 && tile >= 230 && tile <= 249) {
                 handleHotkey(tile);
                 return false;
@@ -9706,7 +9719,14 @@ public void updateGame() {
                 lk.mode = direction;
             }
         } else {
-            // Units and objects (256..349, 470 up): the unit keeps its cell but faces them.
+            // Units and objects (256..349, 470 up): a monster not recoiling attacks the hero
+            // (castSkill); otherwise applyTileEffect decides, and the unit keeps its cell but
+            // faces them.
+            if (lk.kind < 330 && tile >= 490 && lk.targetSlot < 0) {
+                castSkill(tile, lk);
+            } else if (applyTileEffect(tile, lk, direction)) {
+                return true;
+            }
             lk.mode = direction;
         }
         return false;
@@ -9960,7 +9980,7 @@ public void updateGame() {
         moveActorTile(a, a.tileRow * mapWidth + a.tileColumn, row * mapWidth + col);
         a.tileColumn = col;
         a.tileRow = row;
-        a.speed = a.baseSpeed;
+        a.size = a.baseSpeed;
         alignToTile(a);
         selectedIndex = -1;
         centerOn(a.tileColumn, a.tileRow);
@@ -10747,7 +10767,7 @@ public void updateGame() {
             case 1: {
                 // Slot 1 needs the speed to be at base, so it cannot stack. It sets baseSpeed to 4
                 // and gridSize to 16 / 4 = 4.
-                if (this.buffTimers[1] < 0 && (this.player.speed == this.player.baseSpeed)) {
+                if (this.buffTimers[1] < 0 && (this.player.size == this.player.baseSpeed)) {
                     this.buffTimers[1] = 50 - this.stats[7];
                     if (this.buffTimers[1] < 10) {
                         this.buffTimers[1] = 10;
@@ -10755,7 +10775,7 @@ public void updateGame() {
                     queueAction(49, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
                     this.player.baseSpeed = 4;
                     this.gridSize = 16 / this.player.baseSpeed;
-                    this.player.speed = this.player.baseSpeed;
+                    this.player.size = this.player.limit = this.player.baseSpeed;
                 }
                 break;
             }
@@ -10810,7 +10830,7 @@ public void updateGame() {
     * 96 pixels above its anchor row.
     */
    /**
-    * Pixels per movement step: updateGame2 and spawnEffects keep it at 16 / player.speed, so speed
+    * Pixels per movement step: updateGame2 and spawnEffects keep it at 16 / player.size, so size
     * 2 gives 8 and speed 4 gives 4.
     */
    /**
@@ -10904,7 +10924,7 @@ public void updateGame() {
 
             case 1:
 
-               game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, layerGraphics[currentLayer]);
+               game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, itemLayers[currentLayer]);
 
                drawTiles(startCol, startRow, endCol, endRow, 0, 0);
 
@@ -10974,7 +10994,7 @@ public void updateGame() {
       // the repaint does not repeat.
       if (game.redrawRequested) {
 
-         game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, layerGraphics[currentLayer]);
+         game.fillRectOn(0, 0, 16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16), 0, itemLayers[currentLayer]);
 
          drawTiles(startCol, startRow, endCol, endRow, 0, 0);
 
@@ -11415,6 +11435,13 @@ public void updateGame() {
 
       drawTimer();
 
+      // The overview (right soft key): the small map buildMapImage drew, centred on the screen.
+      if (game.overlay.shown && mapImage != null) {
+
+         game.drawImageClipped(mapImage, game.centerX - mapImage.getWidth() / 2, game.baseY - mapImage.getHeight() / 2);
+
+      }
+
       if (game.pendingExit) {
 
          game.pendingExit = false;
@@ -11700,11 +11727,11 @@ public void updateGame() {
 
          // Buff 1 doubles speed to 4, which makes gridSize 4. speedBase is set to match so
          // updateGame2 can recognise and undo it on expiry.
-         this.player.speed = 4;
+         this.player.size = this.player.limit = 4;
 
-         this.gridSize = 16 / this.player.speed;
+         this.gridSize = 16 / this.player.size;
 
-         this.player.baseSpeed = this.player.speed;
+         this.player.baseSpeed = this.player.size;
 
       }
 
@@ -11920,15 +11947,15 @@ public void updateGame() {
                // stays at 0 and this check repeats every frame.
                if (buff == 1) {
 
-                  if (this.player.speed == 4 && this.player.speed == this.player.baseSpeed) {
+                  if (this.player.size == 4 && this.player.size == this.player.baseSpeed) {
 
                      Actor hero = this.player;
 
-                     this.player.speed = 2;
+                     this.player.size = this.player.limit = 2;
 
                      hero.baseSpeed = 2;
 
-                     gridSize = 16 / this.player.speed;
+                     gridSize = 16 / this.player.size;
 
                      buffTimers[buff] = -1;
 
@@ -11968,12 +11995,15 @@ public void updateGame() {
 
       }
 
-      // spawnEffects runs every frame while there is no save.
-      if (!game.hasAnySave()) {
+      // spawnEffects runs once when holdKey asks for it (it clears holdKey).
+      if (holdKey) {
 
          spawnEffects();
 
       }
+
+      // The main HUD (health, energy and EXP bars, level, item slots) under the info panels.
+      drawHud();
 
       // The first active countdown wins, zeroes the others and cancels the combo timer. Status
       // codes 2, 3 and 5 map to indices 0 to 2, and the combo shows code 6.
@@ -12138,7 +12168,7 @@ public void updateGame() {
 
          game.drawNumber(game.images[1], game.centerX + 10, 1, 5, 7, this.player.tileRow, 0, -1);
 
-         game.drawNumber(game.images[1], game.centerX + 22, 1, 5, 7, this.player.speed, 0, -1);
+         game.drawNumber(game.images[1], game.centerX + 22, 1, 5, 7, this.player.size, 0, -1);
 
       }
 
@@ -14414,7 +14444,7 @@ public void updateGame() {
                         // by getLevelColor of lifetime, and lifetime is also drawn as a number
                         // beside the icon.
                         game.drawCenteredText(board.names[target.layer], x - 62 + 4, y + 5 + 2, game.getLevelColor(target.lifetime));
-                        game.drawImageClipped(bitmaps[17], x + 6 + 8, y + 7 + 6 + 8);
+                        game.drawImageClipped(panelImages[17], x + 6 + 8, y + 7 + 6 + 8);
                         game.drawNumber(game.images[1], x + 6, y + 15 + 8, 5, 7, target.lifetime, 1, -1);
                     }
                     break;
@@ -14440,29 +14470,29 @@ public void updateGame() {
                     }
                     if (panel == 2) {
                         game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
-                        // Panel 2 indexes questIds with activeQuest without a range check, so
+                        // Panel 2 indexes cellTypes with activeQuest without a range check, so
                         // callers must only ask for it while activeQuest is a valid quest index.
-                        byte goal = questInfo[questIds[activeQuest]][1];
+                        byte goal = cellTable[cellTypes[activeQuest]][1];
                         // The box is drawn even when no kills are recorded; only the "hunt:
                         // n/goal" text waits for the first kill.
-                        if (questKills[activeQuest] > 0) {
-                            game.drawCenteredText(new StringBuffer().append("狩猎：").append(questKills[activeQuest]).append("/").append(goal)
+                        if (cellCounts[activeQuest] > 0) {
+                            game.drawCenteredText(new StringBuffer().append("狩猎：").append(cellCounts[activeQuest]).append("/").append(goal)
                                     .toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
                         }
                         break;
                     }
                     if (panel == 3) {
-                        // Only an active collect quest (state 1, questInfo column 0 equal to 1)
+                        // Only an active collect quest (state 1, cellTable column 0 equal to 1)
                         // gets a panel; activeQuest -1 skips it.
-                        if (activeQuest > -1 && questStates[activeQuest] == 1 && questInfo[questIds[activeQuest]][0] == 1) {
+                        if (activeQuest > -1 && argQueue[activeQuest] == 1 && cellTable[cellTypes[activeQuest]][0] == 1) {
                             int collected;
                             // Clamps the held count to the quest's required amount: holding 7 with
                             // a maximum of 5 shows 5/5. getItemCount gets true as its second
                             // argument only for quest id 15.
-                            if (game.getItemCount(questParams[questIds[activeQuest]][6], questIds[activeQuest] == 15) > dataStore.getMaxAmount(activeQuest + 2)) {
+                            if (game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15) > dataStore.getMaxAmount(activeQuest + 2)) {
                                 collected = dataStore.getMaxAmount(activeQuest + 2);
                             } else {
-                                collected = game.getItemCount(questParams[questIds[activeQuest]][6], questIds[activeQuest] == 15);
+                                collected = game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15);
                             }
                             // With nothing collected yet, neither box nor text is drawn.
                             if (collected > 0) {
@@ -14475,13 +14505,13 @@ public void updateGame() {
                         break;
                     }
                     // Main quest progress uses getMaxAmount(-1) as its target and runs only while
-                    // mainQuestState[0] is positive.
-                    if (panel == 5 && mainQuestState[0] > 0) {
+                    // fixedSlots[0] is positive.
+                    if (panel == 5 && fixedSlots[0] > 0) {
                         int collected;
-                        if (game.getItemCount(mainQuest[6], false) > dataStore.getMaxAmount(-1)) {
+                        if (game.getItemCount(mpBars[6], false) > dataStore.getMaxAmount(-1)) {
                             collected = dataStore.getMaxAmount(-1);
                         } else {
-                            collected = game.getItemCount(mainQuest[6], false);
+                            collected = game.getItemCount(mpBars[6], false);
                         }
                         if (collected > 0) {
                             game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
@@ -14616,14 +14646,14 @@ public void updateGame() {
                         effects[i].solid = false;
                         showPickupMessage(effects[i].posX, effects[i].posY);
                         // Item id 1 never raises the main-quest notice, even if it matches
-                        // mainQuest[6].
-                        if (effects[i].posX != 1 && mainQuest[6] == effects[i].posX) {
+                        // mpBars[6].
+                        if (effects[i].posX != 1 && mpBars[6] == effects[i].posX) {
                             chatWidths[2] = 10;
                         }
                         // Only the first matching active collect quest becomes activeQuest; later
                         // matches are not checked.
-                        for (int q = 0; q < questCount; q++) {
-                            if (questStates[q] == 1 && questInfo[questIds[q]][0] == 1 && questParams[questIds[q]][6] == effects[i].posX) {
+                        for (int q = 0; q < bagCount; q++) {
+                            if (argQueue[q] == 1 && cellTable[cellTypes[q]][0] == 1 && cellData[cellTypes[q]][6] == effects[i].posX) {
                                 chatWidths[1] = 10;
                                 activeQuest = q;
                                 break;
@@ -15395,7 +15425,6 @@ public void updateGame() {
                 b = true;
             }
             if (b) {
-                this.battleMenu.restart();
                 this.changeMode((byte)3);
             }
         }
@@ -15490,7 +15519,7 @@ public void updateGame() {
     /** GameCanvas load steps 45-50: number of tile sheets of the map and the file id of each. */
     int tileCount;
     byte[] tileIndex;
-    /** GameCanvas load step 70: track the canvas plays for the map with soundPlayer.playTrack. */
+    /** The map's track n (/snd/B<n>.mid, -1 none) loadMap loads; GameCanvas load step 70 starts it. */
     int musicId;
     /** GameCanvas load step 90: the map file (GameCanvas.fileSize) the level was loaded from. */
     int startX;
@@ -15530,18 +15559,19 @@ public void updateGame() {
         tileSheets = null;
     }
 
-    // GameCanvas load step 40: sets up the session (hero, tables, screen buffers), then loads map file
+    // GameCanvas load step 40: the screen buffers and map images, then map file (the session is built by initGame at step 0)
     public void loadMap(int file) {
-        initGame();
         loadImages();
         resetLevel(file);
     }
 
-    // GameCanvas load step 45: the tile sheets named by the map loadMap read (file id and frame of each sheet)
+    // GameCanvas load step 45: the tile sheets named by the map loadMap read (file id, frame, end tile and columns of each sheet)
     public void loadTiles() {
         tileCount = fadeLevel;
         tileIndex = layerA;
         tileLayer = keyBuffer;
+        tilesetEnds = layerC;
+        tilesetColumns = layerD;
     }
 
     // GameCanvas load step 55: nothing left to read, loadMap (loadMapData) has read the tile map already
@@ -15558,12 +15588,16 @@ public void updateGame() {
         markUnlocks(game.fileSize);
     }
 
-    // GameCanvas load step 69: map events come with the map (loadMap), nothing to set up here
+    // GameCanvas load step 69: the story state marks the map's characters (quest givers, quest cells)
     public void initEvents() {
+        updateScripts();
     }
 
-    // GameCanvas load step 75: the effect slots are cleared by resetLevel, nothing to set up here
+    // GameCanvas load step 75: the effect table (anief.gaf; step 10 dropped its image sets), then the
+    // effect images and frames of the slots the map and the skills use
     public void initEffects() {
+        game.loadRecord(3, 0, 0, 0);
+        loadSlots(true);
     }
 
     // GameCanvas load step 90: saves the game once the level is loaded
@@ -15575,8 +15609,6 @@ public void updateGame() {
     javax.microedition.lcdui.Image[] levelImages;
     /** Scene number saved in the slot header; scene 21 with talk mode 1 ends in a mode switch (GameCanvas.resetDialog). */
     byte sceneId;
-    /** The hero's stance kept while a talk of mode 1 or 2 runs (GameCanvas.loadChunk). */
-    byte savedHeroState;
     /** Set when the story state must be pushed to the board once the current talk closes. */
     boolean refreshPending;
     /** The five progress values of the game-state record (int, byte, byte, int, int); -1 = unset. */
@@ -15590,11 +15622,6 @@ public void updateGame() {
     byte flagC;
     byte flagH;
     byte flagI;
-
-    /** Ends a talk of mode 1 or 2: the hero gets back the stance it had when the talk began. */
-    public void finishDialog() {
-        this.player.stance = this.savedHeroState;
-    }
     // ScriptRunner: set while a script instruction holds the game (the player waits in stance 4)
     boolean suspended;
     // ScriptRunner: set when a player instruction of opcode 1 had nothing to hold

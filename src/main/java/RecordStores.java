@@ -13,9 +13,9 @@ public class RecordStores {
     /**
      * Record ids follow (slot-1)*3 + page + 1, or (slot-3)*3 + page + 1 when slot is above 2. For
      * example, slot 1 page 0 gives id 1, and slot 2 page 1 gives id 5. A page and slot of -1 use
-     * id 1.
+     * id 1. It tells whether the record was written.
      */
-    public static void saveRecord(String recordStoreName, int page, int slot, byte data[], int offset, int len)
+    public static boolean saveRecord(String recordStoreName, int page, int slot, byte data[], int offset, int len)
     {
         RecordStore recordStore = null;
         int recordId = 1;
@@ -42,11 +42,13 @@ public class RecordStores {
             recordStore.setRecord(recordId, data, offset, len);
             recordStore.closeRecordStore();
             recordStore = null;
+            return true;
         }
         catch(Exception e)
         {
             recordStore = null;
         }
+        return false;
     }
 
     /**

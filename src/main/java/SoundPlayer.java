@@ -14,6 +14,7 @@ public class SoundPlayer {
 	int midiState;
 	public boolean ready, stopped;
 	boolean locked=false;
+			//Set on resume while the "Dinh chi" box shows (GameCanvas.setPaused); no music meanwhile
 	
 	String currentMidiPath =null;
 
@@ -253,9 +254,6 @@ public class SoundPlayer {
 		}
 		else vibrationEnabled = true;
 	}
-    /** Set by GameCanvas.setPaused on resume: the "Dinh chi" pause box is shown while it is true. */
-    boolean suspended;
-
     // GameCanvas load step 10: closes and drops every sound effect player
     public void unloadTracks() {
         for (int i = 0; i < effectPlayers.length; i++) {

@@ -309,6 +309,11 @@ public class SplashCanvas extends Canvas implements Runnable {
     public final void run() {
         while (elapsedTime <= totalTime) {
             if (!isShown()) {
+                // Wait for the display to show the splash; the pause lets the loop see it change.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {
+                }
                 continue;
             }
             long frameTime = System.currentTimeMillis();

@@ -1,0 +1,318 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.nokia.mid.ui.DeviceControl;
+
+/** Issue 7: fighting, skills and aura, level-up, death and revival (one game, jobs in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    static GameCanvas canvas;
+    static PlayerState play;
+
+    /** A key held for a moment, as a player presses it (the map reads it on the next ticks). */
+    static void hold(int key) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Emulator.waitFor("the step ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.limit == play.player.size;
+            }
+        });
+    }
+
+    /** From the start through a new game and the opening scene onto the start map. */
+    static void toMap() throws Exception {
+        canvas = Emulator.canvas();
+        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
+                    Emulator.press(canvas, -5);
+                }
+                return canvas.screenState == 111;
+            }
+        });
+        Emulator.press(canvas, -6);
+        Emulator.settle(canvas);
+        Emulator.press(canvas, -5);
+        Emulator.press(canvas, -5);
+        Emulator.press(canvas, -5);
+        Emulator.press(canvas, -6);
+        Emulator.press(canvas, -5);
+        Emulator.waitFor("the story", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
+            }
+        });
+        play = canvas.gameData;
+        Thread.sleep(300);
+        Emulator.press(canvas, 35);
+        Emulator.waitFor("map play", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                if (canvas.effectIndex == -1 && play.menuState == 3 && canvas.inBattle) {
+                    Emulator.press(canvas, -5);
+                }
+                return canvas.effectIndex == -1 && play.menuState == 1;
+            }
+        });
+    }
+
+    /** The nearest wolf still on the map, or null. */
+    static Player wolf() {
+        Player best = null;
+        for (int i = 0; i < play.enemyCount2; i++) {
+            Player e = play.enemies[i];
+            if (e.kind == 300 + i && e.health > 0
+                    && play.tileIds[e.tileRow * play.mapWidth + e.tileColumn] == e.kind
+                    && (best == null || distance(e) < distance(best))) {
+                best = e;
+            }
+        }
+        return best;
+    }
+
+    static int distance(Player e) {
+        return Math.abs(e.tileColumn - play.player.tileColumn) + Math.abs(e.tileRow - play.player.tileRow);
+    }
+
+    /** Walks down column 3 (clear of people and exits) to the wolves' field, then waits for one to come. */
+    static void goToTheWolves() throws Exception {
+        while (play.player.tileColumn != 3) {
+            hold(play.player.tileColumn < 3 ? -4 : -3);
+        }
+        while (play.player.tileRow < 12) {
+            hold(-2);
+        }
+        while (play.player.tileColumn < 11) {
+            hold(-4);
+        }
+    }
+
+    /** Steps towards the wolf until it stands next to the hero, then turns to face it. */
+    static Player faceAWolf() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Player e = wolf();
+            int dx = e.tileColumn - play.player.tileColumn;
+            int dy = e.tileRow - play.player.tileRow;
+            int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+            hold(key);
+            if (distance(e) == 1 && play.tileIds[play.findLinkedTile(play.player.tileColumn, play.player.tileRow,
+                    play.player.mode, 1)] == e.kind) {
+                return e;
+            }
+        }
+        throw new AssertionError("no wolf came near");
+    }
+
+    /** Fire, pressed again as a player does while a blow (hurt, stance 5) swallows it; true once an attack runs. */
+    static boolean fire() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            canvas.keyPressed(-5);
+            for (int t = 0; t < 100 && play.player.stance != 2; t++) {
+                Thread.sleep(5);
+            }
+            canvas.keyReleased(-5);
+            if (play.player.stance == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One attack, to its end. */
+    static void attack() throws Exception {
+        assertTrue("fire attacks", fire());
+        Emulator.waitFor("the attack ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.stance != 2;
+            }
+        });
+    }
+
+    /** Attacks the wolf in front until it falls; returns the first damage popup seen over it. */
+    static int killAWolf() throws Exception {
+        int popup = -1;
+        for (int i = 0; i < 60; i++) {
+            Player e = faceAWolf();
+            int health = e.health;
+            attack();
+            if (e.health < health && popup < 0) {
+                popup = health - e.health;
+                boolean shown = false;
+                for (int k = 0; k < play.abilities.length; k++) {
+                    GameState a = play.abilities[k];
+                    shown |= a.solid && a.layer == 0 && a.level < 0 && a.count == popup;
+                }
+                assertTrue("the damage rises above the wolf", shown);
+            }
+            if (e.health <= 0) {
+                assertTrue("the defeated wolf leaves the map",
+                        play.tileIds[e.tileRow * play.mapWidth + e.tileColumn] != 300 + indexOf(e) || e.kind != 300 + indexOf(e));
+                return popup;
+            }
+        }
+        throw new AssertionError("the wolf did not fall");
+    }
+
+    static int indexOf(Player e) {
+        for (int i = 0; i < play.enemyCount2; i++) {
+            if (play.enemies[i] == e) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void job1_monstersComeAndAttackAndFireChainsTheComboAndKills() throws Exception {
+        toMap();
+        // A stronger hero, so that the fight is decided by the wolves' health and not by luck.
+        play.player.maxHealth = 500;
+        play.player.health = 500;
+        goToTheWolves();
+        // The wolves come (updateEnemyMovement, updateActors) and bite (tryMove → castSkill → applyDamage).
+        Emulator.waitFor("a wolf bites", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.health < 500;
+            }
+        });
+        // Fire again as soon as a blow ends chains the combo.
+        faceAWolf();
+        assertTrue(fire());
+        assertEquals(1, play.comboCount);
+        Emulator.waitFor("the first blow ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.stance != 2;
+            }
+        });
+        assertTrue(fire());
+        assertEquals("a press right after a blow chains the combo", 2, play.comboCount);
+        int exp = play.stats[3];
+        assertTrue(killAWolf() > 0);
+        assertTrue("the kill gives experience", play.stats[3] > exp);
+    }
+
+    @Test
+    public void job2_skillsCostEnergyStartTheirCooldownAndTheAuraToggles() throws Exception {
+        int slot0 = play.bonusIds[0];
+        int cost = play.getStatBonus2(slot0);
+        int energy = play.stats[2];
+        int uses = play.enemyY[slot0];
+        hold(49);
+        assertEquals("key 1 costs the skill's energy", energy - cost, play.stats[2]);
+        assertTrue("and starts its cooldown", play.cooldowns[slot0] > 0);
+        assertEquals("the skill counts a use", uses + 1, play.enemyY[slot0]);
+        assertEquals("the skill plays", slot0 + 1, play.player.facing);
+        Emulator.waitFor("the skill ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.facing == 0 && play.player.stance != 2;
+            }
+        });
+        hold(49);
+        assertEquals("no second cast while cooling down", energy - cost, play.stats[2]);
+        // With item 185 equipped the cost is halved.
+        play.cooldowns[slot0] = 0;
+        canvas.charStats[2] = 185;
+        play.stats[2] = play.barMax;
+        hold(49);
+        assertEquals(play.barMax - cost / 2, play.stats[2]);
+        canvas.charStats[2] = -1;
+        Emulator.waitFor("the skill ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.facing == 0 && play.player.stance != 2;
+            }
+        });
+        // Key 3 turns the aura on (its cooldown starts) and off again.
+        hold(51);
+        assertTrue(play.auraActive);
+        assertEquals(50, play.cooldowns[play.bonusIds[3] + 16]);
+        hold(51);
+        assertTrue(!play.auraActive);
+    }
+
+    @Test
+    public void job2b_aBiteThatDoublesTheSpeedRunsOutAndTheHeroWalksAndFightsOn() throws Exception {
+        java.lang.reflect.Method use = PlayerState.class.getDeclaredMethod("useSkillSlot", new Class[] {int.class});
+        use.setAccessible(true);
+        use.invoke(play, new Object[] {new Integer(1)});
+        assertEquals("double speed", 4, play.player.size);
+        hold(-1);
+        hold(-2);
+        Emulator.waitFor("the effect runs out", new Emulator.Condition() {
+            public boolean holds() {
+                return play.buffTimers[1] < 0;
+            }
+        });
+        assertEquals(2, play.player.size);
+        hold(-1);
+        hold(-2);
+        faceAWolf();
+        attack();
+    }
+
+    @Test
+    public void job3_reachingTheTargetLevelsUp() throws Exception {
+        int level = play.player.lifetime;
+        int maxHealth = play.player.maxHealth;
+        int barMax = play.barMax;
+        int target = play.barMaxSecondary;
+        play.stats[3] = target - 1;
+        killAWolf();
+        assertEquals(level + 1, play.player.lifetime);
+        assertTrue(play.player.maxHealth > maxHealth && play.barMax > barMax);
+        assertEquals(play.player.maxHealth, play.player.health);
+        assertEquals(play.barMax, play.stats[2]);
+        assertTrue("the next target is higher", play.barMaxSecondary > target);
+        assertTrue(play.stats[3] < play.barMaxSecondary);
+    }
+
+    /** Lets the hero fall to a wolf and waits for the death message. */
+    static void die() throws Exception {
+        DeviceControl.lastVibraMillis = 0;
+        play.player.health = 1;
+        faceAWolf();
+        Emulator.waitFor("death", new Emulator.Condition() {
+            public boolean holds() {
+                return play.menuState == 5;
+            }
+        });
+        assertEquals("/snd/B13.mid", canvas.soundPlayer.currentMidiPath);
+        assertTrue("the phone vibrates", DeviceControl.lastVibraMillis > 0);
+        Emulator.waitFor("the message", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.dialogChoice > -1;
+            }
+        });
+    }
+
+    @Test
+    public void job4_theReviveCharmBringsTheHeroBack() throws Exception {
+        canvas.charStats[2] = 183;
+        die();
+        assertEquals("Cho su song lai ?", canvas.dialogLines[0]);
+        assertEquals(1, canvas.dialogChoice);
+        Thread.sleep(500);
+        assertEquals("the message stays up", "Cho su song lai ?", canvas.dialogLines[0]);
+        Emulator.press(canvas, -5);
+        assertEquals(1, play.menuState);
+        assertEquals(play.player.maxHealth, play.player.health);
+        assertEquals(play.barMax, play.stats[2]);
+        assertEquals("the charm is used up", -1, canvas.charStats[2]);
+        assertTrue("a short invincibility", play.flashTimer > 0);
+    }
+
+    @Test
+    public void job5_withoutTheCharmDeathReturnsToTheTitle() throws Exception {
+        die();
+        assertEquals("Quay tro lai menu chinh", canvas.dialogLines[0]);
+        assertEquals(0, canvas.dialogChoice);
+        Emulator.press(canvas, -5);
+        Emulator.settle(canvas);
+        assertEquals(5, canvas.screenState);
+        assertTrue("the title is in front", canvas.keyController == canvas.menuScreen);
+    }
+}

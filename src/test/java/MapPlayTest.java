@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5: from a new game onto the map, and what the player does there (one game, jobs in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapPlayTest {
+    static GameCanvas canvas;
+    static PlayerState play;
+
+    /** A key held for a moment, as a player presses it (the map reads it on the next ticks). */
+    static void hold(GameCanvas canvas, int key) throws Exception {
+        canvas.keyPressed(key);
+        for (int i = 0; i < 30 && play.player.limit == play.player.size; i++) {
+            Thread.sleep(10);          // until the step starts (a wall starts none)
+        }
+        canvas.keyReleased(key);
+        Emulator.waitFor("the step ends", new Emulator.Condition() {
+            public boolean holds() {
+                return play.player.limit == play.player.size;
+            }
+        });
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void job1_newGameLoadsTellsTheStoryPlaysTheOpeningAndReachesTheMap() throws Exception {
+        canvas = Emulator.canvas();
+        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
+                    Emulator.press(canvas, -5);
+                }
+                return canvas.screenState == 111;
+            }
+        });
+        Emulator.press(canvas, -6);
+        Emulator.settle(canvas);
+        Emulator.press(canvas, -5);          // the title's list
+        Emulator.press(canvas, -5);          // new game: the hero page
+        Emulator.press(canvas, -5);          // "Ban co chac chan ban chon ?"
+        Emulator.press(canvas, -6);          // Co
+        Emulator.press(canvas, -5);          // the first (empty) slot
+        assertEquals("the slot choice enters the game", 9, canvas.screenState);
+        Emulator.waitFor("the story", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
+            }
+        });
+        play = canvas.gameData;
+        assertTrue("the play screen is in front", canvas.keyController == play);
+        // '#' skips the story; the start map of hero page 0 loads and the opening scene runs.
+        Thread.sleep(300);
+        Emulator.press(canvas, 35);
+        Emulator.waitFor("the opening scene", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.effectIndex == -1 && play.menuState == 3;
+            }
+        });
+        assertEquals(128, canvas.fileSize);
+        assertEquals(0, play.flagB2);
+        assertTrue("the opening scene is loaded", play.battleMenu.length > 0);
+        // The scene's talk goes on with fire; then the map is played.
+        Emulator.waitFor("map play", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                if (play.menuState == 3 && canvas.inBattle) {
+                    Emulator.press(canvas, -5);
+                }
+                return play.menuState == 1;
+            }
+        });
+        assertNotNull("the hero stands on the map", play.player);
+        assertTrue(play.player.tileColumn > 0 && play.player.tileColumn < play.mapWidth - 1);
+    }
+
+    @Test
+    public void job2_theHeroWalksATileAKeyWallsStopHimAndTheViewFollows() throws Exception {
+        int column = play.player.tileColumn;
+        int x = play.player.posX;
+        hold(canvas, -4);
+        assertEquals(column + 1, play.player.tileColumn);
+        assertEquals("one tile is 16 px", x + 16, play.player.posX);
+        hold(canvas, 52);
+        assertEquals(column, play.player.tileColumn);
+        for (int i = 0; i < column + 2; i++) {
+            hold(canvas, -3);
+        }
+        assertEquals("the wall stops him", 1, play.player.tileColumn);
+        for (int i = 0; i < 12; i++) {
+            hold(canvas, 54);
+        }
+        assertEquals(13, play.player.tileColumn);
+        assertTrue("the view scrolls with him", play.cameraX > 0);
+        assertEquals("the tile window ends at the buffer's last column", play.cursorY2 + canvas.cursor - 1, play.hitPoints);
+    }
+
+    /** Lets changeMode's 4-frame guard pass before the next key. */
+    static void frames(final GameCanvas canvas) throws Exception {
+        Emulator.waitFor("frames", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.frameIndex > 4;
+            }
+        });
+    }
+
+    @Test
+    public void job5_theRightSoftKeyShowsAndHidesTheOverview() throws Exception {
+        Emulator.press(canvas, -7);
+        assertTrue("the overview is shown", canvas.overlay.shown);
+        assertEquals("the small map is drawn", play.mapWidth * canvas.columns, play.mapImage.getWidth());
+        int column = play.player.tileColumn;
+        hold(canvas, -4);
+        assertEquals("the hero waits while it is shown", column, play.player.tileColumn);
+        Emulator.press(canvas, -7);
+        assertTrue("the overview is hidden", !canvas.overlay.shown);
+    }
+
+    @Test
+    public void job6_key0ShowsThePortraitAnd0OrTheRightSoftKeyGoesBack() throws Exception {
+        frames(canvas);
+        Emulator.press(canvas, 48);
+        assertEquals("the portrait view", 4, play.menuState);
+        assertNotNull("/img/u/m0.png", play.dataStore.portraits[0]);
+        frames(canvas);
+        Emulator.press(canvas, 48);
+        assertEquals(1, play.menuState);
+        frames(canvas);
+        Emulator.press(canvas, 48);
+        frames(canvas);
+        Emulator.press(canvas, -7);
+        assertEquals(1, play.menuState);
+        assertTrue(play.dataStore.portraits == null);
+    }
+
+    /** Walks the hero to a cell of the start map (rows first, then columns). */
+    static void walkTo(int column, int row) throws Exception {
+        for (int i = 0; i < 40 && play.player.tileRow != row; i++) {
+            hold(canvas, play.player.tileRow < row ? -2 : -1);
+        }
+        for (int i = 0; i < 40 && play.player.tileColumn != column; i++) {
+            hold(canvas, play.player.tileColumn < column ? -4 : -3);
+        }
+        assertEquals("reached column", column, play.player.tileColumn);
+        assertEquals("reached row", row, play.player.tileRow);
+    }
+
+    @Test
+    public void job3_anExitLoadsTheMapItNamesAndAnUnmetConditionSaysSo() throws Exception {
+        // Start map: exit code 246 at 8,4 wants story stage 20, exit code 247 at 6,4 leads to map 129.
+        walkTo(8, 5);
+        hold(canvas, -1);
+        assertEquals("the locked exit keeps him here", 128, canvas.fileSize);
+        assertEquals(5, play.player.tileRow);
+        assertTrue("its talk says why", canvas.inBattle && canvas.textPages != null);
+        Emulator.press(canvas, -5);
+        Emulator.press(canvas, -5);
+        frames(canvas);
+        walkTo(6, 5);
+        hold(canvas, -1);
+        Emulator.settle(canvas);
+        assertEquals(129, canvas.fileSize);
+        assertEquals("the hero stands at the entry", 3, play.player.tileColumn);
+        assertEquals(3, play.player.tileRow);
+        // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
+        hold(canvas, -3);
+        hold(canvas, -3);
+        Emulator.settle(canvas);
+        assertEquals(128, canvas.fileSize);
+        // (placePlayer takes a free cell nearby when a wolf stands on the entry)
+        assertTrue("at its entry 6,5", Math.abs(play.player.tileColumn - 6) + Math.abs(play.player.tileRow - 5) <= 4);
+    }
+
+    @Test
+    public void job4_theTransportPointAsksAndYesTakesTheHeroThere() throws Exception {
+        // The transport man stands at 2,7; the hero faces him from 3,7, going round the event tile at 4,6.
+        frames(canvas);
+        walkTo(3, play.player.tileRow);
+        walkTo(3, 7);
+        hold(canvas, -3);
+        Emulator.press(canvas, -5);
+        assertTrue("the prompt is up", play.warpPrompt && canvas.dialogChoice > 0);
+        assertEquals("De su dung van chuyen ko ?", canvas.dialogLines[0]);
+        Emulator.press(canvas, -5);
+        Emulator.settle(canvas);
+        assertEquals("map 128's transport entry names map 130", 130, canvas.fileSize);
+        assertEquals(3, play.player.tileColumn);
+        assertEquals(3, play.player.tileRow);
+    }
+}
