@@ -181,7 +181,10 @@ public class MapPlayTest {
         walkTo(3, play.player.tileRow);
         walkTo(3, 7);
         hold(canvas, -3);
-        Emulator.press(canvas, -5);
+        for (int i = 0; i < 3 && !play.warpPrompt; i++) {
+            Emulator.press(canvas, -5);        // the map reads fire on its own ticks
+            Thread.sleep(200);
+        }
         assertTrue("the prompt is up", play.warpPrompt && canvas.dialogChoice > 0);
         assertEquals("De su dung van chuyen ko ?", canvas.dialogLines[0]);
         Emulator.press(canvas, -5);
