@@ -43,6 +43,49 @@ final class Emulator {
         return (GameCanvas) Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Through the logos and the sound prompt (left soft key: sound on) to the title; at once when it is there. */
+    static GameCanvas title() throws Exception {
+        final GameCanvas canvas = canvas();
+        if (canvas.screenState < 4 || canvas.screenState == 111) {
+            waitFor("the sound prompt", new Condition() {
+                public boolean holds() throws Exception {
+                    if (canvas.screenState != 111 && canvas.effectIndex == -1) {
+                        press(canvas, -5);
+                    }
+                    return canvas.screenState == 111;
+                }
+            });
+            press(canvas, -6);
+        }
+        settle(canvas);
+        return canvas;
+    }
+
+    /** From the title: new game in the first slot, the story skipped, the opening talked through, map play. */
+    static PlayerState newGame(final GameCanvas canvas) throws Exception {
+        int[] keys = {-5, -5, -5, -6, -5};   // the list, the hero page, "Ban co chac chan ban chon ?", Co, slot 1
+        for (int i = 0; i < keys.length; i++) {
+            press(canvas, keys[i]);
+        }
+        waitFor("the story", new Condition() {
+            public boolean holds() {
+                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
+            }
+        });
+        final PlayerState play = canvas.gameData;
+        Thread.sleep(300);
+        press(canvas, 35);                   // '#' skips the story
+        waitFor("map play", new Condition() {
+            public boolean holds() throws Exception {
+                if (canvas.effectIndex == -1 && play.menuState == 3 && canvas.inBattle) {
+                    press(canvas, -5);
+                }
+                return canvas.effectIndex == -1 && play.menuState == 1;
+            }
+        });
+        return play;
+    }
+
     /** Presses a key on the canvas and waits until the game loop has taken it. */
     static void press(final GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);

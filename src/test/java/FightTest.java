@@ -27,38 +27,8 @@ public class FightTest {
 
     /** From the start through a new game and the opening scene onto the start map. */
     static void toMap() throws Exception {
-        canvas = Emulator.canvas();
-        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.screenState == 111;
-            }
-        });
-        Emulator.press(canvas, -6);
-        Emulator.settle(canvas);
-        Emulator.press(canvas, -5);
-        Emulator.press(canvas, -5);
-        Emulator.press(canvas, -5);
-        Emulator.press(canvas, -6);
-        Emulator.press(canvas, -5);
-        Emulator.waitFor("the story", new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
-            }
-        });
-        play = canvas.gameData;
-        Thread.sleep(300);
-        Emulator.press(canvas, 35);
-        Emulator.waitFor("map play", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.effectIndex == -1 && play.menuState == 3 && canvas.inBattle) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.effectIndex == -1 && play.menuState == 1;
-            }
-        });
+        canvas = Emulator.title();
+        play = Emulator.newGame(canvas);
     }
 
     /** The nearest wolf still on the map, or null. */

@@ -29,17 +29,7 @@ public class MapPlayTest {
 
     @Test
     public void job1_newGameLoadsTellsTheStoryPlaysTheOpeningAndReachesTheMap() throws Exception {
-        canvas = Emulator.canvas();
-        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.screenState == 111;
-            }
-        });
-        Emulator.press(canvas, -6);
-        Emulator.settle(canvas);
+        canvas = Emulator.title();
         Emulator.press(canvas, -5);          // the title's list
         Emulator.press(canvas, -5);          // new game: the hero page
         Emulator.press(canvas, -5);          // "Ban co chac chan ban chon ?"

@@ -13,39 +13,8 @@ public class MenuItemShopTest {
         if (play != null) {
             return play;
         }
-        canvas = Emulator.canvas();
-        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.screenState == 111;
-            }
-        });
-        Emulator.press(canvas, -6);
-        Emulator.settle(canvas);
-        Emulator.press(canvas, -5);          // the title's list
-        Emulator.press(canvas, -5);          // new game: the hero page
-        Emulator.press(canvas, -5);          // "Ban co chac chan ban chon ?"
-        Emulator.press(canvas, -6);          // Co
-        Emulator.press(canvas, -5);          // the first (empty) slot
-        Emulator.waitFor("the story", new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
-            }
-        });
-        final PlayerState p = canvas.gameData;
-        Thread.sleep(300);
-        Emulator.press(canvas, 35);          // '#' skips the story
-        Emulator.waitFor("map play", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.effectIndex == -1 && p.menuState == 3 && canvas.inBattle) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.effectIndex == -1 && p.menuState == 1;
-            }
-        });
-        play = p;
+        canvas = Emulator.title();
+        play = Emulator.newGame(canvas);
         return play;
     }
 

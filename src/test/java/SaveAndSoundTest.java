@@ -21,20 +21,7 @@ public class SaveAndSoundTest {
             canvas.changeState(5);           // back to the title, as from the death screen
             Emulator.settle(canvas);
         }
-        if (canvas.menuScreen != null) {
-            return canvas;
-        }
-        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.screenState == 111;
-            }
-        });
-        Emulator.press(canvas, -6);
-        Emulator.settle(canvas);
-        return canvas;
+        return Emulator.title();
     }
 
     static void waitForFrames(final GameCanvas canvas) throws Exception {

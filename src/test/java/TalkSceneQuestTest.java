@@ -26,37 +26,8 @@ public class TalkSceneQuestTest {
 
     /** New game, the story skipped, the opening scene talked through: map play. */
     static void toTheMap() throws Exception {
-        canvas = Emulator.canvas();
-        waitFor("the sound prompt", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (canvas.screenState != 111 && canvas.effectIndex == -1) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.screenState == 111;
-            }
-        });
-        Emulator.press(canvas, -6);
-        Emulator.settle(canvas);
-        int[] keys = {-5, -5, -5, -6, -5};
-        for (int i = 0; i < keys.length; i++) {
-            Emulator.press(canvas, keys[i]);
-        }
-        waitFor("the story", new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
-            }
-        });
-        play = canvas.gameData;
-        Thread.sleep(300);
-        Emulator.press(canvas, 35);
-        waitFor("map play", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                if (play.menuState == 3 && canvas.inBattle) {
-                    Emulator.press(canvas, -5);
-                }
-                return canvas.effectIndex == -1 && play.menuState == 1;
-            }
-        });
+        canvas = Emulator.title();
+        play = Emulator.newGame(canvas);
         Thread.sleep(500);
     }
 

@@ -203,17 +203,7 @@ public class TitleMenuTest {
 
     /** The title screen, reached through the logos and the sound prompt (sound on). */
     static GameCanvas title() throws Exception {
-        final GameCanvas canvas = Emulator.canvas();
-        while (canvas.screenState < 4 || canvas.screenState == 111) {
-            if (canvas.screenState == 111) {
-                Emulator.press(canvas, LSK);
-            } else {
-                Thread.sleep(150);
-                Emulator.press(canvas, FIRE);
-            }
-        }
-        Emulator.settle(canvas);
-        return canvas;
+        return Emulator.title();
     }
 
     /** Opens item n of the title list. */
