@@ -12,11 +12,16 @@ public class MapPlayTest {
     static GameCanvas canvas;
     static PlayerState play;
 
-    /** A key held for a moment, as a player presses it (the map reads it on the next ticks). */
-    static void hold(GameCanvas canvas, int key) throws Exception {
+    /**
+     * A key held for a moment, as a player presses it (the map reads it on the next ticks). Into an
+     * exit it is held through the load: the loader drops releases and replays the last key when it ends.
+     */
+    static void hold(final GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
-        for (int i = 0; i < 30 && play.player.limit == play.player.size; i++) {
-            Thread.sleep(10);          // until the step starts (a wall starts none)
+        waitForStep(canvas);
+        if (canvas.effectIndex > -1) {
+            Emulator.settle(canvas);
+            waitForStep(canvas);
         }
         canvas.keyReleased(key);
         Emulator.waitFor("the step ends", new Emulator.Condition() {
@@ -25,6 +30,13 @@ public class MapPlayTest {
             }
         });
         Thread.sleep(100);
+    }
+
+    static void waitForStep(GameCanvas canvas) throws Exception {
+        for (int i = 0; i < 30 && (canvas.damageFlag || play.player.limit == play.player.size)
+                && canvas.effectIndex == -1; i++) {
+            Thread.sleep(10);          // until the step starts (a wall or an exit starts none)
+        }
     }
 
     @Test
@@ -153,10 +165,11 @@ public class MapPlayTest {
         hold(canvas, -1);
         Emulator.settle(canvas);
         assertEquals(129, canvas.fileSize);
-        assertEquals("the hero stands at the entry", 3, play.player.tileColumn);
-        assertEquals(3, play.player.tileRow);
+        assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
+        assertTrue("or one step on when the loader's replay of the held key comes in time",
+                play.player.tileRow == 3 || play.player.tileRow == 2);
         // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
-        hold(canvas, -3);
+        walkTo(2, 3);
         hold(canvas, -3);
         Emulator.settle(canvas);
         assertEquals(128, canvas.fileSize);
@@ -180,6 +193,11 @@ public class MapPlayTest {
         Emulator.press(canvas, -5);
         Emulator.settle(canvas);
         assertEquals("map 128's transport entry names map 130", 130, canvas.fileSize);
+        Emulator.waitFor("the fire replayed after the load swings once", new Emulator.Condition() {
+            public boolean holds() {
+                return !canvas.damageFlag && PlayerState.instanceCount == 0 && play.player.stance != 2;
+            }
+        });
         assertEquals(3, play.player.tileColumn);
         assertEquals(3, play.player.tileRow);
     }
