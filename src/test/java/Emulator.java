@@ -97,6 +97,34 @@ final class Emulator {
         canvas.keyReleased(key);
     }
 
+    /**
+     * A key held for a moment, as a player presses it on the map (the map reads it on its own ticks), until
+     * the step it starts has ended. Into an exit it is held through the load: the loader drops releases and
+     * replays the last key when it ends.
+     */
+    static void hold(final GameCanvas canvas, int key) throws Exception {
+        canvas.keyPressed(key);
+        waitForStep(canvas);
+        if (canvas.effectIndex > -1) {
+            settle(canvas);
+            waitForStep(canvas);
+        }
+        canvas.keyReleased(key);
+        waitFor("the step ends", new Condition() {
+            public boolean holds() {
+                return canvas.gameData.player.limit == canvas.gameData.player.size;
+            }
+        });
+        Thread.sleep(100);
+    }
+
+    private static void waitForStep(GameCanvas canvas) throws Exception {
+        for (int i = 0; i < 30 && (canvas.damageFlag || canvas.gameData.player.limit == canvas.gameData.player.size)
+                && canvas.effectIndex == -1; i++) {
+            Thread.sleep(10);          // until the step starts (a wall or an exit starts none)
+        }
+    }
+
     /** Waits until the loader has finished its steps (effectIndex back to -1). */
     static void settle(final GameCanvas canvas) throws Exception {
         waitFor("loading finished", new Condition() {

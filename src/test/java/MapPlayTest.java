@@ -12,33 +12,6 @@ public class MapPlayTest {
     static GameCanvas canvas;
     static PlayerState play;
 
-    /**
-     * A key held for a moment, as a player presses it (the map reads it on the next ticks). Into an
-     * exit it is held through the load: the loader drops releases and replays the last key when it ends.
-     */
-    static void hold(final GameCanvas canvas, int key) throws Exception {
-        canvas.keyPressed(key);
-        waitForStep(canvas);
-        if (canvas.effectIndex > -1) {
-            Emulator.settle(canvas);
-            waitForStep(canvas);
-        }
-        canvas.keyReleased(key);
-        Emulator.waitFor("the step ends", new Emulator.Condition() {
-            public boolean holds() {
-                return play.player.limit == play.player.size;
-            }
-        });
-        Thread.sleep(100);
-    }
-
-    static void waitForStep(GameCanvas canvas) throws Exception {
-        for (int i = 0; i < 30 && (canvas.damageFlag || play.player.limit == play.player.size)
-                && canvas.effectIndex == -1; i++) {
-            Thread.sleep(10);          // until the step starts (a wall or an exit starts none)
-        }
-    }
-
     @Test
     public void job1_newGameLoadsTellsTheStoryPlaysTheOpeningAndReachesTheMap() throws Exception {
         canvas = Emulator.title();
@@ -83,17 +56,17 @@ public class MapPlayTest {
     public void job2_theHeroWalksATileAKeyWallsStopHimAndTheViewFollows() throws Exception {
         int column = play.player.tileColumn;
         int x = play.player.posX;
-        hold(canvas, -4);
+        Emulator.hold(canvas, -4);
         assertEquals(column + 1, play.player.tileColumn);
         assertEquals("one tile is 16 px", x + 16, play.player.posX);
-        hold(canvas, 52);
+        Emulator.hold(canvas, 52);
         assertEquals(column, play.player.tileColumn);
         for (int i = 0; i < column + 2; i++) {
-            hold(canvas, -3);
+            Emulator.hold(canvas, -3);
         }
         assertEquals("the wall stops him", 1, play.player.tileColumn);
         for (int i = 0; i < 12; i++) {
-            hold(canvas, 54);
+            Emulator.hold(canvas, 54);
         }
         assertEquals(13, play.player.tileColumn);
         assertTrue("the view scrolls with him", play.cameraX > 0);
@@ -115,7 +88,7 @@ public class MapPlayTest {
         assertTrue("the overview is shown", canvas.overlay.shown);
         assertEquals("the small map is drawn", play.mapWidth * canvas.columns, play.mapImage.getWidth());
         int column = play.player.tileColumn;
-        hold(canvas, -4);
+        Emulator.hold(canvas, -4);
         assertEquals("the hero waits while it is shown", column, play.player.tileColumn);
         Emulator.press(canvas, -7);
         assertTrue("the overview is hidden", !canvas.overlay.shown);
@@ -141,10 +114,10 @@ public class MapPlayTest {
     /** Walks the hero to a cell of the start map (rows first, then columns). */
     static void walkTo(int column, int row) throws Exception {
         for (int i = 0; i < 40 && play.player.tileRow != row; i++) {
-            hold(canvas, play.player.tileRow < row ? -2 : -1);
+            Emulator.hold(canvas, play.player.tileRow < row ? -2 : -1);
         }
         for (int i = 0; i < 40 && play.player.tileColumn != column; i++) {
-            hold(canvas, play.player.tileColumn < column ? -4 : -3);
+            Emulator.hold(canvas, play.player.tileColumn < column ? -4 : -3);
         }
         assertEquals("reached column", column, play.player.tileColumn);
         assertEquals("reached row", row, play.player.tileRow);
@@ -154,7 +127,7 @@ public class MapPlayTest {
     public void job3_anExitLoadsTheMapItNamesAndAnUnmetConditionSaysSo() throws Exception {
         // Start map: exit code 246 at 8,4 wants story stage 20, exit code 247 at 6,4 leads to map 129.
         walkTo(8, 5);
-        hold(canvas, -1);
+        Emulator.hold(canvas, -1);
         assertEquals("the locked exit keeps him here", 128, canvas.fileSize);
         assertEquals(5, play.player.tileRow);
         assertTrue("its talk says why", canvas.inBattle && canvas.textPages != null);
@@ -162,7 +135,7 @@ public class MapPlayTest {
         Emulator.press(canvas, -5);
         frames(canvas);
         walkTo(6, 5);
-        hold(canvas, -1);
+        Emulator.hold(canvas, -1);
         Emulator.settle(canvas);
         assertEquals(129, canvas.fileSize);
         assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
@@ -170,7 +143,7 @@ public class MapPlayTest {
                 play.player.tileRow == 3 || play.player.tileRow == 2);
         // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
         walkTo(2, 3);
-        hold(canvas, -3);
+        Emulator.hold(canvas, -3);
         Emulator.settle(canvas);
         assertEquals(128, canvas.fileSize);
         // (placePlayer takes a free cell nearby when a wolf stands on the entry)
@@ -183,7 +156,7 @@ public class MapPlayTest {
         frames(canvas);
         walkTo(3, play.player.tileRow);
         walkTo(3, 7);
-        hold(canvas, -3);
+        Emulator.hold(canvas, -3);
         for (int i = 0; i < 3 && !play.warpPrompt; i++) {
             Emulator.press(canvas, -5);        // the map reads fire on its own ticks
             Thread.sleep(200);

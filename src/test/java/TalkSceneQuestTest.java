@@ -14,10 +14,7 @@ public class TalkSceneQuestTest {
 
     /** A key held for a moment, as a player presses it (the map reads it on the next ticks). */
     static void hold(int key) throws Exception {
-        canvas.keyPressed(key);
-        Thread.sleep(150);
-        canvas.keyReleased(key);
-        Thread.sleep(250);
+        Emulator.hold(canvas, key);
     }
 
     static void waitFor(String what, Emulator.Condition condition) throws Exception {
@@ -83,7 +80,6 @@ public class TalkSceneQuestTest {
     }
 
     @Test
-    @org.junit.Ignore("passes alone, times out under Maven: open in issue 6")
     public void job2_steppingOnAnEventTileRunsItsSceneOnceAndPoundSkipsIt() throws Exception {
         waitFor("the map", new Emulator.Condition() {
             public boolean holds() {
@@ -115,7 +111,6 @@ public class TalkSceneQuestTest {
     }
 
     @Test
-    @org.junit.Ignore("needs job2's scene first: open in issue 6")
     public void job3_theQuestItemIsCountedHandedInForItsRewardAndTheTimedStageRunsOut() throws Exception {
         // Job 1's talk took the quest: "Lam nhiem vu".
         assertEquals(1, play.flagA2);
