@@ -129,11 +129,12 @@ for sid, rgb in SPRITES.items():
     write("/img/c/%d.idb" % sid, idb(png(14, 14, rgb + (255,))))
     write("/img/c/%d.idc" % sid, idc([(0, 0, 14, 14)] * 4))
 write("/img/e/101.idc", idc([(0, 0, 8, 8)] * 16))
+HERO = png(16, 16, (255, 140, 0, 255))                  # the hero's frames: an orange block
 for k in range(4):
     write("/img/h/%d_0.idb" % k, idb(BLANK))
     for c in (0, 1):
         for f in range(-1, 10):
-            write("/img/h/%d_%d%d.idb" % (k, c + 1, f), idb(BLANK))
+            write("/img/h/%d_%d%d.idb" % (k, c + 1, f), idb(HERO))
             write("/img/h/%d_%d%d.idc" % (k, c + 1, f), idc([(0, 0, 16, 16)] * 4))
 
 # ---------------- /dat tables ----------------
