@@ -12,12 +12,13 @@ first placement falls at random on 1..3,1..3; rows 1..3 stay free):
                                talk 10 (3 lines), needs item 20 "Da soi" x1, hand-in gives item 183,
                                success talk 11, failure talk 12; stage 1 (and 16): scene 12 offers a
                                timed stage (talk 16, countdown 5), timeout scene 13 (heal, talk 17)
-    id 1 "Dan lang"    at 2,5  talks: quest1/quest2.gqt cell 0 column 0 = 1 (talk 13)
+    id 1 "Dan lang"    at 2,5  side quest: quest1/quest2.gqt cell 0 (talk 13, "Co chap nhan cac nhiem
+                               vu ?"; talking to him again ends it: talk 14 and item 3)
     id 2 "Chu tiem"    at 7,9  shop, event type 1 (goods: items 2..19, 31..35)
     id 3 "Tho ren"     at 9,9  shop, event type 2 (equipment of the hero's page: 36.. / 54..)
     id 4 "Phu xe"      at 2,7  transport point, event type 6: "De su dung van chuyen ko ?" -> map 130
-  characters (cha.gcr id 0 "Soi hoang", fights back, drops item 2 (40%) / item 20 (17%) / coins):
-    at 14,14  16,14  14,16
+  characters (cha.gcr id 0 "Soi hoang", power 1, column 5 = 1 (bites less often), fights back, drops item 2 (40%) / item 20 (17%) /
+    coins): at 14,14  26,14  14,26, far enough apart to come one at a time
   event tile: code 228 at 4,6 runs scene 1 (chapter 0, so while flagB2 is 0; talk 3, gives item 2)
   exits of START: entry 2 = code 247 at 6,4 -> map 129 (hero at its entry 0 = 3,3);
     entry 3 = code 246 at 8,4 -> map 129, condition 100000020 (flagB2 >= 20) unmet -> talk 20;
@@ -107,7 +108,7 @@ for name in ["0", "1", "2", "skip", "reset", "bg", "dt", "mn", "is", "u/s", "u/s
     write("/img/%s.png" % name, SOLID if name in ("0", "1", "2", "bg") else BLANK)
 
 # ---------------- /img image packs (.ida), 32 entries each ----------------
-for name in ["title", "u/li", "u/ic", "u/fs", "u/mi", "u/pi", "u/i_2", "u/i_3", "u/tfs",
+for name in ["title", "u/li", "u/ic", "u/mi", "u/pi", "u/i_2", "u/i_3", "u/tfs",
              "tile", "olow", "ohigh", "c/face", "c/hero", "c/Etc", "e/0"]:
     write("/img/%s.ida" % name, ida([SOLID if name == "tile" else BLANK] * 32))
 
@@ -122,6 +123,12 @@ def png_raw(w, h, raw):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 write("/img/1.idb", idb(png_raw(48, 16, raw)))
+# drops on the map: u/fs.ida entry 1 (PlayerState.iconImages[1]), column layer * 16 = coins, items,
+# equipment, each a small block so that a player sees where a drop lies
+DROPS = [(240, 200, 40, 255), (40, 200, 220, 255), (200, 120, 240, 255)]
+raw = b"".join(b"\x00" + b"".join((bytes(c) if 3 <= x < 13 and 3 <= y < 13 else bytes(4)) for c in DROPS
+                                   for x in range(16)) for y in range(16))
+write("/img/u/fs.ida", ida([BLANK, png_raw(48, 16, raw)] + [BLANK] * 30))
 # character sheets: sprite 1 the monster (red), 2..6 the map's people (one colour each)
 SPRITES = {1: (200, 40, 40), 2: (230, 200, 60), 3: (60, 160, 230), 4: (230, 120, 200), 5: (150, 90, 40),
            6: (240, 240, 240)}
@@ -193,7 +200,7 @@ write("/dat/help.giu", offset_table(len(help_recs), None, lambda i: i, help_recs
 
 # characters (cha.gcr, kind 0): name, textData[10] (sprite, icon, height, power, techType, ranged,
 # drop type, speed, -, behaviour), drops (item ids: 40%, 17%, unused)
-write("/dat/cha.gcr", offset_table(64, mstr("Soi hoang") + bytes([1, 0, 16, 2, 0, 0, 0, 2, 0, 0])
+write("/dat/cha.gcr", offset_table(64, mstr("Soi hoang") + bytes([1, 0, 16, 1, 0, 1, 0, 2, 0, 0])
                                    + be32(2) + be32(20) + be32(-1)))
 # objects (cha.gnr, kind 1): labelData[6] (sprite, icon, height, event type, techType, behaviour), link
 OBJECTS = [(2, 0), (3, 0), (4, 1), (5, 2), (6, 6)]        # (sprite, event type) for ids 0..4
@@ -209,8 +216,9 @@ write("/dat/cha.gnr", gnr)
 COLLECT = bytes([1, 1, 0, 0]) + b"".join(map(be32, [0, 0, 10, -1, 11, 12, 20, 183, 1, -1, -1]))
 TIMED = bytes([3, 1, 0, 0]) + b"".join(map(be32, [0, 0, 1012, -1, 18, 19, -1, -1, 0, -1, -1]))
 write("/dat/quest0.gqt", b"".join(TIMED if k in (1, 16) else COLLECT for k in range(30)))
-# quest1/2.gqt: 21 cells; cell 0 links the villager (object id 1) to talk 13
-cells = [[1, 30000, 13, -1, 14, 15, -1, -1, 0, -1, -1]] + [[30000, 30000, 0, -1, 0, 0, -1, -1, 0, -1, -1]] * 20
+# quest1/2.gqt: 21 cells; cell 0 is the villager's (object id 1) side quest: offered with talk 13, handed
+# back to him (column 1) for talk 14 and one item 3
+cells = [[1, 1, 13, -1, 14, 15, -1, 3, 1, -1, -1]] + [[30000, 30000, 0, -1, 0, 0, -1, -1, 0, -1, -1]] * 20
 for q in (1, 2):
     write("/dat/quest%d.gqt" % q, s8(21) + bytes(4) * 21 + b"".join(b"".join(map(be32, c)) for c in cells))
 # scenario.gsn: key, chapter, count, then events (opcode, operand, count, mode, timer)
@@ -276,7 +284,7 @@ for f in range(19):
     else:
         write("/dat/m/m%d.tmb" % f, be32(8 * f) + be32(7) + bytes(28) + PLAIN)
 # map actors (.tmn): character types, characters (type, col, row), object types, objects
-ACTORS = (s8(1) + be16(0) + s8(3) + bytes([0, 14, 14, 0, 16, 14, 0, 14, 16])
+ACTORS = (s8(1) + be16(0) + s8(3) + bytes([0, 14, 14, 0, 26, 14, 0, 14, 26])
           + s8(5) + b"".join(be16(i) for i in range(5))
           + s8(5) + bytes([0, 5, 9, 1, 2, 5, 2, 7, 9, 3, 9, 9, 4, 2, 7]))
 EMPTY = bytes(4)

@@ -6829,7 +6829,7 @@ public void updateGame() {
     int comboStep = 0;
     boolean forceMoveFlag = false;
     /**
-     * Starts at -1 and is set to 10 when a kill of the chatSelected kind raises the bond.
+     * Starts at -1 and is set to 10 when a kill of the chatPos kind raises the bond.
      */
     int comboTimer = -1;
     /**
@@ -6989,7 +6989,7 @@ public void updateGame() {
             if (stateFlag == 2 && killCondition < 10) {
                 // Counts only while stateFlag is 2 and the kill condition is below 10; counter
                 // itself has no cap.
-                if (enemyKind == chatSelected) {
+                if (enemyKind == chatPos) {
                     if (bondLevel < 10) {
                         bondLevel++;
                     }
@@ -7040,9 +7040,9 @@ public void updateGame() {
             }
 
             if (killCondition >= 10 && killCondition < 50) {
-                // Matches chatSelected against the kill condition rather than the enemy kind, and
+                // Matches chatPos against the kill condition rather than the enemy kind, and
                 // does not set comboTimer.
-                if (stateFlag == 2 && chatSelected == killCondition) {
+                if (stateFlag == 2 && chatPos == killCondition) {
                     bondLevel++;
                     counter++;
                 }

@@ -162,8 +162,13 @@ public class FightTest {
         assertTrue(fire());
         assertEquals("a press right after a blow chains the combo", 2, play.comboCount);
         int exp = play.stats[3];
+        // A hunt quest taken (processMenuAction: stateFlag 2, the hunted kind in chatPos) counts the kill.
+        play.stateFlag = 2;
+        play.chatPos = play.board.textData[wolf().layer][0];
         assertTrue(killAWolf() > 0);
         assertTrue("the kill gives experience", play.stats[3] > exp);
+        assertEquals("the hunt counts the kill", 1, play.bondLevel);
+        play.stateFlag = 0;
     }
 
     @Test

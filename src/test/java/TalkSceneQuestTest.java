@@ -88,13 +88,12 @@ public class TalkSceneQuestTest {
         });
         // The event tile (code 228 = scene 1, of stage 0) lies at (4, 6).
         walkTo(4, 6);
-        waitFor("the scene", new Emulator.Condition() {
+        waitFor("the scene, its tile action spent (the loop clears it just after the switch)", new Emulator.Condition() {
             public boolean holds() {
-                return play.menuState == 3 && canvas.inBattle;
+                return play.menuState == 3 && canvas.inBattle && play.pendingAction == -1;
             }
         });
         assertEquals(1, play.battleMenu.lastInput);
-        assertEquals(-1, play.pendingAction);
         Thread.sleep(200);
         hold(35);
         waitFor("the map back", new Emulator.Condition() {
@@ -168,5 +167,30 @@ public class TalkSceneQuestTest {
                 return play.menuState == 1;
             }
         });
+    }
+
+    @Test
+    public void job4_aSideQuestIsOfferedTakenAndEndedWithItsReward() throws Exception {
+        for (int i = 0; i < 10 && (canvas.inBattle || canvas.dialogChoice > -1); i++) {
+            hold(-5);                           // the talk and notices that the timeout left open
+        }
+        // The villager (object 1) offers his quest after his talk; yes takes it.
+        Actor villager = play.enemies2[1];
+        walkTo(villager.tileColumn, villager.tileRow - 1);
+        hold(-2);
+        hold(-5);
+        assertEquals("Chao ban!", new String(canvas.textPages[0][0]));
+        talkThrough();
+        assertEquals("Co chap nhan cac nhiem vu ?", canvas.dialogLines[0]);
+        Emulator.press(canvas, -5);
+        assertEquals("Lam nhiem vu", canvas.dialogLines[0]);
+        Emulator.press(canvas, -5);
+        // Talking to him again ends it: his thanks, "Xong !" and the reward (item 3) in the bag.
+        int energy = canvas.getItemCount(3, true);
+        hold(-5);
+        assertEquals("Cam on ban.", new String(canvas.textPages[0][0]));
+        talkThrough();
+        assertEquals("Xong !", canvas.dialogLines[0]);
+        assertEquals(energy + 1, canvas.getItemCount(3, true));
     }
 }
