@@ -1217,8 +1217,8 @@ public class PlayerState implements Screen {
         this.collisionData = new byte[this.slotCount][];
         // The new-game branch runs only on a first load with lastCode 0; every other start
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
+        this.game.initCharStats();
         if (this.game.firstLoad && this.game.lastCode == 0) {
-            this.game.initCharStats();
             for (int idx4 = 0; idx4 < 5; idx4++) {
                 this.game.charStats[idx4] = -1;
                 this.game.charMp[idx4] = 0;

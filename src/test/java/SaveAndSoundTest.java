@@ -123,6 +123,9 @@ public class SaveAndSoundTest {
 
         play.player.lifetime = 23;
         play.player.maxHealth = 140;
+        play.player.health = 120;
+        play.player.tileColumn = 4;          // a free tile no start position uses (1..3)
+        play.player.tileRow = 2;
         canvas.animFrame = 4321;
         canvas.itemIds[0] = 149;
         canvas.entryTypes[0] = 7;
@@ -170,7 +173,8 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, -2);          // the second slot
         canvas.animFrame = 0;
         canvas.itemIds[0] = -1;
-        canvas.charStats[1] = -1;
+        canvas.charStats = null;             // as after a restart: no game has made the hero tables yet
+        canvas.spawnInitialized = false;     // nor placed a hero
         Emulator.press(canvas, -5);
         assertEquals(9, canvas.screenState);
         waitForMode(canvas, 1);
@@ -178,6 +182,9 @@ public class SaveAndSoundTest {
         assertEquals(map, canvas.fileSize);
         assertEquals(23, play.player.lifetime);
         assertEquals(140, play.player.maxHealth);
+        assertEquals(120, play.player.health);
+        assertEquals(4, play.player.tileColumn);
+        assertEquals(2, play.player.tileRow);
         assertEquals(4321, canvas.animFrame);
         assertEquals(149, canvas.itemIds[0]);
         assertEquals(7, canvas.entryTypes[0]);
