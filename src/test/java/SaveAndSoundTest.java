@@ -189,5 +189,14 @@ public class SaveAndSoundTest {
         assertEquals(149, canvas.itemIds[0]);
         assertEquals(7, canvas.entryTypes[0]);
         assertEquals(133, canvas.charStats[1]);
+
+        // On the map, 5 after a pause brings up the "Dinh chi" box, which holds play until the next key.
+        canvas.hideNotify();
+        canvas.keyPressed(53);
+        assertTrue(canvas.soundPlayer.locked);
+        assertFalse(canvas.soundPlayer.startMusic(-1));
+        Emulator.hold(canvas, -1);
+        assertFalse(canvas.soundPlayer.locked);
+        assertEquals("the key only took the box away", 2, play.player.tileRow);
     }
 }
