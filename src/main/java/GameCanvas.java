@@ -2854,6 +2854,8 @@ public class GameCanvas extends Canvas implements Runnable {
       // same changeState(9).
       firstLoad = false;
       autoAdvance = false;
+      // The restored hero keeps his saved tile: placePlayer's next call takes no spawn point.
+      spawnInitialized = false;
       changeState(9);
   }
 

@@ -174,7 +174,6 @@ public class SaveAndSoundTest {
         canvas.animFrame = 0;
         canvas.itemIds[0] = -1;
         canvas.charStats = null;             // as after a restart: no game has made the hero tables yet
-        canvas.spawnInitialized = false;     // nor placed a hero
         Emulator.press(canvas, -5);
         assertEquals(9, canvas.screenState);
         waitForMode(canvas, 1);
