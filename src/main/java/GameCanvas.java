@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] % 10) + " Cap";
                                     }
                                     itemTable.messages[(kind >= 20 ? 2 : 1)] = "Bo phan:";
-                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.typeName(itemTable.rowData[id]);
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.toUnsigned(itemTable.rowData[id]);
                                     itemTable.messages[(kind >= 20 ? 2 : 1)] += " +" + itemTable.totalWidth(itemTable.blocked[id], slot);
                                 } else {
                                     if (itemTable.tileIds[id] / 10 > 0) {
@@ -2054,7 +2054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         itemTable.messages[(kind >= 20 ? 1 : 0)] = (itemTable.tileIds[id] % 10) + " Cap";
                                     }
                                     itemTable.messages[(kind >= 20 ? 2 : 1)] = "Phong ngua:";
-                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.typeName(itemTable.rowData[id]);
+                                    itemTable.messages[(kind >= 20 ? 2 : 1)] += "" + RecordStores.toUnsigned(itemTable.rowData[id]);
                                     itemTable.messages[(kind >= 20 ? 2 : 1)] += " +" + itemTable.totalHeight(itemTable.blocked[id], slot);
                                 }
                                 // In this branch slot is shown as a number and passed to the bonus
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             mode = 2;
         }
-        // The file name always ends in "0.s"; the slot only reaches readBytes as an argument. The
+        // The file name always ends in "0.s"; the slot only reaches loadRecord as an argument. The
         // mode comes from optionValues at 8, 10 or 12 for slots 0, 1 and 2, which stays inside the
         // 14-byte array.
         byte[] data = RecordStores.loadRecord(path, saveSlot, mode);

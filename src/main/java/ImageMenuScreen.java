@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Image;
 
-public class ImageMenuScreen implements Screen {
+public class ImageMenuScreen implements Screen
+{
 
     GameCanvas game;
     GameData gameData;

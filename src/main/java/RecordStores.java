@@ -1,8 +1,10 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
-public class RecordStores {
+public class RecordStores
+{
 
     public static int maxSize = 100;
 
@@ -137,19 +139,5 @@ public class RecordStores {
     public static int readUnsignedShort(byte data[], int offset)
     {
         return ((data[offset + 0] & 0xff) << 8) | ((data[offset + 1] & 0xff) << 0);
-    }
-    // reads a saved record (GameCanvas.loadSaveData); same as loadRecord
-    public static byte[] readBytes(String storeName, int page, int slot) {
-        return loadRecord(storeName, page, slot);
-    }
-
-    // the stat value shown in item texts (GameCanvas.loadRecord): the byte read as 0..255
-    public static int typeName(byte x) {
-        return toUnsigned(x);
-    }
-
-    // a talk header byte read as 0..255 (GameCanvas.loadChunk)
-    public static int unsignedByte(byte x) {
-        return toUnsigned(x);
     }
 }

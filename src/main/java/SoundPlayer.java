@@ -1,20 +1,17 @@
 import com.nokia.mid.ui.DeviceControl;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class SoundPlayer {
-	public Player midiPlayer;
-				//MidPlayer
-	public Player[] effectPlayers;
-			//Sound Effect Players
+	public Player midiPlayer;				//MidPlayer
+	public Player[] effectPlayers;			//Sound Effect Players
 	boolean musicEnabled, soundOn, effectsEnabled, vibrationEnabled;
-	int currentEffect;
-						//Currently Active Sound Effect
+	int currentEffect;						//Currently Active Sound Effect
 	int midiState;
 	public boolean ready, stopped;
-	boolean locked=false;
-			//Set on resume while the "Dinh chi" box shows (GameCanvas.setPaused); no music meanwhile
+	boolean locked=false;	//Set on resume while the "Dinh chi" box shows (GameCanvas.setPaused); no music meanwhile
 	
 	String currentMidiPath =null;
 
