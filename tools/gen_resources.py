@@ -109,8 +109,11 @@ for name in ["0", "1", "2", "skip", "reset", "bg", "dt", "mn", "is", "u/s", "u/s
 
 # ---------------- /img image packs (.ida), 32 entries each ----------------
 for name in ["title", "u/li", "u/ic", "u/mi", "u/pi", "u/i_2", "u/i_3", "u/tfs",
-             "tile", "olow", "ohigh", "c/face", "c/hero", "c/Etc", "e/0"]:
+             "tile", "olow", "ohigh", "c/hero", "c/Etc", "e/0"]:
     write("/img/%s.ida" % name, ida([SOLID if name == "tile" else BLANK] * 32))
+# portraits: drawInfoPanel centres a speaker's name at 266 - portrait width, so a 225 px portrait puts it
+# in the name box (x 0..84), where the fixed names of faces 0..3 stand
+write("/img/c/face.ida", ida([png(225, 16)] * 32))
 
 # ---------------- /img .idb / .idc ----------------
 write("/img/e/ce_0.idb", idb(BLANK)); write("/img/e/ce_1.idb", idb(BLANK))

@@ -21,7 +21,7 @@ final class Emulator {
     static synchronized MoApp start() throws Exception {
         if (app == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "MoApp"});
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "MoApp"});
             waitFor("MoApp started", new Condition() {
                 public boolean holds() {
                     return MIDletBridge.getCurrentMIDlet() instanceof MoApp;

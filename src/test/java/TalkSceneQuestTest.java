@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -49,6 +51,20 @@ public class TalkSceneQuestTest {
         }
     }
 
+    /** Paints the screen off-screen and looks for the name colour of drawInfoPanel in the name box. */
+    static boolean nameInBox() {
+        Image shot = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(shot.getGraphics());
+        int[] box = new int[84 * shot.getHeight()];
+        shot.getRGB(box, 0, 84, 0, 0, 84, shot.getHeight());
+        for (int i = 0; i < box.length; i++) {
+            if ((box[i] & 0xffffff) == 0xa042ff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void job1_facingACharacterFireOpensTheTalkWhichPagesOnAndGivesPlayBack() throws Exception {
         toTheMap();
@@ -62,6 +78,7 @@ public class TalkSceneQuestTest {
             hold(-5);
         }
         assertTrue("fire opens the talk panel", canvas.inBattle);
+        assertTrue("the speaker's name stands in the name box (x 0..84)", nameInBox());
         assertEquals(1, canvas.dialogMode);
         assertEquals(0, canvas.hitIndex);
         assertEquals("Soi hoang quay pha lang.", new String(canvas.textPages[0][0]));
