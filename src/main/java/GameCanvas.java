@@ -152,6 +152,8 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean initialized = false;
     boolean damageFlag = false;
     int lastKey = -1;
+    // A release that came before the loop took its press, or during a load: run() hands it on after the press.
+    boolean releasePending = false;
     boolean keyRepeat = false;
     int rankOffset = 0;
     int saveSlot = 0;
@@ -753,6 +755,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.damageFlag) {
                     onKeyPress(this.lastKey);
                     this.damageFlag = false;
+                } else if (this.releasePending && this.effectIndex <= -1) {
+                    this.releasePending = false;
+                    processRelease(this.lastKey);
                 }
                 repaint(0, 0, this.canvasWidth, this.canvasHeight);
                 // Adds only the time spent in the repaint request, not the wait below.
@@ -943,6 +948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				showingHelp = false;
 			}
 		} else {
+			releasePending = false;
 			damageFlag = true;
 			// swap the two soft keys
 			if (keyCode == -6) {
@@ -967,8 +973,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		if (showingHelp)
 			return;
-		if (effectIndex > -1)
+		if (effectIndex > -1 || damageFlag) {
+			releasePending = true;
 			return;
+		}
 		processRelease(key);
 	}
 

@@ -71,6 +71,23 @@ public class MapPlayTest {
         assertEquals(13, play.player.tileColumn);
         assertTrue("the view scrolls with him", play.cameraX > 0);
         assertEquals("the tile window ends at the buffer's last column", play.cursorY2 + canvas.cursor - 1, play.hitPoints);
+        // A tap whose release comes before the loop took its press moves him one tile at the most.
+        int row = play.player.tileRow;
+        canvas.keyPressed(-2);
+        canvas.keyReleased(-2);
+        standsStill();
+        assertTrue("a tap is a step at the most", play.player.tileRow - row <= 1);
+    }
+
+    /** Waits until the hero has stood on one tile for a while, with no key left set. */
+    static void standsStill() throws Exception {
+        int column = -1, row = -1;
+        for (int i = 0; i < 20 && (column != play.player.tileColumn || row != play.player.tileRow); i++) {
+            column = play.player.tileColumn;
+            row = play.player.tileRow;
+            Thread.sleep(600);
+        }
+        assertEquals("no key is left set", 0, PlayerState.instanceCount);
     }
 
     /** Lets changeMode's 4-frame guard pass before the next key. */
@@ -135,12 +152,20 @@ public class MapPlayTest {
         Emulator.press(canvas, -5);
         frames(canvas);
         walkTo(6, 5);
-        Emulator.hold(canvas, -1);
+        // Up into the exit, released while the next map loads: he stands at its entry 3,3, or one step on
+        // (the loader replays the last key).
+        canvas.keyPressed(-1);
+        Emulator.waitFor("the load", new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.effectIndex > -1;
+            }
+        });
+        canvas.keyReleased(-1);
         Emulator.settle(canvas);
         assertEquals(129, canvas.fileSize);
+        standsStill();
         assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
-        assertTrue("or one step on when the loader's replay of the held key comes in time",
-                play.player.tileRow == 3 || play.player.tileRow == 2);
+        assertTrue(play.player.tileRow == 3 || play.player.tileRow == 2);
         // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
         walkTo(2, 3);
         Emulator.hold(canvas, -3);
