@@ -99,8 +99,8 @@ final class Emulator {
 
     /**
      * A key held for a moment, as a player presses it on the map (the map reads it on its own ticks), until
-     * the step it starts has ended. Into an exit it is held through the load: the loader drops releases and
-     * replays the last key when it ends.
+     * the step it starts has ended. Into an exit it is held through the load: the loader replays the last key
+     * when it ends, and a release during the load would stop him after that.
      */
     static void hold(final GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
