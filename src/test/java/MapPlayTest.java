@@ -165,7 +165,8 @@ public class MapPlayTest {
         assertEquals(129, canvas.fileSize);
         standsStill();
         assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
-        assertTrue(play.player.tileRow == 3 || play.player.tileRow == 2);
+        assertTrue("or one step on when the loader's replay of the last key comes in time",
+                play.player.tileRow == 3 || play.player.tileRow == 2);
         // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
         walkTo(2, 3);
         Emulator.hold(canvas, -3);
