@@ -23,7 +23,8 @@ first placement falls at random on 1..3,1..3; rows 1..3 stay free):
   exits of START: entry 2 = code 247 at 6,4 -> map 129 (hero at its entry 0 = 3,3);
     entry 3 = code 246 at 8,4 -> map 129, condition 100000020 (flagB2 >= 20) unmet -> talk 20;
     entry 0 = 2,2 (arrival with entry 0), entry 1 = 3,8 -> map 130 (the transport's target)
-  every other map (PLAIN, 20x20): entry 0 at 3,3; exit code 249 at 1,3 -> map 128 entry 2 (6,5)
+  every other map (PLAIN, 20x20): entry 0 at 3,3; exit code 249 at 1,3 -> map 128 entry 2 (6,6,
+    two tiles below the exit 6,4, so the loader's replay of an Up step does not walk back into it)
   scenes (scenario.gsn): 0 opening of page 0 (talk 1), 29 opening of page 1 (talk 2, chapter 15),
     1 see above, 12 and 13 (chapter 1) the timed stage; a new game starts at stage 0 / 15 (page 0 / 1)
   talks (talk.gtr): 1,2 openings; 3 scene 1; 10-12 quest; 13-15 villager; 16-19 timed stage;
@@ -70,10 +71,10 @@ def idc(rects):                         # loadSpriteData, GameCanvas.2.java:718
     cols = list(zip(*rects))
     return s8(n) + b"".join(bytes(c & 0xff for c in col) for col in cols)
 
-def anim(frames=8, parts=1, dirmode=1):  # 3 header bytes + data (PlayerState.14.java:446-470)
-    body = b""
+def anim(frames=8, parts=1, dirmode=1, x=0, y=0):  # 3 header bytes + data (PlayerState.14.java:446-470)
+    body = b""                           # animateAndDraw draws a part at the actor's anchor less x, y
     for _ in range(parts):
-        body += bytes(frames) * 3        # x[F], y[F], tile[F] all 0
+        body += bytes([x] * frames) + bytes([y] * frames) + bytes(frames)   # x[F], y[F], tile[F] 0
     for _ in range(frames):
         body += bytes(range(parts))      # order table: part p uses block p
     return bytes([dirmode, parts, frames]) + body
@@ -278,7 +279,7 @@ def map_record(w, h, marks, entries):
             + b"".join(be32(e[5]) for e in entries) + bytes([0, 0]))
 START = map_record(34, 34, {(6, 4): 247, (8, 4): 246, (4, 6): 228},
                    [(2, 2, 0, 129, -1, -1), (3, 8, 0, 130, -1, -1),
-                    (6, 5, 0, 129, -1, -1), (8, 5, 0, 129, 100000020, 20)])
+                    (6, 6, 0, 129, -1, -1), (8, 5, 0, 129, 100000020, 20)])
 PLAIN = map_record(20, 20, {(1, 3): 249}, [(3, 3, 2, 128, -1, -1), (4, 4, 0, 128, -1, -1)])
 for f in range(19):
     if f == 16:   # 128 = record at the table's end; 129..135 = entries 0..6; 131 points back to it
@@ -295,13 +296,15 @@ for v in (0, 1):  # map m: entry m-1 (map 0 sits at the table's end)
     write("/dat/m/m0_%d.tmn" % v, be32(0) + be32(160)
           + b"".join(be32(len(EMPTY) if m in (128, 131) else 0) for m in range(1, 161)) + EMPTY + ACTORS)
 write("/dat/c/ef.ada", ada([anim()] * 120))
-write("/dat/c/1.ada", ada([anim()] * 6))                # the monster: base .. base+5 (attack facing 3)
+# an actor's anchor is column * 16 + 8, row * 16 + 12 (PlayerState.alignToTile): the offsets put the hero's
+# 16x16 block on his tile and centre the 14x14 blocks of the others on theirs
+write("/dat/c/1.ada", ada([anim(x=7, y=11)] * 6))      # the monster: base .. base+5 (attack facing 3)
 for sid in range(2, 7):
-    write("/dat/c/%d.ada" % sid, ada([anim()] * 2))     # people: base (still) and base+1 (moving)
+    write("/dat/c/%d.ada" % sid, ada([anim(x=7, y=11)] * 2))   # people: base (still) and base+1 (moving)
 for c in (0, 1):
     for n in range(20):
         # blows 1, 2 of the combo (3, 4) end within PlayerState.cursor (7) ticks, so a press chains
-        write("/dat/h/%d_%d.ani" % (c, n), anim(5 if n in (3, 4) else 8))
+        write("/dat/h/%d_%d.ani" % (c, n), anim(5 if n in (3, 4) else 8, x=8, y=12))
 
 # ---------------- /snd ----------------
 MIDI = (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)

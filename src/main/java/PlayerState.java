@@ -1215,9 +1215,9 @@ public class PlayerState implements Screen {
         this.unlocked = new boolean[this.slotCount];
         this.mapData = new byte[this.slotCount][];
         this.collisionData = new byte[this.slotCount][];
+        this.game.initCharStats();
         // The new-game branch runs only on a first load with lastCode 0; every other start
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
-        this.game.initCharStats();
         if (this.game.firstLoad && this.game.lastCode == 0) {
             for (int idx4 = 0; idx4 < 5; idx4++) {
                 this.game.charStats[idx4] = -1;

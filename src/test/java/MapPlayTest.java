@@ -167,20 +167,22 @@ public class MapPlayTest {
         assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
         assertTrue("or one step on when the loader's replay of the last key comes in time",
                 play.player.tileRow == 3 || play.player.tileRow == 2);
-        // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, below the exit taken.
-        walkTo(2, 3);
-        Emulator.hold(canvas, -3);
+        // Map 129's exit code 249 at 1,3 leads back to entry 2 of map 128, two tiles below the exit taken: an Up
+        // tap into it arrives there, and the loader's replay of Up enters no exit.
+        walkTo(1, 4);
+        Emulator.hold(canvas, -1);
         Emulator.settle(canvas);
-        assertEquals(128, canvas.fileSize);
+        standsStill();
+        assertEquals("the replayed step leaves him on the start map", 128, canvas.fileSize);
         // (placePlayer takes a free cell nearby when a wolf stands on the entry)
-        assertTrue("at its entry 6,5", Math.abs(play.player.tileColumn - 6) + Math.abs(play.player.tileRow - 5) <= 4);
+        assertTrue("at its entry 6,6", Math.abs(play.player.tileColumn - 6) + Math.abs(play.player.tileRow - 6) <= 4);
     }
 
     @Test
     public void job4_theTransportPointAsksAndYesTakesTheHeroThere() throws Exception {
         // The transport man stands at 2,7; the hero faces him from 3,7, going round the event tile at 4,6.
         frames(canvas);
-        walkTo(3, play.player.tileRow);
+        walkTo(3, 5);
         walkTo(3, 7);
         Emulator.hold(canvas, -3);
         for (int i = 0; i < 3 && !play.warpPrompt; i++) {
