@@ -134,10 +134,11 @@ final class Emulator {
         });
     }
 
+    /** Up to 60 s, counted on the monotonic clock: the machine's wall clock may be set forward while tests run. */
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.nanoTime() + 60000000000L;
         while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() - end > 0) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);

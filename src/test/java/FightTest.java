@@ -19,8 +19,8 @@ public class FightTest {
         Thread.sleep(150);
         canvas.keyReleased(key);
         Emulator.waitFor("the step ends", new Emulator.Condition() {
-            public boolean holds() {
-                return play.player.limit == play.player.size;
+            public boolean holds() {   // (a death stops the map, and the step with it)
+                return play.player.limit == play.player.size || play.menuState == 5;
             }
         });
     }
@@ -36,13 +36,16 @@ public class FightTest {
         Player best = null;
         for (int i = 0; i < play.enemyCount2; i++) {
             Player e = play.enemies[i];
-            if (e.kind == 300 + i && e.health > 0
-                    && play.tileIds[e.tileRow * play.mapWidth + e.tileColumn] == e.kind
-                    && (best == null || distance(e) < distance(best))) {
+            if (standing(i) && (best == null || distance(e) < distance(best))) {
                 best = e;
             }
         }
         return best;
+    }
+
+    static boolean standing(int i) {
+        Player e = play.enemies[i];
+        return e.kind == 300 + i && e.health > 0 && play.tileIds[e.tileRow * play.mapWidth + e.tileColumn] == e.kind;
     }
 
     static int distance(Player e) {
@@ -62,16 +65,24 @@ public class FightTest {
         }
     }
 
-    /** Steps towards the wolf until it stands next to the hero, then turns to face it. */
+    /**
+     * Steps towards the nearest wolf until it stands next to the hero, then turns to face it (or until the hero
+     * dies). With every wolf felled, it first waits for one to come back.
+     */
     static Player faceAWolf() throws Exception {
         for (int i = 0; i < 200; i++) {
+            Emulator.waitFor("a wolf", new Emulator.Condition() {
+                public boolean holds() {
+                    return wolf() != null;
+                }
+            });
             Player e = wolf();
             int dx = e.tileColumn - play.player.tileColumn;
             int dy = e.tileRow - play.player.tileRow;
             int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
             hold(key);
-            if (distance(e) == 1 && play.tileIds[play.findLinkedTile(play.player.tileColumn, play.player.tileRow,
-                    play.player.mode, 1)] == e.kind) {
+            if (play.menuState == 5 || distance(e) == 1 && play.tileIds[play.findLinkedTile(play.player.tileColumn,
+                    play.player.tileRow, play.player.mode, 1)] == e.kind) {
                 return e;
             }
         }
@@ -96,19 +107,30 @@ public class FightTest {
     /** One attack, to its end. */
     static void attack() throws Exception {
         assertTrue("fire attacks", fire());
-        Emulator.waitFor("the attack ends", new Emulator.Condition() {
+        blowEnds();
+    }
+
+    static void blowEnds() throws Exception {
+        Emulator.waitFor("the blow ends", new Emulator.Condition() {
             public boolean holds() {
                 return play.player.stance != 2;
             }
         });
     }
 
-    /** Attacks the wolf in front until it falls; returns the first damage popup seen over it. */
+    /** How many wolves the last killAWolf felled: a blow strikes an area, which may hold two. */
+    static int felled;
+
+    /** Attacks the wolf in front until a wolf falls; returns the first damage popup seen over it. */
     static int killAWolf() throws Exception {
         int popup = -1;
         for (int i = 0; i < 60; i++) {
             Player e = faceAWolf();
             int health = e.health;
+            boolean[] stood = new boolean[play.enemyCount2];
+            for (int k = 0; k < stood.length; k++) {
+                stood[k] = standing(k);
+            }
             attack();
             if (e.health < health && popup < 0) {
                 popup = health - e.health;
@@ -119,22 +141,20 @@ public class FightTest {
                 }
                 assertTrue("the damage rises above the wolf", shown);
             }
-            if (e.health <= 0) {
-                assertTrue("the defeated wolf leaves the map",
-                        play.tileIds[e.tileRow * play.mapWidth + e.tileColumn] != 300 + indexOf(e) || e.kind != 300 + indexOf(e));
+            felled = 0;
+            for (int k = 0; k < stood.length; k++) {
+                Player w = play.enemies[k];
+                if (stood[k] && w.health <= 0) {
+                    assertTrue("the defeated wolf leaves the map",
+                            play.tileIds[w.tileRow * play.mapWidth + w.tileColumn] != 300 + k || w.kind != 300 + k);
+                    felled++;
+                }
+            }
+            if (felled > 0) {
                 return popup;
             }
         }
         throw new AssertionError("the wolf did not fall");
-    }
-
-    static int indexOf(Player e) {
-        for (int i = 0; i < play.enemyCount2; i++) {
-            if (play.enemies[i] == e) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test
@@ -154,20 +174,17 @@ public class FightTest {
         faceAWolf();
         assertTrue(fire());
         assertEquals(1, play.comboCount);
-        Emulator.waitFor("the first blow ends", new Emulator.Condition() {
-            public boolean holds() {
-                return play.player.stance != 2;
-            }
-        });
+        blowEnds();
         assertTrue(fire());
         assertEquals("a press right after a blow chains the combo", 2, play.comboCount);
+        blowEnds();
         int exp = play.stats[3];
         // A hunt quest taken (processMenuAction: stateFlag 2, the hunted kind in chatPos) counts the kill.
         play.stateFlag = 2;
         play.chatPos = play.board.textData[wolf().layer][0];
         assertTrue(killAWolf() > 0);
         assertTrue("the kill gives experience", play.stats[3] > exp);
-        assertEquals("the hunt counts the kill", 1, play.bondLevel);
+        assertEquals("the hunt counts the kill", felled, play.bondLevel);
         play.stateFlag = 0;
     }
 
