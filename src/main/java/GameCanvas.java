@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -533,9 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (this.itemIds[35] > 0 && flag) {
-                this.itemIds[35] = -1;
-                this.entryTypes[35] = 0;
-                this.costs[35] = 0;
+                return 1;
             }
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] < 0) {
@@ -551,9 +550,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int i9 = 0;
             int i10 = RecordStores.toUnsigned((byte) this.itemTable.tileIds[i]);
             if (this.itemIds[35] > 0 && flag) {
-                this.itemIds[35] = -1;
-                this.entryTypes[35] = 0;
-                this.costs[35] = 0;
+                skipNextSpecial = false;
+                return 1;
             }
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] < 0) {
@@ -1727,19 +1725,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			int images) {
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		Image[] images2 = null;
-		InputStream is = null;
+		DataInputStream is = null;
 		try {
-			is = PlayerState.openResource(getClass(), "/img/" + filename);
+			is = new DataInputStream(PlayerState.openResource(getClass(), "/img/" + filename));
 
 			byte[] buffer = new byte[4];
 			int imgSize = 0;
 			byte[] imgData = null;
 
-			is.read(buffer, 0, 4);
+			is.readFully(buffer, 0, 4);
 			// The first 4 bytes give the length of the base image data that follows.
 			imgSize = RecordStores.readInt(buffer, 0);
 			imgData = new byte[imgSize];
-			is.read(imgData, 0, imgSize);
+			is.readFully(imgData, 0, imgSize);
 			buffer = null;
 			// Below 99 the target is the per-item array, which loadSpriteImages allocates before
 			// calling here.
@@ -1762,14 +1760,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			// patch the selected frame's bytes into the base image data
 			if (images > 0) {
 				byte[] frameNumBuffer = new byte[4];
-				is.read(frameNumBuffer, 0, 4);
+				is.readFully(frameNumBuffer, 0, 4);
 				int frameOffset = RecordStores.readInt(frameNumBuffer, 0);
 				byte[] frameSizeBuffer = new byte[4];
-				is.read(frameSizeBuffer, 0, 4);
+				is.readFully(frameSizeBuffer, 0, 4);
 				int frameSize = RecordStores.readInt(frameSizeBuffer, 0);
-				is.skip(frameSize * (images - 1));
+				is.skipBytes(frameSize * (images - 1));
 				byte[] data2 = new byte[frameSize];
-				is.read(data2, 0, frameSize);
+				is.readFully(data2, 0, frameSize);
 				System.arraycopy(data2, 0, imgData, frameOffset, data2.length);
 				data2 = null;
 			}
@@ -2346,15 +2344,15 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         Image targetImages[] = null;
         byte[] buffer = new byte[4];
-        InputStream stream = null;
+        DataInputStream stream = null;
         try {
             Class cls = getClass();
             StringBuffer pathBuffer = new StringBuffer();
             pathBuffer.append("/img/");
             pathBuffer.append(name);
             String path = pathBuffer.toString();
-            stream = PlayerState.openStream(cls, path);
-            stream.read(buffer, 0, 4);
+            stream = new DataInputStream(PlayerState.openStream(cls, path));
+            stream.readFully(buffer, 0, 4);
             int count = RecordStores.readInt(buffer, 0);
             switch(type) {
                 // Types 3, 13, 14, 15, 17 and 12 write into existing arrays at index slot, so
@@ -2458,7 +2456,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int sizes[] = new int[count];
             for(int n = 0; n < count; n++) {
-                stream.read(buffer, 0, 4);
+                stream.readFully(buffer, 0, 4);
                 sizes[n] = RecordStores.readInt(buffer, 0);
             }
 
@@ -2467,10 +2465,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Earlier entries are skipped by their recorded sizes, so offset must be below
                 // count.
                 for(int n = 0; n < offset; n++)
-                    stream.skip(sizes[n]);
+                    stream.skipBytes(sizes[n]);
 
                 buffer = new byte[sizes[offset]];
-                stream.read(buffer, 0, sizes[offset]);
+                stream.readFully(buffer, 0, sizes[offset]);
                 if(type == 18)
                     targetImages[0] = Image.createImage(buffer, 0, sizes[offset]);
                 else
@@ -2479,7 +2477,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 for(int n = 0; n < count; n++) {
                     buffer = new byte[sizes[n]];
-                    stream.read(buffer, 0, sizes[n]);
+                    stream.readFully(buffer, 0, sizes[n]);
                     // Entry n lands at index n + offset, so offset shifts the whole pack within
                     // the target array.
                     targetImages[n + offset] = Image.createImage(buffer, 0, sizes[n]);
@@ -5582,8 +5580,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	if(drawKey != GameConfig.settingValues[13])return;
       // images[5] == icon
     	drawImageClipped(images[5], 
-		x + 32 + 4 + offsetY + offsetX * 1 - imageWidth / 2 + 30,
-		y + 114 + 4 + 2);
+		x + 32 + 4 + offsetX * 1 - imageWidth / 2 + 30,
+		y + 114 + 4 + 2 + offsetY);
   }
 
   public void drawScrollingText(int introMode)

@@ -228,9 +228,9 @@ public class ImageMenuScreen implements Screen
                         switch(selectedItem)
                         {
                         case 0: // '\0'
-                            // The first fire press with no cursor only shows the choice (cursor
-                            // 0). The next press confirms it and starts the transition, which
-                            // render finishes once timer passes 20.
+                            // Yes to the hero (no cursor yet) only puts the cursor on slot 0 and
+                            // closes the dialog. Yes to overwriting a slot confirms it and starts
+                            // the transition, which render finishes once timer passes 20.
                             if(game.hoverButton < 0)
                             {
                                 game.hoverButton = 0;

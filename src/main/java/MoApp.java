@@ -23,7 +23,7 @@ public class MoApp extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        display.setCurrent(null);
+        Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
     }
 

@@ -326,7 +326,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                     Thread.sleep(frameDelay - spareTime);
                 } catch (Exception e) {
                 }
-                elapsedTime += frameDelay - spareTime;
+                elapsedTime += frameDelay;
             } else {
                 elapsedTime += frameDelay;
             }
@@ -359,13 +359,19 @@ public class SplashCanvas extends Canvas implements Runnable {
      * 设置Logo图片
      */
     private final void loadLogo() {
+        InputStream in = null;
         try {
-            InputStream in = decodeString("")
+            in = decodeString("")
                     .getClass().getResourceAsStream(decodeString(resourceNames[0]));
             byte[] data = readResource(in);
             logo = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -144,6 +144,9 @@ public class TalkSceneQuestTest {
         assertEquals(1, canvas.getItemCount(20, false));
         assertTrue("the quest counter shows", play.chatWidths[2] > 0);
         // Back to the chief: the hand-in talk, then "Xong !", the item handed over, the reward in.
+        // The bag's last slot holds a heal: the check for room before the reward keeps it.
+        canvas.itemIds[35] = 2;
+        canvas.entryTypes[35] = 1;
         hold(-2);
         hold(-5);
         assertEquals(2, canvas.dialogMode);
@@ -156,6 +159,7 @@ public class TalkSceneQuestTest {
             given |= canvas.itemIds[i] == 183;
         }
         assertTrue("the revive charm is in the bag", given);
+        assertEquals(2, canvas.itemIds[35]);
         // Closing it starts stage 1, whose scene 12 offers a timed stage at once.
         hold(-5);
         assertEquals(1, play.flagB2);
