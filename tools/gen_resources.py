@@ -203,7 +203,7 @@ help_recs = [mstr(t) + s8(len(ls)) + b"".join(mstr(l) for l in ls) for t, ls in 
 write("/dat/help.giu", offset_table(len(help_recs), None, lambda i: i, help_recs))
 
 # characters (cha.gcr, kind 0): name, textData[10] (sprite, icon, height, power, techType, ranged,
-# drop type, speed, -, behaviour), drops (item ids: 40%, 17%, unused)
+# drop type, speed, -, behaviour), drops (item ids: 40%, 15%, unused)
 write("/dat/cha.gcr", offset_table(64, mstr("Soi hoang") + bytes([1, 0, 16, 1, 0, 1, 0, 2, 0, 0])
                                    + be32(2) + be32(20) + be32(-1)))
 # objects (cha.gnr, kind 1): labelData[6] (sprite, icon, height, event type, techType, behaviour), link

@@ -446,6 +446,11 @@ public class PlayerState implements Screen {
          return;
       }
       int count = 0;
+      // Both arrays start with all slots null, and their lengths 9 and 13 are the bounds
+      // releaseMapData loops over. They are assigned before the try, so a failure below still
+      // leaves them allocated.
+      images = new Image[9];
+      heroImages = new Image[13];
       try {
          // two off-screen buffers sized in 16-pixel tiles
          itemImages = new Image[2];
@@ -471,11 +476,6 @@ public class PlayerState implements Screen {
          buttonImages[9] = Image.createImage("/img/u/sd1.png");
          buttonImages[10] = Image.createImage("/img/u/sd2.png");
          buttonImages[11] = Image.createImage("/img/u/sd3.png");
-         // Both arrays start with all slots null, and their lengths 9 and 13 are the bounds
-         // releaseMapData loops over. They are assigned last in the try, so a failure on any
-         // button image leaves them unallocated.
-         images = new Image[9];
-         heroImages = new Image[13];
       } catch (Exception e) {
       }
    }
@@ -10159,9 +10159,8 @@ public void updateGame() {
             }
             i++;
         }
-        // The lengths drop needs fewer than two earlier drops; its threshold also includes
-        // baseEffect.
-        if (S < 15 + spawned + baseEffect && this.board.lengths[a.layer] > -1 && i < 2) {
+        // The lengths drop needs fewer than two earlier drops.
+        if (S < 15 + spawned && this.board.lengths[a.layer] > -1 && i < 2) {
             val2 = this.board.lengths[a.layer];
             val2sub = 1;
             int t = this.board.codes[val2] / 100000;
@@ -10894,13 +10893,15 @@ public void updateGame() {
       }
 
       // While the audio engine is locked, frames are skipped; setting game.pendingExit lets one frame
-      // through, and the flag is cleared again at the end of this method.
+      // through, and the flag is cleared here, before any early return below.
       if (game.soundPlayer.locked && !game.pendingExit)
       { 
 
          return;
 
       }
+
+      game.pendingExit = false;
 
       int unusedIndex = 0;
 
@@ -11439,12 +11440,6 @@ public void updateGame() {
       if (game.overlay.shown && mapImage != null) {
 
          game.drawImageClipped(mapImage, game.centerX - mapImage.getWidth() / 2, game.baseY - mapImage.getHeight() / 2);
-
-      }
-
-      if (game.pendingExit) {
-
-         game.pendingExit = false;
 
       }
 
