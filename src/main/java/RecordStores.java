@@ -48,6 +48,7 @@ public class RecordStores
         }
         catch(Exception e)
         {
+            try { if(recordStore != null) recordStore.closeRecordStore(); } catch(Exception e1) { }
             recordStore = null;
         }
         return false;
@@ -88,6 +89,7 @@ public class RecordStores
         }
         catch(Exception e)
         {
+            try { if(recordStore != null) recordStore.closeRecordStore(); } catch(Exception e1) { }
             recordStore = null;
         }
         return record;

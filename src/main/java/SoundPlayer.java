@@ -54,6 +54,7 @@ public class SoundPlayer {
                 midiPlayer = null;
                 midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
 			}else {
+                if (effectPlayers[index] != null) effectPlayers[index].close();
                 effectPlayers[index] = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/amr");
 			}
 		} catch (Exception exception) {
@@ -193,6 +194,7 @@ public class SoundPlayer {
 			midiPlayer.start();
 			midiState = 1;
 		} catch (Exception exception) {
+			return false;
 		}
 		return true;
 	}
