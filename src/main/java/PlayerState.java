@@ -2198,6 +2198,7 @@ public class PlayerState implements Screen {
         this.abilities[this.menuIndex].posX = i4 + i7;
         this.abilities[this.menuIndex].posY = i5 + i8;
         this.abilities[this.menuIndex].count = i6;
+        this.abilities[this.menuIndex].layer = (byte) i;
         // Keeps the index because advanceSpriteIndex moves menuIndex before the entry is finished.
         int i9 = this.menuIndex;
         advanceSpriteIndex();
@@ -11306,7 +11307,7 @@ public void updateGame() {
 
                   short tileId = tileIds[row * mapWidth + col];
 
-                  if (tileId >= 350 && tileId < 370) {
+                  if (tileId >= 350 && tileId < 363) {
 
                      byte dx;
 
