@@ -326,10 +326,8 @@ public class SplashCanvas extends Canvas implements Runnable {
                     Thread.sleep(frameDelay - spareTime);
                 } catch (Exception e) {
                 }
-                elapsedTime += frameDelay;
-            } else {
-                elapsedTime += frameDelay;
             }
+            elapsedTime += frameDelay;
         }
         onFrame();
         try {
