@@ -18,7 +18,7 @@ first placement falls at random on 1..3,1..3; rows 1..3 stay free):
     id 3 "Tho ren"     at 9,9  shop, event type 2 (equipment of the hero's page: 36.. / 54..)
     id 4 "Phu xe"      at 2,7  transport point, event type 6: "De su dung van chuyen ko ?" -> map 130
   characters (cha.gcr id 0 "Soi hoang", power 1, column 5 = 1 (bites less often), fights back, drops
-    item 2 (40%) / item 20 (17%) / coins): at 14,14  26,14  14,26, far enough apart to come one at a time
+    item 2 (40%) / item 20 (15%) / coins): at 14,14  26,14  14,26, far enough apart to come one at a time
   event tile: code 228 at 4,6 runs scene 1 (chapter 0, so while flagB2 is 0; talk 3, gives item 2)
   exits of START: entry 2 = code 247 at 6,4 -> map 129 (hero at its entry 0 = 3,3);
     entry 3 = code 246 at 8,4 -> map 129, condition 100000020 (flagB2 >= 20) unmet -> talk 20;
