@@ -32,10 +32,10 @@ public class SoundPlayer {
 	}
 	
 	
-	public void playTrack(int id, int length) {
+	public void playTrack(int id, int trackNumber) {
 		this.releaseMidi();
 		switch (id) {
-            case 0: this.loadPlayer(length + ".mid", -1);
+            case 0: this.loadPlayer(trackNumber + ".mid", -1);
                 break;
             default:
                 break;
@@ -46,16 +46,16 @@ public class SoundPlayer {
 	/*
 	 * Creates a player for the resource; a negative index loads the MIDI track
 	 */
-	public void loadPlayer(String s, int index) {
+	public void loadPlayer(String path, int index) {
 		try	{
 			if (index < 0) {
 				releaseMidi();
-                currentMidiPath = s;
+                currentMidiPath = path;
                 midiPlayer = null;
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 			}else {
                 if (effectPlayers[index] != null) effectPlayers[index].close();
-                effectPlayers[index] = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/amr");
+                effectPlayers[index] = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/amr");
 			}
 		} catch (Exception exception) {
 			System.out.println("Load Sound Error!!!!!");
