@@ -68,7 +68,7 @@ public class SoundPlayer {
         loadPlayer("", 8);
     }
 
-    public void loadTrackSet(int n, int[] array) {
+    public void loadEffectSet(int n, int[] array) {
         System.gc();
         if (n == 0) {
             loadPlayer("", 6);
