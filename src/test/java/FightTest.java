@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import com.nokia.mid.ui.DeviceControl;
 
-/** Issue 7: fighting, skills and aura, level-up, death and revival (one game, jobs in order). */
+/** Fighting, skills and aura, level-up, death and revival (one game, jobs in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static GameCanvas canvas;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: from a new game onto the map, and what the player does there (one game, jobs in order). */
+/** From a new game onto the map, and what the player does there (one game, jobs in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapPlayTest {
     static GameCanvas canvas;

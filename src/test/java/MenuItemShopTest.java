@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8: the in-game menu, items, equipment and shops, as the player reaches them on the map. */
+/** The in-game menu, items, equipment and shops, as the player reaches them on the map. */
 public class MenuItemShopTest {
     static GameCanvas canvas;
     static PlayerState play;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 9: pausing and resuming, the music, saving and continuing. The emulator has no audio device,
+ * Pausing and resuming, the music, saving and continuing. The emulator has no audio device,
  * so the music is checked through what SoundPlayer was asked to play and whether it may play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: talk, scenes and quests on the start map (one game, jobs in order). */
+/** Talk, scenes and quests on the start map (one game, jobs in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkSceneQuestTest {
     static GameCanvas canvas;

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import com.nokia.mid.ui.DeviceControl;
 
 /**
- * The title menu (issue 3): the title, its six items and what each opens. Keys are the phone's:
+ * The title menu: the title, its six items and what each opens. Keys are the phone's:
  * -1/-2 up/down, -3/-4 left/right, -5 fire, -6 left soft key, -7 right soft key. The tests share
  * one emulator, so they run in name order and exit comes last.
  */
