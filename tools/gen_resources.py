@@ -60,18 +60,18 @@ def png(w, h, rgba=(0, 0, 0, 0)):
 BLANK = png(16, 16)                     # transparent placeholder
 SOLID = png(16, 16, (64, 96, 64, 255))  # opaque placeholder (ground / backgrounds)
 
-def ida(entries):                       # loadImages, GameCanvas.4.java:74
+def ida(entries):                       # GameCanvas.loadImages
     return be32(len(entries)) + b"".join(be32(len(e)) for e in entries) + b"".join(entries)
 
-def idb(p):                             # loadImageFrames, GameCanvas.2.java:835
+def idb(p):                             # GameCanvas.loadImageFrames
     return be32(len(p)) + p + be32(0) + be32(0)   # patch table: offset 0, size 0 => no-op
 
-def idc(rects):                         # loadSpriteData, GameCanvas.2.java:718
+def idc(rects):                         # GameCanvas.loadSpriteData
     n = len(rects); assert n <= 127
     cols = list(zip(*rects))
     return s8(n) + b"".join(bytes(c & 0xff for c in col) for col in cols)
 
-def anim(frames=8, parts=1, dirmode=1, x=0, y=0):  # 3 header bytes + data (PlayerState.14.java:446-470)
+def anim(frames=8, parts=1, dirmode=1, x=0, y=0):  # 3 header bytes + data (PlayerState)
     body = b""                           # animateAndDraw draws a part at the actor's anchor less x, y
     for _ in range(parts):
         body += bytes([x] * frames) + bytes([y] * frames) + bytes(frames)   # x[F], y[F], tile[F] 0
@@ -79,7 +79,7 @@ def anim(frames=8, parts=1, dirmode=1, x=0, y=0):  # 3 header bytes + data (Play
         body += bytes(range(parts))      # order table: part p uses block p
     return bytes([dirmode, parts, frames]) + body
 
-def ada(anims):                         # loadSpriteSet, PlayerState.5.java:607
+def ada(anims):                         # PlayerState.loadSpriteSet
     return be32(len(anims)) + b"".join(be32(len(a)) for a in anims) + b"".join(anims)
 
 def offset_table(n_ids, record, rec_for_id=None, records=None):
@@ -143,10 +143,10 @@ write("/img/e/101.idc", idc([(0, 0, 8, 8)] * 16))
 HERO = png(16, 16, (255, 140, 0, 255))                  # the hero's frames: an orange block
 for k in range(4):
     write("/img/h/%d_0.idb" % k, idb(BLANK))
-    for c in (0, 1):
+    for hero_page in (0, 1):
         for f in range(-1, 10):
-            write("/img/h/%d_%d%d.idb" % (k, c + 1, f), idb(HERO))
-            write("/img/h/%d_%d%d.idc" % (k, c + 1, f), idc([(0, 0, 16, 16)] * 4))
+            write("/img/h/%d_%d%d.idb" % (k, hero_page + 1, f), idb(HERO))
+            write("/img/h/%d_%d%d.idc" % (k, hero_page + 1, f), idc([(0, 0, 16, 16)] * 4))
 
 # ---------------- /dat tables ----------------
 write("/dat/anief.gaf", s8(120) + s8(1) + bytes(120))
@@ -292,8 +292,8 @@ ACTORS = (s8(1) + be16(0) + s8(3) + bytes([0, 14, 14, 0, 26, 14, 0, 14, 26])
           + s8(5) + b"".join(be16(i) for i in range(5))
           + s8(5) + bytes([0, 5, 9, 1, 2, 5, 2, 7, 9, 3, 9, 9, 4, 2, 7]))
 EMPTY = bytes(4)
-for v in (0, 1):  # map m: entry m-1 (map 0 sits at the table's end)
-    write("/dat/m/m0_%d.tmn" % v, be32(0) + be32(160)
+for hero_page in (0, 1):  # map m: entry m-1 (map 0 sits at the table's end)
+    write("/dat/m/m0_%d.tmn" % hero_page, be32(0) + be32(160)
           + b"".join(be32(len(EMPTY) if m in (128, 131) else 0) for m in range(1, 161)) + EMPTY + ACTORS)
 write("/dat/c/ef.ada", ada([anim()] * 120))
 # an actor's anchor is column * 16 + 8, row * 16 + 12 (PlayerState.alignToTile): the offsets put the hero's
@@ -301,10 +301,10 @@ write("/dat/c/ef.ada", ada([anim()] * 120))
 write("/dat/c/1.ada", ada([anim(x=7, y=11)] * 6))      # the monster: base .. base+5 (attack facing 3)
 for sid in range(2, 7):
     write("/dat/c/%d.ada" % sid, ada([anim(x=7, y=11)] * 2))   # people: base (still) and base+1 (moving)
-for c in (0, 1):
+for hero_page in (0, 1):
     for n in range(20):
         # blows 1, 2 of the combo (3, 4) end within PlayerState.cursor (7) ticks, so a press chains
-        write("/dat/h/%d_%d.ani" % (c, n), anim(5 if n in (3, 4) else 8, x=8, y=12))
+        write("/dat/h/%d_%d.ani" % (hero_page, n), anim(5 if n in (3, 4) else 8, x=8, y=12))
 
 # ---------------- /snd ----------------
 MIDI = (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
