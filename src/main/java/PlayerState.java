@@ -899,13 +899,11 @@ public class PlayerState implements Screen {
                     if (entryIndex > -1) {
                         stream.skip(RecordStores.readInt(offsetBytes, entryIndex * 4));
                     }
-                    Object spare1 = null;
                     // A length-prefixed name block is read and thrown away; the shown name comes
                     // from mapNames instead.
                     stream.read(header, 0, 1);
                     stream.read(new byte[header[0]], 0, header[0]);
                     this.levelName = this.mapNames[index / 8][index % 8];
-                    Object spare2 = null;
                     stream.read(this.colorBuffer, 0, 3);
                     // Four header bytes give width, height, layer length and hotkey count.
                     // header[3] is read only later, so nothing may be read into header between
@@ -926,7 +924,6 @@ public class PlayerState implements Screen {
                     // mapWidth * mapHeight above 1600 cannot be loaded; tile ids take two bytes
                     // per cell, decoded by RecordStores.readShort.
                     stream.read(this.baseTiles, 0, this.mapWidth * this.mapHeight);
-                    Object spare3 = null;
                     byte[] tileBytes = new byte[this.mapWidth * this.mapHeight * 2];
                     stream.read(tileBytes, 0, this.mapWidth * this.mapHeight * 2);
                     for (int idx = 0; idx < this.mapWidth * this.mapHeight; idx++) {
@@ -940,43 +937,39 @@ public class PlayerState implements Screen {
                     byte[] intBytes = new byte[this.hotkeyCount * 4];
                     stream.read(intBytes, 0, intBytes.length);
                     this.hotkeySkills = new int[this.hotkeyCount];
-                    for (int idx2 = 0; idx2 < this.hotkeyCount; idx2++) {
-                        this.hotkeySkills[idx2] = RecordStores.readInt(intBytes, idx2 * 4);
+                    for (int hotkeyIdx = 0; hotkeyIdx < this.hotkeyCount; hotkeyIdx++) {
+                        this.hotkeySkills[hotkeyIdx] = RecordStores.readInt(intBytes, hotkeyIdx * 4);
                     }
                     stream.read(intBytes, 0, intBytes.length);
                     this.cellCoords = new int[this.hotkeyCount];
-                    for (int idx3 = 0; idx3 < this.hotkeyCount; idx3++) {
-                        this.cellCoords[idx3] = RecordStores.readInt(intBytes, idx3 * 4);
+                    for (int coordIdx = 0; coordIdx < this.hotkeyCount; coordIdx++) {
+                        this.cellCoords[coordIdx] = RecordStores.readInt(intBytes, coordIdx * 4);
                     }
                     stream.read(intBytes, 0, intBytes.length);
                     this.expTable = new int[this.hotkeyCount];
-                    for (int idx4 = 0; idx4 < this.hotkeyCount; idx4++) {
-                        this.expTable[idx4] = RecordStores.readInt(intBytes, idx4 * 4);
+                    for (int expIdx = 0; expIdx < this.hotkeyCount; expIdx++) {
+                        this.expTable[expIdx] = RecordStores.readInt(intBytes, expIdx * 4);
                     }
                     // Two counts follow: the number of image ids for group 14 from "olow.ida",
                     // then the number for group 15 from "ohigh.ida". Each id is passed to
                     // game.loadImages as both of its last two arguments.
                     stream.read(header, 0, 2);
-                    Object spare4 = null;
                     // Garbage collection is requested before each batch of image loading so the
                     // temporary byte arrays already used can be reclaimed first.
                     System.gc();
                     byte[] nameBytesA = new byte[header[0]];
                     stream.read(nameBytesA, 0, nameBytesA.length);
-                    for (int idx5 = 0; idx5 < header[0]; idx5++) {
-                        this.game.loadImages(14, "olow.ida", nameBytesA[idx5], nameBytesA[idx5]);
+                    for (int lowIdx = 0; lowIdx < header[0]; lowIdx++) {
+                        this.game.loadImages(14, "olow.ida", nameBytesA[lowIdx], nameBytesA[lowIdx]);
                     }
-                    Object spare5 = null;
                     System.gc();
                     byte[] nameBytesB = new byte[header[1]];
                     stream.read(nameBytesB, 0, nameBytesB.length);
-                    for (int idx6 = 0; idx6 < header[1]; idx6++) {
-                        this.game.loadImages(15, "ohigh.ida", nameBytesB[idx6], nameBytesB[idx6]);
+                    for (int highIdx = 0; highIdx < header[1]; highIdx++) {
+                        this.game.loadImages(15, "ohigh.ida", nameBytesB[highIdx], nameBytesB[highIdx]);
                     }
                     stream.close();
                     stream = null;
-                    Object spare6 = null;
-                    Object spare7 = null;
                     System.gc();
                 } catch (IOException ex) {
                     ex.printStackTrace();
