@@ -1042,9 +1042,6 @@ public class PlayerState implements Screen {
         if (SplashCanvas.keyTable[1] != TOKEN_ITEM) {
             return;
         }
-        int tmpA = 0;
-        int tmpB = 0;
-        int tmpC = -1;
         try {
             this.mapImage = null;
             // The image is mapWidth * columns by mapHeight * columns pixels, for example 80 by 60
@@ -1052,7 +1049,6 @@ public class PlayerState implements Screen {
             this.mapImage = Image.createImage(this.game.columns * this.mapWidth, this.game.columns * this.mapHeight);
         } catch (Exception e) {
         }
-        Object spare1 = null;
         // The whole image is first filled with one solid colour, which stays visible wherever the
         // passes draw nothing.
         this.game.fillRectOn(0, 0, this.mapWidth * this.game.columns, this.mapHeight * this.game.columns, 3223601, this.mapImage.getGraphics());
@@ -1072,47 +1068,43 @@ public class PlayerState implements Screen {
                 }
             }
         }
-        for (int row2 = 0; row2 < this.mapHeight; row2++) {
-            for (int col2 = 0; col2 < this.mapWidth; col2++) {
-                short tile2 = this.tileIds[(row2 * this.mapWidth) + col2];
+        for (int markerRow = 0; markerRow < this.mapHeight; markerRow++) {
+            for (int markerCol = 0; markerCol < this.mapWidth; markerCol++) {
+                short markerTile = this.tileIds[(markerRow * this.mapWidth) + markerCol];
                 // Type-3 markers turn into plain tile 250 outside specialField
-                if (tile2 >= 330 && tile2 < 350) {
-                    Object spare1b = null;
-                    Actor actor = this.enemies2[tile2 - 330];
+                if (markerTile >= 330 && markerTile < 350) {
+                    Actor actor = this.enemies2[markerTile - 330];
                     if (this.board.labelData[actor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
-                        tile2 = 250;
-                        this.tileIds[(row2 * this.mapWidth) + col2] = tile2;
+                        markerTile = 250;
+                        this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
-                    Object spare2 = null;
                 }
                 // The rewrite above has already turned qualifying markers into 250, so this block
                 // sees only markers that stay markers, and the repeated check finds nothing more
                 // to rewrite.
-                if (tile2 >= 330 && tile2 < 350) {
-                    Object spare1c = null;
-                    Actor actor2 = this.enemies2[tile2 - 330];
-                    if (this.board.labelData[actor2.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
-                        tile2 = 250;
-                        this.tileIds[(row2 * this.mapWidth) + col2] = tile2;
+                if (markerTile >= 330 && markerTile < 350) {
+                    Actor markerActor = this.enemies2[markerTile - 330];
+                    if (this.board.labelData[markerActor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
+                        markerTile = 250;
+                        this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
-                    Object spare2b = null;
                     // A result of -1 draws frame 2 of buttonImages[1]. Other results draw an icon
                     // one cell up and to the left, moved down by 1 pixel. Results 0, 1, 3 and 10
                     // take the 11 by 11 frame at x = 11 * attr of iconImages[9], for example x =
                     // 33 for 3. Result 4 draws iconImages[12] instead, and result 10 also draws
                     // iconImages[13] over its strip frame at x = 110.
-                    int attr = getTileType(tile2);
+                    int attr = getTileType(markerTile);
                     if (attr < 0) {
-                        this.game.drawImageRegionOn(this.buttonImages[1], col2 * this.game.columns, row2 * this.game.columns, 2 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                        this.game.drawImageRegionOn(this.buttonImages[1], markerCol * this.game.columns, markerRow * this.game.columns, 2 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
                     } else {
                         if (attr != 4) {
-                            this.game.drawImageRegionOn(this.iconImages[9], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, 11 * attr, 0, 11, 11, this.mapImage.getGraphics());
+                            this.game.drawImageRegionOn(this.iconImages[9], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, 11 * attr, 0, 11, 11, this.mapImage.getGraphics());
                         }
                         if (attr == 4) {
-                            this.game.drawImageOn(this.iconImages[12], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                            this.game.drawImageOn(this.iconImages[12], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
                         }
                         if (attr == 10) {
-                            this.game.drawImageOn(this.iconImages[13], (col2 - 1) * this.game.columns, ((row2 - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                            this.game.drawImageOn(this.iconImages[13], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
                         }
                     }
                 }
