@@ -1139,15 +1139,12 @@ public class PlayerState implements Screen {
         if (SplashCanvas.keyTable[1] != TOKEN_ITEM) {
             return;
         }
-        int tmpA = 0;
-        int tmpB = 0;
         // The player starts as kind 490, faction 2, with 100 of 100 health and typeIndex 0.
         this.player = new Actor();
         this.player.kind = 490;
         this.player.faction = 2;
-        Actor actor = this.player;
         this.player.maxHealth = 100;
-        actor.health = 100;
+        this.player.health = 100;
         this.player.layer = 0;
         this.tileImages[0] = new Image[4];
         this.battleMenu = new ScriptRunner(this);
@@ -1188,13 +1185,13 @@ public class PlayerState implements Screen {
         }
         // The five button slots start empty and are left null.
         this.buttons = new GameState[5];
-        for (int idx2 = 0; idx2 < 5; idx2++) {
-            this.buttons[idx2] = null;
+        for (int buttonIdx = 0; buttonIdx < 5; buttonIdx++) {
+            this.buttons[buttonIdx] = null;
         }
         // Twelve buff timers, with -1 marking a timer that is not running.
         this.buffTimers = new int[12];
-        for (int idx3 = 0; idx3 < 12; idx3++) {
-            this.buffTimers[idx3] = -1;
+        for (int timerIdx = 0; timerIdx < 12; timerIdx++) {
+            this.buffTimers[timerIdx] = -1;
         }
         this.game.loadRecord(3, 0, 0, 0);
         this.unlocked = new boolean[this.slotCount];
@@ -1204,25 +1201,25 @@ public class PlayerState implements Screen {
         // The new-game branch runs only on a first load with lastCode 0; every other start
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
         if (this.game.firstLoad && this.game.lastCode == 0) {
-            for (int idx4 = 0; idx4 < 5; idx4++) {
-                this.game.charStats[idx4] = -1;
-                this.game.charMp[idx4] = 0;
-                this.game.charAtk[idx4] = 0;
-                this.bonusIds[idx4] = -1;
+            for (int charIdx = 0; charIdx < 5; charIdx++) {
+                this.game.charStats[charIdx] = -1;
+                this.game.charMp[charIdx] = 0;
+                this.game.charAtk[charIdx] = 0;
+                this.bonusIds[charIdx] = -1;
             }
-            for (int idx5 = 0; idx5 < 2; idx5++) {
-                this.heroSlots[idx5] = -1;
-                this.heroTimers[idx5] = 0;
+            for (int heroIdx = 0; heroIdx < 2; heroIdx++) {
+                this.heroSlots[heroIdx] = -1;
+                this.heroTimers[heroIdx] = 0;
             }
-            for (int idx6 = 0; idx6 < 4; idx6++) {
-                this.game.groupTypes[idx6] = 1;
-                this.game.attackBonus[idx6] = 0;
-                this.game.defenseBonus[idx6] = 0;
+            for (int groupIdx = 0; groupIdx < 4; groupIdx++) {
+                this.game.groupTypes[groupIdx] = 1;
+                this.game.attackBonus[groupIdx] = 0;
+                this.game.defenseBonus[groupIdx] = 0;
             }
-            for (int idx7 = 0; idx7 < 28; idx7++) {
-                this.enemyY[idx7] = 0;
-                this.cooldowns[idx7] = 0;
-                this.enemyHp[idx7] = 0;
+            for (int enemyIdx = 0; enemyIdx < 28; enemyIdx++) {
+                this.enemyY[enemyIdx] = 0;
+                this.cooldowns[enemyIdx] = 0;
+                this.enemyHp[enemyIdx] = 0;
             }
             resetCounter(0);
             resetCounter(6);
@@ -1231,21 +1228,21 @@ public class PlayerState implements Screen {
             resetCounter(22);
             // Bag and skill tables are cleared up to game.slotCount and game.bagLimit, with -1
             // marking an empty slot and 0 a zero count or level.
-            for (int idx8 = 0; idx8 < this.game.entryCount; idx8++) {
-                this.game.itemIds[idx8] = -1;
-                this.game.entryTypes[idx8] = 0;
-                this.game.costs[idx8] = 0;
+            for (int itemIdx = 0; itemIdx < this.game.entryCount; itemIdx++) {
+                this.game.itemIds[itemIdx] = -1;
+                this.game.entryTypes[itemIdx] = 0;
+                this.game.costs[itemIdx] = 0;
             }
-            for (int idx9 = 0; idx9 < this.game.equipCapacity; idx9++) {
-                this.game.altItemIds[idx9] = -1;
-                this.game.equipCounts[idx9] = 0;
+            for (int equipIdx = 0; equipIdx < this.game.equipCapacity; equipIdx++) {
+                this.game.altItemIds[equipIdx] = -1;
+                this.game.equipCounts[equipIdx] = 0;
             }
-            for (int idx10 = 0; idx10 < 5; idx10++) {
-                this.argQueue[idx10] = -1;
-                this.cellTypes[idx10] = -1;
+            for (int queueIdx = 0; queueIdx < 5; queueIdx++) {
+                this.argQueue[queueIdx] = -1;
+                this.cellTypes[queueIdx] = -1;
             }
-            for (int idx11 = 0; idx11 < 5; idx11++) {
-                this.beltSlots[idx11] = 0;
+            for (int beltIdx = 0; beltIdx < 5; beltIdx++) {
+                this.beltSlots[beltIdx] = 0;
             }
             this.cursorX = 0;
             this.cursorY = 0;
@@ -1381,8 +1378,8 @@ public class PlayerState implements Screen {
             }
         }
         // Four slots are set up with initSlot(i, 0, true, 0) on both new and restored games.
-        for (int idx11 = 0; idx11 < 4; idx11++) {
-            loadTileImage(idx11, 0, true, 0);
+        for (int tileSlot = 0; tileSlot < 4; tileSlot++) {
+            loadTileImage(tileSlot, 0, true, 0);
         }
         this.comboCount = 0;
         this.comboTimer = 0;
@@ -1398,11 +1395,11 @@ public class PlayerState implements Screen {
         this.animData = new byte[40][];
         this.board.buffer[0] = 0;
         this.board.buffer[1] = 20;
-        for (int idx12 = 0; idx12 < 5; idx12++) {
+        for (int aniIdx = 0; aniIdx < 5; aniIdx++) {
             // Sprite files "h/<counter2>_<n>.ani" for n = 0 to 4, plus n = 19, go into the slot
             // with the same number, for example counter2 1 loads h/1_0.ani through h/1_4.ani and
             // h/1_19.ani.
-            loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_").append(idx12).append(".ani").toString(), idx12, 0);
+            loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_").append(aniIdx).append(".ani").toString(), aniIdx, 0);
         }
         loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_19.ani").toString(), 19, 0);
         this.cursor = 7;
@@ -1418,9 +1415,9 @@ public class PlayerState implements Screen {
         // Effects are created here, and resetLevel deactivates every one of them, so it cannot run
         // before this point.
         this.effects = new GameState[effectCapacity];
-        for (int idx13 = 0; idx13 < effectCapacity; idx13++) {
-            this.effects[idx13] = new GameState();
-            this.effects[idx13].solid = false;
+        for (int effectIdx = 0; effectIdx < effectCapacity; effectIdx++) {
+            this.effects[effectIdx] = new GameState();
+            this.effects[effectIdx].solid = false;
         }
         spawnEffects();
         checkAnimFiles();
