@@ -1532,62 +1532,62 @@ public class PlayerState implements Screen {
             stringBuffer2.append(".ani");
             loadDataFile(-2, stringBuffer2.toString(), 19, 0);
         }
-        // Visits i2 = 5, 7, 9, 11, and each pass handles the pair i2 and i2+1.
-        for (int i2 = 5; i2 < 13; i2 += 2) {
+        // Visits pairStart = 5, 7, 9, 11, and each pass handles the pair pairStart and pairStart+1.
+        for (int pairStart = 5; pairStart < 13; pairStart += 2) {
             if (this.game.flagByte > 0) {
                 // flagByte n keeps pair 5+2(n-1); for example, flagByte 2 keeps 7 and 8. A
                 // flagByte of 0, or above 4, matches no pair, so every pair is cleared.
-                if (5 + ((this.game.flagByte - 1) * 2) == i2) {
-                    if (this.animFrames[i2] == null) {
+                if (5 + ((this.game.flagByte - 1) * 2) == pairStart) {
+                    if (this.animFrames[pairStart] == null) {
                         StringBuffer stringBuffer3 = new StringBuffer();
                         stringBuffer3.append("h/");
                         stringBuffer3.append(this.game.currentPage);
                         stringBuffer3.append("_");
-                        stringBuffer3.append(i2);
+                        stringBuffer3.append(pairStart);
                         stringBuffer3.append(".ani");
-                        loadDataFile(-2, stringBuffer3.toString(), i2, 0);
+                        loadDataFile(-2, stringBuffer3.toString(), pairStart, 0);
                     }
-                    int i3 = i2 + 1;
-                    if (this.animFrames[i3] == null) {
+                    int pairEnd = pairStart + 1;
+                    if (this.animFrames[pairEnd] == null) {
                         StringBuffer stringBuffer4 = new StringBuffer();
                         stringBuffer4.append("h/");
                         stringBuffer4.append(this.game.currentPage);
                         stringBuffer4.append("_");
-                        stringBuffer4.append(i3);
+                        stringBuffer4.append(pairEnd);
                         stringBuffer4.append(".ani");
-                        loadDataFile(-2, stringBuffer4.toString(), i3, 0);
+                        loadDataFile(-2, stringBuffer4.toString(), pairEnd, 0);
                     }
                 } else {
-                    this.animFrames[i2] = null;
-                    this.animData[i2] = null;
-                    int i4 = i2 + 1;
-                    this.animFrames[i4] = null;
-                    this.animData[i4] = null;
+                    this.animFrames[pairStart] = null;
+                    this.animData[pairStart] = null;
+                    int pairEnd = pairStart + 1;
+                    this.animFrames[pairEnd] = null;
+                    this.animData[pairEnd] = null;
                 }
             } else {
-                this.animFrames[i2] = null;
-                this.animData[i2] = null;
-                int i5 = i2 + 1;
-                this.animFrames[i5] = null;
-                this.animData[i5] = null;
+                this.animFrames[pairStart] = null;
+                this.animData[pairStart] = null;
+                int pairEnd = pairStart + 1;
+                this.animFrames[pairEnd] = null;
+                this.animData[pairEnd] = null;
             }
         }
         // Only the first three bonusIds load animations; an id of 0 to 5 maps to slots 13 to 18.
-        for (int i6 = 0; i6 < 3; i6++) {
-            if (this.bonusIds[i6] > -1 && this.animFrames[13 + this.bonusIds[i6]] == null) {
+        for (int bonusSlot = 0; bonusSlot < 3; bonusSlot++) {
+            if (this.bonusIds[bonusSlot] > -1 && this.animFrames[13 + this.bonusIds[bonusSlot]] == null) {
                 StringBuffer stringBuffer5 = new StringBuffer();
                 stringBuffer5.append("h/");
                 stringBuffer5.append(this.game.currentPage);
                 stringBuffer5.append("_");
-                stringBuffer5.append(13 + this.bonusIds[i6]);
+                stringBuffer5.append(13 + this.bonusIds[bonusSlot]);
                 stringBuffer5.append(".ani");
-                loadDataFile(-2, stringBuffer5.toString(), 13 + this.bonusIds[i6], 0);
+                loadDataFile(-2, stringBuffer5.toString(), 13 + this.bonusIds[bonusSlot], 0);
             }
         }
         // Runs after the bonus loads, so a set loaded just above is nulled again when hasItem
         // returns false for its id.
-        for (int i7 = 13; i7 < 19; i7++) {
-            if (!hasItem(i7 - 13)) {
+        for (int bonusSet = 13; bonusSet < 19; bonusSet++) {
+            if (!hasItem(bonusSet - 13)) {
                 this.animFrames[i7] = null;
                 this.animData[i7] = null;
             }
@@ -1642,26 +1642,25 @@ public class PlayerState implements Screen {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        int i = 0;
-        for (int i2 = 0; i2 < this.slotCount; i2++) {
-            if (this.unlocked[i2]) {
-                if (this.mapData[i2] == null) {
-                    loadSpriteSet(-1, i2);
+        for (int slotIdx = 0; slotIdx < this.slotCount; slotIdx++) {
+            if (this.unlocked[slotIdx]) {
+                if (this.mapData[slotIdx] == null) {
+                    loadSpriteSet(-1, slotIdx);
                 }
             } else {
-                if (!isSlotLoaded(this.colorIndex[i2])) {
-                    this.tileImages2[this.colorIndex[i2]] = null;
+                if (!isSlotLoaded(this.colorIndex[slotIdx])) {
+                    this.tileImages2[this.colorIndex[slotIdx]] = null;
                 }
-                this.mapData[i2] = null;
-                this.collisionData[i2] = null;
+                this.mapData[slotIdx] = null;
+                this.collisionData[slotIdx] = null;
             }
         }
-        for (int i3 = 0; i3 < this.actorCapacity; i3++) {
+        for (int abilityIdx = 0; abilityIdx < this.actorCapacity; abilityIdx++) {
             // The layer of an ability doubles as its slot index into unlocked.
-            if (this.abilities[i3].solid && !this.unlocked[this.abilities[i3].layer]) {
-                this.abilities[i3].solid = false;
+            if (this.abilities[abilityIdx].solid && !this.unlocked[this.abilities[abilityIdx].layer]) {
+                this.abilities[abilityIdx].solid = false;
                 // Layers 0 to 42 are the same range for which queueAction sets bossFlag.
-                if (this.abilities[i3].layer >= 0 && this.abilities[i3].layer <= 42) {
+                if (this.abilities[abilityIdx].layer >= 0 && this.abilities[abilityIdx].layer <= 42) {
                     this.bossFlag = false;
                 }
             }
@@ -1670,16 +1669,15 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Returns true when any unlocked slot uses image index i; this decides whether a shared image
+     * Returns true when any unlocked slot uses imageIndex; this decides whether a shared image
      * can be released.
      */
-    public boolean isSlotLoaded(int i) {
+    public boolean isSlotLoaded(int imageIndex) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return false;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < this.slotCount; i3++) {
-            if (this.unlocked[i3] && this.colorIndex[i3] == i) {
+        for (int slotNo = 0; slotNo < this.slotCount; slotNo++) {
+            if (this.unlocked[slotNo] && this.colorIndex[slotNo] == imageIndex) {
                 return true;
             }
         }
@@ -1731,10 +1729,9 @@ public class PlayerState implements Screen {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < 3; i3++) {
+        for (int bonusNo = 0; bonusNo < 3; bonusNo++) {
             if (this.game.currentPage == 0) {
-                switch (this.bonusIds[i3]) {
+                switch (this.bonusIds[bonusNo]) {
                     case 0:
                         if (i >= 0 && i <= 3) {
                             return true;
@@ -1767,7 +1764,7 @@ public class PlayerState implements Screen {
                         break;
                 }
             } else {
-                switch (this.bonusIds[i3]) {
+                switch (this.bonusIds[bonusNo]) {
                     case 0:
                         if (i >= 22 && i <= 25) {
                             return true;
