@@ -1588,8 +1588,8 @@ public class PlayerState implements Screen {
         // returns false for its id.
         for (int bonusSet = 13; bonusSet < 19; bonusSet++) {
             if (!hasItem(bonusSet - 13)) {
-                this.animFrames[i7] = null;
-                this.animData[i7] = null;
+                this.animFrames[bonusSet] = null;
+                this.animData[bonusSet] = null;
             }
         }
     }
