@@ -1836,42 +1836,42 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Splits i into i3 = i/10 and i4 = i%10. A units digit of 5 to 7 starts a sequence aimed at a
+     * Splits actionCode into targetId = actionCode/10 and unitDigit = actionCode%10. A units digit of 5 to 7 starts a sequence aimed at a
      * target. Any other digit is taken only when scrollY is -1, the idle value that resetAction
-     * sets. For example, i = 9005 opens chat with scrollY 5 and scrollX 4, and i = 23 with scrollY
-     * -1 gives scrollY 3 and scrollX = i2.
+     * sets. For example, actionCode = 9005 opens chat with scrollY 5 and scrollX 4, and actionCode = 23 with scrollY
+     * -1 gives scrollY 3 and scrollX = actionArg.
      */
-    public void startAction(int i, int i2) {
+    public void startAction(int actionCode, int actionArg) {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
             return;
         }
         // Actions 0 and 1 wait until player.limit has reached player.size and actionDelay2 has run
         // out.
-        if ((i == 0 || i == 1) && (this.player.limit < this.player.size || this.actionDelay2 > 0)) {
+        if ((actionCode == 0 || actionCode == 1) && (this.player.limit < this.player.size || this.actionDelay2 > 0)) {
             return;
         }
-        int i3 = i / 10;
-        int i4 = i % 10;
-        if (i4 >= 5 && i4 <= 7) {
+        int targetId = actionCode / 10;
+        int unitDigit = actionCode % 10;
+        if (unitDigit >= 5 && unitDigit <= 7) {
             this.actionCount = 0;
             this.actionStep = 0;
-            // i3 900 opens chat, 800 targets the player, and any other value is looked up as a
+            // targetId 900 opens chat, 800 targets the player, and any other value is looked up as a
             // unit id.
-            if (i3 == 900) {
+            if (targetId == 900) {
                 this.chatOpen = true;
-            } else if (i3 == 800) {
+            } else if (targetId == 800) {
                 this.chatOpen = false;
                 this.target = this.player;
             } else {
                 this.chatOpen = false;
-                this.target = findMobById(i3);
+                this.target = findMobById(targetId);
             }
-            if (i4 == 5) {
-                this.scrollY = i4;
+            if (unitDigit == 5) {
+                this.scrollY = unitDigit;
                 this.mapWidth2 = 0;
                 this.scrollX = 4;
-            } else if (i4 == 6) {
-                this.scrollY = i4;
+            } else if (unitDigit == 6) {
+                this.scrollY = unitDigit;
             }
             // Falls back to the player when the unit lookup finds nothing, so target is never null
             // after this branch.
@@ -1879,17 +1879,17 @@ public class PlayerState implements Screen {
                 this.target = this.player;
             }
         } else if (this.scrollY == -1) {
-            // A units digit of 4 stores the full action number; for example, i = 124 gives scrollY
+            // A units digit of 4 stores the full action number; for example, actionCode = 124 gives scrollY
             // 124.
-            if (i4 == 4) {
-                this.scrollY = i;
-            } else if (i4 == 14) {
-                this.scrollY = i;
+            if (unitDigit == 4) {
+                this.scrollY = actionCode;
+            } else if (unitDigit == 14) {
+                this.scrollY = actionCode;
             } else {
-                this.scrollY = i4;
+                this.scrollY = unitDigit;
             }
             this.mapWidth2 = 0;
-            this.scrollX = i2;
+            this.scrollX = actionArg;
         }
     }
 
@@ -1909,24 +1909,24 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Writes an entry at menuIndex and advances the ring; a negative i4 is ignored. For layers
-     * below 2, size is the digit count of i4 plus 3, so 250 gives 6; other layers get 3. A level
+     * Writes an entry at menuIndex and advances the ring; a negative spriteCount is ignored. For layers
+     * below 2, size is the digit count of spriteCount plus 3, so 250 gives 6; other layers get 3. A level
      * of -100 keeps the entry out of the button protection in advanceSpriteIndex.
      */
-    public void enqueueSprite(int i, int i2, int i3, int i4) {
+    public void enqueueSprite(int spriteCol, int spriteRow, int spriteLayer, int spriteCount) {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        if (i4 < 0) {
+        if (spriteCount < 0) {
             return;
         }
-        this.abilities[this.menuIndex].tileColumn = i;
-        this.abilities[this.menuIndex].tileRow = i2;
-        this.abilities[this.menuIndex].layer = (byte) i3;
-        this.abilities[this.menuIndex].count = i4;
+        this.abilities[this.menuIndex].tileColumn = spriteCol;
+        this.abilities[this.menuIndex].tileRow = spriteRow;
+        this.abilities[this.menuIndex].layer = (byte) spriteLayer;
+        this.abilities[this.menuIndex].count = spriteCount;
         this.abilities[this.menuIndex].limit = 0;
-        if (i3 < 2) {
-            this.abilities[this.menuIndex].size = Integer.toString(i4).length() + 3;
+        if (spriteLayer < 2) {
+            this.abilities[this.menuIndex].size = Integer.toString(spriteCount).length() + 3;
         } else {
             this.abilities[this.menuIndex].size = 3;
         }
@@ -1936,15 +1936,15 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Applies i5 through applyDamage when the player's tile lies inside the inclusive rectangle
-     * from (i, i2) to (i3, i4).
+     * Applies areaDamage through applyDamage when the player's tile lies inside the inclusive rectangle
+     * from (areaLeft, areaTop) to (areaRight, areaBottom).
      */
-    private void checkSpriteHit(int i, int i2, int i3, int i4, int i5) {
+    private void checkSpriteHit(int areaLeft, int areaTop, int areaRight, int areaBottom, int areaDamage) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
-        if (this.player.tileColumn >= i && this.player.tileColumn <= i3 && this.player.tileRow >= i2 && this.player.tileRow <= i4) {
-            applyDamage(i5, false);
+        if (this.player.tileColumn >= areaLeft && this.player.tileColumn <= areaRight && this.player.tileRow >= areaTop && this.player.tileRow <= areaBottom) {
+            applyDamage(areaDamage, false);
         }
     }
 
@@ -1952,14 +1952,14 @@ public class PlayerState implements Screen {
      * Reads the tile at row*mapWidth+column. Codes 300 to 329 name enemies[code-300]. If that
      * enemy's limit is still below its size, a layer-2 marker is queued at its position instead.
      * Otherwise player and enemy are linked through attached (the enemy's link only if it is
-     * empty), actionTimer restarts at 10, the action is dispatched when i4 is positive, and damage
-     * i3 is applied.
+     * empty), actionTimer restarts at 10, the action is dispatched when actionTimes is positive, and damage
+     * strikeDamage is applied.
      */
-    private void triggerSpriteAt(int i, int i2, int i3, byte b, int i4) {
+    private void triggerSpriteAt(int targetCol, int targetRow, int strikeDamage, byte actionDir, int actionTimes) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
-        short visualTile = getVisualTile((i2 * this.mapWidth) + i);
+        short visualTile = getVisualTile((targetRow * this.mapWidth) + targetCol);
         if (visualTile >= 300 && visualTile < 330) {
             if (this.enemies[visualTile - 300].limit < this.enemies[visualTile - 300].size) {
                 enqueueSprite(this.enemies[visualTile - 300].tileColumn, this.enemies[visualTile - 300].tileRow, 2, 0);
@@ -1970,41 +1970,40 @@ public class PlayerState implements Screen {
             if (this.enemies[visualTile - 300].attached == null) {
                 this.enemies[visualTile - 300].attached = this.player;
             }
-            if (i4 > 0) {
-                dispatchAction(this.enemies[visualTile - 300], b, i4);
+            if (actionTimes > 0) {
+                dispatchAction(this.enemies[visualTile - 300], actionDir, actionTimes);
             }
-            damageMember(visualTile - 300, i3);
+            damageMember(visualTile - 300, strikeDamage);
         }
     }
 
     /**
-     * Checks the tile under a sprite, at (i, i2) when i is positive and at the sprite's own tile
+     * Checks the tile under a sprite, at (checkCol, checkRow) when checkCol is positive and at the sprite's own tile
      * otherwise. Layers 81 and 82 also check the left and right neighbours; for example, column 4,
      * row 2 and mapWidth 20 give index 44 with 43 and 45. It returns true whenever the token
      * matches, including when menuState is 3, which skips all effects.
      */
-    public boolean handleSpriteTile(GameState gameState, int i, int i2) {
+    public boolean handleSpriteTile(GameState gameState, int checkCol, int checkRow) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return false;
         }
         if (this.menuState == 3) {
             return true;
         }
-        int i3 = 0;
-        short s = 0;
-        short s2 = 0;
+        short rightTile = 0;
+        short leftTile = 0;
         short visualTile;
-        if (i > 0) {
-            visualTile = getVisualTile((i2 * this.mapWidth) + i);
+        if (checkCol > 0) {
+            visualTile = getVisualTile((checkRow * this.mapWidth) + checkCol);
             if (gameState.layer == 81 || gameState.layer == 82) {
-                s = getVisualTile((i2 * this.mapWidth) + i + 1);
-                s2 = getVisualTile(((i2 * this.mapWidth) + i) - 1);
+                rightTile = getVisualTile((checkRow * this.mapWidth) + checkCol + 1);
+                leftTile = getVisualTile(((checkRow * this.mapWidth) + checkCol) - 1);
             }
         } else {
             visualTile = getVisualTile((gameState.tileRow * this.mapWidth) + gameState.tileColumn);
             if (gameState.layer == 81 || gameState.layer == 82) {
-                s = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) + 1);
-                s2 = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) - 1);
+                rightTile = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) + 1);
+                leftTile = getVisualTile(((gameState.tileRow * this.mapWidth) + gameState.tileColumn) - 1);
             }
         }
         // Other layers: a positive count hurts enemy code-300 for codes 300 to 329, and a negative
@@ -2018,14 +2017,14 @@ public class PlayerState implements Screen {
                     applyDamage(gameState.count, false);
                 }
             }
-        } else if (visualTile >= 300 || s >= 300 || s2 >= 300) {
+        } else if (visualTile >= 300 || rightTile >= 300 || leftTile >= 300) {
             if (visualTile == 490) {
                 applyDamage(gameState.count, false);
             }
-            if (s == 490) {
+            if (rightTile == 490) {
                 applyDamage(gameState.count, false);
             }
-            if (s2 == 490) {
+            if (leftTile == 490) {
                 applyDamage(gameState.count, false);
             }
         }
