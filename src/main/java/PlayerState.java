@@ -2032,191 +2032,191 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Queues an action of type i at tile (i2, i3) with pixel position (i4, i5), mode b and count
-     * i6. Tiles on the map border are rejected. The entry is written at menuIndex and then
+     * Queues an action of type actionType at tile (queueCol, queueRow) with pixel position (basePosX, basePosY), mode queueMode and count
+     * queueCount. Tiles on the map border are rejected. The entry is written at menuIndex and then
      * activated if the count is 0 or handleSpriteTile accepts it.
      */
-    public void queueAction(int i, int i2, int i3, int i4, int i5, byte b, int i6) {
+    public void queueAction(int actionType, int queueCol, int queueRow, int basePosX, int basePosY, byte queueMode, int queueCount) {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        if (i2 <= 0 || i2 >= this.mapWidth - 1 || i3 <= 0 || i3 >= this.mapHeight - 1) {
+        if (queueCol <= 0 || queueCol >= this.mapWidth - 1 || queueRow <= 0 || queueRow >= this.mapHeight - 1) {
             return;
         }
-        int i7 = 0;
-        int i8 = 0;
+        int posShiftX = 0;
+        int posShiftY = 0;
         // Type-specific pixel offset; for example, type 13 at (100, 50) gets posX 124 and posY 38.
         // Types not listed keep a zero offset.
-        switch (i) {
+        switch (actionType) {
             case 0:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 1:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 2:
-                i8 = -20;
+                posShiftY = -20;
                 break;
             case 3:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 4:
-                i8 = 10;
+                posShiftY = 10;
                 break;
             case 5:
-                i7 = -12;
+                posShiftX = -12;
                 break;
             case 6:
-                i7 = 8;
+                posShiftX = 8;
                 break;
             case 7:
-                i7 = 12;
+                posShiftX = 12;
                 break;
             case 8:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 9:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 10:
-                i8 = -20;
+                posShiftY = -20;
                 break;
             case 11:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 12:
-                i8 = -36;
+                posShiftY = -36;
                 break;
             case 13:
-                i7 = 24;
-                i8 = -12;
+                posShiftX = 24;
+                posShiftY = -12;
                 break;
             case 15:
-                i7 = -12;
-                i8 = -6;
+                posShiftX = -12;
+                posShiftY = -6;
                 break;
             case 17:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 18:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 19:
-                i8 = -20;
+                posShiftY = -20;
                 break;
             case 20:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 21:
-                i8 = -24;
+                posShiftY = -24;
                 break;
             case 22:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 23:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 24:
-                i8 = -16;
+                posShiftY = -16;
                 break;
             case 25:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 26:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 27:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 28:
-                i8 = -16;
+                posShiftY = -16;
                 break;
             case 29:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 30:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 31:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 32:
-                i8 = -16;
+                posShiftY = -16;
                 break;
             case 33:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 34:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 35:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 36:
-                i8 = -16;
+                posShiftY = -16;
                 break;
             case 37:
-                i7 = 16;
+                posShiftX = 16;
                 break;
             case 39:
-                i8 = 16;
+                posShiftY = 16;
                 break;
             case 40:
-                i7 = -16;
+                posShiftX = -16;
                 break;
             case 41:
-                i8 = -16;
+                posShiftY = -16;
                 break;
             case 42:
-                i7 = 16;
+                posShiftX = 16;
                 break;
         }
-        this.abilities[this.menuIndex].tileColumn = i2;
-        this.abilities[this.menuIndex].tileRow = i3;
-        this.abilities[this.menuIndex].posX = i4 + i7;
-        this.abilities[this.menuIndex].posY = i5 + i8;
-        this.abilities[this.menuIndex].count = i6;
-        this.abilities[this.menuIndex].layer = (byte) i;
+        this.abilities[this.menuIndex].tileColumn = queueCol;
+        this.abilities[this.menuIndex].tileRow = queueRow;
+        this.abilities[this.menuIndex].posX = basePosX + posShiftX;
+        this.abilities[this.menuIndex].posY = basePosY + posShiftY;
+        this.abilities[this.menuIndex].count = queueCount;
+        this.abilities[this.menuIndex].layer = (byte) actionType;
         // Keeps the index because advanceSpriteIndex moves menuIndex before the entry is finished.
-        int i9 = this.menuIndex;
+        int entryIdx = this.menuIndex;
         advanceSpriteIndex();
-        if (i6 == 0 || handleSpriteTile(this.abilities[i9], -1, -1)) {
-            // Any mode from 0 up fixes the lifetime at 15. Types 48 to 52 take buffTimers[i-48]
-            // and register in buttons[i-48], and their level of 0 makes advanceSpriteIndex skip
+        if (queueCount == 0 || handleSpriteTile(this.abilities[entryIdx], -1, -1)) {
+            // Any mode from 0 up fixes the lifetime at 15. Types 48 to 52 take buffTimers[actionType-48]
+            // and register in buttons[actionType-48], and their level of 0 makes advanceSpriteIndex skip
             // them.
-            if (b > -1) {
-                this.abilities[i9].size = 15;
-            } else if (i == 48) {
-                this.abilities[i9].size = this.buffTimers[0];
-                this.buttons[0] = this.abilities[i9];
-            } else if (i == 49) {
-                this.abilities[i9].size = this.buffTimers[1];
-                this.buttons[1] = this.abilities[i9];
-            } else if (i == 50) {
-                this.abilities[i9].size = this.buffTimers[2];
-                this.buttons[2] = this.abilities[i9];
-            } else if (i == 51) {
-                this.abilities[i9].size = this.buffTimers[3];
-                this.buttons[3] = this.abilities[i9];
-            } else if (i == 52) {
-                this.abilities[i9].size = this.buffTimers[4];
-                this.buttons[4] = this.abilities[i9];
+            if (queueMode > -1) {
+                this.abilities[entryIdx].size = 15;
+            } else if (actionType == 48) {
+                this.abilities[entryIdx].size = this.buffTimers[0];
+                this.buttons[0] = this.abilities[entryIdx];
+            } else if (actionType == 49) {
+                this.abilities[entryIdx].size = this.buffTimers[1];
+                this.buttons[1] = this.abilities[entryIdx];
+            } else if (actionType == 50) {
+                this.abilities[entryIdx].size = this.buffTimers[2];
+                this.buttons[2] = this.abilities[entryIdx];
+            } else if (actionType == 51) {
+                this.abilities[entryIdx].size = this.buffTimers[3];
+                this.buttons[3] = this.abilities[entryIdx];
+            } else if (actionType == 52) {
+                this.abilities[entryIdx].size = this.buffTimers[4];
+                this.buttons[4] = this.abilities[entryIdx];
             } else {
-                // Other types read their size from mapData[i][2], so that slot's data must be
+                // Other types read their size from mapData[actionType][2], so that slot's data must be
                 // loaded.
-                this.abilities[i9].size = this.mapData[i][2];
+                this.abilities[entryIdx].size = this.mapData[actionType][2];
             }
-            this.abilities[i9].solid = true;
-            this.abilities[i9].limit = 0;
-            this.abilities[i9].layer = (byte) i;
-            this.abilities[i9].mode = b;
-            this.abilities[i9].level = 0;
-            if (i >= 0 && i <= 42) {
+            this.abilities[entryIdx].solid = true;
+            this.abilities[entryIdx].limit = 0;
+            this.abilities[entryIdx].layer = (byte) actionType;
+            this.abilities[entryIdx].mode = queueMode;
+            this.abilities[entryIdx].level = 0;
+            if (actionType >= 0 && actionType <= 42) {
                 this.bossFlag = true;
             }
             // Type 44 plays effect 14 or 0 depending on eventDone, and types 104 to 109 play
             // effect 4.
-            switch (i) {
+            switch (actionType) {
                 case 44:
                     if (this.eventDone) {
                         this.game.soundPlayer.playEffect(14);
