@@ -2295,17 +2295,16 @@ public class PlayerState implements Screen {
         if (this.player.facing != 0) {
             return false;
         }
-        Actor player3 = this.player;
-        int findTileInDirection = findTileInDirection(player3, player3.mode, 1);
-        if (findTileInDirection > -1) {
-            visualTile = this.tileIds[findTileInDirection];
+        int aheadCell = findTileInDirection(this.player, this.player.mode, 1);
+        if (aheadCell > -1) {
+            visualTile = this.tileIds[aheadCell];
         } else {
             visualTile = 255;
         }
         if (visualTile >= 330 && visualTile < 350) {
-            player3.attached = this.enemies2[visualTile - 330];
-            byte b = this.board.widths[this.enemies2[visualTile - 330].layer];
-            if (b == 0) {
+            this.player.attached = this.enemies2[visualTile - 330];
+            byte interactKind = this.board.widths[this.enemies2[visualTile - 330].layer];
+            if (interactKind == 0) {
                 if (this.flagA2 == 0) {
                     // For example, mpBars[2] = 1007 gives openMenuAt(7), while 2007 loads talk
                     // 2007 because 2007/1000 is 2.
@@ -2315,90 +2314,90 @@ public class PlayerState implements Screen {
                         this.game.loadChunk(1, this.mpBars[2]);
                     }
                 } else if (this.flagA2 == 1) {
-                    runEventAction(this.fixedSlots[0], (int) this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, false);
+                    runEventAction(this.fixedSlots[0], this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, false);
                 }
-            } else if (b == 1) {
+            } else if (interactKind == 1) {
                 triggerEvent(this.enemies2[visualTile - 330].layer);
             } else {
                 handleInteraction(this.enemies2[visualTile - 330].layer);
             }
-            player3.stance = 1;
+            this.player.stance = 1;
         } else {
             if (visualTile != 252) {
                 return false;
             }
             // After a 252 tile, the method returns true even when the second tile holds nothing.
-            int findTileInDirection2 = findTileInDirection(player3, player3.mode, 2);
-            short s2;
-            if (findTileInDirection2 > -1) {
-                s2 = this.tileIds[findTileInDirection2];
+            int farCell = findTileInDirection(this.player, this.player.mode, 2);
+            short farTile;
+            if (farCell > -1) {
+                farTile = this.tileIds[farCell];
             } else {
-                s2 = 255;
+                farTile = 255;
             }
-            if (s2 >= 330 && s2 < 350) {
-                handleInteraction(this.enemies2[s2 - 330].layer);
-                player3.stance = 1;
+            if (farTile >= 330 && farTile < 350) {
+                handleInteraction(this.enemies2[farTile - 330].layer);
+                this.player.stance = 1;
             }
         }
         return true;
     }
 
     /**
-     * True only for i 0 and b 4 when i2 reaches 25 plus keyHold; keyHold is added only while
-     * lastCode is positive. For example, with keyHold 5, i2 must be at least 30.
+     * True only for pageIdx 0 and modeFlag 4 when holdTime reaches 25 plus keyHold; keyHold is added only while
+     * lastCode is positive. For example, with keyHold 5, holdTime must be at least 30.
      */
-    public boolean canUseItem(int i, int i2, byte b, int i3) {
+    public boolean canUseItem(int pageIdx, int holdTime, byte modeFlag, int i3) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
-        int i4 = 0;
+        int holdBonus = 0;
         if (this.game.lastCode > 0) {
-            i4 = this.game.keyHold;
+            holdBonus = this.game.keyHold;
         }
-        if (i == 0 && b == 4 && i2 >= 25 + i4) {
+        if (pageIdx == 0 && modeFlag == 4 && holdTime >= 25 + holdBonus) {
             return true;
         }
         return false;
     }
 
     /**
-     * Tests condition kind i. Kind 0 is the canUseItem check when flagB2 is 4, and otherwise
-     * passes unless z is set. Kind 1 checks item i2 through hasItemCount. Kind 2 passes when b2 is
-     * at least b. With z false it then acts: success gives reward i3%1000 when i3/1000 is 1, for
-     * example 1012 gives 12, or else talk i3; failure gives talk i4.
+     * Tests condition kind condKind. Kind 0 is the canUseItem check when flagB2 is 4, and otherwise
+     * passes unless checkOnly is set. Kind 1 checks item condItem through hasItemCount. Kind 2 passes when haveLevel is
+     * at least needAmount. With checkOnly false it then acts: success gives reward passTalk%1000 when passTalk/1000 is 1, for
+     * example 1012 gives 12, or else talk passTalk; failure gives talk failTalk.
      */
-    private boolean runEventAction(int i, int i2, byte b, int i3, int i4, byte b2, boolean z) {
+    private boolean runEventAction(int condKind, int condItem, byte needAmount, int passTalk, int failTalk, byte haveLevel, boolean checkOnly) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
-        boolean z2 = false;
-        switch (i) {
+        boolean condMet = false;
+        switch (condKind) {
             case 0:
                 if (this.flagB2 == 4) {
-                    z2 = canUseItem(this.game.currentPage, this.player.lifetime, this.flagB2, 0);
+                    condMet = canUseItem(this.game.currentPage, this.player.lifetime, this.flagB2, 0);
                     break;
                 }
-                if (z) {
-                    z2 = false;
+                if (checkOnly) {
+                    condMet = false;
                     break;
                 }
-                z2 = true;
+                condMet = true;
                 break;
             case 1:
-                if (i2 > -1) {
-                    // Items whose code divided by 100000 is 1 need a count of 1, whatever b is.
-                    if (this.board.codes[i2] / 100000 == 1) {
-                        if (this.game.hasItemAmount(i2, (byte) 1, true)) {
-                            z2 = true;
+                if (condItem > -1) {
+                    // Items whose code divided by 100000 is 1 need a count of 1, whatever needAmount is.
+                    if (this.board.codes[condItem] / 100000 == 1) {
+                        if (this.game.hasItemAmount(condItem, (byte) 1, true)) {
+                            condMet = true;
                             break;
                         }
-                    } else if (this.equippedFlags[15] != 1 || i2 != 23) {
-                        if (this.game.hasItemAmount(i2, b, false)) {
-                            z2 = true;
+                    } else if (this.equippedFlags[15] != 1 || condItem != 23) {
+                        if (this.game.hasItemAmount(condItem, needAmount, false)) {
+                            condMet = true;
                             break;
                         }
-                    } else if (this.game.hasItemAmount(i2, b, true)) {
-                        z2 = true;
+                    } else if (this.game.hasItemAmount(condItem, needAmount, true)) {
+                        condMet = true;
                         this.chatWidths[1] = 10;
                         this.activeQuest = 1;
                         break;
@@ -2406,77 +2405,75 @@ public class PlayerState implements Screen {
                 }
                 break;
             case 2:
-                if (b2 >= b) {
-                    z2 = true;
+                if (haveLevel >= needAmount) {
+                    condMet = true;
                     break;
                 }
                 break;
         }
-        // With z true nothing is shown or rewarded, so checkEvent can query the result alone.
-        if (!z) {
-            if (z2) {
-                if (i3 / 1000 == 1) {
-                    openMenuAt(i3 % 1000);
+        // With checkOnly true nothing is shown or rewarded, so checkEvent can query the result alone.
+        if (!checkOnly) {
+            if (condMet) {
+                if (passTalk / 1000 == 1) {
+                    openMenuAt(passTalk % 1000);
                 } else {
-                    this.game.loadChunk(2, i3);
+                    this.game.loadChunk(2, passTalk);
                 }
             } else {
-                this.game.loadChunk(3, i4);
+                this.game.loadChunk(3, failTalk);
             }
         }
-        return z2;
+        return condMet;
     }
 
     /**
-     * board.heights[b] holds the cell index that updateScripts stored. Flag 0 shows dialog 71 when
+     * board.heights[boardEntry] holds the cell index that updateScripts stored. Flag 0 shows dialog 71 when
      * showMap is set and talk cellData[..][2] otherwise. Flag 1 runs the cell's conditional event.
      */
-    public void triggerEvent(byte b) {
+    public void triggerEvent(byte boardEntry) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
-        int i = 0;
-        byte b2 = this.board.heights[b];
-        if (this.equippedFlags[b2] == 0) {
+        byte cellIdx = this.board.heights[boardEntry];
+        if (this.equippedFlags[cellIdx] == 0) {
             if (this.showMap) {
                 this.game.setDialogMessage(71, 0);
             } else {
-                this.game.loadChunk(1, this.cellData[b2][2]);
+                this.game.loadChunk(1, this.cellData[cellIdx][2]);
             }
-        } else if (this.equippedFlags[b2] == 1) {
-            runEventAction(this.cellTable[b2][0], this.cellData[b2][6], this.cellTable[b2][1], this.cellData[b2][4], this.cellData[b2][5], findArgSlot(b2, 1), false);
+        } else if (this.equippedFlags[cellIdx] == 1) {
+            runEventAction(this.cellTable[cellIdx][0], this.cellData[cellIdx][6], this.cellTable[cellIdx][1], this.cellData[cellIdx][4], this.cellData[cellIdx][5], findArgSlot(cellIdx, 1), false);
         }
     }
 
     /**
-     * Evaluates, without side effects on talk or rewards, the same condition that triggerEvent (i
-     * == 1, cell b) or the fixed script (any other i) would run.
+     * Evaluates, without side effects on talk or rewards, the same condition that triggerEvent (eventSource
+     * == 1, cell cellEntry) or the fixed script (any other eventSource) would run.
      */
-    public boolean checkEvent(int i, byte b) {
+    public boolean checkEvent(int eventSource, byte cellEntry) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
-        if (i == 1) {
-            return runEventAction(this.cellTable[b][0], this.cellData[b][6], this.cellTable[b][1], this.cellData[b][4], this.cellData[b][5], findArgSlot(b, 1), true);
+        if (eventSource == 1) {
+            return runEventAction(this.cellTable[cellEntry][0], this.cellData[cellEntry][6], this.cellTable[cellEntry][1], this.cellData[cellEntry][4], this.cellData[cellEntry][5], findArgSlot(cellEntry, 1), true);
         }
-        return runEventAction(this.fixedSlots[0], (int) this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, true);
+        return runEventAction(this.fixedSlots[0], this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, true);
     }
 
     /**
-     * For an id other than -1, writes b and b2 into the board entry of the first enemies2 unit
-     * whose timing equals i, and does nothing if none matches. An id of -1 instead copies flagB2
+     * For an id other than -1, writes slotHeight and slotWidth into the board entry of the first enemies2 unit
+     * whose timing equals slotTiming, and does nothing if none matches. An id of -1 instead copies flagB2
      * into board.variant and sets board.mode to 0.
      */
-    public void setSlotState(int i, byte b, byte b2) {
+    public void setSlotState(int slotTiming, byte slotHeight, byte slotWidth) {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        int i2 = 0;
-        if (i != -1) {
-            for (int i3 = 0; i3 < this.enemyCount; i3++) {
-                if (this.board.timings[this.enemies2[i3].layer] == i) {
-                    this.board.heights[this.enemies2[i3].layer] = b;
-                    this.board.widths[this.enemies2[i3].layer] = b2;
+        if (slotTiming != -1) {
+            for (int unitIdx = 0; unitIdx < this.enemyCount; unitIdx++) {
+                if (this.board.timings[this.enemies2[unitIdx].layer] == slotTiming) {
+                    this.board.heights[this.enemies2[unitIdx].layer] = slotHeight;
+                    this.board.widths[this.enemies2[unitIdx].layer] = slotWidth;
                     return;
                 }
             }
@@ -2487,15 +2484,15 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Appends one entry at bagCount to the four parallel arrays: quest row b in cellTypes, state b2
+     * Appends one entry at bagCount to the four parallel arrays: quest row questRow in cellTypes, state questState
      * in argQueue, count and slot 0; the arrays need room at that index.
      */
-    private void queueCommand(byte b, byte b2) {
+    private void queueCommand(byte questRow, byte questState) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
-        this.cellTypes[this.bagCount] = b;
-        this.argQueue[this.bagCount] = b2;
+        this.cellTypes[this.bagCount] = questRow;
+        this.argQueue[this.bagCount] = questState;
         this.cellCounts[this.bagCount] = 0;
         this.bagSlots[this.bagCount] = 0;
         this.bagCount = (byte) (this.bagCount + 1);
