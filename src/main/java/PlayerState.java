@@ -2502,42 +2502,42 @@ public class PlayerState implements Screen {
      * Cell index dist tiles from the actor in direction dir (0 up, 1 right, 2 down, 3 left), or -1
      * when that cell is off the map (ported from MapScreen.cellIndex(Unit,byte,int)).
      */
-    public int findTileInDirection(Actor lk, byte dir, int dist) {
+    public int findTileInDirection(Actor mover, byte dir, int dist) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return 0;
         }
         int result = -1;
         switch (dir) {
             case 0: {
-                int pos = lk.tileRow - dist;
+                int pos = mover.tileRow - dist;
                 if (pos < 0) {
                     return -1;
                 }
-                result = pos * mapWidth + lk.tileColumn;
+                result = pos * mapWidth + mover.tileColumn;
                 break;
             }
             case 1: {
-                int pos = lk.tileColumn + dist;
+                int pos = mover.tileColumn + dist;
                 if (pos > mapWidth - 1) {
                     return -1;
                 }
-                result = lk.tileRow * mapWidth + pos;
+                result = mover.tileRow * mapWidth + pos;
                 break;
             }
             case 2: {
-                int pos = lk.tileRow + dist;
+                int pos = mover.tileRow + dist;
                 if (pos > mapHeight - 1) {
                     return -1;
                 }
-                result = pos * mapWidth + lk.tileColumn;
+                result = pos * mapWidth + mover.tileColumn;
                 break;
             }
             case 3: {
-                int pos = lk.tileColumn - dist;
+                int pos = mover.tileColumn - dist;
                 if (pos < 0) {
                     return -1;
                 }
-                result = lk.tileRow * mapWidth + pos;
+                result = mover.tileRow * mapWidth + pos;
                 break;
             }
             default:
