@@ -2808,12 +2808,6 @@ public class PlayerState implements Screen {
       if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
          return;
       }
-      int pos = 0;
-      int charge = 0;
-      int chargeRate = 0;
-      int mana = -1;
-      int remove = 0;
-      int currentCount = 0;
       byte modeA = 0;
       byte modeB = 0;
       // With an attached state and a pending stateB, the pair comes from the rowCache entry at
@@ -2887,7 +2881,6 @@ public class PlayerState implements Screen {
                   this.chatCounter = 0;
                   this.chatPos = this.mpBars[6] % 100;
                } else if (this.fixedSlots[0] == 3) {
-                  int n = 0;
                   int delay;
                   if (this.game.dirty) {
                      delay = 1;
@@ -2990,8 +2983,6 @@ public class PlayerState implements Screen {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
-      int count = -1;
-      int chargeRate = 0;
       int reward = -1;
       if (data[3] > -1) {
          int kind = data[3] / 100000 != 1 ? 1 : 0;
@@ -3035,7 +3026,6 @@ public class PlayerState implements Screen {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
          return false;
       }
-      int count = -1;
       int allow = 1;
       if (data[7] == 1) {
          allow = 100;
@@ -3043,47 +3033,47 @@ public class PlayerState implements Screen {
          allow = 1;
       }
 
-      int hp = this.game.useItem(data[7], data[8] * allow, 1, check, 0);
+      int costResult = this.game.useItem(data[7], data[8] * allow, 1, check, 0);
       if (check) {
-         if (hp == 0) {
+         if (costResult == 0) {
             return false;
          }
-      } else if (hp >= 1) {
+      } else if (costResult >= 1) {
          this.showPickupMessage(data[7], data[8] * allow);
-      } else if (hp == 0) {
+      } else if (costResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
-      int mana1 = RecordStores.toUnsigned(display[2]);
+      int costAmount = RecordStores.toUnsigned(display[2]);
       if (data[9] == 1) {
          allow = 100;
       } else {
          allow = 1;
       }
 
-      // An id of -1 skips the component: hp becomes -1, which neither fails the check nor adds a
+      // An id of -1 skips the component: costResult becomes -1, which neither fails the check nor adds a
       // message. A linked code whose value / 100000 is 1 is charged 0.
       if (data[9] > -1) {
          if (this.board.codes[data[9]] / 100000 == 1) {
-            mana1 = 0;
+            costAmount = 0;
          }
 
-         hp = this.game.useItem(data[9], mana1 * allow, 1, check, 0);
+         costResult = this.game.useItem(data[9], costAmount * allow, 1, check, 0);
       } else {
-         hp = -1;
+         costResult = -1;
       }
 
       if (check) {
-         if (hp == 0) {
+         if (costResult == 0) {
             return false;
          }
-      } else if (hp >= 1) {
-         this.showPickupMessage(data[9], mana1 * allow);
-      } else if (hp == 0) {
+      } else if (costResult >= 1) {
+         this.showPickupMessage(data[9], costAmount * allow);
+      } else if (costResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
-      mana1 = RecordStores.toUnsigned(display[3]);
+      costAmount = RecordStores.toUnsigned(display[3]);
       if (data[10] == 1) {
          allow = 100;
       } else {
@@ -3092,21 +3082,21 @@ public class PlayerState implements Screen {
 
       if (data[10] > -1) {
          if (this.board.codes[data[10]] / 100000 == 1) {
-            mana1 = 0;
+            costAmount = 0;
          }
 
-         hp = this.game.useItem(data[10], mana1 * allow, 1, check, 0);
+         costResult = this.game.useItem(data[10], costAmount * allow, 1, check, 0);
       } else {
-         hp = -1;
+         costResult = -1;
       }
 
       if (check) {
-         if (hp == 0) {
+         if (costResult == 0) {
             return false;
          }
-      } else if (hp >= 1) {
-         this.showPickupMessage(data[10], mana1 * allow);
-      } else if (hp == 0) {
+      } else if (costResult >= 1) {
+         this.showPickupMessage(data[10], costAmount * allow);
+      } else if (costResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
@@ -3135,7 +3125,6 @@ public class PlayerState implements Screen {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
          return;
       }
-      int step = 0;
       if (this.game.currentPage == 0 && this.flagB2 == 14 && !this.isFleeing) {
          this.battleMenu.lastInput = 28;
          this.game.loadRecord(19, 28, 0, 0);
