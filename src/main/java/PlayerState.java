@@ -3430,7 +3430,6 @@ public class PlayerState implements Screen {
       }
       int hpFromCounter = 0;
       int modifier = 0;
-      int n = 0;
       int addition = 0;
       // With bonusIds[4] = 1 and a counter value of 7, the counter adds 7 + 2 * 2 = 11. That is
       // worth 11 / 5 = 2 points.
@@ -3451,8 +3450,6 @@ public class PlayerState implements Screen {
       if (RESET_SEED != SplashCanvas.keyTable[3]) {
          return;
       }
-      int mod = 1;
-      int bonus = 0;
       int speed = 0;
       // The percentage bonus depends on the episode and game.flagByte and is rounded down. With
       // the bare base of 30, 3% adds nothing; a speed of 34 with 5% becomes 35.
@@ -3476,7 +3473,6 @@ public class PlayerState implements Screen {
       if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
          return;
       }
-      int bonus = 0;
       int luck = 0;
       luck = this.getBondBonus(4) + this.getEquipBonus(4);
       // Luck starts at 1 and adds the bond and equipment bonuses for type 4.
@@ -3488,7 +3484,6 @@ public class PlayerState implements Screen {
          return 0;
       }
       int bonus = 0;
-      int mod = 0;
       int result = 0;
       // bonus stays 0, so the result is 85 + 3 * extra floored at 0. For example, extra -30 gives
       // -5, which is returned as 0.
@@ -3576,24 +3571,20 @@ public class PlayerState implements Screen {
 	public void recalcAttack() {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return;
-		int i = 0;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
-		int i5 = 0;
+		int attackSum = 0;
 		int rollStat = getBondBonus(1) + getEquipBonus(1);
 		int rollStat2 = stats[9] + getEquipBonus(8);
 		// Slot 3 counts only when pageTitles[3] holds an item index. It adds the item's unsigned
 		// code plus board.totalWidth at that slot's partyLevels entry, and keeps the code alone in
 		// randomRange, which is reset to 0 when the slot is empty.
 		if (game.charStats[3] > -1) {
-			int i6 = RecordStores.toUnsigned(board.rowData[game.charStats[3]]);
-			i4 += i6 + board.totalWidth(board.blocked[game.charStats[3]], game.charMp[3]);
-			this.randomRange = i6;
+			int weaponCode = RecordStores.toUnsigned(board.rowData[game.charStats[3]]);
+			attackSum += weaponCode + board.totalWidth(board.blocked[game.charStats[3]], game.charMp[3]);
+			this.randomRange = weaponCode;
 		} else
 			this.randomRange = 0;
-		// Example: i4 80, stats[9] 10, lifetime 6 and rollStat 3 give 80 + 2 + 5 + 3 + 3 = 93.
-		stats[4] = i4 + (i4 / 40) + (rollStat2 / 2) + (player.lifetime / 2) + rollStat;
+		// Example: attackSum 80, stats[9] 10, lifetime 6 and rollStat 3 give 80 + 2 + 5 + 3 + 3 = 93.
+		stats[4] = attackSum + (attackSum / 40) + (rollStat2 / 2) + (player.lifetime / 2) + rollStat;
 	}
 
 	/**
@@ -3603,7 +3594,6 @@ public class PlayerState implements Screen {
 	public void boostHealth() {
 		if (SplashCanvas.keyTable[0] != TOKEN_PANEL)
 			return;
-		int i = 0;
 		int rollStat = getBondBonus(6) * 10;
 		player.health += rollStat;
 		player.maxHealth += rollStat;
@@ -3616,7 +3606,6 @@ public class PlayerState implements Screen {
 	public void applyItemBonus() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
-		int i = 0;
 		int rollStat = getBondBonus(7) * 10;
 		this.barMax += rollStat;
 		stats[2] += rollStat;
@@ -3628,29 +3617,27 @@ public class PlayerState implements Screen {
 	public void recalcDefense() {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return;
-		int i = 0;
-		int i2 = 0;
-		int i3 = 0;
+		int armorSum = 0;
 		int rollStat = getBondBonus(2) + getEquipBonus(2);
-		int i4;
+		int bonusDefense;
 		// bonusIds[3] of -1 means no bonus; index n adds (n + 1) * 3, so index 2 adds 9.
 		if (bonusIds[3] > -1)
-			i4 = (bonusIds[3] + 1) * 3;
+			bonusDefense = (bonusIds[3] + 1) * 3;
 		else
-			i4 = 0;
+			bonusDefense = 0;
 		// Slots 0, 1 and 4 each add their unsigned code plus board.totalHeight at that slot's
 		// level, and only when occupied.
 		if (game.charStats[0] > -1) {
-			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[0]]) + board.totalHeight(board.blocked[game.charStats[0]], game.charMp[0]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[0]]) + board.totalHeight(board.blocked[game.charStats[0]], game.charMp[0]);
 		}
 		if (game.charStats[1] > -1) {
-			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[1]]) + board.totalHeight(board.blocked[game.charStats[1]], game.charMp[1]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[1]]) + board.totalHeight(board.blocked[game.charStats[1]], game.charMp[1]);
 		}
 		if (game.charStats[4] > -1) {
-			i3 += RecordStores.toUnsigned(board.rowData[game.charStats[4]]) + board.totalHeight(board.blocked[game.charStats[4]], game.charMp[4]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[4]]) + board.totalHeight(board.blocked[game.charStats[4]], game.charMp[4]);
 		}
 		// Example: no items, bonusIds[3] 2 and rollStat 4 give 1 + 0 + 9 + 4 = 14.
-		stats[5] = 1 + i3 + i4 + rollStat;
+		stats[5] = 1 + armorSum + bonusDefense + rollStat;
 	}
 
 	/**
@@ -3674,7 +3661,7 @@ public class PlayerState implements Screen {
 		// The level is raised first, so both reward formulas below use the new level.
 		this.player.lifetime++;
 		int i2 = 0;
-		int i3 = 0;
+		int slotBonus = 0;
 		int i4 = 2;
 		// On first load a level-up only adds a second, larger reward term. It skips health and bar
 		// growth, and the event and updateGame2 call further down.
@@ -3687,30 +3674,29 @@ public class PlayerState implements Screen {
 			this.player.maxHealth += 5 * 1 + i2;
 			this.player.maxHealth += 4;
 			if (bonusIds[3] > -1)
-				i3 = bonusIds[3] + 1;
-			this.player.maxHealth += i3 + game.randomRange(1, 5) + (stats[11] * 3);
-			this.barMax += i3 + game.randomRange(1, 5) + (stats[12] * 2);
+				slotBonus = bonusIds[3] + 1;
+			this.player.maxHealth += slotBonus + game.randomRange(1, 5) + (stats[11] * 3);
+			this.barMax += slotBonus + game.randomRange(1, 5) + (stats[12] * 2);
 		}
 		// Example at new level 2: 70 + 1 * (4 + 0) * (1 + 2 + 0) = 82, doubled to 164 and divided
 		// by 3 gives 54.
 		rewardTotal += ((70 + (player.lifetime - 1) * (4 + (int) (player.lifetime / 10)) * (1 + (2 + (int) (player.lifetime / 50)))) * i4) / 3;
-		int i5 = 0;
+		int levelDue = 0;
 		// stats[3] is experience. If it already exceeds the old threshold, only the surplus is
-		// kept for the new level, and i5 flags that another level may be due.
-		int i6 = stats[3];
-		int i7 = 0;
+		// kept for the new level, and levelDue flags that another level may be due.
+		int expLeft = stats[3];
 		if (stats[3] - barMaxSecondary >= 0) {
-			i5 = 1;
-			i6 = stats[3] - barMaxSecondary;
+			levelDue = 1;
+			expLeft = stats[3] - barMaxSecondary;
 		}
 		this.player.health = this.player.maxHealth;
 		stats[2] = barMax;
 		barMaxSecondary += rewardTotal; // experience needed for the next level
-		stats[3] = i6;
+		stats[3] = expLeft;
 		// The surplus is rechecked against the raised threshold without being added again. If that
 		// runs a further level-up, or the level cap is hit, this call stops here, so the event and
 		// refresh run only in the innermost call.
-		if (i5 != 0 && addAndCheckTurn(i6, false)) {
+		if (levelDue != 0 && addAndCheckTurn(expLeft, false)) {
 			return;
 		}
 		if (!game.firstLoad) {
@@ -3723,11 +3709,11 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Adds i to experience when add is true and calls advanceTurn once the total reaches
+	 * Adds expGain to experience when add is true and calls advanceTurn once the total reaches
 	 * barMaxSecondary, returning true if it did. Above level 999 experience is zeroed and true is
 	 * returned with no level-up.
 	 */
-	public boolean addAndCheckTurn(int i, boolean add) {
+	public boolean addAndCheckTurn(int expGain, boolean add) {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return false;
 		if (this.player.lifetime > 999) {
@@ -3735,7 +3721,7 @@ public class PlayerState implements Screen {
 			return true;
 		}
 		if (add)
-			stats[3] += i;
+			stats[3] += expGain;
 		if (stats[3] >= barMaxSecondary) {
 			advanceTurn();
 			return true;
@@ -3743,23 +3729,23 @@ public class PlayerState implements Screen {
 		return false;
 	}
 
-	private void applyDamage(int i, boolean z) {
+	private void applyDamage(int incoming, boolean skipDefense) {
 		if (SplashCanvas.keyTable[6] != LOAD_SEED)
 			return;
-		// i is added to health at the end, so negative values cost health. The zeroing below
+		// incoming is added to health at the end, so negative values cost health. The zeroing below
 		// (flash timer, the stats[8] roll, battleOver) decides whether a loss happens at all.
-		int i2 = i;
+		int hpChange = incoming;
 		// Stance 4 ignores the hit completely, before any roll, aura use or event.
 		if (this.player.stance == 4)
 			return;
 		if (this.flashTimer > -1) {
-			i2 = 0;
+			hpChange = 0;
 		}
 		if (game.randomRange(0, 100) < stats[8]) { // dodge rate
-			i2 = 0;
+			hpChange = 0;
 		}
 		if (this.battleOver) {
-			i2 = 0;
+			hpChange = 0;
 		}
 		// An active aura is spent on this hit through useSkillSlot(4), even if the value was
 		// already zeroed.
@@ -3768,18 +3754,18 @@ public class PlayerState implements Screen {
 			this.auraActive = false;
 		}
 		if (this.buffTimers[4] > 0) {
-			i2 *= 3;
+			hpChange *= 3;
 		}
-		// When z is false, defence stats[5] is added and event 45 always plays. With facing <= 0,
+		// When skipDefense is false, defence stats[5] is added and event 45 always plays. With facing <= 0,
 		// a 5 percent roll also sets stance 5, clears actionDelay and turnCount, doubles the value
 		// and plays event 44.
-		if (!z) {
-			i2 += stats[5];
+		if (!skipDefense) {
+			hpChange += stats[5];
 			if (this.player.facing <= 0 && game.randomRange(0, 100) < 5) {
 				this.actionDelay = 0;
 				this.player.level = 0;
 				this.player.stance = 5;
-				i2 *= 2;
+				hpChange *= 2;
 				queueAction(44, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
 			}
 			queueAction(45, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
@@ -3788,19 +3774,19 @@ public class PlayerState implements Screen {
 		// yields a random loss up to its power, others give 0, and only the last enemy's result
 		// survives. Powers 6 and 2 with buffTimers[3] at 3 end at 0. With no enemies the value is
 		// kept.
-		if (i2 >= 0) {
+		if (hpChange >= 0) {
 			if (!this.battleOver) {
-				int i3 = 0;
-				while (i3 < this.enemyCount2) {
-					if (this.buffTimers[3] < this.enemies[i3].lifetime) {
-						i2 = game.randomRange(0, this.enemies[i3].lifetime + 1) * -1;
+				int enemyNo = 0;
+				while (enemyNo < this.enemyCount2) {
+					if (this.buffTimers[3] < this.enemies[enemyNo].lifetime) {
+						hpChange = game.randomRange(0, this.enemies[enemyNo].lifetime + 1) * -1;
 					} else {
-						i2 = 0;
+						hpChange = 0;
 					}
-					i3++;
+					enemyNo++;
 				}
 			} else {
-				i2 = 0;
+				hpChange = 0;
 			}
 		} else {
 			// A negative value clears stance 3 and actionDelay and loses up to a further
@@ -3809,22 +3795,22 @@ public class PlayerState implements Screen {
 				this.player.stance = 0;
 				this.actionDelay = 0;
 			}
-			i2 -= game.randomRange(0, 4);
+			hpChange -= game.randomRange(0, 4);
 		}
-		this.player.health += i2;
+		this.player.health += hpChange;
 		// In gameOver mode the magnitude of the change is stored in damageTaken. Otherwise, while
 		// eventLocked, isCharging is set and the hero moves on to the next event step.
 		if (this.gameOver) {
 			this.damageTaken = 0;
-			if (i2 < 0)
-				i2 *= -1;
-			this.damageTaken = i2;
+			if (hpChange < 0)
+				hpChange *= -1;
+			this.damageTaken = hpChange;
 		} else if (this.eventLocked) {
 			this.isCharging = true;
 			moveHero(this.eventTick, this.eventStep + 1);
 		}
 		// The popup gets the negated change, so a loss of 7 shows as 7.
-		enqueueSprite(this.player.tileColumn, this.player.tileRow, 1, -1 * i2);
+		enqueueSprite(this.player.tileColumn, this.player.tileRow, 1, -1 * hpChange);
 		this.player.dead = true;
 		// Health is clamped at 0, and the switch to mode 5 happens only while menuState is 1.
 		if (this.player.health <= 0) {
@@ -3838,14 +3824,13 @@ public class PlayerState implements Screen {
 	public void finishAction() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
-		int i = 0;
 		// Starts at 7 times flagB2 plus 5 times level. Each occupied slot of five adds 3 times (5
 		// minus the thousands digit of the item code's last four digits) plus twice its level.
 		// Code 12345 gives digit 2, so it adds 9.
 		game.cursorIndex2 = (this.flagB2 * 7) + (this.player.lifetime * 5);
-		for (int i2 = 0; i2 < 5; i2++)
-			if (game.charStats[i2] > -1)
-				game.cursorIndex2 += ((5 - board.codes[game.charStats[i2]] % 10000 / 1000) * 3) + (game.charMp[i2] * 2);
+		for (int equipSlot = 0; equipSlot < 5; equipSlot++)
+			if (game.charStats[equipSlot] > -1)
+				game.cursorIndex2 += ((5 - board.codes[game.charStats[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
 	}
 
 	/**
