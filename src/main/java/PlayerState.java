@@ -1519,7 +1519,7 @@ public class PlayerState implements Screen {
                 stringBuffer.append("_");
                 stringBuffer.append(i);
                 stringBuffer.append(".ani");
-                PlayerState.this.loadDataFile(-2, stringBuffer.toString(), i, 0);
+                loadDataFile(-2, stringBuffer.toString(), i, 0);
             }
             i++;
         }
@@ -3836,84 +3836,80 @@ public class PlayerState implements Screen {
 	/**
 	 * Loads the given map and marks which image sets its characters need.
 	 */
-	public void markUnlocks(int i3) {
+	public void markUnlocks(int mapCode) {
 		if (SplashCanvas.keyTable[2] != ITEM_SEED)
 			return;
-		int i = 0;
+		int flagIdx = 0;
 		// The first free slot is read from board.buffer[2] before loadMapData2 is called.
-		int i2 = board.buffer[2];
-		int i4 = 0;
-		int i5 = 0;
-		loadMapData2(i3);
-		i = 0;
+		int nextSlot = board.buffer[2];
+		loadMapData2(mapCode);
+		flagIdx = 0;
 		// All flags below slotCount are cleared first, so only this map's characters set them.
-		while (i < slotCount) {
-			unlocked[i] = false;
-			i++;
+		while (flagIdx < slotCount) {
+			unlocked[flagIdx] = false;
+			flagIdx++;
 		}
-		int i6 = 0;
-		int i7 = 0;
+		int npcIdx = 0;
 		// Column 9 of each character's textData row selects the unlock group. Types 18 and 25
 		// share one group, 13 sets none, and 10 also calls loadImages. effectImages2 is cleared on
 		// every pass.
-		while (i7 < board.size) {
-			byte b = board.textData[i7][5];
-			byte b2 = board.textData[i7][9];
+		while (npcIdx < board.size) {
+			byte unlockGroup = board.textData[npcIdx][9];
 			effectImages2 = null;
-			if (b2 == 10) {
+			if (unlockGroup == 10) {
 				unlocked[78] = true;
 				loadBannerImages();
-			} else if (b2 == 11) {
+			} else if (unlockGroup == 11) {
 				unlocked[81] = true;
 				unlocked[82] = true;
-			} else if (b2 == 12) {
+			} else if (unlockGroup == 12) {
 				unlocked[79] = true;
 				unlocked[80] = true;
-			} else if (b2 == 13) {
+			} else if (unlockGroup == 13) {
 				// nothing to unlock
-			} else if (b2 == 14) {
+			} else if (unlockGroup == 14) {
 				unlocked[72] = true;
 				unlocked[67] = true;
 				unlocked[68] = true;
 				unlocked[69] = true;
 				unlocked[70] = true;
-			} else if (b2 == 15) {
+			} else if (unlockGroup == 15) {
 				unlocked[65] = true;
 				unlocked[73] = true;
-			} else if (b2 == 16) {
+			} else if (unlockGroup == 16) {
 				unlocked[74] = true;
 				unlocked[114] = true;
 				unlocked[115] = true;
 				unlocked[116] = true;
 				unlocked[117] = true;
-			} else if (b2 == 17) {
+			} else if (unlockGroup == 17) {
 				unlocked[66] = true;
 				unlocked[71] = true;
-			} else if (b2 == 18 || b2 == 25) {
+			} else if (unlockGroup == 18 || unlockGroup == 25) {
 				unlocked[53] = true;
 				unlocked[54] = true;
 				unlocked[55] = true;
 				unlocked[56] = true;
 				unlocked[57] = true;
-			} else if (b2 == 19) {
+			} else if (unlockGroup == 19) {
 				unlocked[58] = true;
 				unlocked[59] = true;
 				unlocked[60] = true;
-			} else if (b2 == 20) {
+			} else if (unlockGroup == 20) {
 				unlocked[61] = true;
 				unlocked[62] = true;
 				unlocked[63] = true;
 				unlocked[64] = true;
-			} else if (b2 == 21) {
+			} else if (unlockGroup == 21) {
 				unlocked[76] = true;
 				unlocked[77] = true;
-			} else if (b2 == 22) {
+			} else if (unlockGroup == 22) {
 				unlocked[83] = true;
 				unlocked[84] = true;
 				unlocked[85] = true;
 				unlocked[86] = true;
 				unlocked[87] = true;
-			} else if (b2 == 23) {
+			} else if (unlockGroup == 23) {
 				unlocked[88] = true;
 				unlocked[89] = true;
 				unlocked[90] = true;
@@ -3926,7 +3922,7 @@ public class PlayerState implements Screen {
 				unlocked[111] = true;
 				unlocked[112] = true;
 				unlocked[113] = true;
-			} else if (b2 == 24) {
+			} else if (unlockGroup == 24) {
 				unlocked[96] = true;
 				unlocked[97] = true;
 				unlocked[98] = true;
@@ -3936,38 +3932,37 @@ public class PlayerState implements Screen {
 				unlocked[102] = true;
 				unlocked[103] = true;
 			}
-			// board.buffer[2 + k] records character k's first slot, and i2 then advances by the
+			// board.buffer[2 + k] records character k's first slot, and nextSlot then advances by the
 			// frames loaded, so sets sit back to back. Starting at 10 with sets of 4 and 6 frames
 			// gives starts 10 and 14, with 20 as the next free slot.
-			board.buffer[i7 + 2] = (byte) i2;
-			i2 += loadSpriteSet(board.textData[i7][0], i2);
-			i7++;
+			board.buffer[npcIdx + 2] = (byte) nextSlot;
+			nextSlot += loadSpriteSet(board.textData[npcIdx][0], nextSlot);
+			npcIdx++;
 		}
-		int i8 = 0;
-		while (i8 < board.count) {
+		int objIdx = 0;
+		while (objIdx < board.count) {
 			// Object starts follow at buffer[2 + size + k]. Object types 40 to 43 in column 4 load
 			// fixed sets 60, 70, 90 and 100 instead of the id in column 0.
-			board.buffer[(i8 + 2) + board.size] = (byte) i2;
-			byte b3 = board.labelData[i8][0];
-			byte b4 = board.labelData[i8][4];
-			if (b4 == 40)
-				i2 += loadSpriteSet(60, i2);
-			else if (b4 == 41)
-				i2 += loadSpriteSet(70, i2);
-			else if (b4 == 42)
-				i2 += loadSpriteSet(90, i2);
-			else if (b4 == 43)
-				i2 += loadSpriteSet(100, i2);
+			board.buffer[(objIdx + 2) + board.size] = (byte) nextSlot;
+			byte objType = board.labelData[objIdx][4];
+			if (objType == 40)
+				nextSlot += loadSpriteSet(60, nextSlot);
+			else if (objType == 41)
+				nextSlot += loadSpriteSet(70, nextSlot);
+			else if (objType == 42)
+				nextSlot += loadSpriteSet(90, nextSlot);
+			else if (objType == 43)
+				nextSlot += loadSpriteSet(100, nextSlot);
 			else
-				i2 += loadSpriteSet(board.labelData[i8][0], i2);
-			i8++;
+				nextSlot += loadSpriteSet(board.labelData[objIdx][0], nextSlot);
+			objIdx++;
 		}
 	}
 
 	/**
 	 * Reads the characters and objects of a map from its .tmn file.
 	 */
-	public void loadMapData2(int i1) {
+	public void loadMapData2(int wantedMap) {
 		if (SplashCanvas.keyTable[1] != TOKEN_ITEM)
 			return;
 		InputStream stream = null;
@@ -3975,7 +3970,7 @@ public class PlayerState implements Screen {
 			board.clearNames();
 			byte[] bs = new byte[4];
 			// Map id 3005 with mapVariant 1 reads /dat/m/m3_1.tmn.
-			String path = "/dat/m/m" + (i1 / 1000) + "_" + game.currentPage + ".tmn";
+			String path = "/dat/m/m" + (wantedMap / 1000) + "_" + game.currentPage + ".tmn";
 			stream = getClass().getResourceAsStream(path);
 			// Header: first map id, map count, then one 4-byte offset per map.
 			stream.read(bs, 0, 4);
@@ -3986,7 +3981,7 @@ public class PlayerState implements Screen {
 			stream.read(offsets, 0, mapCount * 4);
 			// The map equal to firstMap needs no skip. Map firstMap + 1 + k skips entry k's byte
 			// count from the end of the table, so firstMap 3000 and id 3002 use entry 1.
-			int mapIndex = i1 - firstMap - 1;
+			int mapIndex = wantedMap - firstMap - 1;
 			if (mapIndex > -1) {
 				stream.skip(RecordStores.readInt(offsets, mapIndex * 4));
 			}
@@ -4003,8 +3998,8 @@ public class PlayerState implements Screen {
 				board.offsets = new int[bs[0]];
 				board.lengths = new int[bs[0]];
 				board.stateFlags = new int[bs[0]];
-				for (int i3 = 0; i3 < bs[0]; i3++) {
-					game.loadRecord(0, RecordStores.readUnsignedShort(ids, i3 * 2), i3, 0);
+				for (int entryNo = 0; entryNo < bs[0]; entryNo++) {
+					game.loadRecord(0, RecordStores.readUnsignedShort(ids, entryNo * 2), entryNo, 0);
 				}
 			} else {
 				game.hasNpcs = false;
@@ -4014,11 +4009,11 @@ public class PlayerState implements Screen {
 			if (enemyCount2 > 0) {
 				enemies = new Player[enemyCount2];
 			}
-			for (int i3 = 0; i3 < enemyCount2; i3++) {
-				enemies[i3] = new Player();
+			for (int entryNo = 0; entryNo < enemyCount2; entryNo++) {
+				enemies[entryNo] = new Player();
 				stream.read(bs, 0, 3);
 				// Ids from 300 make initActor treat these records as characters.
-				initActor(enemies[i3], (short) (i3 + 300), bs[0], bs[1], bs[2]);
+				initActor(enemies[entryNo], (short) (entryNo + 300), bs[0], bs[1], bs[2]);
 			}
 			stream.read(bs, 0, 1);
 			board.count = bs[0];
@@ -4032,11 +4027,11 @@ public class PlayerState implements Screen {
 				board.heights = new byte[bs[0]];
 				board.mode = -1;
 				board.variant = -1;
-				for (int i3 = 0; i3 < bs[0]; i3++) {
-					board.widths[i3] = -1;
-					board.heights[i3] = -1;
-					board.timings[i3] = RecordStores.readUnsignedShort(ids, i3 * 2);
-					game.loadRecord(1, board.timings[i3], i3, 0);
+				for (int entryNo = 0; entryNo < bs[0]; entryNo++) {
+					board.widths[entryNo] = -1;
+					board.heights[entryNo] = -1;
+					board.timings[entryNo] = RecordStores.readUnsignedShort(ids, entryNo * 2);
+					game.loadRecord(1, board.timings[entryNo], entryNo, 0);
 				}
 			}
 			stream.read(bs, 0, 1);
@@ -4044,11 +4039,11 @@ public class PlayerState implements Screen {
 			if (enemyCount > 0) {
 				enemies2 = new Player[enemyCount];
 			}
-			for (int i3 = 0; i3 < enemyCount; i3++) {
-				enemies2[i3] = new Player();
+			for (int entryNo = 0; entryNo < enemyCount; entryNo++) {
+				enemies2[entryNo] = new Player();
 				stream.read(bs, 0, 3);
 				// Ids from 330 send these records down initActor's object path.
-				initActor(enemies2[i3], (short) (i3 + 330), bs[0], bs[1], bs[2]);
+				initActor(enemies2[entryNo], (short) (entryNo + 330), bs[0], bs[1], bs[2]);
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -4064,20 +4059,19 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Loads the animation set with the given id into the slots starting at i2
+	 * Loads the animation set with the given id into the slots starting at firstSlot
 	 * and returns the number of frames it holds; id -1 loads one effect frame.
 	 */
-	public int loadSpriteSet(int i1, int i2) {
+	public int loadSpriteSet(int setId, int firstSlot) {
 		if (SplashCanvas.keyTable[2] != ITEM_SEED)
 			return 0;
-		int i3 = 0;
 		int frameCount = 0;
 		InputStream stream = null;
 		try {
-			if (i1 == -1) {
+			if (setId == -1) {
 				stream = getClass().getResourceAsStream("/dat/c/ef.ada");
 			} else {
-				stream = getClass().getResourceAsStream("/dat/c/" + i1 + ".ada");
+				stream = getClass().getResourceAsStream("/dat/c/" + setId + ".ada");
 			}
 			byte[] bs = new byte[4];
 			// Header: frame count, then one 4-byte size per frame. Each frame is 3 header bytes
@@ -4085,31 +4079,31 @@ public class PlayerState implements Screen {
 			stream.read(bs, 0, 4);
 			frameCount = RecordStores.readInt(bs, 0);
 			int[] sizes = new int[frameCount];
-			for (int i5 = 0; i5 < frameCount; i5++) {
+			for (int frameNo = 0; frameNo < frameCount; frameNo++) {
 				stream.read(bs, 0, 4);
-				sizes[i5] = RecordStores.readInt(bs, 0);
+				sizes[frameNo] = RecordStores.readInt(bs, 0);
 			}
-			// For id -1 only frame i2 of ef.ada is read, by skipping the sizes of the frames
-			// before it, into effect slot i2. Otherwise every frame goes to the animation slots
-			// from i2 on.
-			if (i1 == -1) {
+			// For id -1 only frame firstSlot of ef.ada is read, by skipping the sizes of the frames
+			// before it, into effect slot firstSlot. Otherwise every frame goes to the animation slots
+			// from firstSlot on.
+			if (setId == -1) {
 				int skip = 0;
-				for (int i6 = 0; i6 < i2; i6++) {
-					skip += sizes[i6];
+				for (int skipNo = 0; skipNo < firstSlot; skipNo++) {
+					skip += sizes[skipNo];
 				}
 				stream.skip(skip);
-				mapData[i2] = new byte[3];
-				collisionData[i2] = new byte[sizes[i2] - 3];
-				stream.read(mapData[i2], 0, 3);
-				stream.read(collisionData[i2], 0, sizes[i2] - 3);
+				mapData[firstSlot] = new byte[3];
+				collisionData[firstSlot] = new byte[sizes[firstSlot] - 3];
+				stream.read(mapData[firstSlot], 0, 3);
+				stream.read(collisionData[firstSlot], 0, sizes[firstSlot] - 3);
 			} else {
-				for (int i5 = 0; i5 < frameCount; i5++) {
-					animFrames[i5 + i2] = null;
-					animData[i5 + i2] = null;
-					animFrames[i5 + i2] = new byte[3];
-					animData[i5 + i2] = new byte[sizes[i5] - 3];
-					stream.read(animFrames[i5 + i2], 0, 3);
-					stream.read(animData[i5 + i2], 0, sizes[i5] - 3);
+				for (int frameNo = 0; frameNo < frameCount; frameNo++) {
+					animFrames[frameNo + firstSlot] = null;
+					animData[frameNo + firstSlot] = null;
+					animFrames[frameNo + firstSlot] = new byte[3];
+					animData[frameNo + firstSlot] = new byte[sizes[frameNo] - 3];
+					stream.read(animFrames[frameNo + firstSlot], 0, 3);
+					stream.read(animData[frameNo + firstSlot], 0, sizes[frameNo] - 3);
 				}
 			}
 			stream.close();
@@ -4131,35 +4125,35 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Loads a raw data file from /dat/ into animation slot i2 (mode -2)
-	 * or effect slot i2 (mode -1).
+	 * Loads a raw data file from /dat/ into animation slot dataSlot (mode -2)
+	 * or effect slot dataSlot (mode -1).
 	 */
-	public void loadDataFile(int i1, String s, int i2, int i3) {
+	public void loadDataFile(int fileMode, String dataPath, int dataSlot, int i3) {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
 		InputStream stream = null;
 		try {
-			// Mode -2 fills animation slot i2 and mode -1 fills effect slot i2; any other mode
+			// Mode -2 fills animation slot dataSlot and mode -1 fills effect slot dataSlot; any other mode
 			// opens nothing. The body length is stream.available() minus the 3 header bytes.
-			if (i1 == -2) {
-				stream = getClass().getResourceAsStream("/dat/" + s);
+			if (fileMode == -2) {
+				stream = getClass().getResourceAsStream("/dat/" + dataPath);
 				// The old arrays are dropped and gc runs before the new ones are allocated, so the
 				// old frame's memory can be reclaimed first.
-				animFrames[i2] = null;
-				animData[i2] = null;
+				animFrames[dataSlot] = null;
+				animData[dataSlot] = null;
 				System.gc();
-				animFrames[i2] = new byte[3];
-				animData[i2] = new byte[stream.available() - 3];
-				stream.read(animFrames[i2], 0, 3);
-				stream.read(animData[i2], 0, stream.available());
+				animFrames[dataSlot] = new byte[3];
+				animData[dataSlot] = new byte[stream.available() - 3];
+				stream.read(animFrames[dataSlot], 0, 3);
+				stream.read(animData[dataSlot], 0, stream.available());
 				stream.close();
 				stream = null;
-			} else if (i1 == -1) {
-				stream = getClass().getResourceAsStream("/dat/" + s);
-				mapData[i2] = new byte[3];
-				collisionData[i2] = new byte[stream.available() - 3];
-				stream.read(mapData[i2], 0, 3);
-				stream.read(collisionData[i2], 0, stream.available());
+			} else if (fileMode == -1) {
+				stream = getClass().getResourceAsStream("/dat/" + dataPath);
+				mapData[dataSlot] = new byte[3];
+				collisionData[dataSlot] = new byte[stream.available() - 3];
+				stream.read(mapData[dataSlot], 0, 3);
+				stream.read(collisionData[dataSlot], 0, stream.available());
 				stream.close();
 				stream = null;
 			}
@@ -4179,112 +4173,107 @@ public class PlayerState implements Screen {
 	/**
 	 * Sets up a map character; ids 300..329 are characters, higher ids are objects.
 	 */
-	public void initActor(Player lm, short id, byte typeIndex, byte column, byte row) {
+	public void initActor(Player mapActor, short id, byte typeIndex, byte column, byte row) {
 		if (SplashCanvas.keyTable[1] != TOKEN_ITEM)
 			return;
-		int i1 = 0;
-		int i2 = 0;
-		lm.layer = typeIndex;
+		mapActor.layer = typeIndex;
 		// The spawn tile is also kept as the origin.
-		lm.tileColumn = column;
-		lm.originX = column;
-		lm.tileRow = row;
-		lm.originY = row;
-		lm.kind = id;
+		mapActor.tileColumn = column;
+		mapActor.originX = column;
+		mapActor.tileRow = row;
+		mapActor.originY = row;
+		mapActor.kind = id;
 		// Ids 300 to 329 read their type row from board.textData; any other id reads
 		// board.labelData.
 		if (id >= 300 && id < 330) {
-			lm.size = lm.limit = lm.baseSpeed = board.textData[lm.layer][7];
+			mapActor.size = mapActor.limit = mapActor.baseSpeed = board.textData[mapActor.layer][7];
 			// Power comes from column 3 and is at least 1. It gains difficultyBonus when
 			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.fileSize pair.
-			lm.lifetime = RecordStores.toUnsigned(board.textData[lm.layer][3]);
-			if (lm.lifetime <= 0) {
-				lm.lifetime = 1;
+			mapActor.lifetime = RecordStores.toUnsigned(board.textData[mapActor.layer][3]);
+			if (mapActor.lifetime <= 0) {
+				mapActor.lifetime = 1;
 			}
 			if (game.difficulty > 0) {
-				lm.lifetime += game.difficultyBonus;
+				mapActor.lifetime += game.difficultyBonus;
 			}
 			if (game.fileSize == 98 || game.fileSize == 77) {
-				lm.lifetime += game.defenseBonus[0] * 10;
+				mapActor.lifetime += game.defenseBonus[0] * 10;
 			} else if (game.fileSize == 97 || game.fileSize == 76) {
-				lm.lifetime += game.defenseBonus[1] * 10;
+				mapActor.lifetime += game.defenseBonus[1] * 10;
 			} else if (game.fileSize == 100 || game.fileSize == 79) {
-				lm.lifetime += game.defenseBonus[2] * 10;
+				mapActor.lifetime += game.defenseBonus[2] * 10;
 			} else if (game.fileSize == 95 || game.fileSize == 80) {
-				lm.lifetime += game.defenseBonus[3] * 10;
+				mapActor.lifetime += game.defenseBonus[3] * 10;
 			}
-			if (lm.lifetime / 4 > 10) {
-				int i3 = 10;
-			}
-			byte b1 = board.textData[lm.layer][9];
+			byte charType = board.textData[mapActor.layer][9];
 			// Column-9 types 10 to 49 get maxHealth 3 * (5 + 25p), so power 2 gives 165, and are
 			// never dormant. chaseRange is one shared field, so the last character set up decides
 			// it.
-			if (b1 >= 10 && b1 < 50) {
-				lm.maxHealth = 3 * (5 + lm.lifetime * 25);
-				lm.priority = 5 + lm.lifetime * 5 + game.randomRange(0, (5 + lm.lifetime * 2) / 10);
+			if (charType >= 10 && charType < 50) {
+				mapActor.maxHealth = 3 * (5 + mapActor.lifetime * 25);
+				mapActor.priority = 5 + mapActor.lifetime * 5 + game.randomRange(0, (5 + mapActor.lifetime * 2) / 10);
 				chaseRange = 14;
-				lm.dormant = false;
+				mapActor.dormant = false;
 				if (colorBuffer[0] == 1) {
-					updateActorState(b1, true);
+					updateActorState(charType, true);
 				}
 			} else {
 				// Power 2 gives 80 health. Column 5 equal to 1 trades a quarter of the health for
 				// a third more attack, type 1 adds 1.5 times the health (80 becomes 200), type 2
 				// trades health for attack, and type 4 sets hasAbility.
-				lm.maxHealth = 20 + lm.lifetime * 30;
-				lm.priority = 5 + lm.lifetime * 3 + game.randomRange(0, 5 + lm.lifetime * 2);
-				if (board.textData[lm.layer][5] == 1) {
-					lm.maxHealth = lm.maxHealth * 3 / 4;
-					lm.priority = lm.priority * 4 / 3 + game.randomRange(0, 5 + lm.lifetime * 2);
+				mapActor.maxHealth = 20 + mapActor.lifetime * 30;
+				mapActor.priority = 5 + mapActor.lifetime * 3 + game.randomRange(0, 5 + mapActor.lifetime * 2);
+				if (board.textData[mapActor.layer][5] == 1) {
+					mapActor.maxHealth = mapActor.maxHealth * 3 / 4;
+					mapActor.priority = mapActor.priority * 4 / 3 + game.randomRange(0, 5 + mapActor.lifetime * 2);
 				}
-				if (b1 == 1) {
-					lm.maxHealth += lm.maxHealth * 3 / 2;
-				} else if (b1 == 2) {
-					lm.maxHealth = lm.maxHealth * 9 / 10;
-					lm.priority = lm.priority * 3 / 2 + game.randomRange(0, 5 + lm.lifetime * 2);
-				} else if (b1 == 4) {
-					lm.moving = true;
+				if (charType == 1) {
+					mapActor.maxHealth += mapActor.maxHealth * 3 / 2;
+				} else if (charType == 2) {
+					mapActor.maxHealth = mapActor.maxHealth * 9 / 10;
+					mapActor.priority = mapActor.priority * 3 / 2 + game.randomRange(0, 5 + mapActor.lifetime * 2);
+				} else if (charType == 4) {
+					mapActor.moving = true;
 				}
 				chaseRange = 8;
 			}
-			if (lm.maxHealth <= 0) {
-				lm.maxHealth = 1;
+			if (mapActor.maxHealth <= 0) {
+				mapActor.maxHealth = 1;
 			}
 			// colorBuffer[2] of 1 leaves the character inactive and unspawned. Otherwise a dormant
 			// character records slot id minus 300 and stays inactive, and the rest are spawned.
 			if (colorBuffer[2] == 1) {
-				lm.active = false;
-				lm.dormant = false;
+				mapActor.active = false;
+				mapActor.dormant = false;
 			} else {
-				int i3 = 1;
-				if (lm.dormant) {
-					lm.slotIndex = id - 300;
-					lm.active = false;
-					i3 = 0;
+				int spawnNow = 1;
+				if (mapActor.dormant) {
+					mapActor.slotIndex = id - 300;
+					mapActor.active = false;
+					spawnNow = 0;
 				}
-				if (i3 != 0) {
-					stepOnTile(lm);
+				if (spawnNow != 0) {
+					stepOnTile(mapActor);
 				}
 			}
 		} else {
-			byte b1 = board.labelData[lm.layer][3];
-			byte b2 = board.labelData[lm.layer][0];
+			byte objFlag = board.labelData[mapActor.layer][3];
+			byte objKind = board.labelData[mapActor.layer][0];
 			// Object types 50 to 53 move at half speed.
-			if (b2 >= 50 && b2 <= 53) {
-				lm.size /= 2;
-				lm.baseSpeed /= 2;
+			if (objKind >= 50 && objKind <= 53) {
+				mapActor.size /= 2;
+				mapActor.baseSpeed /= 2;
 			}
 			// Type-9 objects spawn only once colorBuffer[2] reaches 3.
-			if (b1 == 9 && colorBuffer[2] < 3) {
-				lm.active = false;
-				lm.dormant = false;
+			if (objFlag == 9 && colorBuffer[2] < 3) {
+				mapActor.active = false;
+				mapActor.dormant = false;
 			} else {
-				stepOnTile(lm);
+				stepOnTile(mapActor);
 			}
 		}
 		// Every actor that passes the guard ends in state 2, spawned or not.
-		lm.mode = 2;
+		mapActor.mode = 2;
 	}
 
     /*
