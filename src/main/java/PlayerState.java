@@ -4413,7 +4413,6 @@ public class PlayerState implements Screen {
         player.level = 0;
         actionDelay2 = 0;
         player.targetSlot = -1;
-        int attempts = 0;
         int startX = player.tileColumn;
         int startY = player.tileRow;
         // Search around the spawn point until a free tile is found
@@ -4993,7 +4992,7 @@ public class PlayerState implements Screen {
                             }
                             break;
                         case 42:
-                            // Star casts skill slot 2. The cost from skillCost is halved with
+                            // Star casts skill slot 2. The cost from getStatBonus2 is halved with
                             // integer division when gc.equipment[2] is 185, for example 15 becomes
                             // 7, and it must be covered by playerStats[2]. skillId is set to the
                             // skill number + 1, so 0 still means no skill, and state 2 then blocks
@@ -5053,7 +5052,7 @@ public class PlayerState implements Screen {
                         case 51:
                             // Key 3 toggles the aura. Turning it on needs the timer at skill + 16
                             // to be expired, counts a use and restarts that timer from
-                            // skillCooldown; turning it off leaves the timer running.
+                            // getMaxSteps; turning it off leaves the timer running.
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[3] > -1) {
                                 if (!auraActive) {
                                     if (cooldowns[bonusIds[3] + 16] <= 0) {
@@ -5261,13 +5260,13 @@ public class PlayerState implements Screen {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return 0;
         }
-        int hpd = 0;
+        int hpCost = 0;
         if (slot <= 2) {
-            hpd = 0;
+            hpCost = 0;
         } else if (game.flagByte > 0) {
-            hpd = 1 + enemyHp[5 + slot - 2 + game.flagByte * 2] / 2;
+            hpCost = 1 + enemyHp[5 + slot - 2 + game.flagByte * 2] / 2;
         }
-        return hpd;
+        return hpCost;
     }
 
     /*
@@ -5354,13 +5353,7 @@ public class PlayerState implements Screen {
 	 */
 	private int computeDamage() {
 		   if(TOKEN_MSG != SplashCanvas.keyTable[5]) return 0;
-		    int i = 0;
 		    int squadSize = player.facing - 1;
-		    int bonus = 0;
-		    int extra = 0;
-		    int offset = 0;
-		    int scale = 0;
-		    int limit = 0;
 		    int damage = game.computeColumnX(game.currentPage, squadSize, stats[4], enemyHp, stats[9], stats[10], stats[12]);
 		    if(game.randomRange(0, 100) < 10) {//10%几率伤害翻倍
 		        damage *= 2;
@@ -5376,10 +5369,10 @@ public class PlayerState implements Screen {
 	 */
 	private int computeSellValue(int enemyIndex) {
 	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
-	    int i = 0;
+	    int cooldownTicks = 0;
 	    if(enemyHp[enemyIndex] > 0) {
-	        i = enemyHp[enemyIndex] * 10 + (500 - stats[12]* 10);
-	    }return i;
+	        cooldownTicks = enemyHp[enemyIndex] * 10 + (500 - stats[12]* 10);
+	    }return cooldownTicks;
 
 	}
 
