@@ -4572,12 +4572,8 @@ public class PlayerState implements Screen {
             return;
         }
         int sheetIndex = 0;
-        int layerIndex = 0;
         int srcY = 0;
         int srcX = 0;
-        int overlayIndex = 0;
-        int overlayX = 0;
-        int overlayY = 0;
         for (int row = startRow; row <= endRow; row++) {
             for (int col = startCol; col <= endCol; col++) {
                 // The byte is widened to short, so ground values lie in -128..127 and any negative
@@ -4609,7 +4605,7 @@ public class PlayerState implements Screen {
                             (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[currentLayer]);
                 }
                 short mapCell = tileIds[row * mapWidth + col];
-                // Codes 370..469 index the a_3, b_2 and c_2 tables at mapCell - 370, which give
+                // Codes 370..469 index the jdfl, jdnl and jdky tables at mapCell - 370, which give
                 // the overlay sheet and the source column and row in 16 px units.
                 if (mapCell >= 370 && mapCell < 470) {
                     game.drawImageRegionOn(overlaySheets[jdfl[mapCell - 370]], (col - startCol) * 16 + baseX + this.drawOffsetX,
