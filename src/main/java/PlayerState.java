@@ -379,7 +379,6 @@ public class PlayerState implements Screen {
       if (NOTIFY_SMS_FALSE != SplashCanvas.keyTable[1]) {
          return;
       }
-      int count = 0;
       layerA = null;
       keyBuffer = null;
       layerC = null;
@@ -445,7 +444,6 @@ public class PlayerState implements Screen {
       if (INSTALL_LIB_ERROR != SplashCanvas.keyTable[0]) {
          return;
       }
-      int count = 0;
       // Both arrays start with all slots null, and their lengths 9 and 13 are the bounds
       // releaseMapData loops over. They are assigned before the try, so a failure below still
       // leaves them allocated.
@@ -653,7 +651,6 @@ public class PlayerState implements Screen {
         if (SplashCanvas.keyTable[3] != RESET_SEED) {
             return;
         }
-        int spare = 0;
         this.pendingAction = -1;
         this.activeIndex = -1;
         this.cameraY = 0;
@@ -706,7 +703,6 @@ public class PlayerState implements Screen {
         } else {
             this.offsetY = 0;
         }
-        int noTrack = -1;
         // A track number n loads "/snd/B<n>.mid"; -1 means the map has no track and the music
         // player is left as it was.
         int musicTrack = this.musicId = getMusicTrack();
@@ -1006,7 +1002,6 @@ public class PlayerState implements Screen {
             return 0;
         }
         Actor actor = null;
-        int index = -1;
         if (code >= 330) {
             actor = this.enemies2[code - 330];
         }
@@ -1120,7 +1115,6 @@ public class PlayerState implements Screen {
         if (SplashCanvas.keyTable[2] != ITEM_SEED) {
             return false;
         }
-        int spare = 0;
         for (int idx = 0; idx < 5; idx++) {
             if (this.bonusIds[idx] == itemId) {
                 return true;
