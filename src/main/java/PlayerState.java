@@ -2634,7 +2634,6 @@ public class PlayerState implements Screen {
       if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
          return;
       }
-      int found = -1;
       byte maxVal = -1;
 
       for (int i = 0; i < this.bagCount; i++) {
@@ -4809,7 +4808,6 @@ public class PlayerState implements Screen {
                 }
                 return;
             }
-            int selection = 0;
             switch (menuState) {
                 case 1:
                     if (eventActive) {
