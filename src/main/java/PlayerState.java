@@ -3653,18 +3653,18 @@ public class PlayerState implements Screen {
 			return;
 		// The level is raised first, so both reward formulas below use the new level.
 		this.player.lifetime++;
-		int i2 = 0;
+		int extraHealth = 0;
 		int slotBonus = 0;
-		int i4 = 2;
+		int rewardFactor = 2;
 		// On first load a level-up only adds a second, larger reward term. It skips health and bar
 		// growth, and the event and updateGame2 call further down.
 		if (game.firstLoad) {
-			rewardTotal += (((70 + (player.lifetime - 1) * (7 + (int) (player.lifetime / 10)) * (1 + (7 + (int) (player.lifetime / 50)))) * i4) / 3);
+			rewardTotal += (((70 + (player.lifetime - 1) * (7 + (player.lifetime / 10)) * (1 + (7 + (player.lifetime / 50)))) * rewardFactor) / 3);
 		} else {
 			// Outside first load maxHealth gains a fixed 9, the slot-3 bonus index plus one when
 			// set, a game.randomRange(1, 5) roll and three times stats[11]. barMax gains the same
 			// bonus, its own roll and twice stats[12].
-			this.player.maxHealth += 5 * 1 + i2;
+			this.player.maxHealth += 5 * 1 + extraHealth;
 			this.player.maxHealth += 4;
 			if (bonusIds[3] > -1)
 				slotBonus = bonusIds[3] + 1;
@@ -3673,7 +3673,7 @@ public class PlayerState implements Screen {
 		}
 		// Example at new level 2: 70 + 1 * (4 + 0) * (1 + 2 + 0) = 82, doubled to 164 and divided
 		// by 3 gives 54.
-		rewardTotal += ((70 + (player.lifetime - 1) * (4 + (int) (player.lifetime / 10)) * (1 + (2 + (int) (player.lifetime / 50)))) * i4) / 3;
+		rewardTotal += ((70 + (player.lifetime - 1) * (4 + (player.lifetime / 10)) * (1 + (2 + (player.lifetime / 50)))) * rewardFactor) / 3;
 		int levelDue = 0;
 		// stats[3] is experience. If it already exceeds the old threshold, only the surplus is
 		// kept for the new level, and levelDue flags that another level may be due.
