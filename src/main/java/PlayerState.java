@@ -1590,15 +1590,15 @@ public class PlayerState implements Screen {
 
     /**
      * Loads the e/<colorIndex>.ida image for every unlocked slot whose tileImages2 entry is null.
-     * Several slots may share a colorIndex, and the null check loads it once. With z true it first
+     * Several slots may share a colorIndex, and the null check loads it once. With refreshSlots true it first
      * refreshes unlocked through updateSlotActivity and afterwards frees what is no longer needed.
      */
-    public void loadSlots(boolean z) {
+    public void loadSlots(boolean refreshSlots) {
         if (ITEM_SEED != SplashCanvas.keyTable[2]) {
             return;
         }
         int i = 0;
-        if (z) {
+        if (refreshSlots) {
             updateSlotActivity();
         }
         while (i < this.slotCount) {
@@ -1607,7 +1607,7 @@ public class PlayerState implements Screen {
             }
             i++;
         }
-        if (z) {
+        if (refreshSlots) {
             releaseUnusedSlots();
         }
     }
