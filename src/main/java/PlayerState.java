@@ -1518,13 +1518,13 @@ public class PlayerState implements Screen {
             i++;
         }
         if (this.animFrames[19] == null) {
-            StringBuffer stringBuffer2 = new StringBuffer();
-            stringBuffer2.append("h/");
-            stringBuffer2.append(this.game.currentPage);
-            stringBuffer2.append("_");
-            stringBuffer2.append(19);
-            stringBuffer2.append(".ani");
-            loadDataFile(-2, stringBuffer2.toString(), 19, 0);
+            StringBuffer fixedPath = new StringBuffer();
+            fixedPath.append("h/");
+            fixedPath.append(this.game.currentPage);
+            fixedPath.append("_");
+            fixedPath.append(19);
+            fixedPath.append(".ani");
+            loadDataFile(-2, fixedPath.toString(), 19, 0);
         }
         // Visits pairStart = 5, 7, 9, 11, and each pass handles the pair pairStart and pairStart+1.
         for (int pairStart = 5; pairStart < 13; pairStart += 2) {
@@ -1533,23 +1533,23 @@ public class PlayerState implements Screen {
                 // flagByte of 0, or above 4, matches no pair, so every pair is cleared.
                 if (5 + ((this.game.flagByte - 1) * 2) == pairStart) {
                     if (this.animFrames[pairStart] == null) {
-                        StringBuffer stringBuffer3 = new StringBuffer();
-                        stringBuffer3.append("h/");
-                        stringBuffer3.append(this.game.currentPage);
-                        stringBuffer3.append("_");
-                        stringBuffer3.append(pairStart);
-                        stringBuffer3.append(".ani");
-                        loadDataFile(-2, stringBuffer3.toString(), pairStart, 0);
+                        StringBuffer firstPath = new StringBuffer();
+                        firstPath.append("h/");
+                        firstPath.append(this.game.currentPage);
+                        firstPath.append("_");
+                        firstPath.append(pairStart);
+                        firstPath.append(".ani");
+                        loadDataFile(-2, firstPath.toString(), pairStart, 0);
                     }
                     int pairEnd = pairStart + 1;
                     if (this.animFrames[pairEnd] == null) {
-                        StringBuffer stringBuffer4 = new StringBuffer();
-                        stringBuffer4.append("h/");
-                        stringBuffer4.append(this.game.currentPage);
-                        stringBuffer4.append("_");
-                        stringBuffer4.append(pairEnd);
-                        stringBuffer4.append(".ani");
-                        loadDataFile(-2, stringBuffer4.toString(), pairEnd, 0);
+                        StringBuffer secondPath = new StringBuffer();
+                        secondPath.append("h/");
+                        secondPath.append(this.game.currentPage);
+                        secondPath.append("_");
+                        secondPath.append(pairEnd);
+                        secondPath.append(".ani");
+                        loadDataFile(-2, secondPath.toString(), pairEnd, 0);
                     }
                 } else {
                     this.animFrames[pairStart] = null;
@@ -1569,13 +1569,13 @@ public class PlayerState implements Screen {
         // Only the first three bonusIds load animations; an id of 0 to 5 maps to slots 13 to 18.
         for (int bonusSlot = 0; bonusSlot < 3; bonusSlot++) {
             if (this.bonusIds[bonusSlot] > -1 && this.animFrames[13 + this.bonusIds[bonusSlot]] == null) {
-                StringBuffer stringBuffer5 = new StringBuffer();
-                stringBuffer5.append("h/");
-                stringBuffer5.append(this.game.currentPage);
-                stringBuffer5.append("_");
-                stringBuffer5.append(13 + this.bonusIds[bonusSlot]);
-                stringBuffer5.append(".ani");
-                loadDataFile(-2, stringBuffer5.toString(), 13 + this.bonusIds[bonusSlot], 0);
+                StringBuffer bonusPath = new StringBuffer();
+                bonusPath.append("h/");
+                bonusPath.append(this.game.currentPage);
+                bonusPath.append("_");
+                bonusPath.append(13 + this.bonusIds[bonusSlot]);
+                bonusPath.append(".ani");
+                loadDataFile(-2, bonusPath.toString(), 13 + this.bonusIds[bonusSlot], 0);
             }
         }
         // Runs after the bonus loads, so a set loaded just above is nulled again when hasItem
