@@ -800,7 +800,7 @@ public class PlayerState implements Screen {
 
     /**
      * Turns an ability kind and the first flag into a script number in battleMenu.lastInput, loads
-     * that script through loadResource(19, ...), and records in lastMode whether a first or a
+     * that script through game.loadRecord(19, ...), and records in lastMode whether a first or a
      * later script is pending. lastInput starts at -1, so kinds other than 18 to 21, and the
      * combinations below that set nothing, return before anything is loaded.
      */
@@ -1249,7 +1249,7 @@ public class PlayerState implements Screen {
             this.flagF = 0;
             this.flagE = 0;
             this.flagD = 0;
-            // After loadStats(true) the start values are set: animFrame 10000, hero slots 2 and 10
+            // After initStats(true) the start values are set: animFrame 10000, hero slots 2 and 10
             // with ids 10 and 5, and bonusIds entries 0, 3 and 4 set to 0 while entries 1 and 2
             // stay -1.
             initStats(true);
@@ -1371,7 +1371,7 @@ public class PlayerState implements Screen {
                 this.game.loadRecord(16, this.flagB2, 0, 0);
             }
         }
-        // Four slots are set up with initSlot(i, 0, true, 0) on both new and restored games.
+        // Four slots are set up with loadTileImage(tileSlot, 0, true, 0) on both new and restored games.
         for (int tileSlot = 0; tileSlot < 4; tileSlot++) {
             loadTileImage(tileSlot, 0, true, 0);
         }
@@ -1505,7 +1505,7 @@ public class PlayerState implements Screen {
         int i = 0;
         while (i < 5) {
             if (this.animFrames[i] == null) {
-                // The path has the form h/<counter2>_<index>.ani, and loadSpriteFile receives the
+                // The path has the form h/<counter2>_<index>.ani, and loadDataFile receives the
                 // same index as its target slot.
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("h/");
@@ -1614,7 +1614,7 @@ public class PlayerState implements Screen {
 
     /**
      * Drops the map and collision data of every slot but keeps tileImages2; a later
-     * releaseUnusedSlots reloads unlocked slots through loadSlotImages.
+     * releaseUnusedSlots reloads unlocked slots through loadSpriteSet.
      */
     public void clearSlotCache() {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
@@ -2356,7 +2356,7 @@ public class PlayerState implements Screen {
 
     /**
      * Tests condition kind condKind. Kind 0 is the canUseItem check when flagB2 is 4, and otherwise
-     * passes unless checkOnly is set. Kind 1 checks item condItem through hasItemCount. Kind 2 passes when haveLevel is
+     * passes unless checkOnly is set. Kind 1 checks item condItem through game.hasItemAmount. Kind 2 passes when haveLevel is
      * at least needAmount. With checkOnly false it then acts: success gives reward passTalk%1000 when passTalk/1000 is 1, for
      * example 1012 gives 12, or else talk passTalk; failure gives talk failTalk.
      */
