@@ -5561,7 +5561,6 @@ public void scrollRight() {
 	    public void moveUnitUpSteps(Actor actor, int steps) {
 	    	 if(TOKEN_MSG != SplashCanvas.keyTable[5]) return;
 	        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
-	        int i5 = 0;
 
 	        for(int step = steps; step > 0; --step) {
 	            // Near the top the target is clamped to row 0, so several step values can test the
@@ -5599,7 +5598,6 @@ public void scrollRight() {
 	    public void moveUnitRightSteps(Actor actor, int steps) {
 	    	 if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
 		        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
-		        int i5 = 0;
 
 		        for(int step = steps; step > 0; --step) {
 		            int column = actor.tileColumn + step;
@@ -5635,7 +5633,6 @@ public void scrollRight() {
 	    	 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
 			    	    
 			        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
-			        int i5 = 0;
 
 			        for(int step = steps; step > 0; --step) {
 			            int row = actor.tileRow + step;
@@ -5669,7 +5666,6 @@ public void scrollRight() {
 	    	 if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
 			    	    
 			        int tileIndex = (actor.tileRow * mapWidth) + actor.tileColumn;
-			        int i5 = 0;
 
 			        for(int step = steps; step > 0; --step) {
 			            int column = actor.tileColumn - step;
@@ -5709,7 +5705,7 @@ public void scrollRight() {
 	}
 	public void chooseRightAction() {
 	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return;
-		int i=0;
+		int pageOffset=0;
 		// The chosen page entry is stored in game.lastMenuIndex before it is decoded.
 		this.lastMenuIndex = game.charStats[3];
 		// -1 marks an empty entry, which queues variant 0 with the boolean flag set.
@@ -5719,24 +5715,24 @@ public void scrollRight() {
 		}else {
 			// When counter2 is 1, field values are 42 higher, so 42 is subtracted before the
 			// ranges are compared. Example: a field of 50 becomes 8 and queues variant 1.
-			if(game.currentPage==1) i = 42;
+			if(game.currentPage==1) pageOffset = 42;
 			board.decodeFields(game.charStats[3]);
 			// 9 gives variant 0, 8 or 7 give 1, 6 or 5 give 2 and 4 to 2 give 3; any other value
 			// falls through to decodedFields[3]. eventDone is set true only for variant 0, and
 			// only when counter2 is 0.
-			if(board.decodedFields[1]-i == 9 ) {
+			if(board.decodedFields[1]-pageOffset == 9 ) {
 				this.loadTileImage(2,0, false,0 );
 				if(game.currentPage==0) eventDone = true;
 			}else
-			if(board.decodedFields[1]-i == 8 || board.decodedFields[1]-i == 7) {
+			if(board.decodedFields[1]-pageOffset == 8 || board.decodedFields[1]-pageOffset == 7) {
 				this.loadTileImage(2,1, false,0 );
 				eventDone = false;
 			}else
-			if(board.decodedFields[1]-i == 6 || board.decodedFields[1]-i == 5) {
+			if(board.decodedFields[1]-pageOffset == 6 || board.decodedFields[1]-pageOffset == 5) {
 				this.loadTileImage(2,2, false,0 );
 				eventDone = false;
 			}else
-			if(board.decodedFields[1]-i == 4 || board.decodedFields[1]-i == 3 || board.decodedFields[1]-i == 2) {
+			if(board.decodedFields[1]-pageOffset == 4 || board.decodedFields[1]-pageOffset == 3 || board.decodedFields[1]-pageOffset == 2) {
 				this.loadTileImage(2,3, false,0 );
 				eventDone = false;
 			}else {
@@ -5794,7 +5790,6 @@ public void scrollRight() {
 
     public void changeMode(byte state) {
     	if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
-    	int count=0;
     	// This is cleared before the frame check, so a pending key is dropped even when the change
     	// is refused.
     	instanceCount=0;
@@ -5822,7 +5817,6 @@ public void scrollRight() {
             case 1: {
                 this.actionDelay=0;
                 this.player.stance=0;
-                int track = -1;
                 // The music file name is built from the index, e.g. 4 gives "/snd/B4.mid"; a
                 // negative index leaves the music as it is.
                 int musicIndex = this.getMusicTrack();
