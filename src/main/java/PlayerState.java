@@ -5924,7 +5924,6 @@ public void scrollRight() {
 
     public void updateAnimation() {
 		  if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
-    int shift=0;
 	switch(this.scrollY) {//屏幕抖动：0纵向，1横向
 	case 0:
 	// Even steps move the camera by -4 and odd steps by +4, so an even total ends where it began.
@@ -6038,8 +6037,6 @@ public void scrollRight() {
  */
 public void updateGame() {
 	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
-    int comboLength=0;
-    int mode=0;
     if(player.dead) player.dead=false;
     if(this.actionDelay2 > 0) {
         // moveDir 0 calls scrollLeft and 2 calls scrollRight (posY), while 1 calls scrollDown and
@@ -6098,7 +6095,6 @@ public void updateGame() {
                     } 
                     this.flagA = false;
                     if(this.comboCount > 0) {
-                    	 int base=0;
                         // Each combo hit costs stats[2]. When stats[2] cannot pay, the combo is
                         // cancelled and chatCount/chatIndex are set to 10 and 4; otherwise the
                         // cost is deducted.
@@ -6192,7 +6188,6 @@ public void updateGame() {
         int healthBonus=0;
         int statBonus=0;
         if(this.auraActive) {
-            int extra=0;
             if(this.bonusIds[3] > -1) {
                 // The regeneration interval is 60 - level*10 frames with a floor of 10: level 3
                 // gives 30, and level 6 gives 0, which is raised to 10.
