@@ -6311,28 +6311,28 @@ public void updateGame() {
         // Computed once per call so every tile hit on this frame takes the same damage.
         int dmg=computeDamage();
 
-        // dx,dy is the unit step in the facing direction and dx2,dy2 the perpendicular step, so
-        // tile+d±d2 are the two tiles flanking the one ahead. Example: variant 1 (Right) gives
-        // dx=1, dy2=1, so ahead is (c+1,r) with flanks (c+1,r+1) and (c+1,r-1). A variant outside
+        // dx,dy is the unit step in the facing direction and sideX,sideY the perpendicular step, so
+        // tile+d±side are the two tiles flanking the one ahead. Example: variant 1 (Right) gives
+        // dx=1, sideY=1, so ahead is (c+1,r) with flanks (c+1,r+1) and (c+1,r-1). A variant outside
         // 0-3 leaves all four zero, so "ahead" becomes the player's own tile.
         int dx=0, dy=0;
-        int dx2=0, dy2=0;
+        int sideX=0, sideY=0;
         switch(player.mode){
             case 0:	//Up
                 dy=-1;
-                dx2=1;
+                sideX=1;
                 break;
             case 1:	//Right
                 dx=1;
-                dy2=1;
+                sideY=1;
                 break;
             case 2: //Down
                 dy=1;
-                dx2=1;
+                sideX=1;
                 break;
             case 3: //Left
                 dx=-1;
-                dy2=1;
+                sideY=1;
                 break;
         }
         // The zero set uses event ids 0-21 and the other set ids 22-41, so both ranges must stay
@@ -6457,17 +6457,17 @@ public void updateGame() {
                     } else if(player.level==5){
                         // variant%2 is 0 for Up/Down and 1 for Right/Left, so startAction gets the
                         // axis of the swing. The five tiles form an arc: for variant 0 (dy=-1,
-                        // dx2=1) they are (c,r-1), (c+1,r-1), (c-1,r-1), (c+1,r) and (c-1,r).
+                        // sideX=1) they are (c,r-1), (c+1,r-1), (c-1,r-1), (c+1,r) and (c-1,r).
                         startAction(player.mode%2,4);
                         triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow+dy+dy2, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx+sideX, player.tileRow+dy+sideY, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx-sideX, player.tileRow+dy-sideY, dmg,(byte)-1,0);
                         if(player.mode==0||player.mode==2){
-                            triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow, dmg,(byte)-1,0);
-                            triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn+dx+sideX, player.tileRow, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn+dx-sideX, player.tileRow, dmg,(byte)-1,0);
                         } else if(player.mode==1||player.mode==3){
-                            triggerSpriteAt(player.tileColumn, player.tileRow+dy+dy2, dmg,(byte)-1,0);
-                            triggerSpriteAt(player.tileColumn, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn, player.tileRow+dy+sideY, dmg,(byte)-1,0);
+                            triggerSpriteAt(player.tileColumn, player.tileRow+dy-sideY, dmg,(byte)-1,0);
                         }
                     } else if(player.level==7){
                         game.soundPlayer.vibrate(500);
@@ -6479,15 +6479,15 @@ public void updateGame() {
                                 0,0,(byte)-1,0);
                     } else if(player.level==6){
                         // Six tiles: three one step ahead and three two steps ahead, spread two
-                        // tiles to each side. For variant 2 (dy=1, dx2=1) that is (c,r+1),
+                        // tiles to each side. For variant 2 (dy=1, sideX=1) that is (c,r+1),
                         // (c±1,r+1), (c,r+2) and (c±2,r+2).
                         game.soundPlayer.vibrate(500);
                         triggerSpriteAt(player.tileColumn+dx, player.tileRow+dy, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+dx+dx2, player.tileRow+dy+dy2, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+dx-dx2, player.tileRow+dy-dy2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx+sideX, player.tileRow+dy+sideY, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+dx-sideX, player.tileRow+dy-sideY, dmg,(byte)-1,0);
                         triggerSpriteAt(player.tileColumn+dx*2, player.tileRow+dy*2, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+(dx+dx2)*2, player.tileRow+(dy+dy2)*2, dmg,(byte)-1,0);
-                        triggerSpriteAt(player.tileColumn+(dx-dx2)*2, player.tileRow+(dy-dy2)*2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+(dx+sideX)*2, player.tileRow+(dy+sideY)*2, dmg,(byte)-1,0);
+                        triggerSpriteAt(player.tileColumn+(dx-sideX)*2, player.tileRow+(dy-sideY)*2, dmg,(byte)-1,0);
                         game.soundPlayer.playEffect(10);
                     }
                     break;
@@ -6588,7 +6588,7 @@ public void updateGame() {
         int dx=0,dy=0;
         byte palSwapID;
 
-        Actor temp;
+        Actor chaseTarget;
         // Directions are re-picked only when animTick2 is a multiple of 4, so enemies change
         // course at a quarter of the tick rate.
         if(game.animTick%4!=0)
@@ -6618,22 +6618,22 @@ public void updateGame() {
                     continue;
                 }
                 if(enemies[i].attached==null){
-                    temp = player;	//Track the player
-                    enemies[i].attached=temp;
+                    chaseTarget = player;	//Track the player
+                    enemies[i].attached=chaseTarget;
                 } else {
-                    // A target that is no longer ready is dropped, and temp becomes null, so
+                    // A target that is no longer ready is dropped, and chaseTarget becomes null, so
                     // nothing happens on this update; on the next update attached is null and the
                     // enemy locks onto the player again.
                     if(!enemies[i].attached.solid){
                         enemies[i].attached=null;
                     }
-                    temp = enemies[i].attached;
+                    chaseTarget = enemies[i].attached;
                 }
-                if (temp != null){
+                if (chaseTarget != null){
                     int dirX, dirY;	//Direction codes towards the player
                     // dx and dy end up as absolute distances, while dirX/dirY keep the sign as a
                     // direction code (0 when already in line on that axis).
-                    dx = temp.tileColumn-enemies[i].tileColumn;
+                    dx = chaseTarget.tileColumn-enemies[i].tileColumn;
                     if(dx < 0){
                         dirX = 4;
                         dx*=-1;	//Player on the left
@@ -6642,7 +6642,7 @@ public void updateGame() {
                     } else {
                         dirX = 2;	//Player on the right
                     }
-                    dy = temp.tileRow-enemies[i].tileRow;
+                    dy = chaseTarget.tileRow-enemies[i].tileRow;
                     if(dy < 0){
                         dirY = 1;
                         dy*=-1;	//Player is above
@@ -6749,7 +6749,7 @@ public void updateGame() {
     /**
      * Deals damage to the enemy at the given index and, if it dies, grants drops and experience.
      */
-    private void damageMember(final int mapX, int hpBefore) {
+    private void damageMember(final int victimIndex, int hitDamage) {
         // Every hit is ignored unless LOAD_SEED equals SplashCanvas.keyTable[6].
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
@@ -6757,10 +6757,10 @@ public void updateGame() {
 
         // Runs before the stance and lock checks, so it is called even for hits that are then
         // dropped.
-        q();
+        onEnemyHit();
 
         // ---- Stunned enemies only take damage while escape is blocked ----
-        if (enemies[mapX].stance == 4 && !escapeBlocked) {
+        if (enemies[victimIndex].stance == 4 && !escapeBlocked) {
             return;
         }
         if (isLocked) {
@@ -6768,33 +6768,31 @@ public void updateGame() {
         }
 
         // ---- Compute multiplier modifiers ----
-        int extra = 0;
         // The flat 1000 is added before the 3/2 buff, so a hit of 20 with both active becomes 1020
         // * 3 / 2 = 1530; integer division truncates, so 7 becomes 10.
         if (battleOver) {
-            hpBefore += 1000;
+            hitDamage += 1000;
         }
         if (buffTimers[0] > 0) {
-            hpBefore = hpBefore * 3 / 2;
+            hitDamage = hitDamage * 3 / 2;
         }
 
         // ---- Subtract damage from target HP ----
-        enemies[mapX].health -= hpBefore;
+        enemies[victimIndex].health -= hitDamage;
 
         // ---- Show the hit ----
-        enqueueSprite(enemies[mapX].tileColumn, enemies[mapX].tileRow, 0, hpBefore);
+        enqueueSprite(enemies[victimIndex].tileColumn, enemies[victimIndex].tileRow, 0, hitDamage);
 
         // ===================== HP <= 0: death / drop / exp =====================
-        if (enemies[mapX].health <= 0 && !escapeBlocked) {
+        if (enemies[victimIndex].health <= 0 && !escapeBlocked) {
 
-            // Columns 0, 5 and 9 of the enemy's textData row are read once here; columns 4 and 6
+            // Columns 0 and 9 of the enemy's textData row are read once here; columns 5 and 6
             // are read later.
-            byte enemyKind = board.textData[enemies[mapX].layer][0];
-            byte enemyVariant = board.textData[enemies[mapX].layer][5];
-            byte killCondition = board.textData[enemies[mapX].layer][9];
+            byte enemyKind = board.textData[enemies[victimIndex].layer][0];
+            byte killCondition = board.textData[enemies[victimIndex].layer][9];
 
             // Emitted for every kill, before any branch below can return early.
-            queueAction(47, enemies[mapX].tileColumn, enemies[mapX].tileRow, 0, 0, (byte) -1, 0);
+            queueAction(47, enemies[victimIndex].tileColumn, enemies[victimIndex].tileRow, 0, 0, (byte) -1, 0);
 
             // ---- Kill condition 14–17: screen transition ----
             if (killCondition >= 14 && killCondition <= 17) {
@@ -6871,28 +6869,28 @@ public void updateGame() {
             }
 
             // ==================== CORE KILL REWARD ==========================================
-            runMonsterTurn(enemies[mapX]);
+            runMonsterTurn(enemies[victimIndex]);
 
             // ---- Condition 5–9: enemy stays on the map stunned instead of being removed ----
-            if ((enemies[mapX].stance != 4 && killCondition >= 5 && killCondition < 10)) {
+            if ((enemies[victimIndex].stance != 4 && killCondition >= 5 && killCondition < 10)) {
                 // The return skips cleanup, the bond and experience, though rewardKill above has
                 // already run.
-                enemies[mapX].level = 0;
-                enemies[mapX].stance = 4;
+                enemies[victimIndex].level = 0;
+                enemies[victimIndex].stance = 4;
                 return;
             }
 
             // ==================== FULL CLEANUP ==========================================
-            restoreTile(enemies[mapX], true);
-            enemies[mapX].reset();
+            restoreTile(enemies[victimIndex], true);
+            enemies[victimIndex].reset();
             actionTimer = 0;
-            enemies[mapX].attached = null;
+            enemies[victimIndex].attached = null;
 
             // Set after resetEnemy, so this value is what stays on the enemy whatever the reset
             // does.
-            enemies[mapX].counter = 300;
+            enemies[victimIndex].counter = 300;
 
-            removeEnemy(enemies[mapX]);
+            removeEnemy(enemies[victimIndex]);
 
             // ---- Kill of the selected kind raises the bond ----
             if (stateFlag == 2 && killCondition < 10) {
@@ -6908,20 +6906,19 @@ public void updateGame() {
             }
 
             // ==================== EXPERIENCE ==========================================
-            int expBase = 0;
             int exp = 0;
             // Conditions 10 to 49 use a fixed formula: level 3 gives (27 + 10) * 10 = 370. The
             // enemy's level and tileType are still read here after resetEnemy and removeEnemy, so
             // those calls must leave them intact.
             if (killCondition >= 10 && killCondition < 50) {
-                exp = (9 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1) * 5) * 10;
+                exp = (9 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1) * 5) * 10;
             } else {
                 // ---- Base EXP formula ----
-                if (board.textData[enemies[mapX].layer][5] == 0) {
+                if (board.textData[enemies[victimIndex].layer][5] == 0) {
                     // Variant 0 at level 3 gives 33 + 2 = 35; another variant gives 33 + 6 = 39.
-                    exp = 11 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1);
+                    exp = 11 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1);
                 } else {
-                    exp = 11 * enemies[mapX].lifetime + (enemies[mapX].lifetime - 1) * 3;
+                    exp = 11 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1) * 3;
                 }
 
                 if (killCondition == 1) {
@@ -6931,15 +6928,14 @@ public void updateGame() {
                     exp = exp * 3 / 2;
                 }
 
-                if (board.textData[enemies[mapX].layer][6] > 0) {
+                if (board.textData[enemies[victimIndex].layer][6] > 0) {
                     exp = exp * 3 / 2;
                 }
             }
 
-            int expBonus = 0;
             // Negative when the enemy is below the player; enemy 3 against player 10 gives -7,
             // which earns the reduced amount; below -11 it is plain exp, while -5 or above doubles it.
-            int levelDiff = enemies[mapX].lifetime - player.lifetime;
+            int levelDiff = enemies[victimIndex].lifetime - player.lifetime;
             if (levelDiff < -11) {
                 addAndCheckTurn(exp, true);
             } else if (levelDiff < -5) {
@@ -6961,20 +6957,21 @@ public void updateGame() {
     }
 
     /**
-     * Loads resource mapY and restarts battleMenu, but only when mapX equals hpBefore, which lets
-     * damageMember pass the killed kind and a required kind; mapY is stored in lastInput before
+     * Loads resource recordId and restarts battleMenu, but only when killedKind equals
+     * requiredKind, which lets damageMember pass the killed kind and a required kind; recordId is
+     * stored in lastInput before
      * loadResource and restart run.
      */
-    public void selectMember(final int mapX, int hpBefore, final int mapY) {
+    public void selectMember(final int killedKind, int requiredKind, final int recordId) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
 
-        if (mapX == hpBefore) {
+        if (killedKind == requiredKind) {
             player.stance = 0;
             player.level = 0;
-            battleMenu.lastInput = mapY;
-            game.loadRecord(19, mapY, 0, 0);
+            battleMenu.lastInput = recordId;
+            game.loadRecord(19, recordId, 0, 0);
             battleMenu.restart();
             // Switching to mode 3 comes last, after the menu has been reloaded and restarted.
             changeMode((byte) 3);
@@ -6982,7 +6979,7 @@ public void updateGame() {
     }
 
     /** Hook run at the start of every hit; it has no work of its own. */
-    private void q() {
+    private void onEnemyHit() {
     }
 
     /** Takes a killed enemy out of play: the hero drops its link to it. */
