@@ -6959,8 +6959,7 @@ public void updateGame() {
     /**
      * Loads resource recordId and restarts battleMenu, but only when killedKind equals
      * requiredKind, which lets damageMember pass the killed kind and a required kind; recordId is
-     * stored in lastInput before
-     * loadResource and restart run.
+     * stored in lastInput before loadResource and restart run.
      */
     public void selectMember(final int killedKind, int requiredKind, final int recordId) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
