@@ -7133,15 +7133,14 @@ public void updateGame() {
             return;
         }
 
-        int idx = 0;
-        // From the facing switch: dx and dirX are the column and row steps to the tile in front of
-        // the unit, dy and dirY the column and row steps to one side; they are assigned only
-        // inside the code >= 10 branch, and every read sits in that same branch, which satisfies
-        // Java's definite-assignment rule.
-        int dx;
-        int dy;
-        int dirX;
-        int dirY;
+        // From the facing switch: frontCol and frontRow are the column and row steps to the tile
+        // in front of the unit, flankCol and flankRow the column and row steps to one side; they
+        // are assigned only inside the code >= 10 branch, and every read sits in that same branch,
+        // which satisfies Java's definite-assignment rule.
+        int frontCol;
+        int flankCol;
+        int frontRow;
+        int flankRow;
 
         // 遍历敌人数组
         for (int i = 0; i < enemyCount2; i++) {
@@ -7201,37 +7200,37 @@ public void updateGame() {
                             // All four offsets start at zero so that a direction outside 0 to 3
                             // leaves them zero and every front or side tile collapses onto the
                             // unit's own tile.
-                            dirY = 0;
-                            dirX = 0;
-                            dy = 0;
-                            dx = 0;
+                            flankRow = 0;
+                            frontRow = 0;
+                            flankCol = 0;
+                            frontCol = 0;
                             // 根据朝向设置前方与侧向的偏移量
                             switch (enemies[i].mode) {
                                 // Direction 0 faces up the grid: a unit at (5, 5) has its front
                                 // tile at (5, 4), its side tiles at (6, 4) and (4, 4), and its
                                 // two-ahead tile at (5, 3).
                                 case 0:
-                                    dirX = -1;
-                                    dy = 1;
+                                    frontRow = -1;
+                                    flankCol = 1;
                                     break;
                                 // Direction 1 faces toward higher columns with the side axis along
                                 // rows: from (5, 5) the front is (6, 5) and the sides are (6, 6)
                                 // and (6, 4).
                                 case 1:
-                                    dx = 1;
-                                    dirY = 1;
+                                    frontCol = 1;
+                                    flankRow = 1;
                                     break;
                                 // Direction 2 mirrors direction 0: from (5, 5) the front is (5, 6)
                                 // and the sides are (6, 6) and (4, 6).
                                 case 2:
-                                    dirX = 1;
-                                    dy = 1;
+                                    frontRow = 1;
+                                    flankCol = 1;
                                     break;
                                 // Direction 3 mirrors direction 1: from (5, 5) the front is (4, 5)
                                 // and the sides are (4, 6) and (4, 4).
                                 case 3:
-                                    dx = -1;
-                                    dirY = 1;
+                                    frontCol = -1;
+                                    flankRow = 1;
                                     break;
                                 default:
                                     break;
@@ -7858,9 +7857,9 @@ public void updateGame() {
                                                 // (5, 5) passes (4, 4) and (6, 5).
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn - 1,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileRow + frontRow,
                                                         enemies[i].tileColumn + 1,
-                                                        enemies[i].tileRow + dirX + 1,
+                                                        enemies[i].tileRow + frontRow + 1,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -7871,8 +7870,8 @@ public void updateGame() {
                                             if (enemies[i].level == 6) {
                                                 queueAction(
                                                         81,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -7880,8 +7879,8 @@ public void updateGame() {
                                             } else if (enemies[i].level == 7) {
                                                 queueAction(
                                                         82,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
                                                         0,
                                                         0,
                                                         (byte) 2,
@@ -7897,10 +7896,10 @@ public void updateGame() {
                                             // passes (6, 5) and (6, 6).
                                             if (enemies[i].level == 4) {
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX + 1,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow + 1,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -7997,10 +7996,10 @@ public void updateGame() {
                                             // unit at (5, 5) facing 0.
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -8043,40 +8042,40 @@ public void updateGame() {
                                             if (enemies[i].level == 8) {
                                                 startAction(enemies[i].mode % 2, 4);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx + dy,
-                                                        enemies[i].tileRow + dirX + dirY,
-                                                        enemies[i].tileColumn + dx + dy,
-                                                        enemies[i].tileRow + dirX + dirY,
+                                                        enemies[i].tileColumn + frontCol + flankCol,
+                                                        enemies[i].tileRow + frontRow + flankRow,
+                                                        enemies[i].tileColumn + frontCol + flankCol,
+                                                        enemies[i].tileRow + frontRow + flankRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx - dy,
-                                                        enemies[i].tileRow + dirX - dirY,
-                                                        enemies[i].tileColumn + dx - dy,
-                                                        enemies[i].tileRow + dirX - dirY,
+                                                        enemies[i].tileColumn + frontCol - flankCol,
+                                                        enemies[i].tileRow + frontRow - flankRow,
+                                                        enemies[i].tileColumn + frontCol - flankCol,
+                                                        enemies[i].tileRow + frontRow - flankRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx * 2,
-                                                        enemies[i].tileRow + dirX * 2,
-                                                        enemies[i].tileColumn + dx * 2,
-                                                        enemies[i].tileRow + dirX * 2,
+                                                        enemies[i].tileColumn + frontCol * 2,
+                                                        enemies[i].tileRow + frontRow * 2,
+                                                        enemies[i].tileColumn + frontCol * 2,
+                                                        enemies[i].tileRow + frontRow * 2,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + (dx + dy) * 2,
-                                                        enemies[i].tileRow + (dirX + dirY) * 2,
-                                                        enemies[i].tileColumn + (dx + dy) * 2,
-                                                        enemies[i].tileRow + (dirX + dirY) * 2,
+                                                        enemies[i].tileColumn + (frontCol + flankCol) * 2,
+                                                        enemies[i].tileRow + (frontRow + flankRow) * 2,
+                                                        enemies[i].tileColumn + (frontCol + flankCol) * 2,
+                                                        enemies[i].tileRow + (frontRow + flankRow) * 2,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + (dx - dy) * 2,
-                                                        enemies[i].tileRow + (dirX - dirY) * 2,
-                                                        enemies[i].tileColumn + (dx - dy) * 2,
-                                                        enemies[i].tileRow + (dirX - dirY) * 2,
+                                                        enemies[i].tileColumn + (frontCol - flankCol) * 2,
+                                                        enemies[i].tileRow + (frontRow - flankRow) * 2,
+                                                        enemies[i].tileColumn + (frontCol - flankCol) * 2,
+                                                        enemies[i].tileRow + (frontRow - flankRow) * 2,
                                                         -enemies[i].lifetime * 3);
                                             }
                                         } else if (enemies[i].facing == 3) {
@@ -8087,10 +8086,10 @@ public void updateGame() {
                                                 && enemies[i].stance == 2) {
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
-                                                        enemies[i].tileColumn + dx,
-                                                        enemies[i].tileRow + dirX,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
+                                                        enemies[i].tileColumn + frontCol,
+                                                        enemies[i].tileRow + frontRow,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -8219,40 +8218,40 @@ public void updateGame() {
                                                             (byte) -1,
                                                             0);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + dx,
-                                                            enemies[i].tileRow + dirX,
-                                                            enemies[i].tileColumn + dx,
-                                                            enemies[i].tileRow + dirX,
+                                                            enemies[i].tileColumn + frontCol,
+                                                            enemies[i].tileRow + frontRow,
+                                                            enemies[i].tileColumn + frontCol,
+                                                            enemies[i].tileRow + frontRow,
                                                             -enemies[i].lifetime * 3);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + dx + dy,
-                                                            enemies[i].tileRow + dirX + dirY,
-                                                            enemies[i].tileColumn + dx + dy,
-                                                            enemies[i].tileRow + dirX + dirY,
+                                                            enemies[i].tileColumn + frontCol + flankCol,
+                                                            enemies[i].tileRow + frontRow + flankRow,
+                                                            enemies[i].tileColumn + frontCol + flankCol,
+                                                            enemies[i].tileRow + frontRow + flankRow,
                                                             -enemies[i].lifetime * 3);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + dx - dy,
-                                                            enemies[i].tileRow + dirX - dirY,
-                                                            enemies[i].tileColumn + dx - dy,
-                                                            enemies[i].tileRow + dirX - dirY,
+                                                            enemies[i].tileColumn + frontCol - flankCol,
+                                                            enemies[i].tileRow + frontRow - flankRow,
+                                                            enemies[i].tileColumn + frontCol - flankCol,
+                                                            enemies[i].tileRow + frontRow - flankRow,
                                                             -enemies[i].lifetime * 3);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + dx * 2,
-                                                            enemies[i].tileRow + dirX * 2,
-                                                            enemies[i].tileColumn + dx * 2,
-                                                            enemies[i].tileRow + dirX * 2,
+                                                            enemies[i].tileColumn + frontCol * 2,
+                                                            enemies[i].tileRow + frontRow * 2,
+                                                            enemies[i].tileColumn + frontCol * 2,
+                                                            enemies[i].tileRow + frontRow * 2,
                                                             -enemies[i].lifetime * 3);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + (dx + dy) * 2,
-                                                            enemies[i].tileRow + (dirX + dirY) * 2,
-                                                            enemies[i].tileColumn + (dx + dy) * 2,
-                                                            enemies[i].tileRow + (dirX + dirY) * 2,
+                                                            enemies[i].tileColumn + (frontCol + flankCol) * 2,
+                                                            enemies[i].tileRow + (frontRow + flankRow) * 2,
+                                                            enemies[i].tileColumn + (frontCol + flankCol) * 2,
+                                                            enemies[i].tileRow + (frontRow + flankRow) * 2,
                                                             -enemies[i].lifetime * 3);
                                                     checkSpriteHit(
-                                                            enemies[i].tileColumn + (dx - dy) * 2,
-                                                            enemies[i].tileRow + (dirX - dirY) * 2,
-                                                            enemies[i].tileColumn + (dx - dy) * 2,
-                                                            enemies[i].tileRow + (dirX - dirY) * 2,
+                                                            enemies[i].tileColumn + (frontCol - flankCol) * 2,
+                                                            enemies[i].tileRow + (frontRow - flankRow) * 2,
+                                                            enemies[i].tileColumn + (frontCol - flankCol) * 2,
+                                                            enemies[i].tileRow + (frontRow - flankRow) * 2,
                                                             -enemies[i].lifetime * 3);
                                                 }
                                             } else if (code == 15) {
@@ -8263,9 +8262,9 @@ public void updateGame() {
                                                     queueAction(
                                                             73,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
@@ -8281,88 +8280,88 @@ public void updateGame() {
                                                             114
                                                                     + enemies[i].mode,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
                                                             0);
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             -enemies[i].lifetime
                                                                     * 4);
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx + dy,
+                                                                    + frontCol + flankCol,
                                                             enemies[i].tileRow
-                                                                    + dirX + dirY,
+                                                                    + frontRow + flankRow,
                                                             enemies[i].tileColumn
-                                                                    + dx + dy,
+                                                                    + frontCol + flankCol,
                                                             enemies[i].tileRow
-                                                                    + dirX + dirY,
+                                                                    + frontRow + flankRow,
                                                             -enemies[i].lifetime
                                                                     * 4);
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx - dy,
+                                                                    + frontCol - flankCol,
                                                             enemies[i].tileRow
-                                                                    + dirX - dirY,
+                                                                    + frontRow - flankRow,
                                                             enemies[i].tileColumn
-                                                                    + dx - dy,
+                                                                    + frontCol - flankCol,
                                                             enemies[i].tileRow
-                                                                    + dirX - dirY,
+                                                                    + frontRow - flankRow,
                                                             -enemies[i].lifetime
                                                                     * 4);
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx
+                                                                    + frontCol
                                                                     * 2,
                                                             enemies[i].tileRow
-                                                                    + dirX
+                                                                    + frontRow
                                                                     * 2,
                                                             enemies[i].tileColumn
-                                                                    + dx
+                                                                    + frontCol
                                                                     * 2,
                                                             enemies[i].tileRow
-                                                                    + dirX
-                                                                    * 2,
-                                                            -enemies[i].lifetime
-                                                                    * 4);
-                                                    checkSpriteHit(
-                                                            enemies[i].tileColumn
-                                                                    + (dx + dy)
-                                                                    * 2,
-                                                            enemies[i].tileRow
-                                                                    + (dirX + dirY)
-                                                                    * 2,
-                                                            enemies[i].tileColumn
-                                                                    + (dx + dy)
-                                                                    * 2,
-                                                            enemies[i].tileRow
-                                                                    + (dirX + dirY)
+                                                                    + frontRow
                                                                     * 2,
                                                             -enemies[i].lifetime
                                                                     * 4);
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + (dx - dy)
+                                                                    + (frontCol + flankCol)
                                                                     * 2,
                                                             enemies[i].tileRow
-                                                                    + (dirX - dirY)
+                                                                    + (frontRow + flankRow)
                                                                     * 2,
                                                             enemies[i].tileColumn
-                                                                    + (dx - dy)
+                                                                    + (frontCol + flankCol)
                                                                     * 2,
                                                             enemies[i].tileRow
-                                                                    + (dirX - dirY)
+                                                                    + (frontRow + flankRow)
+                                                                    * 2,
+                                                            -enemies[i].lifetime
+                                                                    * 4);
+                                                    checkSpriteHit(
+                                                            enemies[i].tileColumn
+                                                                    + (frontCol - flankCol)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (frontRow - flankRow)
+                                                                    * 2,
+                                                            enemies[i].tileColumn
+                                                                    + (frontCol - flankCol)
+                                                                    * 2,
+                                                            enemies[i].tileRow
+                                                                    + (frontRow - flankRow)
                                                                     * 2,
                                                             -enemies[i].lifetime
                                                                     * 4);
@@ -8403,13 +8402,13 @@ public void updateGame() {
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 2) {
@@ -8425,13 +8424,13 @@ public void updateGame() {
                                                 if (aimDirection == 2) {
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             -enemies[i].lifetime * 2);
                                                 }
                                             } else if (enemies[i].level == 6
@@ -8462,9 +8461,9 @@ public void updateGame() {
                                                                 + enemies[i].mode
                                                                 % 2,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8472,13 +8471,13 @@ public void updateGame() {
                                             } else if (enemies[i].level == 11) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime * 3);
                                             }
                                         }
@@ -8489,13 +8488,13 @@ public void updateGame() {
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -8604,13 +8603,13 @@ public void updateGame() {
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime * 2);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -8622,9 +8621,9 @@ public void updateGame() {
                                                         61
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8635,70 +8634,70 @@ public void updateGame() {
                                                 gameOver = true;
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         -enemies[i].lifetime);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         -enemies[i].lifetime);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         -enemies[i].lifetime);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime);
                                                 // Heals from damageTaken with integer division,
@@ -8731,13 +8730,13 @@ public void updateGame() {
                                             if (enemies[i].level == 3) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime);
                                             }
                                         } else if (enemies[i].facing == 1) {
@@ -8747,9 +8746,9 @@ public void updateGame() {
                                                 // with the negated power as its amount.
                                                 queueAction(76,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8767,13 +8766,13 @@ public void updateGame() {
                                                 if (aimDirection == 0) {
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             -enemies[i].lifetime);
                                                 } else {
                                                     // The strike widens across the facing: directions 0
@@ -8785,52 +8784,52 @@ public void updateGame() {
                                                         case 0: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 1: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 2: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 3: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
@@ -8891,9 +8890,9 @@ public void updateGame() {
                                                         84
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8901,13 +8900,13 @@ public void updateGame() {
                                             } else if (enemies[i].level == 21) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime * 3);
                                             }
                                         }
@@ -8923,64 +8922,64 @@ public void updateGame() {
                                                 if (aimDirection == 0) {
                                                     checkSpriteHit(
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             enemies[i].tileColumn
-                                                                    + dx,
+                                                                    + frontCol,
                                                             enemies[i].tileRow
-                                                                    + dirX,
+                                                                    + frontRow,
                                                             -enemies[i].lifetime);
                                                     switch (enemies[i].mode) {
                                                         case 0: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 1: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 2: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 3: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
@@ -8996,52 +8995,52 @@ public void updateGame() {
                                                         case 0: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 1: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 2: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
                                                         case 3: {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                             break;
                                                         }
@@ -9060,9 +9059,9 @@ public void updateGame() {
                                                         92
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -9070,70 +9069,70 @@ public void updateGame() {
                                             } else if (enemies[i].level == 14) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime * 3);
                                             }
@@ -9147,9 +9146,9 @@ public void updateGame() {
                                                         88
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -9159,9 +9158,9 @@ public void updateGame() {
                                                         110
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         enemies[i].mode,
@@ -9175,13 +9174,13 @@ public void updateGame() {
                                             if (enemies[i].level == 1) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime);
                                                 // After the front tile, aimDirection picks one
                                                 // flank: facing 0 at (5, 5) strikes (4, 4) for aim 0
@@ -9192,24 +9191,24 @@ public void updateGame() {
                                                         if (aimDirection == 0) {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                         } else {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                         }
                                                         break;
@@ -9218,24 +9217,24 @@ public void updateGame() {
                                                         if (aimDirection == 0) {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     -enemies[i].lifetime);
                                                         } else {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                         }
                                                         break;
@@ -9244,24 +9243,24 @@ public void updateGame() {
                                                         if (aimDirection == 0) {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx + 1,
+                                                                            + frontCol + 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                         } else {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     enemies[i].tileColumn
-                                                                            + dx - 1,
+                                                                            + frontCol - 1,
                                                                     enemies[i].tileRow
-                                                                            + dirX,
+                                                                            + frontRow,
                                                                     -enemies[i].lifetime);
                                                         }
                                                         break;
@@ -9270,24 +9269,24 @@ public void updateGame() {
                                                         if (aimDirection == 0) {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX - 1,
+                                                                            + frontRow - 1,
                                                                     -enemies[i].lifetime);
                                                         } else {
                                                             checkSpriteHit(
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     enemies[i].tileColumn
-                                                                            + dx,
+                                                                            + frontCol,
                                                                     enemies[i].tileRow
-                                                                            + dirX + 1,
+                                                                            + frontRow + 1,
                                                                     -enemies[i].lifetime);
                                                         }
                                                         break;
@@ -9306,9 +9305,9 @@ public void updateGame() {
                                                         96
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -9316,70 +9315,70 @@ public void updateGame() {
                                             } else if (enemies[i].level == 6) {
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         -enemies[i].lifetime * 2);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx + dy,
+                                                                + frontCol + flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX + dirY,
+                                                                + frontRow + flankRow,
                                                         -enemies[i].lifetime * 2);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         enemies[i].tileColumn
-                                                                + dx - dy,
+                                                                + frontCol - flankCol,
                                                         enemies[i].tileRow
-                                                                + dirX - dirY,
+                                                                + frontRow - flankRow,
                                                         -enemies[i].lifetime * 2);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         enemies[i].tileColumn
-                                                                + dx * 2,
+                                                                + frontCol * 2,
                                                         enemies[i].tileRow
-                                                                + dirX * 2,
+                                                                + frontRow * 2,
                                                         -enemies[i].lifetime * 2);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx + dy)
+                                                                + (frontCol + flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX + dirY)
+                                                                + (frontRow + flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime * 2);
                                                 checkSpriteHit(
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         enemies[i].tileColumn
-                                                                + (dx - dy)
+                                                                + (frontCol - flankCol)
                                                                 * 2,
                                                         enemies[i].tileRow
-                                                                + (dirX - dirY)
+                                                                + (frontRow - flankRow)
                                                                 * 2,
                                                         -enemies[i].lifetime * 2);
                                             }
@@ -9393,9 +9392,9 @@ public void updateGame() {
                                                         100
                                                                 + enemies[i].mode,
                                                         enemies[i].tileColumn
-                                                                + dx,
+                                                                + frontCol,
                                                         enemies[i].tileRow
-                                                                + dirX,
+                                                                + frontRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
