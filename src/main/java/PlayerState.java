@@ -9430,11 +9430,11 @@ public void updateGame() {
     // Moves the unit one cell in the given direction (0 up, 1 right, 2 down, 3 left); a blocked
     // player may slide around corners (ported from MapScreen.tryMove). Returns true only when the
     // move must be retried (applyTileEffect reacted).
-    private boolean tryMove(Actor lk, byte direction) {
+    private boolean tryMove(Actor mover, byte direction) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
-        int target = findTileInDirection(lk, direction, 1);
+        int target = findTileInDirection(mover, direction, 1);
         short tile;
         // An off-map target (-1) is treated as code 255, so the map edge falls into the blocking
         // range below.
@@ -9448,25 +9448,25 @@ public void updateGame() {
             // Only the player (kind 490) reacts to the code it enters: 0..229 is kept in
             // pendingAction for the end of the step, 230..249 are map exits handled by
             // handleHotkey instead of moving.
-            if (lk.kind == 490 && tile <= 229) {
+            if (mover.kind == 490 && tile <= 229) {
                 pendingAction = tile;
             }
-            if (lk.kind == 490 && tile >= 230 && tile <= 249) {
+            if (mover.kind == 490 && tile >= 230 && tile <= 249) {
                 handleHotkey(tile);
                 return false;
             }
             switch (direction) {
                 case 0:
-                    moveUnitUp(lk);
+                    moveUnitUp(mover);
                     break;
                 case 1:
-                    moveUnitRight(lk);
+                    moveUnitRight(mover);
                     break;
                 case 2:
-                    moveUnitDown(lk);
+                    moveUnitDown(mover);
                     break;
                 case 3:
-                    moveUnitLeft(lk);
+                    moveUnitLeft(mover);
                     break;
                 default:
                     break;
@@ -9474,8 +9474,8 @@ public void updateGame() {
         } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
             // Off the map there is nothing to slide around, so the unit just turns.
             if (target < 0) {
-                lk.mode = direction;
-            } else if (lk.kind == 490) {
+                mover.mode = direction;
+            } else if (mover.kind == 490) {
                 // Here target is the blocked cell ahead, so target ± 1 are its side neighbours and
                 // adding mapWidth steps back to the unit's row; moving up, target + 1 + mapWidth
                 // is the cell to the unit's right. A slide only goes toward a side whose cell next
@@ -9486,11 +9486,11 @@ public void updateGame() {
                         // the unit is 250, right tried before left.
                         if (getTile(target - 1) == 255 && getTile(target + 1) == 255) {
                             if (getTile(target + 1 + mapWidth) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                                 break;
                             }
                             if (getTile(target - 1 + mapWidth) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                             }
                             break;
                         }
@@ -9498,21 +9498,21 @@ public void updateGame() {
                         // blocked cell on the same side, so the unit lines up with an opening.
                         if (getTile(target + 1 + mapWidth) == 250) {
                             if (getTile(target + 1) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                                 break;
                             }
                             if (getTile(target - 1 + mapWidth) == 250 && getTile(target - 1) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                             }
                             break;
                         }
                         if (getTile(target - 1 + mapWidth) == 250) {
                             if (getTile(target - 1) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                                 break;
                             }
                             if (getTile(target + 1 + mapWidth) == 250 && getTile(target + 1) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                             }
                         }
                         break;
@@ -9522,31 +9522,31 @@ public void updateGame() {
                         // unit, down tried before up.
                         if (getTile(target - mapWidth) == 255 && getTile(target + mapWidth) == 255) {
                             if (getTile(target + mapWidth - 1) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                                 break;
                             }
                             if (getTile(target - mapWidth - 1) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                             }
                             break;
                         }
                         if (getTile(target + mapWidth - 1) == 250) {
                             if (getTile(target + mapWidth) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                                 break;
                             }
                             if (getTile(target - mapWidth - 1) == 250 && getTile(target - mapWidth) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                             }
                             break;
                         }
                         if (getTile(target - mapWidth - 1) == 250) {
                             if (getTile(target - mapWidth) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                                 break;
                             }
                             if (getTile(target + mapWidth - 1) == 250 && getTile(target + mapWidth) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                             }
                         }
                         break;
@@ -9555,31 +9555,31 @@ public void updateGame() {
                         // row, and left is tried before right.
                         if (getTile(target - 1) == 255 && getTile(target + 1) == 255) {
                             if (getTile(target - 1 - mapWidth) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                                 break;
                             }
                             if (getTile(target + 1 - mapWidth) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                             }
                             break;
                         }
                         if (getTile(target - 1 - mapWidth) == 250) {
                             if (getTile(target - 1) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                                 break;
                             }
                             if (getTile(target + 1 - mapWidth) == 250 && getTile(target + 1) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                             }
                             break;
                         }
                         if (getTile(target + 1 - mapWidth) == 250) {
                             if (getTile(target + 1) == 250) {
-                                moveUnitRight(lk);
+                                moveUnitRight(mover);
                                 break;
                             }
                             if (getTile(target - 1 - mapWidth) == 250 && getTile(target - 1) == 250) {
-                                moveUnitLeft(lk);
+                                moveUnitLeft(mover);
                             }
                         }
                         break;
@@ -9588,31 +9588,31 @@ public void updateGame() {
                         // and up is tried before down.
                         if (getTile(target - mapWidth) == 255 && getTile(target + mapWidth) == 255) {
                             if (getTile(target - mapWidth + 1) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                                 break;
                             }
                             if (getTile(target + mapWidth + 1) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                             }
                             break;
                         }
                         if (getTile(target - mapWidth + 1) == 250) {
                             if (getTile(target - mapWidth) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                                 break;
                             }
                             if (getTile(target + mapWidth + 1) == 250 && getTile(target + mapWidth) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                             }
                             break;
                         }
                         if (getTile(target + mapWidth + 1) == 250) {
                             if (getTile(target + mapWidth) == 250) {
-                                moveUnitDown(lk);
+                                moveUnitDown(mover);
                                 break;
                             }
                             if (getTile(target - mapWidth + 1) == 250 && getTile(target - mapWidth) == 250) {
-                                moveUnitUp(lk);
+                                moveUnitUp(mover);
                             }
                         }
                         break;
@@ -9620,141 +9620,141 @@ public void updateGame() {
                         break;
                 }
             } else {
-                lk.mode = direction;
+                mover.mode = direction;
             }
         } else {
             // Units and objects (256..349, 470 up): a monster not recoiling attacks the hero
             // (castSkill); otherwise applyTileEffect decides, and the unit keeps its cell but
             // faces them.
-            if (lk.kind < 330 && tile >= 490 && lk.targetSlot < 0) {
-                castSkill(tile, lk);
-            } else if (applyTileEffect(tile, lk, direction)) {
+            if (mover.kind < 330 && tile >= 490 && mover.targetSlot < 0) {
+                castSkill(tile, mover);
+            } else if (applyTileEffect(tile, mover, direction)) {
                 return true;
             }
-            lk.mode = direction;
+            mover.mode = direction;
         }
         return false;
     }
 
     // Runs the unit's pending command animFrame once: 1..4 move in direction 0..3, 5 starts the
     // attack pose (stance 2); the command is then cleared (ported from MapScreen.handleCommand).
-    public void processCommand(Actor lk) {
+    public void processCommand(Actor mover) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        switch (lk.animFrame) {
+        switch (mover.animFrame) {
             case 1:
             case 2:
             case 3:
             case 4:
-                if (tryMove(lk, (byte) (lk.animFrame - 1))) {
+                if (tryMove(mover, (byte) (mover.animFrame - 1))) {
                     return;
                 }
                 break;
             case 5:
-                if (lk.stance != 2) {
-                    lk.stance = 2;
+                if (mover.stance != 2) {
+                    mover.stance = 2;
                 }
                 break;
             default:
                 break;
         }
-        lk.animFrame = 0;
+        mover.animFrame = 0;
     }
 
     // Sideways-only variant of processCommand: only commands 2 and 4 (right, left) move, 5 starts
     // the attack pose (ported from MapScreen.handleSideCommand).
-    public void processShortCommand(Actor lk) {
+    public void processShortCommand(Actor mover) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
-        switch (lk.animFrame) {
+        switch (mover.animFrame) {
             case 2:
-                if (tryMove(lk, (byte) 1)) {
+                if (tryMove(mover, (byte) 1)) {
                     return;
                 }
                 break;
             case 4:
-                if (tryMove(lk, (byte) 3)) {
+                if (tryMove(mover, (byte) 3)) {
                     return;
                 }
                 break;
             case 5:
-                if (lk.stance != 2) {
-                    lk.stance = 2;
+                if (mover.stance != 2) {
+                    mover.stance = 2;
                 }
                 break;
             default:
                 break;
         }
-        lk.animFrame = 0;
+        mover.animFrame = 0;
     }
 
     // Knock-back shake: targetSlot 0..3 pushes 4 px out, 4..7 back, then -1 (ported from
     // MapScreen.applyRecoil).
-    public void moveUnitStep(Actor lk) {
+    public void moveUnitStep(Actor mover) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
-        switch (lk.targetSlot) {
+        switch (mover.targetSlot) {
             case 0:
-                lk.posY -= 4;
+                mover.posY -= 4;
                 break;
             case 1:
-                lk.posX += 4;
+                mover.posX += 4;
                 break;
             case 2:
-                lk.posY += 4;
+                mover.posY += 4;
                 break;
             case 3:
-                lk.posX -= 4;
+                mover.posX -= 4;
                 break;
             case 4:
-                lk.posY += 4;
+                mover.posY += 4;
                 break;
             case 5:
-                lk.posX -= 4;
+                mover.posX -= 4;
                 break;
             case 6:
-                lk.posY -= 4;
+                mover.posY -= 4;
                 break;
             case 7:
-                lk.posX += 4;
+                mover.posX += 4;
                 break;
             default:
                 break;
         }
-        if (lk.targetSlot < 4) {
-            lk.targetSlot += 4;
+        if (mover.targetSlot < 4) {
+            mover.targetSlot += 4;
         } else {
-            lk.targetSlot = -1;
+            mover.targetSlot = -1;
         }
     }
 
     // Advances the unit one frame of its 16-pixel move in direction mode while limit < size
     // (ported from MapScreen.stepMove).
-    public void animateMove(Actor lk) {
+    public void animateMove(Actor mover) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
-        if (lk.limit < lk.size) {
-            switch (lk.mode) {
+        if (mover.limit < mover.size) {
+            switch (mover.mode) {
                 case 0:
-                    lk.posY -= 16 / lk.size;
+                    mover.posY -= 16 / mover.size;
                     break;
                 case 1:
-                    lk.posX += 16 / lk.size;
+                    mover.posX += 16 / mover.size;
                     break;
                 case 2:
-                    lk.posY += 16 / lk.size;
+                    mover.posY += 16 / mover.size;
                     break;
                 case 3:
-                    lk.posX -= 16 / lk.size;
+                    mover.posX -= 16 / mover.size;
                     break;
                 default:
                     break;
             }
-            lk.limit++;
+            mover.limit++;
         }
     }
 
