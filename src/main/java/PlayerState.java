@@ -9878,16 +9878,15 @@ public void updateGame() {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
-        Actor a = this.player;
         // Must run before tileColumn and tileRow change, because the old cell index is computed
         // from the current position.
-        moveActorTile(a, a.tileRow * mapWidth + a.tileColumn, row * mapWidth + col);
-        a.tileColumn = col;
-        a.tileRow = row;
-        a.size = a.baseSpeed;
-        alignToTile(a);
+        moveActorTile(player, player.tileRow * mapWidth + player.tileColumn, row * mapWidth + col);
+        player.tileColumn = col;
+        player.tileRow = row;
+        player.size = player.baseSpeed;
+        alignToTile(player);
         selectedIndex = -1;
-        centerOn(a.tileColumn, a.tileRow);
+        centerOn(player.tileColumn, player.tileRow);
     }
 
     /**
