@@ -7097,7 +7097,7 @@ public void updateGame() {
      * Holds the kind 22 unit's health at the moment its low-health phase starts, and is written
      * back into health when that phase ends.
      */
-    int savedEnergy = 0;
+    int savedHealth = 0;
     /**
      * Gate shared by kind 28 and the fieldX 145 branch: kind 28's mode 2 only starts while it is
      * 0, its frame 10 raises it to 4, and in field 145 any value above 2 makes the loop call
@@ -7323,13 +7323,13 @@ public void updateGame() {
                                                 }
                                             }
                                             // Ends the low-health phase: with maxHealth 50 and
-                                            // savedEnergy 100, health becomes 100 and maxHealth
+                                            // savedHealth 100, health becomes 100 and maxHealth
                                             // 500, undoing the division by 10 applied when the
                                             // phase began.
                                             if (enemies[i].health <= 0) {
                                                 escapeBlocked = false;
                                                 isCharging = false;
-                                                enemies[i].health = savedEnergy;
+                                                enemies[i].health = savedHealth;
                                                 enemies[i].maxHealth = enemies[i].maxHealth * 10;
                                                 // The old cell must be cleared while tileColumn and
                                                 // tileRow still hold the old tile, because the index
@@ -7370,10 +7370,10 @@ public void updateGame() {
                                                         // Starting the phase saves the current health,
                                                         // divides maxHealth by 10 and refills health to that
                                                         // smaller value: health 100 of 500 becomes
-                                                        // savedEnergy 100, maxHealth 50, health 50.
+                                                        // savedHealth 100, maxHealth 50, health 50.
                                                         isCharging = true;
                                                         escapeBlocked = true;
-                                                        savedEnergy = enemies[i].health;
+                                                        savedHealth = enemies[i].health;
                                                         enemies[i].maxHealth = enemies[i].maxHealth / 10;
                                                         enemies[i].health = enemies[i].maxHealth;
                                                     }
@@ -7388,7 +7388,7 @@ public void updateGame() {
                                                     if (enemies[i].health <= enemies[i].maxHealth / 5) {
                                                         isCharging = true;
                                                         escapeBlocked = true;
-                                                        savedEnergy = enemies[i].health;
+                                                        savedHealth = enemies[i].health;
                                                         enemies[i].maxHealth = enemies[i].maxHealth / 10;
                                                         enemies[i].health = enemies[i].maxHealth;
                                                     } else {
