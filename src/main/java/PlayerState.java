@@ -9936,7 +9936,6 @@ public void updateGame() {
             return;
         }
         int i = 0;
-        int k = 0;
         // take the first free effect slot
         for (i = 0; i < this.effectCapacity; i++) {
             if (this.effects[i].solid) {
@@ -9967,7 +9966,7 @@ public void updateGame() {
     /**
      * Makes up to four random drop rolls for monster a, whose board.textData row supplies its type
      * and flag. A flag of 10 or more grants each drop directly through spawnMonster; otherwise it
-     * is placed as an effect next to the monster. The counter i caps the later rolls once two
+     * is placed as an effect next to the monster. The counter dropCount caps the later rolls once two
      * drops have been made.
      */
     public void runMonsterTurn(Actor a) {
@@ -9975,16 +9974,14 @@ public void updateGame() {
             return;
         }
         int spawned = 0;
-        int i = 0;
-        int S = this.game.randomRange(0, 100);
-        int val2 = -1;
-        int val2sub = 0;
+        int dropCount = 0;
+        int dropRoll = this.game.randomRange(0, 100);
+        int dropId = -1;
+        int dropAmount = 0;
         byte type = this.board.textData[a.layer][5];
-        byte type2 = this.board.textData[a.layer][6];
         byte flag = this.board.textData[a.layer][9];
-        int idx = 0;
 
-        if (S < 50) {
+        if (dropRoll < 50) {
             int row = 0;
             // drop below the monster unless that tile is blocked
             if (this.tileIds[(a.tileRow + 1) * this.mapWidth + a.tileColumn] == 255
@@ -9997,8 +9994,7 @@ public void updateGame() {
             // Rolls 20–49 drop id 1 with an amount scaled by lifetime: type 0 gives 10x, type 1
             // gives 11x, and any other type gives lifetime * 12 * 15 / 10, so lifetime 5 gives 90.
             // Direct grants use lifetime * 13.
-            if (S >= 20) {
-				int attackIdx = 0;
+            if (dropRoll >= 20) {
                 if (flag >= 10) {
                     spawnMonster(1, a.lifetime * 11 + a.lifetime * 2);
                 } else if (type == 0) {
@@ -10008,13 +10004,13 @@ public void updateGame() {
                 } else {
                     spawnEffect(a.tileColumn, row, 1, a.lifetime * 12 * 15 / 10);
                 }
-                i++;
+                dropCount++;
             }
         }
 
-        S = 0;
-        val2 = -1;
-        S = this.game.randomRange(0, 100);
+        dropRoll = 0;
+        dropId = -1;
+        dropRoll = this.game.randomRange(0, 100);
         int leftCol = 0;
 
         int baseEffect = this.board.offsets[a.layer];
@@ -10032,22 +10028,22 @@ public void updateGame() {
             baseEffect = this.board.offsets[a.layer];
         }
 
-        if (S < 40 + spawned + 0 && this.board.offsets[a.layer] > -1) {
-            val2 = baseEffect;
-            val2sub = 1;
+        if (dropRoll < 40 + spawned + 0 && this.board.offsets[a.layer] > -1) {
+            dropId = baseEffect;
+            dropAmount = 1;
             // The amount comes from the code's digits above the fifth: a value of 1 gives 0, and
             // anything else gives 1.
-            int t = this.board.codes[val2] / 100000;
+            int t = this.board.codes[dropId] / 100000;
             if (t != 1) {
-                val2sub = 1;
+                dropAmount = 1;
             } else {
-                val2sub = 0;
+                dropAmount = 0;
             }
             if (this.game.currentPage == 1) {
-                val2 = remapSpriteId(val2);
+                dropId = remapSpriteId(dropId);
             }
             if (flag >= 10) {
-                spawnMonster(val2, val2sub);
+                spawnMonster(dropId, dropAmount);
             } else {
                 // Places the drop one cell to the left unless that cell holds 255 or a value from
                 // 350 to 469, in which case it uses the monster's own column.
@@ -10058,59 +10054,59 @@ public void updateGame() {
                 } else {
                     leftCol = a.tileColumn - 1;
                 }
-                spawnEffect(leftCol, a.tileRow, val2, val2sub);
+                spawnEffect(leftCol, a.tileRow, dropId, dropAmount);
             }
-            i++;
+            dropCount++;
         }
         // The lengths drop needs fewer than two earlier drops.
-        if (S < 15 + spawned && this.board.lengths[a.layer] > -1 && i < 2) {
-            val2 = this.board.lengths[a.layer];
-            val2sub = 1;
-            int t = this.board.codes[val2] / 100000;
+        if (dropRoll < 15 + spawned && this.board.lengths[a.layer] > -1 && dropCount < 2) {
+            dropId = this.board.lengths[a.layer];
+            dropAmount = 1;
+            int t = this.board.codes[dropId] / 100000;
             if (t != 1) {
-                val2sub = 1;
+                dropAmount = 1;
             } else {
-                val2sub = 0;
+                dropAmount = 0;
             }
             // While game.currentPage is 1, ids 36–53 are shifted up by 18 before they are used.
             if (this.game.currentPage == 1) {
-                val2 = remapSpriteId(val2);
+                dropId = remapSpriteId(dropId);
             }
             if (flag >= 10) {
-                spawnMonster(val2, val2sub);
+                spawnMonster(dropId, dropAmount);
             } else {
-                spawnEffect(a.tileColumn, a.tileRow, val2, val2sub);
+                spawnEffect(a.tileColumn, a.tileRow, dropId, dropAmount);
             }
-            i++;
+            dropCount++;
         }
 
-        S = this.game.randomRange(0, 100);
-        if (S < 5 + spawned && this.board.stateFlags[a.layer] > -1 && i < 2) {
-            val2 = this.board.stateFlags[a.layer];
-            val2sub = 1;
-            int t = this.board.codes[val2] / 100000;
+        dropRoll = this.game.randomRange(0, 100);
+        if (dropRoll < 5 + spawned && this.board.stateFlags[a.layer] > -1 && dropCount < 2) {
+            dropId = this.board.stateFlags[a.layer];
+            dropAmount = 1;
+            int t = this.board.codes[dropId] / 100000;
             if (t != 1) {
-                val2sub = 1;
+                dropAmount = 1;
             } else {
-                val2sub = 0;
+                dropAmount = 0;
             }
             if (this.game.currentPage == 1) {
-                val2 = remapSpriteId(val2);
+                dropId = remapSpriteId(dropId);
             }
-            boolean flag8 = true;
+            boolean dropAllowed = true;
             // A blocked id passes only on rolls of 1 or less, even though the section's gate
             // allows rolls under 5.
-            if ((this.board.blocked[val2] > 0) && (S > 1)) {
-                flag8 = false;
+            if ((this.board.blocked[dropId] > 0) && (dropRoll > 1)) {
+                dropAllowed = false;
             }
-            if (flag8) {
+            if (dropAllowed) {
                 if (flag >= 10) {
                     // State flag 159 gets a random amount of randomRange(0, 5) + 1 instead of 0 or
                     // 1.
                     if (this.board.stateFlags[a.layer] == 159) {
-                        val2sub = this.game.randomRange(0, 5) + 1;
+                        dropAmount = this.game.randomRange(0, 5) + 1;
                     }
-                    spawnMonster(val2, val2sub);
+                    spawnMonster(dropId, dropAmount);
                 } else {
                     int rightCol = 0;
                     if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] == 255
@@ -10120,26 +10116,26 @@ public void updateGame() {
                     } else {
                         rightCol = a.tileColumn + 1;
                     }
-                    spawnEffect(rightCol, a.tileRow, val2, val2sub);
+                    spawnEffect(rightCol, a.tileRow, dropId, dropAmount);
                 }
             }
         }
 
-        S = 0;
-        S = this.game.randomRange(0, 100);
+        dropRoll = 0;
+        dropRoll = this.game.randomRange(0, 100);
         // A drop here needs two consecutive rolls under 1. It picks id 180 + randomRange(0, 6) and
         // places it to the right, falling back to the monster's column when that cell is blocked.
-        if (S < 1 && i < 2) {
-            int type2v = 0;
-            S = this.game.randomRange(0, 100);
-            if (S < 1) {
+        if (dropRoll < 1 && dropCount < 2) {
+            int rareAmount = 0;
+            dropRoll = this.game.randomRange(0, 100);
+            if (dropRoll < 1) {
                 int rnd = this.game.randomRange(0, 6);
-                val2 = 180 + rnd;
-                int t = this.board.codes[val2] / 100000;
+                dropId = 180 + rnd;
+                int t = this.board.codes[dropId] / 100000;
                 if (t == 1) {
-                    type2v = 0;
+                    rareAmount = 0;
                 } else {
-                    type2v = 1;
+                    rareAmount = 1;
                 }
                 int sideCol = 0;
                 if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] == 255
@@ -10149,7 +10145,7 @@ public void updateGame() {
                 } else {
                     sideCol = a.tileColumn + 1;
                 }
-                spawnEffect(sideCol, a.tileRow, val2, type2v);
+                spawnEffect(sideCol, a.tileRow, dropId, rareAmount);
             }
         }
     }
@@ -10243,7 +10239,6 @@ public void updateGame() {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return false;
         }
-        int flag = -1;
         // the top digit of the code selects the kind of condition
         switch (code / 100000000) {
             case 0: {
@@ -10303,16 +10298,16 @@ public void updateGame() {
         }
         // hotkey codes count down from 249
         int n = 249 - key;
-        int i = 0;
+        int conditionFailed = 0;
         if (n >= 0 && n < (this.hotkeyCount)) {
             if (this.cellCoords[n] > -1) {
                 int val = this.cellCoords[n];
                 if (!checkCondition(val)) {
-                    i = 1;
+                    conditionFailed = 1;
                 }
             }
 
-            if (i != 0) {
+            if (conditionFailed != 0) {
                 // Codes of 300000000 or more are level conditions, so they show the fixed talk 383
                 // or 384 for the current counter2 instead of the entry's own text.
                 if (this.cellCoords[n] >= 300000000) {
@@ -10402,13 +10397,11 @@ public void updateGame() {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        int S = -1;
         if (a.stance == 2) {
             return;
         }
         int rnd = this.game.randomRange(0, 100);
         byte flag = this.board.textData[a.layer][5];
-        int prob = 0;
 
         if (flag == 0) {
             if (rnd > 30) {
@@ -10427,12 +10420,12 @@ public void updateGame() {
             target = null;
             if (kind == 490) {
                 target = this.player;
-                byte flag2 = this.board.textData[a.layer][6];
+                byte skillCode = this.board.textData[a.layer][6];
                 // With the player targeted, rolls under 15 trigger the skill slot given by
                 // textData[6], from 1 to 5. When textData[9] is 17, slots 0 and 3 also require
                 // facing 1, and case 3 additionally applies damage of -a.priority.
-                if (flag2 >= 1 && rnd < 15) {
-                    switch (flag2) {
+                if (skillCode >= 1 && rnd < 15) {
+                    switch (skillCode) {
                         case 1: {
                             if (this.board.textData[a.layer][9] == 17) {
                                 if (a.facing == 1) {
@@ -10488,7 +10481,6 @@ public void updateGame() {
             return 0;
         }
         int idx = 0;
-        int result = -1;
         for (int i = 1; i < this.game.itemWidth; i++) {
             idx = findLinkedTile(a.tileColumn, a.tileRow, nDirection, i);
             if (idx < 0) {
