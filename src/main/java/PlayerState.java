@@ -10798,8 +10798,6 @@ public void updateGame() {
 
       game.pendingExit = false;
 
-      int unusedIndex = 0;
-
       game.fillScreen(0);
 
       // Visible tile window taken from stored fields: start column, start row, end column, end
@@ -11152,10 +11150,6 @@ public void updateGame() {
 
                short tileId = tileIds[row * mapWidth + col];
 
-               int tileX = col * 16 - cameraX + offsetX;
-
-               int tileY = row * 16 - cameraY2 + offsetY;
-
                // Ids 300 to 319 and 330 to 349 are drawn by drawEntity. The flag is false only
                // when bossFlag and a target are both active.
                if (tileId >= 300 && tileId < 320 || tileId >= 330 && tileId < 350) {
@@ -11189,10 +11183,6 @@ public void updateGame() {
                }
 
             }
-
-            int unusedX = 0;
-
-            int unusedY = 0;
 
             // Hero sprites are skipped in frames where the screen was blanked for targets.
             if (needsClear != 0) {
@@ -11353,14 +11343,6 @@ public void updateGame() {
          return;
 
       }
-
-      int unusedX = 0;
-
-      int unusedY = 0;
-
-      int unusedWidth = 0;
-
-      int unusedHeight = 0;
 
       if (mode == 0) {
 
@@ -11533,12 +11515,6 @@ public void updateGame() {
       // The early return above comes before it, so the translation stays balanced.
       game.graphics.translate(0, 33);
 
-      int unusedRow = 0;
-
-      int unusedCol = 0;
-
-      int unusedSlot = 0;
-
       for (int slot = 0; slot < 3; ++slot) {
 
          if (bonusIds[slot] > -1) {
@@ -11660,13 +11636,7 @@ public void updateGame() {
 
       }
 
-      int unusedStart = 0;
-
-      int unusedEnd = 0;
-
       int frameOffset = 0;
-
-      int unusedLimit = 0;
 
       if (auraActive) {
 
@@ -11675,8 +11645,6 @@ public void updateGame() {
       }
 
       if (eventActive) {
-
-         int unusedTile = -1;
 
          // Looks at the tile one step ahead; an index below 0 counts as tile 255. Every 10th frame
          // spent facing tile 250 activates bonusIds[4] and restarts the count.
@@ -11983,10 +11951,6 @@ public void updateGame() {
 
       }
 
-      int unusedRow = 0;
-
-      int unusedCol = 0;
-
       // Up to four message boxes, 26 pixels apart, starting at y 36 on the right edge. Each timer
       // counts down once per frame whatever is drawn.
       for (int message = 0; message < 4; ++message) {
@@ -12109,9 +12073,6 @@ public void updateGame() {
          return;
       }
 
-      int padLeft = 0;
-      int padTop = 0;
-      int padRight = 0;
       int healthBarWidth = 67;
       int energyBarWidth = 67;
       int digitShiftX = 20;
@@ -12366,7 +12327,6 @@ public void updateGame() {
       // effect.posX and posY add a further pixel offset before the camera is subtracted.
       drawX = baseX + (effect.posX - this.cameraX + this.offsetX);
       drawY = baseY + (effect.posY - this.cameraY2 + this.offsetY);
-      int extra = 0;
       int stride = 1;
 
       for(part = 0; part < partCount; ++part) {
@@ -12678,19 +12638,11 @@ public void updateGame() {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return;
         }
-        int i = 0;
         int layer = 0;
         byte facingIndex = 0;
         byte behaviorType = -1;
         byte techType = 0;
         int k = 0;
-        int cx = 0;
-        int cy = 0;
-        int drawStartX = 0;
-        int drawStartY = 0;
-        int drawEndX = 0;
-        int drawEndY = 0;
-        int z = 0;
         int animState = 0;
         if (unit.kind < 330) {
             layer = unit.layer + 2;
@@ -12928,7 +12880,6 @@ public void updateGame() {
                 unit.stance = 0;
             }
         }
-        int free = 0;
 
         int direction;
         // animFrames column 0 sets the direction mode: 2 halves unit.mode (the direction), 1 forces a single
@@ -13093,7 +13044,6 @@ public void updateGame() {
                 } else if (rangeOrType == 0 && board.textData[unit.layer][9] >= 26 && board.textData[unit.layer][9] <= 32 && unit.level == 3) {
                     applyDamage(-unit.priority, false);
                 } else if (rangeOrType > 0 && unit.level == 4) {
-                    int range = -1;
                     applyDamage(-unit.priority, false);
                 }
             }
@@ -14006,7 +13956,6 @@ public void updateGame() {
             // A second roll picks the drop: below 60 a type taken from the roll, 60 to 89 a
             // normal-tier type from pickSpawnType, 90 or more nothing.
             int r = game.randomRange(0, 100);
-            int unitDrop = -1;
             if (r < 60)
             {
                 // Type is r % 34 + 2, giving 2 to 35; for example r = 40 gives 8, and the last
@@ -14290,7 +14239,6 @@ public void updateGame() {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return;
         }
-        int count = 0;
         Actor target = null;
         switch (panel) {
             case 1:
@@ -14347,7 +14295,6 @@ public void updateGame() {
                     game.graphics.setClip(0, 0, game.rightEdge, game.bottomEdge);
                     int x = game.rightEdge - 110;
                     int y = 4;
-                    int width = 0;
                     // Each panel branch ends in break, which leaves the whole switch, so only one
                     // panel is drawn per call.
                     if (panel == 6) {
@@ -14471,7 +14418,6 @@ public void updateGame() {
             return;
         }
         int slot = -1;
-        String text = "";
         // The fixed bound of 4 means messageTimers, labels and heights need at least
         // four entries.
         for (int i = 0; i < 4; i++) {
@@ -14513,8 +14459,6 @@ public void updateGame() {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return false;
         }
-        int first = 0;
-        int second = 0;
         pickupChecked = true;
         int remaining = 0;
         // remaining counts the solid (not yet taken) drops on the tile. Two solid drops give 2,
@@ -14577,7 +14521,6 @@ public void updateGame() {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return false;
         }
-        int unused = 0;
         if (checkSkills) {
             int end;
             if (slot == 0) {
@@ -14609,8 +14552,6 @@ public void updateGame() {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
             return;
         }
-        int first = 0;
-        int second = 0;
         if (reset) {
             if (game.currentPage == 0) {
                 stats[9] = game.itemCounts[0];
@@ -14660,8 +14601,6 @@ public void updateGame() {
         if (ITEM_SEED != SplashCanvas.keyTable[2]) {
             return;
         }
-        int first = 0;
-        int second = 0;
         int consumed = 0;
         int itemId;
         if (fromQuickBar) {
@@ -15080,7 +15019,6 @@ public void updateGame() {
         if (ITEM_SEED != SplashCanvas.keyTable[2]) {
             return;
         }
-        int unused = 0;
         switch (keyCode) {
             case 35:
                 jumpToStage(4);
