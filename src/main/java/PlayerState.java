@@ -10764,13 +10764,13 @@ public void updateGame() {
    /**
     * Map row of each spirit, paired with bonusIds2 by index.
     */
-   int[] bonusTimers;
+   int[] spiritRows;
 
    /**
     * Spirit state: above 0 the spirit is placed and drawn, otherwise moveSpirits tries to place it
     * again.
     */
-   int[] bonusValues;
+   int[] spiritStates;
     // Integrity keys compared against SplashCanvas.keyTable before each routine runs
 
    /**
@@ -11348,25 +11348,25 @@ public void updateGame() {
 
          for (int spirit = 0; spirit < 4; ++spirit) {
 
-            if (bonusValues[spirit] > 0) {
+            if (spiritStates[spirit] > 0) {
 
                int drawX = bonusIds2[spirit] * 16 - cameraX + offsetX - 6;
 
-               int drawY = bonusTimers[spirit] * 16 - cameraY2 + offsetY - 6;
+               int drawY = spiritRows[spirit] * 16 - cameraY2 + offsetY - 6;
 
                // A spirit whose tile holds id 490 is used up: it fires event 77 and a hit check
                // with -1000 at that tile, then resets its state and position to empty.
-               if (tileIds[bonusTimers[spirit] * mapWidth + bonusIds2[spirit]] == 490) {
+               if (tileIds[spiritRows[spirit] * mapWidth + bonusIds2[spirit]] == 490) {
 
-                  queueAction(77, bonusIds2[spirit], bonusTimers[spirit], 0, 0, (byte)-1, 0);
+                  queueAction(77, bonusIds2[spirit], spiritRows[spirit], 0, 0, (byte)-1, 0);
 
-                  checkSpriteHit(bonusIds2[spirit], bonusTimers[spirit], bonusIds2[spirit], bonusTimers[spirit], -1000);
+                  checkSpriteHit(bonusIds2[spirit], spiritRows[spirit], bonusIds2[spirit], spiritRows[spirit], -1000);
 
-                  bonusValues[spirit] = 0;
+                  spiritStates[spirit] = 0;
 
                   bonusIds2[spirit] = -1;
 
-                  bonusTimers[spirit] = -1;
+                  spiritRows[spirit] = -1;
 
                } else {
 
@@ -11413,7 +11413,7 @@ public void updateGame() {
 
                bonusIds2[spirit] = player.tileColumn + distance * stepX;
 
-               bonusTimers[spirit] = player.tileRow + distance * stepY;
+               spiritRows[spirit] = player.tileRow + distance * stepY;
 
                // Clamps the position to the map so the tileIds index stays inside the array.
                if (bonusIds2[spirit] <= 0) {
@@ -11422,9 +11422,9 @@ public void updateGame() {
 
                }
 
-               if (bonusTimers[spirit] <= 0) {
+               if (spiritRows[spirit] <= 0) {
 
-                  bonusTimers[spirit] = 0;
+                  spiritRows[spirit] = 0;
 
                }
 
@@ -11434,17 +11434,17 @@ public void updateGame() {
 
                }
 
-               if (bonusTimers[spirit] >= mapHeight) {
+               if (spiritRows[spirit] >= mapHeight) {
 
-                  bonusTimers[spirit] = mapHeight - 1;
+                  spiritRows[spirit] = mapHeight - 1;
 
                }
 
                // A spirit only becomes active on a tile with id 250; otherwise it stays inactive
                // and tries a new spot next frame.
-               if (tileIds[bonusTimers[spirit] * mapWidth + bonusIds2[spirit]] == 250) {
+               if (tileIds[spiritRows[spirit] * mapWidth + bonusIds2[spirit]] == 250) {
 
-                  bonusValues[spirit] = 1;
+                  spiritStates[spirit] = 1;
 
                }
 
