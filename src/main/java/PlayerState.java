@@ -13565,9 +13565,6 @@ public void updateGame() {
                 }
             }
         }
-        // Local alias of player; both names refer to the same Actor, so facing changes through
-        // player1 are seen through player.
-        Actor player1 = player;
         // nothing hit: look for an enemy in the other three directions and turn towards it
         if ((patternHits % 10) < 1)
         {
@@ -13575,13 +13572,13 @@ public void updateGame() {
             // direction wins when several sides hold enemies.
             for (int direction = 0; direction < 4; direction++)
             {
-                if (player1.mode != direction)
+                if (player.mode != direction)
                 {
                     // Keeps 255 when no index is read, which fails the 300–319 test below so
                     // nothing else happens for that direction.
                     short tileId = 255;
 
-                    int tileIndex = findTileInDirection(player1, (byte) direction, 1);
+                    int tileIndex = findTileInDirection(player, (byte) direction, 1);
 
                     if (tileIndex > -1)
                     {
@@ -13591,16 +13588,16 @@ public void updateGame() {
                     if ((tileId >= 300) && (tileId < 320))
                     {
 
-                        Player fighter2 = enemies[tileId - 300];
+                        Player targetEnemy = enemies[tileId - 300];
                         // An enemy whose cooldown has not reached cooldownMax is not engaged, but
                         // the break below still ends the search at this tile.
-                        if (fighter2.limit >= fighter2.size)
+                        if (targetEnemy.limit >= targetEnemy.size)
                         {
                             // Of the two assignments only this one keeps the enemy as
                             // player.attached; otherwise the link is cleared.
-                            if (player1.kind == 490)
+                            if (player.kind == 490)
                             {
-                                player.attached = fighter2;
+                                player.attached = targetEnemy;
                             }
                             else
                             {
@@ -13610,13 +13607,13 @@ public void updateGame() {
                             // Turning the player here means the next turn's pattern is built
                             // around the new facing.
                             actionTimer = 10;
-                            player1.mode = (byte) direction;
+                            player.mode = (byte) direction;
 
                             // Links the enemy back to the player only when it has no attachment,
                             // so an existing link is kept.
-                            if (fighter2.attached == null)
+                            if (targetEnemy.attached == null)
                             {
-                                fighter2.attached = player1;
+                                targetEnemy.attached = player;
                             }
 
                             // Flat 50% chance, unlike sumTileValues which uses statBonus; a hit
@@ -13624,12 +13621,12 @@ public void updateGame() {
                             if (game.randomRange(1, 100) < 50)
                             {
 
-                                fighter2.dead = true;
+                                targetEnemy.dead = true;
                                 patternHits += 10;
-                                fighter2.animFrame = 0;
-                                if (fighter2.targetSlot < 0)
+                                targetEnemy.animFrame = 0;
+                                if (targetEnemy.targetSlot < 0)
                                 {
-                                    fighter2.targetSlot = player1.mode;
+                                    targetEnemy.targetSlot = player.mode;
                                 }
 
 
@@ -13650,7 +13647,7 @@ public void updateGame() {
                                 // Base stats[4], plus 0–5, plus 0 to randomRange, plus the bonus
                                 // above; no multiplier or critical applies on this path.
                                 int damage = stats[4] + game.randomRange(0, 5) + game.randomRange(0, randomRange) + effectSurviveProtection;
-                                damageMember(fighter2.kind - 300, damage);
+                                damageMember(targetEnemy.kind - 300, damage);
                             }
                         }
                         // Stops at the first enemy tile found in scan order, whether or not it was
@@ -13753,64 +13750,63 @@ public void updateGame() {
         if (MUSIC_SEED != SplashCanvas.keyTable[4])
             return 0;
 
-        Actor player1 = player;
         // Stays 255 when findLinkedTile returns -1 or less, keeping both branches below from using
         // that index.
-        short dir = (short) 255;
+        short linkedTile = (short) 255;
         int enemyType = 0;
         int hits = 0;
         // The lookup also receives the player's facing, so the same column and row can resolve
         // differently depending on direction.
-        int tileIndex = findLinkedTile(tileCol, tileRow, player1.mode, 1);
+        int tileIndex = findLinkedTile(tileCol, tileRow, player.mode, 1);
 
         if (tileIndex > -1)
         {
-            dir = tileIds[tileIndex];
+            linkedTile = tileIds[tileIndex];
         }
 
-        if ((dir >= 300) && (dir < 320))
+        if ((linkedTile >= 300) && (linkedTile < 320))
         {
-            Player fighter2 = enemies[dir - 300];
+            Player targetEnemy = enemies[linkedTile - 300];
             // An enemy in stance 4 is skipped entirely and contributes 0.
-            if (fighter2.stance != 4)
+            if (targetEnemy.stance != 4)
             {
                 // Column 9 of the enemy's textData row decides below whether a hit sets stance 2
                 // or assigns targetSlot.
-                enemyType = board.textData[fighter2.layer][9];
+                enemyType = board.textData[targetEnemy.layer][9];
 
                 // Only a ready enemy is engaged; engagement attaches it to the player, resets
                 // actionTimer to 10 and sets moving to false, even if the roll then misses.
-                if (fighter2.limit >= fighter2.size)
+                if (targetEnemy.limit >= targetEnemy.size)
                 {
                     hits++;
-                    player.attached = fighter2;
+                    player.attached = targetEnemy;
                     actionTimer = 0xa;
-                    fighter2.moving = false;
+                    targetEnemy.moving = false;
 
-                    if (fighter2.attached == null)
+                    if (targetEnemy.attached == null)
                     {
-                        fighter2.attached = player1;
+                        targetEnemy.attached = player;
                     }
 
                     int random = game.randomRange(1, 100);
                     // The roll of 1–100 is compared with statBonus of the player's lifetime minus
                     // column 3 of the enemy's textData row, so the gap between the two values sets
                     // the hit chance.
-                    if (random < computeMaxMp(player1.lifetime - board.textData[fighter2.layer][3]))
+                    if (random < computeMaxMp(player.lifetime - board.textData[targetEnemy.layer][3]))
                     {
-                        fighter2.dead = true;
-                        fighter2.animFrame = 0;
+                        targetEnemy.dead = true;
+                        targetEnemy.animFrame = 0;
 
                         // Player types 5 and 6 switch to stance 2 with a reset timer instead of
                         // taking a targetSlot.
                         if ((enemyType == 5) || (enemyType == 6))
                         {
-                            fighter2.stance = 2;
-                            fighter2.level = 0;
+                            targetEnemy.stance = 2;
+                            targetEnemy.level = 0;
                         }
-                        else if (fighter2.targetSlot < 0)
+                        else if (targetEnemy.targetSlot < 0)
                         {
-                            fighter2.targetSlot = player1.mode;
+                            targetEnemy.targetSlot = player.mode;
                         }
 
                         // Together with the engagement above this gives 11, i.e. one engaged and
@@ -13837,7 +13833,7 @@ public void updateGame() {
                             game.soundPlayer.vibrate(500);
                             // Only comboCount 4 passes the enemy and the player's facing to
                             // dispatchAction.
-                            dispatchAction(fighter2, player1.mode, 1);
+                            dispatchAction(targetEnemy, player.mode, 1);
                         }
 
                         // critical hit doubles the damage
@@ -13846,7 +13842,7 @@ public void updateGame() {
                             hurtDamage *= 2;
                             // Animation 0x2c marks the critical hit and plays in addition to the
                             // normal hit animation.
-                            queueAction(0x2c, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+                            queueAction(0x2c, targetEnemy.tileColumn, targetEnemy.tileRow, 0, 0, (byte) -1, 0);
 
                             // Animation id follows counter2: 0x2b for 0, 0x76 for 1, and 0 for any
                             // other value; the same choice repeats in both branches and for the
@@ -13860,7 +13856,7 @@ public void updateGame() {
                             {
                                 effectId = 0x76;
                             }
-                            queueAction(effectId, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+                            queueAction(effectId, targetEnemy.tileColumn, targetEnemy.tileRow, 0, 0, (byte) -1, 0);
                         }
                         else
                         {
@@ -13873,18 +13869,18 @@ public void updateGame() {
                             {
                                 effectId = 0x76;
                             }
-                            queueAction(effectId, fighter2.tileColumn, fighter2.tileRow, 0, 0, (byte) -1, 0);
+                            queueAction(effectId, targetEnemy.tileColumn, targetEnemy.tileRow, 0, 0, (byte) -1, 0);
                         }
                         // Damage is applied only after the animations; the member index is taken
                         // from the enemy's kind minus 300.
-                        damageMember(fighter2.kind - 300, hurtDamage);
+                        damageMember(targetEnemy.kind - 300, hurtDamage);
 
                     }
                 }
 
             }
         }
-        else if ((dir == 0x15f) || (dir == 0x166) || (dir == 0x16a))
+        else if ((linkedTile == 0x15f) || (linkedTile == 0x166) || (linkedTile == 0x16a))
         {
             // Clears the looked-up tile to the empty value before the animation and event, so the
             // same tile cannot trigger again.
@@ -13902,19 +13898,19 @@ public void updateGame() {
 
             // The animation plays one tile beyond the given column and row in the facing
             // direction, which can differ from the cleared tile.
-            if (player1.mode == 0)
+            if (player.mode == 0)
             {
                 queueAction(effectId, tileCol, tileRow - 1, 0, 0, (byte) -1, 0);
             }
-            else if (player1.mode == 1)
+            else if (player.mode == 1)
             {
                 queueAction(effectId, tileCol + 1, tileRow, 0, 0, (byte) -1, 0);
             }
-            else if (player1.mode == 2)
+            else if (player.mode == 2)
             {
                 queueAction(effectId, tileCol, tileRow + 1, 0, 0, (byte) -1, 0);
             }
-            else if (player1.mode == 3)
+            else if (player.mode == 3)
             {
                 queueAction(effectId, tileCol - 1, tileRow, 0, 0, (byte) -1, 0);
             }
