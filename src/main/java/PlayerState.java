@@ -11690,8 +11690,6 @@ public void updateGame() {
 
       }
 
-      int activeBuffs = 0;
-
       for (int buff = 0; buff < 12; ++buff) {
 
          // Buffs only act while the player's facing is 0; otherwise their timers hold their value,
@@ -11751,8 +11749,6 @@ public void updateGame() {
 
             }
 
-            ++activeBuffs;
-
             if (menuState != 3) {
 
                // Timers pause in menuState 3, during a dialog choice, or while cooldownLock is
@@ -11807,11 +11803,9 @@ public void updateGame() {
 
                   if (this.player.size == 4 && this.player.size == this.player.baseSpeed) {
 
-                     Actor hero = this.player;
-
                      this.player.size = this.player.limit = 2;
 
-                     hero.baseSpeed = 2;
+                     this.player.baseSpeed = 2;
 
                      gridSize = 16 / this.player.size;
 
@@ -12484,7 +12478,6 @@ public void updateGame() {
     private void drawEntity(short code, boolean selected) {
         // skip drawing when the check value does not match
         if (MUSIC_SEED != SplashCanvas.keyTable[4]){ return; }
-        int layer = 0;
         Actor unit = null;
         // 490 has to be tested before the ">= 330" branch, or it would index enemies2[160].
         if (code == 490) {
@@ -12537,7 +12530,6 @@ public void updateGame() {
                 drawIcon(sx, sy, board.labelData[unit.layer][1]);
             } else if (code >= 490) {
                 drawIcon(sx, sy, 0);
-                layer = 0;
             }
         }
         int h;
@@ -12642,7 +12634,7 @@ public void updateGame() {
         byte facingIndex = 0;
         byte behaviorType = -1;
         byte techType = 0;
-        int k = 0;
+        int tileSheet = 0;
         int animState = 0;
         if (unit.kind < 330) {
             layer = unit.layer + 2;
@@ -12894,99 +12886,99 @@ public void updateGame() {
         // With F frames and P parts, each direction block has 3*F*P bytes of per-part x, y and
         // tile rows, followed by F*P bytes of part order. E.g. F 4 and P 2 give 32-byte blocks, so
         // direction 1 starts at 32 and its order table at 56.
-        byte numFrames = animFrames[spriteId][1];
+        byte spritePartCount = animFrames[spriteId][1];
         int dataIndex = (animFrames[spriteId][2] * 3 * animFrames[spriteId][1] +
-                animFrames[spriteId][2] * numFrames) * direction;
+                animFrames[spriteId][2] * spritePartCount) * direction;
         // Parts are drawn in order, so a later part covers an earlier one.
-        for (int j = 0; j < numFrames; j++) {
-            byte frameIndex = animData[spriteId][
+        for (int j = 0; j < spritePartCount; j++) {
+            byte spritePartIndex = animData[spriteId][
                     dataIndex +
                             animFrames[spriteId][2] * 3 * animFrames[spriteId][1] +
-                            animState * numFrames + j];
+                            animState * spritePartCount + j];
             // A part index of -1 leaves that slot empty for this frame.
-            if (frameIndex > -1) {
+            if (spritePartIndex > -1) {
                 // Each part has three rows of F bytes: x offset at +state, y offset at +F+state
                 // and tile at +2F+state. E.g. F 4, part 1, state 2 reads 14, 18 and 22 past
                 // dataIndex.
-                int startIdx = animFrames[spriteId][2] * 3 * frameIndex;
+                int startIdx = animFrames[spriteId][2] * 3 * spritePartIndex;
                 int tileId = animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 2 + animState];
                 if (tileId > -1) {
                     if (layer == 0) {
                         // findTileSet picks the sheet and tileSetBase turns the global tile into
                         // an index within that sheet. The meta tables supply the clip rectangle.
-                        k = tileCategory(tileId);
-                        tileId -= mapTileIndexA(k);
+                        tileSheet = tileCategory(tileId);
+                        tileId -= mapTileIndexA(tileSheet);
                         game.drawImageRegion(
-                                tileImages[layer][k],
+                                tileImages[layer][tileSheet],
                                 sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
                                 sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
-                                board.metaFirst[k][tileId],
-                                board.metaSecond[k][tileId],
-                                board.metaThird[k][tileId],
-                                board.metaFourth[k][tileId]);
+                                board.metaFirst[tileSheet][tileId],
+                                board.metaSecond[tileSheet][tileId],
+                                board.metaThird[tileSheet][tileId],
+                                board.metaFourth[tileSheet][tileId]);
                     } else if (unit.kind < 330) {
-                        k = 0;
+                        tileSheet = 0;
                         // The sheet split applies only when textData column 4 is 0. E.g.
                         // facingIndex 24 with tile 40 reads sheet 1, tile 8.
                         if (techType == 0) {
                             // tiles past the first sheet's count come from the second sheet
                             if (facingIndex == 24) {
                                 if (tileId < 32) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 32;
                                 }
                             } else if (facingIndex == 26) {
                                 if (tileId < 29) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 29;
                                 }
                             } else if (facingIndex == 27) {
                                 if (tileId < 35) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 35;
                                 }
                             } else if (facingIndex == 30) {
                                 if (tileId < 55) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 55;
                                 }
                             } else if (facingIndex == 31) {
                                 if (tileId < 65) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 65;
                                 }
                             } else if (facingIndex == 32) {
                                 if (tileId < 53) {
-                                    k = 0;
+                                    tileSheet = 0;
                                 } else {
-                                    k = 1;
+                                    tileSheet = 1;
                                     tileId -= 53;
                                 }
                             } else {
-                                k = 0;
+                                tileSheet = 0;
                             }
                         }
                     } else if (unit.kind < 350) {
                         // Units of kinds 330 to 349 always draw from sheet 0.
-                        k = 0;
+                        tileSheet = 0;
                     }
                     if (layer != 0) {
                         // Each sheet has its own four parallel tables that hold the clip arguments
                         // for its tiles.
-                        switch (k) {
+                        switch (tileSheet) {
                             case 0:
                                 game.drawImageRegion(
-                                        tileImages[layer][k],
+                                        tileImages[layer][tileSheet],
                                         sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
                                         sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
                                         board.tiles[layer][tileId],
@@ -12996,7 +12988,7 @@ public void updateGame() {
                                 break;
                             case 1:
                                 game.drawImageRegion(
-                                        tileImages[layer][k],
+                                        tileImages[layer][tileSheet],
                                         sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
                                         sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
                                         board.frameData[layer][tileId],
@@ -13006,7 +12998,7 @@ public void updateGame() {
                                 break;
                             case 2:
                                 game.drawImageRegion(
-                                        tileImages[layer][k],
+                                        tileImages[layer][tileSheet],
                                         sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
                                         sy - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 1 + animState],
                                         board.dialogData[layer][tileId],
@@ -13220,7 +13212,7 @@ public void updateGame() {
 
         // Accumulates 1 per engaged enemy and 11 per enemy actually hit, so two engagements with
         // one hit give 1 + 11 = 12: 12 % 10 = 2 engaged, 12 / 10 = 1 hit.
-        int patternHits = (int) (0);
+        int patternHits = 0;
         // With counter2 at 0, tile offsets follow facing as 0 → row - 1, 1 → column + 1, 2 → row +
         // 1, 3 → column - 1; comboCount 1 and 2 always hit only the player's own tile.
         if (game.currentPage == 0)
@@ -14356,8 +14348,6 @@ public void updateGame() {
                 }
             case 4:
                 {
-                    int x = 0;
-                    int y = 0;
                     game.drawDialogLabel(1);
                     break;
                 }
@@ -15229,26 +15219,26 @@ public void updateGame() {
         if (PlayerState.MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
-        boolean b = false;
+        boolean stepTaken = false;
         if (n == 2) {
             if (this.game.currentPage == 0) {
                 if (this.battleMenu.lastInput == 12 && !this.showMap) {
                     this.battleMenu.lastInput = 13;
                     this.game.loadRecord(19, 13, 0, 0);
-                    b = true;
+                    stepTaken = true;
                 }
                 else if (this.battleMenu.lastInput == 20 && !this.showMap) {
                     this.battleMenu.lastInput = 21;
                     this.game.loadRecord(19, 21, 0, 0);
-                    b = true;
+                    stepTaken = true;
                 }
             }
             else if (this.battleMenu.lastInput == 38 && !this.showMap) {
                 this.battleMenu.lastInput = 39;
                 this.game.loadRecord(19, 39, 0, 0);
-                b = true;
+                stepTaken = true;
             }
-            if (b) {
+            if (stepTaken) {
                 this.changeMode((byte)3);
             }
         }
