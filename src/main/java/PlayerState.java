@@ -15260,18 +15260,16 @@ public void updateGame() {
             return;
         }
         // Slots below 14 only clear forceMoveFlag; from 14 on, n - 14 is the index into
-        // enemyStats, partyValues and dirFlags.
+        // game.defenseBonus, game.attackBonus and game.groupTypes.
         if (n - 14 < 0) {
             this.forceMoveFlag = false;
             return;
         }
-        final int[] enemyStats = this.game.defenseBonus;
-        final int n2 = n - 14;
-        ++enemyStats[n2];
+        ++this.game.defenseBonus[n - 14];
         this.game.attackBonus[n - 14] = 36000;
         this.player.stance = 2;
-        // Tapping 15, for example, bumps enemyStats[1], sets partyValues[1] to 36000, targets 89
-        // with 1 and clears dirFlags[1]; slots above 17 update the arrays but pick no target.
+        // Tapping 15, for example, bumps defenseBonus[1], sets attackBonus[1] to 36000, targets 89
+        // with 1 and clears groupTypes[1]; slots above 17 update the arrays but pick no target.
         if (n == 14) {
             this.changeMap(92, 0);
         }
