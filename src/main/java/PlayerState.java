@@ -9931,7 +9931,7 @@ public void updateGame() {
      * Fills the first slot whose solid flag is false. If every slot is in use, the drop is
      * discarded silently.
      */
-    private void spawnEffect(int col, int row, int val, int limit) {
+    private void spawnEffect(int col, int row, int dropItemId, int dropQuantity) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -9943,20 +9943,20 @@ public void updateGame() {
             }
             this.effects[i].solid = true;
             this.effects[i].limit = 0;
-            if (val == 1) {
+            if (dropItemId == 1) {
                 this.effects[i].layer = 0;
                 // When page title 2 is 182, a drop of id 1 gets half again its amount with integer
                 // division, so 25 becomes 37.
                 if ((this.game.charStats[2] > -1) && (this.game.charStats[2] == 182)) {
-                    limit = limit * 3 / 2;
+                    dropQuantity = dropQuantity * 3 / 2;
                 }
-            } else if (this.board.codes[val] / 100000 == 0) {
+            } else if (this.board.codes[dropItemId] / 100000 == 0) {
                 this.effects[i].layer = 1;
             } else {
                 this.effects[i].layer = 2;
             }
-            this.effects[i].posX = val;
-            this.effects[i].posY = limit;
+            this.effects[i].posX = dropItemId;
+            this.effects[i].posY = dropQuantity;
             this.effects[i].tileColumn = col;
             this.effects[i].tileRow = row;
             break;
@@ -10172,16 +10172,16 @@ public void updateGame() {
      * Hands the id and amount to game.addReward. A result of 1 or more posts a message naming the
      * item, 0 posts the message for id -1, and a negative result posts nothing.
      */
-    public void spawnMonster(int i, int val) {
+    public void spawnMonster(int rewardId, int rewardAmount) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
         int result = -1;
        
-        result = this.game.useItem(i, val, 0, false, 0);
+        result = this.game.useItem(rewardId, rewardAmount, 0, false, 0);
         
         if (result >= 1) {
-            showPickupMessage(i, val);
+            showPickupMessage(rewardId, rewardAmount);
         } else if (result == 0) {
             showPickupMessage(-1, 0);
         }
@@ -10529,22 +10529,22 @@ public void updateGame() {
             return;
         }
         int i = 0;
-        boolean flag = false;
+        boolean itemOwned = false;
         for (i = 0; i < 5; i++) {
             if (RecordStores.toUnsigned(this.beltSlots[i]) == kind) {
-                flag = true;
+                itemOwned = true;
                 break;
             }
         }
-        if (!flag) {
+        if (!itemOwned) {
             for (i = 0; i < this.bagCount; i++) {
                 if (RecordStores.toUnsigned(this.bagSlots[i]) == kind) {
-                    flag = true;
+                    itemOwned = true;
                     break;
                 }
             }
         }
-        if (!flag) {
+        if (!itemOwned) {
             this.game.loadRecord(19, 229 - kind, 0, 100);
             if (this.battleMenu.length > 0) {
                 this.battleMenu.lastInput = 229 - kind;
