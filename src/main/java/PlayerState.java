@@ -1446,8 +1446,8 @@ public class PlayerState implements Screen {
     boolean dirty = false;
     static int instanceCount;
     byte menuState;
-    int cursor2;
-    int cursorX2;
+    int tileOffsetX;
+    int tileOffsetY;
     Player[] enemies;
     byte[] colorIndex;
     /**
@@ -2553,13 +2553,13 @@ public class PlayerState implements Screen {
    boolean visible = false;
    byte modeB;
    int aniCtr;
-   int hitPoints;
+   int lastVisibleCol;
    int selectItemIdx;
    int selectKeyIdx;
-   int pauseTimer;
-   int lastRow;
+   int firstVisibleRow;
+   int lastVisibleRow;
    int chatMax;
-   int cursorY2 = -1;
+   int firstVisibleCol = -1;
    int idleCounter;
    int stateChange;
    Actor stateB;
@@ -4511,43 +4511,43 @@ public class PlayerState implements Screen {
         }
         // The previous start tiles are kept so the change in the tile window can be classified
         // below.
-        int oldStartX = this.cursorY2;
-        int oldStartY = this.pauseTimer;
-        cursor2 = cameraX % 16;
-        cursorX2 = cameraY2 % 16;
-        this.cursorY2 = cameraX / 16;
-        this.pauseTimer = cameraY2 / 16;
-        if (this.cursorY2 < 0) {
-            this.cursorY2 = 0;
+        int oldStartX = this.firstVisibleCol;
+        int oldStartY = this.firstVisibleRow;
+        tileOffsetX = cameraX % 16;
+        tileOffsetY = cameraY2 % 16;
+        this.firstVisibleCol = cameraX / 16;
+        this.firstVisibleRow = cameraY2 / 16;
+        if (this.firstVisibleCol < 0) {
+            this.firstVisibleCol = 0;
         }
-        if (this.pauseTimer < 0) {
-            this.pauseTimer = 0;
+        if (this.firstVisibleRow < 0) {
+            this.firstVisibleRow = 0;
         }
-        hitPoints = this.cursorY2 + game.rightEdge / 16 + game.extraTilesX;
-        lastRow = this.pauseTimer + game.bottomEdge / 16 + game.extraTilesY;
+        lastVisibleCol = this.firstVisibleCol + game.rightEdge / 16 + game.extraTilesX;
+        lastVisibleRow = this.firstVisibleRow + game.bottomEdge / 16 + game.extraTilesY;
         byte width = this.mapWidth;
         byte height = this.mapHeight;
-        if (hitPoints >= width) {
-            hitPoints = width - 1;
+        if (lastVisibleCol >= width) {
+            lastVisibleCol = width - 1;
         }
-        if (lastRow >= height) {
-            lastRow = height - 1;
+        if (lastVisibleRow >= height) {
+            lastVisibleRow = height - 1;
         }
         // Record which way the view moved so only the new strip is redrawn
         if (selectedIndex == -1) {
             selectedIndex = 1;
-        } else if (oldStartY != this.pauseTimer) {
-            if (oldStartY < this.pauseTimer) {
+        } else if (oldStartY != this.firstVisibleRow) {
+            if (oldStartY < this.firstVisibleRow) {
                 selectedIndex = 2;
-            } else if (oldStartY == this.pauseTimer) {
+            } else if (oldStartY == this.firstVisibleRow) {
                 selectedIndex = 0;
             } else {
                 selectedIndex = 3;
             }
-        } else if (oldStartX != this.cursorY2) {
-            if (oldStartX < this.cursorY2) {
+        } else if (oldStartX != this.firstVisibleCol) {
+            if (oldStartX < this.firstVisibleCol) {
                 selectedIndex = 4;
-            } else if (oldStartX == this.cursorY2) {
+            } else if (oldStartX == this.firstVisibleCol) {
                 selectedIndex = 0;
             } else {
                 selectedIndex = 5;
@@ -4635,10 +4635,10 @@ public class PlayerState implements Screen {
             // into the bottom buffer row, tilesHigh - 1.
             case 0:
                 srcY = 16;
-                fromCol = cursorY2;
-                toCol = hitPoints;
-                fromRow = lastRow;
-                toRow = lastRow;
+                fromCol = firstVisibleCol;
+                toCol = lastVisibleCol;
+                fromRow = lastVisibleRow;
+                toRow = lastVisibleRow;
                 baseCol = 0;
                 baseRow = game.baseX - 1;
                 width = 16 * game.cursor;
@@ -4646,10 +4646,10 @@ public class PlayerState implements Screen {
                 break;
             // Direction 1 copies down to y = 16 and draws row startTileY into buffer row 0.
             case 1:
-                fromCol = cursorY2;
-                toCol = hitPoints;
-                fromRow = pauseTimer;
-                toRow = pauseTimer;
+                fromCol = firstVisibleCol;
+                toCol = lastVisibleCol;
+                fromRow = firstVisibleRow;
+                toRow = firstVisibleRow;
                 baseCol = 0;
                 baseRow = 0;
                 width = 16 * game.cursor;
@@ -4660,10 +4660,10 @@ public class PlayerState implements Screen {
             // endTileX into the rightmost buffer column.
             case 2:
                 srcX = 16;
-                fromCol = hitPoints;
-                toCol = hitPoints;
-                fromRow = pauseTimer;
-                toRow = lastRow;
+                fromCol = lastVisibleCol;
+                toCol = lastVisibleCol;
+                fromRow = firstVisibleRow;
+                toRow = lastVisibleRow;
                 baseCol = game.cursor - 1;
                 baseRow = 0;
                 width = 16 * game.cursor - 16;
@@ -4671,10 +4671,10 @@ public class PlayerState implements Screen {
                 break;
             // Direction 3 copies right to x = 16 and draws column startTileX into buffer column 0.
             case 3:
-                fromCol = cursorY2;
-                toCol = cursorY2;
-                fromRow = pauseTimer;
-                toRow = lastRow;
+                fromCol = firstVisibleCol;
+                toCol = firstVisibleCol;
+                fromRow = firstVisibleRow;
+                toRow = lastVisibleRow;
                 baseCol = 0;
                 baseRow = 0;
                 width = 16 * game.cursor - 16;
@@ -6270,8 +6270,8 @@ public void updateGame() {
     static int sharedState;
     int subMode;
     /**
-     * Together with hitPoints, pauseTimer and lastRow, this bounds the inclusive tile rectangle in
-     * which an enemy may chase: columns cursorY2..hitPoints and rows pauseTimer..lastRow.
+     * Together with lastVisibleCol, firstVisibleRow and lastVisibleRow, this bounds the inclusive tile rectangle in
+     * which an enemy may chase: columns firstVisibleCol..lastVisibleCol and rows firstVisibleRow..lastVisibleRow.
      */
     /**
      * Number of leading entries of enemies that updateEnemyMovement walks; it must not exceed
@@ -6612,8 +6612,8 @@ public void updateGame() {
             } else {
                 // An enemy is skipped with moveDir unchanged unless it stands inside the
                 // rectangle, is solid, has idleTimer at 0 and has hp at least hpMin.
-                if(!(enemies[i].tileColumn>=cursorY2&&enemies[i].tileColumn<=hitPoints&&
-                        enemies[i].tileRow>=pauseTimer&&enemies[i].tileRow<=lastRow&&
+                if(!(enemies[i].tileColumn>=firstVisibleCol&&enemies[i].tileColumn<=lastVisibleCol&&
+                        enemies[i].tileRow>=firstVisibleRow&&enemies[i].tileRow<=lastVisibleRow&&
                         enemies[i].solid&&enemies[i].idleTimer==0&&enemies[i].limit>=enemies[i].size)){
                     continue;
                 }
@@ -10802,13 +10802,13 @@ public void updateGame() {
 
       // Visible tile window taken from stored fields: start column, start row, end column, end
       // row.
-      int startCol = this.cursorY2;
+      int startCol = this.firstVisibleCol;
 
-      int startRow = this.pauseTimer;
+      int startRow = this.firstVisibleRow;
 
-      int endCol = this.hitPoints;
+      int endCol = this.lastVisibleCol;
 
-      int endRow = this.lastRow;
+      int endRow = this.lastVisibleRow;
 
       // For example selectedIndex 3 on layer 0 calls drawScrollStrip(0, 1, 1), so the two
       // layer arguments swap with currentLayer.
@@ -10976,7 +10976,7 @@ public void updateGame() {
 
       // Places the cached layer relative to the camera, shifted by cameraMode and cameraY; hero
       // sprites later add twice those values.
-      game.drawImageClipped(itemImages[currentLayer], -cursor2 + cameraMode, -cursorX2 + cameraY);
+      game.drawImageClipped(itemImages[currentLayer], -tileOffsetX + cameraMode, -tileOffsetY + cameraY);
 
       // Black bars of width offsetX on both sides, matching the offsetX added to every map
       // position below.
