@@ -34,9 +34,9 @@ public class PlayerState implements Screen {
    int mode = 0;
    boolean aditt = false;
    boolean aditu = false;
-   int mapWidth2;
-   int scrollX;
-   int scrollY;
+   int effectFrame;
+   int effectLength;
+   int effectKind;
    int cellX;
    int cellY;
    /**
@@ -92,7 +92,7 @@ public class PlayerState implements Screen {
    String title;
    int titleSpeed = 8;
    int cameraX;
-   int cameraY2;
+   int cameraY;
    int selectedIndex = -1;
    /**
     * Paired with itemLayers by index: itemLayers[i] is the Graphics obtained from itemImages[i],
@@ -493,8 +493,8 @@ public class PlayerState implements Screen {
     int frameCount = 0;
     int elapsed = 0;
     int activeIndex;
-    int cameraMode;
-    int cameraY;
+    int shakeOffsetX;
+    int shakeOffsetY;
     static int globalTick;
     int level;
     /**
@@ -653,8 +653,8 @@ public class PlayerState implements Screen {
         }
         this.pendingAction = -1;
         this.activeIndex = -1;
-        this.cameraY = 0;
-        this.cameraMode = 0;
+        this.shakeOffsetY = 0;
+        this.shakeOffsetX = 0;
         this.bossDefeated = false;
         this.flagB = false;
         this.flagA = false;
@@ -1831,9 +1831,9 @@ public class PlayerState implements Screen {
 
     /**
      * Splits actionCode into targetId = actionCode/10 and unitDigit = actionCode%10. A units digit of 5 to 7 starts a sequence aimed at a
-     * target. Any other digit is taken only when scrollY is -1, the idle value that resetAction
-     * sets. For example, actionCode = 9005 opens chat with scrollY 5 and scrollX 4, and actionCode = 23 with scrollY
-     * -1 gives scrollY 3 and scrollX = actionArg.
+     * target. Any other digit is taken only when effectKind is -1, the idle value that resetAction
+     * sets. For example, actionCode = 9005 opens chat with effectKind 5 and effectLength 4, and actionCode = 23 with effectKind
+     * -1 gives effectKind 3 and effectLength = actionArg.
      */
     public void startAction(int actionCode, int actionArg) {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
@@ -1861,29 +1861,29 @@ public class PlayerState implements Screen {
                 this.target = findMobById(targetId);
             }
             if (unitDigit == 5) {
-                this.scrollY = unitDigit;
-                this.mapWidth2 = 0;
-                this.scrollX = 4;
+                this.effectKind = unitDigit;
+                this.effectFrame = 0;
+                this.effectLength = 4;
             } else if (unitDigit == 6) {
-                this.scrollY = unitDigit;
+                this.effectKind = unitDigit;
             }
             // Falls back to the player when the unit lookup finds nothing, so target is never null
             // after this branch.
             if (this.target == null) {
                 this.target = this.player;
             }
-        } else if (this.scrollY == -1) {
-            // A units digit of 4 stores the full action number; for example, actionCode = 124 gives scrollY
+        } else if (this.effectKind == -1) {
+            // A units digit of 4 stores the full action number; for example, actionCode = 124 gives effectKind
             // 124.
             if (unitDigit == 4) {
-                this.scrollY = actionCode;
+                this.effectKind = actionCode;
             } else if (unitDigit == 14) {
-                this.scrollY = actionCode;
+                this.effectKind = actionCode;
             } else {
-                this.scrollY = unitDigit;
+                this.effectKind = unitDigit;
             }
-            this.mapWidth2 = 0;
-            this.scrollX = actionArg;
+            this.effectFrame = 0;
+            this.effectLength = actionArg;
         }
     }
 
@@ -1895,7 +1895,7 @@ public class PlayerState implements Screen {
         if (ITEM_SEED != SplashCanvas.keyTable[2]) {
             return;
         }
-        this.scrollY = -1;
+        this.effectKind = -1;
         this.target = null;
         this.chatOpen = false;
         this.actionCount = 0;
@@ -4466,20 +4466,20 @@ public class PlayerState implements Screen {
         focusTileX = tileX;
         focusTileY = tileY;
         cameraX = (focusTileX - game.rightEdge / 16 / 2) * 16;
-        cameraY2 = (focusTileY - game.bottomEdge / 16 / 2) * 16;
+        cameraY = (focusTileY - game.bottomEdge / 16 / 2) * 16;
         // The upper clamps run before the lower ones, so on a map smaller than the screen the
         // negative limit is then raised to 0 and the view stays at the map's top-left.
         if (cameraX > mapWidth * 16 - game.rightEdge) {
             cameraX = mapWidth * 16 - game.rightEdge;
         }
-        if (cameraY2 > mapHeight * 16 - game.bottomEdge) {
-            cameraY2 = mapHeight * 16 - game.bottomEdge;
+        if (cameraY > mapHeight * 16 - game.bottomEdge) {
+            cameraY = mapHeight * 16 - game.bottomEdge;
         }
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
         // The tile window and scroll direction depend on the new totals, so they must be
         // recomputed before any drawing.
@@ -4514,9 +4514,9 @@ public class PlayerState implements Screen {
         int oldStartX = this.firstVisibleCol;
         int oldStartY = this.firstVisibleRow;
         tileOffsetX = cameraX % 16;
-        tileOffsetY = cameraY2 % 16;
+        tileOffsetY = cameraY % 16;
         this.firstVisibleCol = cameraX / 16;
-        this.firstVisibleRow = cameraY2 / 16;
+        this.firstVisibleRow = cameraY / 16;
         if (this.firstVisibleCol < 0) {
             this.firstVisibleCol = 0;
         }
@@ -5462,8 +5462,8 @@ public void scrollLeft() {
 	            this.actionStep -= gridSize;
 	        }
 
-	        this.cameraY2 -= gridSize;
-	        if(cameraY2 < 0) cameraY2 = 0;
+	        this.cameraY -= gridSize;
+	        if(cameraY < 0) cameraY = 0;
 	        this.updateScrollBounds();
 	    }
 	 }
@@ -5480,11 +5480,11 @@ public void scrollRight() {
 	        if(this.chatOpen) {
 	            this.actionStep += gridSize;
 	        }
-	        this.cameraY2 += gridSize;
+	        this.cameraY += gridSize;
 	        // The lowest camera position is the map height in pixels minus the visible height,
 	        // which is screenHeight2 less hudTileRows*16. Example: mapHeight 20 gives 320;
-	        // screenHeight2 208 with 2 HUD rows leaves 176 visible, so cameraY2 stops at 144.
-	        if(cameraY2 > (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16))) cameraY2 = (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16));
+	        // screenHeight2 208 with 2 HUD rows leaves 176 visible, so cameraY stops at 144.
+	        if(cameraY > (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16))) cameraY = (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16));
 	        this.updateScrollBounds();
 	    }
 	 }
@@ -5691,7 +5691,7 @@ public void scrollRight() {
 	private void resetLevel(boolean reset) {
 	if(TOKEN_ITEM != SplashCanvas.keyTable[1]) return;
 		 if(reset) {
-			    cameraX=0;cameraY2=0;
+			    cameraX=0;cameraY=0;
 			    player.posX = game.centerX;
 			    player.posY = game.baseY;
 		 }
@@ -5899,12 +5899,12 @@ public void scrollRight() {
                     break;
                 }
                 case 5: {
-                    // These fields are reset on every tick spent in state 5; scrollY -1 stops any
+                    // These fields are reset on every tick spent in state 5; effectKind -1 stops any
                     // screen shake.
                     player.facing = 0;
                     finished=false;
                     actionDelay2=0;
-                    scrollY=-1;
+                    effectKind=-1;
                     
                     // After 30 frames, page entry 183 shows message 80 with argument 1, and any
                     // other entry shows message 85 with argument 0.
@@ -5924,22 +5924,22 @@ public void scrollRight() {
 
     public void updateAnimation() {
 		  if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
-	switch(this.scrollY) {//屏幕抖动：0纵向，1横向
+	switch(this.effectKind) {//屏幕抖动：0纵向，1横向
 	case 0:
 	// Even steps move the camera by -4 and odd steps by +4, so an even total ends where it began.
-	// Example: scrollX 4 gives -4, +4, -4, +4, for a net of 0.
-	if(this.mapWidth2 < scrollX) {
-        if(this.mapWidth2%2 == 0) {
-        	cameraY = -4;
-            this.cameraY2 += cameraY;
+	// Example: effectLength 4 gives -4, +4, -4, +4, for a net of 0.
+	if(this.effectFrame < effectLength) {
+        if(this.effectFrame%2 == 0) {
+        	shakeOffsetY = -4;
+            this.cameraY += shakeOffsetY;
         } else {
-        	cameraY = 4;
-            this.cameraY2 += cameraY;
+        	shakeOffsetY = 4;
+            this.cameraY += shakeOffsetY;
         }
-        ++this.mapWidth2;
+        ++this.effectFrame;
         // On the last shake step the offset is cleared and resetAction is called.
-        if(this.mapWidth2 == scrollX) {
-        	cameraY = 0;
+        if(this.effectFrame == effectLength) {
+        	shakeOffsetY = 0;
             this.resetAction();
         }
 
@@ -5950,17 +5950,17 @@ public void scrollRight() {
     }
 		break;
 	case 1:
-		if(this.mapWidth2 < scrollX) {
-        if(this.mapWidth2%2 == 0) {
-        	cameraMode = -4;
-            this.cameraX += cameraMode;
+		if(this.effectFrame < effectLength) {
+        if(this.effectFrame%2 == 0) {
+        	shakeOffsetX = -4;
+            this.cameraX += shakeOffsetX;
         } else {
-        	cameraMode = 4;
-            this.cameraX += cameraMode;
+        	shakeOffsetX = 4;
+            this.cameraX += shakeOffsetX;
         }
-        ++this.mapWidth2;
-        if(this.mapWidth2 == scrollX) {
-        	cameraMode = 0;
+        ++this.effectFrame;
+        if(this.effectFrame == effectLength) {
+        	shakeOffsetX = 0;
             this.resetAction();
         }
 
@@ -10708,7 +10708,7 @@ public void updateGame() {
     /*
      * Draws one frame of the map screen and runs the per-frame status logic that goes with it.
      * renderFrame clears the screen, redraws the cached tile layer when asked, and plays any timed
-     * transition chosen by scrollY. It then draws the cached layer, effects and actors, and the map
+     * transition chosen by effectKind. It then draws the cached layer, effects and actors, and the map
      * objects row by row. Last it calls updateGame2 and the spotlight overlay. updateGame2 ticks buff
      * timers, applies their periodic damage, and draws the status messages and the HUD readouts. Each
      * routine first compares its static token with an entry of SplashCanvas.keyTable and does nothing
@@ -10896,30 +10896,30 @@ public void updateGame() {
 
       }
 
-      // mapWidth2 is the frame counter of the current transition and scrollX is its length; once
-      // the counter reaches scrollX, resetAction ends the transition.
-      switch (scrollY) {
+      // effectFrame is the frame counter of the current transition and effectLength is its length; once
+      // the counter reaches effectLength, resetAction ends the transition.
+      switch (effectKind) {
 
          case 2:
 
             // Flash: frames whose counter divides by 3 fill the screen, draw only the HUD and
-            // return. For scrollX 9 that is frames 0, 3 and 6; the other frames draw the map
+            // return. For effectLength 9 that is frames 0, 3 and 6; the other frames draw the map
             // normally.
-            if (mapWidth2 < scrollX) {
+            if (effectFrame < effectLength) {
 
-               if (mapWidth2 % 3 == 0) {
+               if (effectFrame % 3 == 0) {
 
                   game.fillScreen(16777215);
 
                   updateGame2();
 
-                  ++mapWidth2;
+                  ++effectFrame;
 
                   return;
 
                }
 
-               ++mapWidth2;
+               ++effectFrame;
 
             } else {
 
@@ -10931,12 +10931,12 @@ public void updateGame() {
 
          case 3:
 
-            // Only the HUD is drawn over the black clear for scrollX frames.
-            if (mapWidth2 < scrollX) {
+            // Only the HUD is drawn over the black clear for effectLength frames.
+            if (effectFrame < effectLength) {
 
                updateGame2();
 
-               ++mapWidth2;
+               ++effectFrame;
 
                return;
 
@@ -10950,11 +10950,11 @@ public void updateGame() {
 
          case 14:
 
-            // A caption on a black screen for scrollX frames; scrollY 14 picks the first string
+            // A caption on a black screen for effectLength frames; effectKind 14 picks the first string
             // and 4 the second.
-            if (mapWidth2 < scrollX) {
+            if (effectFrame < effectLength) {
 
-               if (scrollY == 14) {
+               if (effectKind == 14) {
 
                   game.drawCenteredText("几个月后…", 0, game.baseY - 5, 16777215);
 
@@ -10964,7 +10964,7 @@ public void updateGame() {
 
                }
 
-               ++mapWidth2;
+               ++effectFrame;
 
                return;
 
@@ -10974,9 +10974,9 @@ public void updateGame() {
             break;
       }
 
-      // Places the cached layer relative to the camera, shifted by cameraMode and cameraY; hero
+      // Places the cached layer relative to the camera, shifted by shakeOffsetX and shakeOffsetY; hero
       // sprites later add twice those values.
-      game.drawImageClipped(itemImages[currentLayer], -tileOffsetX + cameraMode, -tileOffsetY + cameraY);
+      game.drawImageClipped(itemImages[currentLayer], -tileOffsetX + shakeOffsetX, -tileOffsetY + shakeOffsetY);
 
       // Black bars of width offsetX on both sides, matching the offsetX added to every map
       // position below.
@@ -11004,7 +11004,7 @@ public void updateGame() {
 
             int effectX = effects[effectIndex].tileColumn * 16 - cameraX + 2 + offsetX;
 
-            int effectY = effects[effectIndex].tileRow * 16 - 1 - cameraY2 + offsetY;
+            int effectY = effects[effectIndex].tileRow * 16 - 1 - cameraY + offsetY;
 
             game.drawImageClipped(buttonImages[6], effectX - 1, effectY + 14);
 
@@ -11213,9 +11213,9 @@ public void updateGame() {
 
                      }
 
-                     int drawX = col * 16 - cameraX + dx + offsetX + cameraMode * 2;
+                     int drawX = col * 16 - cameraX + dx + offsetX + shakeOffsetX * 2;
 
-                     int drawY = row * 16 - cameraY2 + dy + offsetY + cameraY * 2;
+                     int drawY = row * 16 - cameraY + dy + offsetY + shakeOffsetY * 2;
 
                      game.drawImageClipped(heroImages[tileId - 350], drawX, drawY);
 
@@ -11261,13 +11261,13 @@ public void updateGame() {
       // Spotlight: frame 0 is black, and frames 1 to 3 black out everything except a 160-pixel
       // band of height 10, 32 or 96 around the target, with an outline. Counters of 4 or more draw
       // nothing.
-      if (target != null && (scrollY == 5 || scrollY == 6) && mapWidth2 < scrollX) {
+      if (target != null && (effectKind == 5 || effectKind == 6) && effectFrame < effectLength) {
 
          int focusX = target.posX - cameraX + offsetX + actionCount;
 
-         int focusY = target.posY - cameraY2 + offsetY - 16 + actionStep;
+         int focusY = target.posY - cameraY + offsetY - 16 + actionStep;
 
-         switch (mapWidth2) {
+         switch (effectFrame) {
             case 0:
                game.fillScreen(0);
                break;
@@ -11293,23 +11293,23 @@ public void updateGame() {
                game.drawFrame(focusX - 80, focusY - 48, 160, 96, 13548172);
          }
 
-         // scrollY 5 opens and holds at scrollX - 1, so scrollX 4 stays on the 96-pixel band.
-         // scrollY 6 counts down and ends the transition once the counter drops below 0.
-         if (scrollY == 5) {
+         // effectKind 5 opens and holds at effectLength - 1, so effectLength 4 stays on the 96-pixel band.
+         // effectKind 6 counts down and ends the transition once the counter drops below 0.
+         if (effectKind == 5) {
 
-            ++mapWidth2;
+            ++effectFrame;
 
-            if (mapWidth2 == scrollX) {
+            if (effectFrame == effectLength) {
 
-               --mapWidth2;
+               --effectFrame;
 
             }
 
-         } else if (scrollY == 6) {
+         } else if (effectKind == 6) {
 
-            --mapWidth2;
+            --effectFrame;
 
-            if (mapWidth2 < 0) {
+            if (effectFrame < 0) {
 
                resetAction();
 
@@ -11352,7 +11352,7 @@ public void updateGame() {
 
                int drawX = bonusIds2[spirit] * 16 - cameraX + offsetX - 6;
 
-               int drawY = spiritRows[spirit] * 16 - cameraY2 + offsetY - 6;
+               int drawY = spiritRows[spirit] * 16 - cameraY + offsetY - 6;
 
                // A spirit whose tile holds id 490 is used up: it fires event 77 and a hit check
                // with -1000 at that tile, then resets its state and position to empty.
@@ -11459,7 +11459,7 @@ public void updateGame() {
 
          int drawX = player.tileColumn * 16 - cameraX + offsetX;
 
-         int drawY = player.tileRow * 16 - cameraY2 + offsetY;
+         int drawY = player.tileRow * 16 - cameraY + offsetY;
 
          game.drawImageClipped(buttonImages[7], drawX, drawY);
 
@@ -12027,7 +12027,7 @@ public void updateGame() {
      * game, and updates a turn-driven state flag. Each routine first compares one of the class's
      * static int fields with a fixed entry of SplashCanvas.keyTable and returns at once on a mismatch.
      * Tile coordinates become screen pixels at 16 pixels per tile, minus the camera (cameraX,
-     * cameraY2) and plus offsetX and offsetY. Popups and effects are GameState records whose limit,
+     * cameraY) and plus offsetX and offsetY. Popups and effects are GameState records whose limit,
      * size and level fields count frames, and each call moves them forward by one, so they animate at
      * the rate of the calls.
      */
@@ -12249,7 +12249,7 @@ public void updateGame() {
          if(popup.layer < 2) {
             char[] digits = Integer.toString(popup.count).toCharArray();
             centerX = popup.tileColumn * 16 + 8 - this.cameraX + this.offsetX;
-            centerY = popup.tileRow * 16 - this.cameraY2 - 32 + this.offsetY;
+            centerY = popup.tileRow * 16 - this.cameraY - 32 + this.offsetY;
             // While limit is below size - 3, digits are revealed one per call. The earlier digits
             // sit 5 pixels higher, and the digit at index limit sits at base height. During the
             // last three frames the whole number is drawn. For example, count 250 with size 6
@@ -12320,7 +12320,7 @@ public void updateGame() {
 
       // effect.posX and posY add a further pixel offset before the camera is subtracted.
       drawX = baseX + (effect.posX - this.cameraX + this.offsetX);
-      drawY = baseY + (effect.posY - this.cameraY2 + this.offsetY);
+      drawY = baseY + (effect.posY - this.cameraY + this.offsetY);
       int stride = 1;
 
       for(part = 0; part < partCount; ++part) {
@@ -12455,7 +12455,7 @@ public void updateGame() {
               // current menu state
     /**
      * A world point is drawn at posX - cameraX + offsetX; e.g. posX 200, cameraX 120, offsetX 8
-     * puts it at screen x 88. The y axis uses cameraY2 and offsetY the same way.
+     * puts it at screen x 88. The y axis uses cameraY and offsetY the same way.
      */
                 // horizontal camera scroll position
                // vertical camera scroll position
@@ -12492,7 +12492,7 @@ public void updateGame() {
             return;
         }
         int sx = unit.posX - cameraX + offsetX;
-        int sy = unit.posY - cameraY2 + offsetY;
+        int sy = unit.posY - cameraY + offsetY;
         if (selected) {
             if (code >= 300 && code < 330) {
                 // The bar is shown only for codes 300 to 329 that still have health and whose
@@ -12520,8 +12520,8 @@ public void updateGame() {
                     // Column 9 equal to 10 also draws two effect images at fixed world positions
                     // (x 288 and x 80, y 0), shifted by the camera like any unit.
                     if (board.textData[unit.layer][9] == 10) {
-                        game.drawImageClipped(effectImages2[0], 288 - cameraX + offsetX, 0 - cameraY2 + offsetY);
-                        game.drawImageClipped(effectImages2[1], 80 - cameraX + offsetX, 0 - cameraY2 + offsetY);
+                        game.drawImageClipped(effectImages2[0], 288 - cameraX + offsetX, 0 - cameraY + offsetY);
+                        game.drawImageClipped(effectImages2[1], 80 - cameraX + offsetX, 0 - cameraY + offsetY);
                     }
                 }
             } else if (code < 350) {
