@@ -5442,14 +5442,14 @@ public class PlayerState implements Screen {
 				break;
 		}
 	}
-public void scrollLeft() {
+public void stepPlayerUp() {
 		if(TOKEN_MSG != SplashCanvas.keyTable[5]) return ;
-    // Lowers player.posY by one grid step; scrollLeftIfNeeded then decides whether the vertical
-    // camera follows. scrollRight is the opposite move.
+    // Lowers player.posY by one grid step; scrollCameraUp then decides whether the vertical
+    // camera follows. stepPlayerDown is the opposite move.
     player.posY -= gridSize;
-    scrollLeftIfNeeded(player.tileRow);
+    scrollCameraUp(player.tileRow);
 	}
-	 public void scrollLeftIfNeeded(int row) {
+	 public void scrollCameraUp(int row) {
 		 if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
 	    // While offsetY is positive the camera stays where it is and only the player moves.
 	    if(offsetY > 0) return;
@@ -5467,12 +5467,12 @@ public void scrollLeft() {
 	        this.updateScrollBounds();
 	    }
 	 }
-public void scrollRight() {
+public void stepPlayerDown() {
 		if(TOKEN_ITEM != SplashCanvas.keyTable[1]) return;
 	    player.posY += gridSize;
-	    this.scrollRightIfNeeded(player.tileRow);
+	    this.scrollCameraDown(player.tileRow);
 	 }
-	 public void scrollRightIfNeeded(int row) {
+	 public void scrollCameraDown(int row) {
 		 if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
 	    if(this.offsetY > 0) return;
 	    // The camera scrolls down only once the player's row passes game.offsetYMax.
@@ -5488,13 +5488,13 @@ public void scrollRight() {
 	        this.updateScrollBounds();
 	    }
 	 }
-	 public void scrollUp() {
+	 public void stepPlayerLeft() {
 		 if(RESET_SEED != SplashCanvas.keyTable[3]) return;
-	    // Lowers player.posX by one grid step; it is the horizontal pair of scrollDown.
+	    // Lowers player.posX by one grid step; it is the horizontal pair of stepPlayerRight.
 	    player.posX -= gridSize;
-	    scrollUpIfNeeded(player.tileColumn);
+	    scrollCameraLeft(player.tileColumn);
 		 }
-    public void scrollUpIfNeeded(int column) {
+    public void scrollCameraLeft(int column) {
     	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
         if(offsetX > 0) {
             return;
@@ -5513,12 +5513,12 @@ public void scrollRight() {
         }
     	}
 	    }
-    public void scrollDown() {
+    public void stepPlayerRight() {
     	if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
         player.posX += gridSize;
-        scrollDownIfNeeded(player.tileColumn);
+        scrollCameraRight(player.tileColumn);
     	}
-    public void scrollDownIfNeeded(int column) {
+    public void scrollCameraRight(int column) {
     	if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
         if(offsetX > 0) {
             return;
@@ -6039,23 +6039,23 @@ public void updateGame() {
 	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
     if(player.dead) player.dead=false;
     if(this.actionDelay2 > 0) {
-        // moveDir 0 calls scrollLeft and 2 calls scrollRight (posY), while 1 calls scrollDown and
-        // 3 calls scrollUp (posX), which matches the move directions used by the moveUnit methods.
+        // moveDir 0 calls stepPlayerUp and 2 calls stepPlayerDown (posY), while 1 calls stepPlayerRight and
+        // 3 calls stepPlayerLeft (posX), which matches the move directions used by the moveUnit methods.
         switch(player.mode) {
             case 0: {
-                this.scrollLeft();
+                this.stepPlayerUp();
                 break;
             }
             case 1: {
-                this.scrollDown();
+                this.stepPlayerRight();
                 break;
             }
             case 2: {
-                this.scrollRight();
+                this.stepPlayerDown();
                 break;
             }
             case 3: {
-                this.scrollUp();
+                this.stepPlayerLeft();
                 break;
             }
             }
@@ -6145,19 +6145,19 @@ public void updateGame() {
         if(player.limit < player.size) {
             switch(player.mode) {
             case 0: {
-                scrollLeft();
+                stepPlayerUp();
                 break;
             }
             case 1: {
-                scrollDown();
+                stepPlayerRight();
                 break;
             }
             case 2: {
-                scrollRight();
+                stepPlayerDown();
                 break;
             }
             case 3: {
-                scrollUp();
+                stepPlayerLeft();
                 break;
             }
             }

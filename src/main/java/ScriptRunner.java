@@ -739,16 +739,16 @@ public class ScriptRunner {
 
       switch(this.moveDirection) {
       case 0:
-         this.game.scrollLeftIfNeeded(this.currentPos);
+         this.game.scrollCameraUp(this.currentPos);
          break;
       case 1:
-         this.game.scrollDownIfNeeded(this.currentPos);
+         this.game.scrollCameraRight(this.currentPos);
          break;
       case 2:
-         this.game.scrollRightIfNeeded(this.currentPos);
+         this.game.scrollCameraDown(this.currentPos);
          break;
       case 3:
-         this.game.scrollUpIfNeeded(this.currentPos);
+         this.game.scrollCameraLeft(this.currentPos);
       }
 
    }
