@@ -19,9 +19,9 @@ first placement falls at random on 1..3,1..3; rows 1..3 stay free):
     id 4 "Phu xe"      at 2,7  transport point, event type 6: "De su dung van chuyen ko ?" -> map 130
   characters (cha.gcr id 0 "Soi hoang", power 1, column 5 = 1 (bites less often), fights back, drops
     item 2 (40%) / item 20 (15%) / coins): at 14,14  26,14  14,26, far enough apart to come one at a time
-  event tile: code 228 at 4,6 runs scene 1 (chapter 0, so while flagB2 is 0; talk 3, gives item 2)
+  event tile: code 228 at 4,6 runs scene 1 (chapter 0, so while storyStage is 0; talk 3, gives item 2)
   exits of START: entry 2 = code 247 at 6,4 -> map 129 (hero at its entry 0 = 3,3);
-    entry 3 = code 246 at 8,4 -> map 129, condition 100000020 (flagB2 >= 20) unmet -> talk 20;
+    entry 3 = code 246 at 8,4 -> map 129, condition 100000020 (storyStage >= 20) unmet -> talk 20;
     entry 0 = 2,2 (arrival with entry 0), entry 1 = 3,8 -> map 130 (the transport's target)
   every other map (PLAIN, 20x20): entry 0 at 3,3; exit code 249 at 1,3 -> map 128 entry 2 (6,6,
     two tiles below the exit 6,4, so the loader's replay of an Up step does not walk back into it)
@@ -229,7 +229,7 @@ for q in (1, 2):
 def scene(chapter, events):
     return bytes([0]) + s8(chapter) + s8(len(events)) + b"".join(
         s8(op) + be32(arg) + s8(cnt) + s8(mode) + s8(timer) for op, arg, cnt, mode, timer in events)
-# A scene other than 0 loads only when its chapter is the stage (flagB2): a new game starts page 0
+# A scene other than 0 loads only when its chapter is the stage (storyStage): a new game starts page 0
 # at stage 0 and page 1 at stage 15.
 scenes = [scene(-1, []), scene(-1, [(6, 1, 0, 0, 0)]), scene(15, [(6, 2, 0, 0, 0)]),
           scene(0, [(6, 3, 0, 0, 0), (8, 8000, 1, 0, 0)]), scene(1, [(6, 16, 0, 1, 0)]),

@@ -1494,14 +1494,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (gameData.menuState != 3) {
 						frameIndex = 5;
 						if (currentPage == 1
-								&& gameData.flagB2 == 29
+								&& gameData.storyStage == 29
 								&& fileSize == 126)
 							gameData.introDone = true;
 
 						// The break stops at the first enemy ten or more levels above the player.
 						// At most one chunk is loaded, and none when flags[0] is 1 or fileSize is
 						// 130 or 145.
-						for (int i = 0, gotBoss = 0; i < gameData.enemyCount2; i++) {
+						for (int i = 0, gotBoss = 0; i < gameData.enemyCount; i++) {
 							if (gotBoss == 0
 									&& gameData.enemies[i].level
 											- gameData.player.level >= 10
@@ -1529,15 +1529,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameStage = 1;
 					firstRun = true;
 					if (currentPage == 0) {
-						gameData.flagB2 = 0;
-						loadRecord(16, gameData.flagB2, 0, 0);
+						gameData.storyStage = 0;
+						loadRecord(16, gameData.storyStage, 0, 0);
 						loadRecord(19, 0, 0, 0);
 						gameData.battleMenu.lastInput = 0;
 
 						gameData.updateScrollBounds();
 					} else {
-						gameData.flagB2 = 15;
-						loadRecord(16, gameData.flagB2, 0, 0);
+						gameData.storyStage = 15;
+						loadRecord(16, gameData.storyStage, 0, 0);
 						loadRecord(19, 29, 0, 0);
 						gameData.battleMenu.lastInput = 29;
 
@@ -2255,7 +2255,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // zero slot of the five flags with 0xe5 - id, unless option is 1. If all five
                     // slots are taken, nothing is marked but the events still load.
                     if (buf[0] == 0) {
-                        if (buf[1] > -1 && gameData.flagB2 != buf[1]) {
+                        if (buf[1] > -1 && gameData.storyStage != buf[1]) {
                             gameData.battleMenu.length = 0;
                             break;
                         }
@@ -3620,8 +3620,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		RecordStores.writeInt(data, pos, this.gameData.gameTime);
 		pos += 4;
-		data[pos++] = this.gameData.flagA2;
-		data[pos++] = this.gameData.flagB2;
+		data[pos++] = this.gameData.stageProgress;
+		data[pos++] = this.gameData.storyStage;
 		RecordStores.writeInt(data, pos, this.gameData.mapTime);
 		pos += 4;
 		data[pos++] = this.gameData.flagC;
@@ -3898,8 +3898,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         gameData.gameTime = RecordStores.readInt(data, k);
         k += 4;
-        gameData.flagA2 = data[k++];
-        gameData.flagB2 = data[k++];
+        gameData.stageProgress = data[k++];
+        gameData.storyStage = data[k++];
         gameData.mapTime = RecordStores.readInt(data, k);
         k += 4;
         gameData.flagC = data[k++];

@@ -108,7 +108,7 @@ public class PlayerState implements Screen {
    GameData board;
    int playerCount;
    Player[] playerData;
-   int enemyCount;
+   int mapObjectCount;
    int partySize;
    int partyIndex;
    Player[] playerData2;
@@ -389,7 +389,7 @@ public class PlayerState implements Screen {
       hotkeySkills = null;
       levelName = null;
       enemies = null;
-      enemies2 = null;
+      mapObjects = null;
       effectImages = null;
       // The loops index the arrays directly, so images and heroImages must be non-null, with at
       // least 9 and 13 slots. loadImages gives them exactly those lengths; the slots are nulled
@@ -484,7 +484,7 @@ public class PlayerState implements Screen {
      * restores saved progress. resetLevel clears transient flags and timers and calls loadMapData,
      * which reads one map record from a packed resource file into the shared buffers. buildMapImage
      * then paints a minimap from the loaded tile ids, using getTileType to classify marker tiles that
-     * point into enemies2. Each entry point first compares one slot of SplashCanvas.keyTable with a
+     * point into mapObjects. Each entry point first compares one slot of SplashCanvas.keyTable with a
      * static constant and does nothing, or returns a neutral value, when they differ. initGame must
      * run before resetLevel, because resetLevel writes into arrays such as effects, abilities,
      * chatWidths and tileIds that only initGame creates.
@@ -549,7 +549,7 @@ public class PlayerState implements Screen {
     /**
      * Indexed by tile id minus 330, so tile ids 330 to 349 map to entries 0 to 19.
      */
-    Player[] enemies2;
+    Player[] mapObjects;
     byte[][] animFrames;
     byte[][] animData;
     GameState[] abilities;
@@ -600,8 +600,8 @@ public class PlayerState implements Screen {
     byte[] ammo;
     byte[] beltSlots;
     byte[] bagSlots;
-    byte flagA2;
-    byte flagB2;
+    byte stageProgress;
+    byte storyStage;
     byte bagCount;
     /**
      * Also used as the length of argQueue, cellTypes, cellCounts and bagSlots; the new-game loop
@@ -613,7 +613,7 @@ public class PlayerState implements Screen {
     byte flagE;
     byte flagF;
     byte flagG;
-    boolean flagA;
+    boolean fireRetryPending;
     boolean flagB;
     boolean bossDefeated;
     byte lastMode;
@@ -657,7 +657,7 @@ public class PlayerState implements Screen {
         this.shakeOffsetX = 0;
         this.bossDefeated = false;
         this.flagB = false;
-        this.flagA = false;
+        this.fireRetryPending = false;
         this.bossFlag = false;
         this.gameOver = false;
         this.lastMode = 0;
@@ -994,7 +994,7 @@ public class PlayerState implements Screen {
     /**
      * Classifies a marker tile from column 3 of the field.labelData row for the actor's typeIndex:
      * 1 gives 1, 2 gives 3, 4 gives 4, 5 gives 10, 10 gives 0, and 3 or any other value gives -1.
-     * For example code 332 looks up enemies2[2]. The actor lookup runs only for codes of 330 and
+     * For example code 332 looks up mapObjects[2]. The actor lookup runs only for codes of 330 and
      * above, so callers pass only marker codes; buildMapImage passes 330 to 349.
      */
     public int getTileType(short code) {
@@ -1003,7 +1003,7 @@ public class PlayerState implements Screen {
         }
         Actor actor = null;
         if (code >= 330) {
-            actor = this.enemies2[code - 330];
+            actor = this.mapObjects[code - 330];
         }
         int type = -1;
         switch (this.board.labelData[actor.layer][3]) {
@@ -1068,7 +1068,7 @@ public class PlayerState implements Screen {
                 short markerTile = this.tileIds[(markerRow * this.mapWidth) + markerCol];
                 // Type-3 markers turn into plain tile 250 outside specialField
                 if (markerTile >= 330 && markerTile < 350) {
-                    Actor actor = this.enemies2[markerTile - 330];
+                    Actor actor = this.mapObjects[markerTile - 330];
                     if (this.board.labelData[actor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
@@ -1078,7 +1078,7 @@ public class PlayerState implements Screen {
                 // sees only markers that stay markers, and the repeated check finds nothing more
                 // to rewrite.
                 if (markerTile >= 330 && markerTile < 350) {
-                    Actor markerActor = this.enemies2[markerTile - 330];
+                    Actor markerActor = this.mapObjects[markerTile - 330];
                     if (this.board.labelData[markerActor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
@@ -1241,8 +1241,8 @@ public class PlayerState implements Screen {
             this.cursorX = 0;
             this.cursorY = 0;
             this.bagCount = 0;
-            this.flagB2 = -1;
-            this.flagA2 = 0;
+            this.storyStage = -1;
+            this.stageProgress = 0;
             this.comboCount3 = -1;
             this.bossPhase = -1;
             this.flagG = 0;
@@ -1365,10 +1365,10 @@ public class PlayerState implements Screen {
             if (this.game.currentPage == 0) {
                 this.eventDone = true;
             }
-            // Restored games reload resource 16 for the saved flagB2 when it is below 30; a new
-            // game sets flagB2 to -1 but does not reach this branch.
-            if (this.flagB2 < 30) {
-                this.game.loadRecord(16, this.flagB2, 0, 0);
+            // Restored games reload resource 16 for the saved storyStage when it is below 30; a new
+            // game sets storyStage to -1 but does not reach this branch.
+            if (this.storyStage < 30) {
+                this.game.loadRecord(16, this.storyStage, 0, 0);
             }
         }
         // Four slots are set up with loadTileImage(tileSlot, 0, true, 0) on both new and restored games.
@@ -1466,7 +1466,7 @@ public class PlayerState implements Screen {
     /**
      * startAction rejects actions 0 and 1 while this is above zero.
      */
-    int actionDelay2 = -1;
+    int forcedStepTicks = -1;
     /**
      * Entries 0 to 2 select event slot ranges and animation sets 13+id, and entry 3 selects one
      * slot from 104 to 109; a value of -1 or less selects nothing.
@@ -1839,9 +1839,9 @@ public class PlayerState implements Screen {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
             return;
         }
-        // Actions 0 and 1 wait until player.limit has reached player.size and actionDelay2 has run
+        // Actions 0 and 1 wait until player.limit has reached player.size and forcedStepTicks has run
         // out.
-        if ((actionCode == 0 || actionCode == 1) && (this.player.limit < this.player.size || this.actionDelay2 > 0)) {
+        if ((actionCode == 0 || actionCode == 1) && (this.player.limit < this.player.size || this.forcedStepTicks > 0)) {
             return;
         }
         int targetId = actionCode / 10;
@@ -2249,8 +2249,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Pushes the state into the board. While flagB2 is below 30, the mpBars entry picked by flagA2
-     * (0 or 1) gets height flagB2 and width 0. Then each of the first idleLimit cells whose flag
+     * Pushes the state into the board. While storyStage is below 30, the mpBars entry picked by stageProgress
+     * (0 or 1) gets height storyStage and width 0. Then each of the first idleLimit cells whose flag
      * is 0 or 1 passes its cellData id with height i and width 1. These heights and widths are
      * what runScriptStep and triggerEvent read back later.
      */
@@ -2258,11 +2258,11 @@ public class PlayerState implements Screen {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        if (this.flagB2 < 30) {
-            if (this.flagA2 == 0) {
-                setSlotState(this.mpBars[0], this.flagB2, (byte) 0);
-            } else if (this.flagA2 == 1) {
-                setSlotState(this.mpBars[1], this.flagB2, (byte) 0);
+        if (this.storyStage < 30) {
+            if (this.stageProgress == 0) {
+                setSlotState(this.mpBars[0], this.storyStage, (byte) 0);
+            } else if (this.stageProgress == 1) {
+                setSlotState(this.mpBars[1], this.storyStage, (byte) 0);
             }
         }
         for (int i = 0; i < this.idleLimit; i++) {
@@ -2276,7 +2276,7 @@ public class PlayerState implements Screen {
 
     /**
      * Works only when player.facing is 0 and looks one tile ahead, using 255 when that lookup
-     * gives -1. Codes 330 to 349 name enemies2[code-330], and board.widths of its layer chooses
+     * gives -1. Codes 330 to 349 name mapObjects[code-330], and board.widths of its layer chooses
      * the path: 0 runs the fixed script, 1 runs triggerEvent, and anything else runs
      * handleInteraction. Code 252 makes it look two tiles ahead. It returns false only when the
      * first tile is neither of these.
@@ -2296,10 +2296,10 @@ public class PlayerState implements Screen {
             visualTile = 255;
         }
         if (visualTile >= 330 && visualTile < 350) {
-            this.player.attached = this.enemies2[visualTile - 330];
-            byte interactKind = this.board.widths[this.enemies2[visualTile - 330].layer];
+            this.player.attached = this.mapObjects[visualTile - 330];
+            byte interactKind = this.board.widths[this.mapObjects[visualTile - 330].layer];
             if (interactKind == 0) {
-                if (this.flagA2 == 0) {
+                if (this.stageProgress == 0) {
                     // For example, mpBars[2] = 1007 gives openMenuAt(7), while 2007 loads talk
                     // 2007 because 2007/1000 is 2.
                     if (this.mpBars[2] / 1000 == 1) {
@@ -2307,13 +2307,13 @@ public class PlayerState implements Screen {
                     } else {
                         this.game.loadChunk(1, this.mpBars[2]);
                     }
-                } else if (this.flagA2 == 1) {
+                } else if (this.stageProgress == 1) {
                     runEventAction(this.fixedSlots[0], this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, false);
                 }
             } else if (interactKind == 1) {
-                triggerEvent(this.enemies2[visualTile - 330].layer);
+                triggerEvent(this.mapObjects[visualTile - 330].layer);
             } else {
-                handleInteraction(this.enemies2[visualTile - 330].layer);
+                handleInteraction(this.mapObjects[visualTile - 330].layer);
             }
             this.player.stance = 1;
         } else {
@@ -2329,7 +2329,7 @@ public class PlayerState implements Screen {
                 farTile = 255;
             }
             if (farTile >= 330 && farTile < 350) {
-                handleInteraction(this.enemies2[farTile - 330].layer);
+                handleInteraction(this.mapObjects[farTile - 330].layer);
                 this.player.stance = 1;
             }
         }
@@ -2355,7 +2355,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Tests condition kind condKind. Kind 0 is the canUseItem check when flagB2 is 4, and otherwise
+     * Tests condition kind condKind. Kind 0 is the canUseItem check when storyStage is 4, and otherwise
      * passes unless checkOnly is set. Kind 1 checks item condItem through game.hasItemAmount. Kind 2 passes when haveLevel is
      * at least needAmount. With checkOnly false it then acts: success gives reward passTalk%1000 when passTalk/1000 is 1, for
      * example 1012 gives 12, or else talk passTalk; failure gives talk failTalk.
@@ -2367,8 +2367,8 @@ public class PlayerState implements Screen {
         boolean condMet = false;
         switch (condKind) {
             case 0:
-                if (this.flagB2 == 4) {
-                    condMet = canUseItem(this.game.currentPage, this.player.lifetime, this.flagB2, 0);
+                if (this.storyStage == 4) {
+                    condMet = canUseItem(this.game.currentPage, this.player.lifetime, this.storyStage, 0);
                     break;
                 }
                 if (checkOnly) {
@@ -2455,8 +2455,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * For an id other than -1, writes slotHeight and slotWidth into the board entry of the first enemies2 unit
-     * whose timing equals slotTiming, and does nothing if none matches. An id of -1 instead copies flagB2
+     * For an id other than -1, writes slotHeight and slotWidth into the board entry of the first mapObjects unit
+     * whose timing equals slotTiming, and does nothing if none matches. An id of -1 instead copies storyStage
      * into board.variant and sets board.mode to 0.
      */
     public void setSlotState(int slotTiming, byte slotHeight, byte slotWidth) {
@@ -2464,16 +2464,16 @@ public class PlayerState implements Screen {
             return;
         }
         if (slotTiming != -1) {
-            for (int unitIdx = 0; unitIdx < this.enemyCount; unitIdx++) {
-                if (this.board.timings[this.enemies2[unitIdx].layer] == slotTiming) {
-                    this.board.heights[this.enemies2[unitIdx].layer] = slotHeight;
-                    this.board.widths[this.enemies2[unitIdx].layer] = slotWidth;
+            for (int unitIdx = 0; unitIdx < this.mapObjectCount; unitIdx++) {
+                if (this.board.timings[this.mapObjects[unitIdx].layer] == slotTiming) {
+                    this.board.heights[this.mapObjects[unitIdx].layer] = slotHeight;
+                    this.board.widths[this.mapObjects[unitIdx].layer] = slotWidth;
                     return;
                 }
             }
             return;
         }
-        this.board.variant = this.flagB2;
+        this.board.variant = this.storyStage;
         this.board.mode = 0;
     }
 
@@ -2806,19 +2806,19 @@ public class PlayerState implements Screen {
       // With an attached state and a pending stateB, the pair comes from the rowCache entry at
       // stateB's layer. Otherwise it comes from rowCache.mode and rowCache.variant.
       if (this.player.attached != null && this.stateB != null) {
-         if (this.flagB2 == 9) {
+         if (this.storyStage == 9) {
             this.stateB.layer = 1;
          }
 
-         // flagB2 values 21 and 22 force mode 0, and 21 also forces modeB to 21. A stored -1 is
+         // storyStage values 21 and 22 force mode 0, and 21 also forces modeB to 21. A stored -1 is
          // treated as mode 0.
-         if (this.flagB2 != 21 && this.flagB2 != 22) {
+         if (this.storyStage != 21 && this.storyStage != 22) {
             modeA = this.board.widths[this.stateB.layer];
          } else {
             modeA = 0;
          }
 
-         if (this.flagB2 == 21) {
+         if (this.storyStage == 21) {
             modeB = 21;
          } else {
             modeB = this.board.heights[this.stateB.layer];
@@ -2860,7 +2860,7 @@ public class PlayerState implements Screen {
                   this.board.variant = -1;
                }
 
-               this.setSlotState(this.mpBars[1], this.flagB2, (byte)0);
+               this.setSlotState(this.mpBars[1], this.storyStage, (byte)0);
                // When fixedSlots[0] is above 1, fixedSlots[1] becomes stateChange and the idle
                // counter restarts. Value 2 then starts a chat at mpBars[6] % 100, and value 3
                // starts a timer of 1 tick when game.dirty is set and 5 otherwise.
@@ -2884,7 +2884,7 @@ public class PlayerState implements Screen {
                   this.startTimer(delay);
                }
 
-               this.flagA2 = 1;
+               this.stageProgress = 1;
                this.game.setDialogMessage(7, 0);
             } else if (reward == 0) {
                if (modeB == 3) {
@@ -2897,7 +2897,7 @@ public class PlayerState implements Screen {
             // The first call, with check true, only tests whether every cost can be met, so
             // nothing is spent when it fails. The effect runs next, and the second call with check
             // false actually pays.
-            if (!this.tryUseCost((byte)0, this.flagB2, this.mpBars, this.fixedSlots, true)) {
+            if (!this.tryUseCost((byte)0, this.storyStage, this.mpBars, this.fixedSlots, true)) {
                this.modeA = 0;
                this.game.setDialogMessage(55, 0);
                return;
@@ -2914,9 +2914,9 @@ public class PlayerState implements Screen {
                   this.chatPos = -1;
             }
 
-            this.tryUseCost((byte)0, this.flagB2, this.mpBars, this.fixedSlots, false);
+            this.tryUseCost((byte)0, this.storyStage, this.mpBars, this.fixedSlots, false);
             this.player.attached = this.stateB;
-            this.flagA2 = 2;
+            this.stageProgress = 2;
             this.modeA = 1;
          }
 
@@ -3110,23 +3110,23 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Two one-time branches run a script and switch to mode 3. The first runs at flagB2 14 in
-    * episode 0 with script 28, and the second at flagB2 29 with script 54. They share isFleeing,
+    * Two one-time branches run a script and switch to mode 3. The first runs at storyStage 14 in
+    * episode 0 with script 28, and the second at storyStage 29 with script 54. They share isFleeing,
     * which this class only ever sets, so once either has run, later calls take the normal advance.
     */
    public void advanceScene() {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
          return;
       }
-      if (this.game.currentPage == 0 && this.flagB2 == 14 && !this.isFleeing) {
+      if (this.game.currentPage == 0 && this.storyStage == 14 && !this.isFleeing) {
          this.battleMenu.lastInput = 28;
          this.game.loadRecord(19, 28, 0, 0);
          this.isFleeing = true;
          this.changeMode((byte)3);
       } else {
          this.modeA = 0;
-         this.flagA2 = 0;
-         if (this.flagB2 == 29 && !this.isFleeing) {
+         this.stageProgress = 0;
+         if (this.storyStage == 29 && !this.isFleeing) {
             this.battleMenu.lastInput = 54;
             this.game.loadRecord(19, 54, 0, 0);
             this.isFleeing = true;
@@ -3135,26 +3135,26 @@ public class PlayerState implements Screen {
             // The normal advance moves to the next stage. Below 30 it clears the five belt slots
             // and loads stage data; an mpBars[2] such as 1007 (1007 / 1000 is 1) opens menu 7, and
             // any other value loads talk data instead.
-            this.flagB2++;
-            if (this.flagB2 < 30) {
+            this.storyStage++;
+            if (this.storyStage < 30) {
                for (int i = 0; i < 5; i++) {
                   this.beltSlots[i] = 0;
                }
 
-               this.game.loadRecord(16, this.flagB2, 0, 0);
+               this.game.loadRecord(16, this.storyStage, 0, 0);
                if (this.mpBars[2] / 1000 == 1) {
                   this.openMenuAt(this.mpBars[2] % 1000);
                } else {
                   this.game.loadChunk(1, this.mpBars[2]);
-                  this.setSlotState(this.mpBars[0], this.flagB2, (byte)0);
+                  this.setSlotState(this.mpBars[0], this.storyStage, (byte)0);
                }
             }
 
-            if (this.flagB2 == 10) {
-               this.flagA2 = 1;
-            } else if (this.flagB2 == 22) {
-               if (this.flagA2 == 0) {
-                  this.flagA2 = 1;
+            if (this.storyStage == 10) {
+               this.stageProgress = 1;
+            } else if (this.storyStage == 22) {
+               if (this.stageProgress == 0) {
+                  this.stageProgress = 1;
                }
             }
          }
@@ -3531,7 +3531,7 @@ public class PlayerState implements Screen {
 	 * mapData and collisionData hold effect frames per slot: the 3 header bytes of a frame and the
 	 * remaining bytes.
 	 */
-	int enemyCount2;
+	int enemyCount;
 	int battleRound;
  /**
 	 * animFrames and animData hold the same header/body split for character and object animation
@@ -3770,7 +3770,7 @@ public class PlayerState implements Screen {
 		if (hpChange >= 0) {
 			if (!this.battleOver) {
 				int enemyNo = 0;
-				while (enemyNo < this.enemyCount2) {
+				while (enemyNo < this.enemyCount) {
 					if (this.buffTimers[3] < this.enemies[enemyNo].lifetime) {
 						hpChange = game.randomRange(0, this.enemies[enemyNo].lifetime + 1) * -1;
 					} else {
@@ -3817,10 +3817,10 @@ public class PlayerState implements Screen {
 	public void finishAction() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
-		// Starts at 7 times flagB2 plus 5 times level. Each occupied slot of five adds 3 times (5
+		// Starts at 7 times storyStage plus 5 times level. Each occupied slot of five adds 3 times (5
 		// minus the thousands digit of the item code's last four digits) plus twice its level.
 		// Code 12345 gives digit 2, so it adds 9.
-		game.cursorIndex2 = (this.flagB2 * 7) + (this.player.lifetime * 5);
+		game.cursorIndex2 = (this.storyStage * 7) + (this.player.lifetime * 5);
 		for (int equipSlot = 0; equipSlot < 5; equipSlot++)
 			if (game.charStats[equipSlot] > -1)
 				game.cursorIndex2 += ((5 - board.codes[game.charStats[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
@@ -3998,11 +3998,11 @@ public class PlayerState implements Screen {
 				game.hasNpcs = false;
 			}
 			stream.read(bs, 0, 1);
-			enemyCount2 = bs[0];
-			if (enemyCount2 > 0) {
-				enemies = new Player[enemyCount2];
+			enemyCount = bs[0];
+			if (enemyCount > 0) {
+				enemies = new Player[enemyCount];
 			}
-			for (int entryNo = 0; entryNo < enemyCount2; entryNo++) {
+			for (int entryNo = 0; entryNo < enemyCount; entryNo++) {
 				enemies[entryNo] = new Player();
 				stream.read(bs, 0, 3);
 				// Ids from 300 make initActor treat these records as characters.
@@ -4028,15 +4028,15 @@ public class PlayerState implements Screen {
 				}
 			}
 			stream.read(bs, 0, 1);
-			enemyCount = bs[0];
-			if (enemyCount > 0) {
-				enemies2 = new Player[enemyCount];
+			mapObjectCount = bs[0];
+			if (mapObjectCount > 0) {
+				mapObjects = new Player[mapObjectCount];
 			}
-			for (int entryNo = 0; entryNo < enemyCount; entryNo++) {
-				enemies2[entryNo] = new Player();
+			for (int entryNo = 0; entryNo < mapObjectCount; entryNo++) {
+				mapObjects[entryNo] = new Player();
 				stream.read(bs, 0, 3);
 				// Ids from 330 send these records down initActor's object path.
-				initActor(enemies2[entryNo], (short) (entryNo + 330), bs[0], bs[1], bs[2]);
+				initActor(mapObjects[entryNo], (short) (entryNo + 330), bs[0], bs[1], bs[2]);
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -4404,7 +4404,7 @@ public class PlayerState implements Screen {
         player.stance = 0;
         player.facing = 0;
         player.level = 0;
-        actionDelay2 = 0;
+        forcedStepTicks = 0;
         player.targetSlot = -1;
         int startX = player.tileColumn;
         int startY = player.tileRow;
@@ -4786,7 +4786,7 @@ public class PlayerState implements Screen {
         // Input is dropped while a skill is running (skillId > 0), an action delay or pending
         // event is active, the player is in state 2, or on flash frames where flashCounter is a
         // multiple of 10.
-        if (player.facing <= 0 && (!flashing || flashCounter % 10 != 0) && actionDelay2 <= 0 && pendingAction <= -1
+        if (player.facing <= 0 && (!flashing || flashCounter % 10 != 0) && forcedStepTicks <= 0 && pendingAction <= -1
                 && player.stance != 2) {
             // With menuChoice 0 outside mode 2, only the confirm and soft keys act. In order of
             // priority they resolve the warp prompt, the notice, a finished quest stage (advanceScene) or mode 5's exit,
@@ -5294,7 +5294,7 @@ public class PlayerState implements Screen {
  //人物
 //当前连击数
 	    int idleCount = 0;
-	    int comboCount2 = 0;
+	    int framesSinceAttack = 0;
 //stats[2]的上限
 //技能冷却
 //buff编号
@@ -5903,7 +5903,7 @@ public void stepPlayerDown() {
                     // screen shake.
                     player.facing = 0;
                     finished=false;
-                    actionDelay2=0;
+                    forcedStepTicks=0;
                     effectKind=-1;
                     
                     // After 30 frames, page entry 183 shows message 80 with argument 1, and any
@@ -6031,14 +6031,14 @@ public void stepPlayerDown() {
     
     
 /**
- * Called once per tick from updateAnimation. It runs either a forced scroll (while actionDelay2 >
+ * Called once per tick from updateAnimation. It runs either a forced scroll (while forcedStepTicks >
  * 0) or the normal flow: key handling once the walk has ended, walk steps, idle timing, aura
  * regeneration, attack effects and the party countdowns.
  */
 public void updateGame() {
 	if(MUSIC_SEED != SplashCanvas.keyTable[4]) return;
     if(player.dead) player.dead=false;
-    if(this.actionDelay2 > 0) {
+    if(this.forcedStepTicks > 0) {
         // moveDir 0 calls stepPlayerUp and 2 calls stepPlayerDown (posY), while 1 calls stepPlayerRight and
         // 3 calls stepPlayerLeft (posX), which matches the move directions used by the moveUnit methods.
         switch(player.mode) {
@@ -6059,13 +6059,13 @@ public void updateGame() {
                 break;
             }
             }
-        --this.actionDelay2;
+        --this.forcedStepTicks;
     } else {
         // Keys are handled only once the current walk is complete and facing is 0.
         if(player.limit == player.size && player.facing == 0) {
-            // flagA is left set when the fire action could not run because stance was 2, so the
+            // fireRetryPending is left set when the fire action could not run because stance was 2, so the
             // next tick retries it as key -5.
-            if(flagA) {
+            if(fireRetryPending) {
                 instanceCount = -5;
             }
             switch(instanceCount) {
@@ -6081,9 +6081,9 @@ public void updateGame() {
                     if(this.comboCount > 2) {
                         this.comboCount = 1;
                      }
-                    	// An attack runs unless this is a first hit while comboCount2 is below
+                    	// An attack runs unless this is a first hit while framesSinceAttack is below
                     	// chatLines; in that case the combo is cancelled back to 0.
-                    	if(this.comboCount != 1 || this.comboCount2 >= this.chatLines) {
+                    	if(this.comboCount != 1 || this.framesSinceAttack >= this.chatLines) {
                         	player.animFrame = 5;
                         	player.level=0;
                         	this.processCommand(this.player);
@@ -6093,7 +6093,7 @@ public void updateGame() {
                         this.comboCount = 0;
                         
                     } 
-                    this.flagA = false;
+                    this.fireRetryPending = false;
                     if(this.comboCount > 0) {
                         // Each combo hit costs stats[2]. When stats[2] cannot pay, the combo is
                         // cancelled and chatCount/chatIndex are set to 10 and 4; otherwise the
@@ -6108,7 +6108,7 @@ public void updateGame() {
                         }
                     	}
                 	}else {
-                		this.flagA = true;
+                		this.fireRetryPending = true;
                 	}
                 }
                 instanceCount=0;
@@ -6594,7 +6594,7 @@ public void updateGame() {
         if(game.animTick%4!=0)
             return;
 
-        for(int i = 0;i<enemyCount2;i++){
+        for(int i = 0;i<enemyCount;i++){
             palSwapID=board.textData[enemies[i].layer][9];
 
             if(enemies[i].moving){
@@ -6990,7 +6990,7 @@ public void updateGame() {
 
     /*
      * Runs one update of the units in enemies: a check of LOAD_SEED against SplashCanvas.keyTable[6], then a
-     * walk over the first enemyCount2 entries. Non-solid units wander on a countdown; solid units
+     * walk over the first enemyCount entries. Non-solid units wander on a countdown; solid units
      * whose moveTimer has reached moveDuration either call processCommand or run a scripted attack
      * picked by board.textData[layer][0]. An attack spans several calls: a decision pass (stance not
      * 2) rolls game.randomRange(0, 50), sets stance 2, zeroes actionFrame and stores animMode, target
@@ -7143,7 +7143,7 @@ public void updateGame() {
         int flankRow;
 
         // 遍历敌人数组
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             // In field 145 the non-solid test below has no else, so when comboStep is 2 or lower
             // even non-solid units fall through to the full decision and execution logic instead
             // of the wander countdown used in other fields.
@@ -10232,7 +10232,7 @@ public void updateGame() {
 
     /**
      * Reads a nine-digit code whose top digit selects the test. 0 looks up the code's item and
-     * checks the count, 1 requires flagB2 to be at least the last two digits, and 2 requires it to
+     * checks the count, 1 requires storyStage to be at least the last two digits, and 2 requires it to
      * be below them. Any unknown type returns false.
      */
     public boolean checkCondition(int code) {
@@ -10250,15 +10250,15 @@ public void updateGame() {
             }
             case 1: {
                
-                // For example, code 100000015 passes when flagB2 is 15 or more.
-                if (this.flagB2 >= code % 100) {
+                // For example, code 100000015 passes when storyStage is 15 or more.
+                if (this.storyStage >= code % 100) {
                     return true;
                 }
                 break;
             }
             case 2: {
                 
-                if (this.flagB2 < code % 100) {
+                if (this.storyStage < code % 100) {
                     return true;
                 }
                 break;
@@ -12471,19 +12471,19 @@ public void updateGame() {
      */
 
     /**
-     * Code 490 maps to player, 330 and up to enemies2[code - 330], and 300 to 329 to enemies[code
-     * - 300]; e.g. code 335 gives enemies2[5]. The selected flag changes only the overlays, while
+     * Code 490 maps to player, 330 and up to mapObjects[code - 330], and 300 to 329 to enemies[code
+     * - 300]; e.g. code 335 gives mapObjects[5]. The selected flag changes only the overlays, while
      * the sprite itself is always drawn for a solid unit.
      */
     private void drawEntity(short code, boolean selected) {
         // skip drawing when the check value does not match
         if (MUSIC_SEED != SplashCanvas.keyTable[4]){ return; }
         Actor unit = null;
-        // 490 has to be tested before the ">= 330" branch, or it would index enemies2[160].
+        // 490 has to be tested before the ">= 330" branch, or it would index mapObjects[160].
         if (code == 490) {
             unit = player;
         } else if (code >= 330) {
-            unit = enemies2[code - 330];
+            unit = mapObjects[code - 330];
         } else if (code >= 300) {
             unit = enemies[code - 300];
         }
@@ -12539,7 +12539,7 @@ public void updateGame() {
             int frameH = -1;
             // blinking marker above the unit
             if (board.widths[unit.layer] == 0) {
-                byte shopOpen = flagA2;
+                byte shopOpen = stageProgress;
                 // Visible on frames 0 to 3 of every 8, which makes it blink.
                 if (game.frameIndex % 8 < 4) {
                     if (shopOpen == 0) {
@@ -12547,9 +12547,9 @@ public void updateGame() {
                         // labelData column 2 height.
                         game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
                     } else if (shopOpen == 1) {
-                        // With state 1, a true checkEvent(0, flagB2) swaps the marker to
+                        // With state 1, a true checkEvent(0, storyStage) swaps the marker to
                         // iconImages[10]; otherwise iconImages[6] is used.
-                        if (checkEvent(0, flagB2)) {
+                        if (checkEvent(0, storyStage)) {
                             game.drawImageClipped(iconImages[10], sx - iconImages[10].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[10].getHeight() - 1 - 4 - 3);
                         } else {
                             game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
@@ -12749,9 +12749,9 @@ public void updateGame() {
         } else if (layer == 0) {
             // Counts draws outside the attack stance, capped at 5; it is cleared when an attack
             // animation ends.
-            comboCount2++;
-            if (comboCount2 > 5) {
-                comboCount2 = 5;
+            framesSinceAttack++;
+            if (framesSinceAttack > 5) {
+                framesSinceAttack = 5;
             }
             if (unit.stance == 0) {
                 unit.level++;
@@ -13040,14 +13040,14 @@ public void updateGame() {
                 }
             }
             // At the end of the attack, facing and stance go back to 0. On layer 0, actionDelay
-            // and comboCount2 are cleared as well.
+            // and framesSinceAttack are cleared as well.
             unit.level++;
             if (unit.level >= animFrames[spriteId][2]) {
                 unit.level = 0;
                 unit.facing = 0;
                 if (layer == 0) {
                     actionDelay = 0;
-                    comboCount2 = 0;
+                    framesSinceAttack = 0;
                     unit.stance = 0;
                 } else if (unit.kind < 330) {
                     unit.stance = 0;
@@ -13133,7 +13133,7 @@ public void updateGame() {
      * Indexed by board.heights; 0 and 1 select which marker image is shown.
      */
     /**
-     * 0 or 1 selects the marker for units whose widths value is 0; flagB2 is passed to checkEvent
+     * 0 or 1 selects the marker for units whose widths value is 0; storyStage is passed to checkEvent
      * when it is 1.
      */
     /**
@@ -14151,12 +14151,12 @@ public void updateGame() {
     byte[] flags;
     /**
      * Searched by findMobById through board.textData rows picked by each mob's layer; only the
-     * first enemyCount2 entries are read.
+     * first enemyCount entries are read.
      */
     int reserveCount;
     /**
      * Searched through board.labelData and board.timings by layer; only the first
-     * enemyCount entries are read.
+     * mapObjectCount entries are read.
      */
     boolean[] mobFlags;
     /**
@@ -14365,14 +14365,14 @@ public void updateGame() {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return null;
         }
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             if (board.textData[enemies[i].layer][0] == id) {
                 return enemies[i];
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (board.labelData[enemies2[i].layer][0] == id) {
-                return enemies2[i];
+        for (int i = 0; i < mapObjectCount; i++) {
+            if (board.labelData[mapObjects[i].layer][0] == id) {
+                return mapObjects[i];
             }
         }
         return null;
@@ -14386,9 +14386,9 @@ public void updateGame() {
         if (ITEM_SEED != SplashCanvas.keyTable[2]) {
             return null;
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (board.timings[enemies2[i].layer] == key) {
-                return enemies2[i];
+        for (int i = 0; i < mapObjectCount; i++) {
+            if (board.timings[mapObjects[i].layer] == key) {
+                return mapObjects[i];
             }
         }
         return null;
@@ -15128,8 +15128,8 @@ public void updateGame() {
         }
         this.player.stance = 0;
         this.bagCount = 0;
-        this.flagB2 = -1;
-        this.flagA2 = 0;
+        this.storyStage = -1;
+        this.stageProgress = 0;
         // equippedFlags is cleared up to idleLimit, which its field initializer sets to 21, not up to
         // the five entries used by the loops below.
         for (int i = 0; i < this.idleLimit; ++i) {

@@ -147,10 +147,10 @@ public class ScriptRunner {
       ++this.pc;
       if(this.pc >= this.length) {
          if(this.game.game.currentPage == 0) {
-            if(this.game.flagB2 == 14 && this.game.phase == 1 && this.game.isFleeing) {
+            if(this.game.storyStage == 14 && this.game.phase == 1 && this.game.isFleeing) {
                this.game.game.setDialogMessage(60, zero);
             }
-         } else if(this.game.flagB2 == 29 && this.game.isFleeing) {
+         } else if(this.game.storyStage == 29 && this.game.isFleeing) {
             this.game.game.setDialogMessage(60, zero);
          }
 
@@ -391,14 +391,14 @@ public class ScriptRunner {
                   this.game.player.attached = this.game.stateB;
                }
 
-               this.game.setSlotState(this.game.mpBars[0], this.game.flagB2, (byte)zero);
+               this.game.setSlotState(this.game.mpBars[0], this.game.storyStage, (byte)zero);
                this.game.game.loadChunk(1, this.operands[this.pc]);
             } else if(this.modes[this.pc] == 2) {
                if(this.game.stateB != null) {
                   this.game.player.attached = this.game.stateB;
                }
 
-               this.game.setSlotState(this.game.mpBars[1], this.game.flagB2, (byte)zero);
+               this.game.setSlotState(this.game.mpBars[1], this.game.storyStage, (byte)zero);
                this.game.game.loadChunk(2, this.operands[this.pc]);
             } else {
                this.game.game.loadChunk(zero, this.operands[this.pc]);

@@ -34,7 +34,7 @@ public class FightTest {
     /** The nearest wolf still on the map, or null. */
     static Player wolf() {
         Player best = null;
-        for (int i = 0; i < play.enemyCount2; i++) {
+        for (int i = 0; i < play.enemyCount; i++) {
             Player e = play.enemies[i];
             if (standing(i) && (best == null || distance(e) < distance(best))) {
                 best = e;
@@ -127,7 +127,7 @@ public class FightTest {
         for (int i = 0; i < 60; i++) {
             Player e = faceAWolf();
             int health = e.health;
-            boolean[] stood = new boolean[play.enemyCount2];
+            boolean[] stood = new boolean[play.enemyCount];
             for (int k = 0; k < stood.length; k++) {
                 stood[k] = standing(k);
             }

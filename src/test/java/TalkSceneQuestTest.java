@@ -68,9 +68,9 @@ public class TalkSceneQuestTest {
     @Test
     public void job1_facingACharacterFireOpensTheTalkWhichPagesOnAndGivesPlayBack() throws Exception {
         toTheMap();
-        assertEquals("a new game starts at stage 0", 0, play.flagB2);
+        assertEquals("a new game starts at stage 0", 0, play.storyStage);
         // The village chief (object 0); the hero comes to the cell above him and faces down.
-        Actor chief = play.enemies2[0];
+        Actor chief = play.mapObjects[0];
         walkTo(chief.tileColumn, chief.tileRow - 1);
         hold(-2);
         assertEquals(chief.tileRow - 1, play.player.tileRow);
@@ -129,8 +129,8 @@ public class TalkSceneQuestTest {
     @Test
     public void job3_theQuestItemIsCountedHandedInForItsRewardAndTheTimedStageRunsOut() throws Exception {
         // Job 1's talk took the quest: "Lam nhiem vu".
-        assertEquals(1, play.flagA2);
-        Actor chief = play.enemies2[0];
+        assertEquals(1, play.stageProgress);
+        Actor chief = play.mapObjects[0];
         walkTo(chief.tileColumn, chief.tileRow - 1);
         // A wolf's second drop (the quest item 20, "Da soi") lands on the hero's tile; fire picks it
         // up and the quest counter comes up on the HUD.
@@ -152,7 +152,7 @@ public class TalkSceneQuestTest {
         assertEquals(2, canvas.dialogMode);
         talkThrough();
         assertEquals("Xong !", canvas.dialogLines[0]);
-        assertEquals(2, play.flagA2);
+        assertEquals(2, play.stageProgress);
         assertEquals(0, canvas.getItemCount(20, false));
         boolean given = false;
         for (int i = 0; i < canvas.entryCount; i++) {
@@ -162,7 +162,7 @@ public class TalkSceneQuestTest {
         assertEquals(2, canvas.itemIds[35]);
         // Closing it starts stage 1, whose scene 12 offers a timed stage at once.
         hold(-5);
-        assertEquals(1, play.flagB2);
+        assertEquals(1, play.storyStage);
         assertEquals(12, play.battleMenu.lastInput);
         assertTrue(canvas.inBattle);
         assertEquals(1, canvas.dialogMode);
@@ -196,7 +196,7 @@ public class TalkSceneQuestTest {
             hold(-5);                           // the talk and notices that the timeout left open
         }
         // The villager (object 1) offers his quest after his talk; yes takes it.
-        Actor villager = play.enemies2[1];
+        Actor villager = play.mapObjects[1];
         walkTo(villager.tileColumn, villager.tileRow - 1);
         hold(-2);
         hold(-5);
