@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				gameData.releaseImages();
-				soundPlayer.unloadTracks();
+				soundPlayer.unloadEffects();
 				effectIndex += 15;
 				break;
 			case 25:
@@ -1879,7 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Two header bytes: buf[0] is both frameCount and the data length, and buf[1]
                     // sizes the outer frames array. The inner arrays are left null.
                     raw.read(buf, 0, 2);
-                    gameData.tileImages2 = new Image[buf[1]][];
+                    gameData.slotSheets = new Image[buf[1]][];
                     gameData.slotCount = buf[0];
                     gameData.colorIndex = new byte[buf[0]];
                     raw.read(gameData.colorIndex, 0, buf[0]);
@@ -2405,8 +2405,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    gameData.effectImages2 = new Image[count];
-                    targetImages = gameData.effectImages2;
+                    gameData.bannerImages = new Image[count];
+                    targetImages = gameData.bannerImages;
                     break;
 
                 case 11:
@@ -2425,8 +2425,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    gameData.tileImages2[slot] = new Image[count];
-                    targetImages = gameData.tileImages2[slot];
+                    gameData.slotSheets[slot] = new Image[count];
+                    targetImages = gameData.slotSheets[slot];
                     break;
 
                 case 6:
@@ -5924,7 +5924,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean dirty;
     // PlayerState: what the open dialog is for (5 = start the selected bag entry, 10, 20, 1 ...)
     int dialogType;
-    // PlayerState: set while the loaded map lists characters (written by loadMapData2)
+    // PlayerState: set while the loaded map lists characters (written by loadMapActors)
     boolean hasNpcs;
     // PlayerState: monster power bonus switch and amount (0 = off)
     int difficulty;

@@ -20,13 +20,13 @@ public class PlayerState implements Screen {
    int counter4 = 0;
    int frameDelay = 45;
    int frameTick = 0;
-   byte[] jdfl = {0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4,
+   byte[] overlaySheetIds = {0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4,
          4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
          6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8};
-   byte[] jdnl = {0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 0,
+   byte[] overlayCols = {0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 0,
          1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1,
          2, 3, 4, 5, 6, 7, 0, 1, 2, 0, 1, 2, 0, 1, 2, 3, 4, 5, 6};
-   byte[] jdky = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0,
+   byte[] overlayRows = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0,
          0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1,
          1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
    byte[] idx = {-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
@@ -54,8 +54,8 @@ public class PlayerState implements Screen {
    Image[] iconImages;
    Image[] panelImages;
    Image[] barImages;
-   Image[] effectImages2;
-   Image[][] tileImages2;
+   Image[] bannerImages;
+   Image[][] slotSheets;
    byte[][] mapData;
    byte[][] collisionData;
    Image mapImage;
@@ -367,9 +367,9 @@ public class PlayerState implements Screen {
       iconImages = null;
       panelImages = null;
       barImages = null;
-      tileImages2 = (Image[][]) null;
+      slotSheets = (Image[][]) null;
       buttonImages = null;
-      effectImages2 = null;
+      bannerImages = null;
    }
 
    public void releaseMapData() {
@@ -626,7 +626,7 @@ public class PlayerState implements Screen {
      * These three parallel arrays exist only while the current field is 127; resetLevel fills them
      * for that field and drops them for any field other than 127 and 63.
      */
-    int[] bonusIds2;
+    int[] spiritColumns;
     int[] bonusTimers2;
     int[] bonusValues2;
     /**
@@ -713,20 +713,20 @@ public class PlayerState implements Screen {
         // value 1, plus its own image in buttonImages slot 7; the early return skips the cleanup
         // at the end of the method.
         if (this.game.fileSize == 127) {
-            this.bonusIds2 = new int[4];
+            this.spiritColumns = new int[4];
             this.bonusTimers2 = new int[4];
             this.bonusValues2 = new int[4];
             this.bonusValues2[0] = 1;
-            this.bonusIds2[0] = 21;
+            this.spiritColumns[0] = 21;
             this.bonusTimers2[0] = 9;
             this.bonusValues2[1] = 1;
-            this.bonusIds2[1] = 23;
+            this.spiritColumns[1] = 23;
             this.bonusTimers2[1] = 17;
             this.bonusValues2[2] = 1;
-            this.bonusIds2[2] = 14;
+            this.spiritColumns[2] = 14;
             this.bonusTimers2[2] = 16;
             this.bonusValues2[3] = 1;
-            this.bonusIds2[3] = 18;
+            this.spiritColumns[3] = 18;
             this.bonusTimers2[3] = 19;
             try {
                 // The slot is cleared before createImage so the old image can be collected first;
@@ -750,8 +750,8 @@ public class PlayerState implements Screen {
             }
         }
         // Any other field drops bonus arrays left from an earlier visit to field 127.
-        if (this.bonusIds2 != null) {
-            this.bonusIds2 = null;
+        if (this.spiritColumns != null) {
+            this.spiritColumns = null;
             this.bonusTimers2 = null;
             this.bonusValues2 = null;
         }
@@ -1589,7 +1589,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Loads the e/<colorIndex>.ida image for every unlocked slot whose tileImages2 entry is null.
+     * Loads the e/<colorIndex>.ida image for every unlocked slot whose slotSheets entry is null.
      * Several slots may share a colorIndex, and the null check loads it once. With refreshSlots true it first
      * refreshes unlocked through updateSlotActivity and afterwards frees what is no longer needed.
      */
@@ -1602,7 +1602,7 @@ public class PlayerState implements Screen {
             updateSlotActivity();
         }
         while (i < this.slotCount) {
-            if (this.unlocked[i] && this.tileImages2[this.colorIndex[i]] == null) {
+            if (this.unlocked[i] && this.slotSheets[this.colorIndex[i]] == null) {
                 this.game.loadImages(1, new StringBuffer().append("e/").append(this.colorIndex[i]).append(".ida").toString(), this.colorIndex[i], 0);
             }
             i++;
@@ -1613,7 +1613,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Drops the map and collision data of every slot but keeps tileImages2; a later
+     * Drops the map and collision data of every slot but keeps slotSheets; a later
      * releaseUnusedSlots reloads unlocked slots through loadSpriteSet.
      */
     public void clearSlotCache() {
@@ -1643,7 +1643,7 @@ public class PlayerState implements Screen {
                 }
             } else {
                 if (!isSlotLoaded(this.colorIndex[slotIdx])) {
-                    this.tileImages2[this.colorIndex[slotIdx]] = null;
+                    this.slotSheets[this.colorIndex[slotIdx]] = null;
                 }
                 this.mapData[slotIdx] = null;
                 this.collisionData[slotIdx] = null;
@@ -3203,7 +3203,7 @@ public class PlayerState implements Screen {
     * Returns the first index of a category for episodes 0 and 1, and -1 for any other category or
     * episode. For example, category 3 in episode 1 starts at 53.
     */
-   private int mapTileIndexA(int base) {
+   private int categoryStart(int base) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return 0;
       }
@@ -3231,14 +3231,14 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Inverse of mapTileIndexA. For example, in episode 1 index 50 falls between 44 and 53, so it
+    * Inverse of categoryStart. For example, in episode 1 index 50 falls between 44 and 53, so it
     * is category 2. Indices past the last boundary, or in any other episode, fall through to 4.
     */
    private int tileCategory(int index) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return 0;
       }
-      // Category of an index; boundaries match mapTileIndexA for each episode.
+      // Category of an index; boundaries match categoryStart for each episode.
       if (this.game.currentPage == 0) {
          if (index < 4) return 0;
          if (index < 46) return 1;
@@ -3519,7 +3519,7 @@ public class PlayerState implements Screen {
     /*
      * Holds the hero's stats, the current map's characters and objects, and their animation data, and
      * rebuilds them from resource files and level-up rules. Map loading starts at markUnlocks. It
-     * reads the map through loadMapData2, flags the needed image groups in unlocked, then packs each
+     * reads the map through loadMapActors, flags the needed image groups in unlocked, then packs each
      * character's and object's frames into consecutive animFrames/animData slots through
      * loadSpriteSet, recording every start slot in board.buffer. Stat routines write into the shared
      * stats array and the player Actor, and recalcAttack and recalcDefense rebuild slots 4 and 5 from
@@ -3532,7 +3532,7 @@ public class PlayerState implements Screen {
 	 * remaining bytes.
 	 */
 	int enemyCount;
-	int battleRound;
+	int aimedCol;
  /**
 	 * animFrames and animData hold the same header/body split for character and object animation
 	 * slots.
@@ -3553,8 +3553,8 @@ public class PlayerState implements Screen {
 	boolean isCharging = false;
 	byte flashTimer = -1;
 	int damageTaken = 0;
-	int eventTick = 0;
-	int eventStep = 0;
+	int casterCol = 0;
+	int casterRow = 0;
 	boolean eventLocked = false;
  // Integrity tokens compared against the key table before each routine runs.
 
@@ -3657,7 +3657,7 @@ public class PlayerState implements Screen {
 		int slotBonus = 0;
 		int rewardFactor = 2;
 		// On first load a level-up only adds a second, larger reward term. It skips health and bar
-		// growth, and the event and updateGame2 call further down.
+		// growth, and the event and updateStatusAndHud call further down.
 		if (game.firstLoad) {
 			rewardTotal += (((70 + (player.lifetime - 1) * (7 + (player.lifetime / 10)) * (1 + (7 + (player.lifetime / 50)))) * rewardFactor) / 3);
 		} else {
@@ -3696,7 +3696,7 @@ public class PlayerState implements Screen {
 			// Event 46 plays at the hero's tile outside first load; refreshStatus runs on every
 			// path that reaches the end.
 			queueAction(46, this.player.tileColumn, this.player.tileRow, 3, -8, (byte) -1, 0);
-			updateGame2();
+			updateStatusAndHud();
 		}
 		updateStats();
 	}
@@ -3800,7 +3800,7 @@ public class PlayerState implements Screen {
 			this.damageTaken = hpChange;
 		} else if (this.eventLocked) {
 			this.isCharging = true;
-			moveHero(this.eventTick, this.eventStep + 1);
+			moveHero(this.casterCol, this.casterRow + 1);
 		}
 		// The popup gets the negated change, so a loss of 7 shows as 7.
 		enqueueSprite(this.player.tileColumn, this.player.tileRow, 1, -1 * hpChange);
@@ -3833,9 +3833,9 @@ public class PlayerState implements Screen {
 		if (SplashCanvas.keyTable[2] != ITEM_SEED)
 			return;
 		int flagIdx = 0;
-		// The first free slot is read from board.buffer[2] before loadMapData2 is called.
+		// The first free slot is read from board.buffer[2] before loadMapActors is called.
 		int nextSlot = board.buffer[2];
-		loadMapData2(mapCode);
+		loadMapActors(mapCode);
 		flagIdx = 0;
 		// All flags below slotCount are cleared first, so only this map's characters set them.
 		while (flagIdx < slotCount) {
@@ -3844,11 +3844,11 @@ public class PlayerState implements Screen {
 		}
 		int npcIdx = 0;
 		// Column 9 of each character's textData row selects the unlock group. Types 18 and 25
-		// share one group, 13 sets none, and 10 also calls loadImages. effectImages2 is cleared on
+		// share one group, 13 sets none, and 10 also calls loadImages. bannerImages is cleared on
 		// every pass.
 		while (npcIdx < board.size) {
 			byte unlockGroup = board.textData[npcIdx][9];
-			effectImages2 = null;
+			bannerImages = null;
 			if (unlockGroup == 10) {
 				unlocked[78] = true;
 				loadBannerImages();
@@ -3955,7 +3955,7 @@ public class PlayerState implements Screen {
 	/**
 	 * Reads the characters and objects of a map from its .tmn file.
 	 */
-	public void loadMapData2(int wantedMap) {
+	public void loadMapActors(int wantedMap) {
 		if (SplashCanvas.keyTable[1] != TOKEN_ITEM)
 			return;
 		InputStream stream = null;
@@ -4598,12 +4598,12 @@ public class PlayerState implements Screen {
                             (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[currentLayer]);
                 }
                 short mapCell = tileIds[row * mapWidth + col];
-                // Codes 370..469 index the jdfl, jdnl and jdky tables at mapCell - 370, which give
+                // Codes 370..469 index the overlaySheetIds, overlayCols and overlayRows tables at mapCell - 370, which give
                 // the overlay sheet and the source column and row in 16 px units.
                 if (mapCell >= 370 && mapCell < 470) {
-                    game.drawImageRegionOn(overlaySheets[jdfl[mapCell - 370]], (col - startCol) * 16 + baseX + this.drawOffsetX,
+                    game.drawImageRegionOn(overlaySheets[overlaySheetIds[mapCell - 370]], (col - startCol) * 16 + baseX + this.drawOffsetX,
                             (row - startRow) * 16 + baseY + drawOffsetY,
-                            jdnl[mapCell - 370] * 16, jdky[mapCell - 370] * 16, 16, 16, itemLayers[currentLayer]);
+                            overlayCols[mapCell - 370] * 16, overlayRows[mapCell - 370] * 16, 16, 16, itemLayers[currentLayer]);
                 }
             }
         }
@@ -4980,14 +4980,14 @@ public class PlayerState implements Screen {
                             }
                             break;
                         case 42:
-                            // Star casts skill slot 2. The cost from getStatBonus2 is halved with
+                            // Star casts skill slot 2. The cost from skillCost is halved with
                             // integer division when gc.equipment[2] is 185, for example 15 becomes
                             // 7, and it must be covered by playerStats[2]. skillId is set to the
                             // skill number + 1, so 0 still means no skill, and state 2 then blocks
                             // further input at the gate above.
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[2] > -1
                                     && cooldowns[bonusIds[2]] <= 0) {
-                                int cost = getStatBonus2(bonusIds[2]);
+                                int cost = skillCost(bonusIds[2]);
                                 if (game.charStats[2] > -1 && game.charStats[2] == 185) {
                                     cost /= 2;
                                 }
@@ -5021,7 +5021,7 @@ public class PlayerState implements Screen {
                             // the star key.
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[0] > -1
                                     && cooldowns[bonusIds[0]] <= 0) {
-                                int cost = getStatBonus2(bonusIds[0]);
+                                int cost = skillCost(bonusIds[0]);
                                 if (game.charStats[2] > -1 && game.charStats[2] == 185) {
                                     cost /= 2;
                                 }
@@ -5040,7 +5040,7 @@ public class PlayerState implements Screen {
                         case 51:
                             // Key 3 toggles the aura. Turning it on needs the timer at skill + 16
                             // to be expired, counts a use and restarts that timer from
-                            // getMaxSteps; turning it off leaves the timer running.
+                            // auraCooldownLength; turning it off leaves the timer running.
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[3] > -1) {
                                 if (!auraActive) {
                                     if (cooldowns[bonusIds[3] + 16] <= 0) {
@@ -5050,7 +5050,7 @@ public class PlayerState implements Screen {
                                         enemyY[bonusIds[3] + 16]++;
                                         advanceSlotCounter(bonusIds[3]);
                                         auraActive = true;
-                                        cooldowns[bonusIds[3] + 16] = getMaxSteps();
+                                        cooldowns[bonusIds[3] + 16] = auraCooldownLength();
                                     }
                                 } else {
                                     auraActive = false;
@@ -5061,7 +5061,7 @@ public class PlayerState implements Screen {
                             // Key 7 casts slot 1 with the same rules as keys 1 and star.
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[1] > -1
                                     && cooldowns[bonusIds[1]] <= 0) {
-                                int cost = getStatBonus2(bonusIds[1]);
+                                int cost = skillCost(bonusIds[1]);
                                 if (game.charStats[2] > -1 && game.charStats[2] == 185) {
                                     cost /= 2;
                                 }
@@ -5244,7 +5244,7 @@ public class PlayerState implements Screen {
      * half of kdef[3 + slot + turn2 * 2]; for example, slot 4 with turn2 1 reads kdef[9], and a
      * value of 10 there gives 6.
      */
-    public int bhpset(int slot) {
+    public int comboCost(int slot) {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return 0;
         }
@@ -5288,7 +5288,7 @@ public class PlayerState implements Screen {
 	     */
 //摄像机横向偏移
 //摄像机纵向偏移
-	    int battleTarget;
+	    int aimedRow;
 	    int hudY;
 	    int animTicks;
  //人物
@@ -5310,7 +5310,7 @@ public class PlayerState implements Screen {
 	 * enemyHp; game.counter2 picks which table applies. Example: index 1 with enemyHp[1]=3 gives
 	 * 40+60=100 when counter2 is 0 and 43+60=103 otherwise; any other index gives 0.
 	 */
-	public int getStatBonus2(int enemyIndex) {
+	public int skillCost(int enemyIndex) {
 	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
 	    int result = 0;
 	    if(game.currentPage == 0) {
@@ -5355,7 +5355,7 @@ public class PlayerState implements Screen {
 	 * stats[12]=5 give 30+450=480; a level of 0 or less gives 0. updateSkillTimer uses this as a
 	 * cooldown length, so a higher level lengthens it and a higher stats[12] shortens it.
 	 */
-	private int computeSellValue(int enemyIndex) {
+	private int skillCooldownLength(int enemyIndex) {
 	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
 	    int cooldownTicks = 0;
 	    if(enemyHp[enemyIndex] > 0) {
@@ -5367,7 +5367,7 @@ public class PlayerState implements Screen {
 	/**
 	 * When the guard passes it always returns the constant 50.
 	 */
-	private int getMaxSteps() {
+	private int auraCooldownLength() {
 	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return 0;
 		return 50;
 	}
@@ -5381,10 +5381,10 @@ public class PlayerState implements Screen {
 		int skill = bonusIds[skillSlot];
 	if(skill<0) return ;
 	// The skill id, not the slot, indexes both cooldowns and enemyHp here.
-	cooldowns[skill]= computeSellValue(skill);	
+	cooldowns[skill]= skillCooldownLength(skill);	
 	for(int i=0;i<24;i++){
 	if(cooldowns[i]>0){}}
-	// computeSellValue can come out negative when stats[12] is large, e.g. level 1 and
+	// skillCooldownLength can come out negative when stats[12] is large, e.g. level 1 and
 	// stats[12]=60 give 10+500-600=-90, which this clamps to 0.
 	if(cooldowns[skill]<0) cooldowns[skill] = 0;
 	}
@@ -6098,7 +6098,7 @@ public void updateGame() {
                         // Each combo hit costs stats[2]. When stats[2] cannot pay, the combo is
                         // cancelled and chatCount/chatIndex are set to 10 and 4; otherwise the
                         // cost is deducted.
-                        int cost = this.bhpset(this.comboCount);
+                        int cost = this.comboCost(this.comboCount);
                         if(stats[2] < cost) {
                             this.comboCount = 0;
                             this.chatCount = 10;
@@ -6865,11 +6865,11 @@ public void updateGame() {
             }
 
             if (enemyKind == 25) {
-                spawnMonster(159, 1);
+                grantItem(159, 1);
             }
 
             // ==================== CORE KILL REWARD ==========================================
-            runMonsterTurn(enemies[victimIndex]);
+            rollMonsterDrops(enemies[victimIndex]);
 
             // ---- Condition 5–9: enemy stays on the map stunned instead of being removed ----
             if ((enemies[victimIndex].stance != 4 && killCondition >= 5 && killCondition < 10)) {
@@ -7001,7 +7001,7 @@ public void updateGame() {
 
     /**
      * Implements Screen and keeps its state in package-visible instance fields that updateActors reads
-     * and writes directly. Several of these fields (aimDirection, battleRound, battleTarget,
+     * and writes directly. Several of these fields (aimDirection, aimedCol, aimedRow,
      * isCharging, escapeBlocked, comboStep) are single values shared by every unit in enemies, not
      * per-unit state, so one unit's decision pass can overwrite what another unit's execution pass
      * later reads within the same loop.
@@ -7050,7 +7050,7 @@ public void updateGame() {
      * where the player is when it fires.
      */
     /**
-     * Row counterpart of battleRound, captured from player.tileRow in the same decision steps and
+     * Row counterpart of aimedCol, captured from player.tileRow in the same decision steps and
      * consumed by the same addSprite and checkSpriteHit calls.
      */
     /**
@@ -7065,7 +7065,7 @@ public void updateGame() {
      */
     /**
      * Its tileColumn and tileRow feed the distance tests of kinds 21 and 22 and are copied into
-     * battleRound and battleTarget when a ranged attack is chosen.
+     * aimedCol and aimedRow when a ranged attack is chosen.
      */
     /**
      * Starts at -1 and is written by the decision passes of kinds 21, 23, 26, 27, 28 and 30 to 32,
@@ -7108,7 +7108,7 @@ public void updateGame() {
      * the unit's health.
      */
     /**
-     * Receives the kind 21 unit's own tileColumn when it picks mode 2, alongside eventStep for its
+     * Receives the kind 21 unit's own tileColumn when it picks mode 2, alongside casterRow for its
      * row.
      */
     /**
@@ -7280,8 +7280,8 @@ public void updateGame() {
                                                     // A roll of 8 or 9 with the player close by captures
                                                     // the player's tile for mode 1, whose addSprite 78
                                                     // fires at that captured tile on frame 7.
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     enemies[i].facing = 1;
                                                 }
                                             }
@@ -7290,18 +7290,18 @@ public void updateGame() {
                                                 // below 8 choose mode 1 at the captured tile, rolls
                                                 // 8 and 9 choose mode 2.
                                                 if (roll < 8) {
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     enemies[i].facing = 1;
                                                 } else {
                                                     enemies[i].facing = 2;
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     // Mode 2 additionally records the unit's own tile in
-                                                    // eventTick and eventStep; the execution pass for
+                                                    // casterCol and casterRow; the execution pass for
                                                     // mode 2 strikes along the unit's own column.
-                                                    eventTick = enemies[i].tileColumn;
-                                                    eventStep = enemies[i].tileRow;
+                                                    casterCol = enemies[i].tileColumn;
+                                                    casterRow = enemies[i].tileRow;
                                                 }
                                             }
                                         }
@@ -7424,23 +7424,23 @@ public void updateGame() {
                                             if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 1, 1)) {
                                                 if (roll < 2) {
                                                     enemies[i].facing = 1;
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     aimDirection = roll;
                                                 } else if (roll < 4) {
                                                     enemies[i].facing = 2;
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                 }
                                             } else if (roll < 3) {
                                                 enemies[i].facing = 1;
-                                                battleRound = player.tileColumn;
-                                                battleTarget = player.tileRow;
+                                                aimedCol = player.tileColumn;
+                                                aimedRow = player.tileRow;
                                                 aimDirection = roll;
                                             } else if (roll < 6) {
                                                 enemies[i].facing = 2;
-                                                battleRound = player.tileColumn;
-                                                battleTarget = player.tileRow;
+                                                aimedCol = player.tileColumn;
+                                                aimedRow = player.tileRow;
                                             } else if (enemies[i].health < enemies[i].maxHealth / 10) {
                                                 enemies[i].stance = 7;
                                                 enemies[i].level = 0;
@@ -7489,17 +7489,17 @@ public void updateGame() {
                                             if (isInRange(enemies[i].tileColumn, enemies[i].tileRow, 2, 2)) {
                                                 if (roll < 4) {
                                                     enemies[i].facing = 1;
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                 } else if (roll < 6) {
                                                     enemies[i].facing = 2;
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                 }
                                             } else if (roll < 6) {
                                                 enemies[i].facing = 2;
-                                                battleRound = player.tileColumn;
-                                                battleTarget = player.tileRow;
+                                                aimedCol = player.tileColumn;
+                                                aimedRow = player.tileRow;
                                             }
                                         }
                                         break;
@@ -7538,8 +7538,8 @@ public void updateGame() {
                                                 } else if (roll < 8) {
                                                     enemies[i].facing = 1;
                                                 } else {
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     enemies[i].facing = 2;
                                                     // An aimDirection of 8 or 9 is not below 2, so the
                                                     // mode 2 execution takes its cross-shaped branch;
@@ -7548,8 +7548,8 @@ public void updateGame() {
                                                     aimDirection = roll;
                                                 }
                                             } else if (roll < 6) {
-                                                battleRound = player.tileColumn;
-                                                battleTarget = player.tileRow;
+                                                aimedCol = player.tileColumn;
+                                                aimedRow = player.tileRow;
                                                 enemies[i].facing = 2;
                                             }
                                         }
@@ -7607,8 +7607,8 @@ public void updateGame() {
                                                 if (roll < 4) {
                                                     aimDirection = roll % 2;
                                                 } else if (roll < 6) {
-                                                    battleRound = player.tileColumn;
-                                                    battleTarget = player.tileRow;
+                                                    aimedCol = player.tileColumn;
+                                                    aimedRow = player.tileRow;
                                                     enemies[i].facing = 2;
                                                     // For kind 30 the unlocked indices 84 to 87 cover 84
                                                     // + direction for directions 0 to 3, matching the
@@ -7708,8 +7708,8 @@ public void updateGame() {
                                                 // rolls 0 to 5 with the same eight unlocks as in
                                                 // range; kinds 30 and 32 out of range only set
                                                 // stance 2.
-                                                battleRound = player.tileColumn;
-                                                battleTarget = player.tileRow;
+                                                aimedCol = player.tileColumn;
+                                                aimedRow = player.tileRow;
                                                 enemies[i].facing = 2;
                                                 if (!unlocked[88]) {
                                                     unlockArea(88);
@@ -7808,8 +7808,8 @@ public void updateGame() {
                                             if (enemies[i].level == 7) {
                                                 queueAction(
                                                         78,
-                                                        battleRound,
-                                                        battleTarget,
+                                                        aimedCol,
+                                                        aimedRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -7905,34 +7905,34 @@ public void updateGame() {
                                         } else if (enemies[i].facing == 1) {
                                             if (enemies[i].level == 5) {
                                                 // Sprite 80 gets amount 0; the three following calls
-                                                // cover rows battleTarget - 1 to + 1 with columns
-                                                // battleRound - 1 to + 1, a 3 by 3 block around the
+                                                // cover rows aimedRow - 1 to + 1 with columns
+                                                // aimedCol - 1 to + 1, a 3 by 3 block around the
                                                 // captured tile at three times power.
                                                 queueAction(
                                                         80,
-                                                        battleRound,
-                                                        battleTarget,
+                                                        aimedCol,
+                                                        aimedRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
                                                         0);
                                                 checkSpriteHit(
-                                                        battleRound - 1,
-                                                        battleTarget - 1,
-                                                        battleRound + 1,
-                                                        battleTarget - 1,
+                                                        aimedCol - 1,
+                                                        aimedRow - 1,
+                                                        aimedCol + 1,
+                                                        aimedRow - 1,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        battleRound - 1,
-                                                        battleTarget,
-                                                        battleRound + 1,
-                                                        battleTarget,
+                                                        aimedCol - 1,
+                                                        aimedRow,
+                                                        aimedCol + 1,
+                                                        aimedRow,
                                                         -enemies[i].lifetime * 3);
                                                 checkSpriteHit(
-                                                        battleRound - 1,
-                                                        battleTarget + 1,
-                                                        battleRound + 1,
-                                                        battleTarget + 1,
+                                                        aimedCol - 1,
+                                                        aimedRow + 1,
+                                                        aimedCol + 1,
+                                                        aimedRow + 1,
                                                         -enemies[i].lifetime * 3);
                                             }
                                         } else if (enemies[i].facing == 2) {
@@ -7947,40 +7947,40 @@ public void updateGame() {
                                                 // carrying twice the negated power.
                                                 queueAction(
                                                         79,
-                                                        battleRound + 1,
-                                                        battleTarget + 1,
+                                                        aimedCol + 1,
+                                                        aimedRow + 1,
                                                         0,
                                                         0,
                                                         (byte) -1,
                                                         -enemies[i].lifetime * 2);
                                                 queueAction(
                                                         79,
-                                                        battleRound - 1,
-                                                        battleTarget - 1,
+                                                        aimedCol - 1,
+                                                        aimedRow - 1,
                                                         0,
                                                         0,
                                                         (byte) -1,
                                                         -enemies[i].lifetime * 2);
                                                 queueAction(
                                                         79,
-                                                        battleRound,
-                                                        battleTarget,
+                                                        aimedCol,
+                                                        aimedRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
                                                         -enemies[i].lifetime * 2);
                                                 queueAction(
                                                         79,
-                                                        battleRound + 1,
-                                                        battleTarget - 1,
+                                                        aimedCol + 1,
+                                                        aimedRow - 1,
                                                         0,
                                                         0,
                                                         (byte) -1,
                                                         -enemies[i].lifetime * 2);
                                                 queueAction(
                                                         79,
-                                                        battleRound - 1,
-                                                        battleTarget + 1,
+                                                        aimedCol - 1,
+                                                        aimedRow + 1,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8101,8 +8101,8 @@ public void updateGame() {
                                                 if (enemies[i].level == 12) {
                                                     queueAction(
                                                             72,
-                                                            battleRound,
-                                                            battleTarget,
+                                                            aimedCol,
+                                                            aimedRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
@@ -8112,88 +8112,88 @@ public void updateGame() {
                                                     // shape: target (6, 4) gives column 6 rows 3 to 5
                                                     // and row 4 columns 5 to 7.
                                                     checkSpriteHit(
-                                                            battleRound,
-                                                            battleTarget - 1,
-                                                            battleRound,
-                                                            battleTarget + 1,
+                                                            aimedCol,
+                                                            aimedRow - 1,
+                                                            aimedCol,
+                                                            aimedRow + 1,
                                                             -enemies[i].lifetime * 2);
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget,
-                                                            battleRound + 1,
-                                                            battleTarget,
+                                                            aimedCol - 1,
+                                                            aimedRow,
+                                                            aimedCol + 1,
+                                                            aimedRow,
                                                             -enemies[i].lifetime * 2);
                                                 }
                                             } else if (code == 15) {
                                                 if (enemies[i].level == 12) {
                                                     queueAction(
                                                             65,
-                                                            battleRound,
-                                                            battleTarget,
+                                                            aimedCol,
+                                                            aimedRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
                                                             0);
                                                     checkSpriteHit(
-                                                            battleRound,
-                                                            battleTarget - 1,
-                                                            battleRound,
-                                                            battleTarget + 1,
+                                                            aimedCol,
+                                                            aimedRow - 1,
+                                                            aimedCol,
+                                                            aimedRow + 1,
                                                             -enemies[i].lifetime * 2);
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget,
-                                                            battleRound + 1,
-                                                            battleTarget,
+                                                            aimedCol - 1,
+                                                            aimedRow,
+                                                            aimedCol + 1,
+                                                            aimedRow,
                                                             -enemies[i].lifetime * 2);
                                                 }
                                             } else if (code == 16) {
                                                 if (enemies[i].level == 12) {
                                                     queueAction(
                                                             74,
-                                                            battleRound,
-                                                            battleTarget,
+                                                            aimedCol,
+                                                            aimedRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
                                                             0);
                                                     // Codes 16 and 17 pass two horizontal strips
-                                                    // instead, rows battleTarget + 1 and battleTarget,
-                                                    // each spanning columns battleRound - 1 to + 1.
+                                                    // instead, rows aimedRow + 1 and aimedRow,
+                                                    // each spanning columns aimedCol - 1 to + 1.
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget + 1,
-                                                            battleRound + 1,
-                                                            battleTarget + 1,
+                                                            aimedCol - 1,
+                                                            aimedRow + 1,
+                                                            aimedCol + 1,
+                                                            aimedRow + 1,
                                                             -enemies[i].lifetime * 2);
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget,
-                                                            battleRound + 1,
-                                                            battleTarget,
+                                                            aimedCol - 1,
+                                                            aimedRow,
+                                                            aimedCol + 1,
+                                                            aimedRow,
                                                             -enemies[i].lifetime * 2);
                                                 }
                                             } else if (code == 17) {
                                                 if (enemies[i].level == 12) {
                                                     queueAction(
                                                             71,
-                                                            battleRound,
-                                                            battleTarget,
+                                                            aimedCol,
+                                                            aimedRow,
                                                             0,
                                                             0,
                                                             (byte) -1,
                                                             0);
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget + 1,
-                                                            battleRound + 1,
-                                                            battleTarget + 1,
+                                                            aimedCol - 1,
+                                                            aimedRow + 1,
+                                                            aimedCol + 1,
+                                                            aimedRow + 1,
                                                             -enemies[i].lifetime * 2);
                                                     checkSpriteHit(
-                                                            battleRound - 1,
-                                                            battleTarget,
-                                                            battleRound + 1,
-                                                            battleTarget,
+                                                            aimedCol - 1,
+                                                            aimedRow,
+                                                            aimedCol + 1,
+                                                            aimedRow,
                                                             -enemies[i].lifetime * 2);
                                                 }
                                             }
@@ -8540,16 +8540,16 @@ public void updateGame() {
                                                 && enemies[i].level == 4) {
                                             // Below 2, one sprite 59 + direction % 2 and one line
                                             // along the unit's axis: directions 0 and 2 strike row
-                                            // battleTarget from column -2 to +2, directions 1 and
-                                            // 3 strike column battleRound from row -2 to +2, at
+                                            // aimedRow from column -2 to +2, directions 1 and
+                                            // 3 strike column aimedCol from row -2 to +2, at
                                             // three times power.
                                             if (aimDirection < 2) {
                                                 queueAction(
                                                         59
                                                                 + enemies[i].mode
                                                                 % 2,
-                                                        battleRound,
-                                                        battleTarget,
+                                                        aimedCol,
+                                                        aimedRow,
                                                         0,
                                                         0,
                                                         (byte) -1,
@@ -8557,17 +8557,17 @@ public void updateGame() {
                                                 if (enemies[i].mode
                                                         % 2 == 0) {
                                                     checkSpriteHit(
-                                                            battleRound - 2,
-                                                            battleTarget,
-                                                            battleRound + 2,
-                                                            battleTarget,
+                                                            aimedCol - 2,
+                                                            aimedRow,
+                                                            aimedCol + 2,
+                                                            aimedRow,
                                                             -enemies[i].lifetime * 3);
                                                 } else {
                                                     checkSpriteHit(
-                                                            battleRound,
-                                                            battleTarget - 2,
-                                                            battleRound,
-                                                            battleTarget + 2,
+                                                            aimedCol,
+                                                            aimedRow - 2,
+                                                            aimedCol,
+                                                            aimedRow + 2,
                                                             -enemies[i].lifetime * 3);
                                                 }
                                             } else {
@@ -8575,23 +8575,23 @@ public void updateGame() {
                                                 // decision, places both sprites and strikes both
                                                 // lines, a cross of 5 tiles each way through the
                                                 // captured tile, at twice the power.
-                                                queueAction(59, battleRound,
-                                                        battleTarget, 0, 0,
+                                                queueAction(59, aimedCol,
+                                                        aimedRow, 0, 0,
                                                         (byte) -1, 0);
-                                                queueAction(60, battleRound,
-                                                        battleTarget, 0, 0,
+                                                queueAction(60, aimedCol,
+                                                        aimedRow, 0, 0,
                                                         (byte) -1, 0);
                                                 checkSpriteHit(
-                                                        battleRound - 2,
-                                                        battleTarget,
-                                                        battleRound + 2,
-                                                        battleTarget,
+                                                        aimedCol - 2,
+                                                        aimedRow,
+                                                        aimedCol + 2,
+                                                        aimedRow,
                                                         -enemies[i].lifetime
                                                                 * 2);
-                                                checkSpriteHit(battleRound,
-                                                        battleTarget - 2,
-                                                        battleRound,
-                                                        battleTarget + 2,
+                                                checkSpriteHit(aimedCol,
+                                                        aimedRow - 2,
+                                                        aimedCol,
+                                                        aimedRow + 2,
                                                         -enemies[i].lifetime
                                                                 * 2);
                                             }
@@ -9812,7 +9812,7 @@ public void updateGame() {
      * never below 10.
      */
     /**
-     * Entries 8–14 each gate one board.offsets value in runMonsterTurn. When an entry is not 1,
+     * Entries 8–14 each gate one board.offsets value in rollMonsterDrops. When an entry is not 1,
      * the matching drop is replaced by id 5.
      */
     /**
@@ -9847,8 +9847,8 @@ public void updateGame() {
         
         if (unlocked[i]) {
         	
-            if (tileImages2[colorIndex[i]] == null) {
-                // Loads the image set into the tileImages2 slot selected by colorIndex[i], from
+            if (slotSheets[colorIndex[i]] == null) {
+                // Loads the image set into the slotSheets slot selected by colorIndex[i], from
                 // the path "e/" + colorIndex[i] + ".ida".
                 game.loadImages(1, "e/" + colorIndex[i] + ".ida", colorIndex[i], 0);
             }
@@ -9931,7 +9931,7 @@ public void updateGame() {
      * Fills the first slot whose solid flag is false. If every slot is in use, the drop is
      * discarded silently.
      */
-    private void spawnEffect(int col, int row, int dropItemId, int dropQuantity) {
+    private void placeDrop(int col, int row, int dropItemId, int dropQuantity) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -9965,11 +9965,11 @@ public void updateGame() {
 
     /**
      * Makes up to four random drop rolls for monster a, whose board.textData row supplies its type
-     * and flag. A flag of 10 or more grants each drop directly through spawnMonster; otherwise it
+     * and flag. A flag of 10 or more grants each drop directly through grantItem; otherwise it
      * is placed as an effect next to the monster. The counter dropCount caps the later rolls once two
      * drops have been made.
      */
-    public void runMonsterTurn(Actor a) {
+    public void rollMonsterDrops(Actor a) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -9996,13 +9996,13 @@ public void updateGame() {
             // Direct grants use lifetime * 13.
             if (dropRoll >= 20) {
                 if (flag >= 10) {
-                    spawnMonster(1, a.lifetime * 11 + a.lifetime * 2);
+                    grantItem(1, a.lifetime * 11 + a.lifetime * 2);
                 } else if (type == 0) {
-                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 10);
+                    placeDrop(a.tileColumn, row, 1, a.lifetime * 10);
                 } else if (type == 1) {
-                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 11);
+                    placeDrop(a.tileColumn, row, 1, a.lifetime * 11);
                 } else {
-                    spawnEffect(a.tileColumn, row, 1, a.lifetime * 12 * 15 / 10);
+                    placeDrop(a.tileColumn, row, 1, a.lifetime * 12 * 15 / 10);
                 }
                 dropCount++;
             }
@@ -10043,7 +10043,7 @@ public void updateGame() {
                 dropId = remapSpriteId(dropId);
             }
             if (flag >= 10) {
-                spawnMonster(dropId, dropAmount);
+                grantItem(dropId, dropAmount);
             } else {
                 // Places the drop one cell to the left unless that cell holds 255 or a value from
                 // 350 to 469, in which case it uses the monster's own column.
@@ -10054,7 +10054,7 @@ public void updateGame() {
                 } else {
                     leftCol = a.tileColumn - 1;
                 }
-                spawnEffect(leftCol, a.tileRow, dropId, dropAmount);
+                placeDrop(leftCol, a.tileRow, dropId, dropAmount);
             }
             dropCount++;
         }
@@ -10073,9 +10073,9 @@ public void updateGame() {
                 dropId = remapSpriteId(dropId);
             }
             if (flag >= 10) {
-                spawnMonster(dropId, dropAmount);
+                grantItem(dropId, dropAmount);
             } else {
-                spawnEffect(a.tileColumn, a.tileRow, dropId, dropAmount);
+                placeDrop(a.tileColumn, a.tileRow, dropId, dropAmount);
             }
             dropCount++;
         }
@@ -10106,7 +10106,7 @@ public void updateGame() {
                     if (this.board.stateFlags[a.layer] == 159) {
                         dropAmount = this.game.randomRange(0, 5) + 1;
                     }
-                    spawnMonster(dropId, dropAmount);
+                    grantItem(dropId, dropAmount);
                 } else {
                     int rightCol = 0;
                     if (this.tileIds[a.tileRow * this.mapWidth + a.tileColumn + 1] == 255
@@ -10116,7 +10116,7 @@ public void updateGame() {
                     } else {
                         rightCol = a.tileColumn + 1;
                     }
-                    spawnEffect(rightCol, a.tileRow, dropId, dropAmount);
+                    placeDrop(rightCol, a.tileRow, dropId, dropAmount);
                 }
             }
         }
@@ -10145,7 +10145,7 @@ public void updateGame() {
                 } else {
                     sideCol = a.tileColumn + 1;
                 }
-                spawnEffect(sideCol, a.tileRow, dropId, rareAmount);
+                placeDrop(sideCol, a.tileRow, dropId, rareAmount);
             }
         }
     }
@@ -10172,7 +10172,7 @@ public void updateGame() {
      * Hands the id and amount to game.addReward. A result of 1 or more posts a message naming the
      * item, 0 posts the message for id -1, and a negative result posts nothing.
      */
-    public void spawnMonster(int rewardId, int rewardAmount) {
+    public void grantItem(int rewardId, int rewardAmount) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -10594,7 +10594,7 @@ public void updateGame() {
     }
 
     /**
-     * Cells outside the map read as 255, the same value runMonsterTurn treats as blocked.
+     * Cells outside the map read as 255, the same value rollMonsterDrops treats as blocked.
      */
     private short getTile(int idx) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
@@ -10709,7 +10709,7 @@ public void updateGame() {
      * Draws one frame of the map screen and runs the per-frame status logic that goes with it.
      * renderFrame clears the screen, redraws the cached tile layer when asked, and plays any timed
      * transition chosen by effectKind. It then draws the cached layer, effects and actors, and the map
-     * objects row by row. Last it calls updateGame2 and the spotlight overlay. updateGame2 ticks buff
+     * objects row by row. Last it calls updateStatusAndHud and the spotlight overlay. updateStatusAndHud ticks buff
      * timers, applies their periodic damage, and draws the status messages and the HUD readouts. Each
      * routine first compares its static token with an entry of SplashCanvas.keyTable and does nothing
      * when they differ, so every entry point depends on that table being filled first.
@@ -10724,7 +10724,7 @@ public void updateGame() {
     * 96 pixels above its anchor row.
     */
    /**
-    * Pixels per movement step: updateGame2 and spawnEffects keep it at 16 / player.size, so size
+    * Pixels per movement step: updateStatusAndHud and spawnEffects keep it at 16 / player.size, so size
     * 2 gives 8 and speed 4 gives 4.
     */
    /**
@@ -10746,7 +10746,7 @@ public void updateGame() {
     * means it has been cleared.
     */
    /**
-    * Three exclusive countdowns; updateGame2 serves the lowest active index first and zeroes the
+    * Three exclusive countdowns; updateStatusAndHud serves the lowest active index first and zeroes the
     * others.
     */
 
@@ -10762,7 +10762,7 @@ public void updateGame() {
     */
 
    /**
-    * Map row of each spirit, paired with bonusIds2 by index.
+    * Map row of each spirit, paired with spiritColumns by index.
     */
    int[] spiritRows;
 
@@ -10911,7 +10911,7 @@ public void updateGame() {
 
                   game.fillScreen(16777215);
 
-                  updateGame2();
+                  updateStatusAndHud();
 
                   ++effectFrame;
 
@@ -10934,7 +10934,7 @@ public void updateGame() {
             // Only the HUD is drawn over the black clear for effectLength frames.
             if (effectFrame < effectLength) {
 
-               updateGame2();
+               updateStatusAndHud();
 
                ++effectFrame;
 
@@ -11256,7 +11256,7 @@ public void updateGame() {
 
       }
 
-      updateGame2();
+      updateStatusAndHud();
 
       // Spotlight: frame 0 is black, and frames 1 to 3 black out everything except a 160-pixel
       // band of height 10, 32 or 96 around the target, with an outline. Counters of 4 or more draw
@@ -11350,21 +11350,21 @@ public void updateGame() {
 
             if (spiritStates[spirit] > 0) {
 
-               int drawX = bonusIds2[spirit] * 16 - cameraX + offsetX - 6;
+               int drawX = spiritColumns[spirit] * 16 - cameraX + offsetX - 6;
 
                int drawY = spiritRows[spirit] * 16 - cameraY + offsetY - 6;
 
                // A spirit whose tile holds id 490 is used up: it fires event 77 and a hit check
                // with -1000 at that tile, then resets its state and position to empty.
-               if (tileIds[spiritRows[spirit] * mapWidth + bonusIds2[spirit]] == 490) {
+               if (tileIds[spiritRows[spirit] * mapWidth + spiritColumns[spirit]] == 490) {
 
-                  queueAction(77, bonusIds2[spirit], spiritRows[spirit], 0, 0, (byte)-1, 0);
+                  queueAction(77, spiritColumns[spirit], spiritRows[spirit], 0, 0, (byte)-1, 0);
 
-                  checkSpriteHit(bonusIds2[spirit], spiritRows[spirit], bonusIds2[spirit], spiritRows[spirit], -1000);
+                  checkSpriteHit(spiritColumns[spirit], spiritRows[spirit], spiritColumns[spirit], spiritRows[spirit], -1000);
 
                   spiritStates[spirit] = 0;
 
-                  bonusIds2[spirit] = -1;
+                  spiritColumns[spirit] = -1;
 
                   spiritRows[spirit] = -1;
 
@@ -11411,14 +11411,14 @@ public void updateGame() {
 
                }
 
-               bonusIds2[spirit] = player.tileColumn + distance * stepX;
+               spiritColumns[spirit] = player.tileColumn + distance * stepX;
 
                spiritRows[spirit] = player.tileRow + distance * stepY;
 
                // Clamps the position to the map so the tileIds index stays inside the array.
-               if (bonusIds2[spirit] <= 0) {
+               if (spiritColumns[spirit] <= 0) {
 
-                  bonusIds2[spirit] = 0;
+                  spiritColumns[spirit] = 0;
 
                }
 
@@ -11428,9 +11428,9 @@ public void updateGame() {
 
                }
 
-               if (bonusIds2[spirit] >= mapWidth) {
+               if (spiritColumns[spirit] >= mapWidth) {
 
-                  bonusIds2[spirit] = mapWidth - 1;
+                  spiritColumns[spirit] = mapWidth - 1;
 
                }
 
@@ -11442,7 +11442,7 @@ public void updateGame() {
 
                // A spirit only becomes active on a tile with id 250; otherwise it stays inactive
                // and tries a new spot next frame.
-               if (tileIds[spiritRows[spirit] * mapWidth + bonusIds2[spirit]] == 250) {
+               if (tileIds[spiritRows[spirit] * mapWidth + spiritColumns[spirit]] == 250) {
 
                   spiritStates[spirit] = 1;
 
@@ -11523,9 +11523,9 @@ public void updateGame() {
 
             if (cooldowns[bonusIds[slot]] > 0) {
 
-               // Cover height is cooldown * 12 / computeSellValue(id); a cooldown of 30 out of 60
+               // Cover height is cooldown * 12 / skillCooldownLength(id); a cooldown of 30 out of 60
                // covers 6 of the 12 pixels.
-               int coverHeight = cooldowns[bonusIds[slot]] * 12 / computeSellValue(bonusIds[slot]);
+               int coverHeight = cooldowns[bonusIds[slot]] * 12 / skillCooldownLength(bonusIds[slot]);
 
                game.fillRectOffset(5, game.bottomEdge - 47 + slot * 13 + 6 - 33, 12, coverHeight, 0);
 
@@ -11553,10 +11553,10 @@ public void updateGame() {
          game.drawImageRegion(buttonImages[4], game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12 * bonusIds[3], 0, 12, 12);
 
          // The special slot's cooldown is stored at index bonusIds[3] + 16 and scaled by
-         // getMaxSteps. The cover is hidden while the aura is active.
+         // auraCooldownLength. The cover is hidden while the aura is active.
          if (cooldowns[bonusIds[3] + 16] > 0 && !auraActive) {
 
-            int coverHeight = cooldowns[bonusIds[3] + 16] * 12 / getMaxSteps();
+            int coverHeight = cooldowns[bonusIds[3] + 16] * 12 / auraCooldownLength();
 
             game.fillRectOffset(game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12, coverHeight, 0);
 
@@ -11592,7 +11592,7 @@ public void updateGame() {
          this.queueAction(49, this.player.tileColumn, this.player.tileRow, 0, 0, (byte)-1, 0);
 
          // Buff 1 doubles speed to 4, which makes gridSize 4. speedBase is set to match so
-         // updateGame2 can recognise and undo it on expiry.
+         // updateStatusAndHud can recognise and undo it on expiry.
          this.player.size = this.player.limit = 4;
 
          this.gridSize = 16 / this.player.size;
@@ -11627,7 +11627,7 @@ public void updateGame() {
     * Per-frame status update and HUD drawing. It runs from renderFrame, also during transitions,
     * so timers keep ticking then.
     */
-   public void updateGame2() {
+   public void updateStatusAndHud() {
  
       if (RESET_SEED != SplashCanvas.keyTable[3])
       { 
@@ -12371,7 +12371,7 @@ public void updateGame() {
 
                for(int row = 0; row < repeatCount; ++row) {
                   byte sheet = this.colorIndex[type];
-                  this.game.drawImageClipped(this.tileImages2[sheet][tile], drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
+                  this.game.drawImageClipped(this.slotSheets[sheet][tile], drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
                }
             }
          }
@@ -12520,8 +12520,8 @@ public void updateGame() {
                     // Column 9 equal to 10 also draws two effect images at fixed world positions
                     // (x 288 and x 80, y 0), shifted by the camera like any unit.
                     if (board.textData[unit.layer][9] == 10) {
-                        game.drawImageClipped(effectImages2[0], 288 - cameraX + offsetX, 0 - cameraY + offsetY);
-                        game.drawImageClipped(effectImages2[1], 80 - cameraX + offsetX, 0 - cameraY + offsetY);
+                        game.drawImageClipped(bannerImages[0], 288 - cameraX + offsetX, 0 - cameraY + offsetY);
+                        game.drawImageClipped(bannerImages[1], 80 - cameraX + offsetX, 0 - cameraY + offsetY);
                     }
                 }
             } else if (code < 350) {
@@ -12907,7 +12907,7 @@ public void updateGame() {
                         // findTileSet picks the sheet and tileSetBase turns the global tile into
                         // an index within that sheet. The meta tables supply the clip rectangle.
                         tileSheet = tileCategory(tileId);
-                        tileId -= mapTileIndexA(tileSheet);
+                        tileId -= categoryStart(tileSheet);
                         game.drawImageRegion(
                                 tileImages[layer][tileSheet],
                                 sx - animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 0 + animState],
@@ -13159,8 +13159,8 @@ public void updateGame() {
      * Resolves the player's melee attack on a tile grid. processTurn picks a pattern of tiles from
      * comboCount, game.currentPage, game.flagByte and player.mode, and adds up sumTileValues over each
      * tile. sumTileValues engages and may damage an enemy whose tile id lies in 300–319, or clears one
-     * of three other tile ids and passes on to triggerRandomEvent, which calls spawnMonster or
-     * spawnEffect with a type from pickSpawnType. The running total packs two counts: each engaged
+     * of three other tile ids and passes on to triggerRandomEvent, which calls grantItem or
+     * placeDrop with a type from pickSpawnType. The running total packs two counts: each engaged
      * enemy adds 1 and each landed hit adds 10, so processTurn reads the ones digit to decide whether
      * to search other directions and the tens digit to pick a sound. Every method first compares one
      * static seed with a SplashCanvas.keyTable entry and returns early (or returns 0) on mismatch.
@@ -13915,7 +13915,7 @@ public void updateGame() {
 
 
     /**
-     * Chooses one random outcome for a cleared tile: a spawnMonster call, a spawnEffect drop, or
+     * Chooses one random outcome for a cleared tile: a grantItem call, a placeDrop drop, or
      * nothing.
      */
     private void triggerRandomEvent(int tileCol, int tileRow)
@@ -13923,18 +13923,18 @@ public void updateGame() {
         if (MUSIC_SEED != SplashCanvas.keyTable[4])
             return;
 
-        // Rolls below 30 call spawnMonster(0, 1), 30 to 59 call spawnMonster(1, 10), and higher
+        // Rolls below 30 call grantItem(0, 1), 30 to 59 call grantItem(1, 10), and higher
         // rolls go to the drop table.
         int eventRoll = game.randomRange(0, 100);
         if (eventRoll < 60 - 0)
         {
             if (eventRoll < 30)
             {
-                spawnMonster(0, 1);
+                grantItem(0, 1);
             }
             else
             {
-                spawnMonster(1, 10);
+                grantItem(1, 10);
             }
         }
         else
@@ -13948,7 +13948,7 @@ public void updateGame() {
             {
                 // Type is r % 34 + 2, giving 2 to 35; for example r = 40 gives 8, and the last
                 // argument here is 1 instead of 0.
-                spawnEffect(tileCol, tileRow, r % 34 + 2, 1);
+                placeDrop(tileCol, tileRow, r % 34 + 2, 1);
                 itemGiven = true;
             }
             else if (r < 90)
@@ -13960,7 +13960,7 @@ public void updateGame() {
                 {
                     type = remapSpriteId(type);
                 }
-                spawnEffect(tileCol, tileRow, type, 0);
+                placeDrop(tileCol, tileRow, type, 0);
                 itemGiven = true;
             }
 
@@ -13975,7 +13975,7 @@ public void updateGame() {
                 {
                     type = remapSpriteId(type);
                 }
-                spawnEffect(tileCol, tileRow, type, 0);
+                placeDrop(tileCol, tileRow, type, 0);
             }
         }
     }
@@ -15249,7 +15249,7 @@ public void updateGame() {
             return;
         }
         for (int i = 0; i < 2; ++i) {
-            if (this.effectImages2 == null) {
+            if (this.bannerImages == null) {
                 this.game.loadImages(21, "c/Etc.ida", i, 0);
             }
         }

@@ -254,7 +254,7 @@ public class SoundPlayer {
 		else vibrationEnabled = true;
 	}
     // GameCanvas load step 10: closes and drops every sound effect player
-    public void unloadTracks() {
+    public void unloadEffects() {
         for (int i = 0; i < effectPlayers.length; i++) {
             if (effectPlayers[i] != null) {
                 effectPlayers[i].close();

@@ -191,7 +191,7 @@ public class FightTest {
     @Test
     public void job2_skillsCostEnergyStartTheirCooldownAndTheAuraToggles() throws Exception {
         int slot0 = play.bonusIds[0];
-        int cost = play.getStatBonus2(slot0);
+        int cost = play.skillCost(slot0);
         int energy = play.stats[2];
         int uses = play.enemyY[slot0];
         hold(49);

@@ -130,7 +130,7 @@ public class MenuItemShopTest {
         PlayerState p = onMap();
         canvas.compactSlots(1);
         int before = canvas.getItemCount(2, true);
-        // A drop of 2 of item 2 under the hero, as spawnEffect leaves it when a monster dies.
+        // A drop of 2 of item 2 under the hero, as placeDrop leaves it when a monster dies.
         GameState drop = p.effects[0];
         drop.solid = true;
         drop.layer = 1;
