@@ -464,7 +464,7 @@ public class PlayerState implements Screen {
          buttonImages = new Image[12];
          buttonImages[0] = Image.createImage("/img/dt.png");
          buttonImages[1] = Image.createImage("/img/mn.png");
-         // Slots 2 and 3 pick their file by game.counter2. A value of 1, for instance, loads
+         // Slots 2 and 3 pick their file by game.currentPage. A value of 1, for instance, loads
          // "/img/u/s1.png" and "/img/u/p1.png"; slot 4 always uses the plain "/img/u/s.png".
          buttonImages[2] = Image.createImage("/img/u/s" + game.currentPage + ".png");
          buttonImages[3] = Image.createImage("/img/u/p" + game.currentPage + ".png");
@@ -811,8 +811,8 @@ public class PlayerState implements Screen {
         this.battleMenu.lastInput = -1;
         switch (kind) {
             case 18:
-                // Kind 18 with counter2 0 sets script 1 only on a later call, which the increment
-                // below turns into 2, and a first call stays at -1 and returns. With counter2
+                // Kind 18 with currentPage 0 sets script 1 only on a later call, which the increment
+                // below turns into 2, and a first call stays at -1 and returns. With currentPage
                 // nonzero it sets 31 on either call, giving 31 first and 32 later.
                 if (this.game.currentPage == 0) {
                     if (!first) {
@@ -831,7 +831,7 @@ public class PlayerState implements Screen {
                 this.battleMenu.lastInput = 47;
                 break;
             case 21:
-                // Kind 21 sets a script only on later calls: 26 with counter2 0 and 52 otherwise,
+                // Kind 21 sets a script only on later calls: 26 with currentPage 0 and 52 otherwise,
                 // which the increment turns into 27 or 53.
                 if (this.game.currentPage == 0) {
                     if (!first) {
@@ -1127,7 +1127,7 @@ public class PlayerState implements Screen {
      * Builds the session once: the player actor, helper objects, every fixed-size array, ability
      * and effect slots, and the shared tile buffers. Then, on a first load with lastCode 0, it
      * seeds a new game; on any other start it restores saved progress. The sprite files for the
-     * current counter2 are loaded either way.
+     * current page are loaded either way.
      */
     public void initGame() {
         if (SplashCanvas.keyTable[1] != TOKEN_ITEM) {
@@ -1292,7 +1292,7 @@ public class PlayerState implements Screen {
                 this.game.itemIds[bagIdx] = 30;
                 this.game.entryTypes[bagIdx] = 30;
                 bagIdx++;
-                // Two of the ids shift with counter2 in steps of 18, for example counter2 1 gives
+                // Two of the ids shift with currentPage in steps of 18, for example currentPage 1 gives
                 // ids 54 and 56.
                 this.game.itemIds[bagIdx] = 36 + (this.game.currentPage * 18);
                 this.game.entryTypes[bagIdx] = 30;
@@ -1390,8 +1390,8 @@ public class PlayerState implements Screen {
         this.board.buffer[0] = 0;
         this.board.buffer[1] = 20;
         for (int aniIdx = 0; aniIdx < 5; aniIdx++) {
-            // Sprite files "h/<counter2>_<n>.ani" for n = 0 to 4, plus n = 19, go into the slot
-            // with the same number, for example counter2 1 loads h/1_0.ani through h/1_4.ani and
+            // Sprite files "h/<currentPage>_<n>.ani" for n = 0 to 4, plus n = 19, go into the slot
+            // with the same number, for example currentPage 1 loads h/1_0.ani through h/1_4.ani and
             // h/1_19.ani.
             loadDataFile(-2, new StringBuffer().append("h/").append(this.game.currentPage).append("_").append(aniIdx).append(".ani").toString(), aniIdx, 0);
         }
@@ -1428,7 +1428,7 @@ public class PlayerState implements Screen {
 
     /*
      * Manages the resources and interactions of the current level. It loads and frees animation sets
-     * and slot images according to the game state: game.counter2, game.flagByte, bonusIds and the
+     * and slot images according to the game state: game.currentPage, game.flagByte, bonusIds and the
      * unlocked flags. Sprites and actions go into the abilities ring, written at menuIndex, and
      * handleSpriteTile resolves them against the tile codes under them. runScriptStep reads the tile
      * ahead of the player and passes it to talk, reward or item-check events. Call updateSlotActivity
@@ -1505,7 +1505,7 @@ public class PlayerState implements Screen {
         int i = 0;
         while (i < 5) {
             if (this.animFrames[i] == null) {
-                // The path has the form h/<counter2>_<index>.ani, and loadDataFile receives the
+                // The path has the form h/<currentPage>_<index>.ani, and loadDataFile receives the
                 // same index as its target slot.
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("h/");
@@ -1700,7 +1700,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Slot 43 counts only when counter2 is 0, slot 118 only when counter2 is 1, and slots 44 to 52
+     * Slot 43 counts only when currentPage is 0, slot 118 only when currentPage is 1, and slots 44 to 52
      * always count.
      */
     public boolean isLevelPortal(int i) {
@@ -1714,8 +1714,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Each of bonusIds[0..2] maps an id to a slot range, and the table depends on whether counter2
-     * is 0. bonusIds[3] maps id k to slot 104+k. For example, with counter2 0 and bonusIds[0] = 2,
+     * Each of bonusIds[0..2] maps an id to a slot range, and the table depends on whether currentPage
+     * is 0. bonusIds[3] maps id k to slot 104+k. For example, with currentPage 0 and bonusIds[0] = 2,
      * slot 10 lies in 8 to 15 and returns true. Ids outside 0 to 5 match nothing. bonusIds needs
      * at least four entries.
      */
@@ -1792,7 +1792,7 @@ public class PlayerState implements Screen {
                 }
             }
         }
-        // This check runs whatever the value of counter2.
+        // This check runs whatever the value of currentPage.
         switch (this.bonusIds[3]) {
             case 0:
                 if (i == 104) {
@@ -5307,8 +5307,8 @@ public class PlayerState implements Screen {
      //校验值，各方法开头与SplashCanvas.keyTable比对，不符则不执行
 	/**
 	 * Returns a base value plus a per-level amount for enemyIndex 0 to 5, reading the level from
-	 * enemyHp; game.counter2 picks which table applies. Example: index 1 with enemyHp[1]=3 gives
-	 * 40+60=100 when counter2 is 0 and 43+60=103 otherwise; any other index gives 0.
+	 * enemyHp; game.currentPage picks which table applies. Example: index 1 with enemyHp[1]=3 gives
+	 * 40+60=100 when currentPage is 0 and 43+60=103 otherwise; any other index gives 0.
 	 */
 	public int skillCost(int enemyIndex) {
 	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
@@ -5336,7 +5336,7 @@ public class PlayerState implements Screen {
 
 
 	/**
-	 * Damage comes from game.calcAttack, which is given counter2, player.facing minus one, stats
+	 * Damage comes from game.calcAttack, which is given currentPage, player.facing minus one, stats
 	 * entries 4, 9, 10 and 12 and the whole enemyHp array, and is then doubled on a random roll.
 	 */
 	private int computeDamage() {
@@ -5713,13 +5713,13 @@ public void stepPlayerDown() {
 			this.loadTileImage(2,0, true,0 );
 			if(game.currentPage==0) eventDone = true;
 		}else {
-			// When counter2 is 1, field values are 42 higher, so 42 is subtracted before the
+			// When currentPage is 1, field values are 42 higher, so 42 is subtracted before the
 			// ranges are compared. Example: a field of 50 becomes 8 and queues variant 1.
 			if(game.currentPage==1) pageOffset = 42;
 			board.decodeFields(game.charStats[3]);
 			// 9 gives variant 0, 8 or 7 give 1, 6 or 5 give 2 and 4 to 2 give 3; any other value
 			// falls through to decodedFields[3]. eventDone is set true only for variant 0, and
-			// only when counter2 is 0.
+			// only when currentPage is 0.
 			if(board.decodedFields[1]-pageOffset == 9 ) {
 				this.loadTileImage(2,0, false,0 );
 				if(game.currentPage==0) eventDone = true;
@@ -5750,7 +5750,7 @@ public void stepPlayerDown() {
 	public void chooseLeftAction() {
 		if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
 			// Left-side counterpart of chooseRightAction, using pageTitles[0] and queue 0 with no
-			// counter2 offset.
+			// currentPage offset.
 			this.leftMenuIndex = game.charStats[0];
 			if(game.charStats[0] == -1) {
 				this.loadTileImage(0,0, true,0 );
@@ -6299,7 +6299,7 @@ public void updateGame() {
      */
 
     /**
-     * Dispatches on game.counter2 (zero or not picks one of two attack sets), player.facing
+     * Dispatches on game.currentPage (zero or not picks one of two attack sets), player.facing
      * (attack kind 1-6) and player.actionStep (frame within the attack). Step 0 starts the visual
      * through runEventAction with an id base plus variant, and later steps call triggerSpriteAt on
      * tiles with dmg; facing values outside 1-6 do nothing.
@@ -6851,7 +6851,7 @@ public void updateGame() {
 
             // ---- Equip-condition drops ----
             if (game.fileSize == 63 && equippedFlags[16] > 0) {
-                // This chain is checked on every kill, whatever lastCode and counter2 hold.
+                // This chain is checked on every kill, whatever lastCode and currentPage hold.
                 selectMember(enemyKind, 21, 59);
             } else if (game.fileSize == 67 && equippedFlags[18] > 0) {
                 if (!escapeBlocked) {
@@ -10263,8 +10263,8 @@ public void updateGame() {
                 }
                 break;
             }
-            // The level threshold depends on counter2. For 301200340, counter2 0 reads code /
-            // 10000 % 10000 = 120 and counter2 1 reads code % 10000 = 340; any other counter2
+            // The level threshold depends on currentPage. For 301200340, currentPage 0 reads code /
+            // 10000 % 10000 = 120 and currentPage 1 reads code % 10000 = 340; any other currentPage
             // fails.
             case 3:
                 if (this.game.currentPage == 0) {
@@ -10309,7 +10309,7 @@ public void updateGame() {
 
             if (conditionFailed != 0) {
                 // Codes of 300000000 or more are level conditions, so they show the fixed talk 383
-                // or 384 for the current counter2 instead of the entry's own text.
+                // or 384 for the current page instead of the entry's own text.
                 if (this.cellCoords[n] >= 300000000) {
                     if (this.game.currentPage == 0) {
                         this.game.loadChunk(0, 383);
@@ -13213,7 +13213,7 @@ public void updateGame() {
         // Accumulates 1 per engaged enemy and 11 per enemy actually hit, so two engagements with
         // one hit give 1 + 11 = 12: 12 % 10 = 2 engaged, 12 / 10 = 1 hit.
         int patternHits = 0;
-        // With counter2 at 0, tile offsets follow facing as 0 → row - 1, 1 → column + 1, 2 → row +
+        // With currentPage at 0, tile offsets follow facing as 0 → row - 1, 1 → column + 1, 2 → row +
         // 1, 3 → column - 1; comboCount 1 and 2 always hit only the player's own tile.
         if (game.currentPage == 0)
         {
@@ -13347,7 +13347,7 @@ public void updateGame() {
         }
         else if (comboCount == 1)
         {
-            // With counter2 non-zero, comboCount 1 uses the offset one facing back, so facing 0
+            // With currentPage non-zero, comboCount 1 uses the offset one facing back, so facing 0
             // gets the column - 1 offset that facing 3 uses elsewhere.
             patternHits += sumTileValues(player.tileColumn, player.tileRow);
             switch (player.mode)
@@ -13429,7 +13429,7 @@ public void updateGame() {
                 }
                 else if (game.flagByte == 4)
                 {
-                    // Same three-tile line as under counter2 0, followed by an 8% bonus.
+                    // Same three-tile line as under currentPage 0, followed by an 8% bonus.
                     switch (player.mode)
                     {
                         case 0:
@@ -13661,7 +13661,7 @@ public void updateGame() {
                 {
                     if (game.currentPage == 0)
                     {
-                        // Effect 14 replaces the normal hit sound only when counter2 is 0 and
+                        // Effect 14 replaces the normal hit sound only when currentPage is 0 and
                         // eventDone is set.
                         if (eventDone)
                         {
@@ -13836,7 +13836,7 @@ public void updateGame() {
                             // normal hit animation.
                             queueAction(0x2c, targetEnemy.tileColumn, targetEnemy.tileRow, 0, 0, (byte) -1, 0);
 
-                            // Animation id follows counter2: 0x2b for 0, 0x76 for 1, and 0 for any
+                            // Animation id follows currentPage: 0x2b for 0, 0x76 for 1, and 0 for any
                             // other value; the same choice repeats in both branches and for the
                             // cleared tile.
                             int effectId = 0;
@@ -13953,7 +13953,7 @@ public void updateGame() {
             }
             else if (r < 90)
             {
-                // When counter2 is 1 the type passes through remapSpriteId before spawning, both
+                // When currentPage is 1 the type passes through remapSpriteId before spawning, both
                 // here and for the extra drop below.
                 int type = pickSpawnType(false);
                 if (game.currentPage == 1)
@@ -14531,7 +14531,7 @@ public void updateGame() {
 
     /**
      * With reset true, copies four base attributes from game.itemCounts (entries 0 to 3 when
-     * counter2 is 0, otherwise 4 to 7) and derives maxHealth and barMax from them. With reset
+     * currentPage is 0, otherwise 4 to 7) and derives maxHealth and barMax from them. With reset
      * false nothing changes.
      */
     public void initStats(boolean reset) {
@@ -14703,8 +14703,8 @@ public void updateGame() {
                 }
                 break;
             case 2:
-                // counter2 0 accepts only variants 0 to 4 and counter2 1 only variants 5 to 9; the
-                // wrong range shows message 5, and any other counter2 does nothing. Both ranges
+                // currentPage 0 accepts only variants 0 to 4 and currentPage 1 only variants 5 to 9; the
+                // wrong range shows message 5, and any other currentPage does nothing. Both ranges
                 // unlock skills 1 to 5 the same way.
                 if (game.currentPage == 0) {
                     if (variant < 5) {

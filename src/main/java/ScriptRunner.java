@@ -456,7 +456,7 @@ public class ScriptRunner {
 
       // The reset comes first so update() ignores the runner even if nothing restarts it.
       this.reset();
-      // Advances the turn except when counter2 is 0 and lastInput is 13.
+      // Advances the turn except when currentPage is 0 and lastInput is 13.
       if(this.game.game.currentPage == 0) {
          if(this.lastInput != 13) {
             if(this.lastInput == 10) {
