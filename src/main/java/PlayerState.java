@@ -1220,7 +1220,7 @@ public class PlayerState implements Screen {
             resetCounter(7);
             resetCounter(16);
             resetCounter(22);
-            // Bag and skill tables are cleared up to game.slotCount and game.bagLimit, with -1
+            // Bag and skill tables are cleared up to game.entryCount and game.equipCapacity, with -1
             // marking an empty slot and 0 a zero count or level.
             for (int itemIdx = 0; itemIdx < this.game.entryCount; itemIdx++) {
                 this.game.itemIds[itemIdx] = -1;
@@ -1266,7 +1266,7 @@ public class PlayerState implements Screen {
             }
             // When game.dirty is set, animFrame becomes 10030000, the first 22 bag slots get fixed
             // ids and counts, and the first five skill slots get level 20. This needs
-            // game.slotCount of at least 22 and bagLimit of at least 5. Ids 149 and 150 are filled
+            // game.entryCount of at least 22 and equipCapacity of at least 5. Ids 149 and 150 are filled
             // twice, first with 99 and then with 10.
             if (this.game.dirty) {
                 this.game.animFrame = 10030000;
@@ -2542,7 +2542,7 @@ public class PlayerState implements Screen {
 
     /*
      * Keeps one player's bag, equipment flags, growth counters and derived stats, and runs the menu
-     * and scene steps that spend or grant items through game.addReward. The bag is four parallel
+     * and scene steps that spend or grant items through game.useItem. The bag is four parallel
      * arrays (argQueue, cellTypes, cellCounts, bagSlots) whose first bagCount entries are live.
      * Removal keeps those entries packed at the front and refunds part of their cost. Counters pair
      * enemyHp, a value that rises by one each time its partner in enemyY passes a threshold and stops
@@ -3013,7 +3013,7 @@ public class PlayerState implements Screen {
     * Charges three components: id data[7] with amount data[8], id data[9] with the converted
     * display[2], and id data[10] with the converted display[3]. An id equal to 1 multiplies its
     * amount by 100, so data[9] = 1 with display[2] = 3 costs 300. In check mode it returns false
-    * at the first component addReward reports as 0.
+    * at the first component useItem reports as 0.
     */
    private boolean tryUseCost(byte option, byte currentCount, int[] data, byte[] display, boolean check) {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
@@ -3093,7 +3093,7 @@ public class PlayerState implements Screen {
          this.showPickupMessage(-1, 0);
       }
 
-      // Only the paying pass has side effects beyond addReward. With a non-zero option it also
+      // Only the paying pass has side effects beyond useItem. With a non-zero option it also
       // clears the rowCache layer entry and removes the bag entry, which refunds half through
       // applyStatPenalty.
       if (!check) {
@@ -5240,8 +5240,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Gives 0 for slots 0..2 and whenever gc.turn2 is not positive. Otherwise the result is 1 plus
-     * half of kdef[3 + slot + turn2 * 2]; for example, slot 4 with turn2 1 reads kdef[9], and a
+     * Gives 0 for slots 0..2 and whenever game.flagByte is not positive. Otherwise the result is 1 plus
+     * half of enemyHp[3 + slot + flagByte * 2]; for example, slot 4 with flagByte 1 reads enemyHp[9], and a
      * value of 10 there gives 6.
      */
     public int comboCost(int slot) {
@@ -5454,7 +5454,7 @@ public void stepPlayerUp() {
 	    // While offsetY is positive the camera stays where it is and only the player moves.
 	    if(offsetY > 0) return;
 	    // The camera scrolls up only while the player's tile row is less than mapHeight minus
-	    // game.offsetY2.
+	    // game.frameCount.
 	    if(row < (mapHeight -this.game.frameCount)) {
 	        if(chatOpen) {
 	            // actionStep is moved by the same amount as the camera, so whatever is positioned
@@ -5475,15 +5475,15 @@ public void stepPlayerDown() {
 	 public void scrollCameraDown(int row) {
 		 if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
 	    if(this.offsetY > 0) return;
-	    // The camera scrolls down only once the player's row passes game.offsetYMax.
+	    // The camera scrolls down only once the player's row passes game.menuStartY.
 	    if(row > this.game.menuStartY) {
 	        if(this.chatOpen) {
 	            this.actionStep += gridSize;
 	        }
 	        this.cameraY += gridSize;
 	        // The lowest camera position is the map height in pixels minus the visible height,
-	        // which is screenHeight2 less hudTileRows*16. Example: mapHeight 20 gives 320;
-	        // screenHeight2 208 with 2 HUD rows leaves 176 visible, so cameraY stops at 144.
+	        // which is game.bottomEdge less screenHeight*16. Example: mapHeight 20 gives 320;
+	        // bottomEdge 208 with 2 HUD rows leaves 176 visible, so cameraY stops at 144.
 	        if(cameraY > (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16))) cameraY = (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16));
 	        this.updateScrollBounds();
 	    }
@@ -5528,7 +5528,7 @@ public void stepPlayerDown() {
                 this.actionCount += gridSize;
             }
             cameraX += gridSize;
-            // The farthest right the camera goes is the map width in pixels minus screenWidth2;
+            // The farthest right the camera goes is the map width in pixels minus game.rightEdge;
             // e.g. mapWidth 30 and width 176 give 480-176=304.
             if(cameraX > (mapWidth * 16)- game.rightEdge ) cameraX = (mapWidth * 16)- game.rightEdge ;
             updateScrollBounds();
@@ -6245,7 +6245,7 @@ public void updateGame() {
             updateIdle();
         }
         // Each of the four party values counts down once per tick; once it reaches 0 it stays at 0
-        // and its dirFlags entry is set to 1.
+        // and its game.groupTypes entry is set to 1.
         for(int i=0; i < 4; ++i) {
             if(game.attackBonus[i] > 0) {
                 --game.attackBonus[i];
@@ -6886,7 +6886,7 @@ public void updateGame() {
             actionTimer = 0;
             enemies[victimIndex].attached = null;
 
-            // Set after resetEnemy, so this value is what stays on the enemy whatever the reset
+            // Set after reset, so this value is what stays on the enemy whatever the reset
             // does.
             enemies[victimIndex].counter = 300;
 
@@ -6908,7 +6908,7 @@ public void updateGame() {
             // ==================== EXPERIENCE ==========================================
             int exp = 0;
             // Conditions 10 to 49 use a fixed formula: level 3 gives (27 + 10) * 10 = 370. The
-            // enemy's level and tileType are still read here after resetEnemy and removeEnemy, so
+            // enemy's level and tileType are still read here after reset and removeEnemy, so
             // those calls must leave them intact.
             if (killCondition >= 10 && killCondition < 50) {
                 exp = (9 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1) * 5) * 10;
@@ -10169,7 +10169,7 @@ public void updateGame() {
     }
 
     /**
-     * Hands the id and amount to game.addReward. A result of 1 or more posts a message naming the
+     * Hands the id and amount to game.useItem. A result of 1 or more posts a message naming the
      * item, 0 posts the message for id -1, and a negative result posts nothing.
      */
     public void grantItem(int rewardId, int rewardAmount) {
@@ -10340,7 +10340,7 @@ public void updateGame() {
             if (this.expTable[n] == 1000) {
                 return;
             }
-            // On fields 89, 90, 92 and 94, one entry is gated by a dirFlags element. A zero flag
+            // On fields 89, 90, 92 and 94, one entry is gated by a game.groupTypes element. A zero flag
             // shows message 15; otherwise forceMoveFlag is set and message 40 is shown in place of
             // moving.
             if (this.game.fileSize == 89) {
@@ -12073,7 +12073,7 @@ public void updateGame() {
       // shiftY lifts the whole top panel 10 pixels, and digitShiftX moves its digits and digit
       // icons 20 pixels left.
       int shiftY = 10;
-      // This matches the bottom track, which runs from x 22 to screenWidth2 - 23, so a full
+      // This matches the bottom track, which runs from x 22 to game.rightEdge - 23, so a full
       // stats[3] fills it exactly.
       int bottomBarWidth = this.game.rightEdge - 45;
       int healthFill = this.player.health * healthBarWidth / this.player.maxHealth;
@@ -12123,7 +12123,7 @@ public void updateGame() {
       this.game.drawImageClipped(this.panelImages[14], 81 - digitShiftX, 14 - shiftY);
       this.game.drawImageClipped(this.panelImages[13], 55 - digitShiftX, 14 - shiftY);
       // Every y below subtracts 33, which this translation adds back, so the panels land at their
-      // screenHeight2-relative positions. The translation is undone before drawItemSlots runs.
+      // bottomEdge-relative positions. The translation is undone before drawItemSlots runs.
       this.game.graphics.translate(0, 33);
       // The left panel's box heights and y positions come from the height of panelImages[3], which
       // is also drawn as its cap.
@@ -12135,7 +12135,7 @@ public void updateGame() {
       this.game.drawImageClipped(this.panelImages[6], this.panelImages[3].getWidth() - 4, this.game.bottomEdge - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
       this.game.drawLineOffset(5, this.game.bottomEdge - 34 - 1 + 6 - 33, 17, this.game.bottomEdge - 34 - 1 + 6 - 33, 11379088);
       this.game.drawLineOffset(5, this.game.bottomEdge - 34 + 18 - 33, 17, this.game.bottomEdge - 34 + 18 - 33, 11379088);
-      // The right panel mirrors the left. It is anchored at screenWidth2 - 1 minus the width of
+      // The right panel mirrors the left. It is anchored at game.rightEdge - 1 minus the width of
       // panelImages[3], and its inner box is shorter (34 instead of 47) to leave room for a small
       // box below it.
       this.game.drawFrame(this.game.rightEdge - 1 - this.panelImages[3].getWidth(), this.game.bottomEdge - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
@@ -12904,7 +12904,7 @@ public void updateGame() {
                 int tileId = animData[spriteId][dataIndex + startIdx + animFrames[spriteId][2] * 2 + animState];
                 if (tileId > -1) {
                     if (layer == 0) {
-                        // findTileSet picks the sheet and tileSetBase turns the global tile into
+                        // tileCategory picks the sheet and categoryStart turns the global tile into
                         // an index within that sheet. The meta tables supply the clip rectangle.
                         tileSheet = tileCategory(tileId);
                         tileId -= categoryStart(tileSheet);
@@ -14436,7 +14436,7 @@ public void updateGame() {
     }
 
     /**
-     * Tries to take every solid drop on the player's tile through game.addReward. Result 1 hides
+     * Tries to take every solid drop on the player's tile through game.useItem. Result 1 hides
      * the drop, shows its message, sets quest notices and goes on; result 0 shows "inventory
      * full", result 2 "too many", and any result other than 1 stops and returns false. Returns
      * true once remaining counts down to zero.
