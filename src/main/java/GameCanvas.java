@@ -784,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable {
             updateLoading();
         } else {
             if (this.gameData != null) {
-                if (this.gameData.menuState != 0 && this.soundPlayer.isReleased() && this.gameData.battleMenu.length < 1) {
+                if (this.gameData.menuState != 0 && this.soundPlayer.isReleased() && this.gameData.sceneRunner.length < 1) {
                     this.soundPlayer.startMusic(-1);
                 }
             } else if (this.menuScreen != null && this.soundPlayer.isReleased() && !this.inDialog) {
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (key == 35 && frameIndex > 4) {
 				frameIndex = 0;
 				if (gameData != null && gameData.menuState == 3) {
-					gameData.battleMenu.waiting = true;
+					gameData.sceneRunner.waiting = true;
 				}
 				resetDialog();
 			}
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						gameData.changeMode((byte) 1);
 					} else {
-						gameData.battleMenu.reset();
+						gameData.sceneRunner.reset();
 					}
 
 					if (gameData.needsSave) {
@@ -1532,14 +1532,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						gameData.storyStage = 0;
 						loadRecord(16, gameData.storyStage, 0, 0);
 						loadRecord(19, 0, 0, 0);
-						gameData.battleMenu.lastInput = 0;
+						gameData.sceneRunner.lastInput = 0;
 
 						gameData.updateScrollBounds();
 					} else {
 						gameData.storyStage = 15;
 						loadRecord(16, gameData.storyStage, 0, 0);
 						loadRecord(19, 29, 0, 0);
-						gameData.battleMenu.lastInput = 29;
+						gameData.sceneRunner.lastInput = 29;
 
 						gameData.updateScrollBounds();
 					}
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A negative buf[1] rejects every record except id 0, so the "any chapter"
                     // case below is only reachable for id 0.
                     if (buf[1] < 0 && id != 0) {
-                        gameData.battleMenu.length = 0;
+                        gameData.sceneRunner.length = 0;
                         break;
                     }
                     // Key 0 means the record is gated by chapter only. It then marks the first
@@ -2256,7 +2256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // slots are taken, nothing is marked but the events still load.
                     if (buf[0] == 0) {
                         if (buf[1] > -1 && gameData.storyStage != buf[1]) {
-                            gameData.battleMenu.length = 0;
+                            gameData.sceneRunner.length = 0;
                             break;
                         }
                         for (int i = 0; i < 5; i++) {
@@ -2278,29 +2278,29 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (!found) {
-                            gameData.battleMenu.length = 0;
+                            gameData.sceneRunner.length = 0;
                             break;
                         }
                     }
                     // Each event is 8 bytes: a kind byte, a 4-byte value at offset 1, and three
                     // flag bytes. buf[2] is signed, so counts above 127 go negative and the array
                     // allocations throw.
-                    gameData.battleMenu.length = buf[2];
-                    gameData.battleMenu.opcodes = new byte[buf[2]];
-                    gameData.battleMenu.operands = new int[buf[2]];
-                    gameData.battleMenu.counts = new byte[buf[2]];
-                    gameData.battleMenu.modes = new byte[buf[2]];
-                    gameData.battleMenu.timers = new byte[buf[2]];
-                    for (int i = 0; i < gameData.battleMenu.length; i++) {
+                    gameData.sceneRunner.length = buf[2];
+                    gameData.sceneRunner.opcodes = new byte[buf[2]];
+                    gameData.sceneRunner.operands = new int[buf[2]];
+                    gameData.sceneRunner.counts = new byte[buf[2]];
+                    gameData.sceneRunner.modes = new byte[buf[2]];
+                    gameData.sceneRunner.timers = new byte[buf[2]];
+                    for (int i = 0; i < gameData.sceneRunner.length; i++) {
                         buf = null;
                         buf = new byte[8];
                         raw.read(buf, 0, buf.length);
                         int offset2 = 0;
-                        gameData.battleMenu.opcodes[i] = buf[offset2];
-                        gameData.battleMenu.operands[i] = RecordStores.readInt(buf, 1);
-                        gameData.battleMenu.counts[i] = buf[5];
-                        gameData.battleMenu.modes[i] = buf[6];
-                        gameData.battleMenu.timers[i] = buf[7];
+                        gameData.sceneRunner.opcodes[i] = buf[offset2];
+                        gameData.sceneRunner.operands[i] = RecordStores.readInt(buf, 1);
+                        gameData.sceneRunner.counts[i] = buf[5];
+                        gameData.sceneRunner.modes[i] = buf[6];
+                        gameData.sceneRunner.timers[i] = buf[7];
                     }
                     break;
                 }

@@ -559,7 +559,7 @@ public class PlayerState implements Screen {
      * Number of ability slots that initGame creates and that resetLevel scans.
      */
     boolean[] unlocked;
-    ScriptRunner battleMenu;
+    ScriptRunner sceneRunner;
     GameMenu dataStore;
     Actor player;
     Actor target;
@@ -799,7 +799,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Turns an ability kind and the first flag into a script number in battleMenu.lastInput, loads
+     * Turns an ability kind and the first flag into a script number in sceneRunner.lastInput, loads
      * that script through game.loadRecord(19, ...), and records in lastMode whether a first or a
      * later script is pending. lastInput starts at -1, so kinds other than 18 to 21, and the
      * combinations below that set nothing, return before anything is loaded.
@@ -808,7 +808,7 @@ public class PlayerState implements Screen {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        this.battleMenu.lastInput = -1;
+        this.sceneRunner.lastInput = -1;
         switch (kind) {
             case 18:
                 // Kind 18 with currentPage 0 sets script 1 only on a later call, which the increment
@@ -816,46 +816,46 @@ public class PlayerState implements Screen {
                 // nonzero it sets 31 on either call, giving 31 first and 32 later.
                 if (this.game.currentPage == 0) {
                     if (!first) {
-                        this.battleMenu.lastInput = 1;
+                        this.sceneRunner.lastInput = 1;
                         break;
                     }
                 } else {
-                    this.battleMenu.lastInput = 31;
+                    this.sceneRunner.lastInput = 31;
                     break;
                 }
                 break;
             case 19:
-                this.battleMenu.lastInput = 10;
+                this.sceneRunner.lastInput = 10;
                 break;
             case 20:
-                this.battleMenu.lastInput = 47;
+                this.sceneRunner.lastInput = 47;
                 break;
             case 21:
                 // Kind 21 sets a script only on later calls: 26 with currentPage 0 and 52 otherwise,
                 // which the increment turns into 27 or 53.
                 if (this.game.currentPage == 0) {
                     if (!first) {
-                        this.battleMenu.lastInput = 26;
+                        this.sceneRunner.lastInput = 26;
                         break;
                     }
                 } else if (!first) {
-                    this.battleMenu.lastInput = 52;
+                    this.sceneRunner.lastInput = 52;
                     break;
                 }
                 break;
         }
-        if (this.battleMenu.lastInput < 0) {
+        if (this.sceneRunner.lastInput < 0) {
             return;
         }
         // Later calls use the number just after the one chosen, so each kind owns a consecutive
         // pair, for example kind 19 uses 10 first and 11 later, and kind 20 uses 47 and 48.
         if (!first) {
-            this.battleMenu.lastInput++;
+            this.sceneRunner.lastInput++;
         }
-        this.game.loadRecord(19, this.battleMenu.lastInput, 0, 1);
-        // battleMenu.length is read after the load; an empty script leaves lastMode unchanged,
+        this.game.loadRecord(19, this.sceneRunner.lastInput, 0, 1);
+        // sceneRunner.length is read after the load; an empty script leaves lastMode unchanged,
         // otherwise lastMode is 1 for a first script and 2 for a later one.
-        if (this.battleMenu.length > 0) {
+        if (this.sceneRunner.length > 0) {
             if (first) {
                 this.lastMode = 1;
             } else {
@@ -1141,7 +1141,7 @@ public class PlayerState implements Screen {
         this.player.health = 100;
         this.player.layer = 0;
         this.tileImages[0] = new Image[4];
-        this.battleMenu = new ScriptRunner(this);
+        this.sceneRunner = new ScriptRunner(this);
         this.dataStore = new GameMenu(this.game, this);
         this.dataStore.loadImages();
         this.enemyTarget = null;
@@ -2888,7 +2888,7 @@ public class PlayerState implements Screen {
                this.game.setDialogMessage(7, 0);
             } else if (reward == 0) {
                if (modeB == 3) {
-                  this.battleMenu.step();
+                  this.sceneRunner.step();
                }
 
                this.game.setDialogMessage(6, 0);
@@ -3119,7 +3119,7 @@ public class PlayerState implements Screen {
          return;
       }
       if (this.game.currentPage == 0 && this.storyStage == 14 && !this.isFleeing) {
-         this.battleMenu.lastInput = 28;
+         this.sceneRunner.lastInput = 28;
          this.game.loadRecord(19, 28, 0, 0);
          this.isFleeing = true;
          this.changeMode((byte)3);
@@ -3127,7 +3127,7 @@ public class PlayerState implements Screen {
          this.modeA = 0;
          this.stageProgress = 0;
          if (this.storyStage == 29 && !this.isFleeing) {
-            this.battleMenu.lastInput = 54;
+            this.sceneRunner.lastInput = 54;
             this.game.loadRecord(19, 54, 0, 0);
             this.isFleeing = true;
             this.changeMode((byte)3);
@@ -3168,8 +3168,8 @@ public class PlayerState implements Screen {
       // stateB is captured before the mode change so processMenuAction can later read the attached
       // state's layer.
       this.stateB = this.player.attached;
-      this.battleMenu.lastInput = index;
-      this.game.loadRecord(19, this.battleMenu.lastInput, 0, 0);
+      this.sceneRunner.lastInput = index;
+      this.game.loadRecord(19, this.sceneRunner.lastInput, 0, 0);
       this.changeMode((byte)3);
    }
 
@@ -5093,7 +5093,7 @@ public class PlayerState implements Screen {
                     dataStore.keyPressed(keyCode);
                     break;
                 case 3:
-                    battleMenu.handleEvent(keyCode);
+                    sceneRunner.handleEvent(keyCode);
                     break;
                 case 4:
                     // The portrait view closes only after loading passes step 4, and releases the
@@ -5835,7 +5835,7 @@ public void stepPlayerDown() {
             }
 
             case 3: {
-                this.battleMenu.restart();
+                this.sceneRunner.restart();
                 break;
             }
 
@@ -5895,7 +5895,7 @@ public void stepPlayerDown() {
                 }
 
                 case 3: {
-                    this.battleMenu.update();
+                    this.sceneRunner.update();
                     break;
                 }
                 case 5: {
@@ -6957,7 +6957,7 @@ public void updateGame() {
     }
 
     /**
-     * Loads resource recordId and restarts battleMenu, but only when killedKind equals
+     * Loads resource recordId and restarts sceneRunner, but only when killedKind equals
      * requiredKind, which lets damageMember pass the killed kind and a required kind; recordId is
      * stored in lastInput before loadResource and restart run.
      */
@@ -6969,9 +6969,9 @@ public void updateGame() {
         if (killedKind == requiredKind) {
             player.stance = 0;
             player.level = 0;
-            battleMenu.lastInput = recordId;
+            sceneRunner.lastInput = recordId;
             game.loadRecord(19, recordId, 0, 0);
-            battleMenu.restart();
+            sceneRunner.restart();
             // Switching to mode 3 comes last, after the menu has been reloaded and restarted.
             changeMode((byte) 3);
         }
@@ -10546,8 +10546,8 @@ public void updateGame() {
         }
         if (!itemOwned) {
             this.game.loadRecord(19, 229 - kind, 0, 100);
-            if (this.battleMenu.length > 0) {
-                this.battleMenu.lastInput = 229 - kind;
+            if (this.sceneRunner.length > 0) {
+                this.sceneRunner.lastInput = 229 - kind;
                 changeMode((byte) 3);
             }
         }
@@ -15097,9 +15097,9 @@ public void updateGame() {
      * Keeps the player's side of a game screen: reset puts the player at a start position chosen by
      * game.sIndex and clears the inventory, buff and party arrays. A countdown timer runs through
      * startTimer, tickTimer and drawTimer, and onSlotTapped applies a tapped slot to the party arrays.
-     * State is split between its own fields and the shared game, player and battleMenu objects. When
+     * State is split between its own fields and the shared game, player and sceneRunner objects. When
      * the countdown reaches zero, tickTimer clears showMap and calls advanceOnTimeout, which moves
-     * battleMenu's script one step on and switches to mode 3.
+     * sceneRunner's script one step on and switches to mode 3.
      */
     int delayCount = 0;
     int speed = 8;
@@ -15222,19 +15222,19 @@ public void updateGame() {
         boolean stepTaken = false;
         if (n == 2) {
             if (this.game.currentPage == 0) {
-                if (this.battleMenu.lastInput == 12 && !this.showMap) {
-                    this.battleMenu.lastInput = 13;
+                if (this.sceneRunner.lastInput == 12 && !this.showMap) {
+                    this.sceneRunner.lastInput = 13;
                     this.game.loadRecord(19, 13, 0, 0);
                     stepTaken = true;
                 }
-                else if (this.battleMenu.lastInput == 20 && !this.showMap) {
-                    this.battleMenu.lastInput = 21;
+                else if (this.sceneRunner.lastInput == 20 && !this.showMap) {
+                    this.sceneRunner.lastInput = 21;
                     this.game.loadRecord(19, 21, 0, 0);
                     stepTaken = true;
                 }
             }
-            else if (this.battleMenu.lastInput == 38 && !this.showMap) {
-                this.battleMenu.lastInput = 39;
+            else if (this.sceneRunner.lastInput == 38 && !this.showMap) {
+                this.sceneRunner.lastInput = 39;
                 this.game.loadRecord(19, 39, 0, 0);
                 stepTaken = true;
             }

@@ -4,7 +4,7 @@
  * reports it is finished.
  */
 public class ScriptRunner {
-   PlayerState game;
+   PlayerState state;
    Actor actor;
    byte[] opcodes;
    byte[] counts;
@@ -29,8 +29,8 @@ public class ScriptRunner {
    public static int guardA = 8434;
    public static int guardB = 47361;
 
-   ScriptRunner(PlayerState game) {
-      this.game = game;
+   ScriptRunner(PlayerState state) {
+      this.state = state;
    }
 
    /**
@@ -63,7 +63,7 @@ public class ScriptRunner {
 
       switch(code) {
       case 35:
-         if(this.game.flashing && this.game.flashCounter % 10 == 0) {
+         if(this.state.flashing && this.state.flashCounter % 10 == 0) {
             return;
          }
 
@@ -83,7 +83,7 @@ public class ScriptRunner {
       this.waiting = false;
       this.pendingFinish = false;
       this.pc = -1;
-      this.game.game.loadStarted = true;
+      this.state.game.loadStarted = true;
       this.step();
    }
 
@@ -99,15 +99,15 @@ public class ScriptRunner {
 
       this.actor = null;
       if(this.operands[this.pc] % 1000 == 0) {
-         this.actor = this.game.player;
+         this.actor = this.state.player;
       } else {
-         this.actor = this.game.findMobById(this.operands[this.pc] % 1000);
+         this.actor = this.state.findMobById(this.operands[this.pc] % 1000);
       }
 
       if(this.operands[this.pc] / 1000 == 1) {
-         this.game.pushActor(this.actor);
+         this.state.pushActor(this.actor);
       } else if(this.operands[this.pc] / 1000 == 2) {
-         this.game.popActor(this.actor);
+         this.state.popActor(this.actor);
       } else {
          this.actor.attached = null;
       }
@@ -143,15 +143,14 @@ public class ScriptRunner {
          return;
       }
 
-      byte zero = 0;
       ++this.pc;
       if(this.pc >= this.length) {
-         if(this.game.game.currentPage == 0) {
-            if(this.game.storyStage == 14 && this.game.phase == 1 && this.game.isFleeing) {
-               this.game.game.setDialogMessage(60, zero);
+         if(this.state.game.currentPage == 0) {
+            if(this.state.storyStage == 14 && this.state.phase == 1 && this.state.isFleeing) {
+               this.state.game.setDialogMessage(60, 0);
             }
-         } else if(this.game.storyStage == 29 && this.game.isFleeing) {
-            this.game.game.setDialogMessage(60, zero);
+         } else if(this.state.storyStage == 29 && this.state.isFleeing) {
+            this.state.game.setDialogMessage(60, 0);
          }
 
          this.endStep();
@@ -167,24 +166,24 @@ public class ScriptRunner {
             // Actors of kind 490 only have their stance and level cleared, and are not placed.
             if(this.actor.kind == 490) {
                this.actor.stance = 0;
-               this.actor.level = zero;
+               this.actor.level = 0;
                return;
             }
 
-            this.game.alignToTile(this.actor);
+            this.state.alignToTile(this.actor);
             // Each actor in the chain must be a Player, or this cast throws.
             this.syncPosition((Player)this.actor);
             this.actor.mode = this.modes[this.pc];
             if(this.actor.attached != null) {
-               this.game.alignToTile(this.actor.attached);
+               this.state.alignToTile(this.actor.attached);
                this.syncPosition((Player)this.actor.attached);
                this.actor.attached.mode = this.modes[this.pc];
                if(this.actor.attached.attached != null) {
-                  this.game.alignToTile(this.actor.attached.attached);
+                  this.state.alignToTile(this.actor.attached.attached);
                   this.syncPosition((Player)this.actor.attached.attached);
                   this.actor.attached.attached.mode = this.modes[this.pc];
                   if(this.actor.attached.attached.attached != null) {
-                     this.game.alignToTile(this.actor.attached.attached.attached);
+                     this.state.alignToTile(this.actor.attached.attached.attached);
                      this.syncPosition((Player)this.actor.attached.attached.attached);
                      this.actor.attached.attached.attached.mode = this.modes[this.pc];
                   }
@@ -196,45 +195,45 @@ public class ScriptRunner {
             this.loadDuration();
             if(this.actor.kind == 490) {
                if(this.operands[this.pc] / 1000 == 1) {
-                  this.game.suspended = true;
+                  this.state.suspended = true;
                   this.actor.stance = 4;
                } else {
-                  this.game.pendingDone = true;
+                  this.state.pendingDone = true;
                }
 
                return;
             }
 
             boolean hasTargetMode = false;
-            this.game.suspended = false;
+            this.state.suspended = false;
             // A negative count means there is no target mode.
             if(this.counts[this.pc] > -1) {
-               this.game.targetMode = this.counts[this.pc];
+               this.state.targetMode = this.counts[this.pc];
                hasTargetMode = true;
             } else {
-               this.game.targetMode = -1;
+               this.state.targetMode = -1;
             }
 
             // Action 1 suspends the game and returns before any actor is moved.
             if(this.operands[this.pc] / 1000 == 1) {
-               this.game.suspended = true;
-               this.actor.stance = zero;
+               this.state.suspended = true;
+               this.actor.stance = 0;
             }
 
-            if(this.game.suspended) {
+            if(this.state.suspended) {
                return;
             }
 
-            this.game.moveActor(this.actor, hasTargetMode);
+            this.state.moveActor(this.actor, hasTargetMode);
             this.actor.reset();
             if(this.actor.attached != null) {
-               this.game.moveActor(this.actor.attached, hasTargetMode);
+               this.state.moveActor(this.actor.attached, hasTargetMode);
                this.actor.attached.reset();
                if(this.actor.attached.attached != null) {
-                  this.game.moveActor(this.actor.attached.attached, hasTargetMode);
+                  this.state.moveActor(this.actor.attached.attached, hasTargetMode);
                   this.actor.attached.attached.reset();
                   if(this.actor.attached.attached.attached != null) {
-                     this.game.moveActor(this.actor.attached.attached.attached, hasTargetMode);
+                     this.state.moveActor(this.actor.attached.attached.attached, hasTargetMode);
                      this.actor.attached.attached.attached.reset();
                   }
                }
@@ -283,13 +282,13 @@ public class ScriptRunner {
             case 0:
                this.currentPos = this.actor.tileRow;
                this.targetPos = this.actor.tileRow - this.counts[this.pc];
-               if(this.game.flags[0] == 0) {
+               if(this.state.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
                      // The tile index is row * mapWidth + column, and tile value minus 300 is the
                      // actor index, so 305 moves actors[5]. Every tile on the path must lie inside
                      // mapTiles, because no bounds check is made.
-                     if(this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
-                        this.game.moveActor(this.game.enemies[this.game.tileIds[(this.actor.tileRow - distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
+                     if(this.state.tileIds[(this.actor.tileRow - distance) * this.state.mapWidth + this.actor.tileColumn] >= 300 && this.state.tileIds[(this.actor.tileRow - distance) * this.state.mapWidth + this.actor.tileColumn] < 320) {
+                        this.state.moveActor(this.state.enemies[this.state.tileIds[(this.actor.tileRow - distance) * this.state.mapWidth + this.actor.tileColumn] - 300], false);
                      }
                   }
                }
@@ -297,10 +296,10 @@ public class ScriptRunner {
             case 1:
                this.currentPos = this.actor.tileColumn;
                this.targetPos = this.actor.tileColumn + this.counts[this.pc];
-               if(this.game.flags[0] == 0) {
+               if(this.state.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] >= 300 && this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] < 320) {
-                        this.game.moveActor(this.game.enemies[this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn + distance] - 300], false);
+                     if(this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn + distance] >= 300 && this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn + distance] < 320) {
+                        this.state.moveActor(this.state.enemies[this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn + distance] - 300], false);
                      }
                   }
                }
@@ -308,10 +307,10 @@ public class ScriptRunner {
             case 2:
                this.currentPos = this.actor.tileRow;
                this.targetPos = this.actor.tileRow + this.counts[this.pc];
-               if(this.game.flags[0] == 0) {
+               if(this.state.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] >= 300 && this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] < 320) {
-                        this.game.moveActor(this.game.enemies[this.game.tileIds[(this.actor.tileRow + distance) * this.game.mapWidth + this.actor.tileColumn] - 300], false);
+                     if(this.state.tileIds[(this.actor.tileRow + distance) * this.state.mapWidth + this.actor.tileColumn] >= 300 && this.state.tileIds[(this.actor.tileRow + distance) * this.state.mapWidth + this.actor.tileColumn] < 320) {
+                        this.state.moveActor(this.state.enemies[this.state.tileIds[(this.actor.tileRow + distance) * this.state.mapWidth + this.actor.tileColumn] - 300], false);
                      }
                   }
                }
@@ -319,10 +318,10 @@ public class ScriptRunner {
             case 3:
                this.currentPos = this.actor.tileColumn;
                this.targetPos = this.actor.tileColumn - this.counts[this.pc];
-               if(this.game.flags[0] == 0) {
+               if(this.state.flags[0] == 0) {
                   for(distance = 1; distance <= this.counts[this.pc]; ++distance) {
-                     if(this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] >= 300 && this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] < 320) {
-                        this.game.moveActor(this.game.enemies[this.game.tileIds[this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn - distance] - 300], false);
+                     if(this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn - distance] >= 300 && this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn - distance] < 320) {
+                        this.state.moveActor(this.state.enemies[this.state.tileIds[this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn - distance] - 300], false);
                      }
                   }
                }
@@ -336,7 +335,7 @@ public class ScriptRunner {
             }
 
             this.actor.mode = this.modes[this.pc];
-            this.currentPos = zero;
+            this.currentPos = 0;
             // Counts from 0 up to targetPos in update(). A count of -1 means one step.
             if(this.counts[this.pc] == -1) {
                this.targetPos = 1;
@@ -352,56 +351,56 @@ public class ScriptRunner {
             this.stepCount = 2;
             switch(this.moveDirection) {
             case 0:
-               this.currentPos = this.game.player.tileRow;
-               this.targetPos = this.game.player.tileRow - this.counts[this.pc];
+               this.currentPos = this.state.player.tileRow;
+               this.targetPos = this.state.player.tileRow - this.counts[this.pc];
                break;
             case 1:
-               this.currentPos = this.game.player.tileColumn;
-               this.targetPos = this.game.player.tileColumn + this.counts[this.pc];
+               this.currentPos = this.state.player.tileColumn;
+               this.targetPos = this.state.player.tileColumn + this.counts[this.pc];
                break;
             case 2:
-               this.currentPos = this.game.player.tileRow;
-               this.targetPos = this.game.player.tileRow + this.counts[this.pc];
+               this.currentPos = this.state.player.tileRow;
+               this.targetPos = this.state.player.tileRow + this.counts[this.pc];
                break;
             case 3:
-               this.currentPos = this.game.player.tileColumn;
-               this.targetPos = this.game.player.tileColumn - this.counts[this.pc];
+               this.currentPos = this.state.player.tileColumn;
+               this.targetPos = this.state.player.tileColumn - this.counts[this.pc];
             }
             break;
          case 5:
             // Cleared first so an earlier skip request does not cut the event short. The event
             // then holds for 100 updates.
             this.waiting = false;
-            this.game.runEvent(this.operands[this.pc], (int)this.counts[this.pc], (int)this.modes[this.pc], this.timers[this.pc]);
+            this.state.runEvent(this.operands[this.pc], (int)this.counts[this.pc], (int)this.modes[this.pc], this.timers[this.pc]);
             this.duration = 100;
-            this.elapsed = zero;
+            this.elapsed = 0;
             break;
          case 6:
             // Mode 1 or 2 joins party member 0 or 1 and loads talk data for that slot. Any other
             // mode loads slot 0.
             this.duration = 2;
-            this.elapsed = zero;
-            this.actor = this.game.player;
+            this.elapsed = 0;
+            this.actor = this.state.player;
             if(this.counts[this.pc] == 1) {
-               this.game.setStance(this.actor, this.actor.mode);
+               this.state.setStance(this.actor, this.actor.mode);
             }
 
             if(this.modes[this.pc] == 1) {
-               if(this.game.stateB != null) {
-                  this.game.player.attached = this.game.stateB;
+               if(this.state.stateB != null) {
+                  this.state.player.attached = this.state.stateB;
                }
 
-               this.game.setSlotState(this.game.mpBars[0], this.game.storyStage, (byte)zero);
-               this.game.game.loadChunk(1, this.operands[this.pc]);
+               this.state.setSlotState(this.state.mpBars[0], this.state.storyStage, (byte)0);
+               this.state.game.loadChunk(1, this.operands[this.pc]);
             } else if(this.modes[this.pc] == 2) {
-               if(this.game.stateB != null) {
-                  this.game.player.attached = this.game.stateB;
+               if(this.state.stateB != null) {
+                  this.state.player.attached = this.state.stateB;
                }
 
-               this.game.setSlotState(this.game.mpBars[1], this.game.storyStage, (byte)zero);
-               this.game.game.loadChunk(2, this.operands[this.pc]);
+               this.state.setSlotState(this.state.mpBars[1], this.state.storyStage, (byte)0);
+               this.state.game.loadChunk(2, this.operands[this.pc]);
             } else {
-               this.game.game.loadChunk(zero, this.operands[this.pc]);
+               this.state.game.loadChunk(0, this.operands[this.pc]);
             }
             break;
          case 7:
@@ -409,25 +408,25 @@ public class ScriptRunner {
             // Fires only when no skip is pending and the count is negative. Otherwise the
             // instruction just waits out its duration.
             if(!this.waiting && this.counts[this.pc] < 0) {
-               this.game.startAction(this.operands[this.pc], (int)this.modes[this.pc]);
+               this.state.startAction(this.operands[this.pc], (int)this.modes[this.pc]);
             }
             break;
          case 8:
-            int index = this.game.board.indexOfCode(this.operands[this.pc]);
+            int index = this.state.board.indexOfCode(this.operands[this.pc]);
             if(index > -1) {
                // A result of 1 performs the action, and 0 queues a message whose id depends on
                // lastInput. A duration of 1 lets the next update advance.
-               int result = this.game.game.useItem(index, this.counts[this.pc], zero, false, zero);
+               int result = this.state.game.useItem(index, this.counts[this.pc], 0, false, 0);
                if(result == 1) {
-                  this.game.showPickupMessage(index, this.counts[this.pc]);
-               } else if(result == zero) {
-                  this.game.clearBeltSlot((byte)(229 - this.lastInput));
-                  this.game.showPickupMessage(-1, zero);
+                  this.state.showPickupMessage(index, this.counts[this.pc]);
+               } else if(result == 0) {
+                  this.state.clearBeltSlot((byte)(229 - this.lastInput));
+                  this.state.showPickupMessage(-1, 0);
                }
             }
 
             this.duration = 1;
-            this.elapsed = zero;
+            this.elapsed = 0;
          }
 
       }
@@ -442,9 +441,9 @@ public class ScriptRunner {
       if(this.pendingFinish) {
          this.pendingFinish = false;
          PlayerState.instanceCount = 0;
-         this.game.alignToTile(this.game.player);
-         this.game.selectedIndex = -1;
-         this.game.centerOn(this.game.player.tileColumn, this.game.player.tileRow);
+         this.state.alignToTile(this.state.player);
+         this.state.selectedIndex = -1;
+         this.state.centerOn(this.state.player.tileColumn, this.state.player.tileRow);
       }
 
    }
@@ -457,39 +456,39 @@ public class ScriptRunner {
       // The reset comes first so update() ignores the runner even if nothing restarts it.
       this.reset();
       // Advances the turn except when currentPage is 0 and lastInput is 13.
-      if(this.game.game.currentPage == 0) {
+      if(this.state.game.currentPage == 0) {
          if(this.lastInput != 13) {
             if(this.lastInput == 10) {
                ;
             }
 
-            this.game.changeMode((byte)1);
+            this.state.changeMode((byte)1);
          }
       } else {
-         this.game.changeMode((byte)1);
+         this.state.changeMode((byte)1);
       }
 
       if(this.waiting) {
          this.pendingFinish = true;
          this.waiting = false;
-         if(this.game.menuState == 5) {
-            this.game.startAction(6, 0);
+         if(this.state.menuState == 5) {
+            this.state.startAction(6, 0);
          }
       }
 
       this.finishPending();
-      if(this.game.game.currentPage == 0 && this.lastInput != 2) {
+      if(this.state.game.currentPage == 0 && this.lastInput != 2) {
          if(this.lastInput == 0) {
-            this.game.game.loadStarted = false;
+            this.state.game.loadStarted = false;
          } else if(this.lastInput == 13) {
-            this.game.game.loadRecord(19, 55, 0, 0);
+            this.state.game.loadRecord(19, 55, 0, 0);
             this.lastInput = 55;
             this.restart();
          }
       }
 
       // Clears loadStarted on every path, including right after restart() set it.
-      this.game.game.loadStarted = false;
+      this.state.game.loadStarted = false;
    }
 
    public void update() {
@@ -499,18 +498,18 @@ public class ScriptRunner {
 
       // Skip handling comes before the elapsed counter, so a skipped instruction never ticks.
       if(this.length >= 1 && this.pc >= 0) {
-         if(this.game.game.currentPage == 1 && this.lastInput == 29) {
+         if(this.state.game.currentPage == 1 && this.lastInput == 29) {
             if(this.pc > 11 && this.pc < 36) {
-               this.game.loadTileImage(2, -1, false, 0);
+               this.state.loadTileImage(2, -1, false, 0);
             } else {
-               this.game.loadTileImage(2, 0, true, 0);
+               this.state.loadTileImage(2, 0, true, 0);
             }
          }
 
          if(this.waiting) {
             // A talk instruction with slot 1 or 2 selected ends the talk instead of advancing.
-            if(this.opcodes[this.pc] == 6 && this.game.game.selectedSlot > 0 && this.game.game.selectedSlot < 3) {
-               this.game.game.resetDialog();
+            if(this.opcodes[this.pc] == 6 && this.state.game.selectedSlot > 0 && this.state.game.selectedSlot < 3) {
+               this.state.game.resetDialog();
                this.pendingFinish = true;
                this.finishPending();
                this.waiting = false;
@@ -530,11 +529,11 @@ public class ScriptRunner {
                   row = this.actor.tileRow;
                }
 
-               this.game.moveActorTile(this.actor, this.actor.tileRow * this.game.mapWidth + this.actor.tileColumn, row * this.game.mapWidth + column);
+               this.state.moveActorTile(this.actor, this.actor.tileRow * this.state.mapWidth + this.actor.tileColumn, row * this.state.mapWidth + column);
                this.actor.tileColumn = column;
                this.actor.tileRow = row;
                if(this.actor.kind != 490) {
-                  this.game.alignToTile(this.actor);
+                  this.state.alignToTile(this.actor);
                }
 
                // limit equal to size marks the move animation complete, and opcode 2 and stepActor
@@ -555,7 +554,7 @@ public class ScriptRunner {
          switch(this.opcodes[this.pc]) {
          case 0:
             if(this.elapsed == this.duration) {
-               this.game.suspended = false;
+               this.state.suspended = false;
                this.actor.stance = 0;
                this.step();
             }
@@ -577,7 +576,7 @@ public class ScriptRunner {
                if(this.elapsed == this.duration) {
                   if(this.actor.kind == 490) {
                      PlayerState.instanceCount = 0;
-                     this.game.player.stance = 3;
+                     this.state.player.stance = 3;
                   }
 
                   this.step();
@@ -586,7 +585,7 @@ public class ScriptRunner {
                if(this.actor.kind == 490) {
                   // For kind 490 the position comes from flushPositions, so only the attached
                   // actors are stepped here.
-                  this.game.updateGame();
+                  this.state.updateGame();
                   if(this.actor.attached != null) {
                      this.stepActor(this.actor.attached);
                      if(this.actor.attached.attached != null) {
@@ -645,7 +644,7 @@ public class ScriptRunner {
                }
 
                if(this.actor.kind == 490) {
-                  this.game.updateGame();
+                  this.state.updateGame();
                }
             }
             break;
@@ -676,7 +675,7 @@ public class ScriptRunner {
             break;
          case 6:
             // The talk freezes while the game is over.
-            if(this.game.gameOver) {
+            if(this.state.gameOver) {
                return;
             }
 
@@ -711,22 +710,22 @@ public class ScriptRunner {
       if(target.limit == target.size) {
          switch(target.mode) {
          case 0:
-            this.game.moveUnitUp(target);
+            this.state.moveUnitUp(target);
             break;
          case 1:
-            this.game.moveUnitRight(target);
+            this.state.moveUnitRight(target);
             break;
          case 2:
-            this.game.moveUnitDown(target);
+            this.state.moveUnitDown(target);
             break;
          case 3:
-            this.game.moveUnitLeft(target);
+            this.state.moveUnitLeft(target);
          }
 
          target.stance = 1;
       }
 
-      this.game.moveUnitStep(target);
+      this.state.moveUnitStep(target);
    }
 
    /**
@@ -739,16 +738,16 @@ public class ScriptRunner {
 
       switch(this.moveDirection) {
       case 0:
-         this.game.scrollCameraUp(this.currentPos);
+         this.state.scrollCameraUp(this.currentPos);
          break;
       case 1:
-         this.game.scrollCameraRight(this.currentPos);
+         this.state.scrollCameraRight(this.currentPos);
          break;
       case 2:
-         this.game.scrollCameraDown(this.currentPos);
+         this.state.scrollCameraDown(this.currentPos);
          break;
       case 3:
-         this.game.scrollCameraLeft(this.currentPos);
+         this.state.scrollCameraLeft(this.currentPos);
       }
 
    }

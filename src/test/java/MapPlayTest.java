@@ -38,7 +38,7 @@ public class MapPlayTest {
         });
         assertEquals(128, canvas.fileSize);
         assertEquals(0, play.storyStage);
-        assertTrue("the opening scene is loaded", play.battleMenu.length > 0);
+        assertTrue("the opening scene is loaded", play.sceneRunner.length > 0);
         // The scene's talk goes on with fire; then the map is played.
         Emulator.waitFor("map play", new Emulator.Condition() {
             public boolean holds() throws Exception {
