@@ -3145,13 +3145,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Releasing every per-dialog table and dialogMode -1 together mark that no dialog is
 		// loaded.
-		this.attackValues = (int[]) null;
-		this.textPages = (char[][][]) null;
+		this.attackValues = null;
+		this.textPages = null;
 		dialogMode = -1;
 		this.inBattle = false;
-		this.frameTimes = (int[]) null;
-		this.mapData = (byte[]) null;
-		this.enemies = (Player[]) null;
+		this.frameTimes = null;
+		this.mapData = null;
+		this.enemies = null;
 
 		// These bounds assume the cache arrays hold at least 11, 107 and 16 slots.
 		for (int idx = 0; idx < 11; idx++) {
@@ -3638,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.setDialogMessage(37, 0);
 		}
 
-		data = (byte[]) null;
+		data = null;
 	}
 
 	public boolean hasAnySave() {

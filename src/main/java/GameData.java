@@ -58,8 +58,8 @@ public class GameData {
 
    public void clearNames() {
       this.names = null;
-      this.textData = (byte[][])null;
-      this.labelData = (byte[][])null;
+      this.textData = null;
+      this.labelData = null;
       this.offsets = null;
       this.lengths = null;
       this.stateFlags = null;
@@ -68,26 +68,26 @@ public class GameData {
    }
 
    public void clearLayers() {
-      this.mapData = (byte[][])null;
-      this.eventData = (byte[][])null;
-      this.objectData = (byte[][])null;
-      this.triggerData = (byte[][])null;
-      this.tiles = (byte[][])null;
-      this.tileFlags = (byte[][])null;
-      this.spriteData = (byte[][])null;
-      this.animData = (byte[][])null;
-      this.frameData = (byte[][])null;
-      this.paletteData = (byte[][])null;
-      this.soundData = (byte[][])null;
-      this.scriptData = (byte[][])null;
-      this.dialogData = (byte[][])null;
-      this.itemData = (byte[][])null;
-      this.enemyData = (byte[][])null;
-      this.npcData = (byte[][])null;
-      this.metaFirst = (byte[][])null;
-      this.metaSecond = (byte[][])null;
-      this.metaThird = (byte[][])null;
-      this.metaFourth = (byte[][])null;
+      this.mapData = null;
+      this.eventData = null;
+      this.objectData = null;
+      this.triggerData = null;
+      this.tiles = null;
+      this.tileFlags = null;
+      this.spriteData = null;
+      this.animData = null;
+      this.frameData = null;
+      this.paletteData = null;
+      this.soundData = null;
+      this.scriptData = null;
+      this.dialogData = null;
+      this.itemData = null;
+      this.enemyData = null;
+      this.npcData = null;
+      this.metaFirst = null;
+      this.metaSecond = null;
+      this.metaThird = null;
+      this.metaFourth = null;
    }
 
    /**

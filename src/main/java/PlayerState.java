@@ -367,7 +367,7 @@ public class PlayerState implements Screen {
       iconImages = null;
       panelImages = null;
       barImages = null;
-      slotSheets = (Image[][]) null;
+      slotSheets = null;
       buttonImages = null;
       bannerImages = null;
    }
