@@ -38,6 +38,6 @@ public class Actor extends GameState {
     int baseSpeed;
     // PlayerState.initGame: side the actor belongs to (hero = 2)
     int faction;
-    // PlayerState.11: push direction handed to the target's targetSlot by castSkill (-1 = none)
+    // PlayerState.applyTileEffect: push direction handed to the target's targetSlot by castSkill (-1 = none)
     byte pendingTarget = -1;
 }

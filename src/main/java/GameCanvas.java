@@ -5981,18 +5981,18 @@ public class GameCanvas extends Canvas implements Runnable {
             requested = false;
         }
     }
-    /** Talk/animation skip mode: while set, hit sounds are not played (PlayerState.15). */
+    /** Talk/animation skip mode: while set, PlayerState.processTurn plays no hit sounds. */
     boolean skipping;
 
     /** Selects the hero page shown by the menu (currentPage 0 or 1). */
     public void setPage(int page) {
         currentPage = page;
     }
-    // PlayerState.11: while set, exits whose entry byte is negative are not locked
+    // PlayerState.handleHotkey: while set, exits whose entry byte is negative are not locked
     boolean gameOver;
-    // PlayerState.11: search range in tiles of findTargetTile
+    // PlayerState.findTargetTile: search range in tiles
     int itemWidth;
-    // PlayerState.16 debug keys '4', '5', '6'
+    // PlayerState.handleDebugKey: debug keys '4', '5', '6'
     boolean cheatUnlocked;
     boolean debugDisplay;
     boolean fastMove;

@@ -12,6 +12,6 @@ public class Player extends Actor {
     int slotIndex;
     // PlayerState.updateEnemyMovement: ticks the unit stays idle before it may chase again (0 = may chase)
     int idleTimer;
-    /** One-shot flag: the unit skips its next decision in updateActors (PlayerState.10). */
+    /** One-shot flag: the unit skips its next decision in PlayerState.updateActors. */
     boolean skipTurn;
 }
