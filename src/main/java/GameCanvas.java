@@ -5914,7 +5914,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean darkTheme;
     // PlayerState: weapon school 1-4 of the hero (0 = none); indexes per-school tables as 5 + (flagByte - 1) * 2
     int flagByte;
-    // PlayerState: >0 once a finished game was restarted ("new game +"); PS.17 reset() sets 1
+    // PlayerState: >0 once a finished game was restarted ("new game +"); PlayerState.reset() sets 1
     int lastCode;
     // PlayerState: hero level kept over a "new game +" restart
     int keyHold;
