@@ -228,21 +228,20 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             this.screenState = 0;
         }
-        int i21 = 0;
         this.dialogLines = new String[6];
-        for (int i22 = 0; i22 < this.dialogLines.length; i22++) {
-            this.dialogLines[i22] = "";
+        for (int lineIndex = 0; lineIndex < this.dialogLines.length; lineIndex++) {
+            this.dialogLines[lineIndex] = "";
         }
         try {
             if (this.evaEdition) {
                 this.backgroundImages = new Image[7];
-                for (int i23 = 0; i23 < 7; i23++) {
-                    this.backgroundImages[i23] = Image.createImage(new StringBuffer().append("/img/eva/").append(i23).append(".png").toString());
+                for (int imageIndex = 0; imageIndex < 7; imageIndex++) {
+                    this.backgroundImages[imageIndex] = Image.createImage(new StringBuffer().append("/img/eva/").append(imageIndex).append(".png").toString());
                 }
             } else {
                 this.backgroundImages = new Image[3];
-                for (int i24 = 0; i24 < 3; i24++) {
-                    this.backgroundImages[i24] = Image.createImage(new StringBuffer().append("/img/").append(i24).append(".png").toString());
+                for (int imageIndex = 0; imageIndex < 3; imageIndex++) {
+                    this.backgroundImages[imageIndex] = Image.createImage(new StringBuffer().append("/img/").append(imageIndex).append(".png").toString());
                 }
                 this.cursorImage = Image.createImage("/img/skip.png");
                 this.portrait = Image.createImage("/img/reset.png");
@@ -317,31 +316,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
-        int i25 = 0;
+        int extraDelay = 0;
         // The loop waits this long per frame, in PlayerState.currentTime units. Option 0 gives 90
         // (slowest) and option 2 gives 30 (fastest).
         switch (this.optionValues[2]) {
             case 0:
-                this.frameDelay = 90 + i25;
+                this.frameDelay = 90 + extraDelay;
                 break;
             case 1:
-                this.frameDelay = 60 + i25;
+                this.frameDelay = 60 + extraDelay;
                 break;
             case 2:
-                this.frameDelay = 30 + i25;
+                this.frameDelay = 30 + extraDelay;
                 break;
         }
     }
 
     /**
-     * Returns the count of the first matching slot only, not the sum over stacks. flag true
+     * Returns the count of the first matching slot only, not the sum over stacks. inInventory true
      * searches the inventory and false searches equipment.
      */
-    public int getItemCount(int id, boolean flag) {
+    public int getItemCount(int id, boolean inInventory) {
         if (guardD != GameConfig.settingValues[12]) {
             return 0;
         }
-        if (!flag) {
+        if (!inInventory) {
             for (int i = 0; i < this.equipCapacity; i++) {
                 if (this.altItemIds[i] == id) {
                     return this.equipCounts[i];
@@ -361,14 +360,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sums every matching stack and stops as soon as the total reaches amount. The check runs only
      * after a match, so amount 0 still returns false when no slot holds the id.
      */
-    public boolean hasItemAmount(int i, byte amount, boolean flag) {
+    public boolean hasItemAmount(int targetId, byte amount, boolean inInventory) {
         if (arrayKey != GameConfig.settingValues[11]) {
             return false;
         }
         int total = 0;
-        if (flag) {
+        if (inInventory) {
             for (int j = 0; j < this.entryCount; j++) {
-                if (this.itemIds[j] == i) {
+                if (this.itemIds[j] == targetId) {
                     total += this.entryTypes[j];
                     if (total >= amount) {
                         return true;
@@ -377,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == i) {
+                if (this.altItemIds[j] == targetId) {
                     total += this.equipCounts[j];
                     if (total >= amount) {
                         return true;
@@ -391,12 +390,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears only the first inventory slot holding the id, dropping its whole stack and its cost.
      */
-    public boolean removeItem(int i) {
+    public boolean removeItem(int targetId) {
         if (gateDialog != GameConfig.settingValues[10]) {
             return false;
         }
         for (int j = 0; j < this.entryCount; j++) {
-            if (this.itemIds[j] == i) {
+            if (this.itemIds[j] == targetId) {
                 this.itemIds[j] = -1;
                 this.entryTypes[j] = 0;
                 this.costs[j] = 0;
@@ -411,13 +410,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * the shortfall carries to the next match. With stacks of 3 and 5, taking 5 empties the first
      * and leaves 3 in the second.
      */
-    public boolean consumeItem(int i, int amount, boolean flag) {
+    public boolean consumeItem(int targetId, int amount, boolean inInventory) {
         if (arrayKey != GameConfig.settingValues[11]) {
             return false;
         }
-        if (flag) {
+        if (inInventory) {
             for (int j = 0; j < this.entryCount; j++) {
-                if (this.itemIds[j] == i) {
+                if (this.itemIds[j] == targetId) {
                     this.entryTypes[j] -= amount;
                     // A stack that lands exactly on 0 is freed by setting its id to -1. A negative
                     // id marks an empty slot everywhere.
@@ -434,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == i) {
+                if (this.altItemIds[j] == targetId) {
                     this.equipCounts[j] -= amount;
                     if (this.equipCounts[j] >= 0) {
                         if (this.equipCounts[j] == 0) {
@@ -453,24 +452,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns 2 if the first matching stack already holds 99, 1 if the item merged or found a free
-     * slot, and 0 if there is no room or the type is 1xxxxx. With flag true it only checks and
+     * slot, and 0 if there is no room or the type is 1xxxxx. With checkOnly true it only checks and
      * changes nothing.
      */
-    public int addEquipment(int i, int amount, int i2, boolean flag, int i3) {
+    public int addEquipment(int targetId, int amount, int unitPrice, boolean checkOnly, int baseCost) {
         if (drawKey != GameConfig.settingValues[13]) {
             return 0;
         }
-        int i4 = 0;
-        int i5 = 0;
-        if (this.itemTable.codes[i] / 100000 != 1) {
+        if (this.itemTable.codes[targetId] / 100000 != 1) {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == i) {
+                if (this.altItemIds[j] == targetId) {
                     if (this.equipCounts[j] >= 99) {
                         return 2;
                     }
-                    if (!flag) {
-                        int[] iArr = this.equipCounts;
-                        iArr[j] = iArr[j] + amount;
+                    if (!checkOnly) {
+                        this.equipCounts[j] = this.equipCounts[j] + amount;
                         // Merging never exceeds 99, so adding 10 to 95 stores 99.
                         if (this.equipCounts[j] > 99) {
                             this.equipCounts[j] = 99;
@@ -481,8 +477,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int j = 0; j < this.equipCapacity; j++) {
                 if (this.altItemIds[j] < 0) {
-                    if (!flag) {
-                        this.altItemIds[j] = i;
+                    if (!checkOnly) {
+                        this.altItemIds[j] = targetId;
                         this.equipCounts[j] = amount;
                     }
                     return 1;
@@ -493,24 +489,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same return contract as addEquipment, with flag true as a check-only call. Type 1xxxxx items
+     * Same return contract as addEquipment, with checkOnly true as a check-only call. Type 1xxxxx items
      * never stack; each one takes its own empty slot.
      */
-    public int addItem(int i, int amount, int i2, boolean flag, int i3) {
+    public int addItem(int targetId, int amount, int unitPrice, boolean checkOnly, int baseCost) {
         if (gateReleaseKey != GameConfig.settingValues[9]) {
             return 0;
         }
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = this.itemTable.codes[i] / 100000;
-        if (i6 != 1) {
-            int i7 = -1;
+        int itemClass = this.itemTable.codes[targetId] / 100000;
+        if (itemClass != 1) {
+            int stackSlot = -1;
             if (this.gameData != null && !this.gameData.questFinished) {
                 // While a quest is running, the quest may replace the amount. If the new amount is
                 // 0, the pickup counts as done and nothing is stored.
-                int i8 = this.gameData.adjustQuestItem(i, amount);
-                if (i8 > -1) {
-                    amount = i8;
+                int questAmount = this.gameData.adjustQuestItem(targetId, amount);
+                if (questAmount > -1) {
+                    amount = questAmount;
                 }
                 if (amount == 0) {
                     return 1;
@@ -519,64 +513,62 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < this.entryCount; j++) {
                 // Only stacks below 99 accept more, so a full stack of the same id is skipped and
                 // the item can merge into a later stack or open a new slot.
-                if (this.itemIds[j] == i && this.entryTypes[j] < 99) {
-                    i7 = j;
-                    if (this.entryTypes[i7] >= 99) {
+                if (this.itemIds[j] == targetId && this.entryTypes[j] < 99) {
+                    stackSlot = j;
+                    if (this.entryTypes[stackSlot] >= 99) {
                     }
-                    if (!flag) {
-                        this.entryTypes[i7] = this.entryTypes[i7] + amount;
-                        this.costs[i7] = 0;
-                        if (this.entryTypes[i7] > 99) {
-                            this.entryTypes[i7] = 99;
+                    if (!checkOnly) {
+                        this.entryTypes[stackSlot] = this.entryTypes[stackSlot] + amount;
+                        this.costs[stackSlot] = 0;
+                        if (this.entryTypes[stackSlot] > 99) {
+                            this.entryTypes[stackSlot] = 99;
                         }
                     }
                     return 1;
                 }
             }
-            if (this.itemIds[35] > 0 && flag) {
+            if (this.itemIds[35] > 0 && checkOnly) {
                 return 1;
             }
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] < 0) {
-                    if (!flag) {
-                        this.itemIds[j] = i;
+                    if (!checkOnly) {
+                        this.itemIds[j] = targetId;
                         this.entryTypes[j] = amount;
                         this.costs[j] = 0;
                     }
                     return 1;
                 }
             }
-        } else if (i6 == 1) {
-            int i9 = 0;
-            int i10 = RecordStores.toUnsigned((byte) this.itemTable.tileIds[i]);
-            if (this.itemIds[35] > 0 && flag) {
+        } else if (itemClass == 1) {
+            int itemAttr = RecordStores.toUnsigned((byte) this.itemTable.tileIds[targetId]);
+            if (this.itemIds[35] > 0 && checkOnly) {
                 skipNextSpecial = false;
                 return 1;
             }
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] < 0) {
-                    if (!flag) {
-                        this.itemIds[j] = i;
+                    if (!checkOnly) {
+                        this.itemIds[j] = targetId;
                         this.entryTypes[j] = amount;
-                        this.costs[j] = i3;
+                        this.costs[j] = baseCost;
                         // A pending gift gives the new item a base value from its attribute (0 →
                         // 800, 1 → 900, 2 → 100, 3 → 500, 4 → 400) plus a random bonus. A roll of
                         // 0 sets the value to 0 instead, and the gift is used up either way.
-                        if (!skipNextSpecial && this.gameData.giftPending && i10 != 255 && i10 > -1) {
-                            if (i10 == 0) {
+                        if (!skipNextSpecial && this.gameData.giftPending && itemAttr != 255 && itemAttr > -1) {
+                            if (itemAttr == 0) {
                                 this.costs[j] = 800;
-                            } else if (i10 == 1) {
+                            } else if (itemAttr == 1) {
                                 this.costs[j] = 900;
-                            } else if (i10 == 2) {
+                            } else if (itemAttr == 2) {
                                 this.costs[j] = 100;
-                            } else if (i10 == 3) {
+                            } else if (itemAttr == 3) {
                                 this.costs[j] = 500;
-                            } else if (i10 == 4) {
+                            } else if (itemAttr == 4) {
                                 this.costs[j] = 400;
                             }
                             int random = randomRange(0, 4);
-                            int[] iArr = this.costs;
-                            iArr[j] = iArr[j] + random;
+                            this.costs[j] = this.costs[j] + random;
                             if (random == 0) {
                                 this.costs[j] = 0;
                             }
@@ -636,8 +628,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (charStatsKey != GameConfig.settingValues[8]) {
             return;
         }
-        int itemId = 0;
-        int count = 0;
         if (type == 0 || type == 1) {
             int[] tempIds = new int[this.entryCount];
             int[] tempCounts = new int[this.entryCount];
@@ -648,11 +638,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 tempCosts[i] = 0;
             }
             int index = 0;
-            for (int i2 = 0; i2 < this.entryCount; i2++) {
-                if (this.itemIds[i2] > -1) {
-                    tempIds[index] = this.itemIds[i2];
-                    tempCounts[index] = this.entryTypes[i2];
-                    tempCosts[index] = this.costs[i2];
+            for (int fromSlot = 0; fromSlot < this.entryCount; fromSlot++) {
+                if (this.itemIds[fromSlot] > -1) {
+                    tempIds[index] = this.itemIds[fromSlot];
+                    tempCounts[index] = this.entryTypes[fromSlot];
+                    tempCosts[index] = this.costs[fromSlot];
                     index++;
                 }
             }
@@ -663,30 +653,23 @@ public class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(tempCosts, 0, this.costs, 0, this.costs.length);
         }
         if (type == 0 || type == 2) {
-            int[] tempIds = null;
-            int[] tempCounts = null;
-            tempIds = new int[this.equipCapacity];
-            tempCounts = new int[this.equipCapacity];
+            int[] tempIds = new int[this.equipCapacity];
+            int[] tempCounts = new int[this.equipCapacity];
             for (int i = 0; i < this.equipCapacity; i++) {
                 tempIds[i] = -1;
                 tempCounts[i] = 0;
             }
             int index = 0;
-            for (int i2 = 0; i2 < this.equipCapacity; i2++) {
-                if (this.altItemIds[i2] > -1) {
-                    tempIds[index] = this.altItemIds[i2];
-                    tempCounts[index] = this.equipCounts[i2];
+            for (int fromSlot = 0; fromSlot < this.equipCapacity; fromSlot++) {
+                if (this.altItemIds[fromSlot] > -1) {
+                    tempIds[index] = this.altItemIds[fromSlot];
+                    tempCounts[index] = this.equipCounts[fromSlot];
                     index++;
                 }
             }
             System.arraycopy(tempIds, 0, this.altItemIds, 0, this.altItemIds.length);
             System.arraycopy(tempCounts, 0, this.equipCounts, 0, this.equipCounts.length);
         }
-        int[] tempIds = null;
-        int[] tempCounts = null;
-        int[] tempCosts = null;
-        tempIds = null;
-        tempCounts = null;
         System.gc();
     }
 
