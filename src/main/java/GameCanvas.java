@@ -1215,7 +1215,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void updateLoading() {
 		if (drawKey != GameConfig.settingValues[13]) return;
-		int frame = 0;
 		switch (screenState) {
 		
 		case 4:
@@ -1587,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void loadSpriteData(int itemType, String filename, int images) {
+	public void loadSpriteData(int itemType, String filename, int partIndex) {
 		if (PlayerState.isExpired()) return;
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		InputStream is = null;
@@ -1597,25 +1596,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			// A single leading byte gives the length of each of the four arrays read below.
 			is.read(buffer, 0, 1);
 
-			// Type 0 fills the group4 arrays at index images. Types 1 to 99 use images (0, 1 or 2)
-			// to choose the group and itemType as the index. 100 and 101 fill group3 and the extra
-			// arrays.
+			// Type 0 fills the meta arrays at index partIndex. Types 1 to 99 use partIndex (0, 1 or 2)
+			// to choose the group and itemType as the index. 100 and 101 fill the map arrays and the
+			// extra arrays.
 			if (itemType == 0) {
-				itemTable.ensureSize(images);
-				itemTable.metaFirst[images] = new byte[buffer[0]];
-				is.read(itemTable.metaFirst[images], 0, buffer[0]);
+				itemTable.ensureSize(partIndex);
+				itemTable.metaFirst[partIndex] = new byte[buffer[0]];
+				is.read(itemTable.metaFirst[partIndex], 0, buffer[0]);
 
-				itemTable.metaSecond[images] = new byte[buffer[0]];
-				is.read(itemTable.metaSecond[images], 0, buffer[0]);
+				itemTable.metaSecond[partIndex] = new byte[buffer[0]];
+				is.read(itemTable.metaSecond[partIndex], 0, buffer[0]);
 
-				itemTable.metaThird[images] = new byte[buffer[0]];
-				is.read(itemTable.metaThird[images], 0, buffer[0]);
+				itemTable.metaThird[partIndex] = new byte[buffer[0]];
+				is.read(itemTable.metaThird[partIndex], 0, buffer[0]);
 
-				itemTable.metaFourth[images] = new byte[buffer[0]];
-				is.read(itemTable.metaFourth[images], 0, buffer[0]);
+				itemTable.metaFourth[partIndex] = new byte[buffer[0]];
+				is.read(itemTable.metaFourth[partIndex], 0, buffer[0]);
 
 			} else if (itemType < 100) {
-				switch (images) {
+				switch (partIndex) {
 				case 0:
 					itemTable.tiles[itemType] = new byte[buffer[0]];
 					is.read(itemTable.tiles[itemType], 0, buffer[0]);
@@ -1662,17 +1661,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				switch (itemType) {
 				case 100:
-					itemTable.mapData[images] = new byte[buffer[0]];
-					is.read(itemTable.mapData[images], 0, buffer[0]);
+					itemTable.mapData[partIndex] = new byte[buffer[0]];
+					is.read(itemTable.mapData[partIndex], 0, buffer[0]);
 
-					itemTable.eventData[images] = new byte[buffer[0]];
-					is.read(itemTable.eventData[images], 0, buffer[0]);
+					itemTable.eventData[partIndex] = new byte[buffer[0]];
+					is.read(itemTable.eventData[partIndex], 0, buffer[0]);
 
-					itemTable.objectData[images] = new byte[buffer[0]];
-					is.read(itemTable.objectData[images], 0, buffer[0]);
+					itemTable.objectData[partIndex] = new byte[buffer[0]];
+					is.read(itemTable.objectData[partIndex], 0, buffer[0]);
 
-					itemTable.triggerData[images] = new byte[buffer[0]];
-					is.read(itemTable.triggerData[images], 0, buffer[0]);
+					itemTable.triggerData[partIndex] = new byte[buffer[0]];
+					is.read(itemTable.triggerData[partIndex], 0, buffer[0]);
 					break;
 				case 101:
 					extraPalette = new byte[buffer[0]];
@@ -1705,9 +1704,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void loadImageFrames(int counter, String filename, int subtype,
-			int images) {
+			int frameNumber) {
 		if (arrayKey != GameConfig.settingValues[11]) return;
-		Image[] images2 = null;
+		Image[] destImages = null;
 		DataInputStream is = null;
 		try {
 			is = new DataInputStream(PlayerState.openResource(getClass(), "/img/" + filename));
@@ -1725,52 +1724,52 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Below 99 the target is the per-item array, which loadSpriteImages allocates before
 			// calling here.
 			if (counter < 99) {
-				images2 = gameData.tileImages[counter];
+				destImages = gameData.tileImages[counter];
 			} else {
 				switch (counter) {
 				case 99:
-					images2 = gameData.spriteImages;
+					destImages = gameData.spriteImages;
 					break;
 				case 100:
 					gameData.extraImages[subtype] = new Image[1];
-					images2 = gameData.extraImages[subtype];
+					destImages = gameData.extraImages[subtype];
 					break;
 				case 101:
-					images2 = gameData.tileSheets;
+					destImages = gameData.tileSheets;
 					break;
 				}
 			}
 			// patch the selected frame's bytes into the base image data
-			if (images > 0) {
+			if (frameNumber > 0) {
 				byte[] frameNumBuffer = new byte[4];
 				is.readFully(frameNumBuffer, 0, 4);
 				int frameOffset = RecordStores.readInt(frameNumBuffer, 0);
 				byte[] frameSizeBuffer = new byte[4];
 				is.readFully(frameSizeBuffer, 0, 4);
 				int frameSize = RecordStores.readInt(frameSizeBuffer, 0);
-				is.skipBytes(frameSize * (images - 1));
-				byte[] data2 = new byte[frameSize];
-				is.readFully(data2, 0, frameSize);
-				System.arraycopy(data2, 0, imgData, frameOffset, data2.length);
-				data2 = null;
+				is.skipBytes(frameSize * (frameNumber - 1));
+				byte[] frameBytes = new byte[frameSize];
+				is.readFully(frameBytes, 0, frameSize);
+				System.arraycopy(frameBytes, 0, imgData, frameOffset, frameBytes.length);
+				frameBytes = null;
 			}
 
 			// Counter 100 always stores into the fresh one-element array at slot 0. Every other
 			// counter stores at subtype.
 			if (counter < 100) {
-				images2[subtype] = Image.createImage(imgData, 0, imgData.length);
+				destImages[subtype] = Image.createImage(imgData, 0, imgData.length);
 			} else {
 				if (counter == 100) {
-					images2[0] = Image.createImage(imgData, 0, imgData.length);
+					destImages[0] = Image.createImage(imgData, 0, imgData.length);
 				} else {
-					images2[subtype] = Image.createImage(imgData, 0,
+					destImages[subtype] = Image.createImage(imgData, 0,
 							imgData.length);
 				}
 			}
 			imgData = null;
 			is.close();
 			is = null;
-			images2 = null;
+			destImages = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -2183,8 +2182,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     raw.read(gameData.fixedSlots, 0, 4);
                     byte[] qBuf = new byte[44];
                     raw.read(qBuf, 0, qBuf.length);
-                    int offset = 0x28;
-                    offset = 0;
+                    int offset = 0;
                     for (int i = 0; i < 11; i++) {
                         gameData.mpBars[i] = RecordStores.readInt(qBuf, offset);
                         offset += 4;
@@ -2278,8 +2276,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         buf = null;
                         buf = new byte[8];
                         raw.read(buf, 0, buf.length);
-                        int offset2 = 0;
-                        gameData.sceneRunner.opcodes[i] = buf[offset2];
+                        gameData.sceneRunner.opcodes[i] = buf[0];
                         gameData.sceneRunner.operands[i] = RecordStores.readInt(buf, 1);
                         gameData.sceneRunner.counts[i] = buf[5];
                         gameData.sceneRunner.modes[i] = buf[6];
