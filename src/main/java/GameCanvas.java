@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void loadImageFrames(int counter, String filename, int subtype,
+	public void loadImageFrames(int targetKind, String filename, int destSlot,
 			int frameNumber) {
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		Image[] destImages = null;
@@ -1723,16 +1723,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			buffer = null;
 			// Below 99 the target is the per-item array, which loadSpriteImages allocates before
 			// calling here.
-			if (counter < 99) {
-				destImages = gameData.tileImages[counter];
+			if (targetKind < 99) {
+				destImages = gameData.tileImages[targetKind];
 			} else {
-				switch (counter) {
+				switch (targetKind) {
 				case 99:
 					destImages = gameData.spriteImages;
 					break;
 				case 100:
-					gameData.extraImages[subtype] = new Image[1];
-					destImages = gameData.extraImages[subtype];
+					gameData.extraImages[destSlot] = new Image[1];
+					destImages = gameData.extraImages[destSlot];
 					break;
 				case 101:
 					destImages = gameData.tileSheets;
@@ -1754,15 +1754,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				frameBytes = null;
 			}
 
-			// Counter 100 always stores into the fresh one-element array at slot 0. Every other
-			// counter stores at subtype.
-			if (counter < 100) {
-				destImages[subtype] = Image.createImage(imgData, 0, imgData.length);
+			// targetKind 100 always stores into the fresh one-element array at slot 0. Every other
+			// targetKind stores at destSlot.
+			if (targetKind < 100) {
+				destImages[destSlot] = Image.createImage(imgData, 0, imgData.length);
 			} else {
-				if (counter == 100) {
+				if (targetKind == 100) {
 					destImages[0] = Image.createImage(imgData, 0, imgData.length);
 				} else {
-					destImages[subtype] = Image.createImage(imgData, 0,
+					destImages[destSlot] = Image.createImage(imgData, 0,
 							imgData.length);
 				}
 			}
