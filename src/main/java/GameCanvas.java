@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int rowHeight;
     int cursorColumn;
     int cursorRow;
-    int cursorIndex2;
+    int powerScore;
     int frameCount;
     int screenHeight;
     int fontBaseline;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
     MoApp app;
     Screen keyController;
     ImageMenuScreen menuScreen;
-    PlayerState gameData;
+    PlayerState playerState;
     GameData itemTable;
     byte[] groupTypes;
     byte[] faceIds;
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.rowHeight = 8;
         this.cursorColumn = 7;
         this.cursorRow = 0;
-        this.cursorIndex2 = -this.fontBaseline;
+        this.powerScore = -this.fontBaseline;
         this.frameCount = 9;
         this.screenHeight = 3;
         this.offsetX = (this.canvasWidth - this.rightEdge) / 2;
@@ -499,10 +499,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int itemClass = this.itemTable.codes[targetId] / 100000;
         if (itemClass != 1) {
             int stackSlot = -1;
-            if (this.gameData != null && !this.gameData.questFinished) {
+            if (this.playerState != null && !this.playerState.questFinished) {
                 // While a quest is running, the quest may replace the amount. If the new amount is
                 // 0, the pickup counts as done and nothing is stored.
-                int questAmount = this.gameData.adjustQuestItem(targetId, amount);
+                int questAmount = this.playerState.adjustQuestItem(targetId, amount);
                 if (questAmount > -1) {
                     amount = questAmount;
                 }
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // A pending gift gives the new item a base value from its attribute (0 →
                         // 800, 1 → 900, 2 → 100, 3 → 500, 4 → 400) plus a random bonus. A roll of
                         // 0 sets the value to 0 instead, and the gift is used up either way.
-                        if (!skipNextSpecial && this.gameData.giftPending && itemAttr != 255 && itemAttr > -1) {
+                        if (!skipNextSpecial && this.playerState.giftPending && itemAttr != 255 && itemAttr > -1) {
                             if (itemAttr == 0) {
                                 this.costs[j] = 800;
                             } else if (itemAttr == 1) {
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (random == 0) {
                                 this.costs[j] = 0;
                             }
-                            this.gameData.giftPending = false;
+                            this.playerState.giftPending = false;
                         }
                     }
                     // Cleared whenever a slot is found, including in check-only calls, so the flag
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable {
         itemType = this.itemTable.codes[itemId];
         if (itemId == 0) {
             if (!shopMode) {
-                this.gameData.addMoney(count, true);
+                this.playerState.addMoney(count, true);
             }
             return 1;
         } else if (itemId == 1) {
@@ -684,15 +684,15 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // When resuming on the map with no battle, message, confirm box or loading, the pause
             // box is raised so play does not restart before the player sees it.
-            if (this.gameData != null && this.gameData.menuState == 1 && !this.soundPlayer.locked && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
+            if (this.playerState != null && this.playerState.menuState == 1 && !this.soundPlayer.locked && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
                 this.soundPlayer.locked = true;
             }
-            if ((this.gameData == null || this.gameData.menuState != 0) && this.menuScreen == null) {
+            if ((this.playerState == null || this.playerState.menuState != 0) && this.menuScreen == null) {
                 this.pendingExit = true;
             }
-            if (this.gameData != null && this.gameData.menuState != 3) {
+            if (this.playerState != null && this.playerState.menuState != 3) {
                 // Mode 3 keeps its idle timer across a pause. Every other mode restarts it.
-                this.gameData.idleTimer = 0;
+                this.playerState.idleTimer = 0;
             }
         }
     }
@@ -766,8 +766,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.effectIndex > -1) {
             updateLoading();
         } else {
-            if (this.gameData != null) {
-                if (this.gameData.menuState != 0 && this.soundPlayer.isReleased() && this.gameData.sceneRunner.length < 1) {
+            if (this.playerState != null) {
+                if (this.playerState.menuState != 0 && this.soundPlayer.isReleased() && this.playerState.sceneRunner.length < 1) {
                     this.soundPlayer.startMusic(-1);
                 }
             } else if (this.menuScreen != null && this.soundPlayer.isReleased() && !this.inDialog) {
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int h;
 	int dx;
 	int dy;
-	int fileSize;
+	int currentMapId;
 	boolean keyDownFlag = false;
 	int cameraX = 0;
  /**
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case -5:
 				// The value is passed as two halves, e.g. 4949 gives 49 and 49. MAX_COINS keeps
 				// the upper half at 49 or less.
-				gameData.applyCode(enteredNumber / 100, enteredNumber % 100);
+				playerState.applyCode(enteredNumber / 100, enteredNumber % 100);
 				inNumberEntry = false;
 				break;
 			case -6:
@@ -1060,8 +1060,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (key == 35 && frameIndex > 4) {
 				frameIndex = 0;
-				if (gameData != null && gameData.menuState == 3) {
-					gameData.sceneRunner.waiting = true;
+				if (playerState != null && playerState.menuState == 3) {
+					playerState.sceneRunner.waiting = true;
 				}
 				resetDialog();
 			}
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Installs the in-game state as the current screen, like setMenuScreen does for the menu.
 	public void setGameData(PlayerState data) {
-		this.gameData = data;
+		this.playerState = data;
 		setKeyController(data);
 	}
 
@@ -1179,15 +1179,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuScreen = null;
 			// Page 0 selects file 128 and any other page 131, for the next load of state 9.
 			if (currentPage == 0)
-				fileSize = 128;
+				currentMapId = 128;
 			else
-				fileSize = 131;
+				currentMapId = 131;
 			levelSub = 0;
 			break;
 
 		case 9:
-			gameData.dispose();
-			gameData = null;
+			playerState.dispose();
+			playerState = null;
 			itemTable.clearLayers();
 			break;
 		}
@@ -1262,10 +1262,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch (effectIndex) {
 			case 0:
 
-				gameData = new PlayerState(this);
-				this.setGameData(gameData);
+				playerState = new PlayerState(this);
+				this.setGameData(playerState);
 				// Room for 15 sprite slots. Slots 2 and up hold the items first, then the spawns.
-				gameData.tileImages = new Image[15][];
+				playerState.tileImages = new Image[15][];
 				itemTable.tiles = new byte[15][];
 				itemTable.tileFlags = new byte[15][];
 				itemTable.spriteData = new byte[15][];
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				itemTable.metaThird = new byte[8][];
 				itemTable.metaFourth = new byte[8][];
 				// The session (hero, bag, tables) is built once per entry: a new game or the save.
-				gameData.initGame();
+				playerState.initGame();
 
 				if (firstLoad) {
 					images = null;
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} catch (Exception e) {
 					}
 
-					gameData.changeMode((byte) 0);
+					playerState.changeMode((byte) 0);
 					// Adding 100 moves effectIndex past every step below on the first load. Later
 					// loads go 10, 25, 30 … 95 and end at 100.
 					effectIndex += 100;
@@ -1316,18 +1316,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					backgroundImages = null;
 				}
 
-				gameData.releaseImages();
+				playerState.releaseImages();
 				soundPlayer.unloadEffects();
 				effectIndex += 15;
 				break;
 			case 25:
 				Runtime.getRuntime().gc();
-				gameData.releaseTiles();
+				playerState.releaseTiles();
 				effectIndex += 5;
 				break;
 			case 30:
 				Runtime.getRuntime().gc();
-				gameData.spriteImages = new Image[3];
+				playerState.spriteImages = new Image[3];
 
 				// Frames 0 and 1 of ce_0 go into slots 0 and 1. The base image of ce_1 goes into
 				// slot 2, which fills the three-slot array.
@@ -1344,19 +1344,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadImages(8, "u/pi.ida", 0, 0);
 				// u/fs.ida: the map's icon strips and markers (PlayerState.iconImages).
 				loadFonts();
-				gameData.iconImages = bgImages;
+				playerState.iconImages = bgImages;
 				effectIndex += 5;
 				break;
 			case 40:
 				Runtime.getRuntime().gc();
 				images = null;
-				gameData.loadMap(fileSize);
+				playerState.loadMap(currentMapId);
 				effectIndex += 5;
 				break;
 			case 45:
 				Runtime.getRuntime().gc();
 
-				gameData.loadTiles();
+				playerState.loadTiles();
 				effectIndex += 5;
 				break;
 			case 50:
@@ -1364,56 +1364,56 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// A tile whose tileLayer is above 0 loads frame tileLayer-1 of its own .idb file.
 				// Any other tile takes a frame of tile.ida chosen by tileIndex.
-				gameData.tileSheets = new Image[gameData.tileCount];
-				for (int i = 0; i < gameData.tileCount; i++) {
-					if (gameData.tileLayer[i] > 0) {
+				playerState.tileSheets = new Image[playerState.tileCount];
+				for (int i = 0; i < playerState.tileCount; i++) {
+					if (playerState.tileLayer[i] > 0) {
 						loadImageFrames(101,
-								gameData.tileIndex[i] + ".idb",
-								i, gameData.tileLayer[i] - 1);
+								playerState.tileIndex[i] + ".idb",
+								i, playerState.tileLayer[i] - 1);
 					} else {
 						loadImages(3, "tile.ida", i,
-								gameData.tileIndex[i]);
+								playerState.tileIndex[i]);
 					}
 				}
 				effectIndex += 5;
 				break;
 			case 55:
 				Runtime.getRuntime().gc();
-				gameData.loadTileMap(fileSize);
+				playerState.loadTileMap(currentMapId);
 				effectIndex += 5;
 				break;
 			case 60:
 				Runtime.getRuntime().gc();
-				gameData.initStats();
+				playerState.initStats();
 				scrollX = 85 + randomRange(0, 4);
 				effectIndex += 5;
 				break;
 			case 65:
 				Runtime.getRuntime().gc();
-				gameData.initEnemies();
+				playerState.initEnemies();
 				effectIndex += 2;
 				break;
 			case 67:
 				Runtime.getRuntime().gc();
-				gameData.mapReady = false;
+				playerState.mapReady = false;
 				effectIndex += 2;
 				break;
 			case 69:
 				Runtime.getRuntime().gc();
-				gameData.initEvents();
+				playerState.initEvents();
 				effectIndex += 1;
 				break;
 			case 70:
 				Runtime.getRuntime().gc();
-				if (gameData.musicId > -1) {
+				if (playerState.musicId > -1) {
 					soundPlayer.startMusic(-1);
 				}
-				gameData.placePlayer(levelSub);
+				playerState.placePlayer(levelSub);
 				effectIndex += 5;
 				break;
 			case 75:
 				Runtime.getRuntime().gc();
-				gameData.initEffects();
+				playerState.initEffects();
 				effectIndex += 5;
 				break;
 			case 80:
@@ -1466,69 +1466,69 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 90:
 				Runtime.getRuntime().gc();
 
-				gameData.startX = fileSize;
+				playerState.startX = currentMapId;
 
 				if (firstLoad == false) {
-					gameData.centerOn(gameData.player.tileColumn,
-							gameData.player.tileRow);
-					gameData.updateScrollBounds();
+					playerState.centerOn(playerState.player.tileColumn,
+							playerState.player.tileRow);
+					playerState.updateScrollBounds();
 
-					if (gameData.menuState != 3) {
+					if (playerState.menuState != 3) {
 						frameIndex = 5;
 						if (currentPage == 1
-								&& gameData.storyStage == 29
-								&& fileSize == 126)
-							gameData.introDone = true;
+								&& playerState.storyStage == 29
+								&& currentMapId == 126)
+							playerState.introDone = true;
 
 						// The break stops at the first enemy ten or more levels above the player.
-						// At most one chunk is loaded, and none when flags[0] is 1 or fileSize is
+						// At most one chunk is loaded, and none when flags[0] is 1 or currentMapId is
 						// 130 or 145.
-						for (int i = 0, gotBoss = 0; i < gameData.enemyCount; i++) {
+						for (int i = 0, gotBoss = 0; i < playerState.enemyCount; i++) {
 							if (gotBoss == 0
-									&& gameData.enemies[i].level
-											- gameData.player.level >= 10
-									&& gameData.flags[0] != 1
-									&& fileSize != 130
-									&& fileSize != 145) {
+									&& playerState.enemies[i].level
+											- playerState.player.level >= 10
+									&& playerState.flags[0] != 1
+									&& currentMapId != 130
+									&& currentMapId != 145) {
 								loadChunk(0, 358 + currentPage);
 								gotBoss = 1;
 								break;
 							}
 						}
-						gameData.changeMode((byte) 1);
+						playerState.changeMode((byte) 1);
 					} else {
-						gameData.sceneRunner.reset();
+						playerState.sceneRunner.reset();
 					}
 
-					if (gameData.needsSave) {
-						gameData.finishLoad();
+					if (playerState.needsSave) {
+						playerState.finishLoad();
 					}
 				} else {
-					gameData.centerOn(gameData.player.tileColumn,
-							gameData.player.tileRow);
+					playerState.centerOn(playerState.player.tileColumn,
+							playerState.player.tileRow);
 					firstLoad = false;
 
 					gameStage = 1;
 					firstRun = true;
 					if (currentPage == 0) {
-						gameData.storyStage = 0;
-						loadRecord(16, gameData.storyStage, 0, 0);
+						playerState.storyStage = 0;
+						loadRecord(16, playerState.storyStage, 0, 0);
 						loadRecord(19, 0, 0, 0);
-						gameData.sceneRunner.lastInput = 0;
+						playerState.sceneRunner.lastInput = 0;
 
-						gameData.updateScrollBounds();
+						playerState.updateScrollBounds();
 					} else {
-						gameData.storyStage = 15;
-						loadRecord(16, gameData.storyStage, 0, 0);
+						playerState.storyStage = 15;
+						loadRecord(16, playerState.storyStage, 0, 0);
 						loadRecord(19, 29, 0, 0);
-						gameData.sceneRunner.lastInput = 29;
+						playerState.sceneRunner.lastInput = 29;
 
-						gameData.updateScrollBounds();
+						playerState.updateScrollBounds();
 					}
 					soundPlayer.startMusic(-1);
 
 					frameIndex = 5;
-					gameData.changeMode((byte) 3);
+					playerState.changeMode((byte) 3);
 				}
 				Runtime.getRuntime().gc();
 				effectIndex += 5;
@@ -1560,19 +1560,19 @@ public class GameCanvas extends Canvas implements Runnable {
 							|| spriteNum == 30
 							|| spriteNum == 31 || spriteNum == 32)) {
 				// The array has to exist before loadImageFrames stores images into it.
-				gameData.tileImages[itemIndex] = new Image[2];
+				playerState.tileImages[itemIndex] = new Image[2];
 				loadSpriteData(itemIndex, "c/" + spriteNum + "_0.idc", 0);
 				loadImageFrames(itemIndex, "c/" + spriteNum + "_0.idb", 0, 0);
 
 				loadSpriteData(itemIndex, "c/" + spriteNum + "_1.idc", 1);
 				loadImageFrames(itemIndex, "c/" + spriteNum + "_1.idb", 1, 0);
 			} else if (slotType < 30) {
-				gameData.tileImages[itemIndex] = new Image[1];
+				playerState.tileImages[itemIndex] = new Image[1];
 				loadSpriteData(itemIndex, "c/" + spriteNum + ".idc", 0);
 				loadImageFrames(itemIndex, "c/" + spriteNum + ".idb", 0,
 						slotType);
 			} else if (slotType < 40) {
-				gameData.tileImages[itemIndex] = new Image[2];
+				playerState.tileImages[itemIndex] = new Image[2];
 				loadSpriteData(itemIndex, "c/" + spriteNum + "_0.idc", 0);
 				loadImageFrames(itemIndex, "c/" + spriteNum + "_0.idb", 0,
 						slotType - 30);
@@ -1724,18 +1724,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Below 99 the target is the per-item array, which loadSpriteImages allocates before
 			// calling here.
 			if (targetKind < 99) {
-				destImages = gameData.tileImages[targetKind];
+				destImages = playerState.tileImages[targetKind];
 			} else {
 				switch (targetKind) {
 				case 99:
-					destImages = gameData.spriteImages;
+					destImages = playerState.spriteImages;
 					break;
 				case 100:
-					gameData.extraImages[destSlot] = new Image[1];
-					destImages = gameData.extraImages[destSlot];
+					playerState.extraImages[destSlot] = new Image[1];
+					destImages = playerState.extraImages[destSlot];
 					break;
 				case 101:
-					destImages = gameData.tileSheets;
+					destImages = playerState.tileSheets;
 					break;
 				}
 			}
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Reads one record of the given kind from a resource file into itemTable or gameData. The
+     * Reads one record of the given kind from a resource file into itemTable or playerState. The
      * meaning of id, slot and option depends on kind. An IOException is printed and swallowed,
      * which can leave targets partly filled.
      */
@@ -1861,10 +1861,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Two header bytes: buf[0] is both frameCount and the data length, and buf[1]
                     // sizes the outer frames array. The inner arrays are left null.
                     raw.read(buf, 0, 2);
-                    gameData.slotSheets = new Image[buf[1]][];
-                    gameData.slotCount = buf[0];
-                    gameData.colorIndex = new byte[buf[0]];
-                    raw.read(gameData.colorIndex, 0, buf[0]);
+                    playerState.slotSheets = new Image[buf[1]][];
+                    playerState.slotCount = buf[0];
+                    playerState.colorIndex = new byte[buf[0]];
+                    raw.read(playerState.colorIndex, 0, buf[0]);
                     break;
                 }
                 case 5: { // Item data
@@ -1947,8 +1947,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // For enemies, option is an index into enemies.names rather than a bonus code.
                     // Only the title is read.
                     if (kind == 14) { // enemies data
-                        gameData.dataStore.names[option] = null;
-                        gameData.dataStore.names[option] = decodeModifiedUtf8(nameBuf, size);
+                        playerState.dataStore.names[option] = null;
+                        playerState.dataStore.names[option] = decodeModifiedUtf8(nameBuf, size);
                         break;
                     }
                     if (kind == 27) { // Description
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (evaEdition) {
                                 mult = 2;
                             }
-                            if (gameData != null && gameData.dataStore != null && gameData.dataStore.mode == 3) {
+                            if (playerState != null && playerState.dataStore != null && playerState.dataStore.mode == 3) {
                                 itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4) + " Ma thong bao:" + getItemValue(id);
                             } else {
                                 itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4);
@@ -2179,12 +2179,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     raw = PlayerState.openStream(getClass(), "/dat/quest0.gqt");
                     // 48-byte records: 4 flag bytes, then 44 bytes read as 11 ints.
                     raw.skip(id * 0x30);
-                    raw.read(gameData.fixedSlots, 0, 4);
+                    raw.read(playerState.fixedSlots, 0, 4);
                     byte[] qBuf = new byte[44];
                     raw.read(qBuf, 0, qBuf.length);
                     int offset = 0;
                     for (int i = 0; i < 11; i++) {
-                        gameData.mpBars[i] = RecordStores.readInt(qBuf, offset);
+                        playerState.mpBars[i] = RecordStores.readInt(qBuf, offset);
                         offset += 4;
                     }
                     break;
@@ -2200,20 +2200,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A count byte, then count 4-byte records, then count 44-byte blocks of 11
                     // ints each. All states restart at 0.
                     raw.read(buf, 0, 1);
-                    gameData.idleLimit = buf[0];
-                    gameData.equippedFlags = new byte[buf[0]];
-                    gameData.cellTable = new byte[buf[0]][4];
-                    gameData.cellData = new int[buf[0]][11];
-                    for (int i = 0; i < gameData.idleLimit; i++) {
-                        gameData.equippedFlags[i] = 0;
-                        raw.read(gameData.cellTable[i], 0, 4);
+                    playerState.idleLimit = buf[0];
+                    playerState.equippedFlags = new byte[buf[0]];
+                    playerState.cellTable = new byte[buf[0]][4];
+                    playerState.cellData = new int[buf[0]][11];
+                    for (int i = 0; i < playerState.idleLimit; i++) {
+                        playerState.equippedFlags[i] = 0;
+                        raw.read(playerState.cellTable[i], 0, 4);
                     }
-                    for (int i = 0; i < gameData.idleLimit; i++) {
+                    for (int i = 0; i < playerState.idleLimit; i++) {
                         byte[] qBuf = new byte[44];
                         raw.read(qBuf, 0, qBuf.length);
                         int offset = 0;
                         for (int j = 0; j < 11; j++) {
-                            gameData.cellData[i][j] = RecordStores.readInt(qBuf, offset);
+                            playerState.cellData[i][j] = RecordStores.readInt(qBuf, offset);
                             offset += 4;
                         }
                     }
@@ -2229,20 +2229,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A negative buf[1] rejects every record except id 0, so the "any chapter"
                     // case below is only reachable for id 0.
                     if (buf[1] < 0 && id != 0) {
-                        gameData.sceneRunner.length = 0;
+                        playerState.sceneRunner.length = 0;
                         break;
                     }
                     // Key 0 means the record is gated by chapter only. It then marks the first
                     // zero slot of the five flags with 0xe5 - id, unless option is 1. If all five
                     // slots are taken, nothing is marked but the events still load.
                     if (buf[0] == 0) {
-                        if (buf[1] > -1 && gameData.storyStage != buf[1]) {
-                            gameData.sceneRunner.length = 0;
+                        if (buf[1] > -1 && playerState.storyStage != buf[1]) {
+                            playerState.sceneRunner.length = 0;
                             break;
                         }
                         for (int i = 0; i < 5; i++) {
-                            if (gameData.beltSlots[i] == 0 && option != 1) {
-                                gameData.beltSlots[i] = (byte) (0xe5 - id);
+                            if (playerState.beltSlots[i] == 0 && option != 1) {
+                                playerState.beltSlots[i] = (byte) (0xe5 - id);
                                 break;
                             }
                         }
@@ -2251,36 +2251,36 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The match records 0xe5 - id in keyStates, and no match leaves the
                         // scenario empty.
                         boolean found = false;
-                        for (int i = 0; i < gameData.bagCount; i++) {
-                            if (gameData.cellTypes[i] == buf[0] && buf[1] > -1 && gameData.argQueue[i] == buf[1]) {
+                        for (int i = 0; i < playerState.bagCount; i++) {
+                            if (playerState.cellTypes[i] == buf[0] && buf[1] > -1 && playerState.argQueue[i] == buf[1]) {
                                 found = true;
-                                gameData.bagSlots[i] = (byte) (0xe5 - id);
+                                playerState.bagSlots[i] = (byte) (0xe5 - id);
                                 break;
                             }
                         }
                         if (!found) {
-                            gameData.sceneRunner.length = 0;
+                            playerState.sceneRunner.length = 0;
                             break;
                         }
                     }
                     // Each event is 8 bytes: a kind byte, a 4-byte value at offset 1, and three
                     // flag bytes. buf[2] is signed, so counts above 127 go negative and the array
                     // allocations throw.
-                    gameData.sceneRunner.length = buf[2];
-                    gameData.sceneRunner.opcodes = new byte[buf[2]];
-                    gameData.sceneRunner.operands = new int[buf[2]];
-                    gameData.sceneRunner.counts = new byte[buf[2]];
-                    gameData.sceneRunner.modes = new byte[buf[2]];
-                    gameData.sceneRunner.timers = new byte[buf[2]];
-                    for (int i = 0; i < gameData.sceneRunner.length; i++) {
+                    playerState.sceneRunner.length = buf[2];
+                    playerState.sceneRunner.opcodes = new byte[buf[2]];
+                    playerState.sceneRunner.operands = new int[buf[2]];
+                    playerState.sceneRunner.counts = new byte[buf[2]];
+                    playerState.sceneRunner.modes = new byte[buf[2]];
+                    playerState.sceneRunner.timers = new byte[buf[2]];
+                    for (int i = 0; i < playerState.sceneRunner.length; i++) {
                         buf = null;
                         buf = new byte[8];
                         raw.read(buf, 0, buf.length);
-                        gameData.sceneRunner.opcodes[i] = buf[0];
-                        gameData.sceneRunner.operands[i] = RecordStores.readInt(buf, 1);
-                        gameData.sceneRunner.counts[i] = buf[5];
-                        gameData.sceneRunner.modes[i] = buf[6];
-                        gameData.sceneRunner.timers[i] = buf[7];
+                        playerState.sceneRunner.opcodes[i] = buf[0];
+                        playerState.sceneRunner.operands[i] = RecordStores.readInt(buf, 1);
+                        playerState.sceneRunner.counts[i] = buf[5];
+                        playerState.sceneRunner.modes[i] = buf[6];
+                        playerState.sceneRunner.timers[i] = buf[7];
                     }
                     break;
                 }
@@ -2338,14 +2338,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Types 3, 13, 14, 15, 17 and 12 write into existing arrays at index slot, so
                 // those arrays must already hold at least slot + 1 entries.
                 case 3:
-                    targetImages = gameData.tileSheets;
+                    targetImages = playerState.tileSheets;
                     break;
 
                 case 18:
                     // Type 18 replaces spriteSets[slot] with a one-element array, and the decoded
                     // entry goes to index 0, not to slot.
-                    gameData.tileImages[slot] = new Image[1];
-                    targetImages = gameData.tileImages[slot];
+                    playerState.tileImages[slot] = new Image[1];
+                    targetImages = playerState.tileImages[slot];
                     break;
 
                 case 13:
@@ -2353,11 +2353,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 14:
-                    targetImages = gameData.heroImages;
+                    targetImages = playerState.heroImages;
                     break;
 
                 case 15:
-                    targetImages = gameData.images;
+                    targetImages = playerState.images;
                     break;
 
                 case 17:
@@ -2365,28 +2365,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 12:
-                    targetImages = gameData.levelImages;
+                    targetImages = playerState.levelImages;
                     break;
 
                 case 2:
                     // Type 2 reuses the existing spriteSets[slot]. It goes through the decode-all
                     // branch, so that array must already hold offset + count entries.
-                    targetImages = gameData.tileImages[slot];
+                    targetImages = playerState.tileImages[slot];
                     break;
 
                 case 7:
-                    gameData.icons = new Image[count];
-                    targetImages = gameData.icons;
+                    playerState.icons = new Image[count];
+                    targetImages = playerState.icons;
                     break;
 
                 case 8:
-                    gameData.panelImages = new Image[count];
-                    targetImages = gameData.panelImages;
+                    playerState.panelImages = new Image[count];
+                    targetImages = playerState.panelImages;
                     break;
 
                 case 21:
-                    gameData.bannerImages = new Image[count];
-                    targetImages = gameData.bannerImages;
+                    playerState.bannerImages = new Image[count];
+                    targetImages = playerState.bannerImages;
                     break;
 
                 case 11:
@@ -2400,18 +2400,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 0:
-                    gameData.tileImages[slot] = new Image[count];
-                    targetImages = gameData.tileImages[slot];
+                    playerState.tileImages[slot] = new Image[count];
+                    targetImages = playerState.tileImages[slot];
                     break;
 
                 case 1:
-                    gameData.slotSheets[slot] = new Image[count];
-                    targetImages = gameData.slotSheets[slot];
+                    playerState.slotSheets[slot] = new Image[count];
+                    targetImages = playerState.slotSheets[slot];
                     break;
 
                 case 6:
-                    gameData.dataStore.panelImages[slot] = new Image[count];
-                    targetImages = gameData.dataStore.panelImages[slot];
+                    playerState.dataStore.panelImages[slot] = new Image[count];
+                    targetImages = playerState.dataStore.panelImages[slot];
                     break;
 
                 case 22:
@@ -2487,7 +2487,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(focusTarget == 0)
                 menuScreen.selectedItem = -1;
             else if(focusTarget == 1)
-                gameData.dataStore.selectedIndex = -1;
+                playerState.dataStore.selectedIndex = -1;
             focusTarget = -1;
             break;
 
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // loaded again (loadImages type 11, slot 1) before it is drawn.
                     this.menuScreen.images[1] = null;
                 } else if (this.focusTarget == 1) {
-                    this.gameData.dataStore.selectedIndex = -1;
+                    this.playerState.dataStore.selectedIndex = -1;
                 }
                 this.focusTarget = -1;
                 break;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int total;
         int end;
         // These layouts draw a title above the lines, so one more row is counted
-        if((style == 6 && gameData != null && !gameData.dataStore.expanded) || style == 8) {
+        if((style == 6 && playerState != null && !playerState.dataStore.expanded) || style == 8) {
             total = itemTable.counter + 1;
             end = itemTable.startLine + pageSize;
             if(end > total)
@@ -2870,10 +2870,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if(style == 1) {
                 drawText(itemTable.messages[line], x, y + row * 20 + offsetY, 7216689);
             } else if(style == 2) {
-                if(gameData.dataStore.level == 1)
-                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[gameData.dataStore.selectedIndex]));
+                if(playerState.dataStore.level == 1)
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[playerState.dataStore.selectedIndex]));
                 else
-                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[gameData.dataStore.selectedIndex]));
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[playerState.dataStore.selectedIndex]));
                 drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 4 - 1, 7216689);
             } else if(style == 3) {
                 if(focused)
@@ -2886,18 +2886,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawText(itemTable.messages[line], x + 10 + 5, y + row * 20 + offsetY - 10 + 3, 13024908);
             } else if(style == 6) {
                 int titleShift = 0;
-                if(gameData.dataStore.expanded) {
+                if(playerState.dataStore.expanded) {
                     int expandedShift = 12;
-                    if(gameData.dataStore.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[gameData.dataStore.level - 1]));
+                    if(playerState.dataStore.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.dataStore.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[gameData.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.dataStore.selectedIndex]));
                     drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 24 + expandedShift, 7216689);
                 } else if(line == 0) {
-                    if(gameData.dataStore.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[gameData.dataStore.level - 1]));
+                    if(playerState.dataStore.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.dataStore.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[gameData.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.dataStore.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4 + titleShift, 7216689);
                 } else {
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4 + titleShift, 7216689);
@@ -2908,10 +2908,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Line 0 draws the title together with the first text line, so a later line k
                 // shows lines[k - 1]. This is why total counts maxLine + 1 for this layout.
                 if(line == 0) {
-                    if(gameData.dataStore.level == 1)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[gameData.dataStore.selectedIndex]));
+                    if(playerState.dataStore.level == 1)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[playerState.dataStore.selectedIndex]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[gameData.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[playerState.dataStore.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4, 7216689);
                 } else
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4, 7216689);
@@ -2949,7 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawSlots(x + 135 + 30, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
             } else if(style == 4) {
                 if(pages > 1)
-                    if(gameData.dataStore.wideLayout)
+                    if(playerState.dataStore.wideLayout)
                         drawSlots(x + 106 + 33 + 24, y + offsetY - 2 + 4, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
                     else
                         drawSlots(x + 106 + 15, y + offsetY - 2 + 8, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
@@ -2972,7 +2972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawSlots(x + 74 + 15 + 52 + 25, y + offsetY + 32 - 23, 4, 52, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
             } else if(style == 9 && pages > 1)
                 drawSlots(x + 138 + 4 + 28, y + offsetY - 13 + 3, 5, 38, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
-        } else if(gameData.dataStore.expanded && pages > 1)
+        } else if(playerState.dataStore.expanded && pages > 1)
             if(style == 6) {
                 drawNumber(images[1], 91 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 5, 7, page, -1, -1);
                 drawImageRegion(images[1], 96 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 50, 0, 5, 7);
@@ -3096,7 +3096,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		int counter = 0;
 
-		if (gameData.sceneId == 21 && dialogMode == 1) {
+		if (playerState.sceneId == 21 && dialogMode == 1) {
 			counter = 0;
 
 			int mode;
@@ -3107,20 +3107,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				mode = 5;
 			}
 
-			gameData.changeMode((byte) mode);
-			gameData.flagE = 1;
+			playerState.changeMode((byte) mode);
+			playerState.flagE = 1;
 			this.setDialogMessage(7, 0);
 		} else if (dialogMode > 0 && dialogMode < 3) {
-			gameData.processMenuAction();
+			playerState.processMenuAction();
 		} else if (dialogMode == -2) {
 			this.firstLoad = true;
 			this.autoAdvance = true;
 			this.changeState(9);
 		}
 
-		if (gameData.refreshPending) {
-			gameData.updateScripts();
-			gameData.refreshPending = false;
+		if (playerState.refreshPending) {
+			playerState.updateScripts();
+			playerState.refreshPending = false;
 		}
 
 		// Releasing every per-dialog table and dialogMode -1 together mark that no dialog is
@@ -3172,10 +3172,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The hero state (the character talked to) is saved for processMenuAction even when
 				// the check below then skips loading, and dialogMode is already changed by then.
 				if (dialogMode == 1 || dialogMode == 2) {
-					this.gameData.stateB = this.gameData.player.attached;
+					this.playerState.stateB = this.playerState.player.attached;
 				}
 
-				if (this.gameData != null && this.gameData.menuState == 3 && this.gameData.showMap) {
+				if (this.playerState != null && this.playerState.menuState == 3 && this.playerState.showMap) {
 					stream = null;
 					return;
 				}
@@ -3222,7 +3222,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (dialogMode > -1) {
-						this.enemies[entry] = (Player) this.gameData.findMobById(header % 10000 / 10);
+						this.enemies[entry] = (Player) this.playerState.findMobById(header % 10000 / 10);
 					}
 
 					stream.read(buf, 0, 1);
@@ -3410,10 +3410,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (mode == 0) {
 			RecordStores.writeInt(data, pos, this.currentPage);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.gameData.player.lifetime);
+			RecordStores.writeInt(data, pos, this.playerState.player.lifetime);
 			pos += 4;
 			data[pos++] = this.cursorDir;
-			data[pos++] = this.gameData.sceneId;
+			data[pos++] = this.playerState.sceneId;
 		} else {
 			// Non-zero modes take the header from the slot's cached row in shopIds, five ints per
 			// slot, with element 0 marking the row as filled.
@@ -3510,40 +3510,40 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// With equipCapacity 12 this comes to 772 bytes plus idleLimit (the story switches).
 		byte[] data = new byte[75 + this.equipCapacity * 5 + 60 + 480 + 4 + 1 + 1 + 4 + 4 + 20 + 36
-				+ this.gameData.idleLimit + 5 + 12 + 9 + 1];
+				+ this.playerState.idleLimit + 5 + 12 + 9 + 1];
 		RecordStores.writeInt(data, pos, this.dataVersion);
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.dataSize);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.fileSize);
+		RecordStores.writeInt(data, pos, this.currentMapId);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.rewardTotal);
+		RecordStores.writeInt(data, pos, this.playerState.rewardTotal);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.barMaxSecondary);
+		RecordStores.writeInt(data, pos, this.playerState.barMaxSecondary);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.player.maxHealth);
+		RecordStores.writeInt(data, pos, this.playerState.player.maxHealth);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.barMax);
+		RecordStores.writeInt(data, pos, this.playerState.barMax);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.player.tileColumn);
+		RecordStores.writeInt(data, pos, this.playerState.player.tileColumn);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.player.tileRow);
+		RecordStores.writeInt(data, pos, this.playerState.player.tileRow);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.player.health);
+		RecordStores.writeInt(data, pos, this.playerState.player.health);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.moveY);
+		RecordStores.writeInt(data, pos, this.playerState.moveY);
 		pos += 4;
 		data[pos++] = this.dialogMode2;
 
 		for (int idx = 0; idx < 5; idx++) {
-			RecordStores.writeInt(data, pos, this.gameData.bonusIds[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.bonusIds[idx]);
 			pos += 4;
 		}
 
 		for (int idx = 0; idx < 2; idx++) {
-			RecordStores.writeInt(data, pos, this.gameData.heroSlots[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.heroSlots[idx]);
 			pos += 4;
-			data[pos++] = (byte) this.gameData.heroTimers[idx];
+			data[pos++] = (byte) this.playerState.heroTimers[idx];
 		}
 
 		for (int idx = 0; idx < this.equipCapacity; idx++) {
@@ -3553,26 +3553,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 15; idx++) {
-			RecordStores.writeInt(data, pos, this.gameData.stats[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.stats[idx]);
 			pos += 4;
 		}
 
 		for (int idx = 0; idx < 28; idx++) {
-			RecordStores.writeInt(data, pos, this.gameData.enemyHp[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.enemyHp[idx]);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.gameData.cooldowns[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.cooldowns[idx]);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.gameData.enemyY[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.enemyY[idx]);
 			pos += 4;
 		}
 
-		RecordStores.writeInt(data, pos, this.gameData.gates[0]);
+		RecordStores.writeInt(data, pos, this.playerState.gates[0]);
 		pos += 4;
-		data[pos++] = (byte) this.gameData.gates[1];
-		data[pos++] = (byte) this.gameData.gates[2];
-		RecordStores.writeInt(data, pos, this.gameData.gates[3]);
+		data[pos++] = (byte) this.playerState.gates[1];
+		data[pos++] = (byte) this.playerState.gates[2];
+		RecordStores.writeInt(data, pos, this.playerState.gates[3]);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.gameData.gates[4]);
+		RecordStores.writeInt(data, pos, this.playerState.gates[4]);
 		pos += 4;
 
 		for (int idx = 0; idx < 4; idx++) {
@@ -3584,34 +3584,34 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 5; idx++) {
-			data[pos] = this.gameData.argQueue[idx];
-			data[pos + 1] = this.gameData.cellTypes[idx];
-			data[pos + 2] = this.gameData.cellCounts[idx];
-			data[pos + 3] = this.gameData.bagSlots[idx];
+			data[pos] = this.playerState.argQueue[idx];
+			data[pos + 1] = this.playerState.cellTypes[idx];
+			data[pos + 2] = this.playerState.cellCounts[idx];
+			data[pos + 3] = this.playerState.bagSlots[idx];
 			pos += 4;
 		}
 
-		System.arraycopy(this.gameData.equippedFlags, 0, data, pos, this.gameData.idleLimit);
-		pos += this.gameData.idleLimit;
+		System.arraycopy(this.playerState.equippedFlags, 0, data, pos, this.playerState.idleLimit);
+		pos += this.playerState.idleLimit;
 
 		for (int idx = 0; idx < 5; idx++) {
-			data[pos++] = this.gameData.beltSlots[idx];
+			data[pos++] = this.playerState.beltSlots[idx];
 		}
 
-		RecordStores.writeInt(data, pos, this.gameData.gameTime);
+		RecordStores.writeInt(data, pos, this.playerState.gameTime);
 		pos += 4;
-		data[pos++] = this.gameData.stageProgress;
-		data[pos++] = this.gameData.storyStage;
-		RecordStores.writeInt(data, pos, this.gameData.mapTime);
+		data[pos++] = this.playerState.stageProgress;
+		data[pos++] = this.playerState.storyStage;
+		RecordStores.writeInt(data, pos, this.playerState.mapTime);
 		pos += 4;
-		data[pos++] = this.gameData.flagC;
-		data[pos++] = this.gameData.flagD;
-		data[pos++] = this.gameData.flagE;
-		data[pos++] = this.gameData.flagF;
-		data[pos++] = this.gameData.flagG;
-		data[pos++] = (byte) this.gameData.flagH;
-		data[pos++] = (byte) this.gameData.flagI;
-		RecordStores.writeInt(data, pos, this.gameData.cameraTime);
+		data[pos++] = this.playerState.flagC;
+		data[pos++] = this.playerState.flagD;
+		data[pos++] = this.playerState.flagE;
+		data[pos++] = this.playerState.flagF;
+		data[pos++] = this.playerState.flagG;
+		data[pos++] = (byte) this.playerState.flagH;
+		data[pos++] = (byte) this.playerState.flagI;
+		RecordStores.writeInt(data, pos, this.playerState.cameraTime);
 		pos += 4;
 		data[pos++] = this.gameStage;
 		if (!RecordStores.saveRecord(fileName, this.saveSlot, fileType, data, 0, data.length)) {
@@ -3699,10 +3699,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (mode == 0) {
 			this.currentPage = RecordStores.readInt(data, pos);
 			pos += 4;
-			this.gameData.player.lifetime = RecordStores.readInt(data, pos);
+			this.playerState.player.lifetime = RecordStores.readInt(data, pos);
 			pos += 4;
 			this.cursorDir = data[pos++];
-			this.gameData.sceneId = data[pos++];
+			this.playerState.sceneId = data[pos++];
 		} else {
 			this.shopIds[1 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
 			pos += 4;
@@ -3784,33 +3784,33 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         dataSize = RecordStores.readInt(data, pos);
         pos += 4;
-        fileSize = RecordStores.readInt(data, pos);
+        currentMapId = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.rewardTotal = RecordStores.readInt(data, pos);
+        playerState.rewardTotal = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.barMaxSecondary = RecordStores.readInt(data, pos);
+        playerState.barMaxSecondary = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.player.maxHealth = RecordStores.readInt(data, pos);
+        playerState.player.maxHealth = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.barMax = RecordStores.readInt(data, pos);
+        playerState.barMax = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.player.tileColumn = RecordStores.readInt(data, pos);
+        playerState.player.tileColumn = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.player.tileRow = RecordStores.readInt(data, pos);
+        playerState.player.tileRow = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.player.health = RecordStores.readInt(data, pos);
+        playerState.player.health = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.moveY = RecordStores.readInt(data, pos);
+        playerState.moveY = RecordStores.readInt(data, pos);
         pos += 4;
         dialogMode2 = data[pos++];
         for (int k = 0; k < 5; k++) {
-            gameData.bonusIds[k] = RecordStores.readInt(data, pos);
+            playerState.bonusIds[k] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         for (int k = 0; k < 2; k++) {
-            gameData.heroSlots[k] = RecordStores.readInt(data, pos);
+            playerState.heroSlots[k] = RecordStores.readInt(data, pos);
             pos += 4;
-            gameData.heroTimers[k] = data[pos++];
+            playerState.heroTimers[k] = data[pos++];
         }
         // This drops the old arrays before they are rebuilt below from the save. Twelve records of
         // 4 + 1 bytes take 60 bytes.
@@ -3823,26 +3823,26 @@ public class GameCanvas extends Canvas implements Runnable {
             equipCounts[k] = data[pos++];
         }
         for (int k = 0; k < 15; k++) {
-            gameData.stats[k] = RecordStores.readInt(data, pos);
+            playerState.stats[k] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         for (int k = 0; k < 28; k++) {
-            gameData.enemyHp[k] = RecordStores.readInt(data, pos);
+            playerState.enemyHp[k] = RecordStores.readInt(data, pos);
             pos += 4;
-            gameData.cooldowns[k] = RecordStores.readInt(data, pos);
+            playerState.cooldowns[k] = RecordStores.readInt(data, pos);
             pos += 4;
-            gameData.enemyY[k] = RecordStores.readInt(data, pos);
+            playerState.enemyY[k] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         // The gate fields mix widths: gates 1 and 2 are single signed bytes, and the others are
         // 4-byte ints.
-        gameData.gates[0] = RecordStores.readInt(data, pos);
+        playerState.gates[0] = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.gates[1] = data[pos++];
-        gameData.gates[2] = data[pos++];
-        gameData.gates[3] = RecordStores.readInt(data, pos);
+        playerState.gates[1] = data[pos++];
+        playerState.gates[2] = data[pos++];
+        playerState.gates[3] = RecordStores.readInt(data, pos);
         pos += 4;
-        gameData.gates[4] = RecordStores.readInt(data, pos);
+        playerState.gates[4] = RecordStores.readInt(data, pos);
         pos += 4;
         for (int k = 0; k < 4; k++) {
             groupTypes[k] = data[pos++];
@@ -3853,43 +3853,43 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // This only ever sets gateFlag and never clears it, so a value left true from earlier
         // survives a save whose gates are all -1.
-        if (gameData.gates[0] > -1 || gameData.gates[1] > -1 || gameData.gates[2] > -1 || gameData.gates[3] > -1 || gameData.gates[4] > -1) {
-            gameData.gateFlag = true;
+        if (playerState.gates[0] > -1 || playerState.gates[1] > -1 || playerState.gates[2] > -1 || playerState.gates[3] > -1 || playerState.gates[4] > -1) {
+            playerState.gateFlag = true;
         }
-        gameData.bagCount = 0;
+        playerState.bagCount = 0;
         // Each slot is a 4-byte record. A level byte of -1 marks an empty slot, so activeCount
         // counts only levels of 0 or more.
         for (int k = 0; k < 5; k++) {
-            gameData.argQueue[k] = data[pos];
-            gameData.cellTypes[k] = data[pos + 1];
-            if (gameData.cellTypes[k] > -1) {
-                gameData.bagCount += 1;
+            playerState.argQueue[k] = data[pos];
+            playerState.cellTypes[k] = data[pos + 1];
+            if (playerState.cellTypes[k] > -1) {
+                playerState.bagCount += 1;
             }
-            gameData.cellCounts[k] = data[pos + 2];
-            gameData.bagSlots[k] = data[pos + 3];
+            playerState.cellCounts[k] = data[pos + 2];
+            playerState.bagSlots[k] = data[pos + 3];
             pos += 4;
         }
-        System.arraycopy(data, pos, gameData.equippedFlags, 0, gameData.idleLimit);
+        System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.idleLimit);
         // Reading continues right after the raw block, so blockSize must match the size used when
         // the save was written.
-        int k = pos + gameData.idleLimit;
+        int k = pos + playerState.idleLimit;
         for (int m = 0; m < 5; m++) {
-            gameData.beltSlots[m] = data[k++];
+            playerState.beltSlots[m] = data[k++];
         }
-        gameData.gameTime = RecordStores.readInt(data, k);
+        playerState.gameTime = RecordStores.readInt(data, k);
         k += 4;
-        gameData.stageProgress = data[k++];
-        gameData.storyStage = data[k++];
-        gameData.mapTime = RecordStores.readInt(data, k);
+        playerState.stageProgress = data[k++];
+        playerState.storyStage = data[k++];
+        playerState.mapTime = RecordStores.readInt(data, k);
         k += 4;
-        gameData.flagC = data[k++];
-        gameData.flagD = data[k++];
-        gameData.flagE = data[k++];
-        gameData.flagF = data[k++];
-        gameData.flagG = data[k++];
-        gameData.flagH = data[k++];
-        gameData.flagI = data[k++];
-        gameData.cameraTime = RecordStores.readInt(data, k);
+        playerState.flagC = data[k++];
+        playerState.flagD = data[k++];
+        playerState.flagE = data[k++];
+        playerState.flagF = data[k++];
+        playerState.flagG = data[k++];
+        playerState.flagH = data[k++];
+        playerState.flagI = data[k++];
+        playerState.cameraTime = RecordStores.readInt(data, k);
         k += 4;
         gameStage = data[k++];
         data = null;
@@ -4143,9 +4143,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!loaded) {
             fillScreen(0);
         }
-        if (gameData != null && gameData.levelName != null && !loaded) {
+        if (playerState != null && playerState.levelName != null && !loaded) {
             // The title sits 32 pixels above the percent line at baseY.
-            drawCenteredText(gameData.levelName, 0, baseY - 7 - 25, 16777215);
+            drawCenteredText(playerState.levelName, 0, baseY - 7 - 25, 16777215);
             loaded = false;
         }
         drawCenteredText("Load:" + percent + " %", 0, baseY, 16050110);
@@ -4653,7 +4653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 66:
 			// Required level is five times the next entry of the current levelTable row. An entry
 			// of 4 gives "Can20Cap", and cursor+1 must stay inside the row.
-			dialogLines[0] = new StringBuffer().append("Can").append(this.gameData.dataStore.levelTable[this.gameData.dataStore.row][this.gameData.dataStore.cursor + 1] * 5)
+			dialogLines[0] = new StringBuffer().append("Can").append(this.playerState.dataStore.levelTable[this.playerState.dataStore.row][this.playerState.dataStore.cursor + 1] * 5)
 					.append("Cap").toString();
 			dialogLines[1] = "Them ne tranh";
 			break;
@@ -4720,7 +4720,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The eva flag picks altItemIds instead of itemIds, both indexed by gameData.dataStore.cursor.
+	 * The eva flag picks altItemIds instead of itemIds, both indexed by playerState.dataStore.cursor.
 	 */
 	public void paintItemDetail(boolean eva) {
 		if (gateDialog != GameConfig.settingValues[10]) {
@@ -4731,20 +4731,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		drawProgressBox(0);
 		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + offsetY, 86, 0, 7, 7);
-		drawImageClipped(gameData.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + offsetY);
-		drawImageClipped(gameData.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + offsetY);
-		drawImageClipped(gameData.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + offsetY);
-		drawImageClipped(gameData.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + offsetY);
+		drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + offsetY);
+		drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + offsetY);
+		drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + offsetY);
+		drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + offsetY);
 		// A 16x16 backdrop 2 pixels up and left of the 14x14 unit icon drawn at the end.
 		fillRectOffset(centerX - 59 + 19 - 2, baseY - 33 + 20 - 2 + offsetY, 16, 16, 0);
-		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + offsetY, 5, 7, gameData.dataStore.amount, 0, 0);
+		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + offsetY, 5, 7, playerState.dataStore.amount, 0, 0);
 		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY, 60, 26, 10033408, 14670203);
 		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + offsetY + 2, 16777215);
 		if (!eva) {
-			int itemId = itemIds[gameData.dataStore.cursor];
+			int itemId = itemIds[playerState.dataStore.cursor];
 			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
 		} else {
-			int itemId = altItemIds[gameData.dataStore.cursor];
+			int itemId = altItemIds[playerState.dataStore.cursor];
 			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
 		}
 	}
@@ -4754,7 +4754,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int tradeMode = 0;
-		if (gameData != null) {
+		if (playerState != null) {
 			drawProgressBox(8);
 		} else {
 			drawProgressBox(8);
@@ -4764,7 +4764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// images[21] beside it.
 		if (dialogLines[0].length() == 0) {
 			int barLen = 0;
-			if (dialogLayout < 2 && gameData.dataStore != null) {
+			if (dialogLayout < 2 && playerState.dataStore != null) {
 				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, animFrame, -1, -1);
 				drawImageClipped(images[9], centerX + 44 + 7 - 9, baseY - 33 + 4);
 			}
@@ -4776,44 +4776,44 @@ public class GameCanvas extends Canvas implements Runnable {
 				len = 2;
 			}
 			// barLen stays 0 unless mode is 1-3 and tab is 0 or 1.
-			if (gameData.dataStore.mode == 1 || gameData.dataStore.mode == 2 || gameData.dataStore.mode == 3) {
-				if (gameData.dataStore.tab == 0) {
-					int iconId = skillIds[gameData.dataStore.cursor];
+			if (playerState.dataStore.mode == 1 || playerState.dataStore.mode == 2 || playerState.dataStore.mode == 3) {
+				if (playerState.dataStore.tab == 0) {
+					int iconId = skillIds[playerState.dataStore.cursor];
 					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
 					// Integer division runs left to right, so truncation happens before
 					// multiplying. With price 100, len 1 and quantity 3: tab 0 gives 1200; tab 1
 					// gives 240 for kind class 1 (100*4/5*3) and 75 otherwise (100/4*3). With
 					// price 7, len 2 and the last rule, the total is 0.
-					barLen = itemTable.positions[iconId] / len * 4 * gameData.dataStore.quantity;
-				} else if (gameData.dataStore.tab == 1) {
-					int iconId = itemIds[gameData.dataStore.cursor];
+					barLen = itemTable.positions[iconId] / len * 4 * playerState.dataStore.quantity;
+				} else if (playerState.dataStore.tab == 1) {
+					int iconId = itemIds[playerState.dataStore.cursor];
 					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
 					if (itemTable.codes[iconId] / 100000 == 1) {
-						barLen = itemTable.positions[iconId] / len * 4 / 5 * gameData.dataStore.quantity;
+						barLen = itemTable.positions[iconId] / len * 4 / 5 * playerState.dataStore.quantity;
 					} else {
-						barLen = itemTable.positions[iconId] / len / 4 * gameData.dataStore.quantity;
+						barLen = itemTable.positions[iconId] / len / 4 * playerState.dataStore.quantity;
 					}
 				}
 			}
 			if (dialogLayout < 2 || dialogLayout == 3) {
 				drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22, 86, 0, 7, 7);
 				// The four quantity arrows are hidden only for mode 2 on tab 0.
-				if (gameData == null || gameData.dataStore == null || gameData.dataStore.mode != 2
-						|| gameData.dataStore.tab != 0) {
-					drawImageClipped(gameData.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15);
-					drawImageClipped(gameData.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34);
-					drawImageClipped(gameData.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24);
-					drawImageClipped(gameData.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24);
+				if (playerState == null || playerState.dataStore == null || playerState.dataStore.mode != 2
+						|| playerState.dataStore.tab != 0) {
+					drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15);
+					drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34);
+					drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24);
+					drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24);
 				}
 			}
 			// Quantity and total are drawn only for layouts 0 and 1.
 			if (dialogLayout < 2) {
-				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, gameData.dataStore.quantity, 0, -1);
+				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, playerState.dataStore.quantity, 0, -1);
 				drawNumber(images[1], centerX - 59 + 17, baseY - 33 + 36, 5, 7, barLen, 1, -1);
 			}
 			drawBox(centerX - 15 - 10, baseY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 10033408, 14670203);
 			drawCenteredText("Xac nhan", 1, baseY - 33 + 11 + 3 + 16 + 20, 16777215);
-		} else if (gameData != null) {
+		} else if (playerState != null) {
 			// Two-line list. The marker's y steps by 20 with the selected line, matching the text
 			// spacing.
 			switch (dialogLayout) {
@@ -4835,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} else {
-			// Reached only when gameData is null. Lines sit 10 pixels higher than in the branch
+			// Reached only when playerState is null. Lines sit 10 pixels higher than in the branch
 			// above, three lines are shown, and layout 3 marks the third line.
 			switch (dialogLayout) {
 			case 0:
@@ -5188,7 +5188,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // i. More than 6 above is red and 4 to 6 above is yellow. Within 3 either way gives 65280,
         // which is pure green. 4 to 6 below gives 0x6aceff and more than 6 below gives 0x69549c.
         // For example, player 10 against i 15 gives -5, which is 0x6aceff.
-        int j = gameData.player.level - i;
+        int j = playerState.player.level - i;
         if (j > 6) return 0xff0000;
         if (j > 3) return 0xffff00;
         if (j < -6) return 0x69549c;
@@ -5579,7 +5579,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Mode 0 ends once cameraX passes 32; any other mode ends once it passes 26.
     if(cameraX > maxLines + 26) // scrolled past the last line
     {
-        gameData.menuState = 1;
+        playerState.menuState = 1;
         startLoading(10);
         return;
     }

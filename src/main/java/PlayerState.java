@@ -712,7 +712,7 @@ public class PlayerState implements Screen {
         // Field 127 gets four bonus entries (id, timer, value), for example id 21 with timer 9 and
         // value 1, plus its own image in buttonImages slot 7; the early return skips the cleanup
         // at the end of the method.
-        if (this.game.fileSize == 127) {
+        if (this.game.currentMapId == 127) {
             this.spiritColumns = new int[4];
             this.bonusTimers2 = new int[4];
             this.bonusValues2 = new int[4];
@@ -740,7 +740,7 @@ public class PlayerState implements Screen {
         }
         // Field 63 only swaps the slot 7 image and, like field 127, returns before the bonus
         // arrays are cleared.
-        if (this.game.fileSize == 63) {
+        if (this.game.currentMapId == 63) {
             try {
                 this.buttonImages[7] = null;
                 this.buttonImages[7] = Image.createImage("/img/e/In.png");
@@ -791,7 +791,7 @@ public class PlayerState implements Screen {
             } else if (this.colorBuffer[1] == 4) {
                 track = 6;
             }
-            if (this.game.fileSize == 130 || this.game.fileSize == 145) {
+            if (this.game.currentMapId == 130 || this.game.currentMapId == 145) {
                 track = 12;
             }
         }
@@ -1069,7 +1069,7 @@ public class PlayerState implements Screen {
                 // Type-3 markers turn into plain tile 250 outside specialField
                 if (markerTile >= 330 && markerTile < 350) {
                     Actor actor = this.mapObjects[markerTile - 330];
-                    if (this.board.labelData[actor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
+                    if (this.board.labelData[actor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
@@ -1079,7 +1079,7 @@ public class PlayerState implements Screen {
                 // to rewrite.
                 if (markerTile >= 330 && markerTile < 350) {
                     Actor markerActor = this.mapObjects[markerTile - 330];
-                    if (this.board.labelData[markerActor.layer][3] == 3 && this.game.fileSize != this.game.specialField) {
+                    if (this.board.labelData[markerActor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
@@ -3820,10 +3820,10 @@ public class PlayerState implements Screen {
 		// Starts at 7 times storyStage plus 5 times level. Each occupied slot of five adds 3 times (5
 		// minus the thousands digit of the item code's last four digits) plus twice its level.
 		// Code 12345 gives digit 2, so it adds 9.
-		game.cursorIndex2 = (this.storyStage * 7) + (this.player.lifetime * 5);
+		game.powerScore = (this.storyStage * 7) + (this.player.lifetime * 5);
 		for (int equipSlot = 0; equipSlot < 5; equipSlot++)
 			if (game.charStats[equipSlot] > -1)
-				game.cursorIndex2 += ((5 - board.codes[game.charStats[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
+				game.powerScore += ((5 - board.codes[game.charStats[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
 	}
 
 	/**
@@ -4181,7 +4181,7 @@ public class PlayerState implements Screen {
 		if (id >= 300 && id < 330) {
 			mapActor.size = mapActor.limit = mapActor.baseSpeed = board.textData[mapActor.layer][7];
 			// Power comes from column 3 and is at least 1. It gains difficultyBonus when
-			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.fileSize pair.
+			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.currentMapId pair.
 			mapActor.lifetime = RecordStores.toUnsigned(board.textData[mapActor.layer][3]);
 			if (mapActor.lifetime <= 0) {
 				mapActor.lifetime = 1;
@@ -4189,13 +4189,13 @@ public class PlayerState implements Screen {
 			if (game.difficulty > 0) {
 				mapActor.lifetime += game.difficultyBonus;
 			}
-			if (game.fileSize == 98 || game.fileSize == 77) {
+			if (game.currentMapId == 98 || game.currentMapId == 77) {
 				mapActor.lifetime += game.defenseBonus[0] * 10;
-			} else if (game.fileSize == 97 || game.fileSize == 76) {
+			} else if (game.currentMapId == 97 || game.currentMapId == 76) {
 				mapActor.lifetime += game.defenseBonus[1] * 10;
-			} else if (game.fileSize == 100 || game.fileSize == 79) {
+			} else if (game.currentMapId == 100 || game.currentMapId == 79) {
 				mapActor.lifetime += game.defenseBonus[2] * 10;
-			} else if (game.fileSize == 95 || game.fileSize == 80) {
+			} else if (game.currentMapId == 95 || game.currentMapId == 80) {
 				mapActor.lifetime += game.defenseBonus[3] * 10;
 			}
 			byte charType = board.textData[mapActor.layer][9];
@@ -4587,10 +4587,10 @@ public class PlayerState implements Screen {
                     game.drawImageRegionOn(tileSheets[sheetIndex], (col - startCol) * 16 + baseX + this.drawOffsetX,
                             (row - startRow) * 16 + baseY + drawOffsetY, srcX, srcY, 16, 16,
                             itemLayers[currentLayer]);
-                } else if (game.fileSize != 9 && game.fileSize != 12 && game.fileSize != 35 && game.fileSize != 36 && game.fileSize != 38
-                        && game.fileSize != 39 && game.fileSize != 42 && game.fileSize != 43 && game.fileSize != 44 && game.fileSize != 55
-                        && game.fileSize != 56 && game.fileSize != 102 && game.fileSize != 103 && game.fileSize != 104 && game.fileSize != 106
-                        && game.fileSize != 107 && game.fileSize != 108 && game.fileSize != 118 && game.fileSize != 119) {
+                } else if (game.currentMapId != 9 && game.currentMapId != 12 && game.currentMapId != 35 && game.currentMapId != 36 && game.currentMapId != 38
+                        && game.currentMapId != 39 && game.currentMapId != 42 && game.currentMapId != 43 && game.currentMapId != 44 && game.currentMapId != 55
+                        && game.currentMapId != 56 && game.currentMapId != 102 && game.currentMapId != 103 && game.currentMapId != 104 && game.currentMapId != 106
+                        && game.currentMapId != 107 && game.currentMapId != 108 && game.currentMapId != 118 && game.currentMapId != 119) {
                     game.drawImageOn(groundTiles[3], (col - startCol) * 16 + baseX + this.drawOffsetX,
                             (row - startRow) * 16 + baseY + drawOffsetY, itemLayers[currentLayer]);
                 } else {
@@ -4714,13 +4714,13 @@ public class PlayerState implements Screen {
                         // A transport point asks first; keyPressed warps through the transport
                         // entry on yes (confirmWarp on the one-key answer).
                         warpPrompt = true;
-                        warpTarget = game.fileSize == 92 ? 0 : 1;
+                        warpTarget = game.currentMapId == 92 ? 0 : 1;
                         game.setDialogMessage(64, 2);
                     }
                 }
             } else {
                 // On map 0 every type 5 event runs the script of event 2 instead of its own.
-                if (game.fileSize == 0 && eventIndex != 2 && type == 5) {
+                if (game.currentMapId == 0 && eventIndex != 2 && type == 5) {
                     eventIndex = 2;
                 }
                 openMenuAt(board.hitPoints[eventIndex]);
@@ -4737,10 +4737,10 @@ public class PlayerState implements Screen {
             return false;
         }
         if (game.currentPage == 0) {
-            if (game.fileSize == 115 || game.fileSize == 122) {
+            if (game.currentMapId == 115 || game.currentMapId == 122) {
                 return true;
             }
-        } else if (game.fileSize == 115) {
+        } else if (game.currentMapId == 115) {
             return true;
         }
         return false;
@@ -4844,7 +4844,7 @@ public class PlayerState implements Screen {
                                     // Map 92 warps with spawn entry 0 and every other map with
                                     // entry 1, taking the target map from spawnMaps and the
                                     // changeMap argument from the third byte of the spawn triple.
-                                    if (game.fileSize == 92) {
+                                    if (game.currentMapId == 92) {
                                         spawnIndex = 0;
                                     } else {
                                         spawnIndex = 1;
@@ -6814,16 +6814,16 @@ public void updateGame() {
             // ---- Field-dependent drops ----
             if (game.lastCode == 0) {
                 // Within each chain only the first matching case runs; selectMember then acts only
-                // if enemyKind equals its second argument, so fieldX 107 triggers resource 5 only
+                // if enemyKind equals its second argument, so currentMapId 107 triggers resource 5 only
                 // for kind 5.
                 if (game.currentPage == 0) {
-                    if (game.fileSize == 107) {
+                    if (game.currentMapId == 107) {
                         selectMember(enemyKind, 5, 5);
-                    } else if (game.fileSize == 111) {
+                    } else if (game.currentMapId == 111) {
                         selectMember(enemyKind, 5, 7);
-                    } else if (game.fileSize == 112) {
+                    } else if (game.currentMapId == 112) {
                         selectMember(enemyKind, 32, 8);
-                    } else if (game.fileSize == 117) {
+                    } else if (game.currentMapId == 117) {
                         selectMember(enemyKind, 5, 16);
                     } else if (enemyKind == 31) {
                         // Fields 107 to 117 are tested first, so a kind 31 kill there never
@@ -6833,34 +6833,34 @@ public void updateGame() {
                 } else {
                     if (enemyKind == 26) {
                         selectMember(enemyKind, 26, 32);
-                    } else if (game.fileSize == 137) {
+                    } else if (game.currentMapId == 137) {
                         selectMember(enemyKind, 5, 35);
-                    } else if (game.fileSize == 111) {
+                    } else if (game.currentMapId == 111) {
                         selectMember(enemyKind, 5, 36);
-                    } else if (game.fileSize == 138) {
+                    } else if (game.currentMapId == 138) {
                         selectMember(enemyKind, 30, 37);
-                    } else if (game.fileSize == 141) {
+                    } else if (game.currentMapId == 141) {
                         selectMember(enemyKind, 5, 42);
-                    } else if (game.fileSize == 143 && enemyKind == 5) {
+                    } else if (game.currentMapId == 143 && enemyKind == 5) {
                         selectMember(enemyKind, 5, 46);
-                    } else if (game.fileSize == 148 && enemyKind == 5) {
+                    } else if (game.currentMapId == 148 && enemyKind == 5) {
                         selectMember(enemyKind, 5, 50);
                     }
                 }
             }
 
             // ---- Equip-condition drops ----
-            if (game.fileSize == 63 && equippedFlags[16] > 0) {
+            if (game.currentMapId == 63 && equippedFlags[16] > 0) {
                 // This chain is checked on every kill, whatever lastCode and currentPage hold.
                 selectMember(enemyKind, 21, 59);
-            } else if (game.fileSize == 67 && equippedFlags[18] > 0) {
+            } else if (game.currentMapId == 67 && equippedFlags[18] > 0) {
                 if (!escapeBlocked) {
                     selectMember(enemyKind, 22, 61);
                 }
             }
-            else if (game.fileSize == 71 && equippedFlags[19] > 0) {
+            else if (game.currentMapId == 71 && equippedFlags[19] > 0) {
                 selectMember(enemyKind, 24, 63);
-            } else if (game.fileSize == 75 && equippedFlags[17] > 0) {
+            } else if (game.currentMapId == 75 && equippedFlags[17] > 0) {
                 selectMember(enemyKind, 23, 65);
             }
 
@@ -7013,7 +7013,7 @@ public void updateGame() {
      */
     byte[] dirDy = new byte[]{-32, -32, -64, -32, -48, -80, -80, -59, -80, -96, -36, -62, -32};
     /**
-     * Supplies game.fileSize, whose value 145 switches the loop into its special branch, and
+     * Supplies game.currentMapId, whose value 145 switches the loop into its special branch, and
      * game.randomRange, which produces the single roll each decision pass uses to choose stance,
      * animMode and aimDirection.
      */
@@ -7041,7 +7041,7 @@ public void updateGame() {
      */
     /**
      * Units visited in index order each call; order matters because they share aimDirection and
-     * the target fields, and the fieldX 145 branch addresses entries 1 and 2 directly, so that
+     * the target fields, and the currentMapId 145 branch addresses entries 1 and 2 directly, so that
      * mode needs at least three entries.
      */
     /**
@@ -7099,7 +7099,7 @@ public void updateGame() {
      */
     int savedHealth = 0;
     /**
-     * Gate shared by kind 28 and the fieldX 145 branch: kind 28's mode 2 only starts while it is
+     * Gate shared by kind 28 and the currentMapId 145 branch: kind 28's mode 2 only starts while it is
      * 0, its frame 10 raises it to 4, and in field 145 any value above 2 makes the loop call
      * wanderMonster on entries 1 and 2 and drop it back to 2.
      */
@@ -7147,7 +7147,7 @@ public void updateGame() {
             // In field 145 the non-solid test below has no else, so when comboStep is 2 or lower
             // even non-solid units fall through to the full decision and execution logic instead
             // of the wander countdown used in other fields.
-            if (game.fileSize == 145) {
+            if (game.currentMapId == 145) {
                 // Requires enemies to have at least indices 1 and 2; the check uses the current
                 // unit's solid flag, yet the wander calls always target entries 1 and 2 whatever i
                 // is.
@@ -9793,7 +9793,7 @@ public void updateGame() {
      * condition.
      */
     /**
-     * Target column for each hotkey entry. It is compared with game.fileSize and passed first to
+     * Target column for each hotkey entry. It is compared with game.currentMapId and passed first to
      * setTarget.
      */
     int areaIndex;
@@ -10333,7 +10333,7 @@ public void updateGame() {
             }
 
             // Pressing the key for the target already in effect does nothing.
-            if (this.game.fileSize == this.hotkeySkills[n]
+            if (this.game.currentMapId == this.hotkeySkills[n]
                     && this.game.levelSub == this.attrBytes[n * 3 + 2]) {
                 return;
             }
@@ -10343,7 +10343,7 @@ public void updateGame() {
             // On fields 89, 90, 92 and 94, one entry is gated by a game.groupTypes element. A zero flag
             // shows message 15; otherwise forceMoveFlag is set and message 40 is shown in place of
             // moving.
-            if (this.game.fileSize == 89) {
+            if (this.game.currentMapId == 89) {
                 if (n == 1) {
                     if (this.game.groupTypes[1] == 0) {
                         this.game.setDialogMessage(15, 0);
@@ -10353,7 +10353,7 @@ public void updateGame() {
                     }
                     return;
                 }
-            } else if (this.game.fileSize == 90) {
+            } else if (this.game.currentMapId == 90) {
                 if (n == 1) {
                     if (this.game.groupTypes[2] == 0) {
                         this.game.setDialogMessage(15, 0);
@@ -10363,7 +10363,7 @@ public void updateGame() {
                     }
                     return;
                 }
-            } else if (this.game.fileSize == 92) {
+            } else if (this.game.currentMapId == 92) {
                 if (n == 0) {
                     if (this.game.groupTypes[0] == 0) {
                         this.game.setDialogMessage(15, 0);
@@ -10373,7 +10373,7 @@ public void updateGame() {
                     }
                     return;
                 }
-            } else if (this.game.fileSize == 94) {
+            } else if (this.game.currentMapId == 94) {
                 if (n == 1) {
                     if (this.game.groupTypes[3] == 0) {
                         this.game.setDialogMessage(15, 0);
@@ -10988,9 +10988,9 @@ public void updateGame() {
 
       }
 
-      // With fieldX 127, spirits are drawn under the actors and tiles; with fieldX 63, the single
+      // With currentMapId 127, spirits are drawn under the actors and tiles; with currentMapId 63, the single
       // mode-1 sprite is drawn over them further down.
-      if (game.fileSize == 127 && buttonImages[7] != null) {
+      if (game.currentMapId == 127 && buttonImages[7] != null) {
 
          moveSpirits(0);
 
@@ -11230,7 +11230,7 @@ public void updateGame() {
       } catch (Exception e) {
       }
 
-      if (game.fileSize == 63 && buttonImages[7] != null) {
+      if (game.currentMapId == 63 && buttonImages[7] != null) {
 
          moveSpirits(1);
 
@@ -12006,11 +12006,11 @@ public void updateGame() {
 
       }
 
-      // While the game is paused, draws numbers at the top: fieldX, the player's tile column and
+      // While the game is paused, draws numbers at the top: currentMapId, the player's tile column and
       // row, and speed.
       if (game.paused) {
 
-         game.drawNumber(game.images[1], 0, 1, 5, 7, game.fileSize, 1, 0);
+         game.drawNumber(game.images[1], 0, 1, 5, 7, game.currentMapId, 1, 0);
 
          game.drawNumber(game.images[1], game.centerX, 1, 5, 7, this.player.tileColumn, 0, -1);
 
@@ -12205,7 +12205,7 @@ public void updateGame() {
 
    /**
     * Acts only after battleTurns exceeds 5, and then clears finished on every call. In phase 3,
-    * once counter reaches counterF, it resets stateFlag and both counters. In phase 0 at fieldX 53
+    * once counter reaches counterF, it resets stateFlag and both counters. In phase 0 at currentMapId 53
     * it loads talk data.
     */
    private void updateTurn() {
@@ -12219,7 +12219,7 @@ public void updateGame() {
             this.stateFlag = 0;
             this.counterF = 0;
             this.counter = 0;
-         } else if(this.phase == 0 && this.game.fileSize == 53) {
+         } else if(this.phase == 0 && this.game.currentMapId == 53) {
             // paused makes the talk load happen on the first qualifying call only, because nothing
             // here sets it back to false.
             if(!this.paused) {
@@ -14953,7 +14953,7 @@ public void updateGame() {
     }
 
     /**
-     * Clears pending input, stores the target map and entry point on the GameCanvas (fileSize,
+     * Clears pending input, stores the target map and entry point on the GameCanvas (currentMapId,
      * levelSub) and restarts its state-9 loading at step 10, which loads that map (no state 40
      * exists in GameCanvas).
      */
@@ -14962,7 +14962,7 @@ public void updateGame() {
             return;
         }
         game.damageFlag = false;
-        game.fileSize = map;
+        game.currentMapId = map;
         game.levelSub = entry;
         game.startLoading(10);
     }
@@ -14976,7 +14976,7 @@ public void updateGame() {
             return;
         }
         game.damageFlag = false;
-        game.fileSize = map;
+        game.currentMapId = map;
         player.tileColumn = column;
         player.tileRow = row;
         mapReady = false;
@@ -15115,14 +15115,14 @@ public void updateGame() {
         this.game.lastCode = 1;
         this.game.keyHold = this.player.lifetime;
         // Only sIndex 0 and 1 set a start field and position; any other value keeps the current
-        // fieldX and player position.
+        // currentMapId and player position.
         if (this.game.currentPage == 0) {
-            this.game.fileSize = 90;
+            this.game.currentMapId = 90;
             this.player.tileColumn = 30;
             this.player.tileRow = 2;
         }
         else if (this.game.currentPage == 1) {
-            this.game.fileSize = 91;
+            this.game.currentMapId = 91;
             this.player.tileColumn = 2;
             this.player.tileRow = 31;
         }
@@ -15333,7 +15333,7 @@ public void updateGame() {
     byte[] tileIndex;
     /** The map's track n (/snd/B<n>.mid, -1 none) loadMap loads; GameCanvas load step 70 starts it. */
     int musicId;
-    /** GameCanvas load step 90: the map file (GameCanvas.fileSize) the level was loaded from. */
+    /** GameCanvas load step 90: the map file (GameCanvas.currentMapId) the level was loaded from. */
     int startX;
     /** Set by GameCanvas when hero 1 enters map 29 from file 126. */
     boolean introDone;
@@ -15397,7 +15397,7 @@ public void updateGame() {
 
     // GameCanvas load step 65: the characters and objects of the map
     public void initEnemies() {
-        markUnlocks(game.fileSize);
+        markUnlocks(game.currentMapId);
     }
 
     // GameCanvas load step 69: the story state marks the map's characters (quest givers, quest cells)

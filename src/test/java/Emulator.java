@@ -69,10 +69,10 @@ final class Emulator {
         }
         waitFor("the story", new Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
+                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
             }
         });
-        final PlayerState play = canvas.gameData;
+        final PlayerState play = canvas.playerState;
         Thread.sleep(300);
         press(canvas, 35);                   // '#' skips the story
         waitFor("map play", new Condition() {
@@ -112,14 +112,14 @@ final class Emulator {
         canvas.keyReleased(key);
         waitFor("the step ends", new Condition() {
             public boolean holds() {
-                return canvas.gameData.player.limit == canvas.gameData.player.size;
+                return canvas.playerState.player.limit == canvas.playerState.player.size;
             }
         });
         Thread.sleep(100);
     }
 
     private static void waitForStep(GameCanvas canvas) throws Exception {
-        for (int i = 0; i < 30 && (canvas.damageFlag || canvas.gameData.player.limit == canvas.gameData.player.size)
+        for (int i = 0; i < 30 && (canvas.damageFlag || canvas.playerState.player.limit == canvas.playerState.player.size)
                 && canvas.effectIndex == -1; i++) {
             Thread.sleep(10);          // until the step starts (a wall or an exit starts none)
         }

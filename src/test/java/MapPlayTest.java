@@ -23,10 +23,10 @@ public class MapPlayTest {
         assertEquals("the slot choice enters the game", 9, canvas.screenState);
         Emulator.waitFor("the story", new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == 0;
+                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
             }
         });
-        play = canvas.gameData;
+        play = canvas.playerState;
         assertTrue("the play screen is in front", canvas.keyController == play);
         // '#' skips the story; the start map of hero page 0 loads and the opening scene runs.
         Thread.sleep(300);
@@ -36,7 +36,7 @@ public class MapPlayTest {
                 return canvas.effectIndex == -1 && play.menuState == 3;
             }
         });
-        assertEquals(128, canvas.fileSize);
+        assertEquals(128, canvas.currentMapId);
         assertEquals(0, play.storyStage);
         assertTrue("the opening scene is loaded", play.sceneRunner.length > 0);
         // The scene's talk goes on with fire; then the map is played.
@@ -145,7 +145,7 @@ public class MapPlayTest {
         // Start map: exit code 246 at 8,4 wants story stage 20, exit code 247 at 6,4 leads to map 129.
         walkTo(8, 5);
         Emulator.hold(canvas, -1);
-        assertEquals("the locked exit keeps him here", 128, canvas.fileSize);
+        assertEquals("the locked exit keeps him here", 128, canvas.currentMapId);
         assertEquals(5, play.player.tileRow);
         assertTrue("its talk says why", canvas.inBattle && canvas.textPages != null);
         Emulator.press(canvas, -5);
@@ -162,7 +162,7 @@ public class MapPlayTest {
         });
         canvas.keyReleased(-1);
         Emulator.settle(canvas);
-        assertEquals(129, canvas.fileSize);
+        assertEquals(129, canvas.currentMapId);
         standsStill();
         assertEquals("the hero stands at the entry 3,3", 3, play.player.tileColumn);
         assertTrue("or one step on when the loader's replay of the last key comes in time",
@@ -173,7 +173,7 @@ public class MapPlayTest {
         Emulator.hold(canvas, -1);
         Emulator.settle(canvas);
         standsStill();
-        assertEquals("the replayed step leaves him on the start map", 128, canvas.fileSize);
+        assertEquals("the replayed step leaves him on the start map", 128, canvas.currentMapId);
         // (placePlayer takes a free cell nearby when a wolf stands on the entry)
         assertTrue("at its entry 6,6", Math.abs(play.player.tileColumn - 6) + Math.abs(play.player.tileRow - 6) <= 4);
     }
@@ -193,7 +193,7 @@ public class MapPlayTest {
         assertEquals("De su dung van chuyen ko ?", canvas.dialogLines[0]);
         Emulator.press(canvas, -5);
         Emulator.settle(canvas);
-        assertEquals("map 128's transport entry names map 130", 130, canvas.fileSize);
+        assertEquals("map 128's transport entry names map 130", 130, canvas.currentMapId);
         Emulator.waitFor("the fire replayed after the load swings once", new Emulator.Condition() {
             public boolean holds() {
                 return !canvas.damageFlag && PlayerState.instanceCount == 0 && play.player.stance != 2;

@@ -88,7 +88,7 @@ public class SaveAndSoundTest {
     static void waitForMode(final GameCanvas canvas, final int mode) throws Exception {
         Emulator.waitFor("mode " + mode, new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.gameData != null && canvas.gameData.menuState == mode;
+                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == mode;
             }
         });
     }
@@ -111,13 +111,13 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, 35);          // skip the story
         Emulator.waitFor("map play", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (canvas.gameData.menuState == 3 && canvas.inBattle) {
+                if (canvas.playerState.menuState == 3 && canvas.inBattle) {
                     Emulator.press(canvas, -5);      // the opening scene's talk
                 }
-                return canvas.effectIndex == -1 && canvas.gameData.menuState == 1;
+                return canvas.effectIndex == -1 && canvas.playerState.menuState == 1;
             }
         });
-        PlayerState play = canvas.gameData;
+        PlayerState play = canvas.playerState;
         assertEquals("/snd/B6.mid", canvas.soundPlayer.currentMidiPath);
         assertNotNull("the map music ships", SoundPlayer.class.getResourceAsStream("/snd/B6.mid"));
 
@@ -130,7 +130,7 @@ public class SaveAndSoundTest {
         canvas.itemIds[0] = 149;
         canvas.entryTypes[0] = 7;
         canvas.charStats[1] = 133;
-        int map = canvas.fileSize;
+        int map = canvas.currentMapId;
         // The in-game menu (left soft key; keys are refused for a few frames after a mode change),
         // its save page, "Ban muon tiet kiem ?" Co, the second slot, Co.
         Emulator.waitFor("frames", new Emulator.Condition() {
@@ -177,8 +177,8 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, -5);
         assertEquals(9, canvas.screenState);
         waitForMode(canvas, 1);
-        play = canvas.gameData;
-        assertEquals(map, canvas.fileSize);
+        play = canvas.playerState;
+        assertEquals(map, canvas.currentMapId);
         assertEquals(23, play.player.lifetime);
         assertEquals(140, play.player.maxHealth);
         assertEquals(120, play.player.health);

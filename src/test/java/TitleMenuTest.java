@@ -187,7 +187,7 @@ public class TitleMenuTest {
         assertTrue(canvas.transitioning);
         Emulator.waitFor("the game", new Emulator.Condition() {
             public boolean holds() {
-                return canvas.screenState == 9 && canvas.gameData != null;
+                return canvas.screenState == 9 && canvas.playerState != null;
             }
         });
         assertEquals(0, canvas.saveSlot);
