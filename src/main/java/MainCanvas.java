@@ -54,8 +54,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		System.out.println(new StringBuffer().append("nOption ********** ")
 				.append(flags).toString());
 		try {
-			byte dargLen[] = new byte[4];
-			byte drawData[] = (byte[]) null;
+			byte headerBytes[] = new byte[4];
+			byte recordBytes[] = null;
 			switch (kind) {
 			// character details
 			case 0:
@@ -65,28 +65,28 @@ public class MainCanvas extends Canvas implements Runnable {
 				// end of its own entry, so index 2 with offset 100 puts the record at byte
 				// 2*4+4+100 = 112.
 				reader.skip(index * 4);
-				reader.read(dargLen, 0, 4);
+				reader.read(headerBytes, 0, 4);
 
-				reader.skip(ByteUtil.readInt(dargLen, 0));
+				reader.skip(ByteUtil.readInt(headerBytes, 0));
 				// Length bytes are signed, so each string here holds 0 to 127 bytes.
-				reader.read(dargLen, 0, 1);// first read the data_length
-				drawData = new byte[dargLen[0]];
-				reader.read(drawData, 0, (int) dargLen[0]);
+				reader.read(headerBytes, 0, 1);// first read the data_length
+				recordBytes = new byte[headerBytes[0]];
+				reader.read(recordBytes, 0, headerBytes[0]);
 
-				itemData.names[subIndex] = toUtf8(drawData, dargLen[0]);
+				itemData.names[subIndex] = toUtf8(recordBytes, headerBytes[0]);
 
 				// After the name come 10 raw bytes, then three ints at 0, 4 and 8 in a 12-byte
 				// block.
 				reader.read(itemData.textData[subIndex], 0, 10);
 
-				drawData = null;
-				drawData = new byte[12];
-				reader.read(drawData, 0, 12);
+				recordBytes = null;
+				recordBytes = new byte[12];
+				reader.read(recordBytes, 0, 12);
 
-				itemData.offsets[subIndex] = ByteUtil.readInt(drawData, 0);
-				itemData.lengths[subIndex] = ByteUtil.readInt(drawData, 4);
+				itemData.offsets[subIndex] = ByteUtil.readInt(recordBytes, 0);
+				itemData.lengths[subIndex] = ByteUtil.readInt(recordBytes, 4);
 
-				itemData.stateFlags[subIndex] = ByteUtil.readInt(drawData, 8);
+				itemData.stateFlags[subIndex] = ByteUtil.readInt(recordBytes, 8);
 
 				break;
 			case 1:
@@ -98,8 +98,8 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				reader.read(itemData.labelData[subIndex], 0, 6);
 
-				reader.read(dargLen, 0, 4);
-				itemData.hitPoints[subIndex] = ByteUtil.readInt(dargLen, 0);
+				reader.read(headerBytes, 0, 4);
+				itemData.hitPoints[subIndex] = ByteUtil.readInt(headerBytes, 0);
 				break;
 
 			case 3:
@@ -107,12 +107,12 @@ public class MainCanvas extends Canvas implements Runnable {
 				reader = getClass().getResourceAsStream("/dat/anief.gaf");
 				// Two header bytes: [0] is the script length and row total, [1] is the portrait
 				// count.
-				reader.read(dargLen, 0, 2);
-				gameState.portraits = new Image[dargLen[1]][];
-				gameState.rowTotal = dargLen[0];
+				reader.read(headerBytes, 0, 2);
+				gameState.portraits = new Image[headerBytes[1]][];
+				gameState.rowTotal = headerBytes[0];
 
-				gameState.scriptBytes = new byte[dargLen[0]];
-				reader.read(gameState.scriptBytes, 0, dargLen[0]);
+				gameState.scriptBytes = new byte[headerBytes[0]];
+				reader.read(gameState.scriptBytes, 0, headerBytes[0]);
 				break;
 
 			// item details
@@ -122,9 +122,9 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				// Columnar layout: count, then count ints of codes, count ints of positions, four
 				// count-byte arrays, then count shorts. The reads must stay in this order.
-				reader.read(dargLen, 0, 4);
+				reader.read(headerBytes, 0, 4);
 
-				int count = ByteUtil.readInt(dargLen, 0);
+				int count = ByteUtil.readInt(headerBytes, 0);
 
 				itemData.loadedCount = count;
 				itemData.codes = new int[count];
@@ -137,30 +137,30 @@ public class MainCanvas extends Canvas implements Runnable {
 
 				itemData.tileIds = new short[count];
 
-				drawData = null;
-				drawData = new byte[count * 4];
+				recordBytes = null;
+				recordBytes = new byte[count * 4];
 
-				reader.read(drawData, 0, count * 4);
+				reader.read(recordBytes, 0, count * 4);
 				subIndex = 0;
 
-				for (int i1 = 0; i1 < count; i1++) {
+				for (int entry = 0; entry < count; entry++) {
 
-					itemData.codes[i1] = ByteUtil.readInt(drawData, subIndex);
+					itemData.codes[entry] = ByteUtil.readInt(recordBytes, subIndex);
 					subIndex += 4;
 				}
 
 				// The 4*count buffer is reused for the second int column.
-				reader.read(drawData, 0, count * 4);
+				reader.read(recordBytes, 0, count * 4);
 				subIndex = 0;
 
-				for (int j1 = 0; j1 < count; j1++) {
+				for (int entry = 0; entry < count; entry++) {
 
-					itemData.positions[j1] = ByteUtil.readInt(drawData, subIndex);
+					itemData.positions[entry] = ByteUtil.readInt(recordBytes, subIndex);
 					subIndex += 4;
 					// Negative positions become 1, so prices derived from them stay non-negative.
-					if (itemData.positions[j1] < 0) {
+					if (itemData.positions[entry] < 0) {
 
-						itemData.positions[j1] = 1;
+						itemData.positions[entry] = 1;
 					}
 
 				}
@@ -169,15 +169,15 @@ public class MainCanvas extends Canvas implements Runnable {
 				reader.read(itemData.passable, 0, count);
 				reader.read(itemData.colData, 0, count);
 				reader.read(itemData.blocked, 0, count);
-				drawData = null;
-				drawData = new byte[count * 2];
+				recordBytes = null;
+				recordBytes = new byte[count * 2];
 
-				reader.read(drawData, 0, count * 2);
+				reader.read(recordBytes, 0, count * 2);
 
-				for (int k1 = 0; k1 < count; k1++) {
+				for (int entry = 0; entry < count; entry++) {
 
-					itemData.tileIds[k1] = ByteUtil.readShort(drawData
-							, k1 * 2);
+					itemData.tileIds[entry] = ByteUtil.readShort(recordBytes
+							, entry * 2);
 				}
 
 				break;
@@ -196,7 +196,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			case 25:
 			case 26:
 			case 27:
-				drawData = null;
+				recordBytes = null;
 
 				// Kind 14 matches no file test and, like 13, 25 and 26, reads quest<subIndex>.giu,
 				// e.g. subIndex 3 opens /dat/quest3.giu.
@@ -233,115 +233,115 @@ public class MainCanvas extends Canvas implements Runnable {
 				// Same offset table as kind 0. A record is a length-prefixed label, a line count
 				// byte, then that many length-prefixed lines.
 				reader.skip(index * 4);
-				reader.read(dargLen, 0, 4);
+				reader.read(headerBytes, 0, 4);
 
-				totalLength = (int)ByteUtil.readInt(dargLen, 0);
+				totalLength = (int)ByteUtil.readInt(headerBytes, 0);
 				reader.skip(totalLength);
-				reader.read(dargLen, 0, 1);// first read the data_length
+				reader.read(headerBytes, 0, 1);// first read the data_length
 
-				drawData = new byte[dargLen[0]];
-				reader.read(drawData, 0, dargLen[0]);
+				recordBytes = new byte[headerBytes[0]];
+				reader.read(recordBytes, 0, headerBytes[0]);
 
-				totalLength = dargLen[0];
+				totalLength = headerBytes[0];
 				if (kind == 14) {
 
 					gameState.slotSet.items[flags] = null;
 
 					// Kinds 14 and 27 keep only the label and skip the line list.
-					gameState.slotSet.items[flags] = toUtf8(drawData, totalLength);
+					gameState.slotSet.items[flags] = toUtf8(recordBytes, totalLength);
 
 					break;
 				} else if (kind == 27) {
 					
 					itemData.label = null;
-					itemData.label = toUtf8(drawData, totalLength);
+					itemData.label = toUtf8(recordBytes, totalLength);
 					break;
 
 				}
-				// messages holds k1 generated lines followed by the i2 lines from the file; the
-				// read loop starts filling at k1.
+				// messages holds generatedLines made lines followed by fileLines lines from the file; the
+				// read loop starts filling at generatedLines.
 				itemData.messages = null;
-				int k1 = 0;
-				int i2 = 0;
+				int generatedLines = 0;
+				int fileLines = 0;
 
-				reader.read(dargLen, 0, 1);
-				i2 = dargLen[0];
-				int j2;
+				reader.read(headerBytes, 0, 1);
+				fileLines = headerBytes[0];
+				int priceLines;
 
 				if (kind == 11 || kind == 20 || kind == 21 || kind == 10) {
 					itemData.decodeFields(index);
 
 					// shop lists keep the first line for the price
 					if(kind>=20)
-						j2 = 1;
+						priceLines = 1;
 					else
-						j2 = 0;
+						priceLines = 0;
 
 					if (itemData.decodedFields[0] == 1) {
 						if (itemData.decodedFields[2] == 8) {
-							k1 = 3 + j2;
-							itemData.counter = i2 + k1;
+							generatedLines = 3 + priceLines;
+							itemData.counter = fileLines + generatedLines;
 							itemData.messages = new String[itemData.counter];
 
-							itemData.messages[j2]= "护身符";
-							itemData.messages[1 + j2] = "设定 :";
+							itemData.messages[priceLines]= "护身符";
+							itemData.messages[1 + priceLines] = "设定 :";
 							if (flags > 0) {
 								// flags/100 picks the bonus stat and flags%100 its level, so 305
 								// means stat 3 at level 5. Stats 6 and 7 show ten times the bonus.
 								// flags of 0 or less shows 0.
 								switch (flags / 100) {
 								case 1:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "攻击 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									
 									break;
 								case 2:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "防御 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									
 									break;
 								case 3:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "暴击 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									break;
 								case 4:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "抵抗 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									break;
 								case 5:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "回避 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									break;
 								case 6:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "体力 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100)) * 10;
 									break;
 								case 7:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "内力 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100)) * 10;
 									break;
 								case 8:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "力量 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
 									break;
 								case 9:
-									itemData.messages[1 + j2] = itemData.messages[1 + j2]
+									itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 											+ "敏捷 +"
 											+ itemData.optionBonus(itemData.blocked[index], 
 													(flags % 100));
@@ -349,86 +349,86 @@ public class MainCanvas extends Canvas implements Runnable {
 								}
 							} else {
 
-								itemData.messages[1 + j2] = itemData.messages[1 + j2] + "0";
+								itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines] + "0";
 							}
-							itemData.messages[2 + j2] = "";
-							itemData.messages[2 + j2] = itemData.messages[2 + j2]
+							itemData.messages[2 + priceLines] = "";
+							itemData.messages[2 + priceLines] = itemData.messages[2 + priceLines]
 									+ "普通";
 						
 						} else {
 
 							// Four generated lines: rank, base value with bonus, enhancement level
 							// taken from subIndex, then grade and option.
-							k1 = 4 + j2;
-							itemData.counter = i2 + k1;
+							generatedLines = 4 + priceLines;
+							itemData.counter = fileLines + generatedLines;
 							itemData.messages = new String[itemData.counter];
 
 							if(itemData.decodedFields[2]==6){
 								// tileIds holds two digits: 23 shows "2 段 3 级" and 7 shows only "7
 								// 级".
-								if ((int) itemData.tileIds[index] / 10 > 0)
-									itemData.messages[0 + j2] = ""+ itemData.tileIds[index] / 10 + " 段 "
+								if (itemData.tileIds[index] / 10 > 0)
+									itemData.messages[0 + priceLines] = ""+ itemData.tileIds[index] / 10 + " 段 "
 									+ itemData.tileIds[index] % 10 + " 级";
 								else{
-									itemData.messages[0 + j2] = ""+ itemData.tileIds[index] % 10
+									itemData.messages[0 + priceLines] = ""+ itemData.tileIds[index] % 10
 									+ " 级";
 								}
 
-							itemData.messages[1 + j2] = "攻: ";
+							itemData.messages[1 + priceLines] = "攻: ";
 
-							itemData.messages[1 + j2] = itemData.messages[1 + j2]
+							itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 									+ ""
 									+ ByteUtil.toUnsigned(itemData.rowData[index]);
 
-							itemData.messages[1 + j2] = itemData.messages[1 + j2]
+							itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 									+ " +"
 									+ itemData.attackBonus(itemData.blocked[index], 
 											subIndex);
 							}else{
-								if ((int) itemData.tileIds[index] / 10 > 0)
-									itemData.messages[0 + j2] = ""	+ itemData.tileIds[index] / 10 + " 段 "
+								if (itemData.tileIds[index] / 10 > 0)
+									itemData.messages[0 + priceLines] = ""	+ itemData.tileIds[index] / 10 + " 段 "
 									+ itemData.tileIds[index] % 10 + " 级";
 								else{
-									itemData.messages[0 + j2] = ""+ itemData.tileIds[index] % 10
+									itemData.messages[0 + priceLines] = ""+ itemData.tileIds[index] % 10
 									+ " 级";
 								}
 
-							itemData.messages[1 + j2] = "防: ";
+							itemData.messages[1 + priceLines] = "防: ";
 
-							itemData.messages[1 + j2] = itemData.messages[1 + j2]
+							itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 									+ ""
 									+ ByteUtil.toUnsigned(itemData.rowData[index]);
 
-							itemData.messages[1 + j2] = itemData.messages[1 + j2]
+							itemData.messages[1 + priceLines] = itemData.messages[1 + priceLines]
 									+ " +"
 									+ itemData.defenseBonus(itemData.blocked[index], 
 											subIndex);
 							}
 							
-							itemData.messages[2 + j2] = "强化: "+subIndex;
-							itemData.messages[3 + j2] = "";
+							itemData.messages[2 + priceLines] = "强化: "+subIndex;
+							itemData.messages[3 + priceLines] = "";
 			
 							// Only grades 0 to 4 add text; any other value leaves this line empty
 							// apart from the option.
 							switch (itemData.blocked[index]) {
 							case 0:
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ "普通 ";
 								break;
 							case 1:
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ "珍贵 ";
 								break;
 							case 2:
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ "现金 ";
 								break;
 							case 3:
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ "传言 ";
 								break;
 							case 4:
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ "4 ";
 								break;
 							}
@@ -437,57 +437,57 @@ public class MainCanvas extends Canvas implements Runnable {
 
 								switch (flags / 100) {
 								case 1:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 攻击 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									
 									break;
 								case 2:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 防御 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									
 									break;
 								case 3:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 暴击 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									break;
 								case 4:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 抵抗 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									break;
 								case 5:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 回避 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									break;
 								case 6:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 体力 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100) * 10;
 									break;
 								case 7:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 内力 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100) * 10;
 									break;
 								case 8:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 力量 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
 									break;
 								case 9:
-									itemData.messages[3 + j2] = itemData.messages[3 + j2]
+									itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 											+ " 敏捷 +"
 											+ itemData.optionBonus(itemData.blocked[index]
 													, flags % 100);
@@ -495,96 +495,96 @@ public class MainCanvas extends Canvas implements Runnable {
 								}
 							} else {
 
-								itemData.messages[3 + j2] = itemData.messages[3 + j2]
+								itemData.messages[3 + priceLines] = itemData.messages[3 + priceLines]
 										+ " 0";
 							}
 						}
 					} else if (itemData.decodedFields[0] == 2) {
-						k1 = j2 + 1;
-						itemData.counter = i2 + k1;
+						generatedLines = priceLines + 1;
+						itemData.counter = fileLines + generatedLines;
 						itemData.messages = new String[itemData.counter];
 
-						itemData.messages[j2] = "";
+						itemData.messages[priceLines] = "";
 
-						itemData.messages[j2] = itemData.messages[j2]
+						itemData.messages[priceLines] = itemData.messages[priceLines]
 								+ ""
 								+ (itemData.decodedFields[1] + 1)
 								+ " 等级";
 					} else {
 
-						k1 = j2;
-						itemData.counter = i2 + k1;
+						generatedLines = priceLines;
+						itemData.counter = fileLines + generatedLines;
 						itemData.messages = new String[itemData.counter];
 					}
 
 					if (kind == 20) {
 
-						int j3 = 1;
+						int priceDivisor = 1;
 						if (discounted)
-							j3 = 2;
+							priceDivisor = 2;
 
 						if (itemData.decodedFields[0] == 1) {
 
 							// Integer math, divided first: positions 1000 gives 800, or 400 when
 							// discounted. Other items divide by 4, giving 250 or 125.
 							itemData.messages[0] = "价格: "
-									+ (((itemData.positions[index] / j3) * 4 / 5));
+									+ (((itemData.positions[index] / priceDivisor) * 4 / 5));
 						} else {
 
 							itemData.messages[0] = "价格: "
-									+ ((itemData.positions[index] / j3) / 4);
+									+ ((itemData.positions[index] / priceDivisor) / 4);
 						}
 
 					} else if (kind == 21) {
 
-						int k3 = 1;
+						int priceDivisor = 1;
 						if (discounted)
-							k3 = 2;
+							priceDivisor = 2;
 
 						if (gameState != null &&
 								gameState.slotSet != null &&
 								gameState.slotSet.kind == 3)
 
 							itemData.messages[0] = "价格:"
-									+ (((itemData.positions[index] / k3) * 4))
+									+ (((itemData.positions[index] / priceDivisor) * 4))
 									+ " 令牌:"
 									+ computeItemChance(index);
 
 						else
 
 							itemData.messages[0] = "价格:"
-									+ ((itemData.positions[index] / k3) * 4);
+									+ ((itemData.positions[index] / priceDivisor) * 4);
 
 					}
 
 				} else {
 
-					itemData.counter = i2;
-					k1 = 0;
+					itemData.counter = fileLines;
+					generatedLines = 0;
 					// entry 0 is left blank for kind 13
 					if (kind == 13) {
 						// For kind 13 slot 0 is skipped by the read loop and set to "" afterwards
 						// so it is never null.
-						itemData.counter = i2 + 1;
-						k1 = 1;
+						itemData.counter = fileLines + 1;
+						generatedLines = 1;
 					}
 					itemData.messages = new String[itemData.counter];
 				}
 
 				itemData.tileFlags = 0;
 				itemData.label = null;
-				// Must run before the loop, which overwrites drawData. totalLength now holds the
+				// Must run before the loop, which overwrites recordBytes. totalLength now holds the
 				// label length.
-				itemData.label = toUtf8(drawData, totalLength);
+				itemData.label = toUtf8(recordBytes, totalLength);
 
-				for (int l2 = k1; l2 < itemData.counter; l2++) {
+				for (int line = generatedLines; line < itemData.counter; line++) {
 
-					reader.read(dargLen, 0, 1);// first read the data_length
+					reader.read(headerBytes, 0, 1);// first read the data_length
 
-					drawData = new byte[dargLen[0]];
-					reader.read(drawData, 0, dargLen[0]);
+					recordBytes = new byte[headerBytes[0]];
+					reader.read(recordBytes, 0, headerBytes[0]);
 
-					itemData.messages[l2] = toUtf8(drawData, dargLen[0]);
+					itemData.messages[line] = toUtf8(recordBytes, headerBytes[0]);
 				}
 
 				if (kind == 13) {
@@ -600,14 +600,13 @@ public class MainCanvas extends Canvas implements Runnable {
 				reader.skip(index * 48);
 				reader.read(gameState.questHeader, 0, 4);
 
-				drawData = new byte[44];
-				reader.read(drawData, 0, 44);
+				recordBytes = new byte[44];
+				reader.read(recordBytes, 0, 44);
 				int offset = 0;
-				int x = 40;
 
-				for (int i3 = 0; i3 < 11; i3++) {
+				for (int valueIndex = 0; valueIndex < 11; valueIndex++) {
 
-					gameState.questValues[i3] = ByteUtil.readInt(drawData, offset);
+					gameState.questValues[valueIndex] = ByteUtil.readInt(recordBytes, offset);
 
 					offset += 4;
 
@@ -622,35 +621,35 @@ public class MainCanvas extends Canvas implements Runnable {
 				else if (questSet==1)
 					reader = getClass().getResourceAsStream("/dat/quest2.gqt");
 
-				reader.read(dargLen, 0, 1);// first read the data_length
-				gameState.questCount = dargLen[0];
+				reader.read(headerBytes, 0, 1);// first read the data_length
+				gameState.questCount = headerBytes[0];
 				// Count byte, then count 4-byte codes, then count 44-byte blocks of 11 ints each.
 				// All quest flags start at 0.
-				gameState.questFlags = new byte[dargLen[0]];
-				gameState.questCodes = new byte[dargLen[0]][4];
+				gameState.questFlags = new byte[headerBytes[0]];
+				gameState.questCodes = new byte[headerBytes[0]][4];
 
-				gameState.questData = new int[dargLen[0]][11];
+				gameState.questData = new int[headerBytes[0]][11];
 
-				for (int j3 = 0; j3 < gameState.questCount; j3++) {
+				for (int quest = 0; quest < gameState.questCount; quest++) {
 
-					gameState.questFlags[j3] = 0;
+					gameState.questFlags[quest] = 0;
 
-					reader.read(gameState.questCodes[j3], 0, 4);
+					reader.read(gameState.questCodes[quest], 0, 4);
 				}
 
-				for (int k3 = 0; k3 < gameState.questCount; k3++) {
+				for (int quest = 0; quest < gameState.questCount; quest++) {
 
-					drawData = null;
-					drawData = new byte[44];
-					reader.read(drawData, 0, 44);
+					recordBytes = null;
+					recordBytes = new byte[44];
+					reader.read(recordBytes, 0, 44);
 
-					int i4 = 0;
-					for (int k4 = 0; k4 < 11; k4++) {
+					int bytePos = 0;
+					for (int valueIndex = 0; valueIndex < 11; valueIndex++) {
 
-						gameState.questData[k3][k4] = ByteUtil.readInt(
-								drawData, i4);
+						gameState.questData[quest][valueIndex] = ByteUtil.readInt(
+								recordBytes, bytePos);
 
-						i4 += 4;
+						bytePos += 4;
 					}
 				}
 				break;
@@ -660,24 +659,24 @@ public class MainCanvas extends Canvas implements Runnable {
 				reader = getClass().getResourceAsStream(
 						"/dat/scenario.gsn");
 				reader.skip(index * 4);
-				reader.read(dargLen, 0, 4);
+				reader.read(headerBytes, 0, 4);
 
-				reader.skip(ByteUtil.readInt(dargLen, 0));
+				reader.skip(ByteUtil.readInt(headerBytes, 0));
 				// Three header bytes: [0] type, [1] id, [2] entry count. tileFlags = 0 means no
 				// entries were loaded.
-				reader.read(dargLen, 0, 3);
+				reader.read(headerBytes, 0, 3);
 
 				// A negative id loads nothing, except for record 0.
-				if (dargLen[1] < 0 && index != 0) {
+				if (headerBytes[1] < 0 && index != 0) {
 
 					gameState.sceneData.tileFlags = 0;
 
 				} else {
 					
-					if (dargLen[0] == 0) {
+					if (headerBytes[0] == 0) {
 
-						if ((dargLen[1]) > -1 &&
-								gameState.sceneId != (dargLen[1])) {
+						if ((headerBytes[1]) > -1 &&
+								gameState.sceneId != (headerBytes[1])) {
 
 							gameState.sceneData.tileFlags = 0;
 							break;
@@ -687,11 +686,11 @@ public class MainCanvas extends Canvas implements Runnable {
 							// Type 0 records 229-index in the first zero slot of five, unless
 							// flags is 1. If all five are taken, nothing is recorded but entries
 							// still load.
-							for (int i4 = 0; i4 < 5; i4++) {
+							for (int slot = 0; slot < 5; slot++) {
 								
-								if ((gameState.flagSlots[i4]) == 0 && flags!=1) {
+								if ((gameState.flagSlots[slot]) == 0 && flags!=1) {
 									
-									gameState.flagSlots[i4] = (byte) (229-index);
+									gameState.flagSlots[slot] = (byte) (229-index);
 
 									break;
 								}
@@ -701,57 +700,57 @@ public class MainCanvas extends Canvas implements Runnable {
 							
 					} else {
 
-						boolean inTeam = false;
+						boolean sceneFound = false;
 						
-						for (int i4 = 0; i4 < gameState.sceneCount; i4++) {
+						for (int scene = 0; scene < gameState.sceneCount; scene++) {
 							// The record loads only if a scene with the same type and a
 							// non-negative matching id exists.
-							if ((gameState.sceneTypes[i4]) == (dargLen[0])&&
-									 (dargLen[1])>-1 && (gameState.sceneIds[i4]) == (dargLen[1])) {
+							if ((gameState.sceneTypes[scene]) == (headerBytes[0])&&
+									 (headerBytes[1])>-1 && (gameState.sceneIds[scene]) == (headerBytes[1])) {
 
-								inTeam = true;
+								sceneFound = true;
 
-								gameState.sceneFlags[i4] = (byte) (229-index);
+								gameState.sceneFlags[scene] = (byte) (229-index);
 
 								break;
 							}
 
 						}
 						
-						if (!inTeam) {
+						if (!sceneFound) {
 							
 							gameState.sceneData.tileFlags = 0;
 							break;
 						}
 					}
 						
-					gameState.sceneData.tileFlags = (int) (dargLen[2]);
+					gameState.sceneData.tileFlags = headerBytes[2];
 					
-					gameState.sceneData.names = new byte[dargLen[2]];
-					gameState.sceneData.tiles = new int[dargLen[2]];
-					gameState.sceneData.count = new byte[dargLen[2]];
+					gameState.sceneData.names = new byte[headerBytes[2]];
+					gameState.sceneData.tiles = new int[headerBytes[2]];
+					gameState.sceneData.count = new byte[headerBytes[2]];
 									
-					gameState.sceneData.flags = new byte[dargLen[2]];
-					gameState.sceneData.animData = new byte[dargLen[2]];
+					gameState.sceneData.flags = new byte[headerBytes[2]];
+					gameState.sceneData.animData = new byte[headerBytes[2]];
 
-					for (int j4 = 0; j4 < gameState.sceneData.tileFlags; j4++) {
+					for (int entry = 0; entry < gameState.sceneData.tileFlags; entry++) {
 
-						drawData = null;
-						drawData = new byte[8];
+						recordBytes = null;
+						recordBytes = new byte[8];
 						// 8-byte entry: a byte, an int at offset 1, then bytes 5, 6 and 7.
-						reader.read(drawData, 0, 8);
+						reader.read(recordBytes, 0, 8);
 
 						offset = 0;
-						gameState.sceneData.names[j4] = drawData[0];
+						gameState.sceneData.names[entry] = recordBytes[0];
 
-						gameState.sceneData.tiles[j4] = ByteUtil.readInt(drawData,
+						gameState.sceneData.tiles[entry] = ByteUtil.readInt(recordBytes,
 								1);
 
-						gameState.sceneData.count[j4] = drawData[5];
+						gameState.sceneData.count[entry] = recordBytes[5];
 
-						gameState.sceneData.flags[j4] = drawData[6];
+						gameState.sceneData.flags[entry] = recordBytes[6];
 
-						gameState.sceneData.animData[j4] = drawData[7];
+						gameState.sceneData.animData[entry] = recordBytes[7];
 
 					}
 				}
@@ -761,7 +760,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			drawData = null;
+			recordBytes = null;
 			// Nulled after closing so finally does not close it a second time. On IOException
 			// finally still closes it.
 			reader.close();
