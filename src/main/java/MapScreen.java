@@ -90,7 +90,7 @@ public class MapScreen implements Screen {
     public static int TOKEN_STATS = 42371;
 
     // Moves the unit one cell in the given direction; blocked moves may slide around corners
-    private boolean tryMove(Unit lk, byte direction) {
+    private boolean tryMove(Unit unit, byte direction) {
         // A mismatch with slot 6 turns the move into a no-op that returns false.
         if (BOARD_KEY != SplashCanvas.keyTable[6]) {
             return false;
@@ -104,17 +104,17 @@ public class MapScreen implements Screen {
         // Kinds below 330 have a row in allyData; when column 5 of that row is positive,
         // reachIndex is tried first and the plain neighbour is the fallback when it gives a
         // negative index. All other units only look one cell ahead.
-        if (lk.kind < 330) {
-            if (unitData.allyData[lk.dataIndex][5] > 0) {
-                target = reachIndex(lk, direction);
+        if (unit.kind < 330) {
+            if (unitData.allyData[unit.dataIndex][5] > 0) {
+                target = reachIndex(unit, direction);
                 if (target < 0) {
-                    target = cellIndex(lk, direction, 1);
+                    target = cellIndex(unit, direction, 1);
                 }
             } else {
-                target = cellIndex(lk, direction, 1);
+                target = cellIndex(unit, direction, 1);
             }
         } else {
-            target = cellIndex(lk, direction, 1);
+            target = cellIndex(unit, direction, 1);
         }
         short tile;
         // An off-map target (-1) is treated as code 255, so the map edge falls into the blocking
@@ -130,7 +130,7 @@ public class MapScreen implements Screen {
             // Only kind 490 reacts to the code it enters: 0..229 is stored in targetTile and the
             // move goes ahead, 230..249 calls triggerEvent instead of moving, and 250 moves with
             // no side effect.
-            if (lk.kind == 490) {
+            if (unit.kind == 490) {
                 if (tile <= 229) {
                     targetTile = tile;
                 } else if (tile <= 249) {
@@ -142,16 +142,16 @@ public class MapScreen implements Screen {
                 // Directions are 0 up, 1 right, 2 down, 3 left, as in cellIndex.
                 switch (direction) {
                     case 0:
-                        moveUp(lk);
+                        moveUp(unit);
                         break;
                     case 1:
-                        moveRight(lk);
+                        moveRight(unit);
                         break;
                     case 2:
-                        moveDown(lk);
+                        moveDown(unit);
                         break;
                     case 3:
-                        moveLeft(lk);
+                        moveLeft(unit);
                         break;
                     default:
                         break;
@@ -160,8 +160,8 @@ public class MapScreen implements Screen {
         } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
             // Off the map there is nothing to slide around, so the unit just turns.
             if (target < 0) {
-                lk.direction = direction;
-            } else if (lk.kind == 490) {
+                unit.direction = direction;
+            } else if (unit.kind == 490) {
                 // Here target is the blocked cell ahead, so target ± 1 are its side neighbours and
                 // adding mapWidth steps back to the unit's row; moving up, target + 1 + mapWidth
                 // is the cell to the unit's right. A slide only goes toward a side whose cell next
@@ -172,11 +172,11 @@ public class MapScreen implements Screen {
                         // the unit is 250, right tried before left.
                         if (tileAt(target - 1) == 255 && tileAt(target + 1) == 255) {
                             if (tileAt(target + 1 + mapWidth) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                                 break;
                             }
                             if (tileAt(target - 1 + mapWidth) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                             }
                             break;
                         }
@@ -184,21 +184,21 @@ public class MapScreen implements Screen {
                         // blocked cell on the same side, so the unit lines up with an opening.
                         if (tileAt(target + 1 + mapWidth) == 250) {
                             if (tileAt(target + 1) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                                 break;
                             }
                             if (tileAt(target - 1 + mapWidth) == 250 && tileAt(target - 1) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                             }
                             break;
                         }
                         if (tileAt(target - 1 + mapWidth) == 250) {
                             if (tileAt(target - 1) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                                 break;
                             }
                             if (tileAt(target + 1 + mapWidth) == 250 && tileAt(target + 1) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                             }
                         }
                         break;
@@ -208,31 +208,31 @@ public class MapScreen implements Screen {
                         // unit, down tried before up.
                         if (tileAt(target - mapWidth) == 255 && tileAt(target + mapWidth) == 255) {
                             if (tileAt(target + mapWidth - 1) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                                 break;
                             }
                             if (tileAt(target - mapWidth - 1) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                             }
                             break;
                         }
                         if (tileAt(target + mapWidth - 1) == 250) {
                             if (tileAt(target + mapWidth) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                                 break;
                             }
                             if (tileAt(target - mapWidth - 1) == 250 && tileAt(target - mapWidth) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                             }
                             break;
                         }
                         if (tileAt(target - mapWidth - 1) == 250) {
                             if (tileAt(target - mapWidth) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                                 break;
                             }
                             if (tileAt(target + mapWidth - 1) == 250 && tileAt(target + mapWidth) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                             }
                         }
                         break;
@@ -241,31 +241,31 @@ public class MapScreen implements Screen {
                         // row, and left is tried before right.
                         if (tileAt(target - 1) == 255 && tileAt(target + 1) == 255) {
                             if (tileAt(target - 1 - mapWidth) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                                 break;
                             }
                             if (tileAt(target + 1 - mapWidth) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                             }
                             break;
                         }
                         if (tileAt(target - 1 - mapWidth) == 250) {
                             if (tileAt(target - 1) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                                 break;
                             }
                             if (tileAt(target + 1 - mapWidth) == 250 && tileAt(target + 1) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                             }
                             break;
                         }
                         if (tileAt(target + 1 - mapWidth) == 250) {
                             if (tileAt(target + 1) == 250) {
-                                moveRight(lk);
+                                moveRight(unit);
                                 break;
                             }
                             if (tileAt(target - 1 - mapWidth) == 250 && tileAt(target - 1) == 250) {
-                                moveLeft(lk);
+                                moveLeft(unit);
                             }
                         }
                         break;
@@ -274,31 +274,31 @@ public class MapScreen implements Screen {
                         // and up is tried before down.
                         if (tileAt(target - mapWidth) == 255 && tileAt(target + mapWidth) == 255) {
                             if (tileAt(target - mapWidth + 1) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                                 break;
                             }
                             if (tileAt(target + mapWidth + 1) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                             }
                             break;
                         }
                         if (tileAt(target - mapWidth + 1) == 250) {
                             if (tileAt(target - mapWidth) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                                 break;
                             }
                             if (tileAt(target + mapWidth + 1) == 250 && tileAt(target + mapWidth) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                             }
                             break;
                         }
                         if (tileAt(target + mapWidth + 1) == 250) {
                             if (tileAt(target + mapWidth) == 250) {
-                                moveDown(lk);
+                                moveDown(unit);
                                 break;
                             }
                             if (tileAt(target - mapWidth + 1) == 250 && tileAt(target - mapWidth) == 250) {
-                                moveUp(lk);
+                                moveUp(unit);
                             }
                         }
                         break;
@@ -306,24 +306,24 @@ public class MapScreen implements Screen {
                         break;
                 }
             } else {
-                lk.direction = direction;
+                unit.direction = direction;
             }
         } else {
             // Remaining codes are 256..349 and 470 upward. An ally-kind unit that is not recoiling
             // (recoilDir below 0) collides with codes 490 and above; otherwise interact decides,
             // and only its true result makes tryMove return true, leaving direction unchanged.
-            if (lk.kind < 330 && tile >= 490 && lk.recoilDir < 0) {
-                collide(tile, lk);
-            } else if (interact(tile, lk, direction)) {
+            if (unit.kind < 330 && tile >= 490 && unit.recoilDir < 0) {
+                collide(tile, unit);
+            } else if (interact(tile, unit, direction)) {
                 return true;
             }
             // The unit keeps its cell but faces the attempted direction.
-            lk.direction = direction;
+            unit.direction = direction;
         }
         return false;
     }
 
-    public void handleSideCommand(Unit lk) {
+    public void handleSideCommand(Unit unit) {
         // Only commands 2 and 4 move the unit, to the right or left; commands 1 and 3 fall through
         // to the reset below.
         if (SIDE_COMMAND_KEY != SplashCanvas.keyTable[3]) {
@@ -334,24 +334,24 @@ public class MapScreen implements Screen {
         int hitIndex = -1;
         int scanCount = 0;
         int scanTotal = 0;
-        switch (lk.command) {
+        switch (unit.command) {
             case 2:
-                // A true result returns early, skipping the reset at the end, so lk.command stays
+                // A true result returns early, skipping the reset at the end, so unit.command stays
                 // set.
-                if (tryMove(lk, (byte) 1)) {
+                if (tryMove(unit, (byte) 1)) {
                     return;
                 }
                 break;
             case 4:
-                if (tryMove(lk, (byte) 3)) {
+                if (tryMove(unit, (byte) 3)) {
                     return;
                 }
                 break;
             case 5:
                 {
                     // Command 5 puts the unit in pose 2 whatever the mode.
-                    if (lk.pose != 2) {
-                        lk.pose = 2;
+                    if (unit.pose != 2) {
+                        unit.pose = 2;
                     }
                     if (mode != 1) {
                         break;
@@ -367,10 +367,10 @@ public class MapScreen implements Screen {
                 break;
         }
         // Any command not consumed by a true tryMove is cleared here, so it acts once.
-        lk.command = 0;
+        unit.command = 0;
     }
 
-    public void handleCommand(Unit lk) {
+    public void handleCommand(Unit unit) {
         // Commands 1..4 map to directions 0..3 (command minus one), so command 3 tries a downward
         // move.
         if (BOARD_KEY != SplashCanvas.keyTable[6]) {
@@ -381,34 +381,34 @@ public class MapScreen implements Screen {
         int hitIndex = -1;
         int scanCount = 0;
         int scanTotal = 0;
-        switch (lk.command) {
+        switch (unit.command) {
             case 1:
                 // As in handleSideCommand, a true tryMove result skips the reset and keeps the
                 // command.
-                if (tryMove(lk, (byte) 0)) {
+                if (tryMove(unit, (byte) 0)) {
                     return;
                 }
                 break;
             case 2:
-                if (tryMove(lk, (byte) 1)) {
+                if (tryMove(unit, (byte) 1)) {
                     return;
                 }
                 break;
             case 3:
-                if (tryMove(lk, (byte) 2)) {
+                if (tryMove(unit, (byte) 2)) {
                     return;
                 }
                 break;
             case 4:
-                if (tryMove(lk, (byte) 3)) {
+                if (tryMove(unit, (byte) 3)) {
                     return;
                 }
                 break;
             case 5:
                 {
                     // In auto mode the pose is left as it is.
-                    if (lk.pose != 2 && !game.autoMode) {
-                        lk.pose = 2;
+                    if (unit.pose != 2 && !game.autoMode) {
+                        unit.pose = 2;
                     }
                     if (mode != 1) {
                         break;
@@ -424,11 +424,11 @@ public class MapScreen implements Screen {
             default:
                 break;
         }
-        lk.command = 0;
+        unit.command = 0;
     }
 
     // Links the enemy standing next to the unit in the given direction
-    public void linkEnemy(Unit lk, byte direction) {
+    public void linkEnemy(Unit unit, byte direction) {
         // Does nothing unless ENEMY_LINK_KEY matches slot 5.
         if (ENEMY_LINK_KEY != SplashCanvas.keyTable[5]) {
             return;
@@ -437,16 +437,16 @@ public class MapScreen implements Screen {
         int scanY = 0;
         // The index goes straight into tiles, and cellIndex gives -1 off the map, so callers need
         // the neighbour cell to exist.
-        int index = cellIndex(lk, direction, 1);
+        int index = cellIndex(unit, direction, 1);
         // Codes 330..349 map to enemies[code - 330], e.g. 332 to enemies[2]; any other code leaves
-        // lk.link untouched.
+        // unit.link untouched.
         if (tiles[index] >= 330 && tiles[index] < 350) {
-            lk.link = enemies[tiles[index] - 330];
+            unit.link = enemies[tiles[index] - 330];
         }
     }
 
     // Chains up to four pieces found on the neighbouring cells
-    public void linkAdjacent(Unit lk) {
+    public void linkAdjacent(Unit unit) {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -454,12 +454,12 @@ public class MapScreen implements Screen {
         int scanY = 0;
         int linked = 0;
         // Scans up, right, down, left in that order, so the chain follows direction: with an enemy
-        // to the right and an ally below, lk.link is the enemy and the enemy's link is the ally.
+        // to the right and an ally below, unit.link is the enemy and the enemy's link is the ally.
         for (int dir = 0; dir < 4; dir++) {
             Piece piece = null;
             // All four neighbour indexes are used without a -1 check, so the unit must not stand
             // on the map edge.
-            int index = cellIndex(lk, (byte) dir, 1);
+            int index = cellIndex(unit, (byte) dir, 1);
             // 300..329 select allies[code - 300] and 330..349 select enemies[code - 330]; other
             // codes are skipped without advancing the chain.
             if (tiles[index] >= 300 && tiles[index] < 330 && tiles[index] > 255) {
@@ -469,16 +469,16 @@ public class MapScreen implements Screen {
             }
             if (piece != null) {
                 // Each found piece hangs off the previous one. Links are only assigned, never
-                // cleared, so with no neighbours lk.link keeps its earlier value, and the last
+                // cleared, so with no neighbours unit.link keeps its earlier value, and the last
                 // piece keeps whatever link it already had.
                 if (linked == 0) {
-                    lk.link = piece;
+                    unit.link = piece;
                 } else if (linked == 1) {
-                    lk.link.link = piece;
+                    unit.link.link = piece;
                 } else if (linked == 2) {
-                    lk.link.link.link = piece;
+                    unit.link.link.link = piece;
                 } else if (linked == 3) {
-                    lk.link.link.link.link = piece;
+                    unit.link.link.link.link = piece;
                 }
                 linked++;
             }
@@ -486,7 +486,7 @@ public class MapScreen implements Screen {
     }
 
     // Chains the pieces that belong to the same group as the unit
-    public void linkGroup(Unit lk) {
+    public void linkGroup(Unit unit) {
         if (BOARD_KEY != SplashCanvas.keyTable[6]) {
             return;
         }
@@ -494,8 +494,8 @@ public class MapScreen implements Screen {
         int linked = 0;
         // The group id is column 0 of the unit's data row, taken from allyData for kinds below 330
         // and from enemyData otherwise; the matching list is scanned in index order.
-        if (lk.kind < 330) {
-            byte group = unitData.allyData[lk.dataIndex][0];
+        if (unit.kind < 330) {
+            byte group = unitData.allyData[unit.dataIndex][0];
             for (int idx = 0; idx < allyCount; idx++) {
                 Piece piece = null;
                 if (unitData.allyData[allies[idx].dataIndex][0] == group) {
@@ -504,22 +504,22 @@ public class MapScreen implements Screen {
                 if (piece != null) {
                     // The counter starts at 0 but the first assignment is at 1, so the first match
                     // in list order is only counted; the second to fifth matches form the chain
-                    // and later ones are ignored. E.g. matches at indexes 0, 2 and 5 give lk.link
+                    // and later ones are ignored. E.g. matches at indexes 0, 2 and 5 give unit.link
                     // = allies[2] and allies[2].link = allies[5].
                     if (linked == 1) {
-                        lk.link = piece;
+                        unit.link = piece;
                     } else if (linked == 2) {
-                        lk.link.link = piece;
+                        unit.link.link = piece;
                     } else if (linked == 3) {
-                        lk.link.link.link = piece;
+                        unit.link.link.link = piece;
                     } else if (linked == 4) {
-                        lk.link.link.link.link = piece;
+                        unit.link.link.link.link = piece;
                     }
                     linked++;
                 }
             }
         } else {
-            byte group = unitData.enemyData[lk.dataIndex][0];
+            byte group = unitData.enemyData[unit.dataIndex][0];
             for (int idx = 0; idx < enemyCount; idx++) {
                 Piece piece = null;
                 if (unitData.enemyData[enemies[idx].dataIndex][0] == group) {
@@ -527,13 +527,13 @@ public class MapScreen implements Screen {
                 }
                 if (piece != null) {
                     if (linked == 1) {
-                        lk.link = piece;
+                        unit.link = piece;
                     } else if (linked == 2) {
-                        lk.link.link = piece;
+                        unit.link.link = piece;
                     } else if (linked == 3) {
-                        lk.link.link.link = piece;
+                        unit.link.link.link = piece;
                     } else if (linked == 4) {
-                        lk.link.link.link.link = piece;
+                        unit.link.link.link.link = piece;
                     }
                     linked++;
                 }
@@ -548,7 +548,6 @@ public class MapScreen implements Screen {
             return 0;
         }
         int result = -1;
-        int unused = 0;
         // Only the coordinate along the direction is bounds-checked; col and row are taken to be
         // on the map. E.g. with mapWidth 10, col 3, row 2: dir 1 dist 1 gives 2 * 10 + 4 = 24, dir
         // 0 dist 1 gives 13, and dir 0 dist 3 gives -1.
@@ -597,50 +596,49 @@ public class MapScreen implements Screen {
     }
 
     /**
-     * Same arithmetic as the col/row overload, reading lk.col and lk.row, but gated on MUSIC_SEED
+     * Same arithmetic as the col/row overload, reading unit.col and unit.row, but gated on MUSIC_SEED
      * and slot 4 instead of BOARD_KEY and slot 6.
      */
-    public int cellIndex(Unit lk, byte dir, int dist) {
+    public int cellIndex(Unit unit, byte dir, int dist) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return 0;
         }
         int result = -1;
-        int unused = 0;
         switch (dir) {
             case 0:
                 {
-                    int pos = lk.row - dist;
+                    int pos = unit.row - dist;
                     if (pos < 0) {
                         return -1;
                     }
-                    result = pos * mapWidth + lk.col;
+                    result = pos * mapWidth + unit.col;
                     break;
                 }
             case 1:
                 {
-                    int pos = lk.col + dist;
+                    int pos = unit.col + dist;
                     if (pos > mapWidth - 1) {
                         return -1;
                     }
-                    result = lk.row * mapWidth + pos;
+                    result = unit.row * mapWidth + pos;
                     break;
                 }
             case 2:
                 {
-                    int pos = lk.row + dist;
+                    int pos = unit.row + dist;
                     if (pos > mapHeight - 1) {
                         return -1;
                     }
-                    result = pos * mapWidth + lk.col;
+                    result = pos * mapWidth + unit.col;
                     break;
                 }
             case 3:
                 {
-                    int pos = lk.col - dist;
+                    int pos = unit.col - dist;
                     if (pos < 0) {
                         return -1;
                     }
-                    result = lk.row * mapWidth + pos;
+                    result = unit.row * mapWidth + pos;
                     break;
                 }
             default:
@@ -655,7 +653,6 @@ public class MapScreen implements Screen {
             return 0;
         }
         int result = -1;
-        int unused = 0;
         switch (dir) {
             case 0:
                 {
@@ -716,36 +713,36 @@ public class MapScreen implements Screen {
     }
 
     // Shakes the unit: directions 0..3 push out, 4..7 push back, then the recoil ends
-    public void applyRecoil(Unit lk) {
+    public void applyRecoil(Unit unit) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
         // recoilDir 0..3 moves 4 pixels up, right, down or left; 4..7 moves 4 pixels the opposite
         // way, so a full cycle nets zero.
-        switch (lk.recoilDir) {
+        switch (unit.recoilDir) {
             case 0:
-                lk.pixelY -= 4;
+                unit.pixelY -= 4;
                 break;
             case 1:
-                lk.pixelX += 4;
+                unit.pixelX += 4;
                 break;
             case 2:
-                lk.pixelY += 4;
+                unit.pixelY += 4;
                 break;
             case 3:
-                lk.pixelX -= 4;
+                unit.pixelX -= 4;
                 break;
             case 4:
-                lk.pixelY += 4;
+                unit.pixelY += 4;
                 break;
             case 5:
-                lk.pixelX -= 4;
+                unit.pixelX -= 4;
                 break;
             case 6:
-                lk.pixelY -= 4;
+                unit.pixelY -= 4;
                 break;
             case 7:
-                lk.pixelX += 4;
+                unit.pixelX += 4;
                 break;
             default:
                 break;
@@ -753,40 +750,40 @@ public class MapScreen implements Screen {
         // Two calls complete a recoil: recoilDir 1 adds 4 to pixelX and becomes 5, then subtracts
         // 4 and becomes -1. A call at -1 matches no case yet sets recoilDir to 3, so the method
         // expects a recoil in progress.
-        if (lk.recoilDir < 4) {
-            lk.recoilDir += 4;
+        if (unit.recoilDir < 4) {
+            unit.recoilDir += 4;
         } else {
-            lk.recoilDir = -1;
+            unit.recoilDir = -1;
         }
     }
 
     // Advances the unit one frame of its 16-pixel move
-    public void stepMove(Unit lk) {
+    public void stepMove(Unit unit) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
         // Stops once moveStep reaches moveSteps; moveStep is not reset here. With moveSteps 0 the
         // test is false, so the division never runs by zero.
-        if (lk.moveStep < lk.moveSteps) {
-            switch (lk.direction) {
+        if (unit.moveStep < unit.moveSteps) {
+            switch (unit.direction) {
                 case 0:
                     // Integer division: 4 steps of 4 pixels cover 16, but 3 steps of 5 cover only
                     // 15.
-                    lk.pixelY -= 16 / lk.moveSteps;
+                    unit.pixelY -= 16 / unit.moveSteps;
                     break;
                 case 1:
-                    lk.pixelX += 16 / lk.moveSteps;
+                    unit.pixelX += 16 / unit.moveSteps;
                     break;
                 case 2:
-                    lk.pixelY += 16 / lk.moveSteps;
+                    unit.pixelY += 16 / unit.moveSteps;
                     break;
                 case 3:
-                    lk.pixelX -= 16 / lk.moveSteps;
+                    unit.pixelX -= 16 / unit.moveSteps;
                     break;
                 default:
                     break;
             }
-            lk.moveStep++;
+            unit.moveStep++;
         }
     }
 
@@ -895,7 +892,6 @@ public class MapScreen implements Screen {
         // Centres a box 112 pixels wide; a 240 by 320 screen gives left 64 and top 89.
         int left = (game.screenWidth - 112) / 2;
         int top = (game.screenHeight - 142) / 2;
-        int unused = 0;
         game.fillRoundRect(0 + left, 0 + top, 112, 140, 4, 4, 1577984);
         game.fillRoundRect(0 + left, 20 + top, 110, 117, 4, 4, 2706762);
         game.drawRoundRect(0 + left, 20 + top, 110, 117, 4, 4, 13548172);
