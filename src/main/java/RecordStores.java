@@ -17,7 +17,7 @@ public class RecordStores
      * example, slot 1 page 0 gives id 1, and slot 2 page 1 gives id 5. A page and slot of -1 use
      * id 1. It tells whether the record was written.
      */
-    public static boolean saveRecord(String recordStoreName, int page, int slot, byte data[], int offset, int len)
+    public static boolean saveRecord(String storeName, int page, int slot, byte data[], int offset, int len)
     {
         RecordStore recordStore = null;
         int recordId = 1;
@@ -30,7 +30,7 @@ public class RecordStores
             recordId = (slot - 1) * 3 + page + 1;
         try
         {
-            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             // An empty store is first filled with placeholder copies: 6 copies for paged data, 1
             // for page -1. This makes setRecord's id exist, because setRecord cannot create
             // records.
@@ -98,9 +98,9 @@ public class RecordStores
     /**
      * This maps a signed byte to the range 0 to 255. For example, -1 becomes 255.
      */
-    public static int toUnsigned(byte x)
+    public static int toUnsigned(byte value)
     {
-        return (x >= 0 ? ((int) (x)) : ((int) (x)) + 256);
+        return (value >= 0 ? ((int) (value)) : ((int) (value)) + 256);
     }
 
     /**
@@ -113,24 +113,24 @@ public class RecordStores
     }
 
     /**
-     * Writes i as 4 big-endian bytes. The cast keeps only the low 8 bits, so the sign-extending
+     * Writes value as 4 big-endian bytes. The cast keeps only the low 8 bits, so the sign-extending
      * shift does not matter.
      */
-    public static void writeInt(byte data[], int offset, int i)
+    public static void writeInt(byte data[], int offset, int value)
     {
-        data[offset + 0] = (byte) ((i & 0xff000000) >> 24);
-        data[offset + 1] = (byte) ((i & 0xff0000) >> 16);
-        data[offset + 2] = (byte) ((i & 0xff00) >> 8);
-        data[offset + 3] = (byte) (i & 0xff);
+        data[offset + 0] = (byte) ((value & 0xff000000) >> 24);
+        data[offset + 1] = (byte) ((value & 0xff0000) >> 16);
+        data[offset + 2] = (byte) ((value & 0xff00) >> 8);
+        data[offset + 3] = (byte) (value & 0xff);
     }
 
     /**
-     * Only the low 16 bits of i are stored, big-endian.
+     * Only the low 16 bits of value are stored, big-endian.
      */
-    public static void writeShort(byte data[], int offset, int i)
+    public static void writeShort(byte data[], int offset, int value)
     {
-        data[offset + 0] = (byte) ((i & 0xff00) >> 8);
-        data[offset + 1] = (byte) (i & 0xff);
+        data[offset + 0] = (byte) ((value & 0xff00) >> 8);
+        data[offset + 1] = (byte) (value & 0xff);
     }
 
     public static int readInt(byte data[], int offset)
