@@ -68,22 +68,22 @@ public class SoundPlayer {
         loadPlayer("", 8);
     }
 
-    public void loadEffectSet(int n, int[] array) {
+    public void loadEffectSet(int variant, int[] kinds) {
         System.gc();
-        if (n == 0) {
+        if (variant == 0) {
             loadPlayer("", 6);
             loadPlayer("", 7);
             loadPlayer("", 8);
             loadPlayer("", 14);
         }
-        else if (n == 1) {
+        else if (variant == 1) {
             loadPlayer("", 6);
             loadPlayer("", 7);
             loadPlayer("", 8);
         }
         for (int i = 0; i < 3; ++i) {
-            if (n == 0) {
-                switch (array[i]) {
+            if (variant == 0) {
+                switch (kinds[i]) {
                     case 0: {
                         loadPlayer("", 9);
                         break;
@@ -116,8 +116,8 @@ public class SoundPlayer {
                     }
                 }
             }
-            else if (n ==1) {
-                switch (array[i]) {
+            else if (variant ==1) {
+                switch (kinds[i]) {
                     case 0: {
                         loadPlayer("", 9);
                         break;
@@ -150,7 +150,7 @@ public class SoundPlayer {
                 }
             }
         }
-        if (array[3] > -1) {
+        if (kinds[3] > -1) {
             loadPlayer("", 4);
         }
     }
@@ -188,8 +188,8 @@ public class SoundPlayer {
                 midiPlayer = Manager.createPlayer(getClass().getResourceAsStream( currentMidiPath ), "audio/midi");				
 			}
 			midiPlayer.prefetch();
-            VolumeControl vCtr = (VolumeControl)midiPlayer.getControl("VolumeControl");
-            vCtr.setLevel(100);
+            VolumeControl volume = (VolumeControl)midiPlayer.getControl("VolumeControl");
+            volume.setLevel(100);
 			midiPlayer.setLoopCount(-1);
 			midiPlayer.start();
 			midiState = 1;
@@ -211,8 +211,8 @@ public class SoundPlayer {
 		try	{
 			this.releaseMidi();
 			effectPlayers[currentEffect].prefetch();
-			VolumeControl vCtr = (VolumeControl)effectPlayers[currentEffect].getControl("VolumeControl");
-			vCtr.setLevel(100);
+			VolumeControl volume = (VolumeControl)effectPlayers[currentEffect].getControl("VolumeControl");
+			volume.setLevel(100);
 			effectPlayers[currentEffect].setLoopCount(1);
 			effectPlayers[currentEffect].start();
 		}
