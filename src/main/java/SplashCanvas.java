@@ -316,14 +316,14 @@ public class SplashCanvas extends Canvas implements Runnable {
                 }
                 continue;
             }
-            long frameTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             updateKeyTable();
             repaint();
             serviceRepaints();
-            int spareTime = (int) (System.currentTimeMillis() - frameTime);
-            if (spareTime < frameDelay) {
+            int workTime = (int) (System.currentTimeMillis() - frameStart);
+            if (workTime < frameDelay) {
                 try {
-                    Thread.sleep(frameDelay - spareTime);
+                    Thread.sleep(frameDelay - workTime);
                 } catch (Exception e) {
                 }
             }
