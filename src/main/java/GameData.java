@@ -180,18 +180,18 @@ public class GameData {
         if (metaFirst.length > index) {
             return;
         }
-        byte[][] a = new byte[index + 1][];
-        byte[][] b = new byte[index + 1][];
-        byte[][] c = new byte[index + 1][];
-        byte[][] d = new byte[index + 1][];
-        System.arraycopy(metaFirst, 0, a, 0, metaFirst.length);
-        System.arraycopy(metaSecond, 0, b, 0, metaSecond.length);
-        System.arraycopy(metaThird, 0, c, 0, metaThird.length);
-        System.arraycopy(metaFourth, 0, d, 0, metaFourth.length);
-        metaFirst = a;
-        metaSecond = b;
-        metaThird = c;
-        metaFourth = d;
+        byte[][] grownFirst = new byte[index + 1][];
+        byte[][] grownSecond = new byte[index + 1][];
+        byte[][] grownThird = new byte[index + 1][];
+        byte[][] grownFourth = new byte[index + 1][];
+        System.arraycopy(metaFirst, 0, grownFirst, 0, metaFirst.length);
+        System.arraycopy(metaSecond, 0, grownSecond, 0, metaSecond.length);
+        System.arraycopy(metaThird, 0, grownThird, 0, metaThird.length);
+        System.arraycopy(metaFourth, 0, grownFourth, 0, metaFourth.length);
+        metaFirst = grownFirst;
+        metaSecond = grownSecond;
+        metaThird = grownThird;
+        metaFourth = grownFourth;
     }
     // first text line shown by drawTextList; reset to 0 by GameCanvas.loadRecord, moved by scrollUp/scrollDown
     int startLine;

@@ -371,7 +371,7 @@ public class ScriptRunner {
             // Cleared first so an earlier skip request does not cut the event short. The event
             // then holds for 100 updates.
             this.waiting = false;
-            this.state.runEvent(this.operands[this.pc], (int)this.counts[this.pc], (int)this.modes[this.pc], this.timers[this.pc]);
+            this.state.runEvent(this.operands[this.pc], this.counts[this.pc], this.modes[this.pc], this.timers[this.pc]);
             this.duration = 100;
             this.elapsed = 0;
             break;
@@ -408,7 +408,7 @@ public class ScriptRunner {
             // Fires only when no skip is pending and the count is negative. Otherwise the
             // instruction just waits out its duration.
             if(!this.waiting && this.counts[this.pc] < 0) {
-               this.state.startAction(this.operands[this.pc], (int)this.modes[this.pc]);
+               this.state.startAction(this.operands[this.pc], this.modes[this.pc]);
             }
             break;
          case 8:
