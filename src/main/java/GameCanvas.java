@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (key == 35 && frameIndex > 4) {
 				frameIndex = 0;
 				if (playerState != null && playerState.menuState == 3) {
-					playerState.sceneRunner.waiting = true;
+					playerState.sceneRunner.skipRequested = true;
 				}
 				resetDialog();
 			}

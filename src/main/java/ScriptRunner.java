@@ -24,7 +24,7 @@ public class ScriptRunner {
    int stepCount;
    int currentPos;
    int targetPos;
-   boolean waiting;
+   boolean skipRequested;
    boolean pendingFinish;
    public static int guardA = 8434;
    public static int guardB = 47361;
@@ -67,7 +67,7 @@ public class ScriptRunner {
             return;
          }
 
-         this.waiting = true;
+         this.skipRequested = true;
       default:
       }
    }
@@ -80,7 +80,7 @@ public class ScriptRunner {
          return;
       }
 
-      this.waiting = false;
+      this.skipRequested = false;
       this.pendingFinish = false;
       this.pc = -1;
       this.state.game.loadStarted = true;
@@ -370,7 +370,7 @@ public class ScriptRunner {
          case 5:
             // Cleared first so an earlier skip request does not cut the event short. The event
             // then holds for 100 updates.
-            this.waiting = false;
+            this.skipRequested = false;
             this.state.runEvent(this.operands[this.pc], this.counts[this.pc], this.modes[this.pc], this.timers[this.pc]);
             this.duration = 100;
             this.elapsed = 0;
@@ -407,7 +407,7 @@ public class ScriptRunner {
             this.loadDuration();
             // Fires only when no skip is pending and the count is negative. Otherwise the
             // instruction just waits out its duration.
-            if(!this.waiting && this.counts[this.pc] < 0) {
+            if(!this.skipRequested && this.counts[this.pc] < 0) {
                this.state.startAction(this.operands[this.pc], this.modes[this.pc]);
             }
             break;
@@ -468,9 +468,9 @@ public class ScriptRunner {
          this.state.changeMode((byte)1);
       }
 
-      if(this.waiting) {
+      if(this.skipRequested) {
          this.pendingFinish = true;
-         this.waiting = false;
+         this.skipRequested = false;
          if(this.state.menuState == 5) {
             this.state.startAction(6, 0);
          }
@@ -506,13 +506,13 @@ public class ScriptRunner {
             }
          }
 
-         if(this.waiting) {
+         if(this.skipRequested) {
             // A talk instruction with slot 1 or 2 selected ends the talk instead of advancing.
             if(this.opcodes[this.pc] == 6 && this.state.game.selectedSlot > 0 && this.state.game.selectedSlot < 3) {
                this.state.game.resetDialog();
                this.pendingFinish = true;
                this.finishPending();
-               this.waiting = false;
+               this.skipRequested = false;
                return;
             }
 
