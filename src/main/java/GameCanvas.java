@@ -1514,14 +1514,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						playerState.storyStage = 0;
 						loadRecord(16, playerState.storyStage, 0, 0);
 						loadRecord(19, 0, 0, 0);
-						playerState.sceneRunner.lastInput = 0;
+						playerState.sceneRunner.scriptId = 0;
 
 						playerState.updateScrollBounds();
 					} else {
 						playerState.storyStage = 15;
 						loadRecord(16, playerState.storyStage, 0, 0);
 						loadRecord(19, 29, 0, 0);
-						playerState.sceneRunner.lastInput = 29;
+						playerState.sceneRunner.scriptId = 29;
 
 						playerState.updateScrollBounds();
 					}

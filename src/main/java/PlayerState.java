@@ -799,16 +799,16 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Turns an ability kind and the first flag into a script number in sceneRunner.lastInput, loads
+     * Turns an ability kind and the first flag into a script number in sceneRunner.scriptId, loads
      * that script through game.loadRecord(19, ...), and records in lastMode whether a first or a
-     * later script is pending. lastInput starts at -1, so kinds other than 18 to 21, and the
+     * later script is pending. scriptId starts at -1, so kinds other than 18 to 21, and the
      * combinations below that set nothing, return before anything is loaded.
      */
     private void updateActorState(int kind, boolean first) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        this.sceneRunner.lastInput = -1;
+        this.sceneRunner.scriptId = -1;
         switch (kind) {
             case 18:
                 // Kind 18 with currentPage 0 sets script 1 only on a later call, which the increment
@@ -816,43 +816,43 @@ public class PlayerState implements Screen {
                 // nonzero it sets 31 on either call, giving 31 first and 32 later.
                 if (this.game.currentPage == 0) {
                     if (!first) {
-                        this.sceneRunner.lastInput = 1;
+                        this.sceneRunner.scriptId = 1;
                         break;
                     }
                 } else {
-                    this.sceneRunner.lastInput = 31;
+                    this.sceneRunner.scriptId = 31;
                     break;
                 }
                 break;
             case 19:
-                this.sceneRunner.lastInput = 10;
+                this.sceneRunner.scriptId = 10;
                 break;
             case 20:
-                this.sceneRunner.lastInput = 47;
+                this.sceneRunner.scriptId = 47;
                 break;
             case 21:
                 // Kind 21 sets a script only on later calls: 26 with currentPage 0 and 52 otherwise,
                 // which the increment turns into 27 or 53.
                 if (this.game.currentPage == 0) {
                     if (!first) {
-                        this.sceneRunner.lastInput = 26;
+                        this.sceneRunner.scriptId = 26;
                         break;
                     }
                 } else if (!first) {
-                    this.sceneRunner.lastInput = 52;
+                    this.sceneRunner.scriptId = 52;
                     break;
                 }
                 break;
         }
-        if (this.sceneRunner.lastInput < 0) {
+        if (this.sceneRunner.scriptId < 0) {
             return;
         }
         // Later calls use the number just after the one chosen, so each kind owns a consecutive
         // pair, for example kind 19 uses 10 first and 11 later, and kind 20 uses 47 and 48.
         if (!first) {
-            this.sceneRunner.lastInput++;
+            this.sceneRunner.scriptId++;
         }
-        this.game.loadRecord(19, this.sceneRunner.lastInput, 0, 1);
+        this.game.loadRecord(19, this.sceneRunner.scriptId, 0, 1);
         // sceneRunner.length is read after the load; an empty script leaves lastMode unchanged,
         // otherwise lastMode is 1 for a first script and 2 for a later one.
         if (this.sceneRunner.length > 0) {
@@ -3119,7 +3119,7 @@ public class PlayerState implements Screen {
          return;
       }
       if (this.game.currentPage == 0 && this.storyStage == 14 && !this.isFleeing) {
-         this.sceneRunner.lastInput = 28;
+         this.sceneRunner.scriptId = 28;
          this.game.loadRecord(19, 28, 0, 0);
          this.isFleeing = true;
          this.changeMode((byte)3);
@@ -3127,7 +3127,7 @@ public class PlayerState implements Screen {
          this.modeA = 0;
          this.stageProgress = 0;
          if (this.storyStage == 29 && !this.isFleeing) {
-            this.sceneRunner.lastInput = 54;
+            this.sceneRunner.scriptId = 54;
             this.game.loadRecord(19, 54, 0, 0);
             this.isFleeing = true;
             this.changeMode((byte)3);
@@ -3168,8 +3168,8 @@ public class PlayerState implements Screen {
       // stateB is captured before the mode change so processMenuAction can later read the attached
       // state's layer.
       this.stateB = this.player.attached;
-      this.sceneRunner.lastInput = index;
-      this.game.loadRecord(19, this.sceneRunner.lastInput, 0, 0);
+      this.sceneRunner.scriptId = index;
+      this.game.loadRecord(19, this.sceneRunner.scriptId, 0, 0);
       this.changeMode((byte)3);
    }
 
@@ -6959,7 +6959,7 @@ public void updateGame() {
     /**
      * Loads resource recordId and restarts sceneRunner, but only when killedKind equals
      * requiredKind, which lets damageMember pass the killed kind and a required kind; recordId is
-     * stored in lastInput before loadResource and restart run.
+     * stored in scriptId before loadResource and restart run.
      */
     public void selectMember(final int killedKind, int requiredKind, final int recordId) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
@@ -6969,7 +6969,7 @@ public void updateGame() {
         if (killedKind == requiredKind) {
             player.stance = 0;
             player.level = 0;
-            sceneRunner.lastInput = recordId;
+            sceneRunner.scriptId = recordId;
             game.loadRecord(19, recordId, 0, 0);
             sceneRunner.restart();
             // Switching to mode 3 comes last, after the menu has been reloaded and restarted.
@@ -10547,7 +10547,7 @@ public void updateGame() {
         if (!itemOwned) {
             this.game.loadRecord(19, 229 - kind, 0, 100);
             if (this.sceneRunner.length > 0) {
-                this.sceneRunner.lastInput = 229 - kind;
+                this.sceneRunner.scriptId = 229 - kind;
                 changeMode((byte) 3);
             }
         }
@@ -15211,7 +15211,7 @@ public void updateGame() {
     }
     
     /**
-     * Only n == 2 does anything, and the step taken depends on sIndex: with 0, lastInput 12
+     * Only n == 2 does anything, and the step taken depends on sIndex: with 0, scriptId 12
      * becomes 13 and 20 becomes 21; otherwise 38 becomes 39. The new value is also posted as event
      * 19, and the menu restarts in mode 3 only if a step was taken.
      */
@@ -15222,19 +15222,19 @@ public void updateGame() {
         boolean stepTaken = false;
         if (n == 2) {
             if (this.game.currentPage == 0) {
-                if (this.sceneRunner.lastInput == 12 && !this.showMap) {
-                    this.sceneRunner.lastInput = 13;
+                if (this.sceneRunner.scriptId == 12 && !this.showMap) {
+                    this.sceneRunner.scriptId = 13;
                     this.game.loadRecord(19, 13, 0, 0);
                     stepTaken = true;
                 }
-                else if (this.sceneRunner.lastInput == 20 && !this.showMap) {
-                    this.sceneRunner.lastInput = 21;
+                else if (this.sceneRunner.scriptId == 20 && !this.showMap) {
+                    this.sceneRunner.scriptId = 21;
                     this.game.loadRecord(19, 21, 0, 0);
                     stepTaken = true;
                 }
             }
-            else if (this.sceneRunner.lastInput == 38 && !this.showMap) {
-                this.sceneRunner.lastInput = 39;
+            else if (this.sceneRunner.scriptId == 38 && !this.showMap) {
+                this.sceneRunner.scriptId = 39;
                 this.game.loadRecord(19, 39, 0, 0);
                 stepTaken = true;
             }

@@ -19,7 +19,7 @@ public class ScriptRunner {
    int length;
    int elapsed;
    int duration;
-   int lastInput = 0;
+   int scriptId = 0;
    byte moveDirection;
    int stepCount;
    int currentPos;
@@ -415,12 +415,12 @@ public class ScriptRunner {
             int index = this.state.board.indexOfCode(this.operands[this.pc]);
             if(index > -1) {
                // A result of 1 performs the action, and 0 queues a message whose id depends on
-               // lastInput. A duration of 1 lets the next update advance.
+               // scriptId. A duration of 1 lets the next update advance.
                int result = this.state.game.useItem(index, this.counts[this.pc], 0, false, 0);
                if(result == 1) {
                   this.state.showPickupMessage(index, this.counts[this.pc]);
                } else if(result == 0) {
-                  this.state.clearBeltSlot((byte)(229 - this.lastInput));
+                  this.state.clearBeltSlot((byte)(229 - this.scriptId));
                   this.state.showPickupMessage(-1, 0);
                }
             }
@@ -455,10 +455,10 @@ public class ScriptRunner {
 
       // The reset comes first so update() ignores the runner even if nothing restarts it.
       this.reset();
-      // Advances the turn except when currentPage is 0 and lastInput is 13.
+      // Advances the turn except when currentPage is 0 and scriptId is 13.
       if(this.state.game.currentPage == 0) {
-         if(this.lastInput != 13) {
-            if(this.lastInput == 10) {
+         if(this.scriptId != 13) {
+            if(this.scriptId == 10) {
                ;
             }
 
@@ -477,12 +477,12 @@ public class ScriptRunner {
       }
 
       this.finishPending();
-      if(this.state.game.currentPage == 0 && this.lastInput != 2) {
-         if(this.lastInput == 0) {
+      if(this.state.game.currentPage == 0 && this.scriptId != 2) {
+         if(this.scriptId == 0) {
             this.state.game.loadStarted = false;
-         } else if(this.lastInput == 13) {
+         } else if(this.scriptId == 13) {
             this.state.game.loadRecord(19, 55, 0, 0);
-            this.lastInput = 55;
+            this.scriptId = 55;
             this.restart();
          }
       }
@@ -498,7 +498,7 @@ public class ScriptRunner {
 
       // Skip handling comes before the elapsed counter, so a skipped instruction never ticks.
       if(this.length >= 1 && this.pc >= 0) {
-         if(this.state.game.currentPage == 1 && this.lastInput == 29) {
+         if(this.state.game.currentPage == 1 && this.scriptId == 29) {
             if(this.pc > 11 && this.pc < 36) {
                this.state.loadTileImage(2, -1, false, 0);
             } else {

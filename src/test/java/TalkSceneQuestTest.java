@@ -110,7 +110,7 @@ public class TalkSceneQuestTest {
                 return play.menuState == 3 && canvas.inBattle && play.pendingAction == -1;
             }
         });
-        assertEquals(1, play.sceneRunner.lastInput);
+        assertEquals(1, play.sceneRunner.scriptId);
         Thread.sleep(200);
         hold(35);
         waitFor("the map back", new Emulator.Condition() {
@@ -163,7 +163,7 @@ public class TalkSceneQuestTest {
         // Closing it starts stage 1, whose scene 12 offers a timed stage at once.
         hold(-5);
         assertEquals(1, play.storyStage);
-        assertEquals(12, play.sceneRunner.lastInput);
+        assertEquals(12, play.sceneRunner.scriptId);
         assertTrue(canvas.inBattle);
         assertEquals(1, canvas.dialogMode);
         talkThrough();
@@ -180,7 +180,7 @@ public class TalkSceneQuestTest {
                 return play.menuState == 3 && canvas.inBattle;
             }
         });
-        assertEquals(13, play.sceneRunner.lastInput);
+        assertEquals(13, play.sceneRunner.scriptId);
         assertEquals(heals + 1, canvas.getItemCount(2, true));
         talkThrough();
         waitFor("the map back", new Emulator.Condition() {
