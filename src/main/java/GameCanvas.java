@@ -1418,9 +1418,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 80:
 				Runtime.getRuntime().gc();
-				// Items fill sprite slots from 2 upward. The spawns in the next step continue from
-				// 2 + itemCount, so the total has to stay below 15.
-				for (int i = 0; i < itemTable.size; i++) {
+				// Characters fill sprite slots from 2 upward. The spawns in the next step continue from
+				// 2 + characterCount, so the total has to stay below 15.
+				for (int i = 0; i < itemTable.characterCount; i++) {
 					loadSpriteImages(i + 2, itemTable.textData[i][0],
 							itemTable.textData[i][4]);
 				}
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 85:
 				Runtime.getRuntime().gc();
-				for (int i = 0; i < itemTable.count; i++) {
+				for (int i = 0; i < itemTable.objectCount; i++) {
 					byte spriteId = itemTable.labelData[i][0];
 					byte spriteKind = itemTable.labelData[i][4];
 
@@ -1436,27 +1436,27 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Spawn kinds 40 to 43 share one file per kind. The frame is spriteId minus
 					// the file base, e.g. spriteId 63 of kind 40 takes frame 3 of c/60.ida.
 					if (spriteKind == 40) {
-						loadSpriteData(i + 2 + itemTable.size,
+						loadSpriteData(i + 2 + itemTable.characterCount,
 								"c/60.idc", 0);
 						loadImages(18, "c/60.ida",
-								i + 2 + itemTable.size, spriteId - 60);
+								i + 2 + itemTable.characterCount, spriteId - 60);
 					} else if (spriteKind == 41) {
-						loadSpriteData(i + 2 + itemTable.size,
+						loadSpriteData(i + 2 + itemTable.characterCount,
 								"c/70.idc", 0);
 						loadImages(18, "c/70.ida",
-								i + 2 + itemTable.size, spriteId - 70);
+								i + 2 + itemTable.characterCount, spriteId - 70);
 					} else if (spriteKind == 42) {
-						loadSpriteData(i + 2 + itemTable.size, "c/90.idc",
+						loadSpriteData(i + 2 + itemTable.characterCount, "c/90.idc",
 								0);
 						loadImages(18, "c/90.ida",
-								i + 2 + itemTable.size, spriteId - 90);
+								i + 2 + itemTable.characterCount, spriteId - 90);
 					} else if (spriteKind == 43) {
-						loadSpriteData(i + 2 + itemTable.size,
+						loadSpriteData(i + 2 + itemTable.characterCount,
 								"c/100.idc", 0);
 						loadImages(18, "c/100.ida",
-								i + 2 + itemTable.size, spriteId - 100);
+								i + 2 + itemTable.characterCount, spriteId - 100);
 					} else {
-						loadSpriteImages(i + 2 + itemTable.size,
+						loadSpriteImages(i + 2 + itemTable.characterCount,
 								spriteId, spriteKind);
 					}
 				}
@@ -1976,8 +1976,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // with labelCount 5, lineCount is 9 and the file fills indexes
                                 // 4..8.
                                 offsetLines = kind >= 20 ? 4 : 3;
-                                itemTable.counter = labelCount + offsetLines;
-                                itemTable.messages = new String[itemTable.counter];
+                                itemTable.lineCount = labelCount + offsetLines;
+                                itemTable.messages = new String[itemTable.lineCount];
                                 itemTable.messages[(kind >= 20 ? 1 : 0)] = "Bua";
                                 itemTable.messages[(kind >= 20 ? 2 : 1)] = "Thiet lap:";
 
@@ -2022,8 +2022,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 itemTable.messages[(kind >= 20 ? 3 : 2)] += "Tong";
                             } else {
                                 offsetLines = kind >= 20 ? 5 : 4;
-                                itemTable.counter = labelCount + offsetLines;
-                                itemTable.messages = new String[itemTable.counter];
+                                itemTable.lineCount = labelCount + offsetLines;
+                                itemTable.messages = new String[itemTable.lineCount];
                                 if (itemTable.decodedFields[2] == 6) {
                                     // Attributes pack two numbers as tens and units. For example,
                                     // 23 gives "2 Muc3 Cap", and 7 gives just "7 Cap".
@@ -2106,15 +2106,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Header type 2 adds one fixed line after any price line, showing
                             // header[1] + 1, so header[1] 0 reads "1 Cap". For kind 20 offsetLines
                             // becomes 2 and this line is index 1.
-                            itemTable.counter = labelCount + offsetLines + 1;
+                            itemTable.lineCount = labelCount + offsetLines + 1;
                             offsetLines++;
-                            itemTable.messages = new String[itemTable.counter];
+                            itemTable.messages = new String[itemTable.lineCount];
                             itemTable.messages[offsetLines - 1] = "" + (itemTable.decodedFields[1] + 1) + " Cap";
                         } else {
                             // Other header types get no fixed lines apart from the price line in
                             // shop views.
-                            itemTable.counter = labelCount + offsetLines;
-                            itemTable.messages = new String[itemTable.counter];
+                            itemTable.lineCount = labelCount + offsetLines;
+                            itemTable.messages = new String[itemTable.lineCount];
                         }
 
                         // Sell price. The base price is halved in evaEdition, and division runs
@@ -2145,14 +2145,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     } else {
                         // Non-item texts take every line from the file.
-                        itemTable.counter = labelCount;
+                        itemTable.lineCount = labelCount;
                         offsetLines = 0;
                         // Kind 13 keeps an extra blank first line
                         if (kind == 13) {
-                            itemTable.counter = labelCount + 1;
+                            itemTable.lineCount = labelCount + 1;
                             offsetLines = 1;
                         }
-                        itemTable.messages = new String[itemTable.counter];
+                        itemTable.messages = new String[itemTable.lineCount];
                     }
 
                     // New text starts at the top.
@@ -2162,7 +2162,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Lines below offsetLines were filled above and are not overwritten. Each file
                     // line is a length byte followed by modified UTF-8 bytes.
-                    for (int i = offsetLines; i < itemTable.counter; i++) {
+                    for (int i = offsetLines; i < itemTable.lineCount; i++) {
                         raw.read(buf, 0, 1);
                         byte[] lineBuf = new byte[buf[0]];
                         raw.read(lineBuf, 0, buf[0]);
@@ -2669,7 +2669,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         itemTable.startLine -= step;
         if(itemTable.startLine < 0)
-            itemTable.startLine = (itemTable.counter - 1) / step * step;
+            itemTable.startLine = (itemTable.lineCount - 1) / step * step;
     }
 
     public void scrollDown(int step) {
@@ -2677,9 +2677,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         itemTable.startLine += step;
         System.out.println((new StringBuffer()).append("m_pObjDB.m_nStrInfoSLine : ").append(itemTable.startLine).toString());
-        System.out.println((new StringBuffer()).append("m_pObjDB.m_nStrInfoMaxLine : ").append(itemTable.counter).toString());
+        System.out.println((new StringBuffer()).append("m_pObjDB.m_nStrInfoMaxLine : ").append(itemTable.lineCount).toString());
         // Reaching maxLine wraps back to line 0, the opposite of the wrap in scrollUp.
-        if(itemTable.startLine >= itemTable.counter)
+        if(itemTable.startLine >= itemTable.lineCount)
             itemTable.startLine = 0;
     }
 
@@ -2688,7 +2688,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         itemTable.startLine += step;
-        int maxLine = itemTable.counter;
+        int maxLine = itemTable.lineCount;
         // This uses > rather than >=, so startLine may equal maxLine. Layouts with a title row
         // count maxLine + 1 lines.
         if (itemTable.startLine > maxLine) {
@@ -2853,12 +2853,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int end;
         // These layouts draw a title above the lines, so one more row is counted
         if((style == 6 && playerState != null && !playerState.dataStore.expanded) || style == 8) {
-            total = itemTable.counter + 1;
+            total = itemTable.lineCount + 1;
             end = itemTable.startLine + pageSize;
             if(end > total)
                 end = total;
         } else {
-            total = itemTable.counter;
+            total = itemTable.lineCount;
             end = itemTable.startLine + pageSize;
             if(end > total)
                 end = total;

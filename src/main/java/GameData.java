@@ -2,9 +2,9 @@
  * Holds the loaded resource tables. clearNames and clearLayers release them in two groups.
  */
 public class GameData {
-   byte[] buffer;
-   int size;
-   int count;
+   byte[] firstAnimSlot;
+   int characterCount;
+   int objectCount;
    String[] names;
    byte[][] tiles;
    byte[][] tileFlags;
@@ -47,12 +47,12 @@ public class GameData {
    byte[] blocked;
    short[] tileIds;
    int isTimed = 0;
-   int counter = 0;
+   int lineCount = 0;
    String[] messages;
    String label;
 
    public GameData() {
-      this.buffer = new byte[15];
+      this.firstAnimSlot = new byte[15];
       this.decodedFields = new int[4];
    }
 

@@ -427,10 +427,10 @@ public class PlayerState implements Screen {
          board.enemyData[i] = null;
          board.npcData[i] = null;
       }
-      // The start comes from board.buffer[2], and the end is fixed at 40. For example, a value of
+      // The start comes from board.firstAnimSlot[2], and the end is fixed at 40. For example, a value of
       // 10 clears slots 10 through 39 and keeps 0 through 9; a value of 40 or more clears nothing.
       // Both tables must be non-null and hold at least 40 slots.
-      for (int i = board.buffer[2]; i < 40; i++) {
+      for (int i = board.firstAnimSlot[2]; i < 40; i++) {
          animFrames[i] = null;
          animData[i] = null;
       }
@@ -1383,12 +1383,12 @@ public class PlayerState implements Screen {
             chooseLeftAction();
             chooseRightAction();
         }
-        // Forty animation slots are allocated, and field.buffer[0] and [1] are set to 0 and 20
+        // Forty animation slots are allocated, and board.firstAnimSlot[0] and [1] are set to 0 and 20
         // before any sprite file is loaded.
         this.animFrames = new byte[40][];
         this.animData = new byte[40][];
-        this.board.buffer[0] = 0;
-        this.board.buffer[1] = 20;
+        this.board.firstAnimSlot[0] = 0;
+        this.board.firstAnimSlot[1] = 20;
         for (int aniIdx = 0; aniIdx < 5; aniIdx++) {
             // Sprite files "h/<currentPage>_<n>.ani" for n = 0 to 4, plus n = 19, go into the slot
             // with the same number, for example currentPage 1 loads h/1_0.ani through h/1_4.ani and
@@ -1415,10 +1415,10 @@ public class PlayerState implements Screen {
         }
         spawnEffects();
         checkAnimFiles();
-        // buffer[2] ends as buffer[1] plus 2, which is 22 if initBattle and checkAnimFiles leave
-        // buffer[1] at 20.
-        this.board.buffer[2] = this.board.buffer[1];
-        this.board.buffer[2] += 2;
+        // firstAnimSlot[2] ends as firstAnimSlot[1] plus 2, which is 22 if initBattle and checkAnimFiles leave
+        // firstAnimSlot[1] at 20.
+        this.board.firstAnimSlot[2] = this.board.firstAnimSlot[1];
+        this.board.firstAnimSlot[2] += 2;
         stopTimer(true);
         // The shared tile buffers are allocated last at 1600 cells each, for example a 40 by 40
         // map; loadMapData reads into them without allocating, so resetLevel must follow initGame.
@@ -3521,7 +3521,7 @@ public class PlayerState implements Screen {
      * rebuilds them from resource files and level-up rules. Map loading starts at markUnlocks. It
      * reads the map through loadMapActors, flags the needed image groups in unlocked, then packs each
      * character's and object's frames into consecutive animFrames/animData slots through
-     * loadSpriteSet, recording every start slot in board.buffer. Stat routines write into the shared
+     * loadSpriteSet, recording every start slot in board.firstAnimSlot. Stat routines write into the shared
      * stats array and the player Actor, and recalcAttack and recalcDefense rebuild slots 4 and 5 from
      * the items in game.charStats. Every routine first compares one SplashCanvas.keyTable entry with a
      * static token and does nothing on mismatch.
@@ -3833,8 +3833,8 @@ public class PlayerState implements Screen {
 		if (SplashCanvas.keyTable[2] != ITEM_SEED)
 			return;
 		int flagIdx = 0;
-		// The first free slot is read from board.buffer[2] before loadMapActors is called.
-		int nextSlot = board.buffer[2];
+		// The first free slot is read from board.firstAnimSlot[2] before loadMapActors is called.
+		int nextSlot = board.firstAnimSlot[2];
 		loadMapActors(mapCode);
 		flagIdx = 0;
 		// All flags below slotCount are cleared first, so only this map's characters set them.
@@ -3846,7 +3846,7 @@ public class PlayerState implements Screen {
 		// Column 9 of each character's textData row selects the unlock group. Types 18 and 25
 		// share one group, 13 sets none, and 10 also calls loadImages. bannerImages is cleared on
 		// every pass.
-		while (npcIdx < board.size) {
+		while (npcIdx < board.characterCount) {
 			byte unlockGroup = board.textData[npcIdx][9];
 			bannerImages = null;
 			if (unlockGroup == 10) {
@@ -3925,18 +3925,18 @@ public class PlayerState implements Screen {
 				unlocked[102] = true;
 				unlocked[103] = true;
 			}
-			// board.buffer[2 + k] records character k's first slot, and nextSlot then advances by the
+			// board.firstAnimSlot[2 + k] records character k's first slot, and nextSlot then advances by the
 			// frames loaded, so sets sit back to back. Starting at 10 with sets of 4 and 6 frames
 			// gives starts 10 and 14, with 20 as the next free slot.
-			board.buffer[npcIdx + 2] = (byte) nextSlot;
+			board.firstAnimSlot[npcIdx + 2] = (byte) nextSlot;
 			nextSlot += loadSpriteSet(board.textData[npcIdx][0], nextSlot);
 			npcIdx++;
 		}
 		int objIdx = 0;
-		while (objIdx < board.count) {
-			// Object starts follow at buffer[2 + size + k]. Object types 40 to 43 in column 4 load
+		while (objIdx < board.objectCount) {
+			// Object starts follow at firstAnimSlot[2 + characterCount + k]. Object types 40 to 43 in column 4 load
 			// fixed sets 60, 70, 90 and 100 instead of the id in column 0.
-			board.buffer[(objIdx + 2) + board.size] = (byte) nextSlot;
+			board.firstAnimSlot[(objIdx + 2) + board.characterCount] = (byte) nextSlot;
 			byte objType = board.labelData[objIdx][4];
 			if (objType == 40)
 				nextSlot += loadSpriteSet(60, nextSlot);
@@ -3981,8 +3981,8 @@ public class PlayerState implements Screen {
 			// Layout from here: character count and 2-byte ids, 3-byte records (type, column,
 			// row), object count and ids, then a second list of 3-byte records.
 			stream.read(bs, 0, 1);
-			board.size = bs[0];
-			if (board.size > 0) {
+			board.characterCount = bs[0];
+			if (board.characterCount > 0) {
 				game.hasNpcs = true;
 				byte[] ids = new byte[bs[0] * 2];
 				stream.read(ids, 0, bs[0] * 2);
@@ -4009,8 +4009,8 @@ public class PlayerState implements Screen {
 				initActor(enemies[entryNo], (short) (entryNo + 300), bs[0], bs[1], bs[2]);
 			}
 			stream.read(bs, 0, 1);
-			board.count = bs[0];
-			if (board.count > 0) {
+			board.objectCount = bs[0];
+			if (board.objectCount > 0) {
 				byte[] ids = new byte[bs[0] * 2];
 				stream.read(ids, 0, bs[0] * 2);
 				board.labelData = new byte[bs[0]][6];
@@ -12442,7 +12442,7 @@ public void updateGame() {
      * numeric code into the player or an entry of one of two unit arrays, and turns world position
      * into screen position with the camera and draw offsets. It paints overlays such as a health bar,
      * icons, a blinking marker and a small framed indicator, then calls animateAndDraw. animateAndDraw
-     * builds a sprite index from board.buffer plus offsets chosen by stance, facing and table columns,
+     * builds a sprite index from board.firstAnimSlot plus offsets chosen by stance, facing and table columns,
      * moves unit.level forward, and draws each part of the frame from a tile sheet. After drawing
      * it applies end-of-animation effects such as damage, a stance reset or tile changes, so calling
      * it once per frame is what drives unit animation.
@@ -12621,7 +12621,7 @@ public void updateGame() {
     }
     /**
      * Uses unit.kind to pick the table row and the sprite layer: below 330 it reads textData with
-     * layer + 2, 330 to 349 read labelData with layer + 2 + board.size, and any other kind uses
+     * layer + 2, 330 to 349 read labelData with layer + 2 + board.characterCount, and any other kind uses
      * unit.layer directly. Layer index 0 takes separate paths with combo handling and its own
      * tile-sheet lookup. unit.level is the running counter and animState is the frame actually
      * drawn.
@@ -12642,16 +12642,16 @@ public void updateGame() {
             behaviorType = board.textData[unit.layer][9];
             facingIndex = board.textData[unit.layer][0];
         } else if (unit.kind < 350) {
-            layer = unit.layer + 2 + board.size;
+            layer = unit.layer + 2 + board.characterCount;
             techType = board.labelData[unit.layer][4];
             behaviorType = board.labelData[unit.layer][5];
             facingIndex = board.labelData[unit.layer][0];
         } else {
             layer = unit.layer;
         }
-        // board.buffer gives the first sprite index for this layer; every later step only adds
+        // board.firstAnimSlot gives the first sprite index for this layer; every later step only adds
         // offsets to it.
-        int spriteId = 0 + board.buffer[layer];
+        int spriteId = 0 + board.firstAnimSlot[layer];
         // Adds one for facing values 1 to 32 in any non-zero stance. The else branch therefore
         // only changes values 50 to 54 in stance 1.
         if (facingIndex > 0 && facingIndex < 33 && unit.stance != 0) {
@@ -12694,7 +12694,7 @@ public void updateGame() {
                         // sprite base + 3, so animFrames is never read through a null entry here.
                         if (animFrames[spriteId] == null) {
                             comboCount = 1;
-                            spriteId = 0 + board.buffer[layer];
+                            spriteId = 0 + board.firstAnimSlot[layer];
                             spriteId += 3;
                         }
                     }

@@ -63,7 +63,7 @@ public class TitleMenuTest {
         GameCanvas canvas = open(2);
         GameData text = canvas.itemTable;
         assertEquals("Dieu khien", text.label);
-        assertTrue("enough lines to scroll", text.counter > 4);
+        assertTrue("enough lines to scroll", text.lineCount > 4);
         Emulator.press(canvas, DOWN);
         assertEquals(4, text.startLine);
         assertEquals("#: bo qua", text.messages[text.startLine + 1]);
