@@ -82,23 +82,23 @@ public class ImageMenuScreen implements Screen
                     {
                         switch(selectedItem)
                         {
-                        case 0: // '\0'
+                        case 0:
                             game.handleSlotMenuKey(0, key);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             game.handleSlotMenuKey(1, key);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             game.handleInfoKey(key);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             game.handleSettingsKey(key);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             game.handleSettingsCursorKey(key);
                             break;
                         }
@@ -115,10 +115,10 @@ public class ImageMenuScreen implements Screen
                     {
                     case -7: 
                     case -5: 
-                    case 53: // '5'
+                    case 53:
                         switch(selectedItem)
                         {
-                        case 0: // '\0'
+                        case 0:
                             // A new game resets slot and cursor, reloads the sprites, builds an
                             // 8-entry stats array with base values plus random bonuses, then
                             // saves. stats must exist before initStats and rollStats write into
@@ -137,21 +137,21 @@ public class ImageMenuScreen implements Screen
                             game.initCharStats();
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             state = 0;
                             game.hoverButton = 0;
                             game.currentPage = 0;
                             game.loadAllSlots();
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             state = 0;
                             game.loadRecord(22, state, 0, 0);
                             game.hoverButton = 0;
                             game.focusTarget = 0;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             // Image group 1 is reloaded each time this item opens. render draws
                             // frames from images[1] while selectedItem is 3.
                             images[1] = null;
@@ -161,25 +161,25 @@ public class ImageMenuScreen implements Screen
                             game.focusTarget = 0;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             state = 0;
                             game.hoverButton = 0;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             game.app.exitApp();
                             break;
                         }
                         break;
 
                     case -2: 
-                    case 56: // '8'
+                    case 56:
                         if(++selectedItem > menuCount - 1)
                             selectedItem = 0;
                         break;
 
                     case -1: 
-                    case 50: // '2'
+                    case 50:
                         if(--selectedItem < 0)
                             selectedItem = menuCount - 1;
                         break;
@@ -206,7 +206,7 @@ public class ImageMenuScreen implements Screen
             case -5: 
             case -6: 
             case -7: 
-            case 53: // '5'
+            case 53:
                 if(started)
                     game.dialogChoice = -1;
                 else
@@ -220,14 +220,14 @@ public class ImageMenuScreen implements Screen
             {
             case -7: 
             case -5: 
-            case 53: // '5'
+            case 53:
                 if(started)
                 {
                     if(game.dialogChoice == 1)
                     {
                         switch(selectedItem)
                         {
-                        case 0: // '\0'
+                        case 0:
                             // Yes to the hero (no cursor yet) only puts the cursor on slot 0 and
                             // closes the dialog. Yes to overwriting a slot confirms it and starts
                             // the transition, which render finishes once timer passes 20.
@@ -241,7 +241,7 @@ public class ImageMenuScreen implements Screen
                             game.transitioning = true;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             game.dismiss();
                             break;
                         }
@@ -261,12 +261,12 @@ public class ImageMenuScreen implements Screen
                 }
                 break;
 
-            case 52: // '4'
+            case 52:
             case -3: 
                 game.swapChoice();
                 break;
 
-            case 54: // '6'
+            case 54:
             case -4: 
                 game.swapChoiceAlt();
                 break;
@@ -376,7 +376,7 @@ public class ImageMenuScreen implements Screen
             game.drawImageClipped(game.images[13], x + 120 - 12, y + 131 + 14);
             switch(selectedItem)
             {
-            case 0: // '\0'
+            case 0:
                 // With no cursor yet, an empty menu box is drawn and nothing else.
                 if(game.hoverButton < 0)
                 {
@@ -395,12 +395,12 @@ public class ImageMenuScreen implements Screen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 game.notifyListener("\u78ba\u8a8d", "\u53d6\u6d88");
                 game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 game.notifyListener("", "\u53d6\u6d88");
                 game.drawCenteredText(gameData.label, xPosition + 2, y + 36 + yPosition - 20, 0xffffff);
                 game.drawFrame(8, x + 25, y + 38 - 18 + yPosition);
@@ -408,12 +408,12 @@ public class ImageMenuScreen implements Screen
                 game.drawTextList(x + xPosition - 10, y + yPosition - 10 + 5, 50, 4, -1, -1, 0, true);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 game.notifyListener("", "\u53d6\u6d88");
                 game.drawMenu(images[1], x + xPosition + 10, y + yPosition - (int) (3.0D * Math.PI), game.hoverButton);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 game.drawCredits();
                 break;
             }
