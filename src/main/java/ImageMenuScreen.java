@@ -328,8 +328,6 @@ public class ImageMenuScreen implements Screen
 
     public void render()
     {
-        int marginX = 0;
-        int marginY = 0;
         game.fillScreen(0);
         game.drawImageClipped(images[0][13], 0, 0);
         int xPosition = 0;
@@ -498,10 +496,7 @@ public class ImageMenuScreen implements Screen
     public void rollStats(int character)
     {
         int totalPoints = 10;
-        int energy = 0;
-        int spirit = 0;
-        int magic = 0;
-        int agility = 0;
+        int energy;
         initStats();
         int strength = rollRank();
         int stamina = rollRank();
@@ -547,7 +542,7 @@ public class ImageMenuScreen implements Screen
      */
     public int rollRank()
     {
-        int rank = 0;
+        int rank;
         int result = game.randomRange(0, 100);
         if(result < 15)
             rank = 1;
