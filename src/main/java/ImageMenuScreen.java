@@ -68,7 +68,7 @@ public class ImageMenuScreen implements Screen
             return;
         if(game.cursorLocked)
             return;
-        // The main menu only takes keys when no dialog is open (menuState -1 or lower) or an
+        // The main menu only takes keys when no dialog is open (dialogChoice -1 or lower) or an
         // action is pending.
         if(pendingAction >= 0 || game.dialogChoice <= -1)
         {
@@ -120,13 +120,13 @@ public class ImageMenuScreen implements Screen
                         {
                         case 0:
                             // A new game resets slot and cursor, reloads the sprites, builds an
-                            // 8-entry stats array with base values plus random bonuses, then
-                            // saves. stats must exist before initStats and rollStats write into
+                            // 8-entry itemCounts array with base values plus random bonuses, then
+                            // saves. itemCounts must exist before initStats and rollStats write into
                             // it.
                             game.saveSlot = 0;
                             state = 0;
                             game.hoverButton = -1;
-                            // This drops the old image group before loadSprite refills index 2.
+                            // This drops the old image group before loadImages refills index 2.
                             images[2] = null;
                             game.loadImages(11, "u/i_2.ida", 2, 0);
                             game.loadImages(22, "u/tfs.ida", 0, 0);
@@ -200,7 +200,7 @@ public class ImageMenuScreen implements Screen
         if(game.dialogChoice == 0)
         {
             // In dialog state 0 any of these keys closes the dialog once the menu has started.
-            // Before that, it closes only when messages[0] is this exact string object.
+            // Before that, it closes only when dialogLines[0] is this exact string object.
             switch(key)
             {
             case -5: 
@@ -230,7 +230,7 @@ public class ImageMenuScreen implements Screen
                         case 0:
                             // Yes to the hero (no cursor yet) only puts the cursor on slot 0 and
                             // closes the dialog. Yes to overwriting a slot confirms it and starts
-                            // the transition, which render finishes once timer passes 20.
+                            // the transition, which render finishes once frameIndex passes 20.
                             if(game.hoverButton < 0)
                             {
                                 game.hoverButton = 0;
@@ -245,7 +245,7 @@ public class ImageMenuScreen implements Screen
                             game.dismiss();
                             break;
                         }
-                        // If the action just taken set menuState to 0, that dialog stays open. Any
+                        // If the action just taken set dialogChoice to 0, that dialog stays open. Any
                         // other state closes the dialog.
                         if(game.dialogChoice != 0)
                             game.dialogChoice = -1;
@@ -383,7 +383,7 @@ public class ImageMenuScreen implements Screen
                 }
                 game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
                 // The transition is ended here by render, not by handleKey. It closes the menu
-                // after timer passes 20 while item 0 is shown.
+                // after frameIndex passes 20 while item 0 is shown.
                 if (game.transitioning) {
                     game.drawDialogLabel(11);
                     if (game.frameIndex > 20) {
@@ -473,7 +473,7 @@ public class ImageMenuScreen implements Screen
     }
 
     /**
-     * Base values for two groups of four stats. rollStats adds to one group, so stats needs at
+     * Base values for two groups of four stats. rollStats adds to one group, so itemCounts needs at
      * least 8 entries.
      */
     public void initStats()
@@ -490,7 +490,7 @@ public class ImageMenuScreen implements Screen
 
     /**
      * This splits about 10 points over four stats. Strength and stamina each get a rank from 1 to
-     * 5, which leaves 0 to 8 for energy and speed. The result is written to stats[character*4 ..
+     * 5, which leaves 0 to 8 for energy and speed. The result is written to itemCounts[character*4 ..
      * character*4+3], so character must be 0 or 1 for an 8-entry array.
      */
     public void rollStats(int character)
