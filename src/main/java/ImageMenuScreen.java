@@ -356,11 +356,11 @@ public class ImageMenuScreen implements Screen
                 game.drawImageClipped(images[0][24], x + xPosition + 33 - 10 - 15, y + yPosition + 17 + 94 + 22);
                 // Each row is 21 pixels below the last, shifted up by scrollOffset rows. The
                 // selected row uses a different colour.
-                for(int i = 0; i < menuCount; i++)
-                    if(i == selectedItem)
-                        game.drawCenteredText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0x27ffed);
+                for(int item = 0; item < menuCount; item++)
+                    if(item == selectedItem)
+                        game.drawCenteredText(menuItems[item], 1, ((y + 33 + yPosition + (item - scrollOffset) * 21) - 30) + 0, 0x27ffed);
                     else
-                        game.drawCenteredText(menuItems[i], 1, ((y + 33 + yPosition + (i - scrollOffset) * 21) - 30) + 0, 0xf2d772);
+                        game.drawCenteredText(menuItems[item], 1, ((y + 33 + yPosition + (item - scrollOffset) * 21) - 30) + 0, 0xf2d772);
                 game.drawCenteredIcon((x - 5) - 5 * 0, y + 5 * 5, 0, 0, 0);
             }
             // The item list is the only thing drawn when no submenu is open. A state of 10 or more
