@@ -337,13 +337,13 @@ public class GameMenu {
      * them from the bag (x4/5 for equipment, /4 for the rest), as paintConfirm shows the total.
      */
     private void trade() {
-        int len = 1;
+        int priceDivisor = 1;
         if (this.game.evaEdition) {
-            len = 2;
+            priceDivisor = 2;
         }
         if (this.tab == 0) {
             int id = this.game.skillIds[this.cursor];
-            int total = this.game.itemTable.positions[id] / len * 4 * this.quantity;
+            int total = this.game.itemTable.positions[id] / priceDivisor * 4 * this.quantity;
             int tokens = 0;
             if (this.mode == 3) {
                 tokens = this.game.getItemValue(id) * this.quantity;
@@ -367,9 +367,9 @@ public class GameMenu {
             int id = this.game.itemIds[this.cursor];
             int total;
             if (this.game.itemTable.codes[id] / 100000 == 1) {
-                total = this.game.itemTable.positions[id] / len * 4 / 5 * this.quantity;
+                total = this.game.itemTable.positions[id] / priceDivisor * 4 / 5 * this.quantity;
             } else {
-                total = this.game.itemTable.positions[id] / len / 4 * this.quantity;
+                total = this.game.itemTable.positions[id] / priceDivisor / 4 * this.quantity;
             }
             this.game.entryTypes[this.cursor] -= this.quantity;
             if (this.game.entryTypes[this.cursor] <= 0) {
@@ -401,38 +401,38 @@ public class GameMenu {
         int part = this.game.itemTable.decodedFields[2];
         // Slots as PlayerState reads them: 0 (chooseLeftAction), 1 and 4 armour (recalcDefense),
         // 2 the charm, 3 the weapon (chooseRightAction, recalcAttack).
-        int s;
+        int equipSlot;
         if (part == 1) {
-            s = 0;
+            equipSlot = 0;
         } else if (part == 2) {
-            s = 1;
+            equipSlot = 1;
         } else if (part == 8) {
-            s = 2;
+            equipSlot = 2;
         } else if (part == 6) {
-            s = 3;
+            equipSlot = 3;
         } else if (part == 5) {
-            s = 4;
+            equipSlot = 4;
         } else {
             this.game.setDialogMessage(41, 0);
             return;
         }
         // Weapons of hero page 1 carry kinds 42 higher (drawSideIcon, chooseRightAction).
-        if (s == 3 && (this.game.itemTable.decodedFields[1] < 10) != (this.game.currentPage == 0)) {
+        if (equipSlot == 3 && (this.game.itemTable.decodedFields[1] < 10) != (this.game.currentPage == 0)) {
             this.game.setDialogMessage(35, 0);
             return;
         }
-        int old = this.game.charStats[s];
-        int oldBonus = this.game.charAtk[s];
-        this.game.charStats[s] = id;
-        this.game.charAtk[s] = this.game.costs[slot];
-        this.game.charMp[s] = 0;
-        this.game.itemIds[slot] = old;
-        this.game.entryTypes[slot] = old > -1 ? 1 : 0;
-        this.game.costs[slot] = old > -1 ? oldBonus : 0;
+        int oldId = this.game.charStats[equipSlot];
+        int oldBonus = this.game.charAtk[equipSlot];
+        this.game.charStats[equipSlot] = id;
+        this.game.charAtk[equipSlot] = this.game.costs[slot];
+        this.game.charMp[equipSlot] = 0;
+        this.game.itemIds[slot] = oldId;
+        this.game.entryTypes[slot] = oldId > -1 ? 1 : 0;
+        this.game.costs[slot] = oldId > -1 ? oldBonus : 0;
         this.owner.updateStats();
-        if (s == 0) {
+        if (equipSlot == 0) {
             this.owner.chooseLeftAction();
-        } else if (s == 3) {
+        } else if (equipSlot == 3) {
             this.owner.chooseRightAction();
         }
     }
@@ -465,24 +465,24 @@ public class GameMenu {
     /** The next entry from index from in direction step that holds an item, or -1 when none does. */
     private int nextEntry(int from, int step) {
         int count = entryCount();
-        for (int n = 1; n <= count; n++) {
-            int i = ((from + step * n) % count + count) % count;
-            if (entryId(i) > -1) {
-                return i;
+        for (int distance = 1; distance <= count; distance++) {
+            int index = ((from + step * distance) % count + count) % count;
+            if (entryId(index) > -1) {
+                return index;
             }
         }
         return -1;
     }
 
-    /** Item id of list entry i: the shop's goods (tab 0), an equipment slot, or a bag entry. */
-    private int entryId(int i) {
+    /** Item id of list entry index: the shop's goods (tab 0), an equipment slot, or a bag entry. */
+    private int entryId(int index) {
         if (this.menuType == 10 && this.tab == 0) {
-            return this.game.skillIds[i];
+            return this.game.skillIds[index];
         }
         if (this.menuType == 1 && this.page == 1) {
-            return this.game.charStats[i];
+            return this.game.charStats[index];
         }
-        return this.game.itemIds[i];
+        return this.game.itemIds[index];
     }
 
     /** The required amount of a collect quest: -1 = the main quest, n = quest n - 2 of the list. */
