@@ -501,85 +501,85 @@ public class GameMenu {
      */
     public void paint() {
         int white = 16777215;
-        int hi = 16762710;
+        int highlight = 16762710;
         int dim = 7216689;
         this.game.fillScreen(0);
         this.game.drawBorderedBox(2, 2, 236, 316, 3089956, 14126865, 0);
         int style = 8;
         if (this.menuType == 10) {
-            for (int t = 0; t < 2; t++) {
-                this.game.drawFrame(8 + t * 60, 8, 56, 20, t == this.tab ? hi : dim);
-                this.game.drawText(t == 0 ? "Mua" : "Ban", 18 + t * 60, 11, t == this.tab ? white : dim);
+            for (int tabIndex = 0; tabIndex < 2; tabIndex++) {
+                this.game.drawFrame(8 + tabIndex * 60, 8, 56, 20, tabIndex == this.tab ? highlight : dim);
+                this.game.drawText(tabIndex == 0 ? "Mua" : "Ban", 18 + tabIndex * 60, 11, tabIndex == this.tab ? white : dim);
             }
-            int len = this.game.evaEdition ? 2 : 1;
+            int priceDivisor = this.game.evaEdition ? 2 : 1;
             int rows = 7;
             int count = entryCount();
-            int pos = 0;
-            for (int i = 0; i < this.cursor && i < count; i++) {
-                if (entryId(i) > -1) {
-                    pos++;
+            int cursorRow = 0;
+            for (int entry = 0; entry < this.cursor && entry < count; entry++) {
+                if (entryId(entry) > -1) {
+                    cursorRow++;
                 }
             }
-            if (pos < this.firstRow) {
-                this.firstRow = pos;
-            } else if (pos > this.firstRow + rows - 1) {
-                this.firstRow = pos - rows + 1;
+            if (cursorRow < this.firstRow) {
+                this.firstRow = cursorRow;
+            } else if (cursorRow > this.firstRow + rows - 1) {
+                this.firstRow = cursorRow - rows + 1;
             }
-            int n = 0;
-            for (int i = 0; i < count; i++) {
-                int id = entryId(i);
+            int listRow = 0;
+            for (int entry = 0; entry < count; entry++) {
+                int id = entryId(entry);
                 if (id < 0) {
                     continue;
                 }
-                if (n >= this.firstRow && n < this.firstRow + rows) {
-                    int ry = 34 + (n - this.firstRow) * 20;
-                    if (i == this.cursor) {
-                        this.game.drawFrame(8, ry, 224, 19, hi);
+                if (listRow >= this.firstRow && listRow < this.firstRow + rows) {
+                    int rowY = 34 + (listRow - this.firstRow) * 20;
+                    if (entry == this.cursor) {
+                        this.game.drawFrame(8, rowY, 224, 19, highlight);
                     }
-                    this.game.drawUnitIcon(12, ry + 4, id);
-                    int price = this.game.itemTable.positions[id] / len * 4;
+                    this.game.drawUnitIcon(12, rowY + 4, id);
+                    int price = this.game.itemTable.positions[id] / priceDivisor * 4;
                     String text = "Gia:" + price;
                     if (this.tab == 1) {
                         if (this.game.itemTable.codes[id] / 100000 == 1) {
-                            price = this.game.itemTable.positions[id] / len * 4 / 5;
+                            price = this.game.itemTable.positions[id] / priceDivisor * 4 / 5;
                         } else {
-                            price = this.game.itemTable.positions[id] / len / 4;
+                            price = this.game.itemTable.positions[id] / priceDivisor / 4;
                         }
-                        text = "Gia:" + price + "  x" + this.game.entryTypes[i];
+                        text = "Gia:" + price + "  x" + this.game.entryTypes[entry];
                     }
-                    this.game.drawText(text, 30, ry + 3, white);
+                    this.game.drawText(text, 30, rowY + 3, white);
                 }
-                n++;
+                listRow++;
             }
             if (this.tab == 0) {
                 style = 6;
             }
         } else {
-            for (int p = 0; p < 5; p++) {
-                int color = p == this.page ? (this.pageOpen ? hi : white) : dim;
-                this.game.drawFrame(6, 8 + p * 24, 64, 20, color);
-                this.game.drawText(PAGES[p], 10, 11 + p * 24, color);
+            for (int pageIndex = 0; pageIndex < 5; pageIndex++) {
+                int color = pageIndex == this.page ? (this.pageOpen ? highlight : white) : dim;
+                this.game.drawFrame(6, 8 + pageIndex * 24, 64, 20, color);
+                this.game.drawText(PAGES[pageIndex], 10, 11 + pageIndex * 24, color);
             }
             if (this.page == 0) {
                 int count = entryCount();
-                for (int i = 0; i < count; i++) {
-                    int cx = 76 + (i % 6) * 26;
-                    int cy = 8 + (i / 6) * 26;
-                    this.game.drawFrame(cx, cy, 24, 24, this.pageOpen && i == this.cursor ? hi : 5263440);
-                    if (this.game.itemIds[i] > -1) {
-                        this.game.drawUnitIcon(cx + 6, cy + 2, this.game.itemIds[i]);
-                        this.game.drawText(String.valueOf(this.game.entryTypes[i]), cx + 3, cy + 10, white);
+                for (int entry = 0; entry < count; entry++) {
+                    int cellX = 76 + (entry % 6) * 26;
+                    int cellY = 8 + (entry / 6) * 26;
+                    this.game.drawFrame(cellX, cellY, 24, 24, this.pageOpen && entry == this.cursor ? highlight : 5263440);
+                    if (this.game.itemIds[entry] > -1) {
+                        this.game.drawUnitIcon(cellX + 6, cellY + 2, this.game.itemIds[entry]);
+                        this.game.drawText(String.valueOf(this.game.entryTypes[entry]), cellX + 3, cellY + 10, white);
                     }
                 }
             } else if (this.page == 1) {
-                for (int s = 0; s < 5; s++) {
-                    int cy = 8 + s * 26;
-                    this.game.drawFrame(76, cy, 156, 24, this.pageOpen && s == this.cursor ? hi : 5263440);
-                    if (this.game.charStats[s] > -1) {
-                        this.game.drawUnitIcon(82, cy + 6, this.game.charStats[s]);
-                        this.game.drawText("+" + this.game.charMp[s], 100, cy + 5, white);
+                for (int equipSlot = 0; equipSlot < 5; equipSlot++) {
+                    int slotY = 8 + equipSlot * 26;
+                    this.game.drawFrame(76, slotY, 156, 24, this.pageOpen && equipSlot == this.cursor ? highlight : 5263440);
+                    if (this.game.charStats[equipSlot] > -1) {
+                        this.game.drawUnitIcon(82, slotY + 6, this.game.charStats[equipSlot]);
+                        this.game.drawText("+" + this.game.charMp[equipSlot], 100, slotY + 5, white);
                     } else {
-                        this.game.drawText("-", 100, cy + 5, dim);
+                        this.game.drawText("-", 100, slotY + 5, dim);
                     }
                 }
                 this.game.drawText("Tan cong: " + this.owner.stats[4], 78, 140, white);
@@ -588,7 +588,7 @@ public class GameMenu {
             } else if (this.page == 2) {
                 this.game.drawMenu(this.panelImages[1], 60, 10, this.pageOpen ? this.game.hoverButton : -1);
             } else if (this.page == 3 && this.pageOpen && this.game.itemTable.messages != null) {
-                this.game.drawText(this.game.itemTable.label, 78, 12, hi);
+                this.game.drawText(this.game.itemTable.label, 78, 12, highlight);
                 this.game.drawTextList(80, 34, 0, 5, -1, -1, 4, true);
             } else if (this.page == 4) {
                 this.game.drawText(PAGES[4], 78, 12, white);
@@ -614,12 +614,12 @@ public class GameMenu {
         if (this.portraits == null || this.portraits[0] == null) {
             return;
         }
-        Image p = this.portraits[0];
-        int x = this.game.centerX - p.getWidth() / 2;
-        int y = this.game.baseY - p.getHeight() / 2;
-        this.game.drawImageClipped(p, x, y);
+        Image portrait = this.portraits[0];
+        int x = this.game.centerX - portrait.getWidth() / 2;
+        int y = this.game.baseY - portrait.getHeight() / 2;
+        this.game.drawImageClipped(portrait, x, y);
         if (framed) {
-            this.game.drawFrame(x - 2, y - 2, p.getWidth() + 4, p.getHeight() + 4, 14126865);
+            this.game.drawFrame(x - 2, y - 2, portrait.getWidth() + 4, portrait.getHeight() + 4, 14126865);
         }
     }
 
