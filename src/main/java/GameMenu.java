@@ -636,7 +636,7 @@ public class GameMenu {
     /** Main menu page (0 bag, 1 equipment, 2 settings, 3 help, 4 save) and whether its list has the keys. */
     int page;
     boolean pageOpen;
-    /** What the open yes/no box answers for: 1 = save, 0 = nothing. */
+    /** What the open yes/no box answers for: 1 = save (opens the slot list), 2 = the chosen save slot, 0 = nothing. */
     int pending;
     /** The entry under the cursor has its text loaded (GameData.label/messages). */
     boolean detailShown;
@@ -649,7 +649,6 @@ public class GameMenu {
     int level;
     boolean expanded;
     boolean wideLayout;
-    /** Image packs loaded by GameCanvas.loadImages type 6, per slot. */
     /** Menu state GameCanvas's pop-ups read (paintConfirm/paintItemDetail/setDialogMessage 66):
      *  mode 1-3 = shop kind, tab 0 buy / 1 sell, cursor = selected entry, row = levelTable row,
      *  quantity = amount to trade, amount = count shown in the item detail box, icons = menu image sheets. */
