@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
  * The in-game menu of the play screen (PlayerState.dataStore). PlayerState opens it through
  * changeMode: mode 2 (key -7 on the map) calls enterMenu(1, false), mode 13 (an event of the map)
  * calls enterMenu(10, true). While it is open PlayerState hands it the keys (keyPressed), the
- * per-tick update (drawQuestHint) and the painting (paint); mode 4 paints the portrait view
- * through paintList. Leaving goes back to play through PlayerState.changeMode(1), which calls
+ * per-tick update (onTick) and the painting (paint); mode 4 paints the portrait view
+ * through paintPortrait. Leaving goes back to play through PlayerState.changeMode(1), which calls
  * releaseBackground.
  *
  * The game menu (type 1) has five pages on its left column: the bag (GameCanvas.itemIds; fire uses
@@ -99,7 +99,7 @@ public class GameMenu {
     }
 
     /** Per-tick update while the menu is open (PlayerState.onStart, mode 2). */
-    public void drawQuestHint() {
+    public void onTick() {
         this.frames++;
         int count = entryCount();
         if (this.cursor > count - 1) {
@@ -609,7 +609,7 @@ public class GameMenu {
     }
 
     /** Draws the portrait view (mode 4): the portrait centred, framed when asked. */
-    public void paintList(boolean framed) {
+    public void paintPortrait(boolean framed) {
         this.game.fillScreen(0);
         if (this.portraits == null || this.portraits[0] == null) {
             return;

@@ -861,7 +861,7 @@ public class MapScreen implements Screen {
                 break;
             case 4:
                 game.setSoftKeys("", "\u53d6\u6d88");
-                menu.paintList(true);
+                menu.paintPortrait(true);
                 break;
             case 5:
                 game.setSoftKeys("\u78ba\u8a8d", "");

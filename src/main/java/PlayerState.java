@@ -5435,7 +5435,7 @@ public class PlayerState implements Screen {
 				dataStore.paint();
 				break;
 			case 4:
-				dataStore.paintList(true);
+				dataStore.paintPortrait(true);
 				break;
 			default:
 				renderFrame();
@@ -5889,7 +5889,7 @@ public void stepPlayerDown() {
                     break;
                 }
                 case 2: {
-                    this.dataStore.drawQuestHint();
+                    this.dataStore.onTick();
                  
                     break;
                 }
