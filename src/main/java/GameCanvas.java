@@ -4261,42 +4261,42 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawFramedBox(int x, int y, int w, int h, int outerColor, int innerColor, int fillColor) {
+    public void drawFramedBox(int x, int y, int width, int height, int outerColor, int innerColor, int fillColor) {
         if (arrayKey != GameConfig.settingValues[11]) {
             return;
         }
         if (highlighted) {
             // In highlighted mode the box is drawn in the cut-corner window style (drawBorderedBox) with a
             // 5-pixel downward shift.
-            drawBorderedBox(x, y + 5, w, h, outerColor, innerColor, fillColor);
+            drawBorderedBox(x, y + 5, width, height, outerColor, innerColor, fillColor);
         } else {
-            fillRectOffset(x, y, w - 1, h - 1, fillColor);
-            drawFrame(x + 1, y + 1, w - 2, h - 2, innerColor);
-            drawFrame(x, y, w, h, outerColor);
-            drawFrame(x + 2, y + 2, w - 4, h - 4, outerColor);
+            fillRectOffset(x, y, width - 1, height - 1, fillColor);
+            drawFrame(x + 1, y + 1, width - 2, height - 2, innerColor);
+            drawFrame(x, y, width, height, outerColor);
+            drawFrame(x + 2, y + 2, width - 4, height - 4, outerColor);
             // The corner images are drawn last so they cover the rectangle corners. The right-hand
             // corners are offset by image height, and the bottom corners by 9 pixels.
             drawImageClipped(images[16], x, y);
-            drawImageClipped(images[17], x + w - images[17].getHeight(), y);
-            drawImageClipped(images[18], x, y + h - 9);
-            drawImageClipped(images[19], x + w - images[19].getHeight(), y + h - 9);
+            drawImageClipped(images[17], x + width - images[17].getHeight(), y);
+            drawImageClipped(images[18], x, y + height - 9);
+            drawImageClipped(images[19], x + width - images[19].getHeight(), y + height - 9);
         }
     }
 
-    public void drawBorderedBox(int x, int y, int w, int h, int outerColor, int innerColor, int fillColor) {
+    public void drawBorderedBox(int x, int y, int width, int height, int outerColor, int innerColor, int fillColor) {
         if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
-        fillRectOffset(x + 1, y + 1, w - 2, h - 2, fillColor);
+        fillRectOffset(x + 1, y + 1, width - 2, height - 2, fillColor);
         // The two outer rectangles are inset 2 pixels on alternate axes, which leaves the corners
         // cut for the corner images drawn after.
-        drawFrame(x + 2, y, w - 4, h, outerColor);
-        drawFrame(x + 1, y + 1, w - 2, h - 2, innerColor);
-        drawFrame(x, y + 2, w, h - 4, outerColor);
+        drawFrame(x + 2, y, width - 4, height, outerColor);
+        drawFrame(x + 1, y + 1, width - 2, height - 2, innerColor);
+        drawFrame(x, y + 2, width, height - 4, outerColor);
         drawImageClipped(images[16], x, y);
-        drawImageClipped(images[17], x + w - images[17].getHeight(), y);
-        drawImageClipped(images[18], x, y + h - 9);
-        drawImageClipped(images[19], x + w - images[19].getHeight(), y + h - 9);
+        drawImageClipped(images[17], x + width - images[17].getHeight(), y);
+        drawImageClipped(images[18], x, y + height - 9);
+        drawImageClipped(images[19], x + width - images[19].getHeight(), y + height - 9);
     }
 
     /**
@@ -5285,18 +5285,18 @@ public class GameCanvas extends Canvas implements Runnable {
         drawCenteredText(s, 1, baseY - 30 + 24, 0xe4ba58);
     }
 
-    public void fillScreen(int i) {
+    public void fillScreen(int color) {
         if (guardD != GameConfig.settingValues[12])
             return;
 
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
     }
 
-    public void fillMargins(int i) {
+    public void fillMargins(int color) {
         if (guardD != GameConfig.settingValues[12])
             return;
-        graphics.setColor(i);
+        graphics.setColor(color);
         // Fills the left strip up to offsetX and the right strip from offsetX + rightEdge to the
         // canvas edge.
         graphics.fillRect(0, 0, offsetX, canvasHeight);
@@ -5305,95 +5305,95 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, canvasWidth, offsetY);
         // The bottom band is drawn as adjustedY one-pixel lines starting below the play area. If
         // adjustedY is zero or negative, nothing is drawn there.
-        for (int j = 0; j < adjustedY; j++) {
-            graphics.drawLine(0, offsetY + bottomEdge + j, canvasWidth, offsetY + bottomEdge + j);
+        for (int line = 0; line < adjustedY; line++) {
+            graphics.drawLine(0, offsetY + bottomEdge + line, canvasWidth, offsetY + bottomEdge + line);
         }
     }
 
-    public void drawText(String s, int i, int j, int k) {
+    public void drawText(String text, int x, int y, int color) {
         if (gateReleaseKey != GameConfig.settingValues[9])
             return;
 
-        graphics.setColor(k);
+        graphics.setColor(color);
         // Anchor 20 is TOP|LEFT. Positions are relative to the play area, shifted 1 px up and
         // left.
-        graphics.drawString(s, i + offsetX - 1, j + offsetY - 1, 20);
+        graphics.drawString(text, x + offsetX - 1, y + offsetY - 1, 20);
     }
 
-    public void drawCenteredText(String s, int i, int j, int k) {
+    public void drawCenteredText(String text, int x, int y, int color) {
         if (guardD != GameConfig.settingValues[12])
             return;
-        graphics.setColor(k);
-        // Anchor 17 is TOP|HCENTER. An i of 0 centres the text on centerX.
-        graphics.drawString(s, i + offsetX + centerX - 1, j + offsetY - 1, 17);
+        graphics.setColor(color);
+        // Anchor 17 is TOP|HCENTER. An x of 0 centres the text on centerX.
+        graphics.drawString(text, x + offsetX + centerX - 1, y + offsetY - 1, 17);
     }
 
-    public void drawCharText(char[] ac, int i, int j, int k) {
+    public void drawCharText(char[] chars, int x, int y, int color) {
         if (arrayKey != GameConfig.settingValues[11])
             return;
-        graphics.setColor(k);
-        graphics.drawChars(ac, 0, ac.length, i + offsetX - 1, j + offsetY - 1, 20);
+        graphics.setColor(color);
+        graphics.drawChars(chars, 0, chars.length, x + offsetX - 1, y + offsetY - 1, 20);
     }
 
-    public void fillRectOffset(int i, int j, int k, int l, int i1) {
+    public void fillRectOffset(int x, int y, int width, int height, int color) {
         if (drawKey != GameConfig.settingValues[13])
             return;
 
-        graphics.setColor(i1);
-        graphics.fillRect(i + offsetX, j + offsetY, k, l);
+        graphics.setColor(color);
+        graphics.fillRect(x + offsetX, y + offsetY, width, height);
     }
 
     /**
      * Draws on the given Graphics with no offsetX/offsetY applied.
      */
-    public void fillRectOn(int i, int j, int k, int l, int i1, Graphics g) {
+    public void fillRectOn(int x, int y, int width, int height, int color, Graphics g) {
         if (charStatsKey != GameConfig.settingValues[8])
             return;
-        g.setColor(i1);
-        g.fillRect(i, j, k, l);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
-    public void fillRoundedRect(int i, int j, int k, int l, int i1, int j1, int k1) {
+    public void fillRoundedRect(int x, int y, int width, int height, int arcWidth, int arcHeight, int color) {
         if (charStatsKey != GameConfig.settingValues[8])
             return;
 
-        graphics.setColor(k1);
-        graphics.fillRoundRect(i + offsetX, j + offsetY, k, l, i1, j1);
+        graphics.setColor(color);
+        graphics.fillRoundRect(x + offsetX, y + offsetY, width, height, arcWidth, arcHeight);
     }
 
-    public void drawFrame(int i, int j, int k, int l, int i1) {
+    public void drawFrame(int x, int y, int width, int height, int color) {
         if (gateReleaseKey != GameConfig.settingValues[9])
             return;
 
-        graphics.setColor(i1);
-        // drawRect covers width + 1 pixels, so k - 1 makes the outline exactly k wide.
-        graphics.drawRect(i + offsetX, j + offsetY, k - 1, l - 1);
+        graphics.setColor(color);
+        // drawRect covers width + 1 pixels, so width - 1 makes the outline exactly width wide.
+        graphics.drawRect(x + offsetX, y + offsetY, width - 1, height - 1);
     }
 
-    public void drawRoundedFrame(int i, int j, int k, int l, int i1, int j1, int k1) {
+    public void drawRoundedFrame(int x, int y, int width, int height, int arcWidth, int arcHeight, int color) {
         if (guardD != GameConfig.settingValues[12])
             return;
 
-        graphics.setColor(k1);
-        graphics.drawRoundRect(i + offsetX, j + offsetY, k - 1, l - 1, i1, j1);
+        graphics.setColor(color);
+        graphics.drawRoundRect(x + offsetX, y + offsetY, width - 1, height - 1, arcWidth, arcHeight);
     }
 
-    public void drawLineOffset(int i, int j, int k, int l, int i1) {
+    public void drawLineOffset(int x1, int y1, int x2, int y2, int color) {
         if (gateReleaseKey != GameConfig.settingValues[9])
             return;
 
-        graphics.setColor(i1);
-        graphics.drawLine(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+        graphics.setColor(color);
+        graphics.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
     }
 
-    public void drawImageClipped(Image image, int i, int j) {
+    public void drawImageClipped(Image image, int x, int y) {
         if (gateReleaseKey != GameConfig.settingValues[9])
             return;
 
         // Clipping to the image bounds keeps the draw inside them. The full-canvas clip is
         // restored afterwards so later draws are not cut off.
-        graphics.setClip(i + offsetX, j + offsetY, image.getWidth(), image.getHeight());
-        graphics.drawImage(image, i + offsetX, j + offsetY, 20);
+        graphics.setClip(x + offsetX, y + offsetY, image.getWidth(), image.getHeight());
+        graphics.drawImage(image, x + offsetX, y + offsetY, 20);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -5401,16 +5401,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Takes raw coordinates without offsets, but still resets the clip to the canvas size after
      * drawing.
      */
-    public void drawImageOn(Image image, int i, int j, Graphics g) {
+    public void drawImageOn(Image image, int x, int y, Graphics g) {
         if (guardD != GameConfig.settingValues[12])
             return;
 
-        g.setClip(i, j, image.getWidth(), image.getHeight());
-        g.drawImage(image, i, j, 20);
+        g.setClip(x, y, image.getWidth(), image.getHeight());
+        g.drawImage(image, x, y, 20);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public void drawImageRegion(Image image, int i, int j, int k, int l, int i1, int j1) {
+    public void drawImageRegion(Image image, int destX, int destY, int srcX, int srcY, int width, int height) {
         PlayerState x = null;
         if (x.isBlocked())
             return;
@@ -5418,97 +5418,97 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
 
         // Clip the source region against the top-left screen edge
-        int k1 = i + offsetX;
+        int clipX = destX + offsetX;
         // If the left edge is off screen, the part that sticks out is trimmed. For example, a 12
         // px cell at source x 24 drawn at screen x -5 becomes 7 px from source x 29, placed at x
         // 0. Nothing is drawn once the width reaches 0.
-        if (k1 < 0) {
-            i1 += k1;
-            k -= k1;
-            if (i1 <= 0) return;
-            k1 = 0;
+        if (clipX < 0) {
+            width += clipX;
+            srcX -= clipX;
+            if (width <= 0) return;
+            clipX = 0;
         }
 
-        int l1 = j + offsetY;
-        if (l1 < 0) {
-            j1 += l1;
-            l -= l1;
-            if (j1 <= 0) return;
-            l1 = 0;
+        int clipY = destY + offsetY;
+        if (clipY < 0) {
+            height += clipY;
+            srcY -= clipY;
+            if (height <= 0) return;
+            clipY = 0;
         }
 
-        graphics.setClip(k1, l1, i1, j1);
+        graphics.setClip(clipX, clipY, width, height);
         // The whole sheet is drawn shifted left and up by the source offset, so only the wanted
         // cell falls inside the clip.
-        graphics.drawImage(image, k1 - k, l1 - l, 20);
+        graphics.drawImage(image, clipX - srcX, clipY - srcY, 20);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public void drawImageRegionOn(Image image, int i, int j, int k, int l, int i1, int j1, Graphics g) {
+    public void drawImageRegionOn(Image image, int destX, int destY, int srcX, int srcY, int width, int height, Graphics g) {
         if (gateDialog != GameConfig.settingValues[10])
             return;
 
-        g.setClip(i, j, i1, j1);
-        g.drawImage(image, i - k, j - l, 20);
+        g.setClip(destX, destY, width, height);
+        g.drawImage(image, destX - srcX, destY - srcY, 20);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public void drawBox(int i, int j, int k, int l, int i1, int j1) {
+    public void drawBox(int x, int y, int width, int height, int fillColor, int borderColor) {
         if (drawKey != GameConfig.settingValues[13])
             return;
 
-        graphics.setColor(i1);
-        graphics.fillRect(i + offsetX, j + offsetY, k, l);
-        graphics.setColor(j1);
-        // The inner border is inset by 1 px. For example, with k 10 the fill covers x to x+9 and
-        // the border covers x+1 to x+8.
-        graphics.drawRect(i + 1 + offsetX, j + 1 + offsetY, k - 3, l - 3);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + offsetX, y + offsetY, width, height);
+        graphics.setColor(borderColor);
+        // The inner border is inset by 1 px. For example, with width 10 the fill covers x to x+9
+        // and the border covers x+1 to x+8.
+        graphics.drawRect(x + 1 + offsetX, y + 1 + offsetY, width - 3, height - 3);
     }
 
-    public void drawBorderedBox(int i, int j, int k, int l, int i1, int j1) {
+    public void drawBorderedBox(int x, int y, int width, int height, int fillColor, int borderColor) {
         if (arrayKey != GameConfig.settingValues[11])
             return;
-        graphics.setColor(i1);
-        graphics.fillRect(i + offsetX, j + offsetY, k, l);
-        graphics.setColor(j1);
-        graphics.drawRect(i + offsetX, j + offsetY, k - 1, l - 1);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + offsetX, y + offsetY, width, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x + offsetX, y + offsetY, width - 1, height - 1);
     }
 
-    // Draws the digits of i1 from a strip image; j1 < 0 draws right to left, 0 centers on i
-    public void drawNumber(Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+    // Draws the digits of value from a strip image; direction < 0 draws right to left, 0 centers on x
+    public void drawNumber(Image image, int x, int y, int digitWidth, int digitHeight, int value, int direction, int spacing) {
         if (guardD != GameConfig.settingValues[12])
             return;
 
-        // Digit cells sit side by side in the strip. Each digit shifts the strip left by digit * k
-        // so only that cell shows through the clip.
-        char[] ac = Integer.toString(i1).toCharArray();
-        int l1 = ac.length;
+        // Digit cells sit side by side in the strip. Each digit shifts the strip left by
+        // digit * digitWidth so only that cell shows through the clip.
+        char[] digits = Integer.toString(value).toCharArray();
+        int digitCount = digits.length;
 
-        // For centring, half the total width is subtracted first. For example, 305 with k 8 and
-        // spacing k1 2 starts 15 px left of i, then steps right.
-        if (j1 == 0) {
-            i -= l1 * (k + k1) / 2;
-            j1 = 1;
+        // For centring, half the total width is subtracted first. For example, 305 with digitWidth
+        // 8 and spacing 2 starts 15 px left of x, then steps right.
+        if (direction == 0) {
+            x -= digitCount * (digitWidth + spacing) / 2;
+            direction = 1;
         }
-        for (int i2 = 0; i2 < l1; i2++) {
-            graphics.setClip(i + offsetX, j + offsetY, k, l);
-            // With j1 < 0 the digits are read last to first while stepping left, so the number
-            // ends at i.
-            graphics.drawImage(image, i + offsetX - (ac[(j1 < 0 ? l1 - i2 - 1 : i2)] - '0') * k, j + offsetY, 20);
-            i += (k + k1) * j1;
+        for (int digitIndex = 0; digitIndex < digitCount; digitIndex++) {
+            graphics.setClip(x + offsetX, y + offsetY, digitWidth, digitHeight);
+            // With direction < 0 the digits are read last to first while stepping left, so the
+            // number ends at x.
+            graphics.drawImage(image, x + offsetX - (digits[(direction < 0 ? digitCount - digitIndex - 1 : digitIndex)] - '0') * digitWidth, y + offsetY, 20);
+            x += (digitWidth + spacing) * direction;
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    public void drawPanel(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    public void drawPanel(int x, int y, int width, int height, int fillColor, int lineColor, boolean filled) {
         if (arrayKey != GameConfig.settingValues[11])
             return;
-        if (flag)
-            fillRectOffset(i, j, k, l, i1);
-        // Only the right and bottom edges are drawn. They sit at i + k and j + l, just outside the
-        // optional fill.
-        drawLineOffset(i + k, j, i + k, j + l, j1);
-        drawLineOffset(i, j + l, i + k, j + l, j1);
+        if (filled)
+            fillRectOffset(x, y, width, height, fillColor);
+        // Only the right and bottom edges are drawn. They sit at x + width and y + height, just
+        // outside the optional fill.
+        drawLineOffset(x + width, y, x + width, y + height, lineColor);
+        drawLineOffset(x, y + height, x + width, y + height, lineColor);
     }
 
     /**
