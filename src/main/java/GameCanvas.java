@@ -5164,125 +5164,125 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawMemoryInfo() {
         if (charStatsKey != GameConfig.settingValues[8])
             return;
-        int k = (int) Runtime.getRuntime().freeMemory();
-        int l = (int) Runtime.getRuntime().totalMemory();
-        int i1 = l - k;
+        int freeMemory = (int) Runtime.getRuntime().freeMemory();
+        int totalMemory = (int) Runtime.getRuntime().totalMemory();
+        int usedMemory = totalMemory - freeMemory;
 
         fillRectOffset(rightEdge - 120, 0, 120, 15, 0);
-        drawText(new StringBuffer().append("F").append(k / 1024).toString()
+        drawText(new StringBuffer().append("F").append(freeMemory / 1024).toString()
                         + "," + new StringBuffer().append("U")
-                        .append(i1 / 1024)
+                        .append(usedMemory / 1024)
                         .toString()
                         + "," + new StringBuffer().append("T")
-                        .append(l / 1024)
+                        .append(totalMemory / 1024)
                         .toString()
                         + ":" + pageIndex,
                 rightEdge - 120, 0, 0xffffff);
     }
 
-    public int getLevelColor(int i) {
+    public int getLevelColor(int level) {
         if (gateReleaseKey != GameConfig.settingValues[9])
             return 0;
 
         // The colour depends on how far the player's level is above (positive) or below (negative)
-        // i. More than 6 above is red and 4 to 6 above is yellow. Within 3 either way gives 65280,
-        // which is pure green. 4 to 6 below gives 0x6aceff and more than 6 below gives 0x69549c.
-        // For example, player 10 against i 15 gives -5, which is 0x6aceff.
-        int j = playerState.player.level - i;
-        if (j > 6) return 0xff0000;
-        if (j > 3) return 0xffff00;
-        if (j < -6) return 0x69549c;
-        if (j < -3) return 0x6aceff;
+        // level. More than 6 above is red and 4 to 6 above is yellow. Within 3 either way gives
+        // 65280, which is pure green. 4 to 6 below gives 0x6aceff and more than 6 below gives
+        // 0x69549c. For example, player 10 against level 15 gives -5, which is 0x6aceff.
+        int levelDiff = playerState.player.level - level;
+        if (levelDiff > 6) return 0xff0000;
+        if (levelDiff > 3) return 0xffff00;
+        if (levelDiff < -6) return 0x69549c;
+        if (levelDiff < -3) return 0x6aceff;
         return 65280;
     }
 
-    public int getItemColor(int i) {
+    public int getItemColor(int itemId) {
         if (arrayKey != GameConfig.settingValues[11])
             return 0;
 
         // Only the levels 20, 40 and 60 get their own colour, and only itemLevels of 1 to 3
         // produce them. The group fallback returns -1 to 9, which always falls through to white.
-        int j = getItemLevel(i);
-        if (j == 20) return 255;
-        if (j == 40) return 0x11cc11;
-        if (j == 60) return 0xff0000;
+        int itemLevel = getItemLevel(itemId);
+        if (itemLevel == 20) return 255;
+        if (itemLevel == 40) return 0x11cc11;
+        if (itemLevel == 60) return 0xff0000;
         return 0xffffff;
     }
 
-    public int getItemLevel(int i) {
+    public int getItemLevel(int itemId) {
         if (arrayKey != GameConfig.settingValues[11])
             return 0;
-        int j = 0;
+        int itemLevel;
         // A level below 1 falls back to the index group. Otherwise the level is scaled by 20, so 2
         // becomes 40.
-        if (itemTable.passable[i] < 1)
-            j = getItemGroup(i);
+        if (itemTable.passable[itemId] < 1)
+            itemLevel = getItemGroup(itemId);
         else
-            j = itemTable.passable[i] * 20;
-        return j;
+            itemLevel = itemTable.passable[itemId] * 20;
+        return itemLevel;
     }
 
-    public int getItemGroup(int i) {
+    public int getItemGroup(int itemId) {
         if (arrayKey != GameConfig.settingValues[11])
             return 0;
         // Indices outside every range, such as 0, 1 and anything above 132, stay at -1. The ranges
         // do not overlap, so the order of the checks does not matter.
-        int j = -1;
-        if ((i >= 2) && (i <= 35)) {
-            j = 0;
-        } else if ((i >= 36) && (i <= 53)) {
-            j = 1;
-        } else if ((i >= 54) && (i <= 71)) {
-            j = 2;
+        int group = -1;
+        if ((itemId >= 2) && (itemId <= 35)) {
+            group = 0;
+        } else if ((itemId >= 36) && (itemId <= 53)) {
+            group = 1;
+        } else if ((itemId >= 54) && (itemId <= 71)) {
+            group = 2;
         } else {
-            if ((i >= 92) && (i <= 111)) {
-                j = 4;
-            } else if ((i >= 72) && (i <= 91)) {
-                j = 5;
+            if ((itemId >= 92) && (itemId <= 111)) {
+                group = 4;
+            } else if ((itemId >= 72) && (itemId <= 91)) {
+                group = 5;
             } else {
-                if ((i >= 112) && (i <= 131)) {
-                    j = 7;
-                } else if (i == 132) j = 9;
+                if ((itemId >= 112) && (itemId <= 131)) {
+                    group = 7;
+                } else if (itemId == 132) group = 9;
             }
         }
-        return j;
+        return group;
     }
 
-    public void drawDialogLabel(int i) {
+    public void drawDialogLabel(int labelId) {
         if (charStatsKey != GameConfig.settingValues[8])
             return;
 
-        // An unlisted i leaves the label empty, but the box is still drawn.
-        String s = "";
-        switch (i) {
+        // An unlisted labelId leaves the label empty, but the box is still drawn.
+        String label = "";
+        switch (labelId) {
             case 0:
-                s = "Ket noi";
+                label = "Ket noi";
                 break;
 
             case 1:
-                s = "Bo qua";
+                label = "Bo qua";
                 break;
 
             case 2:
-                s = "Tang cuong";
+                label = "Tang cuong";
                 break;
 
             case 3:
-                s = "Tra cho";
+                label = "Tra cho";
                 break;
 
             case 7:
-                s = "Bao ton";
+                label = "Bao ton";
                 break;
 
             case 11:
-                s = "Khoi tao la xong";
+                label = "Khoi tao la xong";
         }
 
         // The box is 118 px wide starting 59 px left of centerX, so it is centred. The text x of 1
         // is relative to the centre.
         drawFramedBox(centerX - 59, baseY - 15, 118, 30, 0x1c1500, 0xffcf21, 0);
-        drawCenteredText(s, 1, baseY - 30 + 24, 0xe4ba58);
+        drawCenteredText(label, 1, baseY - 30 + 24, 0xe4ba58);
     }
 
     public void fillScreen(int color) {
