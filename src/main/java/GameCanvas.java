@@ -4875,15 +4875,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // Each drawing method only runs when its key matches the entry in GameConfig.settingValues
 
     /**
-     * Draws one 12x12 cell from the images[2] sheet for item i. itemTable.decodeFields(i) must run first
-     * because every branch reads itemTable.decodedFields. Categories not listed in the switch draw
-     * nothing.
+     * Draws one 12x12 cell from the images[2] sheet for item itemId. itemTable.decodeFields(itemId)
+     * must run first because every branch reads itemTable.decodedFields. Categories not listed in
+     * the switch draw nothing.
      */
-    public void drawUnitIcon(int x, int y, int i) {
+    public void drawUnitIcon(int x, int y, int itemId) {
         if (gateDialog != GameConfig.settingValues[10])
             return;
 
-        itemTable.decodeFields(i);
+        itemTable.decodeFields(itemId);
 
         switch (itemTable.decodedFields[0]) {
             case 0:
@@ -4928,24 +4928,24 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 drawSideIcon(x, y);
                 break;
-            // This category is chosen by the raw index i, not by itemInfo.
+            // This category is chosen by the raw index itemId, not by itemInfo.
             case 2:
-                if ((i >= 133) && (i <= 136)) {
+                if ((itemId >= 133) && (itemId <= 136)) {
                     drawImageRegion(images[2], x, y, 0, 24, 12, 12);
                 } else {
-                    if (i == 137) {
+                    if (itemId == 137) {
                         drawImageRegion(images[2], x, y, 48, 24, 12, 12);
                     } else {
-                        if (i == 138) {
+                        if (itemId == 138) {
                             drawImageRegion(images[2], x, y, 36, 24, 12, 12);
                         } else {
-                            if ((i >= 139) && (i <= 142)) {
+                            if ((itemId >= 139) && (itemId <= 142)) {
                                 drawImageRegion(images[2], x, y, 24, 24, 12, 12);
                             } else {
-                                if ((i >= 143) && (i <= 145)) {
+                                if ((itemId >= 143) && (itemId <= 145)) {
                                     drawImageRegion(images[2], x, y, 0, 12, 12, 12);
                                 } else {
-                                    if ((i == 146) || (i == 147)) drawImageRegion(images[2], x, y, 36, 36, 12, 12);
+                                    if ((itemId == 146) || (itemId == 147)) drawImageRegion(images[2], x, y, 36, 36, 12, 12);
                                     else
                                         drawImageRegion(images[2], x, y, 12, 24, 12, 12);
                                 }
@@ -5018,36 +5018,34 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawImageRegion(iconImages[4], x, y, (9 - itemTable.decodedFields[1]) * 12, 0, 12, 12);
                 break;
             case 6:
-                int i = 0;
-                int j = 0;
-                int k = 0;
-                int m = 0;
+                int sheet;
+                int subtype;
 
                 // Values below 10 use sheet 0 directly. Larger values use sheet 1 with 42
-                // subtracted, so 51 maps to m = 9 and draws the first cell.
+                // subtracted, so 51 maps to subtype = 9 and draws the first cell.
                 if (itemTable.decodedFields[1] < 10) {
-                    k = 0;
-                    m = itemTable.decodedFields[1];
+                    sheet = 0;
+                    subtype = itemTable.decodedFields[1];
                 } else {
-                    k = 1;
-                    m = itemTable.decodedFields[1] - 42;
+                    sheet = 1;
+                    subtype = itemTable.decodedFields[1] - 42;
                 }
-                if (m == 9) {
-                    drawImageRegion(iconImages[k], x, y, 0, 0, 12, 12);
+                if (subtype == 9) {
+                    drawImageRegion(iconImages[sheet], x, y, 0, 0, 12, 12);
                 } else {
-                    if ((m == 8) || (m == 7)) {
-                        drawImageRegion(iconImages[k], x, y, 12, 0, 12, 12);
+                    if ((subtype == 8) || (subtype == 7)) {
+                        drawImageRegion(iconImages[sheet], x, y, 12, 0, 12, 12);
                     } else {
-                        if ((m == 6) || (m == 5)) {
-                            drawImageRegion(iconImages[k], x, y, 24, 0, 12, 12);
+                        if ((subtype == 6) || (subtype == 5)) {
+                            drawImageRegion(iconImages[sheet], x, y, 24, 0, 12, 12);
                         } else {
-                            if ((m == 4) || (m == 3) || (m == 2)) {
-                                drawImageRegion(iconImages[k], x, y, 36, 0, 12, 12);
+                            if ((subtype == 4) || (subtype == 3) || (subtype == 2)) {
+                                drawImageRegion(iconImages[sheet], x, y, 36, 0, 12, 12);
                             } else {
                                 if ((itemTable.decodedFields[3] == 0) || (itemTable.decodedFields[3] == 1)) {
-                                    drawImageRegion(iconImages[k], x, y, 48, 0, 12, 12);
+                                    drawImageRegion(iconImages[sheet], x, y, 48, 0, 12, 12);
                                 } else
-                                    drawImageRegion(iconImages[k], x, y, (itemTable.decodedFields[3] + 3) * 12, 0, 12, 12);
+                                    drawImageRegion(iconImages[sheet], x, y, (itemTable.decodedFields[3] + 3) * 12, 0, 12, 12);
                             }
                         }
                     }
@@ -5063,92 +5061,91 @@ public class GameCanvas extends Canvas implements Runnable {
         if (charStatsKey != GameConfig.settingValues[8])
             return;
 
-        int left = bottomEdge - 62;
-        int top = 233;
+        int boxY = bottomEdge - 62;
+        int widthBase = 233;
 
-        fillRectOffset(1, left + 1, top + 7 - 2, 60, 0);
+        fillRectOffset(1, boxY + 1, widthBase + 7 - 2, 60, 0);
 
-        drawFrame(2, left, top + 7 - 4, 62, 0x1c1500);
-        drawFrame(1, left + 1, top + 7 - 2, 60, 0xffcf21);
-        drawFrame(0, left, top + 7, 62, 0x1c1500);
+        drawFrame(2, boxY, widthBase + 7 - 4, 62, 0x1c1500);
+        drawFrame(1, boxY + 1, widthBase + 7 - 2, 60, 0xffcf21);
+        drawFrame(0, boxY, widthBase + 7, 62, 0x1c1500);
     }
 
-    public void drawTabButton(byte byte0, int i, int j) {
+    public void drawTabButton(byte faceId, int portraitX, int speakerId) {
         if (gateDialog != GameConfig.settingValues[10])
             return;
 
         // Values 0 to 3 draw the portrait at a fixed x of 12 with a matching overlay from
-        // buttonImages[j]. Higher values place the portrait relative to i. Every y subtracts the
-        // image height, so the bottom edges line up whatever the image size.
-        if (byte0 < 4) {
-            drawImageClipped(cursorImages[byte0], 12, bottomEdge - cursorImages[byte0].getHeight() - 58 - 33 + 4);
+        // buttonImages[speakerId]. Higher values place the portrait relative to portraitX. Every y
+        // subtracts the image height, so the bottom edges line up whatever the image size.
+        if (faceId < 4) {
+            drawImageClipped(cursorImages[faceId], 12, bottomEdge - cursorImages[faceId].getHeight() - 58 - 33 + 4);
             if (buttonImages != null) {
-                if (byte0 == 0) drawImageClipped(buttonImages[j], 36, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 2 + 5 - 33 + 4);
-                else if (byte0 == 1) drawImageClipped(buttonImages[j], 40, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 5 + 6 - 33 + 4);
-                else if (byte0 == 2) drawImageClipped(buttonImages[j], 40, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 4 + 6 - 33 + 4);
-                else if (byte0 == 3) drawImageClipped(buttonImages[j], 37, bottomEdge - buttonImages[j].getHeight() - 58 - 14 - 7 + 10 - 33 + 4);
+                if (faceId == 0) drawImageClipped(buttonImages[speakerId], 36, bottomEdge - buttonImages[speakerId].getHeight() - 58 - 14 - 2 + 5 - 33 + 4);
+                else if (faceId == 1) drawImageClipped(buttonImages[speakerId], 40, bottomEdge - buttonImages[speakerId].getHeight() - 58 - 14 - 5 + 6 - 33 + 4);
+                else if (faceId == 2) drawImageClipped(buttonImages[speakerId], 40, bottomEdge - buttonImages[speakerId].getHeight() - 58 - 14 - 4 + 6 - 33 + 4);
+                else if (faceId == 3) drawImageClipped(buttonImages[speakerId], 37, bottomEdge - buttonImages[speakerId].getHeight() - 58 - 14 - 7 + 10 - 33 + 4);
             }
         } else
-            drawImageClipped(cursorImages[byte0], i - 17 + 5, bottomEdge - cursorImages[byte0].getHeight() - 58 - 33 + 4);
+            drawImageClipped(cursorImages[faceId], portraitX - 17 + 5, bottomEdge - cursorImages[faceId].getHeight() - 58 - 33 + 4);
     }
 
     public void drawInfoPanel() {
         if (drawKey != GameConfig.settingValues[13])
             return;
 
-        int i = 0;
-        int j = 0;
-        int k = -1;
-        int l = 0;
-        byte byte1 = -1;
+        int boxX = 0;
+        int shiftY = 0;
+        int speaker = -1;
+        byte faceId = -1;
 
         drawMenuButtons();
 
         // A negative dialogMode skips the portrait, the name box and the name. The text lines are
         // still drawn.
         if (dialogMode > -1) {
-            k = frameTimes[hitIndex];
+            speaker = frameTimes[hitIndex];
             // When tick is 215, entry 2 is swapped for entry 54 before the face lookup.
-            if ((tick == 215) && (k == 2)) {
-                k = 54;
+            if ((tick == 215) && (speaker == 2)) {
+                speaker = 54;
             }
             // faceIds holds bytes, so a negative entry means no portrait is drawn.
-            if (k > -1)
-                byte1 = faceIds[k];
-            if (byte1 > -1) {
-                i = rightEdge - cursorImages[faceIds[k]].getWidth();
-                drawTabButton(byte1, i, k);
+            if (speaker > -1)
+                faceId = faceIds[speaker];
+            if (faceId > -1) {
+                boxX = rightEdge - cursorImages[faceIds[speaker]].getWidth();
+                drawTabButton(faceId, boxX, speaker);
             }
         }
 
         if (dialogMode > -1) {
             // Entries above 15 put a wider box, 114 px, at the right. All others use an 84 px box
             // at the left.
-            if (k > 15) {
-                i = rightEdge - 84;
-                drawFramedBox(i - 30, bottomEdge - 40 - 18 + j - 33 + 4, 114, 26, 0x1c1500, 0xffcf21, 0);
+            if (speaker > 15) {
+                boxX = rightEdge - 84;
+                drawFramedBox(boxX - 30, bottomEdge - 40 - 18 + shiftY - 33 + 4, 114, 26, 0x1c1500, 0xffcf21, 0);
             } else {
-                drawFramedBox(0, bottomEdge - 40 - 18 + j - 33 + 4, 84, 26, 0x1c1500, 0xffcf21, 0);
+                drawFramedBox(0, bottomEdge - 40 - 18 + shiftY - 33 + 4, 84, 26, 0x1c1500, 0xffcf21, 0);
             }
         }
 
-        drawCharText(textPages[hitIndex][hitLeft], 5, bottomEdge - 35 + j - 20, 0xffffff);
+        drawCharText(textPages[hitIndex][hitLeft], 5, bottomEdge - 35 + shiftY - 20, 0xffffff);
         // attackValues[hitIndex] bounds the line index, so the second line is drawn only when
         // hitLeft + 1 still points at a page in textPages[hitIndex].
-        if (hitLeft + 1 < attackValues[hitIndex]) drawCharText(textPages[hitIndex][(hitLeft + 1)], 5, bottomEdge - 15 + j - 20, 0xffffff);
+        if (hitLeft + 1 < attackValues[hitIndex]) drawCharText(textPages[hitIndex][(hitLeft + 1)], 5, bottomEdge - 15 + shiftY - 20, 0xffffff);
 
         if (dialogMode > -1) {
-            // Faces 0 to 3 have fixed names. Any other entry takes its name from dialogTexts[k],
-            // and k == -1 gets a fixed fallback name.
-            if (k > -1) {
-                if (byte1 == 0) drawCenteredText("Cung dien gio", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xffff);
-                else if (byte1 == 1) drawCenteredText("Liu Yueing", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xffff00);
-                else if (byte1 == 2) drawCenteredText("Black Dragon", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xc8c8c8);
-                else if (byte1 == 3) drawCenteredText("Western hoa", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xff80ff);
+            // Faces 0 to 3 have fixed names. Any other entry takes its name from
+            // dialogTexts[speaker], and speaker == -1 gets a fixed fallback name.
+            if (speaker > -1) {
+                if (faceId == 0) drawCenteredText("Cung dien gio", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xffff);
+                else if (faceId == 1) drawCenteredText("Liu Yueing", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xffff00);
+                else if (faceId == 2) drawCenteredText("Black Dragon", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xc8c8c8);
+                else if (faceId == 3) drawCenteredText("Western hoa", 0 + (-rightEdge + 84) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xff80ff);
                 else
-                    drawCenteredText(dialogTexts[k], i + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xa042ff);
+                    drawCenteredText(dialogTexts[speaker], boxX + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xa042ff);
             } else {
-                drawCenteredText("Dan lang", i + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + j - 33 + 6, 0xa042ff);
+                drawCenteredText("Dan lang", boxX + (-rightEdge + 84 - 30) / 2, bottomEdge - 40 - 14 + shiftY - 33 + 6, 0xa042ff);
             }
         }
 
