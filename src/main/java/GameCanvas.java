@@ -4923,12 +4923,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawImageRegion(images[2], x, y, itemTable.decodedFields[3] == 0 ? 36 : 48, itemTable.decodedFields[3] == 0 ? 0 : 12, 12, 12);
                 }
                 break;
-            // Category 1 draws from iconImages instead. drawSideIcon relies on the itemInfo
-            // already selected here.
+            // Category 1 draws from iconImages instead. drawSideIcon relies on the decodedFields
+            // already filled here.
             case 1:
                 drawSideIcon(x, y);
                 break;
-            // This category is chosen by the raw index itemId, not by itemInfo.
+            // This category is chosen by the raw index itemId, not by decodedFields.
             case 2:
                 if ((itemId >= 133) && (itemId <= 136)) {
                     drawImageRegion(images[2], x, y, 0, 24, 12, 12);
@@ -4956,8 +4956,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (itemTable.decodedFields[1] == 9) {
-                    // With itemInfo[1] == 9, only itemInfo[3] values 0 to 3 have a cell. Any other
-                    // value returns without drawing.
+                    // With decodedFields[1] == 9, only decodedFields[3] values 0 to 3 have a cell.
+                    // Any other value returns without drawing.
                     if ((itemTable.decodedFields[3] != 0) && (itemTable.decodedFields[3] != 2)) {
                         if ((itemTable.decodedFields[3] != 1) && (itemTable.decodedFields[3] != 3)) return;
                         drawImageRegion(images[2], x, y, 24, 36, 12, 12);
@@ -4969,7 +4969,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                // Category 4 draws only when itemInfo[1] is 9.
+                // Category 4 draws only when decodedFields[1] is 9.
                 if (itemTable.decodedFields[1] == 9) {
                     drawImageRegion(images[2], x, y, 48, 36, 12, 12);
                 }
@@ -4978,8 +4978,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads itemTable.decodedFields as left by the last itemTable.select, so call it only after
-     * selecting the item.
+     * Reads itemTable.decodedFields as left by the last itemTable.decodeFields, so call it only
+     * after decoding the item.
      */
     public void drawSideIcon(int x, int y) {
         if (gateDialog != GameConfig.settingValues[10])
@@ -5006,8 +5006,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 else if (itemTable.decodedFields[3] == 6) drawImageRegion(iconImages[2], x, y, 120, 0, 12, 12);
                 break;
             case 2:
-                // itemInfo[1] == 1 uses the second row, with itemInfo[3] as the column. Other
-                // values count columns back from 9: 9 gives x 0 and 2 gives x 84.
+                // decodedFields[1] == 1 uses the second row, with decodedFields[3] as the column.
+                // Other values count columns back from 9: 9 gives x 0 and 2 gives x 84.
                 if (itemTable.decodedFields[1] == 1) drawImageRegion(iconImages[3], x, y, itemTable.decodedFields[3] * 12, 12, 12, 12);
                 else
                     drawImageRegion(iconImages[3], x, y, (9 - itemTable.decodedFields[1]) * 12, 0, 12, 12);
