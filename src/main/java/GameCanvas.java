@@ -5515,50 +5515,50 @@ public class GameCanvas extends Canvas implements Runnable {
   // each method only runs while its key matches the entry in GameConfig.settingValues
 
   // draws a list box and highlights the entry at itemIndex
-  public void drawSlots(int x, int y, int width, int height, int borderWidth, int borderColor, int cornerRadius, int fillColor, int totalItems, int itemIndex)
+  public void drawSlots(int x, int y, int width, int height, int highlightInset, int highlightColor, int frameColor, int fillColor, int totalItems, int itemIndex)
   {	if(gateReleaseKey != GameConfig.settingValues[9]) return;
-    int i = 0;
-    int j = 0;
-    int k = 0;
+    int overflow;
+    int leftover;
+    int entryHeight;
     if(totalItems < 1)
 		{return;}
-    if(cornerRadius > -1)
-      {drawFrame(x, y, width, height, cornerRadius);}
+    if(frameColor > -1)
+      {drawFrame(x, y, width, height, frameColor);}
     if(fillColor > -1) // fill the inner area
 		{fillRectOffset(x + 1, y + 1, width - 2, height - 2, fillColor);}
-    k = (height - 4) / totalItems; // height of one entry
-    j = (height - 4) % totalItems; // leftover pixels spread over the first entries
-    // Positive i means the entry would run past the inner bottom edge, and its height is cut by i
-    // - 1.
-    i = k * (itemIndex + 1) - (height - 2);
-    // Example: height 24 with 3 items gives k = 6 and j = 2, so entries 0 to 2 step by 7 from y +
-    // 2 (y + 2, y + 9, y + 16).
-    if(itemIndex <= j && j != 0)
+    entryHeight = (height - 4) / totalItems; // height of one entry
+    leftover = (height - 4) % totalItems; // leftover pixels spread over the first entries
+    // Positive overflow means the entry would run past the inner bottom edge, and its height is
+    // cut by overflow - 1.
+    overflow = entryHeight * (itemIndex + 1) - (height - 2);
+    // Example: height 24 with 3 items gives entryHeight = 6 and leftover = 2, so entries 0 to 2
+    // step by 7 from y + 2 (y + 2, y + 9, y + 16).
+    if(itemIndex <= leftover && leftover != 0)
     {
-        if(borderWidth == 0)
-            fillRectOffset(x + 1, (y + 2) + itemIndex * (k + 1), width - 2, 
-                    k - (i <= 0 ? 0 : i - 1), borderColor);
+        if(highlightInset == 0)
+            fillRectOffset(x + 1, (y + 2) + itemIndex * (entryHeight + 1), width - 2, 
+                    entryHeight - (overflow <= 0 ? 0 : overflow - 1), highlightColor);
         else
-            fillRectOffset(x + 1 + borderWidth, (y + 2) + itemIndex * (k + 1), 
-                    width - 2 - borderWidth * 2, 
-                    k - (i <= 0 ? 0 : i - 1), borderColor);
+            fillRectOffset(x + 1 + highlightInset, (y + 2) + itemIndex * (entryHeight + 1), 
+                    width - 2 - highlightInset * 2, 
+                    entryHeight - (overflow <= 0 ? 0 : overflow - 1), highlightColor);
     } 
-  else if(borderWidth == 0)
-            fillRectOffset(x + 1, (y + 2) + itemIndex * k + j, width - 2, 
-                    k - (i <= 0 ? 0 : i - 1), borderColor);
+  else if(highlightInset == 0)
+            fillRectOffset(x + 1, (y + 2) + itemIndex * entryHeight + leftover, width - 2, 
+                    entryHeight - (overflow <= 0 ? 0 : overflow - 1), highlightColor);
         else
-            fillRectOffset(x + 1 + borderWidth, 
-                    (y + 2) + itemIndex * k + j, 
-                    width - 2 - borderWidth * 2, 
-                    k - (i <= 0 ? 0 : i - 1), borderColor);
+            fillRectOffset(x + 1 + highlightInset, 
+                    (y + 2) + itemIndex * entryHeight + leftover, 
+                    width - 2 - highlightInset * 2, 
+                    entryHeight - (overflow <= 0 ? 0 : overflow - 1), highlightColor);
   }
   
-  public void drawCenteredIcon(int x, int y, int offsetX, int offsetY, int imageWidth) {
+  public void drawCenteredIcon(int x, int y, int shiftX, int shiftY, int imageWidth) {
 	if(drawKey != GameConfig.settingValues[13])return;
       // images[5] == icon
     	drawImageClipped(images[5], 
-		x + 32 + 4 + offsetX * 1 - imageWidth / 2 + 30,
-		y + 114 + 4 + 2 + offsetY);
+		x + 32 + 4 + shiftX * 1 - imageWidth / 2 + 30,
+		y + 114 + 4 + 2 + shiftY);
   }
 
   public void drawScrollingText(int introMode)
@@ -5583,21 +5583,21 @@ public class GameCanvas extends Canvas implements Runnable {
     
     if(introMode == 0)
     {
-        for(int i = 0; i < 26; i++) // 26 lines of tips
+        for(int line = 0; line < 26; line++) // 26 lines of tips
           	drawText(
-		tipTexts[i],
+		tipTexts[line],
           	15,
-          	(baseY + 45 - 8) - ((cameraX - i) - 1) * 20 - 
+          	(baseY + 45 - 8) - ((cameraX - line) - 1) * 20 - 
         		frameIndex * 4 % 20 + 100,
           	0xffffff);
     }
     else if(introMode == 88)
     {
-        for(int i = 0; i < 20; i++) // 20 lines of intro
+        for(int line = 0; line < 20; line++) // 20 lines of intro
           	drawText(
-		storyTexts[i],
+		storyTexts[line],
           	15,
-          	(baseY + 45 - 8) - ((cameraX - i) - 1) * 20 - 
+          	(baseY + 45 - 8) - ((cameraX - line) - 1) * 20 - 
                 frameIndex * 4 % 20 + 100,
           	0xffffff);
     }
@@ -5609,94 +5609,93 @@ public class GameCanvas extends Canvas implements Runnable {
     drawImageClipped(cursorImage, rightEdge - 29, bottomEdge - 13);
   }
 
-  public int computeColumnX(int listType, int colIndex, int tabWidth, int colWidths[], int gapA, 
-        int gapB, int gapC)
+  public int computeColumnX(int heroPage, int attackKind, int power, int skillLevels[], int statA, 
+        int statB, int statC)
   {
   	if(gateReleaseKey != GameConfig.settingValues[9]) return 0;
-    int i = 0;
-    if(listType == 0)
+    int damage = 0;
+    if(heroPage == 0)
     {
-        switch(colIndex)
+        switch(attackKind)
         {
         case 1:
-            // Counts below 1 are treated as 0. Example: tabWidth 20, colWidths[0] 2, colWidths[1]
-            // 3, gapB 10 gives 10 * 2 + 20 + 30 = 70.
-            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
-                tabWidth + (colWidths[1] < 1 ? 0 : colWidths[1]) * gapB;
+            // Counts below 1 are treated as 0. Example: power 20, skillLevels[0] 2, skillLevels[1]
+            // 3, statB 10 gives 10 * 2 + 20 + 30 = 70.
+            damage = (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0) + 
+                power + (skillLevels[1] < 1 ? 0 : skillLevels[1]) * statB;
             break;
 
         case 2:
-            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
-                tabWidth + (colWidths[2] < 1 ? 0 : colWidths[2]) * gapC;
+            damage = (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0) + 
+                power + (skillLevels[2] < 1 ? 0 : skillLevels[2]) * statC;
             break;
 
         case 3:
-            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
-                tabWidth + (colWidths[3] < 1 ? 0 : colWidths[3]) * gapA / 2;
+            damage = (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0) + 
+                power + (skillLevels[3] < 1 ? 0 : skillLevels[3]) * statA / 2;
             break;
 
         case 4:
-            i = (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
-                tabWidth + (colWidths[4] < 1 ? 0 : colWidths[4]) * gapB / 2;
+            damage = (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0) + 
+                power + (skillLevels[4] < 1 ? 0 : skillLevels[4]) * statB / 2;
             break;
 
         case 5:
-            i = tabWidth * (colWidths[0] >= 1 ? colWidths[0] : 0) + 
-                tabWidth + ((colWidths[5] < 1 ? 0 : colWidths[5]) + 
-                randomRange(0, 3) + 1 * gapA / 2);
+            damage = power * (skillLevels[0] >= 1 ? skillLevels[0] : 0) + 
+                power + ((skillLevels[5] < 1 ? 0 : skillLevels[5]) + 
+                randomRange(0, 3) + 1 * statA / 2);
             break;
 
         case 0:
-            i = tabWidth + (colWidths[0] >= 1 ? colWidths[0] : 0) * gapC + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[0] >= 1 ? skillLevels[0] : 0) * statC + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
         }
     } else
     {
-        switch(colIndex)
+        switch(attackKind)
         {
         case 1:
-            i = tabWidth + (colWidths[1] < 1 ? 0 : colWidths[1]) * gapC + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[1] < 1 ? 0 : skillLevels[1]) * statC + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
 
         case 2:
-            i = tabWidth + (colWidths[2] < 1 ? 0 : colWidths[2]) * gapA + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[2] < 1 ? 0 : skillLevels[2]) * statA + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
 
         case 3:
-            i = tabWidth + (colWidths[3] < 1 ? 0 : colWidths[3]) * gapB + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[3] < 1 ? 0 : skillLevels[3]) * statB + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
 
         case 4:
-            i = tabWidth + (colWidths[4] < 1 ? 0 : colWidths[4]) * gapC / 3 + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[4] < 1 ? 0 : skillLevels[4]) * statC / 3 + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
 
         case 5:
-            i = tabWidth + ((colWidths[5] < 1 ? 0 : colWidths[5]) + 
-                randomRange(0, 3) + 1 * gapB / 2) + 
-                tabWidth * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + ((skillLevels[5] < 1 ? 0 : skillLevels[5]) + 
+                randomRange(0, 3) + 1 * statB / 2) + 
+                power * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
 
         case 0:
-            i = tabWidth + (colWidths[0] < 1 ? 0 : colWidths[0]) * gapB / 3 + 
-                (tabWidth / 2) * (colWidths[0] >= 1 ? colWidths[0] : 0);
+            damage = power + (skillLevels[0] < 1 ? 0 : skillLevels[0]) * statB / 3 + 
+                (power / 2) * (skillLevels[0] >= 1 ? skillLevels[0] : 0);
             break;
         }
     }
-    // colIndex outside 0..5 leaves 0.
-    return i;
+    // attackKind outside 0..5 leaves 0.
+    return damage;
   }
   
   public int getItemValue(int itemIndex)
   {
   	if(guardD != GameConfig.settingValues[12]) return 0;
-    int buyPrice = 0;
     int sellPrice = 0;
-    // props hold the last loaded item, so this load must come before they are read.
+    // decodedFields hold the last decoded item, so this call must come before they are read.
     itemTable.decodeFields(itemIndex);
     if(itemTable.decodedFields[0] == 0)
     {
@@ -5757,7 +5756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sellPrice = 35;
         } else
         {
-      			// Example: props[1] 2 and props[3] 3 give 11 + 4 = 15.
+      			// Example: decodedFields[1] 2 and decodedFields[3] 3 give 11 + 4 = 15.
       			int bonus =  (itemTable.decodedFields[1] == 1 ? 2 :
                     itemTable.decodedFields[1] == 2 ? 4 : 0);
             if(itemTable.decodedFields[3] == 1)
@@ -5789,19 +5788,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only the low 8 bits of length are used, so at most 255 bytes are decoded, e.g. 300
         // becomes 44.
         int count = length & 0xff;
-        // Each char takes at least one byte, so count chars is always enough room; byteWritten
+        // Each char takes at least one byte, so count chars is always enough room; charCount
         // ends as the number of chars produced.
         char chars[] = new char[count];
         byte newBytes[] = new byte[count];
         int offset = 0;
-        int byteWritten = 0;
+        int charCount = 0;
         for(System.arraycopy(bytes, 0, newBytes, 0, count); 
                 offset < count;)
         {
-            int byte0 = newBytes[offset] & 0xff;
+            int lead = newBytes[offset] & 0xff;
             // Lead bytes 0x00-0x7F are one byte, 0xC0-0xDF start two and 0xE0-0xEF start three;
             // continuation bytes and 0xF0 upward as lead bytes throw.
-            switch(byte0 >> 4)
+            switch(lead >> 4)
             {
             default:
                 throw new UTFDataFormatException();
@@ -5815,7 +5814,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
                 offset++;
-                chars[byteWritten++] = (char)byte0;
+                chars[charCount++] = (char)lead;
                 break;
 
             case 12:
@@ -5824,34 +5823,34 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Stops a sequence cut off by the end of the input from reading past count.
                 if(offset > count)
                 	throw new UTFDataFormatException();
-                byte byte1 = newBytes[offset - 1];
-                if((byte1 & 0xc0) != 128)
+                byte second = newBytes[offset - 1];
+                if((second & 0xc0) != 128)
                 	throw new UTFDataFormatException();
                 // Example: 0xC3 0xA9 gives (0x03 << 6) | 0x29 = 0xE9.
-                chars[byteWritten++] = (char)((byte0 & 0x1f) << 6 | 
-                        byte1 & 0x3f);
+                chars[charCount++] = (char)((lead & 0x1f) << 6 | 
+                        second & 0x3f);
                 break;
 
             case 14:
                 offset += 3;
                 if(offset > count)
                 	throw new UTFDataFormatException();
-                byte1 = newBytes[offset - 2];
-                byte byte2 = newBytes[offset - 1];
-                if((byte1 & 0xc0) != 128 || (byte2 & 0xc0) != 128)
+                second = newBytes[offset - 2];
+                byte third = newBytes[offset - 1];
+                if((second & 0xc0) != 128 || (third & 0xc0) != 128)
                 	throw new UTFDataFormatException();
-                chars[byteWritten++] = (char)((byte0 & 0xf) << 12 | 
-                    (byte1 & 0x3f) << 6 | 
-                    (byte2 & 0x3f) << 0);
+                chars[charCount++] = (char)((lead & 0xf) << 12 | 
+                    (second & 0x3f) << 6 | 
+                    (third & 0x3f) << 0);
                 break;
             }
         }
 
-        return new String(chars, 0, byteWritten);
+        return new String(chars, 0, charCount);
   	}catch(Throwable e){throw sneakyThrow(e);}
     }
 
-  synchronized void notifyListener(String s, String s1)
+  synchronized void notifyListener(String leftLabel, String rightLabel)
     {
 	if(gateDialog != GameConfig.settingValues[10]) return;
   }
@@ -5859,7 +5858,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void drawPauseMenu()
   {
   	if(drawKey != GameConfig.settingValues[13]) return;
-    String s[] = {
+    String lines[] = {
         "Bam 5 de tiep tuc", "Tiep tuc tro choi",
         "Giam am thanh cua chuong trinh tro chuyen",
         "Chat luong"
@@ -5868,8 +5867,8 @@ public class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, rightEdge, bottomEdge);
     graphics.setColor(255, 0, 0);
-    for(int j = 0; j < 4; j++)
-      graphics.drawString(s[j], rightEdge / 2, bottomEdge / 2 - 48 + 24 * j, 17);
+    for(int line = 0; line < 4; line++)
+      graphics.drawString(lines[line], rightEdge / 2, bottomEdge / 2 - 48 + 24 * line, 17);
 
   }
 
