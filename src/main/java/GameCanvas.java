@@ -4333,7 +4333,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			boxHeight = 80;
 		}
 		// When not highlighted, the buttons and their labels sit 3 pixels lower.
-		int spare = 0;
 		int shift = 0;
 		int textColor;
 		if (highlighted) {
@@ -4726,26 +4725,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gateDialog != GameConfig.settingValues[10]) {
 			return;
 		}
-		int offset = 0;
-		int offsetY = -3;
-		int i = 0;
+		int shiftY = -3;
 		drawProgressBox(0);
-		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + offsetY, 86, 0, 7, 7);
-		drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + offsetY);
-		drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + offsetY);
-		drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + offsetY);
-		drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + offsetY);
+		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + shiftY, 86, 0, 7, 7);
+		drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + shiftY);
+		drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + shiftY);
+		drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + shiftY);
+		drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + shiftY);
 		// A 16x16 backdrop 2 pixels up and left of the 14x14 unit icon drawn at the end.
-		fillRectOffset(centerX - 59 + 19 - 2, baseY - 33 + 20 - 2 + offsetY, 16, 16, 0);
-		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + offsetY, 5, 7, playerState.dataStore.amount, 0, 0);
-		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + offsetY, 60, 26, 10033408, 14670203);
-		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + offsetY + 2, 16777215);
+		fillRectOffset(centerX - 59 + 19 - 2, baseY - 33 + 20 - 2 + shiftY, 16, 16, 0);
+		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + shiftY, 5, 7, playerState.dataStore.amount, 0, 0);
+		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + shiftY, 60, 26, 10033408, 14670203);
+		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + shiftY + 2, 16777215);
 		if (!eva) {
-			int itemId = itemIds[playerState.dataStore.cursor];
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.dataStore.cursor]);
 		} else {
-			int itemId = altItemIds[playerState.dataStore.cursor];
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + offsetY, itemId);
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, altItemIds[playerState.dataStore.cursor]);
 		}
 	}
 
@@ -4753,7 +4748,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (drawKey != GameConfig.settingValues[13]) {
 			return;
 		}
-		int tradeMode = 0;
 		if (playerState != null) {
 			drawProgressBox(8);
 		} else {
@@ -4763,7 +4757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// dialogLines is shown as a list, and dialogLayout picks the line drawn in 16711680 with
 		// images[21] beside it.
 		if (dialogLines[0].length() == 0) {
-			int barLen = 0;
+			int totalPrice = 0;
 			if (dialogLayout < 2 && playerState.dataStore != null) {
 				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, animFrame, -1, -1);
 				drawImageClipped(images[9], centerX + 44 + 7 - 9, baseY - 33 + 4);
@@ -4771,27 +4765,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			fillRectOffset(centerX - 59 + 18, baseY - 33 + 19, 14, 14, 0);
 			drawFrame(centerX - 59 + 18 - 1, baseY - 33 + 19 - 1, 16, 16, 16711680);
 			// In the eva edition every price is halved before the total is computed.
-			int len = 1;
+			int priceDivisor = 1;
 			if (evaEdition) {
-				len = 2;
+				priceDivisor = 2;
 			}
-			// barLen stays 0 unless mode is 1-3 and tab is 0 or 1.
+			// totalPrice stays 0 unless mode is 1-3 and tab is 0 or 1.
 			if (playerState.dataStore.mode == 1 || playerState.dataStore.mode == 2 || playerState.dataStore.mode == 3) {
 				if (playerState.dataStore.tab == 0) {
-					int iconId = skillIds[playerState.dataStore.cursor];
-					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
+					int itemId = skillIds[playerState.dataStore.cursor];
+					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					// Integer division runs left to right, so truncation happens before
-					// multiplying. With price 100, len 1 and quantity 3: tab 0 gives 1200; tab 1
-					// gives 240 for kind class 1 (100*4/5*3) and 75 otherwise (100/4*3). With
-					// price 7, len 2 and the last rule, the total is 0.
-					barLen = itemTable.positions[iconId] / len * 4 * playerState.dataStore.quantity;
+					// multiplying. With price 100, priceDivisor 1 and quantity 3: tab 0 gives
+					// 1200; tab 1 gives 240 for kind class 1 (100*4/5*3) and 75 otherwise
+					// (100/4*3). With price 7, priceDivisor 2 and the last rule, the total is 0.
+					totalPrice = itemTable.positions[itemId] / priceDivisor * 4 * playerState.dataStore.quantity;
 				} else if (playerState.dataStore.tab == 1) {
-					int iconId = itemIds[playerState.dataStore.cursor];
-					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, iconId);
-					if (itemTable.codes[iconId] / 100000 == 1) {
-						barLen = itemTable.positions[iconId] / len * 4 / 5 * playerState.dataStore.quantity;
+					int itemId = itemIds[playerState.dataStore.cursor];
+					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
+					if (itemTable.codes[itemId] / 100000 == 1) {
+						totalPrice = itemTable.positions[itemId] / priceDivisor * 4 / 5 * playerState.dataStore.quantity;
 					} else {
-						barLen = itemTable.positions[iconId] / len / 4 * playerState.dataStore.quantity;
+						totalPrice = itemTable.positions[itemId] / priceDivisor / 4 * playerState.dataStore.quantity;
 					}
 				}
 			}
@@ -4809,7 +4803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Quantity and total are drawn only for layouts 0 and 1.
 			if (dialogLayout < 2) {
 				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, playerState.dataStore.quantity, 0, -1);
-				drawNumber(images[1], centerX - 59 + 17, baseY - 33 + 36, 5, 7, barLen, 1, -1);
+				drawNumber(images[1], centerX - 59 + 17, baseY - 33 + 36, 5, 7, totalPrice, 1, -1);
 			}
 			drawBox(centerX - 15 - 10, baseY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 10033408, 14670203);
 			drawCenteredText("Xac nhan", 1, baseY - 33 + 11 + 3 + 16 + 20, 16777215);
