@@ -3050,7 +3050,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (charStatsKey != GameConfig.settingValues[8]) {
 			return;
 		}
-		String[] ss = { "Nha xuat ban:", "Vh by demoteam (forum.example)", "Phat trien cong nghe", "Phat trien:",
+		String[] credits = { "Nha xuat ban:", "Vh by demoteam (forum.example)", "Phat trien cong nghe", "Phat trien:",
 				"Demo Studio", "Tu van cong nghe", "(dien dan", "Demo)", "URL :", "Forum.example", "Vh by:",
 				"demoteam", "Dien thoai", "Demoteam", "" };
 		this.graphics.setColor(16252878);
@@ -3058,16 +3058,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Each page shows five strings, so the 15 entries give pages 0 to 2, matching the "/3"
 		// label.
 		for (int line = hoverButton * 5; line < hoverButton * 5 + 5; line++) {
-			this.graphics.drawString(ss[line], 55, 119 + 20 * (line % 5) - 16, 0);
+			this.graphics.drawString(credits[line], 55, 119 + 20 * (line % 5) - 16, 0);
 		}
 
-		Graphics graphics = this.graphics;
 		String pageText = new StringBuffer().append("(").append(hoverButton + 1).append("/").append("3)").toString();
-		int x = centerX;
-		int y = baseY + 45;
-		Graphics graphics1 = this.graphics;
-		Graphics graphics2 = this.graphics;
-		graphics.drawString(pageText, x, y, 0x10 | 1);
+		this.graphics.drawString(pageText, centerX, baseY + 45, 0x10 | 1);
 	}
 
 	public void advancePage() {
@@ -3094,11 +3089,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (arrayKey != GameConfig.settingValues[11]) {
 			return;
 		}
-		int counter = 0;
-
 		if (playerState.sceneId == 21 && dialogMode == 1) {
-			counter = 0;
-
 			int mode;
 
 			if (altFace) {
@@ -3135,15 +3126,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// These bounds assume the cache arrays hold at least 11, 107 and 16 slots.
 		for (int idx = 0; idx < 11; idx++) {
-			this.cursorImages[idx] = (Image) null;
+			this.cursorImages[idx] = null;
 		}
 
 		for (int idx = 0; idx < 107; idx++) {
-			this.dialogTexts[idx] = (String) null;
+			this.dialogTexts[idx] = null;
 		}
 
 		for (int idx = 0; idx < 16; idx++) {
-			this.buttonImages[idx] = (Image) null;
+			this.buttonImages[idx] = null;
 		}
 
 		System.gc();
@@ -3160,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		System.gc();
-		InputStream stream = (InputStream) null;
+		InputStream stream = null;
 
 		try {
 			byte[] buf = new byte[4];
@@ -3181,12 +3172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				this.tick = index;
-				Class cls = this.getClass();
-				String path = "/dat/talk.gtr";
-				Class owner = cls;
-				Object marker = null;
-				Object marker1 = null;
-				stream = PlayerState.openResource(owner, path);
+				stream = PlayerState.openResource(this.getClass(), "/dat/talk.gtr");
 
 				// The file starts with a table of 4-byte offsets, one per entry.
 				stream.skip(index * 4);
@@ -3233,9 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.attackValues[entry] = count;
 
 					for (int line = 0; line < count; line++) {
-						int step = 1;
 						stream.read(buf, 0, 1);
-						Object marker2 = null;
 
 						byte[] textBytes = new byte[buf[0]];
 
@@ -3248,8 +3232,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				stream.close();
-				Object marker2 = null;
-				Object marker3 = null;
 
 				// Speaker texts load only after this stream is closed, so the recursive call never
 				// holds two resource streams open; each speaker index is fetched once.
@@ -3270,12 +3252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.hitLeft = 0;
 				this.hitIndex = 0;
 			} else {
-				Class cls = this.getClass();
-				String path = "/dat/face.gfr";
-				Class owner = cls;
-				Object marker = null;
-				Object marker1 = null;
-				stream = PlayerState.openResource(owner, path);
+				stream = PlayerState.openResource(this.getClass(), "/dat/face.gfr");
 
 				stream.skip(index * 4);
 				stream.read(buf, 0, 4);
@@ -3290,8 +3267,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				stream.read(buf, 0, 1);
 				this.faceIds[index] = buf[0];
 				stream.close();
-				Object marker2 = null;
-				Object marker3 = null;
 
 				// A face id of -1 means the speaker has no portrait.
 				if (this.faceIds[index] > -1) {
@@ -3381,7 +3356,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Settings reach the sound player after every call, whatever the mode.
-		Object marker = null;
 		this.soundPlayer.applySettings(this.optionValues);
 	}
 
