@@ -3363,9 +3363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (arrayKey != GameConfig.settingValues[11]) {
 			return;
 		}
-		int spare = 0;
 		int pos = 0;
-		spare = 0;
 
 		String fileName = new StringBuffer().append(storeName).append("1.s").toString();
 		int fileType;
@@ -3401,7 +3399,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Mode 2 only refreshes the cached row and writes nothing.
 			if (mode == 2) {
-				Object marker = null;
 				return;
 			}
 		}
@@ -3437,7 +3434,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.setDialogMessage(37, 0);
 			return;
 		}
-		Object marker = null;
 
 		// Only a full save flips the main-record marker; it moves 0 to 2, which is what
 		// hasSlotSave treats as an existing save, and it decides the type saveGameState writes
@@ -3466,11 +3462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (charStatsKey != GameConfig.settingValues[8]) {
 			return;
 		}
-		int spare = 0;
-		spare = 0;
 		int pos = 0;
-		spare = 0;
-		spare = 0;
 
 		String fileName = new StringBuffer().append(storeName).append("0.s").toString();
 		int fileType;
@@ -3599,8 +3591,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (charStatsKey != GameConfig.settingValues[8]) {
 			return false;
 		}
-		int spare = 0;
-
 		for (int slot = 0; slot < 3; slot++) {
 			if (this.optionValues[8 + slot * 2] > 0) {
 				return true;
@@ -3654,9 +3644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gateReleaseKey != GameConfig.settingValues[9]) {
 			return;
 		}
-		int spare = 0;
 		int pos = 0;
-		spare = 0;
 
 		String fileName = new StringBuffer().append(storeName).append("1.s").toString();
 		int fileType;
@@ -3687,7 +3675,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.shopIds[0 + this.saveSlot * 5] = 1;
 
 			if (mode == 2) {
-				Object marker = null;
 				return;
 			}
 		}
@@ -3721,8 +3708,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.costs[idx] = RecordStores.readShort(data, pos);
 			pos += 2;
 		}
-
-		Object marker = null;
 	}
 
     // Canvas for game drawing, save loading, menu building and state setup.
@@ -3736,10 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gateDialog != GameConfig.settingValues[10]) {
             return;
         }
-        int unused = 0;
-        int unused2 = 0;
         int pos = 0;
-        int unused4 = 0;
         String path = storeName + 0 + ".s";
         int mode;
         if (optionValues[8 + saveSlot * 2] == 1) {
@@ -3777,35 +3759,35 @@ public class GameCanvas extends Canvas implements Runnable {
         playerState.moveY = RecordStores.readInt(data, pos);
         pos += 4;
         dialogMode2 = data[pos++];
-        for (int k = 0; k < 5; k++) {
-            playerState.bonusIds[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < 5; idx++) {
+            playerState.bonusIds[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
-        for (int k = 0; k < 2; k++) {
-            playerState.heroSlots[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < 2; idx++) {
+            playerState.heroSlots[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            playerState.heroTimers[k] = data[pos++];
+            playerState.heroTimers[idx] = data[pos++];
         }
         // This drops the old arrays before they are rebuilt below from the save. Twelve records of
         // 4 + 1 bytes take 60 bytes.
         releaseCooldowns();
         altItemIds = new int[equipCapacity];
         equipCounts = new int[equipCapacity];
-        for (int k = 0; k < equipCapacity; k++) {
-            altItemIds[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < equipCapacity; idx++) {
+            altItemIds[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            equipCounts[k] = data[pos++];
+            equipCounts[idx] = data[pos++];
         }
-        for (int k = 0; k < 15; k++) {
-            playerState.stats[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < 15; idx++) {
+            playerState.stats[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
-        for (int k = 0; k < 28; k++) {
-            playerState.enemyHp[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < 28; idx++) {
+            playerState.enemyHp[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            playerState.cooldowns[k] = RecordStores.readInt(data, pos);
+            playerState.cooldowns[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            playerState.enemyY[k] = RecordStores.readInt(data, pos);
+            playerState.enemyY[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         // The gate fields mix widths: gates 1 and 2 are single signed bytes, and the others are
@@ -3818,11 +3800,11 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         playerState.gates[4] = RecordStores.readInt(data, pos);
         pos += 4;
-        for (int k = 0; k < 4; k++) {
-            groupTypes[k] = data[pos++];
-            attackBonus[k] = RecordStores.readInt(data, pos);
+        for (int idx = 0; idx < 4; idx++) {
+            groupTypes[idx] = data[pos++];
+            attackBonus[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            defenseBonus[k] = RecordStores.readInt(data, pos);
+            defenseBonus[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         // This only ever sets gateFlag and never clears it, so a value left true from earlier
@@ -3833,39 +3815,39 @@ public class GameCanvas extends Canvas implements Runnable {
         playerState.bagCount = 0;
         // Each slot is a 4-byte record. A level byte of -1 marks an empty slot, so activeCount
         // counts only levels of 0 or more.
-        for (int k = 0; k < 5; k++) {
-            playerState.argQueue[k] = data[pos];
-            playerState.cellTypes[k] = data[pos + 1];
-            if (playerState.cellTypes[k] > -1) {
+        for (int idx = 0; idx < 5; idx++) {
+            playerState.argQueue[idx] = data[pos];
+            playerState.cellTypes[idx] = data[pos + 1];
+            if (playerState.cellTypes[idx] > -1) {
                 playerState.bagCount += 1;
             }
-            playerState.cellCounts[k] = data[pos + 2];
-            playerState.bagSlots[k] = data[pos + 3];
+            playerState.cellCounts[idx] = data[pos + 2];
+            playerState.bagSlots[idx] = data[pos + 3];
             pos += 4;
         }
         System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.idleLimit);
         // Reading continues right after the raw block, so blockSize must match the size used when
         // the save was written.
-        int k = pos + playerState.idleLimit;
-        for (int m = 0; m < 5; m++) {
-            playerState.beltSlots[m] = data[k++];
+        int readPos = pos + playerState.idleLimit;
+        for (int idx = 0; idx < 5; idx++) {
+            playerState.beltSlots[idx] = data[readPos++];
         }
-        playerState.gameTime = RecordStores.readInt(data, k);
-        k += 4;
-        playerState.stageProgress = data[k++];
-        playerState.storyStage = data[k++];
-        playerState.mapTime = RecordStores.readInt(data, k);
-        k += 4;
-        playerState.flagC = data[k++];
-        playerState.flagD = data[k++];
-        playerState.flagE = data[k++];
-        playerState.flagF = data[k++];
-        playerState.flagG = data[k++];
-        playerState.flagH = data[k++];
-        playerState.flagI = data[k++];
-        playerState.cameraTime = RecordStores.readInt(data, k);
-        k += 4;
-        gameStage = data[k++];
+        playerState.gameTime = RecordStores.readInt(data, readPos);
+        readPos += 4;
+        playerState.stageProgress = data[readPos++];
+        playerState.storyStage = data[readPos++];
+        playerState.mapTime = RecordStores.readInt(data, readPos);
+        readPos += 4;
+        playerState.flagC = data[readPos++];
+        playerState.flagD = data[readPos++];
+        playerState.flagE = data[readPos++];
+        playerState.flagF = data[readPos++];
+        playerState.flagG = data[readPos++];
+        playerState.flagH = data[readPos++];
+        playerState.flagI = data[readPos++];
+        playerState.cameraTime = RecordStores.readInt(data, readPos);
+        readPos += 4;
+        gameStage = data[readPos++];
         data = null;
     }
 
