@@ -3826,8 +3826,8 @@ public class GameCanvas extends Canvas implements Runnable {
             pos += 4;
         }
         System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.idleLimit);
-        // Reading continues right after the raw block, so blockSize must match the size used when
-        // the save was written.
+        // Reading continues right after the raw block, so playerState.idleLimit must match the size
+        // used when the save was written.
         int readPos = pos + playerState.idleLimit;
         for (int idx = 0; idx < 5; idx++) {
             playerState.beltSlots[idx] = data[readPos++];
@@ -3886,7 +3886,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initCharStats() {
-        int unused = 0;
         if (PlayerState.isLockedA()) {
             return;
         }
@@ -3903,15 +3902,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void buildMenu(int type, boolean allowTypes13, boolean allowType2) {
-        int unused = 0;
         if (PlayerState.isLockedB()) {
             return;
         }
         if (gateReleaseKey != GameConfig.settingValues[9]) {
             return;
         }
-        int unusedA = 0;
-        int unusedB = 0;
         // menuFlags is not cleared here. A type outside 0 to 7 leaves skillIds and menuValues null
         // while lastTick and menuFlags keep their previous values.
         skillIds = null;
@@ -3952,7 +3948,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 1:
             case 2: {
-                int idx = 0;
                 int limit;
                 // Allowing kinds 1 and 3 without kind 2 gives 20 entries with 18 ids, for example
                 // 36 to 53 for type 1. Otherwise there are 16 entries with 12 ids, and the rest
@@ -3967,32 +3962,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 skillIds = new int[lastTick];
                 menuValues = new int[lastTick];
                 menuFlags = new int[lastTick];
-                for (int k = 0; k < lastTick; k++) {
-                    if (k < limit) {
+                for (int idx = 0; idx < lastTick; idx++) {
+                    if (idx < limit) {
                         if (type == 1) {
-                            skillIds[k] = 36 + k;
+                            skillIds[idx] = 36 + idx;
                         } else if (type == 2) {
-                            skillIds[k] = 54 + k;
+                            skillIds[idx] = 54 + idx;
                         }
-                        byte kind = itemTable.colData[skillIds[k]];
+                        byte kind = itemTable.colData[skillIds[idx]];
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[k] = -1;
+                            skillIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[k] = -1;
+                            skillIds[idx] = -1;
                         }
                     } else {
-                        skillIds[k] = -1;
+                        skillIds[idx] = -1;
                     }
-                    menuValues[k] = 0;
-                    menuFlags[k] = 0;
+                    menuValues[idx] = 0;
+                    menuFlags[idx] = 0;
                 }
                 break;
             }
             case 3:
             case 4:
             case 5: {
-                int idx = 0;
                 int limit;
                 // Type 4 starts at 72, type 3 at 92 and type 5 at 112. With limit 20 this gives
                 // three back-to-back runs: 72 to 91, 92 to 111 and 112 to 131.
@@ -4007,27 +4001,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuValues = new int[lastTick];
                 menuFlags = new int[lastTick];
 
-                for (int k = 0; k < lastTick; k++) {
-                    if (k < limit) {
+                for (int idx = 0; idx < lastTick; idx++) {
+                    if (idx < limit) {
                         if (type == 3) {
-                            skillIds[k] = 92 + k;
+                            skillIds[idx] = 92 + idx;
                         } else if (type == 4) {
-                            skillIds[k] = 72 + k;
+                            skillIds[idx] = 72 + idx;
                         } else if (type == 5) {
-                            skillIds[k] = 112 + k;
+                            skillIds[idx] = 112 + idx;
                         }
-                        byte kind = itemTable.colData[skillIds[k]];
+                        byte kind = itemTable.colData[skillIds[idx]];
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[k] = -1;
+                            skillIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[k] = -1;
+                            skillIds[idx] = -1;
                         }
                     } else {
-                        skillIds[k] = -1;
+                        skillIds[idx] = -1;
                     }
-                    menuValues[k] = 0;
-                    menuFlags[k] = 0;
+                    menuValues[idx] = 0;
+                    menuFlags[idx] = 0;
                 }
                 break;
             }
@@ -4171,7 +4165,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int unusedX = 0;
         drawFrame(x + 13 - 15, y + 31 - 21, 144 + 0, 129, 11440739);
         drawLineOffset(x + 13 - 15, y + 31 + 28 + 1 - 7, x + 93 + 27 + 6 + 15, y + 31 + 28 + 1 - 7, 11440739);
         drawLineOffset(x + 13 - 15, y + 31 + 56 + 2 + 7, x + 93 + 27 + 6 + 15, y + 31 + 56 + 2 + 7, 11440739);
@@ -4181,23 +4174,23 @@ public class GameCanvas extends Canvas implements Runnable {
             // Rows are 43 pixels apart. A negative selection draws only the outer frame and
             // dividers.
             drawFrame(x + 13 - 15, y + 32 + selected * 43 - 21, 144, 42, 16763963);
-            for (int k = 0; k < 3; k++) {
+            for (int slot = 0; slot < 3; slot++) {
                 // Each shop record is 5 ints. Field 0 equal to 1 marks a filled slot, field 1
                 // indexes martialArtNames (0 to 3), and field 2 packs tens and units.
-                if (shopIds[0 + k * 5] == 1) {
+                if (shopIds[0 + slot * 5] == 1) {
                     String mucText;
                     // A packed 23 shows "2Muc 3Cap", while a packed 7 shows "0 muc 7Cap".
-                    if ((shopIds[2 + k * 5] / 10) > 0) {
-                        mucText = String.valueOf(shopIds[2 + k * 5] / 10) + "Muc";
+                    if ((shopIds[2 + slot * 5] / 10) > 0) {
+                        mucText = String.valueOf(shopIds[2 + slot * 5] / 10) + "Muc";
                     } else {
                         mucText = "0 muc";
                     }
-                    String capText = String.valueOf(shopIds[2 + k * 5] % 10) + "Cap";
-                    drawCenteredText(martialArtNames[shopIds[1 + k * 5]], 1, y + 32 + k * 43 - 16, selected == k ? 16777215 : 5263921);
-                    drawCenteredText(mucText + " " + capText, 1, y + 52 + k * 43 - 16, selected == k ? 16777215 : 5263921);
+                    String capText = String.valueOf(shopIds[2 + slot * 5] % 10) + "Cap";
+                    drawCenteredText(martialArtNames[shopIds[1 + slot * 5]], 1, y + 32 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
+                    drawCenteredText(mucText + " " + capText, 1, y + 52 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
                 } else {
-                    // An unfilled record shows the plain slot name, so k must stay below 3.
-                    drawCenteredText(saveSlotNames[k], 1, y + 34 + 6 + k * 43 - 16, selected == k ? 16777215 : 5263921);
+                    // An unfilled record shows the plain slot name, so slot must stay below 3.
+                    drawCenteredText(saveSlotNames[slot], 1, y + 34 + 6 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
                 }
             }
         }
