@@ -3575,8 +3575,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		data[pos++] = this.playerState.flagE;
 		data[pos++] = this.playerState.flagF;
 		data[pos++] = this.playerState.flagG;
-		data[pos++] = (byte) this.playerState.flagH;
-		data[pos++] = (byte) this.playerState.flagI;
+		data[pos++] = this.playerState.flagH;
+		data[pos++] = this.playerState.flagI;
 		RecordStores.writeInt(data, pos, this.playerState.cameraTime);
 		pos += 4;
 		data[pos++] = this.gameStage;
@@ -4402,8 +4402,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		dialogChoice = layout;
 		// Only lines 1-5 are cleared. A code with no case below (90, 42, 45, ...) keeps whatever
 		// line 0 the previous message left.
-		for (int i = 1; i < 6; i++) {
-			dialogLines[i] = "";
+		for (int line = 1; line < 6; line++) {
+			dialogLines[line] = "";
 		}
 		switch (code) {
 		case 0:
