@@ -2940,19 +2940,19 @@ public class GameCanvas extends Canvas implements Runnable {
             if(style == 0) {
                 if(pages > 1) {
                     drawFrame(x + 14 - 5, y + offsetY - 5, 142, 98, 11440739);
-                    // The last drawSlots argument is startLine divided by a fixed step per style
+                    // The last drawScrollBar argument is startLine divided by a fixed step per style
                     // (4 here). It matches the current page only when pageSize equals that step.
-                    drawSlots(x + 104 + 13 + 23, y + offsetY, 6, 88, 1, 1154265, 11440739, 0, pages, itemTable.startLine / 4);
+                    drawScrollBar(x + 104 + 13 + 23, y + offsetY, 6, 88, 1, 1154265, 11440739, 0, pages, itemTable.startLine / 4);
                 }
             } else if(style == 3) {
                 if(pages > 1)
-                    drawSlots(x + 135 + 30, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+                    drawScrollBar(x + 135 + 30, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
             } else if(style == 4) {
                 if(pages > 1)
                     if(playerState.dataStore.wideLayout)
-                        drawSlots(x + 106 + 33 + 24, y + offsetY - 2 + 4, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
+                        drawScrollBar(x + 106 + 33 + 24, y + offsetY - 2 + 4, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
                     else
-                        drawSlots(x + 106 + 15, y + offsetY - 2 + 8, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
+                        drawScrollBar(x + 106 + 15, y + offsetY - 2 + 8, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
             } else if(style == 5) {
                 // This draws the current page, then a 5x7 region of images[1] taken from x 50,
                 // then the page count.
@@ -2960,18 +2960,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawImageRegion(images[1], 96 + x - 3 + 15, -10 + offsetY + y + row + 10, 50, 0, 5, 7);
                 drawNumber(images[1], 102 + x - 3 + 15, -10 + offsetY + y + row + 10, 5, 7, pages, 1, -1);
                 if(pages > 1)
-                    drawSlots(x + 74 + 48, y + offsetY + 32 - 38, 4, 32, 0, 16230979, 4144959, 0, pages, itemTable.startLine / 2);
+                    drawScrollBar(x + 74 + 48, y + offsetY + 32 - 38, 4, 32, 0, 16230979, 4144959, 0, pages, itemTable.startLine / 2);
             } else if(style == 7) {
                 if(pages > 1)
-                    drawSlots(x + 135 + 35, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+                    drawScrollBar(x + 135 + 35, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
             } else if(style == 8 || style == 6) {
                 if(pages > 1)
                     if(style == 8)
-                        drawSlots(x + 74 + 15 + 52 + 30, y + offsetY + 32 - 23 + 10, 4, 32, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
+                        drawScrollBar(x + 74 + 15 + 52 + 30, y + offsetY + 32 - 23 + 10, 4, 32, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
                     else if(style == 6)
-                        drawSlots(x + 74 + 15 + 52 + 25, y + offsetY + 32 - 23, 4, 52, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
+                        drawScrollBar(x + 74 + 15 + 52 + 25, y + offsetY + 32 - 23, 4, 52, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
             } else if(style == 9 && pages > 1)
-                drawSlots(x + 138 + 4 + 28, y + offsetY - 13 + 3, 5, 38, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
+                drawScrollBar(x + 138 + 4 + 28, y + offsetY - 13 + 3, 5, 38, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
         } else if(playerState.dataStore.expanded && pages > 1)
             if(style == 6) {
                 drawNumber(images[1], 91 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 5, 7, page, -1, -1);
@@ -5457,8 +5457,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
   // each method only runs while its key matches the entry in GameConfig.settingValues
 
-  // draws a list box and highlights the entry at itemIndex
-  public void drawSlots(int x, int y, int width, int height, int highlightInset, int highlightColor, int frameColor, int fillColor, int totalItems, int itemIndex)
+  // draws a scroll bar whose thumb stands at itemIndex of totalItems
+  public void drawScrollBar(int x, int y, int width, int height, int highlightInset, int highlightColor, int frameColor, int fillColor, int totalItems, int itemIndex)
   {	if(gateReleaseKey != GameConfig.settingValues[9]) return;
     int overflow;
     int leftover;
@@ -5552,7 +5552,7 @@ public class GameCanvas extends Canvas implements Runnable {
     drawImageClipped(cursorImage, rightEdge - 29, bottomEdge - 13);
   }
 
-  public int computeColumnX(int heroPage, int attackKind, int power, int skillLevels[], int statA, 
+  public int computeSkillDamage(int heroPage, int attackKind, int power, int skillLevels[], int statA, 
         int statB, int statC)
   {
   	if(gateReleaseKey != GameConfig.settingValues[9]) return 0;

@@ -5342,7 +5342,7 @@ public class PlayerState implements Screen {
 	private int computeDamage() {
 		   if(TOKEN_MSG != SplashCanvas.keyTable[5]) return 0;
 		    int squadSize = player.facing - 1;
-		    int damage = game.computeColumnX(game.currentPage, squadSize, stats[4], enemyHp, stats[9], stats[10], stats[12]);
+		    int damage = game.computeSkillDamage(game.currentPage, squadSize, stats[4], enemyHp, stats[9], stats[10], stats[12]);
 		    if(game.randomRange(0, 100) < 10) {//10%几率伤害翻倍
 		        damage *= 2;
 		    }
