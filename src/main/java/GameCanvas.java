@@ -3524,11 +3524,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 28; idx++) {
-			RecordStores.writeInt(data, pos, this.playerState.enemyHp[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.skillRanks[idx]);
 			pos += 4;
 			RecordStores.writeInt(data, pos, this.playerState.cooldowns[idx]);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.playerState.enemyY[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.skillProgress[idx]);
 			pos += 4;
 		}
 
@@ -3783,11 +3783,11 @@ public class GameCanvas extends Canvas implements Runnable {
             pos += 4;
         }
         for (int idx = 0; idx < 28; idx++) {
-            playerState.enemyHp[idx] = RecordStores.readInt(data, pos);
+            playerState.skillRanks[idx] = RecordStores.readInt(data, pos);
             pos += 4;
             playerState.cooldowns[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            playerState.enemyY[idx] = RecordStores.readInt(data, pos);
+            playerState.skillProgress[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         // The gate fields mix widths: gates 1 and 2 are single signed bytes, and the others are

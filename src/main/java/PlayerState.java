@@ -576,9 +576,9 @@ public class PlayerState implements Screen {
      */
     byte effectCapacity = 15;
     int[] stats;
-    int[] enemyHp;
+    int[] skillRanks;
     int[] cooldowns;
-    int[] enemyY;
+    int[] skillProgress;
     /**
      * Five bonus ids with -1 marking an empty slot; hasItem scans all five.
      */
@@ -1156,8 +1156,8 @@ public class PlayerState implements Screen {
         this.heroSlots = new int[2];
         this.heroTimers = new int[2];
         this.cooldowns = new int[28];
-        this.enemyY = new int[28];
-        this.enemyHp = new int[28];
+        this.skillProgress = new int[28];
+        this.skillRanks = new int[28];
         this.argQueue = new byte[this.blinkRate];
         this.cellTypes = new byte[this.blinkRate];
         this.cellCounts = new byte[this.blinkRate];
@@ -1211,9 +1211,9 @@ public class PlayerState implements Screen {
                 this.game.defenseBonus[groupIdx] = 0;
             }
             for (int enemyIdx = 0; enemyIdx < 28; enemyIdx++) {
-                this.enemyY[enemyIdx] = 0;
+                this.skillProgress[enemyIdx] = 0;
                 this.cooldowns[enemyIdx] = 0;
-                this.enemyHp[enemyIdx] = 0;
+                this.skillRanks[enemyIdx] = 0;
             }
             resetCounter(0);
             resetCounter(6);
@@ -2545,8 +2545,8 @@ public class PlayerState implements Screen {
      * and scene steps that spend or grant items through game.useItem. The bag is four parallel
      * arrays (argQueue, cellTypes, cellCounts, bagSlots) whose first bagCount entries are live.
      * Removal keeps those entries packed at the front and refunds part of their cost. Counters pair
-     * enemyHp, a value that rises by one each time its partner in enemyY passes a threshold and stops
-     * moving at 100, with enemyY as the progress toward that threshold. Every method first checks one
+     * skillRanks, a value that rises by one each time its partner in skillProgress passes a threshold and stops
+     * moving at 100, with skillProgress as the progress toward that threshold. Every method first checks one
      * static token against SplashCanvas.keyTable and does nothing, or returns a neutral value, on
      * mismatch.
      */
@@ -2569,7 +2569,7 @@ public class PlayerState implements Screen {
     * methods with different thresholds.
     */
    /**
-    * Progress toward the next rise of the matching enemyHp slot; reset to 0 on each rise, so any
+    * Progress toward the next rise of the matching skillRanks slot; reset to 0 on each rise, so any
     * surplus is discarded.
     */
    /**
@@ -3258,9 +3258,9 @@ public class PlayerState implements Screen {
          return;
       }
       // Restarts a counter at value 1 with no progress and no cooldown.
-      this.enemyHp[index] = 1;
+      this.skillRanks[index] = 1;
       this.cooldowns[index] = 0;
-      this.enemyY[index] = 0;
+      this.skillProgress[index] = 0;
    }
 
    private void applyClassBonus() {
@@ -3289,22 +3289,22 @@ public class PlayerState implements Screen {
          return;
       }
       // A value of 100 is the cap: once reached, the slot never advances.
-      if (this.enemyHp[slot] == 100) {
+      if (this.skillRanks[slot] == 100) {
          return;
       }
 
-      this.enemyY[slot]++;
+      this.skillProgress[slot]++;
       // When pageTitles[2] is 184 and the progress lands on a multiple of 5, one extra step is
       // added, so that step gains 2.
-      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot] % 5 == 0) {
-         this.enemyY[slot]++;
+      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot] % 5 == 0) {
+         this.skillProgress[slot]++;
       }
 
       // The threshold grows with the square of the value. For value 3 it is 3 * 30 * 3 / 2 = 135,
       // so progress must reach 136.
-      if (this.enemyY[slot] > this.enemyHp[slot] * 30 * this.enemyHp[slot] / 2) {
-         this.enemyHp[slot]++;
-         this.enemyY[slot] = 0;
+      if (this.skillProgress[slot] > this.skillRanks[slot] * 30 * this.skillRanks[slot] / 2) {
+         this.skillRanks[slot]++;
+         this.skillProgress[slot] = 0;
       }
    }
 
@@ -3315,31 +3315,31 @@ public class PlayerState implements Screen {
       // If any of slots 6 to 15 is at 100, the whole method stops, including level checks for the
       // other slots.
       for (int i = 6; i <= 15; i++) {
-         if (this.enemyHp[i] == 100) {
+         if (this.skillRanks[i] == 100) {
             return;
          }
       }
 
       if (this.comboCount == 1) {
-         this.enemyY[6]++;
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[6] % 5 == 0) {
-            this.enemyY[6]++;
+         this.skillProgress[6]++;
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6] % 5 == 0) {
+            this.skillProgress[6]++;
          }
       } else if (this.comboCount == 2) {
-         this.enemyY[7]++;
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[7] % 5 == 0) {
-            this.enemyY[7]++;
+         this.skillProgress[7]++;
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7] % 5 == 0) {
+            this.skillProgress[7]++;
          }
       } else if (this.game.flagByte > 0) {
          if (this.comboCount == 3) {
-            this.enemyY[6 + this.game.flagByte * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[6 + this.game.flagByte * 2] % 5 == 0) {
-               this.enemyY[6 + this.game.flagByte * 2]++;
+            this.skillProgress[6 + this.game.flagByte * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6 + this.game.flagByte * 2] % 5 == 0) {
+               this.skillProgress[6 + this.game.flagByte * 2]++;
             }
          } else if (this.comboCount == 4) {
-            this.enemyY[7 + this.game.flagByte * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[7 + this.game.flagByte * 2] % 5 == 0) {
-               this.enemyY[7 + this.game.flagByte * 2]++;
+            this.skillProgress[7 + this.game.flagByte * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7 + this.game.flagByte * 2] % 5 == 0) {
+               this.skillProgress[7 + this.game.flagByte * 2]++;
             }
          }
       }
@@ -3347,9 +3347,9 @@ public class PlayerState implements Screen {
       for (int i = 6; i <= 15; i++) {
          // Evaluated left to right as integers: value 2 gives 2 * 60 * 2 * 2 / 3 = 160, so
          // progress must reach 161.
-         if (this.enemyY[i] > this.enemyHp[i] * 60 * this.enemyHp[i] * 2 / 3) {
-            this.enemyHp[i]++;
-            this.enemyY[i] = 0;
+         if (this.skillProgress[i] > this.skillRanks[i] * 60 * this.skillRanks[i] * 2 / 3) {
+            this.skillRanks[i]++;
+            this.skillProgress[i] = 0;
          }
       }
    }
@@ -3358,20 +3358,20 @@ public class PlayerState implements Screen {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
-      if (this.enemyHp[slot + 22] == 100) {
+      if (this.skillRanks[slot + 22] == 100) {
          return;
       }
 
       // Slots from 22 up rise linearly: value 4 needs progress above 400. If 390 gains 50, the
       // value becomes 5 and progress resets to 0, losing the surplus.
-      this.enemyY[slot + 22] += amount;
-      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot + 22] % 5 == 0) {
-         this.enemyY[slot + 22]++;
+      this.skillProgress[slot + 22] += amount;
+      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot + 22] % 5 == 0) {
+         this.skillProgress[slot + 22]++;
       }
 
-      if (this.enemyY[slot + 22] > this.enemyHp[slot + 22] * 100) {
-         this.enemyHp[slot + 22]++;
-         this.enemyY[slot + 22] = 0;
+      if (this.skillProgress[slot + 22] > this.skillRanks[slot + 22] * 100) {
+         this.skillRanks[slot + 22]++;
+         this.skillProgress[slot + 22] = 0;
       }
    }
 
@@ -3379,27 +3379,27 @@ public class PlayerState implements Screen {
       if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
          return;
       }
-      if (this.enemyHp[slot + 16] == 100) {
+      if (this.skillRanks[slot + 16] == 100) {
          return;
       }
       // Progress is added only on frames divisible by 200. The bonus step below is checked on
       // every call, though.
       if (this.game.frameIndex % 200 == 0) {
-         this.enemyY[slot + 16]++;
+         this.skillProgress[slot + 16]++;
       }
 
       // While the aura is active, a slot above its threshold is pulled back by one instead of
       // rising, so the value is held.
-      if (this.auraActive && this.enemyY[slot + 16] > this.enemyHp[slot + 16] * 60 * this.enemyHp[slot + 16] * 2 / 3) {
-         this.enemyY[slot + 16]--;
+      if (this.auraActive && this.skillProgress[slot + 16] > this.skillRanks[slot + 16] * 60 * this.skillRanks[slot + 16] * 2 / 3) {
+         this.skillProgress[slot + 16]--;
       } else {
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.enemyY[slot + 16] % 5 == 0) {
-            this.enemyY[slot + 16]++;
+         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot + 16] % 5 == 0) {
+            this.skillProgress[slot + 16]++;
          }
 
-         if (this.enemyY[slot + 16] > this.enemyHp[slot + 16] * 60 * this.enemyHp[slot + 16] * 2 / 3) {
-            this.enemyHp[slot + 16]++;
-            this.enemyY[slot + 16] = 0;
+         if (this.skillProgress[slot + 16] > this.skillRanks[slot + 16] * 60 * this.skillRanks[slot + 16] * 2 / 3) {
+            this.skillRanks[slot + 16]++;
+            this.skillProgress[slot + 16] = 0;
          }
       }
    }
@@ -3427,7 +3427,7 @@ public class PlayerState implements Screen {
       // With bonusIds[4] = 1 and a counter value of 7, the counter adds 7 + 2 * 2 = 11. That is
       // worth 11 / 5 = 2 points.
       if (this.bonusIds[4] > -1) {
-         hpFromCounter = this.enemyHp[22 + this.bonusIds[4]] + 2 * (this.bonusIds[4] + 1);
+         hpFromCounter = this.skillRanks[22 + this.bonusIds[4]] + 2 * (this.bonusIds[4] + 1);
       }
 
       modifier = this.getBondBonus(5) + this.getEquipBonus(5);
@@ -5047,7 +5047,7 @@ public class PlayerState implements Screen {
                                         player.stance = 2;
                                         player.level = 0;
                                         player.stance = 6;
-                                        enemyY[bonusIds[3] + 16]++;
+                                        skillProgress[bonusIds[3] + 16]++;
                                         advanceSlotCounter(bonusIds[3]);
                                         auraActive = true;
                                         cooldowns[bonusIds[3] + 16] = auraCooldownLength();
@@ -5241,7 +5241,7 @@ public class PlayerState implements Screen {
 
     /**
      * Gives 0 for slots 0..2 and whenever game.flagByte is not positive. Otherwise the result is 1 plus
-     * half of enemyHp[3 + slot + flagByte * 2]; for example, slot 4 with flagByte 1 reads enemyHp[9], and a
+     * half of skillRanks[3 + slot + flagByte * 2]; for example, slot 4 with flagByte 1 reads skillRanks[9], and a
      * value of 10 there gives 6.
      */
     public int comboCost(int slot) {
@@ -5252,7 +5252,7 @@ public class PlayerState implements Screen {
         if (slot <= 2) {
             hpCost = 0;
         } else if (game.flagByte > 0) {
-            hpCost = 1 + enemyHp[5 + slot - 2 + game.flagByte * 2] / 2;
+            hpCost = 1 + skillRanks[5 + slot - 2 + game.flagByte * 2] / 2;
         }
         return hpCost;
     }
@@ -5307,7 +5307,7 @@ public class PlayerState implements Screen {
      //校验值，各方法开头与SplashCanvas.keyTable比对，不符则不执行
 	/**
 	 * Returns a base value plus a per-level amount for enemyIndex 0 to 5, reading the level from
-	 * enemyHp; game.currentPage picks which table applies. Example: index 1 with enemyHp[1]=3 gives
+	 * skillRanks; game.currentPage picks which table applies. Example: index 1 with skillRanks[1]=3 gives
 	 * 40+60=100 when currentPage is 0 and 43+60=103 otherwise; any other index gives 0.
 	 */
 	public int skillCost(int enemyIndex) {
@@ -5315,21 +5315,21 @@ public class PlayerState implements Screen {
 	    int result = 0;
 	    if(game.currentPage == 0) {
 	        switch(enemyIndex) {
-	            case 0: result = 10 + enemyHp[0]* 10; break;
-	            case 1: result = 40 + enemyHp[1]* 20; break;
-	            case 2: result = 30 + enemyHp[2]* 20; break;
-	            case 3: result = 30 + enemyHp[3]* 20; break;
-	            case 4: result = 40 + enemyHp[4]* 15; break;
-	            case 5: result = 45 + enemyHp[5]* 20; break;
+	            case 0: result = 10 + skillRanks[0]* 10; break;
+	            case 1: result = 40 + skillRanks[1]* 20; break;
+	            case 2: result = 30 + skillRanks[2]* 20; break;
+	            case 3: result = 30 + skillRanks[3]* 20; break;
+	            case 4: result = 40 + skillRanks[4]* 15; break;
+	            case 5: result = 45 + skillRanks[5]* 20; break;
 	        }
 	    } else {
 	        switch(enemyIndex) {
-	            case 0: result = 8 + enemyHp[0]* 10; break;
-	            case 1: result = 43 + enemyHp[1]* 20; break;
-	            case 2: result = 32 + enemyHp[2]* 20; break;
-	            case 3: result = 25 + enemyHp[3]* 20; break;
-	            case 4: result = 45 + enemyHp[4]* 15; break;
-	            case 5: result = 30 + enemyHp[5]* 20; break;
+	            case 0: result = 8 + skillRanks[0]* 10; break;
+	            case 1: result = 43 + skillRanks[1]* 20; break;
+	            case 2: result = 32 + skillRanks[2]* 20; break;
+	            case 3: result = 25 + skillRanks[3]* 20; break;
+	            case 4: result = 45 + skillRanks[4]* 15; break;
+	            case 5: result = 30 + skillRanks[5]* 20; break;
 	        }
 	    }return result;}
 
@@ -5337,12 +5337,12 @@ public class PlayerState implements Screen {
 
 	/**
 	 * Damage comes from game.calcAttack, which is given currentPage, player.facing minus one, stats
-	 * entries 4, 9, 10 and 12 and the whole enemyHp array, and is then doubled on a random roll.
+	 * entries 4, 9, 10 and 12 and the whole skillRanks array, and is then doubled on a random roll.
 	 */
 	private int computeDamage() {
 		   if(TOKEN_MSG != SplashCanvas.keyTable[5]) return 0;
 		    int squadSize = player.facing - 1;
-		    int damage = game.computeSkillDamage(game.currentPage, squadSize, stats[4], enemyHp, stats[9], stats[10], stats[12]);
+		    int damage = game.computeSkillDamage(game.currentPage, squadSize, stats[4], skillRanks, stats[9], stats[10], stats[12]);
 		    if(game.randomRange(0, 100) < 10) {//10%几率伤害翻倍
 		        damage *= 2;
 		    }
@@ -5351,15 +5351,15 @@ public class PlayerState implements Screen {
 		}
 
 	/**
-	 * For a positive level the value is level*10 + 500 - stats[12]*10. Example: enemyHp[2]=3 and
+	 * For a positive level the value is level*10 + 500 - stats[12]*10. Example: skillRanks[2]=3 and
 	 * stats[12]=5 give 30+450=480; a level of 0 or less gives 0. updateSkillTimer uses this as a
 	 * cooldown length, so a higher level lengthens it and a higher stats[12] shortens it.
 	 */
 	private int skillCooldownLength(int enemyIndex) {
 	   if(ITEM_SEED != SplashCanvas.keyTable[2]) return 0;
 	    int cooldownTicks = 0;
-	    if(enemyHp[enemyIndex] > 0) {
-	        cooldownTicks = enemyHp[enemyIndex] * 10 + (500 - stats[12]* 10);
+	    if(skillRanks[enemyIndex] > 0) {
+	        cooldownTicks = skillRanks[enemyIndex] * 10 + (500 - stats[12]* 10);
 	    }return cooldownTicks;
 
 	}
@@ -5380,7 +5380,7 @@ public class PlayerState implements Screen {
 		// A negative entry in bonusIds means the slot is empty, and nothing is changed.
 		int skill = bonusIds[skillSlot];
 	if(skill<0) return ;
-	// The skill id, not the slot, indexes both cooldowns and enemyHp here.
+	// The skill id, not the slot, indexes both cooldowns and skillRanks here.
 	cooldowns[skill]= skillCooldownLength(skill);	
 	for(int i=0;i<24;i++){
 	if(cooldowns[i]>0){}}
@@ -6191,7 +6191,7 @@ public void updateGame() {
             if(this.bonusIds[3] > -1) {
                 // The regeneration interval is 60 - level*10 frames with a floor of 10: level 3
                 // gives 30, and level 6 gives 0, which is raised to 10.
-                int interval = 60 - (this.enemyHp[16 + this.bonusIds[3]] * 10);
+                int interval = 60 - (this.skillRanks[16 + this.bonusIds[3]] * 10);
                 if(interval < 10) {
                     interval = 10;
                 }
@@ -13622,18 +13622,18 @@ public void updateGame() {
                                 }
 
 
-                                // Example: comboCount 1 reads enemyHp[6]; comboCount 3 with
-                                // flagByte 2 reads enemyHp[12]; comboCount 3 or more with flagByte
+                                // Example: comboCount 1 reads skillRanks[6]; comboCount 3 with
+                                // flagByte 2 reads skillRanks[12]; comboCount 3 or more with flagByte
                                 // 0 adds nothing.
                                 int effectSurviveProtection = 0;
 
                                 if (comboCount < 3)
                                 {
-                                    effectSurviveProtection = enemyHp[5 + comboCount];
+                                    effectSurviveProtection = skillRanks[5 + comboCount];
                                 }
                                 else if (game.flagByte > 0)
                                 {
-                                    effectSurviveProtection = enemyHp[5 + comboCount + (game.flagByte * 2)];
+                                    effectSurviveProtection = skillRanks[5 + comboCount + (game.flagByte * 2)];
                                 }
 
                                 // Base stats[4], plus 0–5, plus 0 to randomRange, plus the bonus
@@ -14643,9 +14643,9 @@ public void updateGame() {
                 // consumed and shows message 38, failure shows message 36.
                 switch (variant) {
                     case 0:
-                        if (enemyHp[16] >= 3) {
+                        if (skillRanks[16] >= 3) {
                             consumed = 1;
-                            enemyHp[17] = 1;
+                            skillRanks[17] = 1;
                             game.setDialogMessage(38, 0);
                             break;
                         }
@@ -14653,31 +14653,31 @@ public void updateGame() {
                         break;
                     case 1:
                         consumed = 1;
-                        enemyHp[18] = 1;
+                        skillRanks[18] = 1;
                         game.setDialogMessage(38, 0);
                         break;
                     case 2:
-                        if (enemyHp[18] >= 3) {
+                        if (skillRanks[18] >= 3) {
                             consumed = 1;
-                            enemyHp[19] = 1;
+                            skillRanks[19] = 1;
                             game.setDialogMessage(38, 0);
                             break;
                         }
                         game.setDialogMessage(36, 0);
                         break;
                     case 3:
-                        if (enemyHp[19] >= 3) {
+                        if (skillRanks[19] >= 3) {
                             consumed = 1;
-                            enemyHp[20] = 1;
+                            skillRanks[20] = 1;
                             game.setDialogMessage(38, 0);
                             break;
                         }
                         game.setDialogMessage(36, 0);
                         break;
                     case 4:
-                        if (enemyHp[20] >= 3) {
+                        if (skillRanks[20] >= 3) {
                             consumed = 1;
-                            enemyHp[21] = 1;
+                            skillRanks[21] = 1;
                             game.setDialogMessage(38, 0);
                             break;
                         }
@@ -14689,10 +14689,10 @@ public void updateGame() {
                     case 8:
                     case 9:
                         // Variants 5 to 9 follow the same pattern by offset: variant 5 needs
-                        // enemyHp[22] at 3 and unlocks 23, variant 9 needs 26 and unlocks 27.
-                        if (enemyHp[17 + variant] >= 3) {
+                        // skillRanks[22] at 3 and unlocks 23, variant 9 needs 26 and unlocks 27.
+                        if (skillRanks[17 + variant] >= 3) {
                             consumed = 1;
-                            enemyHp[18 + variant] = 1;
+                            skillRanks[18 + variant] = 1;
                             game.setDialogMessage(38, 0);
                             break;
                         }
@@ -14712,36 +14712,36 @@ public void updateGame() {
                             case 0:
                                 // Unlocking skill 1 needs skill 9 at level 5; the next cases pair
                                 // skills 11, 13 and 15 with skills 2, 3 and 4.
-                                if (enemyHp[9] >= 5) {
+                                if (skillRanks[9] >= 5) {
                                     consumed = 1;
-                                    enemyHp[1] = 1;
+                                    skillRanks[1] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 1:
-                                if (enemyHp[11] >= 5) {
+                                if (skillRanks[11] >= 5) {
                                     consumed = 1;
-                                    enemyHp[2] = 1;
+                                    skillRanks[2] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 2:
-                                if (enemyHp[13] >= 5) {
+                                if (skillRanks[13] >= 5) {
                                     consumed = 1;
-                                    enemyHp[3] = 1;
+                                    skillRanks[3] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 3:
-                                if (enemyHp[15] >= 5) {
+                                if (skillRanks[15] >= 5) {
                                     consumed = 1;
-                                    enemyHp[4] = 1;
+                                    skillRanks[4] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
@@ -14752,14 +14752,14 @@ public void updateGame() {
                                 // first one below 5 sets 0 and stops the loop, so skill 5 stays
                                 // locked.
                                 for (int i = 0; i < 5; i++) {
-                                    if (enemyHp[i] < 5) {
+                                    if (skillRanks[i] < 5) {
                                         consumed = 0;
                                         break;
                                     }
                                     consumed = 1;
                                 }
                                 if (consumed != 0) {
-                                    enemyHp[5] = 1;
+                                    skillRanks[5] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
@@ -14777,36 +14777,36 @@ public void updateGame() {
                     if (variant > 4) {
                         switch (variant) {
                             case 5:
-                                if (enemyHp[9] >= 5) {
+                                if (skillRanks[9] >= 5) {
                                     consumed = 1;
-                                    enemyHp[1] = 1;
+                                    skillRanks[1] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 6:
-                                if (enemyHp[11] >= 5) {
+                                if (skillRanks[11] >= 5) {
                                     consumed = 1;
-                                    enemyHp[2] = 1;
+                                    skillRanks[2] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 7:
-                                if (enemyHp[13] >= 5) {
+                                if (skillRanks[13] >= 5) {
                                     consumed = 1;
-                                    enemyHp[3] = 1;
+                                    skillRanks[3] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
                                 game.setDialogMessage(36, 0);
                                 break;
                             case 8:
-                                if (enemyHp[15] >= 5) {
+                                if (skillRanks[15] >= 5) {
                                     consumed = 1;
-                                    enemyHp[4] = 1;
+                                    skillRanks[4] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
@@ -14814,14 +14814,14 @@ public void updateGame() {
                                 break;
                             case 9:
                                 for (int i = 0; i < 5; i++) {
-                                    if (enemyHp[i] < 5) {
+                                    if (skillRanks[i] < 5) {
                                         consumed = 0;
                                         break;
                                     }
                                     consumed = 1;
                                 }
                                 if (consumed != 0) {
-                                    enemyHp[5] = 1;
+                                    skillRanks[5] = 1;
                                     game.setDialogMessage(38, 0);
                                     break;
                                 }
@@ -15068,9 +15068,9 @@ public void updateGame() {
                 break;
             case 57:
                 for (int i = 0; i < 28; i++) {
-                    if (enemyHp[i] > 0) {
-                        enemyHp[i]++;
-                        enemyY[i] = 0;
+                    if (skillRanks[i] > 0) {
+                        skillRanks[i]++;
+                        skillProgress[i] = 0;
                     }
                 }
                 break;

@@ -193,11 +193,11 @@ public class FightTest {
         int slot0 = play.bonusIds[0];
         int cost = play.skillCost(slot0);
         int energy = play.stats[2];
-        int uses = play.enemyY[slot0];
+        int uses = play.skillProgress[slot0];
         hold(49);
         assertEquals("key 1 costs the skill's energy", energy - cost, play.stats[2]);
         assertTrue("and starts its cooldown", play.cooldowns[slot0] > 0);
-        assertEquals("the skill counts a use", uses + 1, play.enemyY[slot0]);
+        assertEquals("the skill counts a use", uses + 1, play.skillProgress[slot0]);
         assertEquals("the skill plays", slot0 + 1, play.player.facing);
         Emulator.waitFor("the skill ends", new Emulator.Condition() {
             public boolean holds() {

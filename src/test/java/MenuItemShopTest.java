@@ -88,7 +88,7 @@ public class MenuItemShopTest {
         assertEquals(5, canvas.itemIds[1]);
         Emulator.press(canvas, -5);
         assertEquals("Hoc tap vo thuat", canvas.dialogLines[0]);
-        assertEquals(1, p.enemyHp[18]);
+        assertEquals(1, p.skillRanks[18]);
         assertEquals(-1, canvas.itemIds[1]);
         backToPlay(p);
         p.player.health = 1;
