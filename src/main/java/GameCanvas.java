@@ -5831,12 +5831,12 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean loadStarted;
     // PlayerState: dark colour theme flag (switched off when the play screen is built)
     boolean darkTheme;
-    // PlayerState: weapon school 1-4 of the hero (0 = none); indexes per-school tables as 5 + (flagByte - 1) * 2
-    int flagByte;
+    // PlayerState: weapon school 1-4 of the hero (0 = none); indexes per-school tables as 5 + (weaponSchool - 1) * 2
+    int weaponSchool;
     // PlayerState: >0 once a finished game was restarted ("new game +"); PlayerState.reset() sets 1
-    int lastCode;
+    int newGamePlus;
     // PlayerState: hero level kept over a "new game +" restart
-    int keyHold;
+    int keptLevel;
     // PlayerState: kind of the talk loadChunk loaded last (1 quest offer, 2 quest done; -1 none)
     int selectedSlot = -1;
     // PlayerState: cheat/test build flag (new game gets extra money and a full bag)

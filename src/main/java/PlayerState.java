@@ -1125,7 +1125,7 @@ public class PlayerState implements Screen {
 
     /**
      * Builds the session once: the player actor, helper objects, every fixed-size array, ability
-     * and effect slots, and the shared tile buffers. Then, on a first load with lastCode 0, it
+     * and effect slots, and the shared tile buffers. Then, on a first load with newGamePlus 0, it
      * seeds a new game; on any other start it restores saved progress. The sprite files for the
      * current page are loaded either way.
      */
@@ -1192,9 +1192,9 @@ public class PlayerState implements Screen {
         this.mapData = new byte[this.slotCount][];
         this.collisionData = new byte[this.slotCount][];
         this.game.initCharStats();
-        // The new-game branch runs only on a first load with lastCode 0; every other start
+        // The new-game branch runs only on a first load with newGamePlus 0; every other start
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
-        if (this.game.firstLoad && this.game.lastCode == 0) {
+        if (this.game.firstLoad && this.game.newGamePlus == 0) {
             for (int charIdx = 0; charIdx < 5; charIdx++) {
                 this.game.charStats[charIdx] = -1;
                 this.game.charMp[charIdx] = 0;
@@ -1428,7 +1428,7 @@ public class PlayerState implements Screen {
 
     /*
      * Manages the resources and interactions of the current level. It loads and frees animation sets
-     * and slot images according to the game state: game.currentPage, game.flagByte, bonusIds and the
+     * and slot images according to the game state: game.currentPage, game.weaponSchool, bonusIds and the
      * unlocked flags. Sprites and actions go into the abilities ring, written at menuIndex, and
      * handleSpriteTile resolves them against the tile codes under them. runScriptStep reads the tile
      * ahead of the player and passes it to talk, reward or item-check events. Call updateSlotActivity
@@ -1494,7 +1494,7 @@ public class PlayerState implements Screen {
 
     /**
      * Keeps animFrames and animData in line with the state. Sets 0 to 4 and 19 are always loaded.
-     * Of the pairs 5/6, 7/8, 9/10 and 11/12, only the one picked by flagByte stays, and the rest
+     * Of the pairs 5/6, 7/8, 9/10 and 11/12, only the one picked by weaponSchool stays, and the rest
      * are nulled. Sets 13 to 18 load through bonusIds and are freed when hasItem fails. Loads
      * happen only for null entries, so repeated calls are cheap.
      */
@@ -1528,10 +1528,10 @@ public class PlayerState implements Screen {
         }
         // Visits pairStart = 5, 7, 9, 11, and each pass handles the pair pairStart and pairStart+1.
         for (int pairStart = 5; pairStart < 13; pairStart += 2) {
-            if (this.game.flagByte > 0) {
-                // flagByte n keeps pair 5+2(n-1); for example, flagByte 2 keeps 7 and 8. A
-                // flagByte of 0, or above 4, matches no pair, so every pair is cleared.
-                if (5 + ((this.game.flagByte - 1) * 2) == pairStart) {
+            if (this.game.weaponSchool > 0) {
+                // weaponSchool n keeps pair 5+2(n-1); for example, weaponSchool 2 keeps 7 and 8. A
+                // weaponSchool of 0, or above 4, matches no pair, so every pair is cleared.
+                if (5 + ((this.game.weaponSchool - 1) * 2) == pairStart) {
                     if (this.animFrames[pairStart] == null) {
                         StringBuffer firstPath = new StringBuffer();
                         firstPath.append("h/");
@@ -2337,16 +2337,16 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * True only for pageIdx 0 and modeFlag 4 when holdTime reaches 25 plus keyHold; keyHold is added only while
-     * lastCode is positive. For example, with keyHold 5, holdTime must be at least 30.
+     * True only for pageIdx 0 and modeFlag 4 when holdTime reaches 25 plus keptLevel; keptLevel is added only while
+     * newGamePlus is positive. For example, with keptLevel 5, holdTime must be at least 30.
      */
     public boolean canUseItem(int pageIdx, int holdTime, byte modeFlag, int i3) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
         int holdBonus = 0;
-        if (this.game.lastCode > 0) {
-            holdBonus = this.game.keyHold;
+        if (this.game.newGamePlus > 0) {
+            holdBonus = this.game.keptLevel;
         }
         if (pageIdx == 0 && modeFlag == 4 && holdTime >= 25 + holdBonus) {
             return true;
@@ -3330,16 +3330,16 @@ public class PlayerState implements Screen {
          if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7] % 5 == 0) {
             this.skillProgress[7]++;
          }
-      } else if (this.game.flagByte > 0) {
+      } else if (this.game.weaponSchool > 0) {
          if (this.comboCount == 3) {
-            this.skillProgress[6 + this.game.flagByte * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6 + this.game.flagByte * 2] % 5 == 0) {
-               this.skillProgress[6 + this.game.flagByte * 2]++;
+            this.skillProgress[6 + this.game.weaponSchool * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6 + this.game.weaponSchool * 2] % 5 == 0) {
+               this.skillProgress[6 + this.game.weaponSchool * 2]++;
             }
          } else if (this.comboCount == 4) {
-            this.skillProgress[7 + this.game.flagByte * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7 + this.game.flagByte * 2] % 5 == 0) {
-               this.skillProgress[7 + this.game.flagByte * 2]++;
+            this.skillProgress[7 + this.game.weaponSchool * 2]++;
+            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7 + this.game.weaponSchool * 2] % 5 == 0) {
+               this.skillProgress[7 + this.game.weaponSchool * 2]++;
             }
          }
       }
@@ -3444,18 +3444,18 @@ public class PlayerState implements Screen {
          return;
       }
       int speed = 0;
-      // The percentage bonus depends on the episode and game.flagByte and is rounded down. With
+      // The percentage bonus depends on the episode and game.weaponSchool and is rounded down. With
       // the bare base of 30, 3% adds nothing; a speed of 34 with 5% becomes 35.
       speed = 30 + this.getBondBonus(3);
       if (this.game.currentPage == 0) {
-         if (this.game.flagByte == 1 || this.game.flagByte == 3) {
+         if (this.game.weaponSchool == 1 || this.game.weaponSchool == 3) {
             speed += speed * 3 / 100;
-         } else if (this.game.flagByte == 4) {
+         } else if (this.game.weaponSchool == 4) {
             speed += speed * 5 / 100;
          }
-      } else if (this.game.flagByte == 1) {
+      } else if (this.game.weaponSchool == 1) {
          speed += speed * 8 / 100;
-      } else if (this.game.flagByte == 2 || this.game.flagByte == 3) {
+      } else if (this.game.weaponSchool == 2 || this.game.weaponSchool == 3) {
          speed += speed * 5 / 100;
       }
 
@@ -5240,8 +5240,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Gives 0 for slots 0..2 and whenever game.flagByte is not positive. Otherwise the result is 1 plus
-     * half of skillRanks[3 + slot + flagByte * 2]; for example, slot 4 with flagByte 1 reads skillRanks[9], and a
+     * Gives 0 for slots 0..2 and whenever game.weaponSchool is not positive. Otherwise the result is 1 plus
+     * half of skillRanks[3 + slot + weaponSchool * 2]; for example, slot 4 with weaponSchool 1 reads skillRanks[9], and a
      * value of 10 there gives 6.
      */
     public int comboCost(int slot) {
@@ -5251,8 +5251,8 @@ public class PlayerState implements Screen {
         int hpCost = 0;
         if (slot <= 2) {
             hpCost = 0;
-        } else if (game.flagByte > 0) {
-            hpCost = 1 + skillRanks[5 + slot - 2 + game.flagByte * 2] / 2;
+        } else if (game.weaponSchool > 0) {
+            hpCost = 1 + skillRanks[5 + slot - 2 + game.weaponSchool * 2] / 2;
         }
         return hpCost;
     }
@@ -6074,7 +6074,7 @@ public void updateGame() {
                 if(!this.pickUpItems() && !this.runScriptStep()) {
                 	if(player.stance!=2) {
                     ++this.comboCount;
-                    if(game.flagByte>0) {
+                    if(game.weaponSchool>0) {
                     	// With a weapon school the combo wraps after hit 4 (hits 3 and 4 are the school's).
                     	if(comboCount>4) comboCount=1;
                     }else
@@ -6812,7 +6812,7 @@ public void updateGame() {
             }
 
             // ---- Field-dependent drops ----
-            if (game.lastCode == 0) {
+            if (game.newGamePlus == 0) {
                 // Within each chain only the first matching case runs; selectMember then acts only
                 // if enemyKind equals its second argument, so currentMapId 107 triggers resource 5 only
                 // for kind 5.
@@ -6851,7 +6851,7 @@ public void updateGame() {
 
             // ---- Equip-condition drops ----
             if (game.currentMapId == 63 && equippedFlags[16] > 0) {
-                // This chain is checked on every kill, whatever lastCode and currentPage hold.
+                // This chain is checked on every kill, whatever newGamePlus and currentPage hold.
                 selectMember(enemyKind, 21, 59);
             } else if (game.currentMapId == 67 && equippedFlags[18] > 0) {
                 if (!escapeBlocked) {
@@ -12677,14 +12677,14 @@ public void updateGame() {
                     } else if (comboCount == 2) {
                         spriteId += 4;
                     } else {
-                        if (game.flagByte > 0) {
-                            // E.g. comboCount 3 with flagByte 1 adds 5. When the resulting index
-                            // equals 5 or 6 shifted by 2 per flagByte step and is not loaded yet,
+                        if (game.weaponSchool > 0) {
+                            // E.g. comboCount 3 with weaponSchool 1 adds 5. When the resulting index
+                            // equals 5 or 6 shifted by 2 per weaponSchool step and is not loaded yet,
                             // it is loaded from an "h/" .ani file named after game.currentPage and
                             // the index.
-                            spriteId += 3 + (comboCount - 3) + game.flagByte * 2;
+                            spriteId += 3 + (comboCount - 3) + game.weaponSchool * 2;
 
-                            if (spriteId == 5 + 2 * (game.flagByte - 1) || spriteId == 6 + 2 * (game.flagByte - 1)) {
+                            if (spriteId == 5 + 2 * (game.weaponSchool - 1) || spriteId == 6 + 2 * (game.weaponSchool - 1)) {
                                 if (animFrames[spriteId] == null) {
                                     loadDataFile(-2, ("h/" + game.currentPage + "_" + spriteId + ".ani"), spriteId, 0);
                                 }
@@ -13157,7 +13157,7 @@ public void updateGame() {
 
     /*
      * Resolves the player's melee attack on a tile grid. processTurn picks a pattern of tiles from
-     * comboCount, game.currentPage, game.flagByte and player.mode, and adds up sumTileValues over each
+     * comboCount, game.currentPage, game.weaponSchool and player.mode, and adds up sumTileValues over each
      * tile. sumTileValues engages and may damage an enemy whose tile id lies in 300–319, or clears one
      * of three other tile ids and passes on to triggerRandomEvent, which calls grantItem or
      * placeDrop with a type from pickSpawnType. The running total packs two counts: each engaged
@@ -13189,7 +13189,7 @@ public void updateGame() {
      */
     /**
      * Read only as extra damage in the fallback search, at index 5 + comboCount, or 5 + comboCount
-     * + 2 * flagByte when comboCount is 3 or more.
+     * + 2 * weaponSchool when comboCount is 3 or more.
      */
     int goldGained;
     int idleTicks = 0;
@@ -13221,13 +13221,13 @@ public void updateGame() {
             {
                 patternHits += sumTileValues(player.tileColumn, player.tileRow);
             }
-            else if (game.flagByte > 0)
+            else if (game.weaponSchool > 0)
             {
                 // comboCount 3 adds no percentage bonus here; only the tile pattern changes with
-                // flagByte.
+                // weaponSchool.
                 if (comboCount == 3)
                 {
-                    if (game.flagByte == 1)
+                    if (game.weaponSchool == 1)
                     {
                         patternHits += sumTileValues(player.tileColumn, player.tileRow);
                         switch (player.mode)
@@ -13249,7 +13249,7 @@ public void updateGame() {
                                 break;
                         }
                     }
-                    else if ((game.flagByte == 2) || (game.flagByte == 4))
+                    else if ((game.weaponSchool == 2) || (game.weaponSchool == 4))
                     {
                         // Three tiles in a line across the facing direction: a horizontal row for
                         // facings 0 and 2, a vertical column for 1 and 3, both centred on the
@@ -13271,12 +13271,12 @@ public void updateGame() {
                                 break;
                         }
                     }
-                    else if (game.flagByte == 3)
+                    else if (game.weaponSchool == 3)
                     {
                         patternHits += sumTileValues(player.tileColumn, player.tileRow);
                     }
                 }
-                else if (game.flagByte == 1)
+                else if (game.weaponSchool == 1)
                 {
                     // Reaches two tiles ahead; with no other comboCount branch matching,
                     // comboCount 0 and 4 and above land here.
@@ -13304,14 +13304,14 @@ public void updateGame() {
                             break;
                     }
                     // Integer percentage, so small totals gain nothing: 12 * 3 / 100 = 0, while 22
-                    // * 5 / 100 = 1 would make 22 into 23 in the flagByte 2 branch below.
+                    // * 5 / 100 = 1 would make 22 into 23 in the weaponSchool 2 branch below.
                     patternHits += ((patternHits * 3) / 100);
                 }
-                else if ((game.flagByte == 2) || (game.flagByte == 4))
+                else if ((game.weaponSchool == 2) || (game.weaponSchool == 4))
                 {
-                    // Only the own tile, with a 5% bonus for flagByte 2 and 8% for 4.
+                    // Only the own tile, with a 5% bonus for weaponSchool 2 and 8% for 4.
                     patternHits += sumTileValues(player.tileColumn, player.tileRow);
-                    if (game.flagByte == 2)
+                    if (game.weaponSchool == 2)
                     {
                         patternHits += ((patternHits * 5) / 100);
                     }
@@ -13320,7 +13320,7 @@ public void updateGame() {
                         patternHits += ((patternHits * 8) / 100);
                     }
                 }
-                else if (game.flagByte == 3)
+                else if (game.weaponSchool == 3)
                 {
                     // Own tile plus one tile ahead, with no bonus.
                     patternHits += sumTileValues(player.tileColumn, player.tileRow);
@@ -13393,13 +13393,13 @@ public void updateGame() {
                     break;
             }
         }
-        else if (game.flagByte > 0)
+        else if (game.weaponSchool > 0)
         {
-            // If flagByte is 0 or negative here, no tile is summed and patternHits stays 0, which
+            // If weaponSchool is 0 or negative here, no tile is summed and patternHits stays 0, which
             // always triggers the fallback search.
             if (comboCount == 3)
             {
-                if (game.flagByte == 1)
+                if (game.weaponSchool == 1)
                 {
                     patternHits += sumTileValues(player.tileColumn, player.tileRow);
                     switch (player.mode)
@@ -13421,13 +13421,13 @@ public void updateGame() {
                             break;
                     }
                 }
-                else if ((game.flagByte == 2) || (game.flagByte == 3))
+                else if ((game.weaponSchool == 2) || (game.weaponSchool == 3))
                 {
-                    // flagByte 2 and 3 take the same path here: own tile plus 3%.
+                    // weaponSchool 2 and 3 take the same path here: own tile plus 3%.
                     patternHits += sumTileValues(player.tileColumn, player.tileRow);
                     patternHits += ((patternHits * 3) / 100);
                 }
-                else if (game.flagByte == 4)
+                else if (game.weaponSchool == 4)
                 {
                     // Same three-tile line as under currentPage 0, followed by an 8% bonus.
                     switch (player.mode)
@@ -13449,7 +13449,7 @@ public void updateGame() {
                     patternHits += ((patternHits * 8) / 100);
                 }
             }
-            else if (game.flagByte == 1)
+            else if (game.weaponSchool == 1)
             {
                 // A T shape of four tiles: the one ahead, the own tile and both tiles beside the
                 // player across the facing axis.
@@ -13484,16 +13484,16 @@ public void updateGame() {
                         break;
                 }
             }
-            else if ((game.flagByte == 2) || (game.flagByte == 3))
+            else if ((game.weaponSchool == 2) || (game.weaponSchool == 3))
             {
-                // Own tile only; flagByte 3 adds 5%, flagByte 2 adds nothing.
+                // Own tile only; weaponSchool 3 adds 5%, weaponSchool 2 adds nothing.
                 patternHits += sumTileValues(player.tileColumn, player.tileRow);
-                if (game.flagByte == 3)
+                if (game.weaponSchool == 3)
                 {
                     patternHits += ((patternHits * 5) / 100);
                 }
             }
-            else if (game.flagByte == 4)
+            else if (game.weaponSchool == 4)
             {
                 // Eight tiles forming a 3×3 block without its centre; the centre is column + 1 for
                 // facings 0 and 3 and column - 1 for facings 1 and 2, always on the player's row.
@@ -13623,7 +13623,7 @@ public void updateGame() {
 
 
                                 // Example: comboCount 1 reads skillRanks[6]; comboCount 3 with
-                                // flagByte 2 reads skillRanks[12]; comboCount 3 or more with flagByte
+                                // weaponSchool 2 reads skillRanks[12]; comboCount 3 or more with weaponSchool
                                 // 0 adds nothing.
                                 int effectSurviveProtection = 0;
 
@@ -13631,9 +13631,9 @@ public void updateGame() {
                                 {
                                     effectSurviveProtection = skillRanks[5 + comboCount];
                                 }
-                                else if (game.flagByte > 0)
+                                else if (game.weaponSchool > 0)
                                 {
-                                    effectSurviveProtection = skillRanks[5 + comboCount + (game.flagByte * 2)];
+                                    effectSurviveProtection = skillRanks[5 + comboCount + (game.weaponSchool * 2)];
                                 }
 
                                 // Base stats[4], plus 0–5, plus 0 to randomRange, plus the bonus
@@ -15112,8 +15112,8 @@ public void updateGame() {
         if (PlayerState.TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        this.game.lastCode = 1;
-        this.game.keyHold = this.player.lifetime;
+        this.game.newGamePlus = 1;
+        this.game.keptLevel = this.player.lifetime;
         // Only sIndex 0 and 1 set a start field and position; any other value keeps the current
         // currentMapId and player position.
         if (this.game.currentPage == 0) {
