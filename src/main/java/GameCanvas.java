@@ -3158,7 +3158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (kind < 100) {
 				dialogMode = kind;
-				selectedSlot = kind;
+				talkKind = kind;
 
 				// The hero state (the character talked to) is saved for processMenuAction even when
 				// the check below then skips loading, and dialogMode is already changed by then.
@@ -5838,7 +5838,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // PlayerState: hero level kept over a "new game +" restart
     int keptLevel;
     // PlayerState: kind of the talk loadChunk loaded last (1 quest offer, 2 quest done; -1 none)
-    int selectedSlot = -1;
+    int talkKind = -1;
     // PlayerState: cheat/test build flag (new game gets extra money and a full bag)
     boolean dirty;
     // PlayerState: what the open dialog is for (5 = start the selected bag entry, 10, 20, 1 ...)

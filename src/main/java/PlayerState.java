@@ -2793,8 +2793,8 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Works out a local mode pair, then acts on game.selectedSlot. Slot 1 grants or stores the
-    * item, and slot 2 pays the cost and uses it. The locals modeA and modeB shadow the fields of
+    * Works out a local mode pair, then acts on game.talkKind. Kind 1 grants or stores the
+    * item, and kind 2 pays the cost and uses it. The locals modeA and modeB shadow the fields of
     * the same names; the code below writes only the fields this.modeA and this.modeB.
     */
    public void processMenuAction() {
@@ -2833,7 +2833,7 @@ public class PlayerState implements Screen {
       }
 
       if (modeA == 0) {
-         if (this.game.selectedSlot == 1) {
+         if (this.game.talkKind == 1) {
             int reward;
             if (this.mpBars[3] > -1) {
                // n becomes 0 when mpBars[3] / 100000 is 1, and 1 otherwise. applyEquipCost derives
@@ -2893,7 +2893,7 @@ public class PlayerState implements Screen {
 
                this.game.setDialogMessage(6, 0);
             }
-         } else if (this.game.selectedSlot == 2) {
+         } else if (this.game.talkKind == 2) {
             // The first call, with check true, only tests whether every cost can be met, so
             // nothing is spent when it fails. The effect runs next, and the second call with check
             // false actually pays.
@@ -2924,7 +2924,7 @@ public class PlayerState implements Screen {
          // succeeded or not.
          this.stateB = null;
       } else if (modeA == 1) {
-         if (this.game.selectedSlot == 1) {
+         if (this.game.talkKind == 1) {
             // blinkRate serves as the bag capacity. A new entry is only started, through
             // actionMode 5 and tempSlot, while bagCount is below it.
             if (this.bagCount < this.blinkRate) {
@@ -2935,7 +2935,7 @@ public class PlayerState implements Screen {
                this.stateB = null;
                this.game.setDialogMessage(70, 0);
             }
-         } else if (this.game.selectedSlot == 2) {
+         } else if (this.game.talkKind == 2) {
             // Same check, effect, pay order as mode 0. Here option 1 makes tryUseCost remove the
             // bag entry as part of paying.
             if (!this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], true)) {
@@ -5700,7 +5700,7 @@ public void stepPlayerDown() {
     player.facing = 0;
     game.dialogLayout = -1;
     game.dialogChoice = -1;
-    game.selectedSlot = -1;
+    game.talkKind = -1;
     game.clearSelection();
 	}
 	public void chooseRightAction() {

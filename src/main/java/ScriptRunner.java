@@ -507,8 +507,8 @@ public class ScriptRunner {
          }
 
          if(this.skipRequested) {
-            // A talk instruction with slot 1 or 2 selected ends the talk instead of advancing.
-            if(this.opcodes[this.pc] == 6 && this.state.game.selectedSlot > 0 && this.state.game.selectedSlot < 3) {
+            // A talk instruction during a quest talk (talkKind 1 or 2) ends the talk instead of advancing.
+            if(this.opcodes[this.pc] == 6 && this.state.game.talkKind > 0 && this.state.game.talkKind < 3) {
                this.state.game.resetDialog();
                this.pendingFinish = true;
                this.finishPending();
