@@ -5849,7 +5849,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int difficulty;
     int difficultyBonus;
     // PlayerState.buildMapImage: minimap pixels per map tile (a 20 by 15 map gives an 80 by 60 image)
-    int columns = 4;
+    int minimapScale = 4;
     // PlayerState.buildMapImage: map number on which type-3 markers stay visible on the minimap (-1 = none)
     int specialField = -1;
     // PlayerState: true once the hero has been placed after a load (placePlayer then uses the spawn table)

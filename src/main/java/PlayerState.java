@@ -1029,7 +1029,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Renders the minimap into mapImage at game.columns pixels per tile. A first pass draws the
+     * Renders the minimap into mapImage at game.minimapScale pixels per tile. A first pass draws the
      * floor cells from buttonImages[1], and a second pass draws marker icons for tiles 330 to 349
      * on top.
      */
@@ -1039,26 +1039,26 @@ public class PlayerState implements Screen {
         }
         try {
             this.mapImage = null;
-            // The image is mapWidth * columns by mapHeight * columns pixels, for example 80 by 60
-            // for a 20 by 15 map with columns 4; the old image is dropped first.
-            this.mapImage = Image.createImage(this.game.columns * this.mapWidth, this.game.columns * this.mapHeight);
+            // The image is mapWidth * minimapScale by mapHeight * minimapScale pixels, for example 80 by 60
+            // for a 20 by 15 map with minimapScale 4; the old image is dropped first.
+            this.mapImage = Image.createImage(this.game.minimapScale * this.mapWidth, this.game.minimapScale * this.mapHeight);
         } catch (Exception e) {
         }
         // The whole image is first filled with one solid colour, which stays visible wherever the
         // passes draw nothing.
-        this.game.fillRectOn(0, 0, this.mapWidth * this.game.columns, this.mapHeight * this.game.columns, 3223601, this.mapImage.getGraphics());
+        this.game.fillRectOn(0, 0, this.mapWidth * this.game.minimapScale, this.mapHeight * this.game.minimapScale, 3223601, this.mapImage.getGraphics());
         for (int row = 0; row < this.mapHeight; row++) {
             for (int col = 0; col < this.mapWidth; col++) {
                 short tile = this.tileIds[(row * this.mapWidth) + col];
                 // Tile 255 and tiles 350 to 469 are left as background. Tiles 229 to 249 take
                 // frame 0 of the buttonImages[1] strip and every other tile takes frame 5, each
-                // frame being columns pixels wide, so frame n starts at x = n * columns. Marker
+                // frame being minimapScale pixels wide, so frame n starts at x = n * minimapScale. Marker
                 // tiles 330 to 349 also get a frame-5 floor here.
                 if (tile != 255 && (tile < 350 || tile >= 470)) {
                     if (tile <= 249 && tile >= 229) {
-                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.columns, row * this.game.columns, 0 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.minimapScale, row * this.game.minimapScale, 0 * this.game.minimapScale, 0, this.game.minimapScale, this.game.minimapScale, this.mapImage.getGraphics());
                     } else {
-                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.columns, row * this.game.columns, 5 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                        this.game.drawImageRegionOn(this.buttonImages[1], col * this.game.minimapScale, row * this.game.minimapScale, 5 * this.game.minimapScale, 0, this.game.minimapScale, this.game.minimapScale, this.mapImage.getGraphics());
                     }
                 }
             }
@@ -1090,16 +1090,16 @@ public class PlayerState implements Screen {
                     // iconImages[13] over its strip frame at x = 110.
                     int attr = getTileType(markerTile);
                     if (attr < 0) {
-                        this.game.drawImageRegionOn(this.buttonImages[1], markerCol * this.game.columns, markerRow * this.game.columns, 2 * this.game.columns, 0, this.game.columns, this.game.columns, this.mapImage.getGraphics());
+                        this.game.drawImageRegionOn(this.buttonImages[1], markerCol * this.game.minimapScale, markerRow * this.game.minimapScale, 2 * this.game.minimapScale, 0, this.game.minimapScale, this.game.minimapScale, this.mapImage.getGraphics());
                     } else {
                         if (attr != 4) {
-                            this.game.drawImageRegionOn(this.iconImages[9], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, 11 * attr, 0, 11, 11, this.mapImage.getGraphics());
+                            this.game.drawImageRegionOn(this.iconImages[9], (markerCol - 1) * this.game.minimapScale, ((markerRow - 1) * this.game.minimapScale) + 1, 11 * attr, 0, 11, 11, this.mapImage.getGraphics());
                         }
                         if (attr == 4) {
-                            this.game.drawImageOn(this.iconImages[12], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                            this.game.drawImageOn(this.iconImages[12], (markerCol - 1) * this.game.minimapScale, ((markerRow - 1) * this.game.minimapScale) + 1, this.mapImage.getGraphics());
                         }
                         if (attr == 10) {
-                            this.game.drawImageOn(this.iconImages[13], (markerCol - 1) * this.game.columns, ((markerRow - 1) * this.game.columns) + 1, this.mapImage.getGraphics());
+                            this.game.drawImageOn(this.iconImages[13], (markerCol - 1) * this.game.minimapScale, ((markerRow - 1) * this.game.minimapScale) + 1, this.mapImage.getGraphics());
                         }
                     }
                 }

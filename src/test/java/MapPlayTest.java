@@ -103,7 +103,7 @@ public class MapPlayTest {
     public void job5_theRightSoftKeyShowsAndHidesTheOverview() throws Exception {
         Emulator.press(canvas, -7);
         assertTrue("the overview is shown", canvas.overlay.shown);
-        assertEquals("the small map is drawn", play.mapWidth * canvas.columns, play.mapImage.getWidth());
+        assertEquals("the small map is drawn", play.mapWidth * canvas.minimapScale, play.mapImage.getWidth());
         int column = play.player.tileColumn;
         Emulator.hold(canvas, -4);
         assertEquals("the hero waits while it is shown", column, play.player.tileColumn);
