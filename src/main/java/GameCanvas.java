@@ -5840,7 +5840,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // PlayerState: kind of the talk loadChunk loaded last (1 quest offer, 2 quest done; -1 none)
     int talkKind = -1;
     // PlayerState: cheat/test build flag (new game gets extra money and a full bag)
-    boolean dirty;
+    boolean testBuild;
     // PlayerState: what the open dialog is for (5 = start the selected bag entry, 10, 20, 1 ...)
     int dialogType;
     // PlayerState: set while the loaded map lists characters (written by loadMapActors)

@@ -1264,11 +1264,11 @@ public class PlayerState implements Screen {
             if (this.game.currentPage == 0) {
                 this.eventDone = true;
             }
-            // When game.dirty is set, animFrame becomes 10030000, the first 22 bag slots get fixed
+            // When game.testBuild is set, animFrame becomes 10030000, the first 22 bag slots get fixed
             // ids and counts, and the first five skill slots get level 20. This needs
             // game.entryCount of at least 22 and equipCapacity of at least 5. Ids 149 and 150 are filled
             // twice, first with 99 and then with 10.
-            if (this.game.dirty) {
+            if (this.game.testBuild) {
                 this.game.animFrame = 10030000;
                 int bagIdx = 0;
                 this.game.itemIds[bagIdx] = 149;
@@ -2863,7 +2863,7 @@ public class PlayerState implements Screen {
                this.setSlotState(this.mpBars[1], this.storyStage, (byte)0);
                // When fixedSlots[0] is above 1, fixedSlots[1] becomes stateChange and the idle
                // counter restarts. Value 2 then starts a chat at mpBars[6] % 100, and value 3
-               // starts a timer of 1 tick when game.dirty is set and 5 otherwise.
+               // starts a timer of 1 tick when game.testBuild is set and 5 otherwise.
                if (this.fixedSlots[0] > 1) {
                   this.stateFlag = this.fixedSlots[0];
                   this.stateChange = this.fixedSlots[1];
@@ -2875,7 +2875,7 @@ public class PlayerState implements Screen {
                   this.chatPos = this.mpBars[6] % 100;
                } else if (this.fixedSlots[0] == 3) {
                   int delay;
-                  if (this.game.dirty) {
+                  if (this.game.testBuild) {
                      delay = 1;
                   } else {
                      delay = 5;
