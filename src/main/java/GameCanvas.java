@@ -5861,8 +5861,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // PlayerState: debug keys (map list in mode 12) enabled
     boolean debugMode;
     // PlayerState: screen size in 16-px tiles (buffer size), 240x320 gives 15x20
-    int cursor = 15;
-    int baseX = 20;
+    int screenTileCols = 15;
+    int screenTileRows = 20;
     // PlayerState: skip the per-state update for this tick
     boolean busy;
     // PlayerState: ticks counted while the tutorial is shown; last menu item picked in it

@@ -454,8 +454,8 @@ public class PlayerState implements Screen {
          itemImages = new Image[2];
          itemLayers = new Graphics[2];
          for (int i = 0; i < 2; i++) {
-            // Width and height are counts of 16-pixel tiles taken from game.cursor and game.baseX.
-            // For example, cursor 15 and baseX 20 give two mutable 240 by 320 images.
+            // Width and height are counts of 16-pixel tiles taken from game.screenTileCols and game.screenTileRows.
+            // For example, screenTileCols 15 and screenTileRows 20 give two mutable 240 by 320 images.
             itemImages[i] = Image.createImage(16 * (game.rightEdge / 16), 16 * (game.bottomEdge / 16));
             itemLayers[i] = itemImages[i].getGraphics();
          }
@@ -4640,9 +4640,9 @@ public class PlayerState implements Screen {
                 fromRow = lastVisibleRow;
                 toRow = lastVisibleRow;
                 baseCol = 0;
-                baseRow = game.baseX - 1;
-                width = 16 * game.cursor;
-                height = 16 * game.baseX - 16;
+                baseRow = game.screenTileRows - 1;
+                width = 16 * game.screenTileCols;
+                height = 16 * game.screenTileRows - 16;
                 break;
             // Direction 1 copies down to y = 16 and draws row startTileY into buffer row 0.
             case 1:
@@ -4652,8 +4652,8 @@ public class PlayerState implements Screen {
                 toRow = firstVisibleRow;
                 baseCol = 0;
                 baseRow = 0;
-                width = 16 * game.cursor;
-                height = 16 * game.baseX - 16;
+                width = 16 * game.screenTileCols;
+                height = 16 * game.screenTileRows - 16;
                 destY = 16;
                 break;
             // Direction 2 copies from x = 16 to x = 0 (content moves left) and draws column
@@ -4664,10 +4664,10 @@ public class PlayerState implements Screen {
                 toCol = lastVisibleCol;
                 fromRow = firstVisibleRow;
                 toRow = lastVisibleRow;
-                baseCol = game.cursor - 1;
+                baseCol = game.screenTileCols - 1;
                 baseRow = 0;
-                width = 16 * game.cursor - 16;
-                height = 16 * game.baseX;
+                width = 16 * game.screenTileCols - 16;
+                height = 16 * game.screenTileRows;
                 break;
             // Direction 3 copies right to x = 16 and draws column startTileX into buffer column 0.
             case 3:
@@ -4677,8 +4677,8 @@ public class PlayerState implements Screen {
                 toRow = lastVisibleRow;
                 baseCol = 0;
                 baseRow = 0;
-                width = 16 * game.cursor - 16;
-                height = 16 * game.baseX;
+                width = 16 * game.screenTileCols - 16;
+                height = 16 * game.screenTileRows;
                 destX = 16;
                 break;
             default:
@@ -5683,7 +5683,7 @@ public void stepPlayerDown() {
 			    }
 
 	/**
-	 * With reset true it puts the camera back at the origin and the player at game.baseX/originY.
+	 * With reset true it puts the camera back at the origin and the player at game.screenTileRows/originY.
 	 * In both cases it clears moveFrames, game.frame and facing, and sets the game's choice,
 	 * dialog and slot selections to -1. changeMode state 5 calls it with false, so the position is
 	 * kept.

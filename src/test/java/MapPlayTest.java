@@ -70,7 +70,7 @@ public class MapPlayTest {
         }
         assertEquals(13, play.player.tileColumn);
         assertTrue("the view scrolls with him", play.cameraX > 0);
-        assertEquals("the tile window ends at the buffer's last column", play.firstVisibleCol + canvas.cursor - 1, play.lastVisibleCol);
+        assertEquals("the tile window ends at the buffer's last column", play.firstVisibleCol + canvas.screenTileCols - 1, play.lastVisibleCol);
         // A tap whose release comes before the loop took its press moves him one tile at the most.
         int row = play.player.tileRow;
         canvas.keyPressed(-2);
