@@ -5866,7 +5866,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // PlayerState: skip the per-state update for this tick
     boolean busy;
     // PlayerState: ticks counted while the tutorial is shown; last menu item picked in it
-    int loadIndex;
+    int helpTicks;
     int lastMenuItem;
     // PlayerState: current fade level of the play screen (0 = none)
     int fade;

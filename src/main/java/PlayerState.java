@@ -5878,8 +5878,8 @@ public void stepPlayerDown() {
             switch(this.menuState) {
             case 0: {
             	if(game.helpShown) {
-            		// loadIndex goes up by one every tick for as long as the tutorial is shown.
-            		game.loadIndex+=1;
+            		// helpTicks goes up by one every tick for as long as the tutorial is shown.
+            		game.helpTicks+=1;
 				}
                 break;
             }
