@@ -5908,9 +5908,9 @@ public class GameCanvas extends Canvas implements Runnable {
         currentPage = page;
     }
     // PlayerState.handleHotkey: while set, exits whose entry byte is negative are not locked
-    boolean gameOver;
+    boolean exitsUnlocked;
     // PlayerState.findTargetTile: search range in tiles
-    int itemWidth;
+    int searchRange;
     // PlayerState.handleDebugKey: debug keys '4', '5', '6'
     boolean cheatUnlocked;
     boolean debugDisplay;

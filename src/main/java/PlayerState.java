@@ -10323,8 +10323,8 @@ public void updateGame() {
                 instanceCount = 0;
                 return;
             }
-            // A negative third attribute byte locks the entry unless game.gameOver is set.
-            if (this.attrBytes[n * 3 + 2] < 0 && !this.game.gameOver) {
+            // A negative third attribute byte locks the entry unless game.exitsUnlocked is set.
+            if (this.attrBytes[n * 3 + 2] < 0 && !this.game.exitsUnlocked) {
                 if (this.expTable[n] > -1) {
                     this.game.loadChunk(0, this.expTable[n]);
                 }
@@ -10481,7 +10481,7 @@ public void updateGame() {
             return 0;
         }
         int idx = 0;
-        for (int i = 1; i < this.game.itemWidth; i++) {
+        for (int i = 1; i < this.game.searchRange; i++) {
             idx = findLinkedTile(a.tileColumn, a.tileRow, nDirection, i);
             if (idx < 0) {
                 continue;
