@@ -1947,8 +1947,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // For enemies, option is an index into enemies.names rather than a bonus code.
                     // Only the title is read.
                     if (kind == 14) { // enemies data
-                        playerState.dataStore.names[option] = null;
-                        playerState.dataStore.names[option] = decodeModifiedUtf8(nameBuf, size);
+                        playerState.playMenu.names[option] = null;
+                        playerState.playMenu.names[option] = decodeModifiedUtf8(nameBuf, size);
                         break;
                     }
                     if (kind == 27) { // Description
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (evaEdition) {
                                 mult = 2;
                             }
-                            if (playerState != null && playerState.dataStore != null && playerState.dataStore.mode == 3) {
+                            if (playerState != null && playerState.playMenu != null && playerState.playMenu.mode == 3) {
                                 itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4) + " Ma thong bao:" + getItemValue(id);
                             } else {
                                 itemTable.messages[0] = "Gia:" + ((itemTable.positions[id] / mult) * 4);
@@ -2179,12 +2179,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     raw = PlayerState.openStream(getClass(), "/dat/quest0.gqt");
                     // 48-byte records: 4 flag bytes, then 44 bytes read as 11 ints.
                     raw.skip(id * 0x30);
-                    raw.read(playerState.fixedSlots, 0, 4);
+                    raw.read(playerState.storyQuestBytes, 0, 4);
                     byte[] qBuf = new byte[44];
                     raw.read(qBuf, 0, qBuf.length);
                     int offset = 0;
                     for (int i = 0; i < 11; i++) {
-                        playerState.mpBars[i] = RecordStores.readInt(qBuf, offset);
+                        playerState.storyQuestInts[i] = RecordStores.readInt(qBuf, offset);
                         offset += 4;
                     }
                     break;
@@ -2200,15 +2200,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A count byte, then count 4-byte records, then count 44-byte blocks of 11
                     // ints each. All states restart at 0.
                     raw.read(buf, 0, 1);
-                    playerState.idleLimit = buf[0];
+                    playerState.sideQuestCount = buf[0];
                     playerState.equippedFlags = new byte[buf[0]];
                     playerState.cellTable = new byte[buf[0]][4];
                     playerState.cellData = new int[buf[0]][11];
-                    for (int i = 0; i < playerState.idleLimit; i++) {
+                    for (int i = 0; i < playerState.sideQuestCount; i++) {
                         playerState.equippedFlags[i] = 0;
                         raw.read(playerState.cellTable[i], 0, 4);
                     }
-                    for (int i = 0; i < playerState.idleLimit; i++) {
+                    for (int i = 0; i < playerState.sideQuestCount; i++) {
                         byte[] qBuf = new byte[44];
                         raw.read(qBuf, 0, qBuf.length);
                         int offset = 0;
@@ -2410,8 +2410,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6:
-                    playerState.dataStore.panelImages[slot] = new Image[count];
-                    targetImages = playerState.dataStore.panelImages[slot];
+                    playerState.playMenu.panelImages[slot] = new Image[count];
+                    targetImages = playerState.playMenu.panelImages[slot];
                     break;
 
                 case 22:
@@ -2487,7 +2487,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(focusTarget == 0)
                 menuScreen.selectedItem = -1;
             else if(focusTarget == 1)
-                playerState.dataStore.selectedIndex = -1;
+                playerState.playMenu.selectedIndex = -1;
             focusTarget = -1;
             break;
 
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // loaded again (loadImages type 11, slot 1) before it is drawn.
                     this.menuScreen.images[1] = null;
                 } else if (this.focusTarget == 1) {
-                    this.playerState.dataStore.selectedIndex = -1;
+                    this.playerState.playMenu.selectedIndex = -1;
                 }
                 this.focusTarget = -1;
                 break;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int total;
         int end;
         // These layouts draw a title above the lines, so one more row is counted
-        if((style == 6 && playerState != null && !playerState.dataStore.expanded) || style == 8) {
+        if((style == 6 && playerState != null && !playerState.playMenu.expanded) || style == 8) {
             total = itemTable.lineCount + 1;
             end = itemTable.startLine + pageSize;
             if(end > total)
@@ -2870,10 +2870,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if(style == 1) {
                 drawText(itemTable.messages[line], x, y + row * 20 + offsetY, 7216689);
             } else if(style == 2) {
-                if(playerState.dataStore.level == 1)
-                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[playerState.dataStore.selectedIndex]));
+                if(playerState.playMenu.level == 1)
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[playerState.playMenu.selectedIndex]));
                 else
-                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[playerState.dataStore.selectedIndex]));
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[playerState.playMenu.selectedIndex]));
                 drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 4 - 1, 7216689);
             } else if(style == 3) {
                 if(focused)
@@ -2886,18 +2886,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawText(itemTable.messages[line], x + 10 + 5, y + row * 20 + offsetY - 10 + 3, 13024908);
             } else if(style == 6) {
                 int titleShift = 0;
-                if(playerState.dataStore.expanded) {
+                if(playerState.playMenu.expanded) {
                     int expandedShift = 12;
-                    if(playerState.dataStore.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.dataStore.level - 1]));
+                    if(playerState.playMenu.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.playMenu.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 24 + expandedShift, 7216689);
                 } else if(line == 0) {
-                    if(playerState.dataStore.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.dataStore.level - 1]));
+                    if(playerState.playMenu.selectedIndex < 0)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.playMenu.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4 + titleShift, 7216689);
                 } else {
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4 + titleShift, 7216689);
@@ -2908,10 +2908,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Line 0 draws the title together with the first text line, so a later line k
                 // shows lines[k - 1]. This is why total counts maxLine + 1 for this layout.
                 if(line == 0) {
-                    if(playerState.dataStore.level == 1)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[playerState.dataStore.selectedIndex]));
+                    if(playerState.playMenu.level == 1)
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[playerState.playMenu.selectedIndex]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[playerState.dataStore.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4, 7216689);
                 } else
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4, 7216689);
@@ -2949,7 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawScrollBar(x + 135 + 30, y + offsetY - 11, 5, 43, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
             } else if(style == 4) {
                 if(pages > 1)
-                    if(playerState.dataStore.wideLayout)
+                    if(playerState.playMenu.wideLayout)
                         drawScrollBar(x + 106 + 33 + 24, y + offsetY - 2 + 4, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
                     else
                         drawScrollBar(x + 106 + 15, y + offsetY - 2 + 8, 5, 85, 0, 16230979, 0, 0, pages, itemTable.startLine / 5);
@@ -2972,7 +2972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawScrollBar(x + 74 + 15 + 52 + 25, y + offsetY + 32 - 23, 4, 52, 0, 16749056, 6763520, 513, pages, itemTable.startLine / 3);
             } else if(style == 9 && pages > 1)
                 drawScrollBar(x + 138 + 4 + 28, y + offsetY - 13 + 3, 5, 38, 0, 16230979, 0, 0, pages, itemTable.startLine / 2);
-        } else if(playerState.dataStore.expanded && pages > 1)
+        } else if(playerState.playMenu.expanded && pages > 1)
             if(style == 6) {
                 drawNumber(images[1], 91 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 5, 7, page, -1, -1);
                 drawImageRegion(images[1], 96 + x - 3 + 15 + 28 - 5, -15 + offsetY + y + 47, 50, 0, 5, 7);
@@ -3163,7 +3163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The hero state (the character talked to) is saved for processMenuAction even when
 				// the check below then skips loading, and dialogMode is already changed by then.
 				if (dialogMode == 1 || dialogMode == 2) {
-					this.playerState.stateB = this.playerState.player.attached;
+					this.playerState.talkPartner = this.playerState.player.attached;
 				}
 
 				if (this.playerState != null && this.playerState.menuState == 3 && this.playerState.showMap) {
@@ -3474,9 +3474,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			fileType = 2;
 		}
 
-		// With equipCapacity 12 this comes to 772 bytes plus idleLimit (the story switches).
+		// With equipCapacity 12 this comes to 772 bytes plus sideQuestCount (the story switches).
 		byte[] data = new byte[75 + this.equipCapacity * 5 + 60 + 480 + 4 + 1 + 1 + 4 + 4 + 20 + 36
-				+ this.playerState.idleLimit + 5 + 12 + 9 + 1];
+				+ this.playerState.sideQuestCount + 5 + 12 + 9 + 1];
 		RecordStores.writeInt(data, pos, this.dataVersion);
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.dataSize);
@@ -3557,8 +3557,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			pos += 4;
 		}
 
-		System.arraycopy(this.playerState.equippedFlags, 0, data, pos, this.playerState.idleLimit);
-		pos += this.playerState.idleLimit;
+		System.arraycopy(this.playerState.equippedFlags, 0, data, pos, this.playerState.sideQuestCount);
+		pos += this.playerState.sideQuestCount;
 
 		for (int idx = 0; idx < 5; idx++) {
 			data[pos++] = this.playerState.beltSlots[idx];
@@ -3825,10 +3825,10 @@ public class GameCanvas extends Canvas implements Runnable {
             playerState.bagSlots[idx] = data[pos + 3];
             pos += 4;
         }
-        System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.idleLimit);
-        // Reading continues right after the raw block, so playerState.idleLimit must match the size
+        System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.sideQuestCount);
+        // Reading continues right after the raw block, so playerState.sideQuestCount must match the size
         // used when the save was written.
-        int readPos = pos + playerState.idleLimit;
+        int readPos = pos + playerState.sideQuestCount;
         for (int idx = 0; idx < 5; idx++) {
             playerState.beltSlots[idx] = data[readPos++];
         }
@@ -4601,7 +4601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 66:
 			// Required level is five times the next entry of the current levelTable row. An entry
 			// of 4 gives "Can20Cap", and cursor+1 must stay inside the row.
-			dialogLines[0] = new StringBuffer().append("Can").append(this.playerState.dataStore.levelTable[this.playerState.dataStore.row][this.playerState.dataStore.cursor + 1] * 5)
+			dialogLines[0] = new StringBuffer().append("Can").append(this.playerState.playMenu.levelTable[this.playerState.playMenu.row][this.playerState.playMenu.cursor + 1] * 5)
 					.append("Cap").toString();
 			dialogLines[1] = "Them ne tranh";
 			break;
@@ -4668,7 +4668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The eva flag picks altItemIds instead of itemIds, both indexed by playerState.dataStore.cursor.
+	 * The eva flag picks altItemIds instead of itemIds, both indexed by playerState.playMenu.cursor.
 	 */
 	public void paintItemDetail(boolean eva) {
 		if (gateDialog != GameConfig.settingValues[10]) {
@@ -4677,19 +4677,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		int shiftY = -3;
 		drawProgressBox(0);
 		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + shiftY, 86, 0, 7, 7);
-		drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + shiftY);
-		drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + shiftY);
-		drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + shiftY);
-		drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + shiftY);
+		drawImageClipped(playerState.playMenu.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + shiftY);
+		drawImageClipped(playerState.playMenu.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + shiftY);
+		drawImageClipped(playerState.playMenu.icons[0][15], centerX - 59 + 66, baseY - 33 + 24 + shiftY);
+		drawImageClipped(playerState.playMenu.icons[0][16], centerX - 59 + 97, baseY - 33 + 24 + shiftY);
 		// A 16x16 backdrop 2 pixels up and left of the 14x14 unit icon drawn at the end.
 		fillRectOffset(centerX - 59 + 19 - 2, baseY - 33 + 20 - 2 + shiftY, 16, 16, 0);
-		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + shiftY, 5, 7, playerState.dataStore.amount, 0, 0);
+		drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23 + shiftY, 5, 7, playerState.playMenu.amount, 0, 0);
 		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + shiftY, 60, 26, 10033408, 14670203);
 		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + shiftY + 2, 16777215);
 		if (!eva) {
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.dataStore.cursor]);
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.playMenu.cursor]);
 		} else {
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, altItemIds[playerState.dataStore.cursor]);
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, altItemIds[playerState.playMenu.cursor]);
 		}
 	}
 
@@ -4707,7 +4707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// images[21] beside it.
 		if (dialogLines[0].length() == 0) {
 			int totalPrice = 0;
-			if (dialogLayout < 2 && playerState.dataStore != null) {
+			if (dialogLayout < 2 && playerState.playMenu != null) {
 				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, animFrame, -1, -1);
 				drawImageClipped(images[9], centerX + 44 + 7 - 9, baseY - 33 + 4);
 			}
@@ -4719,39 +4719,39 @@ public class GameCanvas extends Canvas implements Runnable {
 				priceDivisor = 2;
 			}
 			// totalPrice stays 0 unless mode is 1-3 and tab is 0 or 1.
-			if (playerState.dataStore.mode == 1 || playerState.dataStore.mode == 2 || playerState.dataStore.mode == 3) {
-				if (playerState.dataStore.tab == 0) {
-					int itemId = skillIds[playerState.dataStore.cursor];
+			if (playerState.playMenu.mode == 1 || playerState.playMenu.mode == 2 || playerState.playMenu.mode == 3) {
+				if (playerState.playMenu.tab == 0) {
+					int itemId = skillIds[playerState.playMenu.cursor];
 					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					// Integer division runs left to right, so truncation happens before
 					// multiplying. With price 100, priceDivisor 1 and quantity 3: tab 0 gives
 					// 1200; tab 1 gives 240 for kind class 1 (100*4/5*3) and 75 otherwise
 					// (100/4*3). With price 7, priceDivisor 2 and the last rule, the total is 0.
-					totalPrice = itemTable.positions[itemId] / priceDivisor * 4 * playerState.dataStore.quantity;
-				} else if (playerState.dataStore.tab == 1) {
-					int itemId = itemIds[playerState.dataStore.cursor];
+					totalPrice = itemTable.positions[itemId] / priceDivisor * 4 * playerState.playMenu.quantity;
+				} else if (playerState.playMenu.tab == 1) {
+					int itemId = itemIds[playerState.playMenu.cursor];
 					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					if (itemTable.codes[itemId] / 100000 == 1) {
-						totalPrice = itemTable.positions[itemId] / priceDivisor * 4 / 5 * playerState.dataStore.quantity;
+						totalPrice = itemTable.positions[itemId] / priceDivisor * 4 / 5 * playerState.playMenu.quantity;
 					} else {
-						totalPrice = itemTable.positions[itemId] / priceDivisor / 4 * playerState.dataStore.quantity;
+						totalPrice = itemTable.positions[itemId] / priceDivisor / 4 * playerState.playMenu.quantity;
 					}
 				}
 			}
 			if (dialogLayout < 2 || dialogLayout == 3) {
 				drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22, 86, 0, 7, 7);
 				// The four quantity arrows are hidden only for mode 2 on tab 0.
-				if (playerState == null || playerState.dataStore == null || playerState.dataStore.mode != 2
-						|| playerState.dataStore.tab != 0) {
-					drawImageClipped(playerState.dataStore.icons[1][27], centerX - 59 + 80, baseY - 33 + 15);
-					drawImageClipped(playerState.dataStore.icons[1][28], centerX - 59 + 80, baseY - 33 + 34);
-					drawImageClipped(playerState.dataStore.icons[0][15], centerX - 59 + 66, baseY - 33 + 24);
-					drawImageClipped(playerState.dataStore.icons[0][16], centerX - 59 + 97, baseY - 33 + 24);
+				if (playerState == null || playerState.playMenu == null || playerState.playMenu.mode != 2
+						|| playerState.playMenu.tab != 0) {
+					drawImageClipped(playerState.playMenu.icons[1][27], centerX - 59 + 80, baseY - 33 + 15);
+					drawImageClipped(playerState.playMenu.icons[1][28], centerX - 59 + 80, baseY - 33 + 34);
+					drawImageClipped(playerState.playMenu.icons[0][15], centerX - 59 + 66, baseY - 33 + 24);
+					drawImageClipped(playerState.playMenu.icons[0][16], centerX - 59 + 97, baseY - 33 + 24);
 				}
 			}
 			// Quantity and total are drawn only for layouts 0 and 1.
 			if (dialogLayout < 2) {
-				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, playerState.dataStore.quantity, 0, -1);
+				drawNumber(images[1], centerX - 59 + 82, baseY - 33 + 23, 5, 7, playerState.playMenu.quantity, 0, -1);
 				drawNumber(images[1], centerX - 59 + 17, baseY - 33 + 36, 5, 7, totalPrice, 1, -1);
 			}
 			drawBox(centerX - 15 - 10, baseY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 10033408, 14670203);

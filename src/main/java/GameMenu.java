@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * The in-game menu of the play screen (PlayerState.dataStore). PlayerState opens it through
+ * The in-game menu of the play screen (PlayerState.playMenu). PlayerState opens it through
  * changeMode: mode 2 (key -7 on the map) calls enterMenu(1, false), mode 13 (an event of the map)
  * calls enterMenu(10, true). While it is open PlayerState hands it the keys (keyPressed), the
  * per-tick update (onTick) and the painting (paint); mode 4 paints the portrait view
@@ -488,7 +488,7 @@ public class GameMenu {
     /** The required amount of a collect quest: -1 = the main quest, n = quest n - 2 of the list. */
     public int getMaxAmount(int quest) {
         if (quest < 0) {
-            return this.owner.fixedSlots[1];
+            return this.owner.storyQuestBytes[1];
         }
         return this.owner.cellTable[this.owner.cellTypes[quest - 2]][1];
     }

@@ -379,10 +379,10 @@ public class PlayerState implements Screen {
       if (NOTIFY_SMS_FALSE != SplashCanvas.keyTable[1]) {
          return;
       }
-      layerA = null;
-      keyBuffer = null;
-      layerC = null;
-      layerD = null;
+      sheetFileIds = null;
+      sheetFrames = null;
+      sheetEndTiles = null;
+      sheetColumns = null;
       attrBytes = null;
       expTable = null;
       cellCoords = null;
@@ -501,16 +501,16 @@ public class PlayerState implements Screen {
      * Three bytes copied straight from the map record; getMusicTrack reads bytes 0 and 1 to choose
      * the level's music.
      */
-    byte[] colorBuffer = new byte[3];
+    byte[] mapHeaderBytes = new byte[3];
     /**
      * Map size in tiles, taken from the record header; mapWidth * mapHeight sets how many bytes
      * loadMapData reads into baseTiles and tileIds.
      */
     /**
-     * Taken from header byte 2 of the record; it is the length of each of the four arrays layerA,
-     * keyBuffer, layerC and layerD.
+     * Taken from header byte 2 of the record; it is the length of each of the four arrays sheetFileIds,
+     * sheetFrames, sheetEndTiles and sheetColumns.
      */
-    byte fadeLevel;
+    byte sheetCount;
     /**
      * Flat row-major arrays indexed row * mapWidth + col, allocated once at 1600 entries in
      * initGame and refilled by every map load.
@@ -531,10 +531,10 @@ public class PlayerState implements Screen {
      */
     int offsetX;
     int offsetY;
-    byte[] layerA;
-    byte[] keyBuffer;
-    byte[] layerC;
-    byte[] layerD;
+    byte[] sheetFileIds;
+    byte[] sheetFrames;
+    byte[] sheetEndTiles;
+    byte[] sheetColumns;
     /**
      * Header byte 3 of the map record; sets the length of attrBytes (three bytes per entry) and of
      * the three int tables.
@@ -560,7 +560,7 @@ public class PlayerState implements Screen {
      */
     boolean[] unlocked;
     ScriptRunner sceneRunner;
-    GameMenu dataStore;
+    GameMenu playMenu;
     Actor player;
     Actor target;
     GameState[] effects;
@@ -585,7 +585,7 @@ public class PlayerState implements Screen {
     int[] bonusIds;
     int[] buffTimers;
     int[] heroSlots;
-    int[] mpBars;
+    int[] storyQuestInts;
     int cursorX;
     int cursorY;
     int battleTurns;
@@ -596,7 +596,7 @@ public class PlayerState implements Screen {
     byte[] cellTypes;
     byte[] argQueue;
     byte[] cellCounts;
-    byte[] fixedSlots;
+    byte[] storyQuestBytes;
     byte[] ammo;
     byte[] beltSlots;
     byte[] bagSlots;
@@ -608,7 +608,7 @@ public class PlayerState implements Screen {
      * in initGame writes indexes 0 to 4 of argQueue and cellTypes, so this value must stay at
      * least 5.
      */
-    byte blinkRate = 5;
+    byte bagCapacity = 5;
     byte flagD;
     byte flagE;
     byte flagF;
@@ -758,7 +758,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Chooses a track from colorBuffer. If byte 0 is 1 to 3 it uses that value, except that 1
+     * Chooses a track from mapHeaderBytes. If byte 0 is 1 to 3 it uses that value, except that 1
      * becomes 12. Otherwise byte 1 values 0 to 5 give 6, values 6 and 7 give 9, and anything else
      * gives -1. In that second branch fields 130 and 145 always get 12. For example {0, 7, x}
      * gives 9 on field 50 but 12 on field 130, and {2, 7, x} gives 2 on any field.
@@ -768,27 +768,27 @@ public class PlayerState implements Screen {
             return 0;
         }
         byte track = -1;
-        if (this.colorBuffer[0] > 0 && this.colorBuffer[0] < 4) {
-            track = this.colorBuffer[0];
-            if (this.colorBuffer[0] == 1) {
+        if (this.mapHeaderBytes[0] > 0 && this.mapHeaderBytes[0] < 4) {
+            track = this.mapHeaderBytes[0];
+            if (this.mapHeaderBytes[0] == 1) {
                 track = 12;
             }
         } else {
-            if (this.colorBuffer[1] == 1) {
+            if (this.mapHeaderBytes[1] == 1) {
                 track = 6;
-            } else if (this.colorBuffer[1] == 3) {
+            } else if (this.mapHeaderBytes[1] == 3) {
                 track = 6;
-            } else if (this.colorBuffer[1] == 2) {
+            } else if (this.mapHeaderBytes[1] == 2) {
                 track = 6;
-            } else if (this.colorBuffer[1] == 0) {
+            } else if (this.mapHeaderBytes[1] == 0) {
                 track = 6;
-            } else if (this.colorBuffer[1] == 6) {
+            } else if (this.mapHeaderBytes[1] == 6) {
                 track = 9;
-            } else if (this.colorBuffer[1] == 7) {
+            } else if (this.mapHeaderBytes[1] == 7) {
                 track = 9;
-            } else if (this.colorBuffer[1] == 5) {
+            } else if (this.mapHeaderBytes[1] == 5) {
                 track = 6;
-            } else if (this.colorBuffer[1] == 4) {
+            } else if (this.mapHeaderBytes[1] == 4) {
                 track = 6;
             }
             if (this.game.currentMapId == 130 || this.game.currentMapId == 145) {
@@ -866,7 +866,7 @@ public class PlayerState implements Screen {
 
     /**
      * Reads map index from the bundle file "/dat/m/m<index/8>.tmb", which holds eight maps. It
-     * fills colorBuffer, the size fields, the four layer arrays, baseTiles, tileIds, the hotkey
+     * fills mapHeaderBytes, the size fields, the four layer arrays, baseTiles, tileIds, the hotkey
      * tables and levelName, then loads the map's low and high image sets through game.loadImages.
      */
     public void loadMapData(int index) {
@@ -900,22 +900,22 @@ public class PlayerState implements Screen {
                     stream.read(header, 0, 1);
                     stream.read(new byte[header[0]], 0, header[0]);
                     this.levelName = this.mapNames[index / 8][index % 8];
-                    stream.read(this.colorBuffer, 0, 3);
+                    stream.read(this.mapHeaderBytes, 0, 3);
                     // Four header bytes give width, height, layer length and hotkey count.
                     // header[3] is read only later, so nothing may be read into header between
                     // this read and the hotkeyCount assignment.
                     stream.read(header, 0, 4);
                     this.mapWidth = header[0];
                     this.mapHeight = header[1];
-                    this.fadeLevel = header[2];
-                    this.layerA = new byte[this.fadeLevel];
-                    this.keyBuffer = new byte[this.fadeLevel];
-                    this.layerC = new byte[this.fadeLevel];
-                    this.layerD = new byte[this.fadeLevel];
-                    stream.read(this.layerA, 0, this.layerA.length);
-                    stream.read(this.keyBuffer, 0, this.keyBuffer.length);
-                    stream.read(this.layerC, 0, this.layerC.length);
-                    stream.read(this.layerD, 0, this.layerD.length);
+                    this.sheetCount = header[2];
+                    this.sheetFileIds = new byte[this.sheetCount];
+                    this.sheetFrames = new byte[this.sheetCount];
+                    this.sheetEndTiles = new byte[this.sheetCount];
+                    this.sheetColumns = new byte[this.sheetCount];
+                    stream.read(this.sheetFileIds, 0, this.sheetFileIds.length);
+                    stream.read(this.sheetFrames, 0, this.sheetFrames.length);
+                    stream.read(this.sheetEndTiles, 0, this.sheetEndTiles.length);
+                    stream.read(this.sheetColumns, 0, this.sheetColumns.length);
                     // Both destinations are the 1600-entry buffers from initGame, so a record with
                     // mapWidth * mapHeight above 1600 cannot be loaded; tile ids take two bytes
                     // per cell, decoded by RecordStores.readShort.
@@ -1142,8 +1142,8 @@ public class PlayerState implements Screen {
         this.player.layer = 0;
         this.tileImages[0] = new Image[4];
         this.sceneRunner = new ScriptRunner(this);
-        this.dataStore = new GameMenu(this.game, this);
-        this.dataStore.loadImages();
+        this.playMenu = new GameMenu(this.game, this);
+        this.playMenu.loadImages();
         this.enemyTarget = null;
         this.target = null;
         this.messageTimers = new int[4];
@@ -1158,12 +1158,12 @@ public class PlayerState implements Screen {
         this.cooldowns = new int[28];
         this.skillProgress = new int[28];
         this.skillRanks = new int[28];
-        this.argQueue = new byte[this.blinkRate];
-        this.cellTypes = new byte[this.blinkRate];
-        this.cellCounts = new byte[this.blinkRate];
-        this.bagSlots = new byte[this.blinkRate];
-        this.fixedSlots = new byte[4];
-        this.mpBars = new int[26];
+        this.argQueue = new byte[this.bagCapacity];
+        this.cellTypes = new byte[this.bagCapacity];
+        this.cellCounts = new byte[this.bagCapacity];
+        this.bagSlots = new byte[this.bagCapacity];
+        this.storyQuestBytes = new byte[4];
+        this.storyQuestInts = new int[26];
         this.beltSlots = new byte[5];
         this.game.groupTypes = new byte[4];
         this.game.attackBonus = new int[4];
@@ -1478,13 +1478,13 @@ public class PlayerState implements Screen {
     /**
      * Number of leading equippedFlags and cellData entries that updateScripts walks.
      */
-    byte idleLimit = 21;
+    byte sideQuestCount = 21;
 
     byte[][] cellTable;
     int[][] cellData;
 
     boolean showMap;
-    byte bondLevel;
+    byte huntKills;
     boolean chatOpen = false;
 
     int lastAction = -1;
@@ -2249,8 +2249,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Pushes the state into the board. While storyStage is below 30, the mpBars entry picked by stageProgress
-     * (0 or 1) gets height storyStage and width 0. Then each of the first idleLimit cells whose flag
+     * Pushes the state into the board. While storyStage is below 30, the storyQuestInts entry picked by stageProgress
+     * (0 or 1) gets height storyStage and width 0. Then each of the first sideQuestCount cells whose flag
      * is 0 or 1 passes its cellData id with height i and width 1. These heights and widths are
      * what runScriptStep and triggerEvent read back later.
      */
@@ -2260,12 +2260,12 @@ public class PlayerState implements Screen {
         }
         if (this.storyStage < 30) {
             if (this.stageProgress == 0) {
-                setSlotState(this.mpBars[0], this.storyStage, (byte) 0);
+                setSlotState(this.storyQuestInts[0], this.storyStage, (byte) 0);
             } else if (this.stageProgress == 1) {
-                setSlotState(this.mpBars[1], this.storyStage, (byte) 0);
+                setSlotState(this.storyQuestInts[1], this.storyStage, (byte) 0);
             }
         }
-        for (int i = 0; i < this.idleLimit; i++) {
+        for (int i = 0; i < this.sideQuestCount; i++) {
             if (this.equippedFlags[i] == 0) {
                 setSlotState(this.cellData[i][0], (byte) i, (byte) 1);
             } else if (this.equippedFlags[i] == 1) {
@@ -2300,15 +2300,15 @@ public class PlayerState implements Screen {
             byte interactKind = this.board.widths[this.mapObjects[visualTile - 330].layer];
             if (interactKind == 0) {
                 if (this.stageProgress == 0) {
-                    // For example, mpBars[2] = 1007 gives openMenuAt(7), while 2007 loads talk
+                    // For example, storyQuestInts[2] = 1007 gives openMenuAt(7), while 2007 loads talk
                     // 2007 because 2007/1000 is 2.
-                    if (this.mpBars[2] / 1000 == 1) {
-                        openMenuAt(this.mpBars[2] % 1000);
+                    if (this.storyQuestInts[2] / 1000 == 1) {
+                        openMenuAt(this.storyQuestInts[2] % 1000);
                     } else {
-                        this.game.loadChunk(1, this.mpBars[2]);
+                        this.game.loadChunk(1, this.storyQuestInts[2]);
                     }
                 } else if (this.stageProgress == 1) {
-                    runEventAction(this.fixedSlots[0], this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, false);
+                    runEventAction(this.storyQuestBytes[0], this.storyQuestInts[6], this.storyQuestBytes[1], this.storyQuestInts[4], this.storyQuestInts[5], this.huntKills, false);
                 }
             } else if (interactKind == 1) {
                 triggerEvent(this.mapObjects[visualTile - 330].layer);
@@ -2451,7 +2451,7 @@ public class PlayerState implements Screen {
         if (eventSource == 1) {
             return runEventAction(this.cellTable[cellEntry][0], this.cellData[cellEntry][6], this.cellTable[cellEntry][1], this.cellData[cellEntry][4], this.cellData[cellEntry][5], findArgSlot(cellEntry, 1), true);
         }
-        return runEventAction(this.fixedSlots[0], this.mpBars[6], this.fixedSlots[1], this.mpBars[4], this.mpBars[5], this.bondLevel, true);
+        return runEventAction(this.storyQuestBytes[0], this.storyQuestInts[6], this.storyQuestBytes[1], this.storyQuestInts[4], this.storyQuestInts[5], this.huntKills, true);
     }
 
     /**
@@ -2562,7 +2562,7 @@ public class PlayerState implements Screen {
    int firstVisibleCol = -1;
    int idleCounter;
    int stateChange;
-   Actor stateB;
+   Actor talkPartner;
    int comboCount = 0;
    /**
     * Per-slot counter value; slots 6 to 15, 16 onward and 22 onward are driven by different
@@ -2588,7 +2588,7 @@ public class PlayerState implements Screen {
     * paid use in processMenuAction.
     */
    /**
-    * Number of live bag entries; processMenuAction only allows adding while it is below blinkRate.
+    * Number of live bag entries; processMenuAction only allows adding while it is below bagCapacity.
     */
    /**
     * Per-type byte table: [0] selects the kind, [1] the maximum count, and [2] and [3] the second
@@ -2598,12 +2598,12 @@ public class PlayerState implements Screen {
     * Per-type int table: column 6 holds a bond code, columns 7, 9 and 10 the three cost ids, and
     * column 8 the first cost amount.
     */
-   byte stateFlag = 0;
-   byte modeA = 0;
+   byte questKind = 0;
+   byte stageCleared = 0;
    byte chatCounter;
-   int chatPos = -1;
+   int huntKind = -1;
    boolean auraActive = false;
-   byte tempSlot = -1;
+   byte pendingSideQuest = -1;
    boolean isFleeing = false;
    // Integrity tokens; each method returns early unless its token matches SplashCanvas.keyTable.
 
@@ -2794,8 +2794,8 @@ public class PlayerState implements Screen {
 
    /**
     * Works out a local mode pair, then acts on game.talkKind. Kind 1 grants or stores the
-    * item, and kind 2 pays the cost and uses it. The locals modeA and modeB shadow the fields of
-    * the same names; the code below writes only the fields this.modeA and this.modeB.
+    * item, and kind 2 pays the cost and uses it. The local modeB shadows the field of the same
+    * name; of the fields, the code below writes only this.stageCleared.
     */
    public void processMenuAction() {
       if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
@@ -2803,17 +2803,17 @@ public class PlayerState implements Screen {
       }
       byte modeA = 0;
       byte modeB = 0;
-      // With an attached state and a pending stateB, the pair comes from the rowCache entry at
-      // stateB's layer. Otherwise it comes from rowCache.mode and rowCache.variant.
-      if (this.player.attached != null && this.stateB != null) {
+      // With an attached state and a pending talkPartner, the pair comes from the rowCache entry at
+      // talkPartner's layer. Otherwise it comes from rowCache.mode and rowCache.variant.
+      if (this.player.attached != null && this.talkPartner != null) {
          if (this.storyStage == 9) {
-            this.stateB.layer = 1;
+            this.talkPartner.layer = 1;
          }
 
          // storyStage values 21 and 22 force mode 0, and 21 also forces modeB to 21. A stored -1 is
          // treated as mode 0.
          if (this.storyStage != 21 && this.storyStage != 22) {
-            modeA = this.board.widths[this.stateB.layer];
+            modeA = this.board.widths[this.talkPartner.layer];
          } else {
             modeA = 0;
          }
@@ -2821,7 +2821,7 @@ public class PlayerState implements Screen {
          if (this.storyStage == 21) {
             modeB = 21;
          } else {
-            modeB = this.board.heights[this.stateB.layer];
+            modeB = this.board.heights[this.talkPartner.layer];
          }
 
          if (modeA == -1) {
@@ -2835,13 +2835,13 @@ public class PlayerState implements Screen {
       if (modeA == 0) {
          if (this.game.talkKind == 1) {
             int reward;
-            if (this.mpBars[3] > -1) {
-               // n becomes 0 when mpBars[3] / 100000 is 1, and 1 otherwise. applyEquipCost derives
+            if (this.storyQuestInts[3] > -1) {
+               // n becomes 0 when storyQuestInts[3] / 100000 is 1, and 1 otherwise. applyEquipCost derives
                // its kind the same way.
-               int n = this.mpBars[3] / 100000 != 1 ? 1 : 0;
-               reward = this.game.useItem(this.mpBars[3], n, 1, false, 0);
+               int n = this.storyQuestInts[3] / 100000 != 1 ? 1 : 0;
+               reward = this.game.useItem(this.storyQuestInts[3], n, 1, false, 0);
                if (reward == 1) {
-                  this.showPickupMessage(this.mpBars[3], n);
+                  this.showPickupMessage(this.storyQuestInts[3], n);
                } else if (reward == 0) {
                   this.showPickupMessage(-1, 0);
                }
@@ -2852,28 +2852,28 @@ public class PlayerState implements Screen {
             if (reward == 1) {
                // A successful grant clears the rowCache entry it came from, so the same choice is
                // not offered again.
-               if (this.player.attached != null && this.stateB != null) {
-                  this.board.widths[this.stateB.layer] = -1;
-                  this.board.heights[this.stateB.layer] = -1;
+               if (this.player.attached != null && this.talkPartner != null) {
+                  this.board.widths[this.talkPartner.layer] = -1;
+                  this.board.heights[this.talkPartner.layer] = -1;
                } else {
                   this.board.mode = -1;
                   this.board.variant = -1;
                }
 
-               this.setSlotState(this.mpBars[1], this.storyStage, (byte)0);
-               // When fixedSlots[0] is above 1, fixedSlots[1] becomes stateChange and the idle
-               // counter restarts. Value 2 then starts a chat at mpBars[6] % 100, and value 3
+               this.setSlotState(this.storyQuestInts[1], this.storyStage, (byte)0);
+               // When storyQuestBytes[0] is above 1, storyQuestBytes[1] becomes stateChange and the idle
+               // counter restarts. Value 2 then starts a chat at storyQuestInts[6] % 100, and value 3
                // starts a timer of 1 tick when game.testBuild is set and 5 otherwise.
-               if (this.fixedSlots[0] > 1) {
-                  this.stateFlag = this.fixedSlots[0];
-                  this.stateChange = this.fixedSlots[1];
+               if (this.storyQuestBytes[0] > 1) {
+                  this.questKind = this.storyQuestBytes[0];
+                  this.stateChange = this.storyQuestBytes[1];
                   this.idleCounter = 0;
                }
 
-               if (this.fixedSlots[0] == 2) {
+               if (this.storyQuestBytes[0] == 2) {
                   this.chatCounter = 0;
-                  this.chatPos = this.mpBars[6] % 100;
-               } else if (this.fixedSlots[0] == 3) {
+                  this.huntKind = this.storyQuestInts[6] % 100;
+               } else if (this.storyQuestBytes[0] == 3) {
                   int delay;
                   if (this.game.testBuild) {
                      delay = 1;
@@ -2897,42 +2897,42 @@ public class PlayerState implements Screen {
             // The first call, with check true, only tests whether every cost can be met, so
             // nothing is spent when it fails. The effect runs next, and the second call with check
             // false actually pays.
-            if (!this.tryUseCost((byte)0, this.storyStage, this.mpBars, this.fixedSlots, true)) {
-               this.modeA = 0;
+            if (!this.tryUseCost((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, true)) {
+               this.stageCleared = 0;
                this.game.setDialogMessage(55, 0);
                return;
             }
 
-            switch (this.fixedSlots[0]) {
+            switch (this.storyQuestBytes[0]) {
                case 1:
-                  this.game.consumeItem(this.mpBars[6], (int)this.fixedSlots[1], false);
+                  this.game.consumeItem(this.storyQuestInts[6], (int)this.storyQuestBytes[1], false);
                   break;
                case 2:
-                  this.stateFlag = 0;
+                  this.questKind = 0;
                   this.stateChange = 0;
                   this.idleCounter = 0;
-                  this.chatPos = -1;
+                  this.huntKind = -1;
             }
 
-            this.tryUseCost((byte)0, this.storyStage, this.mpBars, this.fixedSlots, false);
-            this.player.attached = this.stateB;
+            this.tryUseCost((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, false);
+            this.player.attached = this.talkPartner;
             this.stageProgress = 2;
-            this.modeA = 1;
+            this.stageCleared = 1;
          }
 
          // Runs after both mode-0 branches, so the pending state is dropped whether the action
          // succeeded or not.
-         this.stateB = null;
+         this.talkPartner = null;
       } else if (modeA == 1) {
          if (this.game.talkKind == 1) {
-            // blinkRate serves as the bag capacity. A new entry is only started, through
-            // actionMode 5 and tempSlot, while bagCount is below it.
-            if (this.bagCount < this.blinkRate) {
+            // bagCapacity serves as the bag capacity. A new entry is only started, through
+            // actionMode 5 and pendingSideQuest, while bagCount is below it.
+            if (this.bagCount < this.bagCapacity) {
                this.game.dialogType = 5;
-               this.tempSlot = modeB;
+               this.pendingSideQuest = modeB;
                this.game.setDialogMessage(34, 2);
             } else {
-               this.stateB = null;
+               this.talkPartner = null;
                this.game.setDialogMessage(70, 0);
             }
          } else if (this.game.talkKind == 2) {
@@ -2961,7 +2961,7 @@ public class PlayerState implements Screen {
 
             this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], false);
             this.equippedFlags[modeB] = 2;
-            this.stateB = null;
+            this.talkPartner = null;
          }
       }
    }
@@ -2969,7 +2969,7 @@ public class PlayerState implements Screen {
    /**
     * Grants data[3] the same way processMenuAction does. A result of 2 or more still shows the
     * message, but only exactly 1 queues the command and clears both the layer entry and
-    * rowCache.mode/variant. stateB must be non-null, since its layer is read. stateB and tempSlot
+    * rowCache.mode/variant. talkPartner must be non-null, since its layer is read. talkPartner and pendingSideQuest
     * are always cleared on exit past the token check.
     */
    private void applyEquipCost(byte slot, byte flag, int[] data, byte[] display) {
@@ -2991,8 +2991,8 @@ public class PlayerState implements Screen {
 
       if (reward == 1) {
          this.queueCommand(flag, slot);
-         this.board.widths[this.stateB.layer] = -1;
-         this.board.heights[this.stateB.layer] = -1;
+         this.board.widths[this.talkPartner.layer] = -1;
+         this.board.heights[this.talkPartner.layer] = -1;
          this.board.mode = -1;
          this.board.variant = -1;
          this.setSlotState(data[1], flag, slot);
@@ -3005,8 +3005,8 @@ public class PlayerState implements Screen {
          this.game.setDialogMessage(6, 0);
       }
 
-      this.stateB = null;
-      this.tempSlot = -1;
+      this.talkPartner = null;
+      this.pendingSideQuest = -1;
    }
 
    /**
@@ -3098,8 +3098,8 @@ public class PlayerState implements Screen {
       // applyStatPenalty.
       if (!check) {
          if (option != 0) {
-            this.board.widths[this.stateB.layer] = -1;
-            this.board.heights[this.stateB.layer] = -1;
+            this.board.widths[this.talkPartner.layer] = -1;
+            this.board.heights[this.talkPartner.layer] = -1;
             this.removeArgEntry(currentCount, option);
          }
 
@@ -3124,7 +3124,7 @@ public class PlayerState implements Screen {
          this.isFleeing = true;
          this.changeMode((byte)3);
       } else {
-         this.modeA = 0;
+         this.stageCleared = 0;
          this.stageProgress = 0;
          if (this.storyStage == 29 && !this.isFleeing) {
             this.sceneRunner.scriptId = 54;
@@ -3133,7 +3133,7 @@ public class PlayerState implements Screen {
             this.changeMode((byte)3);
          } else {
             // The normal advance moves to the next stage. Below 30 it clears the five belt slots
-            // and loads stage data; an mpBars[2] such as 1007 (1007 / 1000 is 1) opens menu 7, and
+            // and loads stage data; an storyQuestInts[2] such as 1007 (1007 / 1000 is 1) opens menu 7, and
             // any other value loads talk data instead.
             this.storyStage++;
             if (this.storyStage < 30) {
@@ -3142,11 +3142,11 @@ public class PlayerState implements Screen {
                }
 
                this.game.loadRecord(16, this.storyStage, 0, 0);
-               if (this.mpBars[2] / 1000 == 1) {
-                  this.openMenuAt(this.mpBars[2] % 1000);
+               if (this.storyQuestInts[2] / 1000 == 1) {
+                  this.openMenuAt(this.storyQuestInts[2] % 1000);
                } else {
-                  this.game.loadChunk(1, this.mpBars[2]);
-                  this.setSlotState(this.mpBars[0], this.storyStage, (byte)0);
+                  this.game.loadChunk(1, this.storyQuestInts[2]);
+                  this.setSlotState(this.storyQuestInts[0], this.storyStage, (byte)0);
                }
             }
 
@@ -3165,9 +3165,9 @@ public class PlayerState implements Screen {
       if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
          return;
       }
-      // stateB is captured before the mode change so processMenuAction can later read the attached
+      // talkPartner is captured before the mode change so processMenuAction can later read the attached
       // state's layer.
-      this.stateB = this.player.attached;
+      this.talkPartner = this.player.attached;
       this.sceneRunner.scriptId = index;
       this.game.loadRecord(19, this.sceneRunner.scriptId, 0, 0);
       this.changeMode((byte)3);
@@ -4207,7 +4207,7 @@ public class PlayerState implements Screen {
 				mapActor.priority = 5 + mapActor.lifetime * 5 + game.randomRange(0, (5 + mapActor.lifetime * 2) / 10);
 				chaseRange = 14;
 				mapActor.dormant = false;
-				if (colorBuffer[0] == 1) {
+				if (mapHeaderBytes[0] == 1) {
 					updateActorState(charType, true);
 				}
 			} else {
@@ -4233,9 +4233,9 @@ public class PlayerState implements Screen {
 			if (mapActor.maxHealth <= 0) {
 				mapActor.maxHealth = 1;
 			}
-			// colorBuffer[2] of 1 leaves the character inactive and unspawned. Otherwise a dormant
+			// mapHeaderBytes[2] of 1 leaves the character inactive and unspawned. Otherwise a dormant
 			// character records slot id minus 300 and stays inactive, and the rest are spawned.
-			if (colorBuffer[2] == 1) {
+			if (mapHeaderBytes[2] == 1) {
 				mapActor.active = false;
 				mapActor.dormant = false;
 			} else {
@@ -4257,8 +4257,8 @@ public class PlayerState implements Screen {
 				mapActor.size /= 2;
 				mapActor.baseSpeed /= 2;
 			}
-			// Type-9 objects spawn only once colorBuffer[2] reaches 3.
-			if (objFlag == 9 && colorBuffer[2] < 3) {
+			// Type-9 objects spawn only once mapHeaderBytes[2] reaches 3.
+			if (objFlag == 9 && mapHeaderBytes[2] < 3) {
 				mapActor.active = false;
 				mapActor.dormant = false;
 			} else {
@@ -4575,7 +4575,7 @@ public class PlayerState implements Screen {
                 if (tile > -1) {
                     // Find the tileset holding this tile and its position inside the sheet
                     byte firstTile = 0;
-                    for (int set = 0; set < fadeLevel; set++) {
+                    for (int set = 0; set < sheetCount; set++) {
                         if (tile < tilesetEnds[set]) {
                             sheetIndex = set;
                             srcX = (tile - firstTile) % tilesetColumns[set] * 16;
@@ -4799,7 +4799,7 @@ public class PlayerState implements Screen {
                     } else if (noticeShown) {
                         game.clearMessage(0);
                         closeNotice();
-                    } else if (modeA == 1) {
+                    } else if (stageCleared == 1) {
                         advanceScene();
                     } else if (menuState == 5) {
                         game.overlay.reset();
@@ -4861,9 +4861,9 @@ public class PlayerState implements Screen {
                                             game.setFade(0);
                                             break;
                                         case 5:
-                                            if (tempSlot > -1) {
-                                                applyEquipCost((byte) 1, tempSlot, cellData[tempSlot],
-                                                        cellTable[tempSlot]);
+                                            if (pendingSideQuest > -1) {
+                                                applyEquipCost((byte) 1, pendingSideQuest, cellData[pendingSideQuest],
+                                                        cellTable[pendingSideQuest]);
                                             }
                                             break;
                                         case 20:
@@ -5008,9 +5008,9 @@ public class PlayerState implements Screen {
                             // "/img/u/m2.png". A load failure is swallowed, which leaves
                             // portraits[0] null while mode 4 still opens.
                             if (player.stance != 2 && player.mode == player.mode) {
-                                dataStore.portraits = new Image[1];
+                                playMenu.portraits = new Image[1];
                                 try {
-                                    dataStore.portraits[0] = Image.createImage(new StringBuffer().append("/img/u/m")
+                                    playMenu.portraits[0] = Image.createImage(new StringBuffer().append("/img/u/m")
                                             .append(game.currentPage).append(".png").toString());
                                 } catch (Exception e1) {}
                                 changeMode((byte) 4);
@@ -5090,7 +5090,7 @@ public class PlayerState implements Screen {
                 case 2:
                 // Modes 2 and 13 share gameMenu's key handling.
                 case 13:
-                    dataStore.keyPressed(keyCode);
+                    playMenu.keyPressed(keyCode);
                     break;
                 case 3:
                     sceneRunner.handleEvent(keyCode);
@@ -5099,7 +5099,7 @@ public class PlayerState implements Screen {
                     // The portrait view closes only after loading passes step 4, and releases the
                     // portrait image on close.
                     if (game.frameIndex > 4 && (keyCode == 48 || keyCode == -6)) {
-                        dataStore.portraits = null;
+                        playMenu.portraits = null;
                         changeMode((byte) 1);
                     }
                     break;
@@ -5432,10 +5432,10 @@ public class PlayerState implements Screen {
 				break;
 			case 2:
 			case 13:
-				dataStore.paint();
+				playMenu.paint();
 				break;
 			case 4:
-				dataStore.paintPortrait(true);
+				playMenu.paintPortrait(true);
 				break;
 			default:
 				renderFrame();
@@ -5806,7 +5806,7 @@ public void stepPlayerDown() {
             case 2: 
             case 13: 
                 this.game.releaseIcons();
-                this.dataStore.releaseBackground();
+                this.playMenu.releaseBackground();
                 break;
             default: break;
         }
@@ -5827,7 +5827,7 @@ public void stepPlayerDown() {
             }
 
             case 2: {
-                this.dataStore.enterMenu(1, false);
+                this.playMenu.enterMenu(1, false);
                 player.mode=2;
                 player.level=0;
                 player.stance=3;
@@ -5854,7 +5854,7 @@ public void stepPlayerDown() {
             }
 
             case 13: {
-                this.dataStore.enterMenu(10,true);
+                this.playMenu.enterMenu(10,true);
                 break;
             }
         }
@@ -5889,7 +5889,7 @@ public void stepPlayerDown() {
                     break;
                 }
                 case 2: {
-                    this.dataStore.onTick();
+                    this.playMenu.onTick();
                  
                     break;
                 }
@@ -6738,7 +6738,7 @@ public void updateGame() {
     int comboStep = 0;
     boolean forceMoveFlag = false;
     /**
-     * Starts at -1 and is set to 10 when a kill of the chatPos kind raises the bond.
+     * Starts at -1 and is set to 10 when a kill of the huntKind kind raises the bond.
      */
     int comboTimer = -1;
     /**
@@ -6893,12 +6893,12 @@ public void updateGame() {
             removeEnemy(enemies[victimIndex]);
 
             // ---- Kill of the selected kind raises the bond ----
-            if (stateFlag == 2 && killCondition < 10) {
-                // Counts only while stateFlag is 2 and the kill condition is below 10; counter
+            if (questKind == 2 && killCondition < 10) {
+                // Counts only while questKind is 2 and the kill condition is below 10; counter
                 // itself has no cap.
-                if (enemyKind == chatPos) {
-                    if (bondLevel < 10) {
-                        bondLevel++;
+                if (enemyKind == huntKind) {
+                    if (huntKills < 10) {
+                        huntKills++;
                     }
                     counter++;
                     comboTimer = 10;
@@ -6945,10 +6945,10 @@ public void updateGame() {
             }
 
             if (killCondition >= 10 && killCondition < 50) {
-                // Matches chatPos against the kill condition rather than the enemy kind, and
+                // Matches huntKind against the kill condition rather than the enemy kind, and
                 // does not set comboTimer.
-                if (stateFlag == 2 && chatPos == killCondition) {
-                    bondLevel++;
+                if (questKind == 2 && huntKind == killCondition) {
+                    huntKills++;
                     counter++;
                 }
                 updateActorState(killCondition, false);
@@ -12205,7 +12205,7 @@ public void updateGame() {
 
    /**
     * Acts only after battleTurns exceeds 5, and then clears finished on every call. In phase 3,
-    * once counter reaches counterF, it resets stateFlag and both counters. In phase 0 at currentMapId 53
+    * once counter reaches counterF, it resets questKind and both counters. In phase 0 at currentMapId 53
     * it loads talk data.
     */
    private void updateTurn() {
@@ -12216,7 +12216,7 @@ public void updateGame() {
       if(this.battleTurns > 5) {
          this.finished = false;
          if(this.phase == 3 && this.counter >= this.counterF) {
-            this.stateFlag = 0;
+            this.questKind = 0;
             this.counterF = 0;
             this.counter = 0;
          } else if(this.phase == 0 && this.game.currentMapId == 53) {
@@ -14314,8 +14314,8 @@ public void updateGame() {
                             // Clamps the held count to the quest's required amount: holding 7 with
                             // a maximum of 5 shows 5/5. getItemCount gets true as its second
                             // argument only for quest id 15.
-                            if (game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15) > dataStore.getMaxAmount(activeQuest + 2)) {
-                                collected = dataStore.getMaxAmount(activeQuest + 2);
+                            if (game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15) > playMenu.getMaxAmount(activeQuest + 2)) {
+                                collected = playMenu.getMaxAmount(activeQuest + 2);
                             } else {
                                 collected = game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15);
                             }
@@ -14323,25 +14323,25 @@ public void updateGame() {
                             if (collected > 0) {
                                 game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
                                 game.drawCenteredText(new StringBuffer().append("收集：").append(collected).append("/")
-                                        .append(dataStore.getMaxAmount(activeQuest + 2)).toString(), x - game.centerX + 42 + 14, y + 4 + 2,
+                                        .append(playMenu.getMaxAmount(activeQuest + 2)).toString(), x - game.centerX + 42 + 14, y + 4 + 2,
                                         16777215);
                             }
                         }
                         break;
                     }
                     // Main quest progress uses getMaxAmount(-1) as its target and runs only while
-                    // fixedSlots[0] is positive.
-                    if (panel == 5 && fixedSlots[0] > 0) {
+                    // storyQuestBytes[0] is positive.
+                    if (panel == 5 && storyQuestBytes[0] > 0) {
                         int collected;
-                        if (game.getItemCount(mpBars[6], false) > dataStore.getMaxAmount(-1)) {
-                            collected = dataStore.getMaxAmount(-1);
+                        if (game.getItemCount(storyQuestInts[6], false) > playMenu.getMaxAmount(-1)) {
+                            collected = playMenu.getMaxAmount(-1);
                         } else {
-                            collected = game.getItemCount(mpBars[6], false);
+                            collected = game.getItemCount(storyQuestInts[6], false);
                         }
                         if (collected > 0) {
                             game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
                             game.drawCenteredText(new StringBuffer().append("收集：").append(collected).append("/")
-                                    .append(dataStore.getMaxAmount(-1)).toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
+                                    .append(playMenu.getMaxAmount(-1)).toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
                         }
                     }
                     break;
@@ -14466,8 +14466,8 @@ public void updateGame() {
                         effects[i].solid = false;
                         showPickupMessage(effects[i].posX, effects[i].posY);
                         // Item id 1 never raises the main-quest notice, even if it matches
-                        // mpBars[6].
-                        if (effects[i].posX != 1 && mpBars[6] == effects[i].posX) {
+                        // storyQuestInts[6].
+                        if (effects[i].posX != 1 && storyQuestInts[6] == effects[i].posX) {
                             chatWidths[2] = 10;
                         }
                         // Only the first matching active collect quest becomes activeQuest; later
@@ -15130,9 +15130,9 @@ public void updateGame() {
         this.bagCount = 0;
         this.storyStage = -1;
         this.stageProgress = 0;
-        // equippedFlags is cleared up to idleLimit, which its field initializer sets to 21, not up to
+        // equippedFlags is cleared up to sideQuestCount, which its field initializer sets to 21, not up to
         // the five entries used by the loops below.
-        for (int i = 0; i < this.idleLimit; ++i) {
+        for (int i = 0; i < this.sideQuestCount; ++i) {
             this.equippedFlags[i] = 0;
         }
         // -1 marks an empty entry in argQueue, cellTypes and bagSlots, while cellCounts starts
@@ -15379,11 +15379,11 @@ public void updateGame() {
 
     // GameCanvas load step 45: the tile sheets named by the map loadMap read (file id, frame, end tile and columns of each sheet)
     public void loadTiles() {
-        tileCount = fadeLevel;
-        tileIndex = layerA;
-        tileLayer = keyBuffer;
-        tilesetEnds = layerC;
-        tilesetColumns = layerD;
+        tileCount = sheetCount;
+        tileIndex = sheetFileIds;
+        tileLayer = sheetFrames;
+        tilesetEnds = sheetEndTiles;
+        tilesetColumns = sheetColumns;
     }
 
     // GameCanvas load step 55: nothing left to read, loadMap (loadMapData) has read the tile map already

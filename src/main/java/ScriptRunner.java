@@ -386,18 +386,18 @@ public class ScriptRunner {
             }
 
             if(this.modes[this.pc] == 1) {
-               if(this.state.stateB != null) {
-                  this.state.player.attached = this.state.stateB;
+               if(this.state.talkPartner != null) {
+                  this.state.player.attached = this.state.talkPartner;
                }
 
-               this.state.setSlotState(this.state.mpBars[0], this.state.storyStage, (byte)0);
+               this.state.setSlotState(this.state.storyQuestInts[0], this.state.storyStage, (byte)0);
                this.state.game.loadChunk(1, this.operands[this.pc]);
             } else if(this.modes[this.pc] == 2) {
-               if(this.state.stateB != null) {
-                  this.state.player.attached = this.state.stateB;
+               if(this.state.talkPartner != null) {
+                  this.state.player.attached = this.state.talkPartner;
                }
 
-               this.state.setSlotState(this.state.mpBars[1], this.state.storyStage, (byte)0);
+               this.state.setSlotState(this.state.storyQuestInts[1], this.state.storyStage, (byte)0);
                this.state.game.loadChunk(2, this.operands[this.pc]);
             } else {
                this.state.game.loadChunk(0, this.operands[this.pc]);

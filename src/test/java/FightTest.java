@@ -179,13 +179,13 @@ public class FightTest {
         assertEquals("a press right after a blow chains the combo", 2, play.comboCount);
         blowEnds();
         int exp = play.stats[3];
-        // A hunt quest taken (processMenuAction: stateFlag 2, the hunted kind in chatPos) counts the kill.
-        play.stateFlag = 2;
-        play.chatPos = play.board.textData[wolf().layer][0];
+        // A hunt quest taken (processMenuAction: questKind 2, the hunted kind in huntKind) counts the kill.
+        play.questKind = 2;
+        play.huntKind = play.board.textData[wolf().layer][0];
         assertTrue(killAWolf() > 0);
         assertTrue("the kill gives experience", play.stats[3] > exp);
-        assertEquals("the hunt counts the kill", felled, play.bondLevel);
-        play.stateFlag = 0;
+        assertEquals("the hunt counts the kill", felled, play.huntKills);
+        play.questKind = 0;
     }
 
     @Test

@@ -116,7 +116,7 @@ public class MapPlayTest {
         frames(canvas);
         Emulator.press(canvas, 48);
         assertEquals("the portrait view", 4, play.menuState);
-        assertNotNull("/img/u/m0.png", play.dataStore.portraits[0]);
+        assertNotNull("/img/u/m0.png", play.playMenu.portraits[0]);
         frames(canvas);
         Emulator.press(canvas, 48);
         assertEquals(1, play.menuState);
@@ -125,7 +125,7 @@ public class MapPlayTest {
         frames(canvas);
         Emulator.press(canvas, -7);
         assertEquals(1, play.menuState);
-        assertTrue(play.dataStore.portraits == null);
+        assertTrue(play.playMenu.portraits == null);
     }
 
     /** Walks the hero to a cell of the start map (rows first, then columns). */

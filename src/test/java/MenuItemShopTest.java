@@ -34,7 +34,7 @@ public class MenuItemShopTest {
         PlayerState p = onMap();
         pressLater(-6);                      // the left soft key (GameCanvas swaps the two)
         assertEquals("the menu is open", 2, p.menuState);
-        GameMenu menu = p.dataStore;
+        GameMenu menu = p.playMenu;
         assertEquals(1, menu.menuType);
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -2);
@@ -57,13 +57,13 @@ public class MenuItemShopTest {
         pressLater(-6);
         assertEquals(2, p.menuState);
         Emulator.press(canvas, -5);
-        assertTrue("the bag is open", p.dataStore.pageOpen && p.dataStore.page == 0);
-        return p.dataStore;
+        assertTrue("the bag is open", p.playMenu.pageOpen && p.playMenu.page == 0);
+        return p.playMenu;
     }
 
     /** Closes the open box, the list and the menu again. */
     static void backToPlay(PlayerState p) throws Exception {
-        while (canvas.dialogChoice > -1 || canvas.dialogLayout > -1 || p.dataStore.pageOpen) {
+        while (canvas.dialogChoice > -1 || canvas.dialogLayout > -1 || p.playMenu.pageOpen) {
             Emulator.press(canvas, -7);
         }
         pressLater(-7);
@@ -165,7 +165,7 @@ public class MenuItemShopTest {
         canvas.keyReleased(-5);
         Thread.sleep(250);
         assertEquals("the shop opens", 13, p.menuState);
-        GameMenu shop = p.dataStore;
+        GameMenu shop = p.playMenu;
         assertEquals(10, shop.menuType);
         int id = canvas.skillIds[shop.cursor];
         assertTrue("the goods are listed", id > 1);

@@ -144,7 +144,7 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, -5);
         assertEquals("Ban muon tiet kiem ?", canvas.dialogLines[0]);
         Emulator.press(canvas, -5);
-        assertTrue(play.dataStore.pageOpen);
+        assertTrue(play.playMenu.pageOpen);
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -5);
         assertEquals(1, canvas.dialogChoice);
