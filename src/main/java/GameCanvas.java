@@ -50,16 +50,16 @@ public class GameCanvas extends Canvas implements Runnable {
     int stepCount = 0;
     int selectedIndex;
     int[] itemIds;
-    int[] entryTypes;
+    int[] itemAmounts;
     int[] costs;
     int[] shopIds;
-    int[] altItemIds;
+    int[] equipItemIds;
     int[] equipCounts;
     int[] charMp;
     int[] charAtk;
     int[] defenseBonus;
-    int[] skillIds = null;
-    int[] attackValues;
+    int[] stockIds = null;
+    int[] talkLineCounts;
     int[] charMpValues;
     int selectedChar;
     boolean inDialog;
@@ -123,12 +123,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int mapX;
     int mapY;
     Actor[] objects;
-    boolean inBattle = false;
+    boolean talkShown = false;
     Image[] cursorImages;
     Image[] buttonImages;
     String[] dialogTexts;
     static int animTick;
-    int effectIndex = -1;
+    int loadingStep = -1;
     int frameIndex = 0;
     boolean autoAdvance = true;
     boolean firstLoad = true;
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean skipNextSpecial = false;
     public boolean redrawRequested = false;
     boolean initialized = false;
-    boolean damageFlag = false;
+    boolean keyPressPending = false;
     int lastKey = -1;
     // A release that came before the loop took its press, or during a load: run() hands it on after the press.
     boolean releasePending = false;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable {
     GameCanvas(MoApp app) {
         this.app = app;
         shopIds = null;
-        entryTypes = null;
+        itemAmounts = null;
         itemIds = null;
         costs = null;
         inDialog = false;
@@ -342,14 +342,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (!inInventory) {
             for (int i = 0; i < this.equipCapacity; i++) {
-                if (this.altItemIds[i] == id) {
+                if (this.equipItemIds[i] == id) {
                     return this.equipCounts[i];
                 }
             }
         } else {
             for (int i = 0; i < this.entryCount; i++) {
                 if (this.itemIds[i] == id) {
-                    return this.entryTypes[i];
+                    return this.itemAmounts[i];
                 }
             }
         }
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (inInventory) {
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] == targetId) {
-                    total += this.entryTypes[j];
+                    total += this.itemAmounts[j];
                     if (total >= amount) {
                         return true;
                     }
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == targetId) {
+                if (this.equipItemIds[j] == targetId) {
                     total += this.equipCounts[j];
                     if (total >= amount) {
                         return true;
@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < this.entryCount; j++) {
             if (this.itemIds[j] == targetId) {
                 this.itemIds[j] = -1;
-                this.entryTypes[j] = 0;
+                this.itemAmounts[j] = 0;
                 this.costs[j] = 0;
                 return true;
             }
@@ -417,31 +417,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (inInventory) {
             for (int j = 0; j < this.entryCount; j++) {
                 if (this.itemIds[j] == targetId) {
-                    this.entryTypes[j] -= amount;
+                    this.itemAmounts[j] -= amount;
                     // A stack that lands exactly on 0 is freed by setting its id to -1. A negative
                     // id marks an empty slot everywhere.
-                    if (this.entryTypes[j] >= 0) {
-                        if (this.entryTypes[j] == 0) {
+                    if (this.itemAmounts[j] >= 0) {
+                        if (this.itemAmounts[j] == 0) {
                             this.itemIds[j] = -1;
                         }
                         return true;
                     }
                     this.itemIds[j] = -1;
-                    amount = -1 * this.entryTypes[j];
-                    this.entryTypes[j] = 0;
+                    amount = -1 * this.itemAmounts[j];
+                    this.itemAmounts[j] = 0;
                 }
             }
         } else {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == targetId) {
+                if (this.equipItemIds[j] == targetId) {
                     this.equipCounts[j] -= amount;
                     if (this.equipCounts[j] >= 0) {
                         if (this.equipCounts[j] == 0) {
-                            this.altItemIds[j] = -1;
+                            this.equipItemIds[j] = -1;
                         }
                         return true;
                     }
-                    this.altItemIds[j] = -1;
+                    this.equipItemIds[j] = -1;
                     amount = -1 * this.equipCounts[j];
                     this.equipCounts[j] = 0;
                 }
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.itemTable.codes[targetId] / 100000 != 1) {
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] == targetId) {
+                if (this.equipItemIds[j] == targetId) {
                     if (this.equipCounts[j] >= 99) {
                         return 2;
                     }
@@ -476,9 +476,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int j = 0; j < this.equipCapacity; j++) {
-                if (this.altItemIds[j] < 0) {
+                if (this.equipItemIds[j] < 0) {
                     if (!checkOnly) {
-                        this.altItemIds[j] = targetId;
+                        this.equipItemIds[j] = targetId;
                         this.equipCounts[j] = amount;
                     }
                     return 1;
@@ -513,15 +513,15 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < this.entryCount; j++) {
                 // Only stacks below 99 accept more, so a full stack of the same id is skipped and
                 // the item can merge into a later stack or open a new slot.
-                if (this.itemIds[j] == targetId && this.entryTypes[j] < 99) {
+                if (this.itemIds[j] == targetId && this.itemAmounts[j] < 99) {
                     stackSlot = j;
-                    if (this.entryTypes[stackSlot] >= 99) {
+                    if (this.itemAmounts[stackSlot] >= 99) {
                     }
                     if (!checkOnly) {
-                        this.entryTypes[stackSlot] = this.entryTypes[stackSlot] + amount;
+                        this.itemAmounts[stackSlot] = this.itemAmounts[stackSlot] + amount;
                         this.costs[stackSlot] = 0;
-                        if (this.entryTypes[stackSlot] > 99) {
-                            this.entryTypes[stackSlot] = 99;
+                        if (this.itemAmounts[stackSlot] > 99) {
+                            this.itemAmounts[stackSlot] = 99;
                         }
                     }
                     return 1;
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.itemIds[j] < 0) {
                     if (!checkOnly) {
                         this.itemIds[j] = targetId;
-                        this.entryTypes[j] = amount;
+                        this.itemAmounts[j] = amount;
                         this.costs[j] = 0;
                     }
                     return 1;
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.itemIds[j] < 0) {
                     if (!checkOnly) {
                         this.itemIds[j] = targetId;
-                        this.entryTypes[j] = amount;
+                        this.itemAmounts[j] = amount;
                         this.costs[j] = baseCost;
                         // A pending gift gives the new item a base value from its attribute (0 →
                         // 800, 1 → 900, 2 → 100, 3 → 500, 4 → 400) plus a random bonus. A roll of
@@ -641,15 +641,15 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int fromSlot = 0; fromSlot < this.entryCount; fromSlot++) {
                 if (this.itemIds[fromSlot] > -1) {
                     tempIds[index] = this.itemIds[fromSlot];
-                    tempCounts[index] = this.entryTypes[fromSlot];
+                    tempCounts[index] = this.itemAmounts[fromSlot];
                     tempCosts[index] = this.costs[fromSlot];
                     index++;
                 }
             }
-            // The copy length is the target array's length, so itemIds, entryTypes and costs must
+            // The copy length is the target array's length, so itemIds, itemAmounts and costs must
             // not be longer than entryCount.
             System.arraycopy(tempIds, 0, this.itemIds, 0, this.itemIds.length);
-            System.arraycopy(tempCounts, 0, this.entryTypes, 0, this.entryTypes.length);
+            System.arraycopy(tempCounts, 0, this.itemAmounts, 0, this.itemAmounts.length);
             System.arraycopy(tempCosts, 0, this.costs, 0, this.costs.length);
         }
         if (type == 0 || type == 2) {
@@ -661,13 +661,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int index = 0;
             for (int fromSlot = 0; fromSlot < this.equipCapacity; fromSlot++) {
-                if (this.altItemIds[fromSlot] > -1) {
-                    tempIds[index] = this.altItemIds[fromSlot];
+                if (this.equipItemIds[fromSlot] > -1) {
+                    tempIds[index] = this.equipItemIds[fromSlot];
                     tempCounts[index] = this.equipCounts[fromSlot];
                     index++;
                 }
             }
-            System.arraycopy(tempIds, 0, this.altItemIds, 0, this.altItemIds.length);
+            System.arraycopy(tempIds, 0, this.equipItemIds, 0, this.equipItemIds.length);
             System.arraycopy(tempCounts, 0, this.equipCounts, 0, this.equipCounts.length);
         }
         System.gc();
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // When resuming on the map with no battle, message, confirm box or loading, the pause
             // box is raised so play does not restart before the player sees it.
-            if (this.playerState != null && this.playerState.menuState == 1 && !this.soundPlayer.locked && !this.inBattle && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.effectIndex == -1) {
+            if (this.playerState != null && this.playerState.menuState == 1 && !this.soundPlayer.locked && !this.talkShown && this.dialogChoice == -1 && this.dialogLayout <= -1 && this.loadingStep == -1) {
                 this.soundPlayer.locked = true;
             }
             if ((this.playerState == null || this.playerState.menuState != 0) && this.menuScreen == null) {
@@ -733,10 +733,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 long time = PlayerState.currentTime();
                 // A key stored by the input handler is replayed here, so onKeyPress runs on the
                 // loop thread.
-                if (this.damageFlag) {
+                if (this.keyPressPending) {
                     onKeyPress(this.lastKey);
-                    this.damageFlag = false;
-                } else if (this.releasePending && this.effectIndex <= -1) {
+                    this.keyPressPending = false;
+                } else if (this.releasePending && this.loadingStep <= -1) {
                     this.releasePending = false;
                     processRelease(this.lastKey);
                 }
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (animTick < 0) {
             animTick = 1;
         }
-        if (this.effectIndex > -1) {
+        if (this.loadingStep > -1) {
             updateLoading();
         } else {
             if (this.playerState != null) {
@@ -788,7 +788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (animTick > 20) {
                     this.screenState = 111;
                 }
-            } else if (this.screenState != 111 && !this.inBattle && this.dialogChoice <= -1 && this.dialogLayout <= -1) {
+            } else if (this.screenState != 111 && !this.talkShown && this.dialogChoice <= -1 && this.dialogLayout <= -1) {
                 this.keyController.onStart();
             }
         }
@@ -815,13 +815,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.frameIndex > 199999999) {
             this.frameIndex = 0;
         }
-        if (this.effectIndex > -1) {
+        if (this.loadingStep > -1) {
             if (!this.cursorLocked) {
-                drawLoadProgress(this.effectIndex);
+                drawLoadProgress(this.loadingStep);
             }
-            // Loading ends once effectIndex passes 99, and normal drawing resumes next frame.
-            if (this.effectIndex > 99) {
-                this.effectIndex = -1;
+            // Loading ends once loadingStep passes 99, and normal drawing resumes next frame.
+            if (this.loadingStep > 99) {
+                this.loadingStep = -1;
             }
         } else {
             if (this.screenState == 0) {
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Overlays are painted after the scene in this order: info panel, message, confirm
                 // box, number entry.
                 this.keyController.onEnd();
-                if (this.inBattle) {
+                if (this.talkShown) {
                     drawInfoPanel();
                 }
                 if (this.dialogChoice > -1) {
@@ -886,14 +886,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the label is centred on the box.
         this.graphics.drawString("Dinh chi", this.rightEdge / 2, (this.bottomEdge / 2) - 9, 17);
     }
-	int tick = 0;
+	int talkIndex = 0;
 	boolean dialogShown = false;
 	boolean paused = false;
 	boolean finished = false;
 	byte gameStage = 0;
 	private final static int MAX_COINS = 4949;
 	int currentPage = 0;
-	int lastTick;
+	int stockSize;
 	String[] settingLabels = { "Am thanh", "Rung", "Toc do" };
 	Image[] bgImages;
 	int w;
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			releasePending = false;
-			damageFlag = true;
+			keyPressPending = true;
 			// swap the two soft keys
 			if (keyCode == -6) {
 				keyCode = -7;
@@ -944,8 +944,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void onKeyPress(int key) {
 		if (charStatsKey != GameConfig.settingValues[8]) return;
-		// Input is ignored while a loading step is pending (effectIndex 0 or above).
-		if (effectIndex > -1)
+		// Input is ignored while a loading step is pending (loadingStep 0 or above).
+		if (loadingStep > -1)
 			return;
 		processPress(key);
 	}
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		if (showingHelp)
 			return;
-		if (effectIndex > -1 || damageFlag) {
+		if (loadingStep > -1 || keyPressPending) {
 			releasePending = true;
 			return;
 		}
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (arrayKey != GameConfig.settingValues[11]) return;
 		if (showingHelp)
 			return;
-		if (effectIndex > -1)
+		if (loadingStep > -1)
 			return;
 
 		if (evaEdition) {
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				useItem(enteredNumber, 1, 0, false, 0);
 				break;
 			}
-		} else if (inBattle) {
+		} else if (talkShown) {
 			if (key == -5 || key == 53 || key == -7) {
 				// A confirm only counts once frameIndex has passed 4. frameIndex is then reset, so
 				// the next confirm has to wait again.
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The first key after a resume only takes the "Dinh chi" box away; play goes on with
 			// the next one.
 			soundPlayer.locked = false;
-		} else if (effectIndex <= -1) {
+		} else if (loadingStep <= -1) {
 			keyController.onInput(key);
 		}
 
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		screenState = newstate;
 		Runtime.getRuntime().gc();
-		// effectIndex 0 starts the step sequence run by updateLoading and blocks input until it is
+		// loadingStep 0 starts the step sequence run by updateLoading and blocks input until it is
 		// reset.
 		startLoading(0);
 	}
@@ -1205,12 +1205,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		animTick = 1;
 		notifyListener("", "");
 
-		effectIndex = event;
+		loadingStep = event;
 		repaint(0, 0, canvasWidth, canvasHeight);
 	}
 
 	/**
-	 * Each call runs one loading step and advances effectIndex to the next step's case. States 4
+	 * Each call runs one loading step and advances loadingStep to the next step's case. States 4
 	 * and 5 go 0, 20, 40, 60, 80 and end at 100.
 	 */
 	public void updateLoading() {
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		case 4:
 		case 5:
-			switch (effectIndex) {
+			switch (loadingStep) {
 			case 0:
 				images = null;
 
@@ -1227,20 +1227,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.setMenuScreen(menuScreen);
 
 				shopIds = new int[15];
-				effectIndex += 20;
+				loadingStep += 20;
 				break;
 			case 20:
 				soundPlayer.playTrack(0, 1);
-				effectIndex += 20;
+				loadingStep += 20;
 				break;
 			case 40:
 				loadImages(11, "title.ida", 0, 0);
 
-				effectIndex += 20;
+				loadingStep += 20;
 
 				break;
 			case 60:
-				effectIndex += 20;
+				loadingStep += 20;
 				break;
 			case 80:
 				soundPlayer.startMusic(-1);
@@ -1253,13 +1253,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				frameIndex = 0;
 
-				effectIndex += 20;
+				loadingStep += 20;
 				break;
 
 			}
 			break;
 		case 9:
-			switch (effectIndex) {
+			switch (loadingStep) {
 			case 0:
 
 				playerState = new PlayerState(this);
@@ -1301,11 +1301,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 					playerState.changeMode((byte) 0);
-					// Adding 100 moves effectIndex past every step below on the first load. Later
+					// Adding 100 moves loadingStep past every step below on the first load. Later
 					// loads go 10, 25, 30 … 95 and end at 100.
-					effectIndex += 100;
+					loadingStep += 100;
 				} else {
-					effectIndex += 10;
+					loadingStep += 10;
 
 					cameraX = 0;
 				}
@@ -1318,12 +1318,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				playerState.releaseImages();
 				soundPlayer.unloadEffects();
-				effectIndex += 15;
+				loadingStep += 15;
 				break;
 			case 25:
 				Runtime.getRuntime().gc();
 				playerState.releaseTiles();
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 30:
 				Runtime.getRuntime().gc();
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				loadImageFrames(99, "e/ce_1.idb", 2, 0);
 
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 35:
 				Runtime.getRuntime().gc();
@@ -1345,19 +1345,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				// u/fs.ida: the map's icon strips and markers (PlayerState.iconImages).
 				loadFonts();
 				playerState.iconImages = bgImages;
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 40:
 				Runtime.getRuntime().gc();
 				images = null;
 				playerState.loadMap(currentMapId);
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 45:
 				Runtime.getRuntime().gc();
 
 				playerState.loadTiles();
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 50:
 				Runtime.getRuntime().gc();
@@ -1375,33 +1375,33 @@ public class GameCanvas extends Canvas implements Runnable {
 								playerState.tileIndex[i]);
 					}
 				}
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 55:
 				Runtime.getRuntime().gc();
 				playerState.loadTileMap(currentMapId);
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 60:
 				Runtime.getRuntime().gc();
 				playerState.initStats();
 				scrollX = 85 + randomRange(0, 4);
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 65:
 				Runtime.getRuntime().gc();
 				playerState.initEnemies();
-				effectIndex += 2;
+				loadingStep += 2;
 				break;
 			case 67:
 				Runtime.getRuntime().gc();
 				playerState.mapReady = false;
-				effectIndex += 2;
+				loadingStep += 2;
 				break;
 			case 69:
 				Runtime.getRuntime().gc();
 				playerState.initEvents();
-				effectIndex += 1;
+				loadingStep += 1;
 				break;
 			case 70:
 				Runtime.getRuntime().gc();
@@ -1409,12 +1409,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					soundPlayer.startMusic(-1);
 				}
 				playerState.placePlayer(levelSub);
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 75:
 				Runtime.getRuntime().gc();
 				playerState.initEffects();
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 80:
 				Runtime.getRuntime().gc();
@@ -1424,7 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					loadSpriteImages(i + 2, itemTable.textData[i][0],
 							itemTable.textData[i][4]);
 				}
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 85:
 				Runtime.getRuntime().gc();
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 90:
 				Runtime.getRuntime().gc();
@@ -1531,13 +1531,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					playerState.changeMode((byte) 3);
 				}
 				Runtime.getRuntime().gc();
-				effectIndex += 5;
+				loadingStep += 5;
 				break;
 			case 95:
 				Runtime.getRuntime().gc();
-				damageFlag = true;
+				keyPressPending = true;
 				frameIndex = 0;
-				effectIndex += 5;
+				loadingStep += 5;
 
 				initialized = true;
 				// The UI images (u/li.ida) that step 40 dropped come back for the HUD and panels.
@@ -2299,7 +2299,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         System.gc();
     }
-    int[] charStats            = null;
+    int[] equippedIds            = null;
     /**
      * -1 means nothing is highlighted. The handlers wrap it within 0..8 or 0..2, depending on the
      * screen.
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(playerState.playMenu.level == 1)
                     drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(itemIds[playerState.playMenu.selectedIndex]));
                 else
-                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(altItemIds[playerState.playMenu.selectedIndex]));
+                    drawCenteredText(itemTable.label, 0, y - 40 + offsetY + 5 + 4 + 3, getItemColor(equipItemIds[playerState.playMenu.selectedIndex]));
                 drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 4 - 1, 7216689);
             } else if(style == 3) {
                 if(focused)
@@ -2889,15 +2889,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(playerState.playMenu.expanded) {
                     int expandedShift = 12;
                     if(playerState.playMenu.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.playMenu.level - 1]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(equippedIds[playerState.playMenu.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.playMenu.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(stockIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[line], x - 2, y + row * 20 + offsetY + 5 + 24 + expandedShift, 7216689);
                 } else if(line == 0) {
                     if(playerState.playMenu.selectedIndex < 0)
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(charStats[playerState.playMenu.level - 1]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(equippedIds[playerState.playMenu.level - 1]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(skillIds[playerState.playMenu.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(stockIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4 + titleShift, 7216689);
                 } else {
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4 + titleShift, 7216689);
@@ -2911,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if(playerState.playMenu.level == 1)
                         drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(itemIds[playerState.playMenu.selectedIndex]));
                     else
-                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(altItemIds[playerState.playMenu.selectedIndex]));
+                        drawCenteredText(itemTable.label, 0, y - 0 + offsetY + 5 + 4, getItemColor(equipItemIds[playerState.playMenu.selectedIndex]));
                     drawText(itemTable.messages[0], x - 2, y + 20 + offsetY + 5 + 4, 7216689);
                 } else
                     drawText(itemTable.messages[line - 1], x - 2, y + row * 20 + offsetY + 5 + 4, 7216689);
@@ -3031,14 +3031,14 @@ public class GameCanvas extends Canvas implements Runnable {
             drawImageClipped(imagesMoi[6], 74 + screenX, 41 + screenY + 48 + 4 + rowShift);
         }
     }
-	int animFrame = 0;
+	int gold = 0;
 	int defenseBonus2 = 0;
 	byte dialogMode2 = 0;
 	int[] attackBonus;
-	int[] frameTimes;
-	int hitLeft;
-	int hitIndex;
-	int hitRight;
+	int[] talkSpeakers;
+	int talkLine;
+	int talkEntry;
+	int talkEntryCount;
 	int dialogMode;
 	Player[] enemies;
 	int mapIndex = 0;
@@ -3070,16 +3070,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Two lines per page: an entry of 5 lines advances after the third call (hitLeft 6 >= 5).
-		hitLeft += 2;
+		// Two lines per page: an entry of 5 lines advances after the third call (talkLine 6 >= 5).
+		talkLine += 2;
 
-		if (hitLeft >= attackValues[hitIndex]) {
-			hitLeft = 0;
-			hitIndex++;
+		if (talkLine >= talkLineCounts[talkEntry]) {
+			talkLine = 0;
+			talkEntry++;
 
-			if (hitIndex >= hitRight) {
+			if (talkEntry >= talkEntryCount) {
 				this.resetDialog();
-			} else if (hitLeft >= attackValues[hitIndex]) {
+			} else if (talkLine >= talkLineCounts[talkEntry]) {
 				this.advancePage();
 			}
 		}
@@ -3116,11 +3116,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Releasing every per-dialog table and dialogMode -1 together mark that no dialog is
 		// loaded.
-		this.attackValues = null;
+		this.talkLineCounts = null;
 		this.textPages = null;
 		dialogMode = -1;
-		this.inBattle = false;
-		this.frameTimes = null;
+		this.talkShown = false;
+		this.talkSpeakers = null;
 		this.mapData = null;
 		this.enemies = null;
 
@@ -3171,7 +3171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				this.tick = index;
+				this.talkIndex = index;
 				stream = PlayerState.openResource(this.getClass(), "/dat/talk.gtr");
 
 				// The file starts with a table of 4-byte offsets, one per entry.
@@ -3179,20 +3179,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				stream.read(buf, 0, 4);
 				stream.skip(RecordStores.readInt(buf, 0));
 				stream.read(buf, 0, 1);
-				this.hitRight = buf[0];
-				this.textPages = new char[this.hitRight][][];
-				this.frameTimes = new int[this.hitRight];
-				this.mapData = new byte[this.hitRight];
-				this.enemies = new Player[this.hitRight];
+				this.talkEntryCount = buf[0];
+				this.textPages = new char[this.talkEntryCount][][];
+				this.talkSpeakers = new int[this.talkEntryCount];
+				this.mapData = new byte[this.talkEntryCount];
+				this.enemies = new Player[this.talkEntryCount];
 
-				this.attackValues = new int[this.hitRight];
-				for (int entry = 0; entry < this.hitRight; entry++) {
+				this.talkLineCounts = new int[this.talkEntryCount];
+				for (int entry = 0; entry < this.talkEntryCount; entry++) {
 					stream.read(buf, 0, 1);
-					this.frameTimes[entry] = RecordStores.toUnsigned(buf[0]);
+					this.talkSpeakers[entry] = RecordStores.toUnsigned(buf[0]);
 
 					// The byte is read unsigned, so 255 marks an entry with no speaker.
-					if (this.frameTimes[entry] > 254) {
-						this.frameTimes[entry] = -1;
+					if (this.talkSpeakers[entry] > 254) {
+						this.talkSpeakers[entry] = -1;
 					}
 
 					stream.read(buf, 0, 2);
@@ -3216,7 +3216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte count = buf[0];
 
 					this.textPages[entry] = new char[count][];
-					this.attackValues[entry] = count;
+					this.talkLineCounts[entry] = count;
 
 					for (int line = 0; line < count; line++) {
 						stream.read(buf, 0, 1);
@@ -3236,21 +3236,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Speaker texts load only after this stream is closed, so the recursive call never
 				// holds two resource streams open; each speaker index is fetched once.
 				if (dialogMode > -1) {
-					for (int entry = 0; entry < this.hitRight; entry++) {
-						if (this.frameTimes[entry] > -1 && this.dialogTexts[this.frameTimes[entry]] == null) {
-							this.loadChunk(100, this.frameTimes[entry]);
+					for (int entry = 0; entry < this.talkEntryCount; entry++) {
+						if (this.talkSpeakers[entry] > -1 && this.dialogTexts[this.talkSpeakers[entry]] == null) {
+							this.loadChunk(100, this.talkSpeakers[entry]);
 						}
 					}
 				}
 
 				if (this.firstLoad) {
-					this.inBattle = false;
+					this.talkShown = false;
 				} else {
-					this.inBattle = true;
+					this.talkShown = true;
 				}
 
-				this.hitLeft = 0;
-				this.hitIndex = 0;
+				this.talkLine = 0;
+				this.talkEntry = 0;
 			} else {
 				stream = PlayerState.openResource(this.getClass(), "/dat/face.gfr");
 
@@ -3405,13 +3405,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		RecordStores.writeInt(data, pos, this.mapIndex);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.animFrame);
+		RecordStores.writeInt(data, pos, this.gold);
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.defenseBonus2);
 		pos += 4;
 
 		for (int idx = 0; idx < 5; idx++) {
-			RecordStores.writeInt(data, pos, this.charStats[idx]);
+			RecordStores.writeInt(data, pos, this.equippedIds[idx]);
 			pos += 4;
 			data[pos++] = (byte) this.charMp[idx];
 			RecordStores.writeShort(data, pos, this.charAtk[idx]);
@@ -3424,7 +3424,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < this.entryCount; idx++) {
 			RecordStores.writeInt(data, pos, this.itemIds[idx]);
 			pos += 4;
-			data[pos++] = (byte) this.entryTypes[idx];
+			data[pos++] = (byte) this.itemAmounts[idx];
 			RecordStores.writeShort(data, pos, this.costs[idx]);
 			pos += 2;
 		}
@@ -3513,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < this.equipCapacity; idx++) {
-			RecordStores.writeInt(data, pos, this.altItemIds[idx]);
+			RecordStores.writeInt(data, pos, this.equipItemIds[idx]);
 			pos += 4;
 			data[pos++] = (byte) this.equipCounts[idx];
 		}
@@ -3681,13 +3681,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		this.mapIndex = RecordStores.readInt(data, pos);
 		pos += 4;
-		this.animFrame = RecordStores.readInt(data, pos);
+		this.gold = RecordStores.readInt(data, pos);
 		pos += 4;
 		this.defenseBonus2 = RecordStores.readInt(data, pos);
 		pos += 4;
 
 		for (int idx = 0; idx < 5; idx++) {
-			this.charStats[idx] = RecordStores.readInt(data, pos);
+			this.equippedIds[idx] = RecordStores.readInt(data, pos);
 			pos += 4;
 			this.charMp[idx] = data[pos++];
 			this.charAtk[idx] = RecordStores.readShort(data, pos);
@@ -3698,20 +3698,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The item tables are reallocated to the stored count.
 		this.releaseTables();
 		this.itemIds = new int[this.entryCount];
-		this.entryTypes = new int[this.entryCount];
+		this.itemAmounts = new int[this.entryCount];
 		this.costs = new int[this.entryCount];
 
 		for (int idx = 0; idx < this.entryCount; idx++) {
 			this.itemIds[idx] = RecordStores.readInt(data, pos);
 			pos += 4;
-			this.entryTypes[idx] = data[pos++];
+			this.itemAmounts[idx] = data[pos++];
 			this.costs[idx] = RecordStores.readShort(data, pos);
 			pos += 2;
 		}
 	}
 
     // Canvas for game drawing, save loading, menu building and state setup.
-    int[] itemCounts;
+    int[] heroBaseStats;
     boolean loaded = false;
     // Integrity keys: each guarded method returns early unless its key matches the
     // corresponding entry of GameConfig.settingValues.
@@ -3771,10 +3771,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // This drops the old arrays before they are rebuilt below from the save. Twelve records of
         // 4 + 1 bytes take 60 bytes.
         releaseCooldowns();
-        altItemIds = new int[equipCapacity];
+        equipItemIds = new int[equipCapacity];
         equipCounts = new int[equipCapacity];
         for (int idx = 0; idx < equipCapacity; idx++) {
-            altItemIds[idx] = RecordStores.readInt(data, pos);
+            equipItemIds[idx] = RecordStores.readInt(data, pos);
             pos += 4;
             equipCounts[idx] = data[pos++];
         }
@@ -3861,10 +3861,10 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseCooldowns();
 
         itemIds = new int[entryCount];
-        entryTypes = new int[entryCount];
+        itemAmounts = new int[entryCount];
         costs = new int[entryCount];
 
-        altItemIds = new int[equipCapacity];
+        equipItemIds = new int[equipCapacity];
         equipCounts = new int[equipCapacity];
     }
 
@@ -3873,7 +3873,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         itemIds = null;
-        entryTypes = null;
+        itemAmounts = null;
         costs = null;
     }
 
@@ -3881,7 +3881,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (arrayKey != GameConfig.settingValues[11]) {
             return;
         }
-        altItemIds = null;
+        equipItemIds = null;
         equipCounts = null;
     }
 
@@ -3894,8 +3894,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The arrays are created only on the first call. Later calls keep the existing arrays and
         // their values.
-        if (charStats == null) {
-            charStats = new int[5];
+        if (equippedIds == null) {
+            equippedIds = new int[5];
             charMp = new int[5];
             charAtk = new int[5];
         }
@@ -3908,39 +3908,39 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gateReleaseKey != GameConfig.settingValues[9]) {
             return;
         }
-        // menuFlags is not cleared here. A type outside 0 to 7 leaves skillIds and menuValues null
-        // while lastTick and menuFlags keep their previous values.
-        skillIds = null;
+        // menuFlags is not cleared here. A type outside 0 to 7 leaves stockIds and menuValues null
+        // while stockSize and menuFlags keep their previous values.
+        stockIds = null;
         menuValues = null;
         switch (type) {
             case 0: {
-                lastTick = 24;
-                skillIds = new int[lastTick];
-                menuValues = new int[lastTick];
-                menuFlags = new int[lastTick];
+                stockSize = 24;
+                stockIds = new int[stockSize];
+                menuValues = new int[stockSize];
+                menuFlags = new int[stockSize];
                 int idx = -1;
-                for (int slot = 0; slot < lastTick; slot++) {
-                    skillIds[slot] = -1;
+                for (int slot = 0; slot < stockSize; slot++) {
+                    stockIds[slot] = -1;
                     menuValues[slot] = 0;
                     menuFlags[slot] = 0;
                 }
                 // Only slots 0 to 17 and 29 to 33 are used, which gives ids 2 to 19 and 31 to 35.
                 // That is 23 entries, so the last of the 24 stays -1.
-                for (int slot = 0; slot < lastTick + 11; slot++) {
+                for (int slot = 0; slot < stockSize + 11; slot++) {
                     if (slot < 18 || (slot > 28 && slot < 34)) {
                         idx++;
-                        skillIds[idx] = 2 + slot;
+                        stockIds[idx] = 2 + slot;
                         if (slot > 28 && slot < 34) {
-                            skillIds[idx] = 2 + slot;
+                            stockIds[idx] = 2 + slot;
                         }
-                        byte kind = itemTable.colData[skillIds[idx]];
+                        byte kind = itemTable.colData[stockIds[idx]];
                         // An id whose group kind is not allowed becomes -1, which marks an empty
                         // entry. Every id used here must index inside itemTable.groupTypes.
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                     }
                 }
@@ -3953,31 +3953,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 36 to 53 for type 1. Otherwise there are 16 entries with 12 ids, and the rest
                 // stay -1.
                 if (allowTypes13 && !allowType2) {
-                    lastTick = 20;
+                    stockSize = 20;
                     limit = 18;
                 } else {
-                    lastTick = 16;
+                    stockSize = 16;
                     limit = 12;
                 }
-                skillIds = new int[lastTick];
-                menuValues = new int[lastTick];
-                menuFlags = new int[lastTick];
-                for (int idx = 0; idx < lastTick; idx++) {
+                stockIds = new int[stockSize];
+                menuValues = new int[stockSize];
+                menuFlags = new int[stockSize];
+                for (int idx = 0; idx < stockSize; idx++) {
                     if (idx < limit) {
                         if (type == 1) {
-                            skillIds[idx] = 36 + idx;
+                            stockIds[idx] = 36 + idx;
                         } else if (type == 2) {
-                            skillIds[idx] = 54 + idx;
+                            stockIds[idx] = 54 + idx;
                         }
-                        byte kind = itemTable.colData[skillIds[idx]];
+                        byte kind = itemTable.colData[stockIds[idx]];
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                     } else {
-                        skillIds[idx] = -1;
+                        stockIds[idx] = -1;
                     }
                     menuValues[idx] = 0;
                     menuFlags[idx] = 0;
@@ -3991,34 +3991,34 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Type 4 starts at 72, type 3 at 92 and type 5 at 112. With limit 20 this gives
                 // three back-to-back runs: 72 to 91, 92 to 111 and 112 to 131.
                 if (allowTypes13 && !allowType2) {
-                    lastTick = 20;
+                    stockSize = 20;
                     limit = 20;
                 } else {
-                    lastTick = 24;
+                    stockSize = 24;
                     limit = 18;
                 }
-                skillIds = new int[lastTick];
-                menuValues = new int[lastTick];
-                menuFlags = new int[lastTick];
+                stockIds = new int[stockSize];
+                menuValues = new int[stockSize];
+                menuFlags = new int[stockSize];
 
-                for (int idx = 0; idx < lastTick; idx++) {
+                for (int idx = 0; idx < stockSize; idx++) {
                     if (idx < limit) {
                         if (type == 3) {
-                            skillIds[idx] = 92 + idx;
+                            stockIds[idx] = 92 + idx;
                         } else if (type == 4) {
-                            skillIds[idx] = 72 + idx;
+                            stockIds[idx] = 72 + idx;
                         } else if (type == 5) {
-                            skillIds[idx] = 112 + idx;
+                            stockIds[idx] = 112 + idx;
                         }
-                        byte kind = itemTable.colData[skillIds[idx]];
+                        byte kind = itemTable.colData[stockIds[idx]];
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                     } else {
-                        skillIds[idx] = -1;
+                        stockIds[idx] = -1;
                     }
                     menuValues[idx] = 0;
                     menuFlags[idx] = 0;
@@ -4026,24 +4026,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                lastTick = 20;
-                skillIds = new int[lastTick];
-                menuValues = new int[lastTick];
-                menuFlags = new int[lastTick];
-                for (int idx = 0; idx < lastTick; idx++) {
-                    // The limit equals lastTick, so every entry gets id 2 + idx, covering 2 to 21,
+                stockSize = 20;
+                stockIds = new int[stockSize];
+                menuValues = new int[stockSize];
+                menuFlags = new int[stockSize];
+                for (int idx = 0; idx < stockSize; idx++) {
+                    // The limit equals stockSize, so every entry gets id 2 + idx, covering 2 to 21,
                     // before filtering.
                     if (idx < 20) {
-                        skillIds[idx] = 2 + idx;
-                        byte kind = itemTable.colData[skillIds[idx]];
+                        stockIds[idx] = 2 + idx;
+                        byte kind = itemTable.colData[stockIds[idx]];
                         if (!allowTypes13 && (kind == 1 || kind == 3)) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                         if (!allowType2 && kind == 2) {
-                            skillIds[idx] = -1;
+                            stockIds[idx] = -1;
                         }
                     } else {
-                        skillIds[idx] = -1;
+                        stockIds[idx] = -1;
                     }
                     menuValues[idx] = 0;
                     menuFlags[idx] = 0;
@@ -4053,12 +4053,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 // Type 7 ignores both allow flags and applies no kind filtering. Entries 60 to 63
                 // stay -1.
-                lastTick = 64;
-                skillIds = new int[lastTick];
-                menuValues = new int[lastTick];
-                menuFlags = new int[lastTick];
-                for (int idx = 0; idx < lastTick; idx++) {
-                    skillIds[idx] = -1;
+                stockSize = 64;
+                stockIds = new int[stockSize];
+                menuValues = new int[stockSize];
+                menuFlags = new int[stockSize];
+                for (int idx = 0; idx < stockSize; idx++) {
+                    stockIds[idx] = -1;
                     menuValues[idx] = 0;
                     menuFlags[idx] = 0;
                 }
@@ -4066,18 +4066,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < 10; idx++) {
                     // Entries 0 to 9 get ids 20 to 29, entries 40 to 49 get 160 to 169, and
                     // entries 50 to 59 get 170 to 179.
-                    skillIds[idx] = 20 + idx;
-                    skillIds[idx + 40] = 160 + idx;
-                    skillIds[idx + 50] = 170 + idx;
+                    stockIds[idx] = 20 + idx;
+                    stockIds[idx + 40] = 160 + idx;
+                    stockIds[idx + 50] = 170 + idx;
                 }
                 for (int idx = 0; idx < 6; idx++) {
                     // Six ids come from each block: 48, 66, 86, 106 and 126 onward, filling
                     // entries 10 to 39.
-                    skillIds[idx + 10] = 48 + idx;
-                    skillIds[idx + 16] = 66 + idx;
-                    skillIds[idx + 22] = 86 + idx;
-                    skillIds[idx + 28] = 106 + idx;
-                    skillIds[idx + 34] = 126 + idx;
+                    stockIds[idx + 10] = 48 + idx;
+                    stockIds[idx + 16] = 66 + idx;
+                    stockIds[idx + 22] = 86 + idx;
+                    stockIds[idx + 28] = 106 + idx;
+                    stockIds[idx + 34] = 126 + idx;
                 }
                 break;
             }
@@ -4144,11 +4144,11 @@ public class GameCanvas extends Canvas implements Runnable {
             fillRectOffset(x + 20 + 26 + 63 + 1 - 5 + 15, y + 76 + 1 + row * 14 + 10 * row, 9, 9, 10365957);
         }
 
-        // itemCounts holds four values per page, so page 1 reads entries 4 to 7.
-        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 76 + 3, 3, 5, itemCounts[currentPage * 4 + 0], 0, 0);
-        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 90 + 3 + 10, 3, 5, itemCounts[currentPage * 4 + 1], 0, 0);
-        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 76 + 3, 3, 5, itemCounts[currentPage * 4 + 2], 0, 0);
-        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 90 + 3 + 10, 3, 5, itemCounts[currentPage * 4 + 3], 0, 0);
+        // heroBaseStats holds four values per page, so page 1 reads entries 4 to 7.
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 76 + 3, 3, 5, heroBaseStats[currentPage * 4 + 0], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 1 + 5, y + 90 + 3 + 10, 3, 5, heroBaseStats[currentPage * 4 + 1], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 76 + 3, 3, 5, heroBaseStats[currentPage * 4 + 2], 0, 0);
+        drawNumber(menuScreen.images[2][1], x + 20 + 30 + 63 + 1 - 5 + 15, y + 90 + 3 + 10, 3, 5, heroBaseStats[currentPage * 4 + 3], 0, 0);
 
         drawFrame(4, 25 + x + 34 - 12 - 5, y + 106 + 17 + 2);
         drawImageClipped(portrait, x + 25 + 8 + 35 - 12 - 5, y + 106 + 17);
@@ -4668,7 +4668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The eva flag picks altItemIds instead of itemIds, both indexed by playerState.playMenu.cursor.
+	 * The eva flag picks equipItemIds instead of itemIds, both indexed by playerState.playMenu.cursor.
 	 */
 	public void paintItemDetail(boolean eva) {
 		if (gateDialog != GameConfig.settingValues[10]) {
@@ -4689,7 +4689,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (!eva) {
 			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.playMenu.cursor]);
 		} else {
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, altItemIds[playerState.playMenu.cursor]);
+			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, equipItemIds[playerState.playMenu.cursor]);
 		}
 	}
 
@@ -4708,7 +4708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (dialogLines[0].length() == 0) {
 			int totalPrice = 0;
 			if (dialogLayout < 2 && playerState.playMenu != null) {
-				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, animFrame, -1, -1);
+				drawNumber(images[1], centerX + 44 - 9, baseY - 33 + 5, 5, 7, gold, -1, -1);
 				drawImageClipped(images[9], centerX + 44 + 7 - 9, baseY - 33 + 4);
 			}
 			fillRectOffset(centerX - 59 + 18, baseY - 33 + 19, 14, 14, 0);
@@ -4721,7 +4721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// totalPrice stays 0 unless mode is 1-3 and tab is 0 or 1.
 			if (playerState.playMenu.mode == 1 || playerState.playMenu.mode == 2 || playerState.playMenu.mode == 3) {
 				if (playerState.playMenu.tab == 0) {
-					int itemId = skillIds[playerState.playMenu.cursor];
+					int itemId = stockIds[playerState.playMenu.cursor];
 					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					// Integer division runs left to right, so truncation happens before
 					// multiplying. With price 100, priceDivisor 1 and quantity 3: tab 0 gives
@@ -4813,7 +4813,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Every drawing and lookup method first compares one of the static keys below with its entry in
      * GameConfig.settingValues. On a mismatch a void method draws nothing and an int method returns 0.
      */
-  // indexed by hitIndex
+  // indexed by talkEntry
     int entryIndex;
     // Each drawing method only runs when its key matches the entry in GameConfig.settingValues
 
@@ -5047,9 +5047,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // A negative dialogMode skips the portrait, the name box and the name. The text lines are
         // still drawn.
         if (dialogMode > -1) {
-            speaker = frameTimes[hitIndex];
-            // When tick is 215, entry 2 is swapped for entry 54 before the face lookup.
-            if ((tick == 215) && (speaker == 2)) {
+            speaker = talkSpeakers[talkEntry];
+            // When talkIndex is 215, entry 2 is swapped for entry 54 before the face lookup.
+            if ((talkIndex == 215) && (speaker == 2)) {
                 speaker = 54;
             }
             // faceIds holds bytes, so a negative entry means no portrait is drawn.
@@ -5072,10 +5072,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawCharText(textPages[hitIndex][hitLeft], 5, bottomEdge - 35 + shiftY - 20, 0xffffff);
-        // attackValues[hitIndex] bounds the line index, so the second line is drawn only when
-        // hitLeft + 1 still points at a page in textPages[hitIndex].
-        if (hitLeft + 1 < attackValues[hitIndex]) drawCharText(textPages[hitIndex][(hitLeft + 1)], 5, bottomEdge - 15 + shiftY - 20, 0xffffff);
+        drawCharText(textPages[talkEntry][talkLine], 5, bottomEdge - 35 + shiftY - 20, 0xffffff);
+        // talkLineCounts[talkEntry] bounds the line index, so the second line is drawn only when
+        // talkLine + 1 still points at a page in textPages[talkEntry].
+        if (talkLine + 1 < talkLineCounts[talkEntry]) drawCharText(textPages[talkEntry][(talkLine + 1)], 5, bottomEdge - 15 + shiftY - 20, 0xffffff);
 
         if (dialogMode > -1) {
             // Faces 0 to 3 have fixed names. Any other entry takes its name from

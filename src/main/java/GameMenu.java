@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  *
  * The game menu (type 1) has five pages on its left column: the bag (GameCanvas.itemIds; fire uses
  * an item through PlayerState.useItem or puts a piece of equipment on), the equipment
- * (GameCanvas.charStats, called pageTitles by PlayerState), the settings (GameCanvas.drawMenu and
+ * (GameCanvas.equippedIds, called pageTitles by PlayerState), the settings (GameCanvas.drawMenu and
  * handleSettingsKey), the help (loadRecord 22, handleInfoKey) and saving (message 33). The event
  * menu (type 10) is a shop: tab 0 buys the goods buildMenu lists, tab 1 sells from the bag; fire
  * opens GameCanvas.paintConfirm's quantity panel, fire again trades. The selected item's text
@@ -255,7 +255,7 @@ public class GameMenu {
                 } else if (this.page == 0) {
                     useEntry(this.cursor);
                     loadDetail();
-                } else if (this.game.charStats[this.cursor] < 0) {
+                } else if (this.game.equippedIds[this.cursor] < 0) {
                     this.game.setDialogMessage(27, 0);
                 }
                 break;
@@ -291,7 +291,7 @@ public class GameMenu {
     private void quantityKey(int key) {
         int max = 99;
         if (this.tab == 1) {
-            max = this.game.entryTypes[this.cursor];
+            max = this.game.itemAmounts[this.cursor];
         } else if (this.mode == 2) {
             max = 1;
         }
@@ -342,7 +342,7 @@ public class GameMenu {
             priceDivisor = 2;
         }
         if (this.tab == 0) {
-            int id = this.game.skillIds[this.cursor];
+            int id = this.game.stockIds[this.cursor];
             int total = this.game.itemTable.positions[id] / priceDivisor * 4 * this.quantity;
             int tokens = 0;
             if (this.mode == 3) {
@@ -352,7 +352,7 @@ public class GameMenu {
                     return;
                 }
             }
-            if (this.game.animFrame < total) {
+            if (this.game.gold < total) {
                 this.game.setDialogMessage(9, 0);
                 return;
             }
@@ -360,7 +360,7 @@ public class GameMenu {
                 this.game.setDialogMessage(11, 0);
                 return;
             }
-            this.game.animFrame -= total;
+            this.game.gold -= total;
             this.game.coins -= tokens;
             this.game.setDialogMessage(10, 0);
         } else {
@@ -371,10 +371,10 @@ public class GameMenu {
             } else {
                 total = this.game.itemTable.positions[id] / priceDivisor / 4 * this.quantity;
             }
-            this.game.entryTypes[this.cursor] -= this.quantity;
-            if (this.game.entryTypes[this.cursor] <= 0) {
+            this.game.itemAmounts[this.cursor] -= this.quantity;
+            if (this.game.itemAmounts[this.cursor] <= 0) {
                 this.game.itemIds[this.cursor] = -1;
-                this.game.entryTypes[this.cursor] = 0;
+                this.game.itemAmounts[this.cursor] = 0;
                 this.game.costs[this.cursor] = 0;
                 this.cursor = nextEntry(this.cursor, 1);
             }
@@ -421,13 +421,13 @@ public class GameMenu {
             this.game.setDialogMessage(35, 0);
             return;
         }
-        int oldId = this.game.charStats[equipSlot];
+        int oldId = this.game.equippedIds[equipSlot];
         int oldBonus = this.game.charAtk[equipSlot];
-        this.game.charStats[equipSlot] = id;
+        this.game.equippedIds[equipSlot] = id;
         this.game.charAtk[equipSlot] = this.game.costs[slot];
         this.game.charMp[equipSlot] = 0;
         this.game.itemIds[slot] = oldId;
-        this.game.entryTypes[slot] = oldId > -1 ? 1 : 0;
+        this.game.itemAmounts[slot] = oldId > -1 ? 1 : 0;
         this.game.costs[slot] = oldId > -1 ? oldBonus : 0;
         this.owner.updateStats();
         if (equipSlot == 0) {
@@ -477,10 +477,10 @@ public class GameMenu {
     /** Item id of list entry index: the shop's goods (tab 0), an equipment slot, or a bag entry. */
     private int entryId(int index) {
         if (this.menuType == 10 && this.tab == 0) {
-            return this.game.skillIds[index];
+            return this.game.stockIds[index];
         }
         if (this.menuType == 1 && this.page == 1) {
-            return this.game.charStats[index];
+            return this.game.equippedIds[index];
         }
         return this.game.itemIds[index];
     }
@@ -545,7 +545,7 @@ public class GameMenu {
                         } else {
                             price = this.game.itemTable.positions[id] / priceDivisor / 4;
                         }
-                        text = "Gia:" + price + "  x" + this.game.entryTypes[entry];
+                        text = "Gia:" + price + "  x" + this.game.itemAmounts[entry];
                     }
                     this.game.drawText(text, 30, rowY + 3, white);
                 }
@@ -568,15 +568,15 @@ public class GameMenu {
                     this.game.drawFrame(cellX, cellY, 24, 24, this.pageOpen && entry == this.cursor ? highlight : 5263440);
                     if (this.game.itemIds[entry] > -1) {
                         this.game.drawUnitIcon(cellX + 6, cellY + 2, this.game.itemIds[entry]);
-                        this.game.drawText(String.valueOf(this.game.entryTypes[entry]), cellX + 3, cellY + 10, white);
+                        this.game.drawText(String.valueOf(this.game.itemAmounts[entry]), cellX + 3, cellY + 10, white);
                     }
                 }
             } else if (this.page == 1) {
                 for (int equipSlot = 0; equipSlot < 5; equipSlot++) {
                     int slotY = 8 + equipSlot * 26;
                     this.game.drawFrame(76, slotY, 156, 24, this.pageOpen && equipSlot == this.cursor ? highlight : 5263440);
-                    if (this.game.charStats[equipSlot] > -1) {
-                        this.game.drawUnitIcon(82, slotY + 6, this.game.charStats[equipSlot]);
+                    if (this.game.equippedIds[equipSlot] > -1) {
+                        this.game.drawUnitIcon(82, slotY + 6, this.game.equippedIds[equipSlot]);
                         this.game.drawText("+" + this.game.charMp[equipSlot], 100, slotY + 5, white);
                     } else {
                         this.game.drawText("-", 100, slotY + 5, dim);
@@ -601,7 +601,7 @@ public class GameMenu {
             this.game.drawFrame(72, 178, 162, 86, dim);
             this.game.drawTextList(80, 176, 0, 3, -1, -1, style, true);
         }
-        String money = "Tien: " + this.game.animFrame;
+        String money = "Tien: " + this.game.gold;
         if (this.mode == 3) {
             money = money + "  Token: " + this.game.coins;
         }
@@ -626,7 +626,7 @@ public class GameMenu {
     /** Number of entries of the open list (0 while it is not allocated). */
     private int entryCount() {
         if (this.menuType == 10 && this.tab == 0) {
-            return this.game.skillIds == null ? 0 : this.game.skillIds.length;
+            return this.game.stockIds == null ? 0 : this.game.stockIds.length;
         }
         if (this.menuType == 1 && this.page == 1) {
             return 5;

@@ -120,8 +120,8 @@ public class ImageMenuScreen implements Screen
                         {
                         case 0:
                             // A new game resets slot and cursor, reloads the sprites, builds an
-                            // 8-entry itemCounts array with base values plus random bonuses, then
-                            // saves. itemCounts must exist before initStats and rollStats write into
+                            // 8-entry heroBaseStats array with base values plus random bonuses, then
+                            // saves. heroBaseStats must exist before initStats and rollStats write into
                             // it.
                             game.saveSlot = 0;
                             state = 0;
@@ -130,7 +130,7 @@ public class ImageMenuScreen implements Screen
                             images[2] = null;
                             game.loadImages(11, "u/i_2.ida", 2, 0);
                             game.loadImages(22, "u/tfs.ida", 0, 0);
-                            game.itemCounts = new int[8];
+                            game.heroBaseStats = new int[8];
                             initStats();
                             rollStats(0);
                             game.loadAllSlots();
@@ -473,24 +473,24 @@ public class ImageMenuScreen implements Screen
     }
 
     /**
-     * Base values for two groups of four stats. rollStats adds to one group, so itemCounts needs at
+     * Base values for two groups of four stats. rollStats adds to one group, so heroBaseStats needs at
      * least 8 entries.
      */
     public void initStats()
     {
-        game.itemCounts[0] = 17;
-        game.itemCounts[1] = 5;
-        game.itemCounts[2] = 10;
-        game.itemCounts[3] = 8;
-        game.itemCounts[4] = 12;
-        game.itemCounts[5] = 10;
-        game.itemCounts[6] = 8;
-        game.itemCounts[7] = 10;
+        game.heroBaseStats[0] = 17;
+        game.heroBaseStats[1] = 5;
+        game.heroBaseStats[2] = 10;
+        game.heroBaseStats[3] = 8;
+        game.heroBaseStats[4] = 12;
+        game.heroBaseStats[5] = 10;
+        game.heroBaseStats[6] = 8;
+        game.heroBaseStats[7] = 10;
     }
 
     /**
      * This splits about 10 points over four stats. Strength and stamina each get a rank from 1 to
-     * 5, which leaves 0 to 8 for energy and speed. The result is written to itemCounts[character*4 ..
+     * 5, which leaves 0 to 8 for energy and speed. The result is written to heroBaseStats[character*4 ..
      * character*4+3], so character must be 0 or 1 for an 8-entry array.
      */
     public void rollStats(int character)
@@ -530,10 +530,10 @@ public class ImageMenuScreen implements Screen
             remaining = adjust;
             speed = remaining;
         }
-        game.itemCounts[character * 4 + 0] += strength;
-        game.itemCounts[character * 4 + 1] += stamina;
-        game.itemCounts[character * 4 + 2] += energy;
-        game.itemCounts[character * 4 + 3] += speed;
+        game.heroBaseStats[character * 4 + 0] += strength;
+        game.heroBaseStats[character * 4 + 1] += stamina;
+        game.heroBaseStats[character * 4 + 2] += energy;
+        game.heroBaseStats[character * 4 + 3] += speed;
     }
 
     /**

@@ -1196,7 +1196,7 @@ public class PlayerState implements Screen {
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
         if (this.game.firstLoad && this.game.newGamePlus == 0) {
             for (int charIdx = 0; charIdx < 5; charIdx++) {
-                this.game.charStats[charIdx] = -1;
+                this.game.equippedIds[charIdx] = -1;
                 this.game.charMp[charIdx] = 0;
                 this.game.charAtk[charIdx] = 0;
                 this.bonusIds[charIdx] = -1;
@@ -1224,11 +1224,11 @@ public class PlayerState implements Screen {
             // marking an empty slot and 0 a zero count or level.
             for (int itemIdx = 0; itemIdx < this.game.entryCount; itemIdx++) {
                 this.game.itemIds[itemIdx] = -1;
-                this.game.entryTypes[itemIdx] = 0;
+                this.game.itemAmounts[itemIdx] = 0;
                 this.game.costs[itemIdx] = 0;
             }
             for (int equipIdx = 0; equipIdx < this.game.equipCapacity; equipIdx++) {
-                this.game.altItemIds[equipIdx] = -1;
+                this.game.equipItemIds[equipIdx] = -1;
                 this.game.equipCounts[equipIdx] = 0;
             }
             for (int queueIdx = 0; queueIdx < 5; queueIdx++) {
@@ -1249,11 +1249,11 @@ public class PlayerState implements Screen {
             this.flagF = 0;
             this.flagE = 0;
             this.flagD = 0;
-            // After initStats(true) the start values are set: animFrame 10000, hero slots 2 and 10
+            // After initStats(true) the start values are set: gold 10000, hero slots 2 and 10
             // with ids 10 and 5, and bonusIds entries 0, 3 and 4 set to 0 while entries 1 and 2
             // stay -1.
             initStats(true);
-            this.game.animFrame = 10000;
+            this.game.gold = 10000;
             this.heroSlots[0] = 2;
             this.heroTimers[0] = 10;
             this.heroSlots[1] = 10;
@@ -1264,95 +1264,95 @@ public class PlayerState implements Screen {
             if (this.game.currentPage == 0) {
                 this.eventDone = true;
             }
-            // When game.testBuild is set, animFrame becomes 10030000, the first 22 bag slots get fixed
+            // When game.testBuild is set, gold becomes 10030000, the first 22 bag slots get fixed
             // ids and counts, and the first five skill slots get level 20. This needs
             // game.entryCount of at least 22 and equipCapacity of at least 5. Ids 149 and 150 are filled
             // twice, first with 99 and then with 10.
             if (this.game.testBuild) {
-                this.game.animFrame = 10030000;
+                this.game.gold = 10030000;
                 int bagIdx = 0;
                 this.game.itemIds[bagIdx] = 149;
-                this.game.entryTypes[bagIdx] = 99;
+                this.game.itemAmounts[bagIdx] = 99;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 150;
-                this.game.entryTypes[bagIdx] = 99;
+                this.game.itemAmounts[bagIdx] = 99;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 157;
-                this.game.entryTypes[bagIdx] = 99;
+                this.game.itemAmounts[bagIdx] = 99;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 158;
-                this.game.entryTypes[bagIdx] = 99;
+                this.game.itemAmounts[bagIdx] = 99;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 3;
-                this.game.entryTypes[bagIdx] = 30;
+                this.game.itemAmounts[bagIdx] = 30;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 11;
-                this.game.entryTypes[bagIdx] = 30;
+                this.game.itemAmounts[bagIdx] = 30;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 30;
-                this.game.entryTypes[bagIdx] = 30;
+                this.game.itemAmounts[bagIdx] = 30;
                 bagIdx++;
                 // Two of the ids shift with currentPage in steps of 18, for example currentPage 1 gives
                 // ids 54 and 56.
                 this.game.itemIds[bagIdx] = 36 + (this.game.currentPage * 18);
-                this.game.entryTypes[bagIdx] = 30;
+                this.game.itemAmounts[bagIdx] = 30;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 38 + (this.game.currentPage * 18);
-                this.game.entryTypes[bagIdx] = 15;
+                this.game.itemAmounts[bagIdx] = 15;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 72;
-                this.game.entryTypes[bagIdx] = 1;
+                this.game.itemAmounts[bagIdx] = 1;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 92;
-                this.game.entryTypes[bagIdx] = 1;
+                this.game.itemAmounts[bagIdx] = 1;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 112;
-                this.game.entryTypes[bagIdx] = 1;
+                this.game.itemAmounts[bagIdx] = 1;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 149;
-                this.game.entryTypes[bagIdx] = 10;
+                this.game.itemAmounts[bagIdx] = 10;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 150;
-                this.game.entryTypes[bagIdx] = 10;
+                this.game.itemAmounts[bagIdx] = 10;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 155;
-                this.game.entryTypes[bagIdx] = 10;
+                this.game.itemAmounts[bagIdx] = 10;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 159;
-                this.game.entryTypes[bagIdx] = 50;
+                this.game.itemAmounts[bagIdx] = 50;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 180;
-                this.game.entryTypes[bagIdx] = 10;
+                this.game.itemAmounts[bagIdx] = 10;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 181;
-                this.game.entryTypes[bagIdx] = 10;
+                this.game.itemAmounts[bagIdx] = 10;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 182;
-                this.game.entryTypes[bagIdx] = 0;
+                this.game.itemAmounts[bagIdx] = 0;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 183;
-                this.game.entryTypes[bagIdx] = 0;
+                this.game.itemAmounts[bagIdx] = 0;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 184;
-                this.game.entryTypes[bagIdx] = 0;
+                this.game.itemAmounts[bagIdx] = 0;
                 bagIdx++;
                 this.game.itemIds[bagIdx] = 185;
-                this.game.entryTypes[bagIdx] = 0;
+                this.game.itemAmounts[bagIdx] = 0;
                 bagIdx++;
                 int skillIdx = 0;
-                this.game.altItemIds[skillIdx] = 133;
+                this.game.equipItemIds[skillIdx] = 133;
                 this.game.equipCounts[skillIdx] = 20;
                 skillIdx++;
-                this.game.altItemIds[skillIdx] = 137;
+                this.game.equipItemIds[skillIdx] = 137;
                 this.game.equipCounts[skillIdx] = 20;
                 skillIdx++;
-                this.game.altItemIds[skillIdx] = 138;
+                this.game.equipItemIds[skillIdx] = 138;
                 this.game.equipCounts[skillIdx] = 20;
                 skillIdx++;
-                this.game.altItemIds[skillIdx] = 139;
+                this.game.equipItemIds[skillIdx] = 139;
                 this.game.equipCounts[skillIdx] = 20;
                 skillIdx++;
-                this.game.altItemIds[skillIdx] = 143;
+                this.game.equipItemIds[skillIdx] = 143;
                 this.game.equipCounts[skillIdx] = 20;
                 skillIdx++;
             } else if (this.game.evaEdition) {
@@ -2709,7 +2709,7 @@ public class PlayerState implements Screen {
 
    /**
     * Which target a column points at comes from cellData[type][stat]: 0 lowers stats[3] and 1
-    * lowers game.animFrame, and any other value changes nothing. Both targets are clamped at 0.
+    * lowers game.gold, and any other value changes nothing. Both targets are clamped at 0.
     * For column 7 the amount is half of cellData[type][8]. For other columns it is half of the
     * converted displayFrames[type][extra], so odd amounts round down.
     */
@@ -2724,9 +2724,9 @@ public class PlayerState implements Screen {
                this.stats[3] = 0;
             }
          } else if (this.cellData[type][stat] == 1) {
-            this.game.animFrame -= this.cellData[type][8] / 2;
-            if (this.game.animFrame < 0) {
-               this.game.animFrame = 0;
+            this.game.gold -= this.cellData[type][8] / 2;
+            if (this.game.gold < 0) {
+               this.game.gold = 0;
             }
          }
       } else if (this.cellData[type][stat] == 0) {
@@ -2735,9 +2735,9 @@ public class PlayerState implements Screen {
             this.stats[3] = 0;
          }
       } else if (this.cellData[type][stat] == 1) {
-         this.game.animFrame -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
-         if (this.game.animFrame < 0) {
-            this.game.animFrame = 0;
+         this.game.gold -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
+         if (this.game.gold < 0) {
+            this.game.gold = 0;
          }
       }
    }
@@ -3296,7 +3296,7 @@ public class PlayerState implements Screen {
       this.skillProgress[slot]++;
       // When pageTitles[2] is 184 and the progress lands on a multiple of 5, one extra step is
       // added, so that step gains 2.
-      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot] % 5 == 0) {
+      if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[slot] % 5 == 0) {
          this.skillProgress[slot]++;
       }
 
@@ -3322,23 +3322,23 @@ public class PlayerState implements Screen {
 
       if (this.comboCount == 1) {
          this.skillProgress[6]++;
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6] % 5 == 0) {
+         if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[6] % 5 == 0) {
             this.skillProgress[6]++;
          }
       } else if (this.comboCount == 2) {
          this.skillProgress[7]++;
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7] % 5 == 0) {
+         if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[7] % 5 == 0) {
             this.skillProgress[7]++;
          }
       } else if (this.game.weaponSchool > 0) {
          if (this.comboCount == 3) {
             this.skillProgress[6 + this.game.weaponSchool * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[6 + this.game.weaponSchool * 2] % 5 == 0) {
+            if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[6 + this.game.weaponSchool * 2] % 5 == 0) {
                this.skillProgress[6 + this.game.weaponSchool * 2]++;
             }
          } else if (this.comboCount == 4) {
             this.skillProgress[7 + this.game.weaponSchool * 2]++;
-            if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[7 + this.game.weaponSchool * 2] % 5 == 0) {
+            if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[7 + this.game.weaponSchool * 2] % 5 == 0) {
                this.skillProgress[7 + this.game.weaponSchool * 2]++;
             }
          }
@@ -3365,7 +3365,7 @@ public class PlayerState implements Screen {
       // Slots from 22 up rise linearly: value 4 needs progress above 400. If 390 gains 50, the
       // value becomes 5 and progress resets to 0, losing the surplus.
       this.skillProgress[slot + 22] += amount;
-      if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot + 22] % 5 == 0) {
+      if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[slot + 22] % 5 == 0) {
          this.skillProgress[slot + 22]++;
       }
 
@@ -3393,7 +3393,7 @@ public class PlayerState implements Screen {
       if (this.auraActive && this.skillProgress[slot + 16] > this.skillRanks[slot + 16] * 60 * this.skillRanks[slot + 16] * 2 / 3) {
          this.skillProgress[slot + 16]--;
       } else {
-         if (this.game.charStats[2] > -1 && this.game.charStats[2] == 184 && this.skillProgress[slot + 16] % 5 == 0) {
+         if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[slot + 16] % 5 == 0) {
             this.skillProgress[slot + 16]++;
          }
 
@@ -3492,7 +3492,7 @@ public class PlayerState implements Screen {
       int bonus = 0;
       // partyStats[2] packs type * 100 + amount, so 305 grants 5 to type 3. It counts only when
       // pageTitles[2] is present.
-      if (this.game.charStats[2] > -1 && this.game.charAtk[2] / 100 == type) {
+      if (this.game.equippedIds[2] > -1 && this.game.charAtk[2] / 100 == type) {
          bonus = this.game.charAtk[2] % 100;
       }
 
@@ -3508,7 +3508,7 @@ public class PlayerState implements Screen {
       // Scans slots 0, 1, 3 and 4; slot 2 is left to getBondBonus. Matching slots are summed, so
       // 402 in slot 0 and 405 in slot 4 give 7 for type 4.
       for (int i = 0; i < 5; i++) {
-         if (i != 2 && this.game.charStats[i] > -1 && this.game.charAtk[i] / 100 == type) {
+         if (i != 2 && this.game.equippedIds[i] > -1 && this.game.charAtk[i] / 100 == type) {
             bonus += this.game.charAtk[i] % 100;
          }
       }
@@ -3523,7 +3523,7 @@ public class PlayerState implements Screen {
      * character's and object's frames into consecutive animFrames/animData slots through
      * loadSpriteSet, recording every start slot in board.firstAnimSlot. Stat routines write into the shared
      * stats array and the player Actor, and recalcAttack and recalcDefense rebuild slots 4 and 5 from
-     * the items in game.charStats. Every routine first compares one SplashCanvas.keyTable entry with a
+     * the items in game.equippedIds. Every routine first compares one SplashCanvas.keyTable entry with a
      * static token and does nothing on mismatch.
      */
 	boolean battleOver = false;
@@ -3570,9 +3570,9 @@ public class PlayerState implements Screen {
 		// Slot 3 counts only when pageTitles[3] holds an item index. It adds the item's unsigned
 		// code plus board.totalWidth at that slot's partyLevels entry, and keeps the code alone in
 		// randomRange, which is reset to 0 when the slot is empty.
-		if (game.charStats[3] > -1) {
-			int weaponCode = RecordStores.toUnsigned(board.rowData[game.charStats[3]]);
-			attackSum += weaponCode + board.totalWidth(board.blocked[game.charStats[3]], game.charMp[3]);
+		if (game.equippedIds[3] > -1) {
+			int weaponCode = RecordStores.toUnsigned(board.rowData[game.equippedIds[3]]);
+			attackSum += weaponCode + board.totalWidth(board.blocked[game.equippedIds[3]], game.charMp[3]);
 			this.randomRange = weaponCode;
 		} else
 			this.randomRange = 0;
@@ -3620,14 +3620,14 @@ public class PlayerState implements Screen {
 			bonusDefense = 0;
 		// Slots 0, 1 and 4 each add their unsigned code plus board.totalHeight at that slot's
 		// level, and only when occupied.
-		if (game.charStats[0] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[0]]) + board.totalHeight(board.blocked[game.charStats[0]], game.charMp[0]);
+		if (game.equippedIds[0] > -1) {
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[0]]) + board.totalHeight(board.blocked[game.equippedIds[0]], game.charMp[0]);
 		}
-		if (game.charStats[1] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[1]]) + board.totalHeight(board.blocked[game.charStats[1]], game.charMp[1]);
+		if (game.equippedIds[1] > -1) {
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[1]]) + board.totalHeight(board.blocked[game.equippedIds[1]], game.charMp[1]);
 		}
-		if (game.charStats[4] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.charStats[4]]) + board.totalHeight(board.blocked[game.charStats[4]], game.charMp[4]);
+		if (game.equippedIds[4] > -1) {
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[4]]) + board.totalHeight(board.blocked[game.equippedIds[4]], game.charMp[4]);
 		}
 		// Example: no items, bonusIds[3] 2 and rollStat 4 give 1 + 0 + 9 + 4 = 14.
 		stats[5] = 1 + armorSum + bonusDefense + rollStat;
@@ -3822,8 +3822,8 @@ public class PlayerState implements Screen {
 		// Code 12345 gives digit 2, so it adds 9.
 		game.powerScore = (this.storyStage * 7) + (this.player.lifetime * 5);
 		for (int equipSlot = 0; equipSlot < 5; equipSlot++)
-			if (game.charStats[equipSlot] > -1)
-				game.powerScore += ((5 - board.codes[game.charStats[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
+			if (game.equippedIds[equipSlot] > -1)
+				game.powerScore += ((5 - board.codes[game.equippedIds[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
 	}
 
 	/**
@@ -4702,7 +4702,7 @@ public class PlayerState implements Screen {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
-        if (game.effectIndex < 0) {
+        if (game.loadingStep < 0) {
             byte type = board.labelData[eventIndex][3];
             if (type != 0 && type != 5) {
                 if (type != 9) {
@@ -4988,7 +4988,7 @@ public class PlayerState implements Screen {
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[2] > -1
                                     && cooldowns[bonusIds[2]] <= 0) {
                                 int cost = skillCost(bonusIds[2]);
-                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
                                 if (stats[2] >= cost) {
@@ -5022,7 +5022,7 @@ public class PlayerState implements Screen {
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[0] > -1
                                     && cooldowns[bonusIds[0]] <= 0) {
                                 int cost = skillCost(bonusIds[0]);
-                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
                                 if (stats[2] >= cost) {
@@ -5062,7 +5062,7 @@ public class PlayerState implements Screen {
                             if (player.stance != 2 && player.mode == player.mode && bonusIds[1] > -1
                                     && cooldowns[bonusIds[1]] <= 0) {
                                 int cost = skillCost(bonusIds[1]);
-                                if (game.charStats[2] > -1 && game.charStats[2] == 185) {
+                                if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
                                 if (stats[2] >= cost) {
@@ -5109,14 +5109,14 @@ public class PlayerState implements Screen {
                     if (game.dialogChoice > -1) {
                         if (keyCode != -5 && keyCode != 53 && keyCode != -7) {
                             if (keyCode != -3 && keyCode != 52) {
-                                if (keyCode != -4 && keyCode != 54 || game.charStats[2] <= -1
-                                        || game.charStats[2] != 183) {
+                                if (keyCode != -4 && keyCode != 54 || game.equippedIds[2] <= -1
+                                        || game.equippedIds[2] != 183) {
                                     break;
                                 }
                                 game.swapChoice();
                                 break;
                             }
-                            if (game.charStats[2] > -1 && game.charStats[2] == 183) {
+                            if (game.equippedIds[2] > -1 && game.equippedIds[2] == 183) {
                                 game.swapChoiceAlt();
                             }
                             break;
@@ -5127,7 +5127,7 @@ public class PlayerState implements Screen {
                             // positive status slots while leaving -1 slots alone, and grants 10
                             // ticks of invincibility.
                             resetTurn();
-                            game.charStats[2] = -1;
+                            game.equippedIds[2] = -1;
                             for (int slot = 0; slot < 5; slot++) {
                                 if (buffTimers[slot] > 0) {
                                     buffTimers[slot] = 0;
@@ -5707,16 +5707,16 @@ public void stepPlayerDown() {
 	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return;
 		int pageOffset=0;
 		// The chosen page entry is stored in game.lastMenuIndex before it is decoded.
-		this.lastMenuIndex = game.charStats[3];
+		this.lastMenuIndex = game.equippedIds[3];
 		// -1 marks an empty entry, which queues variant 0 with the boolean flag set.
-		if(game.charStats[3] == -1) {
+		if(game.equippedIds[3] == -1) {
 			this.loadTileImage(2,0, true,0 );
 			if(game.currentPage==0) eventDone = true;
 		}else {
 			// When currentPage is 1, field values are 42 higher, so 42 is subtracted before the
 			// ranges are compared. Example: a field of 50 becomes 8 and queues variant 1.
 			if(game.currentPage==1) pageOffset = 42;
-			board.decodeFields(game.charStats[3]);
+			board.decodeFields(game.equippedIds[3]);
 			// 9 gives variant 0, 8 or 7 give 1, 6 or 5 give 2 and 4 to 2 give 3; any other value
 			// falls through to decodedFields[3]. eventDone is set true only for variant 0, and
 			// only when currentPage is 0.
@@ -5751,11 +5751,11 @@ public void stepPlayerDown() {
 		if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
 			// Left-side counterpart of chooseRightAction, using pageTitles[0] and queue 0 with no
 			// currentPage offset.
-			this.leftMenuIndex = game.charStats[0];
-			if(game.charStats[0] == -1) {
+			this.leftMenuIndex = game.equippedIds[0];
+			if(game.equippedIds[0] == -1) {
 				this.loadTileImage(0,0, true,0 );
 			}else {
-			board.decodeFields(game.charStats[0]);
+			board.decodeFields(game.equippedIds[0]);
 			// A field value of 9 splits again on decodedFields[3]: 0 gives variant 1 and anything
 			// else gives 2.
 			if(board.decodedFields[1] == 9) {
@@ -5909,7 +5909,7 @@ public void stepPlayerDown() {
                     // After 30 frames, page entry 183 shows message 80 with argument 1, and any
                     // other entry shows message 85 with argument 0.
                     if(game.dialogChoice < 0 && game.frameIndex > 30) {
-                        if(game.charStats[2] > -1 && game.charStats[2] == 183) {
+                        if(game.equippedIds[2] > -1 && game.equippedIds[2] == 183) {
                             game.setDialogMessage(80, 1);
                         }else {
                         game.setDialogMessage(85, 0);
@@ -9947,7 +9947,7 @@ public void updateGame() {
                 this.effects[i].layer = 0;
                 // When page title 2 is 182, a drop of id 1 gets half again its amount with integer
                 // division, so 25 becomes 37.
-                if ((this.game.charStats[2] > -1) && (this.game.charStats[2] == 182)) {
+                if ((this.game.equippedIds[2] > -1) && (this.game.equippedIds[2] == 182)) {
                     dropQuantity = dropQuantity * 3 / 2;
                 }
             } else if (this.board.codes[dropItemId] / 100000 == 0) {
@@ -14530,7 +14530,7 @@ public void updateGame() {
     }
 
     /**
-     * With reset true, copies four base attributes from game.itemCounts (entries 0 to 3 when
+     * With reset true, copies four base attributes from game.heroBaseStats (entries 0 to 3 when
      * currentPage is 0, otherwise 4 to 7) and derives maxHealth and barMax from them. With reset
      * false nothing changes.
      */
@@ -14540,19 +14540,19 @@ public void updateGame() {
         }
         if (reset) {
             if (game.currentPage == 0) {
-                stats[9] = game.itemCounts[0];
-                stats[10] = game.itemCounts[1];
-                stats[11] = game.itemCounts[2];
-                stats[12] = game.itemCounts[3];
+                stats[9] = game.heroBaseStats[0];
+                stats[10] = game.heroBaseStats[1];
+                stats[11] = game.heroBaseStats[2];
+                stats[12] = game.heroBaseStats[3];
                 // stats[11] of 12 gives maxHealth 50 + 5*2 = 60; stats[12] of 10 gives barMax
                 // 30 + 5*2 = 40.
                 player.maxHealth = 50 + 5 * (stats[11] - 10);
                 barMax = 30 + 5 * (stats[12] - 8);
             } else {
-                stats[9] = game.itemCounts[4];
-                stats[10] = game.itemCounts[5];
-                stats[11] = game.itemCounts[6];
-                stats[12] = game.itemCounts[7];
+                stats[9] = game.heroBaseStats[4];
+                stats[10] = game.heroBaseStats[5];
+                stats[11] = game.heroBaseStats[6];
+                stats[12] = game.heroBaseStats[7];
                 // The other branch uses different bases: stats[11] of 8 gives 40 and stats[12] of
                 // 10 gives 40.
                 player.maxHealth = 40 + 5 * (stats[11] - 8);
@@ -14560,7 +14560,7 @@ public void updateGame() {
             }
             // initStats is cleared after use, so a second call with reset true throws a
             // NullPointerException unless the array is set again first.
-            game.itemCounts = null;
+            game.heroBaseStats = null;
         }
     }
 
@@ -14940,13 +14940,13 @@ public void updateGame() {
                 heroSlots[slot] = -1;
             }
         } else if (category > 2) {
-            game.entryTypes[slot]--;
-            if (game.entryTypes[slot] == 0) {
+            game.itemAmounts[slot]--;
+            if (game.itemAmounts[slot] == 0) {
                 game.itemIds[slot] = -1;
             }
         } else if (consumed != 0) {
-            game.entryTypes[slot]--;
-            if (game.entryTypes[slot] == 0) {
+            game.itemAmounts[slot]--;
+            if (game.itemAmounts[slot] == 0) {
                 game.itemIds[slot] = -1;
             }
         }
@@ -14961,7 +14961,7 @@ public void updateGame() {
         if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
             return;
         }
-        game.damageFlag = false;
+        game.keyPressPending = false;
         game.currentMapId = map;
         game.levelSub = entry;
         game.startLoading(10);
@@ -14975,7 +14975,7 @@ public void updateGame() {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
-        game.damageFlag = false;
+        game.keyPressPending = false;
         game.currentMapId = map;
         player.tileColumn = column;
         player.tileRow = row;
@@ -15018,13 +15018,13 @@ public void updateGame() {
                 // can start a second stack further on.
                 for (int i = 0; i < game.entryCount; i++) {
                     if (game.itemIds[i] == 159) {
-                        if (game.entryTypes[i] < 99) {
-                            game.entryTypes[i] = 99;
+                        if (game.itemAmounts[i] < 99) {
+                            game.itemAmounts[i] = 99;
                             break;
                         }
                     } else if (game.itemIds[i] == -1) {
                         game.itemIds[i] = 159;
-                        game.entryTypes[i] = 99;
+                        game.itemAmounts[i] = 99;
                         break;
                     }
                 }
@@ -15351,9 +15351,9 @@ public void updateGame() {
         return -1;
     }
 
-    // GameCanvas.useItem: item 0 picked up outside a shop adds money (kept in GameCanvas.animFrame)
+    // GameCanvas.useItem: item 0 picked up outside a shop adds money (kept in GameCanvas.gold)
     public void addMoney(int amount, boolean pickup) {
-        game.animFrame += amount;
+        game.gold += amount;
     }
 
     // GameCanvas leaves state 9: frees the level; releaseMapData needs the image arrays, so it runs first

@@ -49,7 +49,7 @@ final class Emulator {
         if (canvas.screenState < 4 || canvas.screenState == 111) {
             waitFor("the sound prompt", new Condition() {
                 public boolean holds() throws Exception {
-                    if (canvas.screenState != 111 && canvas.effectIndex == -1) {
+                    if (canvas.screenState != 111 && canvas.loadingStep == -1) {
                         press(canvas, -5);
                     }
                     return canvas.screenState == 111;
@@ -69,7 +69,7 @@ final class Emulator {
         }
         waitFor("the story", new Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
+                return canvas.loadingStep == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
             }
         });
         final PlayerState play = canvas.playerState;
@@ -77,10 +77,10 @@ final class Emulator {
         press(canvas, 35);                   // '#' skips the story
         waitFor("map play", new Condition() {
             public boolean holds() throws Exception {
-                if (canvas.effectIndex == -1 && play.menuState == 3 && canvas.inBattle) {
+                if (canvas.loadingStep == -1 && play.menuState == 3 && canvas.talkShown) {
                     press(canvas, -5);
                 }
-                return canvas.effectIndex == -1 && play.menuState == 1;
+                return canvas.loadingStep == -1 && play.menuState == 1;
             }
         });
         return play;
@@ -91,7 +91,7 @@ final class Emulator {
         canvas.keyPressed(key);
         waitFor("key " + key + " taken", new Condition() {
             public boolean holds() {
-                return !canvas.damageFlag;
+                return !canvas.keyPressPending;
             }
         });
         canvas.keyReleased(key);
@@ -105,7 +105,7 @@ final class Emulator {
     static void hold(final GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
         waitForStep(canvas);
-        if (canvas.effectIndex > -1) {
+        if (canvas.loadingStep > -1) {
             settle(canvas);
             waitForStep(canvas);
         }
@@ -119,17 +119,17 @@ final class Emulator {
     }
 
     private static void waitForStep(GameCanvas canvas) throws Exception {
-        for (int i = 0; i < 30 && (canvas.damageFlag || canvas.playerState.player.limit == canvas.playerState.player.size)
-                && canvas.effectIndex == -1; i++) {
+        for (int i = 0; i < 30 && (canvas.keyPressPending || canvas.playerState.player.limit == canvas.playerState.player.size)
+                && canvas.loadingStep == -1; i++) {
             Thread.sleep(10);          // until the step starts (a wall or an exit starts none)
         }
     }
 
-    /** Waits until the loader has finished its steps (effectIndex back to -1). */
+    /** Waits until the loader has finished its steps (loadingStep back to -1). */
     static void settle(final GameCanvas canvas) throws Exception {
         waitFor("loading finished", new Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1;
+                return canvas.loadingStep == -1;
             }
         });
     }

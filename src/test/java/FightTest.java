@@ -208,11 +208,11 @@ public class FightTest {
         assertEquals("no second cast while cooling down", energy - cost, play.stats[2]);
         // With item 185 equipped the cost is halved.
         play.cooldowns[slot0] = 0;
-        canvas.charStats[2] = 185;
+        canvas.equippedIds[2] = 185;
         play.stats[2] = play.barMax;
         hold(49);
         assertEquals(play.barMax - cost / 2, play.stats[2]);
-        canvas.charStats[2] = -1;
+        canvas.equippedIds[2] = -1;
         Emulator.waitFor("the skill ends", new Emulator.Condition() {
             public boolean holds() {
                 return play.player.facing == 0 && play.player.stance != 2;
@@ -283,7 +283,7 @@ public class FightTest {
 
     @Test
     public void job4_theReviveCharmBringsTheHeroBack() throws Exception {
-        canvas.charStats[2] = 183;
+        canvas.equippedIds[2] = 183;
         die();
         assertEquals("Cho su song lai ?", canvas.dialogLines[0]);
         assertEquals(1, canvas.dialogChoice);
@@ -293,7 +293,7 @@ public class FightTest {
         assertEquals(1, play.menuState);
         assertEquals(play.player.maxHealth, play.player.health);
         assertEquals(play.barMax, play.stats[2]);
-        assertEquals("the charm is used up", -1, canvas.charStats[2]);
+        assertEquals("the charm is used up", -1, canvas.equippedIds[2]);
         assertTrue("a short invincibility", play.flashTimer > 0);
     }
 

@@ -23,7 +23,7 @@ public class MapPlayTest {
         assertEquals("the slot choice enters the game", 9, canvas.screenState);
         Emulator.waitFor("the story", new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
+                return canvas.loadingStep == -1 && canvas.playerState != null && canvas.playerState.menuState == 0;
             }
         });
         play = canvas.playerState;
@@ -33,7 +33,7 @@ public class MapPlayTest {
         Emulator.press(canvas, 35);
         Emulator.waitFor("the opening scene", new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && play.menuState == 3;
+                return canvas.loadingStep == -1 && play.menuState == 3;
             }
         });
         assertEquals(128, canvas.currentMapId);
@@ -42,7 +42,7 @@ public class MapPlayTest {
         // The scene's talk goes on with fire; then the map is played.
         Emulator.waitFor("map play", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (play.menuState == 3 && canvas.inBattle) {
+                if (play.menuState == 3 && canvas.talkShown) {
                     Emulator.press(canvas, -5);
                 }
                 return play.menuState == 1;
@@ -147,7 +147,7 @@ public class MapPlayTest {
         Emulator.hold(canvas, -1);
         assertEquals("the locked exit keeps him here", 128, canvas.currentMapId);
         assertEquals(5, play.player.tileRow);
-        assertTrue("its talk says why", canvas.inBattle && canvas.textPages != null);
+        assertTrue("its talk says why", canvas.talkShown && canvas.textPages != null);
         Emulator.press(canvas, -5);
         Emulator.press(canvas, -5);
         frames(canvas);
@@ -157,7 +157,7 @@ public class MapPlayTest {
         canvas.keyPressed(-1);
         Emulator.waitFor("the load", new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex > -1;
+                return canvas.loadingStep > -1;
             }
         });
         canvas.keyReleased(-1);
@@ -196,7 +196,7 @@ public class MapPlayTest {
         assertEquals("map 128's transport entry names map 130", 130, canvas.currentMapId);
         Emulator.waitFor("the fire replayed after the load swings once", new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.damageFlag && PlayerState.instanceCount == 0 && play.player.stance != 2;
+                return !canvas.keyPressPending && PlayerState.instanceCount == 0 && play.player.stance != 2;
             }
         });
         assertEquals(3, play.player.tileColumn);

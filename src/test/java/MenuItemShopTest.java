@@ -81,7 +81,7 @@ public class MenuItemShopTest {
         openBag(p);
         Emulator.press(canvas, -5);
         assertEquals("half the health comes back", 1 + p.player.maxHealth / 2, p.player.health);
-        assertEquals("the stack shrinks", 2, canvas.entryTypes[slot]);
+        assertEquals("the stack shrinks", 2, canvas.itemAmounts[slot]);
         // Item 5 is a skill book (code 1001) that needs nothing before it.
         canvas.useItem(5, 1, 0, false, 0);
         Emulator.press(canvas, -4);
@@ -114,7 +114,7 @@ public class MenuItemShopTest {
         }
         assertEquals(slot, menu.cursor);
         Emulator.press(canvas, -5);
-        assertEquals("the weapon is on", 36, canvas.charStats[3]);
+        assertEquals("the weapon is on", 36, canvas.equippedIds[3]);
         assertEquals("and out of the bag", -1, canvas.itemIds[slot]);
         assertTrue("the attack rises", p.stats[4] > attack);
         Emulator.press(canvas, -7);
@@ -167,19 +167,19 @@ public class MenuItemShopTest {
         assertEquals("the shop opens", 13, p.menuState);
         GameMenu shop = p.playMenu;
         assertEquals(10, shop.menuType);
-        int id = canvas.skillIds[shop.cursor];
+        int id = canvas.stockIds[shop.cursor];
         assertTrue("the goods are listed", id > 1);
         Emulator.press(canvas, -5);
         assertEquals("the quantity panel", 0, canvas.dialogLayout);
         Emulator.press(canvas, -4);
         assertEquals(2, shop.quantity);
-        int money = canvas.animFrame;
+        int money = canvas.gold;
         int had = canvas.getItemCount(id, true);
         Emulator.press(canvas, -5);
-        assertEquals(money - canvas.itemTable.positions[id] * 4 * 2, canvas.animFrame);
+        assertEquals(money - canvas.itemTable.positions[id] * 4 * 2, canvas.gold);
         assertTrue(canvas.getItemCount(id, true) >= had + 2 || had + 2 > 99);
         Emulator.press(canvas, -5);          // closes "Da dc ban !"
-        canvas.animFrame = 0;
+        canvas.gold = 0;
         Emulator.press(canvas, -5);
         Emulator.press(canvas, -5);
         assertEquals("Thieu tien!", canvas.dialogLines[0]);
@@ -187,15 +187,15 @@ public class MenuItemShopTest {
         Emulator.press(canvas, -4);          // the sell tab: the bag
         assertEquals(1, shop.tab);
         int sold = canvas.itemIds[shop.cursor];
-        int count = canvas.entryTypes[shop.cursor];
+        int count = canvas.itemAmounts[shop.cursor];
         Emulator.press(canvas, -5);
         Emulator.press(canvas, -5);
-        assertEquals(canvas.itemTable.positions[sold] / 4, canvas.animFrame);
+        assertEquals(canvas.itemTable.positions[sold] / 4, canvas.gold);
         assertEquals(count - 1, canvas.getItemCount(sold, true));
         assertEquals("Da dc ban !", canvas.dialogLines[0]);
         Emulator.press(canvas, -5);
         pressLater(-7);
         assertEquals(1, p.menuState);
-        canvas.animFrame = 10000;
+        canvas.gold = 10000;
     }
 }

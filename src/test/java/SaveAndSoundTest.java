@@ -88,7 +88,7 @@ public class SaveAndSoundTest {
     static void waitForMode(final GameCanvas canvas, final int mode) throws Exception {
         Emulator.waitFor("mode " + mode, new Emulator.Condition() {
             public boolean holds() {
-                return canvas.effectIndex == -1 && canvas.playerState != null && canvas.playerState.menuState == mode;
+                return canvas.loadingStep == -1 && canvas.playerState != null && canvas.playerState.menuState == mode;
             }
         });
     }
@@ -111,10 +111,10 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, 35);          // skip the story
         Emulator.waitFor("map play", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                if (canvas.playerState.menuState == 3 && canvas.inBattle) {
+                if (canvas.playerState.menuState == 3 && canvas.talkShown) {
                     Emulator.press(canvas, -5);      // the opening scene's talk
                 }
-                return canvas.effectIndex == -1 && canvas.playerState.menuState == 1;
+                return canvas.loadingStep == -1 && canvas.playerState.menuState == 1;
             }
         });
         PlayerState play = canvas.playerState;
@@ -126,10 +126,10 @@ public class SaveAndSoundTest {
         play.player.health = 120;
         play.player.tileColumn = 4;          // a free tile no start position uses (1..3)
         play.player.tileRow = 2;
-        canvas.animFrame = 4321;
+        canvas.gold = 4321;
         canvas.itemIds[0] = 149;
-        canvas.entryTypes[0] = 7;
-        canvas.charStats[1] = 133;
+        canvas.itemAmounts[0] = 7;
+        canvas.equippedIds[1] = 133;
         int map = canvas.currentMapId;
         // The in-game menu (left soft key; keys are refused for a few frames after a mode change),
         // its save page, "Ban muon tiet kiem ?" Co, the second slot, Co.
@@ -171,9 +171,9 @@ public class SaveAndSoundTest {
         assertEquals(1, canvas.shopIds[5]);
         assertEquals(23, canvas.shopIds[7]);
         Emulator.press(canvas, -2);          // the second slot
-        canvas.animFrame = 0;
+        canvas.gold = 0;
         canvas.itemIds[0] = -1;
-        canvas.charStats = null;             // as after a restart: no game has made the hero tables yet
+        canvas.equippedIds = null;             // as after a restart: no game has made the hero tables yet
         Emulator.press(canvas, -5);
         assertEquals(9, canvas.screenState);
         waitForMode(canvas, 1);
@@ -184,10 +184,10 @@ public class SaveAndSoundTest {
         assertEquals(120, play.player.health);
         assertEquals(4, play.player.tileColumn);
         assertEquals(2, play.player.tileRow);
-        assertEquals(4321, canvas.animFrame);
+        assertEquals(4321, canvas.gold);
         assertEquals(149, canvas.itemIds[0]);
-        assertEquals(7, canvas.entryTypes[0]);
-        assertEquals(133, canvas.charStats[1]);
+        assertEquals(7, canvas.itemAmounts[0]);
+        assertEquals(133, canvas.equippedIds[1]);
 
         // On the map, 5 after a pause brings up the "Dinh chi" box, which holds play until the next key.
         canvas.hideNotify();

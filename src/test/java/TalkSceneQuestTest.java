@@ -32,10 +32,10 @@ public class TalkSceneQuestTest {
 
     /** Fire while the talk panel is open pages on until it closes. */
     static void talkThrough() throws Exception {
-        for (int i = 0; i < 20 && canvas.inBattle; i++) {
+        for (int i = 0; i < 20 && canvas.talkShown; i++) {
             hold(-5);
         }
-        assertFalse("the talk closes", canvas.inBattle);
+        assertFalse("the talk closes", canvas.talkShown);
     }
 
     /** The hero walks up to row 1, over to the column of the cell and down onto (or up to) it. */
@@ -74,20 +74,20 @@ public class TalkSceneQuestTest {
         walkTo(chief.tileColumn, chief.tileRow - 1);
         hold(-2);
         assertEquals(chief.tileRow - 1, play.player.tileRow);
-        for (int i = 0; i < 3 && !canvas.inBattle; i++) {
+        for (int i = 0; i < 3 && !canvas.talkShown; i++) {
             hold(-5);
         }
-        assertTrue("fire opens the talk panel", canvas.inBattle);
+        assertTrue("fire opens the talk panel", canvas.talkShown);
         assertTrue("the speaker's name stands in the name box (x 0..84)", nameInBox());
         assertEquals(1, canvas.dialogMode);
-        assertEquals(0, canvas.hitIndex);
+        assertEquals(0, canvas.talkEntry);
         assertEquals("Soi hoang quay pha lang.", new String(canvas.textPages[0][0]));
         assertTrue("the character is the one talked to", play.player.attached == chief);
         // Three lines: fire shows the third on a second page.
         hold(-5);
-        assertTrue(canvas.inBattle);
-        assertEquals(0, canvas.hitIndex);
-        assertEquals(2, canvas.hitLeft);
+        assertTrue(canvas.talkShown);
+        assertEquals(0, canvas.talkEntry);
+        assertEquals(2, canvas.talkLine);
         talkThrough();
         // Play goes on once the quest notice is closed: the hero walks again.
         Emulator.press(canvas, -5);
@@ -107,7 +107,7 @@ public class TalkSceneQuestTest {
         walkTo(4, 6);
         waitFor("the scene, its tile action spent (the loop clears it just after the switch)", new Emulator.Condition() {
             public boolean holds() {
-                return play.menuState == 3 && canvas.inBattle && play.pendingAction == -1;
+                return play.menuState == 3 && canvas.talkShown && play.pendingAction == -1;
             }
         });
         assertEquals(1, play.sceneRunner.scriptId);
@@ -118,7 +118,7 @@ public class TalkSceneQuestTest {
                 return play.menuState == 1;
             }
         });
-        assertFalse(canvas.inBattle);
+        assertFalse(canvas.talkShown);
         // Stepping off and on again runs it no more.
         hold(-1);
         hold(-2);
@@ -146,7 +146,7 @@ public class TalkSceneQuestTest {
         // Back to the chief: the hand-in talk, then "Xong !", the item handed over, the reward in.
         // The bag's last slot holds a heal: the check for room before the reward keeps it.
         canvas.itemIds[35] = 2;
-        canvas.entryTypes[35] = 1;
+        canvas.itemAmounts[35] = 1;
         hold(-2);
         hold(-5);
         assertEquals(2, canvas.dialogMode);
@@ -164,7 +164,7 @@ public class TalkSceneQuestTest {
         hold(-5);
         assertEquals(1, play.storyStage);
         assertEquals(12, play.sceneRunner.scriptId);
-        assertTrue(canvas.inBattle);
+        assertTrue(canvas.talkShown);
         assertEquals(1, canvas.dialogMode);
         talkThrough();
         assertTrue("the countdown runs", play.showMap);
@@ -177,7 +177,7 @@ public class TalkSceneQuestTest {
         play.timerTicks = 3;
         waitFor("the timeout scene", new Emulator.Condition() {
             public boolean holds() {
-                return play.menuState == 3 && canvas.inBattle;
+                return play.menuState == 3 && canvas.talkShown;
             }
         });
         assertEquals(13, play.sceneRunner.scriptId);
@@ -192,7 +192,7 @@ public class TalkSceneQuestTest {
 
     @Test
     public void job4_aSideQuestIsOfferedTakenAndEndedWithItsReward() throws Exception {
-        for (int i = 0; i < 10 && (canvas.inBattle || canvas.dialogChoice > -1); i++) {
+        for (int i = 0; i < 10 && (canvas.talkShown || canvas.dialogChoice > -1); i++) {
             hold(-5);                           // the talk and notices that the timeout left open
         }
         // The villager (object 1) offers his quest after his talk; yes takes it.

@@ -138,10 +138,10 @@ public class TitleMenuTest {
         GameCanvas canvas = open(0);
         assertEquals(-1, canvas.hoverButton);
         assertEquals(0, canvas.currentPage);
-        assertTrue("rolled stats", canvas.itemCounts[0] > 17 && canvas.itemCounts[1] > 5);
+        assertTrue("rolled stats", canvas.heroBaseStats[0] > 17 && canvas.heroBaseStats[1] > 5);
         Emulator.press(canvas, RIGHT);
         assertEquals(1, canvas.currentPage);
-        assertTrue("second hero rolled", canvas.itemCounts[4] > 12 && canvas.itemCounts[5] > 10);
+        assertTrue("second hero rolled", canvas.heroBaseStats[4] > 12 && canvas.heroBaseStats[5] > 10);
         Emulator.press(canvas, LEFT);
         assertEquals(0, canvas.currentPage);
         // "Are you sure?": no keeps the hero page, yes opens the slots.
