@@ -5454,8 +5454,8 @@ public void stepPlayerUp() {
 	    // While offsetY is positive the camera stays where it is and only the player moves.
 	    if(offsetY > 0) return;
 	    // The camera scrolls up only while the player's tile row is less than mapHeight minus
-	    // game.frameCount.
-	    if(row < (mapHeight -this.game.frameCount)) {
+	    // game.scrollUpMargin.
+	    if(row < (mapHeight -this.game.scrollUpMargin)) {
 	        if(chatOpen) {
 	            // actionStep is moved by the same amount as the camera, so whatever is positioned
 	            // with it stays in the same place on screen while chatOpen is set.
@@ -5475,16 +5475,16 @@ public void stepPlayerDown() {
 	 public void scrollCameraDown(int row) {
 		 if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
 	    if(this.offsetY > 0) return;
-	    // The camera scrolls down only once the player's row passes game.menuStartY.
-	    if(row > this.game.menuStartY) {
+	    // The camera scrolls down only once the player's row passes game.scrollDownRow.
+	    if(row > this.game.scrollDownRow) {
 	        if(this.chatOpen) {
 	            this.actionStep += gridSize;
 	        }
 	        this.cameraY += gridSize;
 	        // The lowest camera position is the map height in pixels minus the visible height,
-	        // which is game.bottomEdge less screenHeight*16. Example: mapHeight 20 gives 320;
+	        // which is game.bottomEdge less hudRows*16. Example: mapHeight 20 gives 320;
 	        // bottomEdge 208 with 2 HUD rows leaves 176 visible, so cameraY stops at 144.
-	        if(cameraY > (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16))) cameraY = (mapHeight * 16)- (game.bottomEdge - (game.screenHeight* 16));
+	        if(cameraY > (mapHeight * 16)- (game.bottomEdge - (game.hudRows* 16))) cameraY = (mapHeight * 16)- (game.bottomEdge - (game.hudRows* 16));
 	        this.updateScrollBounds();
 	    }
 	 }
@@ -5500,8 +5500,8 @@ public void stepPlayerDown() {
             return;
         }else {
         // Horizontal scrolling toward 0 only happens while the column is below mapWidth minus
-        // game.layoutShift.
-        if(column < (mapWidth - game.rowHeight)) {
+        // game.scrollLeftMargin.
+        if(column < (mapWidth - game.scrollLeftMargin)) {
             if(chatOpen) {
                 // actionCount follows the horizontal camera the same way actionStep follows the
                 // vertical one.
@@ -5523,7 +5523,7 @@ public void stepPlayerDown() {
         if(offsetX > 0) {
             return;
         }else {
-        if(column > game.cursorColumn) {
+        if(column > game.scrollRightColumn) {
             if(chatOpen) {
                 this.actionCount += gridSize;
             }
