@@ -1863,8 +1863,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     raw.read(buf, 0, 2);
                     playerState.slotSheets = new Image[buf[1]][];
                     playerState.slotCount = buf[0];
-                    playerState.colorIndex = new byte[buf[0]];
-                    raw.read(playerState.colorIndex, 0, buf[0]);
+                    playerState.slotSheetIds = new byte[buf[0]];
+                    raw.read(playerState.slotSheetIds, 0, buf[0]);
                     break;
                 }
                 case 5: { // Item data
@@ -2201,19 +2201,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     // ints each. All states restart at 0.
                     raw.read(buf, 0, 1);
                     playerState.sideQuestCount = buf[0];
-                    playerState.equippedFlags = new byte[buf[0]];
-                    playerState.cellTable = new byte[buf[0]][4];
-                    playerState.cellData = new int[buf[0]][11];
+                    playerState.sideQuestStates = new byte[buf[0]];
+                    playerState.sideQuestBytes = new byte[buf[0]][4];
+                    playerState.sideQuestInts = new int[buf[0]][11];
                     for (int i = 0; i < playerState.sideQuestCount; i++) {
-                        playerState.equippedFlags[i] = 0;
-                        raw.read(playerState.cellTable[i], 0, 4);
+                        playerState.sideQuestStates[i] = 0;
+                        raw.read(playerState.sideQuestBytes[i], 0, 4);
                     }
                     for (int i = 0; i < playerState.sideQuestCount; i++) {
                         byte[] qBuf = new byte[44];
                         raw.read(qBuf, 0, qBuf.length);
                         int offset = 0;
                         for (int j = 0; j < 11; j++) {
-                            playerState.cellData[i][j] = RecordStores.readInt(qBuf, offset);
+                            playerState.sideQuestInts[i][j] = RecordStores.readInt(qBuf, offset);
                             offset += 4;
                         }
                     }
@@ -2241,8 +2241,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         for (int i = 0; i < 5; i++) {
-                            if (playerState.beltSlots[i] == 0 && option != 1) {
-                                playerState.beltSlots[i] = (byte) (0xe5 - id);
+                            if (playerState.stageEventTiles[i] == 0 && option != 1) {
+                                playerState.stageEventTiles[i] = (byte) (0xe5 - id);
                                 break;
                             }
                         }
@@ -2252,9 +2252,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // scenario empty.
                         boolean found = false;
                         for (int i = 0; i < playerState.bagCount; i++) {
-                            if (playerState.cellTypes[i] == buf[0] && buf[1] > -1 && playerState.argQueue[i] == buf[1]) {
+                            if (playerState.bagQuestIds[i] == buf[0] && buf[1] > -1 && playerState.bagQuestSources[i] == buf[1]) {
                                 found = true;
-                                playerState.bagSlots[i] = (byte) (0xe5 - id);
+                                playerState.bagEventTiles[i] = (byte) (0xe5 - id);
                                 break;
                             }
                         }
@@ -3507,9 +3507,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 2; idx++) {
-			RecordStores.writeInt(data, pos, this.playerState.heroSlots[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.quickItemIds[idx]);
 			pos += 4;
-			data[pos++] = (byte) this.playerState.heroTimers[idx];
+			data[pos++] = (byte) this.playerState.quickItemCounts[idx];
 		}
 
 		for (int idx = 0; idx < this.equipCapacity; idx++) {
@@ -3550,18 +3550,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 5; idx++) {
-			data[pos] = this.playerState.argQueue[idx];
-			data[pos + 1] = this.playerState.cellTypes[idx];
-			data[pos + 2] = this.playerState.cellCounts[idx];
-			data[pos + 3] = this.playerState.bagSlots[idx];
+			data[pos] = this.playerState.bagQuestSources[idx];
+			data[pos + 1] = this.playerState.bagQuestIds[idx];
+			data[pos + 2] = this.playerState.bagHuntKills[idx];
+			data[pos + 3] = this.playerState.bagEventTiles[idx];
 			pos += 4;
 		}
 
-		System.arraycopy(this.playerState.equippedFlags, 0, data, pos, this.playerState.sideQuestCount);
+		System.arraycopy(this.playerState.sideQuestStates, 0, data, pos, this.playerState.sideQuestCount);
 		pos += this.playerState.sideQuestCount;
 
 		for (int idx = 0; idx < 5; idx++) {
-			data[pos++] = this.playerState.beltSlots[idx];
+			data[pos++] = this.playerState.stageEventTiles[idx];
 		}
 
 		RecordStores.writeInt(data, pos, this.playerState.gameTime);
@@ -3764,9 +3764,9 @@ public class GameCanvas extends Canvas implements Runnable {
             pos += 4;
         }
         for (int idx = 0; idx < 2; idx++) {
-            playerState.heroSlots[idx] = RecordStores.readInt(data, pos);
+            playerState.quickItemIds[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            playerState.heroTimers[idx] = data[pos++];
+            playerState.quickItemCounts[idx] = data[pos++];
         }
         // This drops the old arrays before they are rebuilt below from the save. Twelve records of
         // 4 + 1 bytes take 60 bytes.
@@ -3816,21 +3816,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each slot is a 4-byte record. A level byte of -1 marks an empty slot, so activeCount
         // counts only levels of 0 or more.
         for (int idx = 0; idx < 5; idx++) {
-            playerState.argQueue[idx] = data[pos];
-            playerState.cellTypes[idx] = data[pos + 1];
-            if (playerState.cellTypes[idx] > -1) {
+            playerState.bagQuestSources[idx] = data[pos];
+            playerState.bagQuestIds[idx] = data[pos + 1];
+            if (playerState.bagQuestIds[idx] > -1) {
                 playerState.bagCount += 1;
             }
-            playerState.cellCounts[idx] = data[pos + 2];
-            playerState.bagSlots[idx] = data[pos + 3];
+            playerState.bagHuntKills[idx] = data[pos + 2];
+            playerState.bagEventTiles[idx] = data[pos + 3];
             pos += 4;
         }
-        System.arraycopy(data, pos, playerState.equippedFlags, 0, playerState.sideQuestCount);
+        System.arraycopy(data, pos, playerState.sideQuestStates, 0, playerState.sideQuestCount);
         // Reading continues right after the raw block, so playerState.sideQuestCount must match the size
         // used when the save was written.
         int readPos = pos + playerState.sideQuestCount;
         for (int idx = 0; idx < 5; idx++) {
-            playerState.beltSlots[idx] = data[readPos++];
+            playerState.stageEventTiles[idx] = data[readPos++];
         }
         playerState.gameTime = RecordStores.readInt(data, readPos);
         readPos += 4;

@@ -490,7 +490,7 @@ public class GameMenu {
         if (quest < 0) {
             return this.owner.storyQuestBytes[1];
         }
-        return this.owner.cellTable[this.owner.cellTypes[quest - 2]][1];
+        return this.owner.sideQuestBytes[this.owner.bagQuestIds[quest - 2]][1];
     }
 
     /**

@@ -383,10 +383,10 @@ public class PlayerState implements Screen {
       sheetFrames = null;
       sheetEndTiles = null;
       sheetColumns = null;
-      attrBytes = null;
-      expTable = null;
-      cellCoords = null;
-      hotkeySkills = null;
+      exitPoints = null;
+      exitTalkIds = null;
+      exitConditions = null;
+      exitMaps = null;
       levelName = null;
       enemies = null;
       mapObjects = null;
@@ -487,7 +487,7 @@ public class PlayerState implements Screen {
      * point into mapObjects. Each entry point first compares one slot of SplashCanvas.keyTable with a
      * static constant and does nothing, or returns a neutral value, when they differ. initGame must
      * run before resetLevel, because resetLevel writes into arrays such as effects, abilities,
-     * chatWidths and tileIds that only initGame creates.
+     * questPanelTimers and tileIds that only initGame creates.
      */
     boolean ready = false;
     int frameCount = 0;
@@ -516,14 +516,14 @@ public class PlayerState implements Screen {
      * initGame and refilled by every map load.
      */
     byte[] baseTiles;
-    byte[] attrBytes;
+    byte[] exitPoints;
     /**
-     * expTable, cellCoords and hotkeySkills are parallel int tables of hotkeyCount entries, read
-     * in the order hotkeySkills, cellCoords, expTable.
+     * exitTalkIds, exitConditions and exitMaps are parallel int tables of exitCount entries, read
+     * in the order exitMaps, exitConditions, exitTalkIds.
      */
-    int[] expTable;
-    int[] cellCoords;
-    int[] hotkeySkills;
+    int[] exitTalkIds;
+    int[] exitConditions;
+    int[] exitMaps;
     int rowOffset;
     /**
      * Pixel offsets that centre a map smaller than the screen; resetLevel sets them to 0 when the
@@ -536,10 +536,10 @@ public class PlayerState implements Screen {
     byte[] sheetEndTiles;
     byte[] sheetColumns;
     /**
-     * Header byte 3 of the map record; sets the length of attrBytes (three bytes per entry) and of
+     * Header byte 3 of the map record; sets the length of exitPoints (three bytes per entry) and of
      * the three int tables.
      */
-    int hotkeyCount = 0;
+    int exitCount = 0;
     String levelName;
     /**
      * Overwritten in initGame as 16 / player.step, which gives 8 with the step of 2 set there.
@@ -565,12 +565,12 @@ public class PlayerState implements Screen {
     Actor target;
     GameState[] effects;
     /**
-     * messageTimers, labels and heights have four entries each; resetLevel zeroes the timers and
+     * messageTimers, labels and messageTypes have four entries each; resetLevel zeroes the timers and
      * sets every height to -1.
      */
     int[] messageTimers;
     String[] labels;
-    int[] heights;
+    int[] messageTypes;
     /**
      * Number of effect slots that initGame creates and that resetLevel deactivates.
      */
@@ -584,7 +584,7 @@ public class PlayerState implements Screen {
      */
     int[] bonusIds;
     int[] buffTimers;
-    int[] heroSlots;
+    int[] quickItemIds;
     int[] storyQuestInts;
     int cursorX;
     int cursorY;
@@ -593,19 +593,19 @@ public class PlayerState implements Screen {
     int cursor;
     int bossPhase;
     int comboCount3;
-    byte[] cellTypes;
-    byte[] argQueue;
-    byte[] cellCounts;
+    byte[] bagQuestIds;
+    byte[] bagQuestSources;
+    byte[] bagHuntKills;
     byte[] storyQuestBytes;
     byte[] ammo;
-    byte[] beltSlots;
-    byte[] bagSlots;
+    byte[] stageEventTiles;
+    byte[] bagEventTiles;
     byte stageProgress;
     byte storyStage;
     byte bagCount;
     /**
-     * Also used as the length of argQueue, cellTypes, cellCounts and bagSlots; the new-game loop
-     * in initGame writes indexes 0 to 4 of argQueue and cellTypes, so this value must stay at
+     * Also used as the length of bagQuestSources, bagQuestIds, bagHuntKills and bagEventTiles; the new-game loop
+     * in initGame writes indexes 0 to 4 of bagQuestSources and bagQuestIds, so this value must stay at
      * least 5.
      */
     byte bagCapacity = 5;
@@ -618,9 +618,9 @@ public class PlayerState implements Screen {
     boolean bossDefeated;
     byte lastMode;
     short pendingAction;
-    int actionCount;
-    int actionStep;
-    int[] chatWidths;
+    int spotlightOffsetX;
+    int spotlightOffsetY;
+    int[] questPanelTimers;
     boolean eventDone = false;
     /**
      * These three parallel arrays exist only while the current field is 127; resetLevel fills them
@@ -662,16 +662,16 @@ public class PlayerState implements Screen {
         this.gameOver = false;
         this.lastMode = 0;
         this.actionTimer = 0;
-        this.actionStep = 0;
-        this.actionCount = 0;
-        // The loop bounds 3 and 4 match the sizes initGame gives chatWidths and the message
+        this.spotlightOffsetY = 0;
+        this.spotlightOffsetX = 0;
+        // The loop bounds 3 and 4 match the sizes initGame gives questPanelTimers and the message
         // arrays, so the two methods must change together.
         for (int idx = 0; idx < 3; idx++) {
-            this.chatWidths[idx] = 0;
+            this.questPanelTimers[idx] = 0;
         }
         for (int idx = 0; idx < 4; idx++) {
             this.messageTimers[idx] = 0;
-            this.heights[idx] = -1;
+            this.messageTypes[idx] = -1;
         }
         for (int idx = 0; idx < effectCapacity; idx++) {
             this.effects[idx].solid = false;
@@ -903,7 +903,7 @@ public class PlayerState implements Screen {
                     stream.read(this.mapHeaderBytes, 0, 3);
                     // Four header bytes give width, height, layer length and hotkey count.
                     // header[3] is read only later, so nothing may be read into header between
-                    // this read and the hotkeyCount assignment.
+                    // this read and the exitCount assignment.
                     stream.read(header, 0, 4);
                     this.mapWidth = header[0];
                     this.mapHeight = header[1];
@@ -925,26 +925,26 @@ public class PlayerState implements Screen {
                     for (int idx = 0; idx < this.mapWidth * this.mapHeight; idx++) {
                         this.tileIds[idx] = RecordStores.readShort(tileBytes, idx * 2);
                     }
-                    this.hotkeyCount = header[3];
-                    this.attrBytes = new byte[this.hotkeyCount * 3];
-                    stream.read(this.attrBytes, 0, this.attrBytes.length);
+                    this.exitCount = header[3];
+                    this.exitPoints = new byte[this.exitCount * 3];
+                    stream.read(this.exitPoints, 0, this.exitPoints.length);
                     // intBytes is reused for the three int tables, which are read one after
-                    // another in the order hotkeySkills, cellCoords, expTable.
-                    byte[] intBytes = new byte[this.hotkeyCount * 4];
+                    // another in the order exitMaps, exitConditions, exitTalkIds.
+                    byte[] intBytes = new byte[this.exitCount * 4];
                     stream.read(intBytes, 0, intBytes.length);
-                    this.hotkeySkills = new int[this.hotkeyCount];
-                    for (int hotkeyIdx = 0; hotkeyIdx < this.hotkeyCount; hotkeyIdx++) {
-                        this.hotkeySkills[hotkeyIdx] = RecordStores.readInt(intBytes, hotkeyIdx * 4);
+                    this.exitMaps = new int[this.exitCount];
+                    for (int hotkeyIdx = 0; hotkeyIdx < this.exitCount; hotkeyIdx++) {
+                        this.exitMaps[hotkeyIdx] = RecordStores.readInt(intBytes, hotkeyIdx * 4);
                     }
                     stream.read(intBytes, 0, intBytes.length);
-                    this.cellCoords = new int[this.hotkeyCount];
-                    for (int coordIdx = 0; coordIdx < this.hotkeyCount; coordIdx++) {
-                        this.cellCoords[coordIdx] = RecordStores.readInt(intBytes, coordIdx * 4);
+                    this.exitConditions = new int[this.exitCount];
+                    for (int coordIdx = 0; coordIdx < this.exitCount; coordIdx++) {
+                        this.exitConditions[coordIdx] = RecordStores.readInt(intBytes, coordIdx * 4);
                     }
                     stream.read(intBytes, 0, intBytes.length);
-                    this.expTable = new int[this.hotkeyCount];
-                    for (int expIdx = 0; expIdx < this.hotkeyCount; expIdx++) {
-                        this.expTable[expIdx] = RecordStores.readInt(intBytes, expIdx * 4);
+                    this.exitTalkIds = new int[this.exitCount];
+                    for (int expIdx = 0; expIdx < this.exitCount; expIdx++) {
+                        this.exitTalkIds[expIdx] = RecordStores.readInt(intBytes, expIdx * 4);
                     }
                     // Two counts follow: the number of image ids for group 14 from "olow.ida",
                     // then the number for group 15 from "ohigh.ida". Each id is passed to
@@ -1148,23 +1148,23 @@ public class PlayerState implements Screen {
         this.target = null;
         this.messageTimers = new int[4];
         this.labels = new String[4];
-        this.heights = new int[4];
-        this.chatWidths = new int[3];
+        this.messageTypes = new int[4];
+        this.questPanelTimers = new int[3];
         this.stats = new int[15];
         this.game.allocateTables();
         this.bonusIds = new int[5];
-        this.heroSlots = new int[2];
-        this.heroTimers = new int[2];
+        this.quickItemIds = new int[2];
+        this.quickItemCounts = new int[2];
         this.cooldowns = new int[28];
         this.skillProgress = new int[28];
         this.skillRanks = new int[28];
-        this.argQueue = new byte[this.bagCapacity];
-        this.cellTypes = new byte[this.bagCapacity];
-        this.cellCounts = new byte[this.bagCapacity];
-        this.bagSlots = new byte[this.bagCapacity];
+        this.bagQuestSources = new byte[this.bagCapacity];
+        this.bagQuestIds = new byte[this.bagCapacity];
+        this.bagHuntKills = new byte[this.bagCapacity];
+        this.bagEventTiles = new byte[this.bagCapacity];
         this.storyQuestBytes = new byte[4];
         this.storyQuestInts = new int[26];
-        this.beltSlots = new byte[5];
+        this.stageEventTiles = new byte[5];
         this.game.groupTypes = new byte[4];
         this.game.attackBonus = new int[4];
         this.game.defenseBonus = new int[4];
@@ -1202,8 +1202,8 @@ public class PlayerState implements Screen {
                 this.bonusIds[charIdx] = -1;
             }
             for (int heroIdx = 0; heroIdx < 2; heroIdx++) {
-                this.heroSlots[heroIdx] = -1;
-                this.heroTimers[heroIdx] = 0;
+                this.quickItemIds[heroIdx] = -1;
+                this.quickItemCounts[heroIdx] = 0;
             }
             for (int groupIdx = 0; groupIdx < 4; groupIdx++) {
                 this.game.groupTypes[groupIdx] = 1;
@@ -1232,11 +1232,11 @@ public class PlayerState implements Screen {
                 this.game.equipCounts[equipIdx] = 0;
             }
             for (int queueIdx = 0; queueIdx < 5; queueIdx++) {
-                this.argQueue[queueIdx] = -1;
-                this.cellTypes[queueIdx] = -1;
+                this.bagQuestSources[queueIdx] = -1;
+                this.bagQuestIds[queueIdx] = -1;
             }
             for (int beltIdx = 0; beltIdx < 5; beltIdx++) {
-                this.beltSlots[beltIdx] = 0;
+                this.stageEventTiles[beltIdx] = 0;
             }
             this.cursorX = 0;
             this.cursorY = 0;
@@ -1254,10 +1254,10 @@ public class PlayerState implements Screen {
             // stay -1.
             initStats(true);
             this.game.gold = 10000;
-            this.heroSlots[0] = 2;
-            this.heroTimers[0] = 10;
-            this.heroSlots[1] = 10;
-            this.heroTimers[1] = 5;
+            this.quickItemIds[0] = 2;
+            this.quickItemCounts[0] = 10;
+            this.quickItemIds[1] = 10;
+            this.quickItemCounts[1] = 5;
             this.bonusIds[0] = 0;
             this.bonusIds[3] = 0;
             this.bonusIds[4] = 0;
@@ -1449,7 +1449,7 @@ public class PlayerState implements Screen {
     int tileOffsetX;
     int tileOffsetY;
     Player[] enemies;
-    byte[] colorIndex;
+    byte[] slotSheetIds;
     /**
      * Next write position in abilities; advanceSpriteIndex moves it and wraps it to 0 at
      * actorCapacity.
@@ -1471,17 +1471,17 @@ public class PlayerState implements Screen {
      * Entries 0 to 2 select event slot ranges and animation sets 13+id, and entry 3 selects one
      * slot from 104 to 109; a value of -1 or less selects nothing.
      */
-    byte[] equippedFlags;
+    byte[] sideQuestStates;
     /**
      * Next free index in the parallel arrays that queueCommand fills; it only grows.
      */
     /**
-     * Number of leading equippedFlags and cellData entries that updateScripts walks.
+     * Number of leading sideQuestStates and sideQuestInts entries that updateScripts walks.
      */
     byte sideQuestCount = 21;
 
-    byte[][] cellTable;
-    int[][] cellData;
+    byte[][] sideQuestBytes;
+    int[][] sideQuestInts;
 
     boolean showMap;
     byte huntKills;
@@ -1589,8 +1589,8 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Loads the e/<colorIndex>.ida image for every unlocked slot whose slotSheets entry is null.
-     * Several slots may share a colorIndex, and the null check loads it once. With refreshSlots true it first
+     * Loads the e/<slotSheetIds>.ida image for every unlocked slot whose slotSheets entry is null.
+     * Several slots may share a slotSheetIds, and the null check loads it once. With refreshSlots true it first
      * refreshes unlocked through updateSlotActivity and afterwards frees what is no longer needed.
      */
     public void loadSlots(boolean refreshSlots) {
@@ -1602,8 +1602,8 @@ public class PlayerState implements Screen {
             updateSlotActivity();
         }
         while (i < this.slotCount) {
-            if (this.unlocked[i] && this.slotSheets[this.colorIndex[i]] == null) {
-                this.game.loadImages(1, new StringBuffer().append("e/").append(this.colorIndex[i]).append(".ida").toString(), this.colorIndex[i], 0);
+            if (this.unlocked[i] && this.slotSheets[this.slotSheetIds[i]] == null) {
+                this.game.loadImages(1, new StringBuffer().append("e/").append(this.slotSheetIds[i]).append(".ida").toString(), this.slotSheetIds[i], 0);
             }
             i++;
         }
@@ -1629,7 +1629,7 @@ public class PlayerState implements Screen {
     /**
      * Reloads the data of unlocked slots whose mapData is null. For locked slots it drops mapData
      * and collisionData, and drops the image too unless another unlocked slot uses the same
-     * colorIndex. Active abilities whose layer slot is now locked are switched off. Calling gc
+     * slotSheetIds. Active abilities whose layer slot is now locked are switched off. Calling gc
      * last lets the released arrays be reclaimed before new loads.
      */
     public void releaseUnusedSlots() {
@@ -1642,8 +1642,8 @@ public class PlayerState implements Screen {
                     loadSpriteSet(-1, slotIdx);
                 }
             } else {
-                if (!isSlotLoaded(this.colorIndex[slotIdx])) {
-                    this.slotSheets[this.colorIndex[slotIdx]] = null;
+                if (!isSlotLoaded(this.slotSheetIds[slotIdx])) {
+                    this.slotSheets[this.slotSheetIds[slotIdx]] = null;
                 }
                 this.mapData[slotIdx] = null;
                 this.collisionData[slotIdx] = null;
@@ -1671,7 +1671,7 @@ public class PlayerState implements Screen {
             return false;
         }
         for (int slotNo = 0; slotNo < this.slotCount; slotNo++) {
-            if (this.unlocked[slotNo] && this.colorIndex[slotNo] == imageIndex) {
+            if (this.unlocked[slotNo] && this.slotSheetIds[slotNo] == imageIndex) {
                 return true;
             }
         }
@@ -1847,8 +1847,8 @@ public class PlayerState implements Screen {
         int targetId = actionCode / 10;
         int unitDigit = actionCode % 10;
         if (unitDigit >= 5 && unitDigit <= 7) {
-            this.actionCount = 0;
-            this.actionStep = 0;
+            this.spotlightOffsetX = 0;
+            this.spotlightOffsetY = 0;
             // targetId 900 opens chat, 800 targets the player, and any other value is looked up as a
             // unit id.
             if (targetId == 900) {
@@ -1898,8 +1898,8 @@ public class PlayerState implements Screen {
         this.effectKind = -1;
         this.target = null;
         this.chatOpen = false;
-        this.actionCount = 0;
-        this.actionStep = 0;
+        this.spotlightOffsetX = 0;
+        this.spotlightOffsetY = 0;
     }
 
     /**
@@ -2251,7 +2251,7 @@ public class PlayerState implements Screen {
     /**
      * Pushes the state into the board. While storyStage is below 30, the storyQuestInts entry picked by stageProgress
      * (0 or 1) gets height storyStage and width 0. Then each of the first sideQuestCount cells whose flag
-     * is 0 or 1 passes its cellData id with height i and width 1. These heights and widths are
+     * is 0 or 1 passes its sideQuestInts id with height i and width 1. These heights and widths are
      * what runScriptStep and triggerEvent read back later.
      */
     public void updateScripts() {
@@ -2266,10 +2266,10 @@ public class PlayerState implements Screen {
             }
         }
         for (int i = 0; i < this.sideQuestCount; i++) {
-            if (this.equippedFlags[i] == 0) {
-                setSlotState(this.cellData[i][0], (byte) i, (byte) 1);
-            } else if (this.equippedFlags[i] == 1) {
-                setSlotState(this.cellData[i][1], (byte) i, (byte) 1);
+            if (this.sideQuestStates[i] == 0) {
+                setSlotState(this.sideQuestInts[i][0], (byte) i, (byte) 1);
+            } else if (this.sideQuestStates[i] == 1) {
+                setSlotState(this.sideQuestInts[i][1], (byte) i, (byte) 1);
             }
         }
     }
@@ -2385,14 +2385,14 @@ public class PlayerState implements Screen {
                             condMet = true;
                             break;
                         }
-                    } else if (this.equippedFlags[15] != 1 || condItem != 23) {
+                    } else if (this.sideQuestStates[15] != 1 || condItem != 23) {
                         if (this.game.hasItemAmount(condItem, needAmount, false)) {
                             condMet = true;
                             break;
                         }
                     } else if (this.game.hasItemAmount(condItem, needAmount, true)) {
                         condMet = true;
-                        this.chatWidths[1] = 10;
+                        this.questPanelTimers[1] = 10;
                         this.activeQuest = 1;
                         break;
                     }
@@ -2422,21 +2422,21 @@ public class PlayerState implements Screen {
 
     /**
      * board.heights[boardEntry] holds the cell index that updateScripts stored. Flag 0 shows dialog 71 when
-     * showMap is set and talk cellData[..][2] otherwise. Flag 1 runs the cell's conditional event.
+     * showMap is set and talk sideQuestInts[..][2] otherwise. Flag 1 runs the cell's conditional event.
      */
     public void triggerEvent(byte boardEntry) {
         if (RESET_SEED != SplashCanvas.keyTable[3]) {
             return;
         }
         byte cellIdx = this.board.heights[boardEntry];
-        if (this.equippedFlags[cellIdx] == 0) {
+        if (this.sideQuestStates[cellIdx] == 0) {
             if (this.showMap) {
                 this.game.setDialogMessage(71, 0);
             } else {
-                this.game.loadChunk(1, this.cellData[cellIdx][2]);
+                this.game.loadChunk(1, this.sideQuestInts[cellIdx][2]);
             }
-        } else if (this.equippedFlags[cellIdx] == 1) {
-            runEventAction(this.cellTable[cellIdx][0], this.cellData[cellIdx][6], this.cellTable[cellIdx][1], this.cellData[cellIdx][4], this.cellData[cellIdx][5], findArgSlot(cellIdx, 1), false);
+        } else if (this.sideQuestStates[cellIdx] == 1) {
+            runEventAction(this.sideQuestBytes[cellIdx][0], this.sideQuestInts[cellIdx][6], this.sideQuestBytes[cellIdx][1], this.sideQuestInts[cellIdx][4], this.sideQuestInts[cellIdx][5], findArgSlot(cellIdx, 1), false);
         }
     }
 
@@ -2449,7 +2449,7 @@ public class PlayerState implements Screen {
             return false;
         }
         if (eventSource == 1) {
-            return runEventAction(this.cellTable[cellEntry][0], this.cellData[cellEntry][6], this.cellTable[cellEntry][1], this.cellData[cellEntry][4], this.cellData[cellEntry][5], findArgSlot(cellEntry, 1), true);
+            return runEventAction(this.sideQuestBytes[cellEntry][0], this.sideQuestInts[cellEntry][6], this.sideQuestBytes[cellEntry][1], this.sideQuestInts[cellEntry][4], this.sideQuestInts[cellEntry][5], findArgSlot(cellEntry, 1), true);
         }
         return runEventAction(this.storyQuestBytes[0], this.storyQuestInts[6], this.storyQuestBytes[1], this.storyQuestInts[4], this.storyQuestInts[5], this.huntKills, true);
     }
@@ -2478,17 +2478,17 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Appends one entry at bagCount to the four parallel arrays: quest row questRow in cellTypes, state questState
-     * in argQueue, count and slot 0; the arrays need room at that index.
+     * Appends one entry at bagCount to the four parallel arrays: quest row questRow in bagQuestIds, state questState
+     * in bagQuestSources, count and slot 0; the arrays need room at that index.
      */
     private void queueCommand(byte questRow, byte questState) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
-        this.cellTypes[this.bagCount] = questRow;
-        this.argQueue[this.bagCount] = questState;
-        this.cellCounts[this.bagCount] = 0;
-        this.bagSlots[this.bagCount] = 0;
+        this.bagQuestIds[this.bagCount] = questRow;
+        this.bagQuestSources[this.bagCount] = questState;
+        this.bagHuntKills[this.bagCount] = 0;
+        this.bagEventTiles[this.bagCount] = 0;
         this.bagCount = (byte) (this.bagCount + 1);
     }
 
@@ -2543,7 +2543,7 @@ public class PlayerState implements Screen {
     /*
      * Keeps one player's bag, equipment flags, growth counters and derived stats, and runs the menu
      * and scene steps that spend or grant items through game.useItem. The bag is four parallel
-     * arrays (argQueue, cellTypes, cellCounts, bagSlots) whose first bagCount entries are live.
+     * arrays (bagQuestSources, bagQuestIds, bagHuntKills, bagEventTiles) whose first bagCount entries are live.
      * Removal keeps those entries packed at the front and refunds part of their cost. Counters pair
      * skillRanks, a value that rises by one each time its partner in skillProgress passes a threshold and stops
      * moving at 100, with skillProgress as the progress toward that threshold. Every method first checks one
@@ -2577,11 +2577,11 @@ public class PlayerState implements Screen {
     * id and 6 an item or chat code.
     */
    /**
-    * Type of each bag entry, or -1 for a cleared slot; together with argQueue it forms the key
+    * Type of each bag entry, or -1 for a cleared slot; together with bagQuestSources it forms the key
     * that findArgSlot and removeArgEntry match on.
     */
    /**
-    * Per-entry count, raised by applyBondEffect but never above displayFrames[type][1].
+    * Per-entry count, raised by applyBondEffect but never above sideQuestBytes[type][1].
     */
    /**
     * Indexed by type: set to 0 when unequipped, 1 by applyEquipCost with slot 1, and 2 after a
@@ -2616,8 +2616,8 @@ public class PlayerState implements Screen {
          return 0;
       }
       for (int i = 0; i < this.bagCount; i++) {
-         if (this.argQueue[i] == arg && this.cellTypes[i] == type) {
-            return this.cellCounts[i];
+         if (this.bagQuestSources[i] == arg && this.bagQuestIds[i] == type) {
+            return this.bagHuntKills[i];
          }
       }
       return -1;
@@ -2640,17 +2640,17 @@ public class PlayerState implements Screen {
          int temp = -1;
          // maxVal is refreshed only together with temp, so it always belongs to the entry being
          // tested.
-         if (this.argQueue[i] == 1 && this.cellTable[this.cellTypes[i]][0] == 2) {
-            temp = this.cellData[this.cellTypes[i]][6];
-            maxVal = this.cellTable[this.cellTypes[i]][1];
+         if (this.bagQuestSources[i] == 1 && this.sideQuestBytes[this.bagQuestIds[i]][0] == 2) {
+            temp = this.sideQuestInts[this.bagQuestIds[i]][6];
+            maxVal = this.sideQuestBytes[this.bagQuestIds[i]][1];
          }
 
          if (temp > -1) {
             switch (temp / 10000) {
                case 0:
                   if (type == temp % 100) {
-                     if (this.cellCounts[i] < maxVal) {
-                        this.cellCounts[i]++;
+                     if (this.bagHuntKills[i] < maxVal) {
+                        this.bagHuntKills[i]++;
                      }
 
                      return;
@@ -2658,30 +2658,30 @@ public class PlayerState implements Screen {
                   break;
                case 1:
                   if (x == temp % 100) {
-                     if (this.cellCounts[i] < maxVal) {
-                        this.cellCounts[i]++;
+                     if (this.bagHuntKills[i] < maxVal) {
+                        this.bagHuntKills[i]++;
                      }
 
                      return;
                   }
                   break;
                case 2:
-                  // Rule 2 also records the matching entry in activeQuest and sets chatWidths[0] to
+                  // Rule 2 also records the matching entry in activeQuest and sets questPanelTimers[0] to
                   // 10 before returning.
                   if (type == temp % 100 && y == temp % 10000 / 100) {
                      this.activeQuest = i;
-                     if (this.cellCounts[i] < maxVal) {
-                        this.cellCounts[i]++;
+                     if (this.bagHuntKills[i] < maxVal) {
+                        this.bagHuntKills[i]++;
                      }
 
-                     this.chatWidths[0] = 10;
+                     this.questPanelTimers[0] = 10;
                      return;
                   }
                   break;
                case 3:
                   if (type == temp % 100 && arg == temp % 10000 / 100) {
-                     if (this.cellCounts[i] < maxVal) {
-                        this.cellCounts[i]++;
+                     if (this.bagHuntKills[i] < maxVal) {
+                        this.bagHuntKills[i]++;
                      }
 
                      return;
@@ -2700,42 +2700,42 @@ public class PlayerState implements Screen {
          return;
       }
       if (arg == 1) {
-         this.equippedFlags[idx] = 0;
-         this.setSlotState(this.cellData[idx][0], idx, arg);
+         this.sideQuestStates[idx] = 0;
+         this.setSlotState(this.sideQuestInts[idx][0], idx, arg);
       }
 
       this.removeArgEntry(idx, arg);
    }
 
    /**
-    * Which target a column points at comes from cellData[type][stat]: 0 lowers stats[3] and 1
+    * Which target a column points at comes from sideQuestInts[type][stat]: 0 lowers stats[3] and 1
     * lowers game.gold, and any other value changes nothing. Both targets are clamped at 0.
-    * For column 7 the amount is half of cellData[type][8]. For other columns it is half of the
-    * converted displayFrames[type][extra], so odd amounts round down.
+    * For column 7 the amount is half of sideQuestInts[type][8]. For other columns it is half of the
+    * converted sideQuestBytes[type][extra], so odd amounts round down.
     */
    public void applyStatPenalty(byte type, byte n, int stat, byte extra) {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
          return;
       }
       if (stat == 7) {
-         if (this.cellData[type][stat] == 0) {
-            this.stats[3] -= this.cellData[type][8] / 2;
+         if (this.sideQuestInts[type][stat] == 0) {
+            this.stats[3] -= this.sideQuestInts[type][8] / 2;
             if (this.stats[3] < 0) {
                this.stats[3] = 0;
             }
-         } else if (this.cellData[type][stat] == 1) {
-            this.game.gold -= this.cellData[type][8] / 2;
+         } else if (this.sideQuestInts[type][stat] == 1) {
+            this.game.gold -= this.sideQuestInts[type][8] / 2;
             if (this.game.gold < 0) {
                this.game.gold = 0;
             }
          }
-      } else if (this.cellData[type][stat] == 0) {
-         this.stats[3] -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
+      } else if (this.sideQuestInts[type][stat] == 0) {
+         this.stats[3] -= RecordStores.toUnsigned(this.sideQuestBytes[type][extra]) / 2;
          if (this.stats[3] < 0) {
             this.stats[3] = 0;
          }
-      } else if (this.cellData[type][stat] == 1) {
-         this.game.gold -= RecordStores.toUnsigned(this.cellTable[type][extra]) / 2;
+      } else if (this.sideQuestInts[type][stat] == 1) {
+         this.game.gold -= RecordStores.toUnsigned(this.sideQuestBytes[type][extra]) / 2;
          if (this.game.gold < 0) {
             this.game.gold = 0;
          }
@@ -2753,17 +2753,17 @@ public class PlayerState implements Screen {
       int start = 0;
 
       for (int i = 0; i < this.bagCount; i++) {
-         if (this.argQueue[i] == arg && this.cellTypes[i] == type) {
+         if (this.bagQuestSources[i] == arg && this.bagQuestIds[i] == type) {
             this.applyStatPenalty(type, arg, 7, (byte)8);
             this.applyStatPenalty(type, arg, 9, (byte)2);
             this.applyStatPenalty(type, arg, 10, (byte)3);
             // The last live entry can be cleared in place. Any other match records start as i + 1,
             // which is always at least 1, so start 0 unambiguously means no shift is needed.
             if (i == this.bagCount - 1) {
-               this.argQueue[i] = -1;
-               this.cellTypes[i] = -1;
-               this.cellCounts[i] = 0;
-               this.bagSlots[i] = 0;
+               this.bagQuestSources[i] = -1;
+               this.bagQuestIds[i] = -1;
+               this.bagHuntKills[i] = 0;
+               this.bagEventTiles[i] = 0;
                this.bagCount--;
             } else {
                start = i + 1;
@@ -2778,17 +2778,17 @@ public class PlayerState implements Screen {
          // Example: with bagCount 4 and a match at index 1, entries 2 and 3 move to 1 and 2,
          // bagCount becomes 3, and slot 3 is reset to -1, -1, 0, 0.
          for (int i = start; i < this.bagCount; i++) {
-            this.argQueue[i - 1] = this.argQueue[i];
-            this.cellTypes[i - 1] = this.cellTypes[i];
-            this.cellCounts[i - 1] = this.cellCounts[i];
-            this.bagSlots[i - 1] = this.bagSlots[i];
+            this.bagQuestSources[i - 1] = this.bagQuestSources[i];
+            this.bagQuestIds[i - 1] = this.bagQuestIds[i];
+            this.bagHuntKills[i - 1] = this.bagHuntKills[i];
+            this.bagEventTiles[i - 1] = this.bagEventTiles[i];
          }
 
          this.bagCount--;
-         this.cellTypes[this.bagCount] = -1;
-         this.argQueue[this.bagCount] = -1;
-         this.cellCounts[this.bagCount] = 0;
-         this.bagSlots[this.bagCount] = 0;
+         this.bagQuestIds[this.bagCount] = -1;
+         this.bagQuestSources[this.bagCount] = -1;
+         this.bagHuntKills[this.bagCount] = 0;
+         this.bagEventTiles[this.bagCount] = 0;
       }
    }
 
@@ -2938,29 +2938,29 @@ public class PlayerState implements Screen {
          } else if (this.game.talkKind == 2) {
             // Same check, effect, pay order as mode 0. Here option 1 makes tryUseCost remove the
             // bag entry as part of paying.
-            if (!this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], true)) {
+            if (!this.tryUseCost((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], true)) {
                this.game.setDialogMessage(55, 0);
                return;
             }
 
-            switch (this.cellTable[modeB][0]) {
+            switch (this.sideQuestBytes[modeB][0]) {
                case 1:
-                  if (this.cellData[modeB][6] > -1) {
+                  if (this.sideQuestInts[modeB][6] > -1) {
                      // Kind 1 items with a linked item either remove it outright, when its code /
-                     // 100000 is 1, or consume displayFrames[modeB][1] of it. The last flag passed
-                     // is true only when equippedFlags[15] is 1.
-                     if (this.board.codes[this.cellData[modeB][6]] / 100000 == 1) {
-                        this.game.removeItem(this.cellData[modeB][6]);
-                     } else if (this.equippedFlags[15] == 1) {
-                        this.game.consumeItem(this.cellData[modeB][6], (int)this.cellTable[modeB][1], true);
+                     // 100000 is 1, or consume sideQuestBytes[modeB][1] of it. The last flag passed
+                     // is true only when sideQuestStates[15] is 1.
+                     if (this.board.codes[this.sideQuestInts[modeB][6]] / 100000 == 1) {
+                        this.game.removeItem(this.sideQuestInts[modeB][6]);
+                     } else if (this.sideQuestStates[15] == 1) {
+                        this.game.consumeItem(this.sideQuestInts[modeB][6], (int)this.sideQuestBytes[modeB][1], true);
                      } else {
-                        this.game.consumeItem(this.cellData[modeB][6], (int)this.cellTable[modeB][1], false);
+                        this.game.consumeItem(this.sideQuestInts[modeB][6], (int)this.sideQuestBytes[modeB][1], false);
                      }
                   }
             }
 
-            this.tryUseCost((byte)1, modeB, this.cellData[modeB], this.cellTable[modeB], false);
-            this.equippedFlags[modeB] = 2;
+            this.tryUseCost((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], false);
+            this.sideQuestStates[modeB] = 2;
             this.talkPartner = null;
          }
       }
@@ -2997,7 +2997,7 @@ public class PlayerState implements Screen {
          this.board.variant = -1;
          this.setSlotState(data[1], flag, slot);
          if (slot == 1) {
-            this.equippedFlags[flag] = 1;
+            this.sideQuestStates[flag] = 1;
          }
 
          this.game.setDialogMessage(7, 0);
@@ -3138,7 +3138,7 @@ public class PlayerState implements Screen {
             this.storyStage++;
             if (this.storyStage < 30) {
                for (int i = 0; i < 5; i++) {
-                  this.beltSlots[i] = 0;
+                  this.stageEventTiles[i] = 0;
                }
 
                this.game.loadRecord(16, this.storyStage, 0, 0);
@@ -4391,9 +4391,9 @@ public class PlayerState implements Screen {
             return;
         }
         if (game.spawnInitialized) {
-            if (hotkeyCount > 0) {
-                player.tileColumn = attrBytes[spawnIndex * 3];
-                player.tileRow = attrBytes[spawnIndex * 3 + 1];
+            if (exitCount > 0) {
+                player.tileColumn = exitPoints[spawnIndex * 3];
+                player.tileRow = exitPoints[spawnIndex * 3 + 1];
             }
         } else {
             game.spawnInitialized = true;
@@ -4849,7 +4849,7 @@ public class PlayerState implements Screen {
                                     } else {
                                         spawnIndex = 1;
                                     }
-                                    changeMap(hotkeySkills[spawnIndex], attrBytes[spawnIndex * 3 + 2]);
+                                    changeMap(exitMaps[spawnIndex], exitPoints[spawnIndex * 3 + 2]);
                                     warpPrompt = false;
                                 } else {
                                     switch (game.dialogType) {
@@ -4862,8 +4862,8 @@ public class PlayerState implements Screen {
                                             break;
                                         case 5:
                                             if (pendingSideQuest > -1) {
-                                                applyEquipCost((byte) 1, pendingSideQuest, cellData[pendingSideQuest],
-                                                        cellTable[pendingSideQuest]);
+                                                applyEquipCost((byte) 1, pendingSideQuest, sideQuestInts[pendingSideQuest],
+                                                        sideQuestBytes[pendingSideQuest]);
                                             }
                                             break;
                                         case 20:
@@ -4975,7 +4975,7 @@ public class PlayerState implements Screen {
                             game.overlay.shown = false;
                             break;
                         case 35:
-                            if (heroSlots[1] > -1) {
+                            if (quickItemIds[1] > -1) {
                                 useItem(1, true);
                             }
                             break;
@@ -5079,7 +5079,7 @@ public class PlayerState implements Screen {
                             break;
                         case 57:
                             // Key 9 uses quick item 0, and pound uses quick item 1.
-                            if (heroSlots[0] > -1) {
+                            if (quickItemIds[0] > -1) {
                                 useItem(0, true);
                             }
                             break;
@@ -5207,8 +5207,8 @@ public class PlayerState implements Screen {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return;
         }
-        if (entry > -1 && entry < hotkeyCount) {
-            changeMap(hotkeySkills[entry], attrBytes[entry * 3 + 2]);
+        if (entry > -1 && entry < exitCount) {
+            changeMap(exitMaps[entry], exitPoints[entry * 3 + 2]);
         }
         warpPrompt = false;
     }
@@ -5298,7 +5298,7 @@ public class PlayerState implements Screen {
 //stats[2]的上限
 //技能冷却
 //buff编号
-		int[] heroTimers;
+		int[] quickItemCounts;
 	    int chatCount = 0;
 	    int chatIndex;
 	    int chatLines = 2;
@@ -5457,9 +5457,9 @@ public void stepPlayerUp() {
 	    // game.scrollUpMargin.
 	    if(row < (mapHeight -this.game.scrollUpMargin)) {
 	        if(chatOpen) {
-	            // actionStep is moved by the same amount as the camera, so whatever is positioned
+	            // spotlightOffsetY is moved by the same amount as the camera, so whatever is positioned
 	            // with it stays in the same place on screen while chatOpen is set.
-	            this.actionStep -= gridSize;
+	            this.spotlightOffsetY -= gridSize;
 	        }
 
 	        this.cameraY -= gridSize;
@@ -5478,7 +5478,7 @@ public void stepPlayerDown() {
 	    // The camera scrolls down only once the player's row passes game.scrollDownRow.
 	    if(row > this.game.scrollDownRow) {
 	        if(this.chatOpen) {
-	            this.actionStep += gridSize;
+	            this.spotlightOffsetY += gridSize;
 	        }
 	        this.cameraY += gridSize;
 	        // The lowest camera position is the map height in pixels minus the visible height,
@@ -5503,9 +5503,9 @@ public void stepPlayerDown() {
         // game.scrollLeftMargin.
         if(column < (mapWidth - game.scrollLeftMargin)) {
             if(chatOpen) {
-                // actionCount follows the horizontal camera the same way actionStep follows the
+                // spotlightOffsetX follows the horizontal camera the same way spotlightOffsetY follows the
                 // vertical one.
-                actionCount -= gridSize;
+                spotlightOffsetX -= gridSize;
             }
             cameraX -= gridSize;
             if(cameraX < 0) cameraX = 0;
@@ -5525,7 +5525,7 @@ public void stepPlayerDown() {
         }else {
         if(column > game.scrollRightColumn) {
             if(chatOpen) {
-                this.actionCount += gridSize;
+                this.spotlightOffsetX += gridSize;
             }
             cameraX += gridSize;
             // The farthest right the camera goes is the map width in pixels minus game.rightEdge;
@@ -6012,17 +6012,17 @@ public void stepPlayerDown() {
     // full slot 0 returns steps without trying slot 1. Example: count 95 and steps 7 fill the slot
     // to 99 and return 3.
     for(int i=0; i < 2; i++) {
-        if(heroSlots[i] == idx && heroTimers[i] < 99) {
-                if(heroTimers[i]+steps < 100) {
-                    heroTimers[i]+=steps;
+        if(quickItemIds[i] == idx && quickItemCounts[i] < 99) {
+                if(quickItemCounts[i]+steps < 100) {
+                    quickItemCounts[i]+=steps;
                     return 0;
                 }else {
-                    int rem = 99- heroTimers[i];
-                    heroTimers[i]=99;
+                    int rem = 99- quickItemCounts[i];
+                    quickItemCounts[i]=99;
                     steps-=rem;
                     return steps;
                 }
-            }else if(heroSlots[i] == idx && heroTimers[i] == 99) {
+            }else if(quickItemIds[i] == idx && quickItemCounts[i] == 99) {
                 return steps;
             }
     }
@@ -6300,7 +6300,7 @@ public void updateGame() {
 
     /**
      * Dispatches on game.currentPage (zero or not picks one of two attack sets), player.facing
-     * (attack kind 1-6) and player.actionStep (frame within the attack). Step 0 starts the visual
+     * (attack kind 1-6) and player.spotlightOffsetY (frame within the attack). Step 0 starts the visual
      * through runEventAction with an id base plus variant, and later steps call triggerSpriteAt on
      * tiles with dmg; facing values outside 1-6 do nothing.
      */
@@ -6850,17 +6850,17 @@ public void updateGame() {
             }
 
             // ---- Equip-condition drops ----
-            if (game.currentMapId == 63 && equippedFlags[16] > 0) {
+            if (game.currentMapId == 63 && sideQuestStates[16] > 0) {
                 // This chain is checked on every kill, whatever newGamePlus and currentPage hold.
                 selectMember(enemyKind, 21, 59);
-            } else if (game.currentMapId == 67 && equippedFlags[18] > 0) {
+            } else if (game.currentMapId == 67 && sideQuestStates[18] > 0) {
                 if (!escapeBlocked) {
                     selectMember(enemyKind, 22, 61);
                 }
             }
-            else if (game.currentMapId == 71 && equippedFlags[19] > 0) {
+            else if (game.currentMapId == 71 && sideQuestStates[19] > 0) {
                 selectMember(enemyKind, 24, 63);
-            } else if (game.currentMapId == 75 && equippedFlags[17] > 0) {
+            } else if (game.currentMapId == 75 && sideQuestStates[17] > 0) {
                 selectMember(enemyKind, 23, 65);
             }
 
@@ -9816,7 +9816,7 @@ public void updateGame() {
      * the matching drop is replaced by id 5.
      */
     /**
-     * Five fixed slots holding item kinds, read as unsigned bytes, with 0 meaning empty; bagSlots
+     * Five fixed slots holding item kinds, read as unsigned bytes, with 0 meaning empty; bagEventTiles
      * is searched only up to bagCount.
      */
     /**
@@ -9847,10 +9847,10 @@ public void updateGame() {
         
         if (unlocked[i]) {
         	
-            if (slotSheets[colorIndex[i]] == null) {
-                // Loads the image set into the slotSheets slot selected by colorIndex[i], from
-                // the path "e/" + colorIndex[i] + ".ida".
-                game.loadImages(1, "e/" + colorIndex[i] + ".ida", colorIndex[i], 0);
+            if (slotSheets[slotSheetIds[i]] == null) {
+                // Loads the image set into the slotSheets slot selected by slotSheetIds[i], from
+                // the path "e/" + slotSheetIds[i] + ".ida".
+                game.loadImages(1, "e/" + slotSheetIds[i] + ".ida", slotSheetIds[i], 0);
             }
             if (mapData[i] == null) {
                 loadSpriteSet(-1, i);
@@ -10014,15 +10014,15 @@ public void updateGame() {
         int leftCol = 0;
 
         int baseEffect = this.board.offsets[a.layer];
-        // Each listed offset value drops only while its equippedFlags entry is 1; otherwise
+        // Each listed offset value drops only while its sideQuestStates entry is 1; otherwise
         // baseEffect falls back to 5.
-        if ((this.equippedFlags[8] != 1 && this.board.offsets[a.layer] == 139)
-                || (this.equippedFlags[9] != 1 && this.board.offsets[a.layer] == 143)
-                || (this.equippedFlags[10] != 1 && this.board.offsets[a.layer] == 144)
-                || (this.equippedFlags[11] != 1 && this.board.offsets[a.layer] == 140)
-                || (this.equippedFlags[12] != 1 && this.board.offsets[a.layer] == 146)
-                || (this.equippedFlags[13] != 1 && this.board.offsets[a.layer] == 147)
-                || (this.equippedFlags[14] != 1 && this.board.offsets[a.layer] == 145)) {
+        if ((this.sideQuestStates[8] != 1 && this.board.offsets[a.layer] == 139)
+                || (this.sideQuestStates[9] != 1 && this.board.offsets[a.layer] == 143)
+                || (this.sideQuestStates[10] != 1 && this.board.offsets[a.layer] == 144)
+                || (this.sideQuestStates[11] != 1 && this.board.offsets[a.layer] == 140)
+                || (this.sideQuestStates[12] != 1 && this.board.offsets[a.layer] == 146)
+                || (this.sideQuestStates[13] != 1 && this.board.offsets[a.layer] == 147)
+                || (this.sideQuestStates[14] != 1 && this.board.offsets[a.layer] == 145)) {
             baseEffect = 5;
         } else {
             baseEffect = this.board.offsets[a.layer];
@@ -10288,7 +10288,7 @@ public void updateGame() {
     }
 
     /**
-     * Turns a key into hotkey entry n, where key 247 gives entry 2. Keys outside 0..hotkeyCount-1
+     * Turns a key into hotkey entry n, where key 247 gives entry 2. Keys outside 0..exitCount-1
      * are ignored. A failed condition or a blocked entry shows text instead of moving, and
      * setTarget is reached only after every gate has passed.
      */
@@ -10299,9 +10299,9 @@ public void updateGame() {
         // hotkey codes count down from 249
         int n = 249 - key;
         int conditionFailed = 0;
-        if (n >= 0 && n < (this.hotkeyCount)) {
-            if (this.cellCoords[n] > -1) {
-                int val = this.cellCoords[n];
+        if (n >= 0 && n < (this.exitCount)) {
+            if (this.exitConditions[n] > -1) {
+                int val = this.exitConditions[n];
                 if (!checkCondition(val)) {
                     conditionFailed = 1;
                 }
@@ -10310,34 +10310,34 @@ public void updateGame() {
             if (conditionFailed != 0) {
                 // Codes of 300000000 or more are level conditions, so they show the fixed talk 383
                 // or 384 for the current page instead of the entry's own text.
-                if (this.cellCoords[n] >= 300000000) {
+                if (this.exitConditions[n] >= 300000000) {
                     if (this.game.currentPage == 0) {
                         this.game.loadChunk(0, 383);
                     } else if (this.game.currentPage == 1) {
                         this.game.loadChunk(0, 384);
                     }
-                } else if (this.expTable[n] > -1) {
-                    this.game.loadChunk(0, this.expTable[n]);
+                } else if (this.exitTalkIds[n] > -1) {
+                    this.game.loadChunk(0, this.exitTalkIds[n]);
                 }
 
                 instanceCount = 0;
                 return;
             }
             // A negative third attribute byte locks the entry unless game.exitsUnlocked is set.
-            if (this.attrBytes[n * 3 + 2] < 0 && !this.game.exitsUnlocked) {
-                if (this.expTable[n] > -1) {
-                    this.game.loadChunk(0, this.expTable[n]);
+            if (this.exitPoints[n * 3 + 2] < 0 && !this.game.exitsUnlocked) {
+                if (this.exitTalkIds[n] > -1) {
+                    this.game.loadChunk(0, this.exitTalkIds[n]);
                 }
                 instanceCount = 0;
                 return;
             }
 
             // Pressing the key for the target already in effect does nothing.
-            if (this.game.currentMapId == this.hotkeySkills[n]
-                    && this.game.levelSub == this.attrBytes[n * 3 + 2]) {
+            if (this.game.currentMapId == this.exitMaps[n]
+                    && this.game.levelSub == this.exitPoints[n * 3 + 2]) {
                 return;
             }
-            if (this.expTable[n] == 1000) {
+            if (this.exitTalkIds[n] == 1000) {
                 return;
             }
             // On fields 89, 90, 92 and 94, one entry is gated by a game.groupTypes element. A zero flag
@@ -10384,7 +10384,7 @@ public void updateGame() {
                     return;
                 }
             }
-            changeMap(this.hotkeySkills[n], this.attrBytes[n * 3 + 2]);
+            changeMap(this.exitMaps[n], this.exitPoints[n * 3 + 2]);
         }
     }
 
@@ -10507,14 +10507,14 @@ public void updateGame() {
         }
         int i = 0;
         for (i = 0; i < 5; i++) {
-            if (RecordStores.toUnsigned(this.beltSlots[i]) == type) {
-                this.beltSlots[i] = 0;
+            if (RecordStores.toUnsigned(this.stageEventTiles[i]) == type) {
+                this.stageEventTiles[i] = 0;
                 return;
             }
         }
         for (i = 0; i < this.bagCount; i++) {
-            if (RecordStores.toUnsigned(this.bagSlots[i]) == type) {
-                this.bagSlots[i] = 0;
+            if (RecordStores.toUnsigned(this.bagEventTiles[i]) == type) {
+                this.bagEventTiles[i] = 0;
             }
         }
     }
@@ -10531,14 +10531,14 @@ public void updateGame() {
         int i = 0;
         boolean itemOwned = false;
         for (i = 0; i < 5; i++) {
-            if (RecordStores.toUnsigned(this.beltSlots[i]) == kind) {
+            if (RecordStores.toUnsigned(this.stageEventTiles[i]) == kind) {
                 itemOwned = true;
                 break;
             }
         }
         if (!itemOwned) {
             for (i = 0; i < this.bagCount; i++) {
-                if (RecordStores.toUnsigned(this.bagSlots[i]) == kind) {
+                if (RecordStores.toUnsigned(this.bagEventTiles[i]) == kind) {
                     itemOwned = true;
                     break;
                 }
@@ -11263,9 +11263,9 @@ public void updateGame() {
       // nothing.
       if (target != null && (effectKind == 5 || effectKind == 6) && effectFrame < effectLength) {
 
-         int focusX = target.posX - cameraX + offsetX + actionCount;
+         int focusX = target.posX - cameraX + offsetX + spotlightOffsetX;
 
-         int focusY = target.posY - cameraY + offsetY - 16 + actionStep;
+         int focusY = target.posY - cameraY + offsetY - 16 + spotlightOffsetY;
 
          switch (effectFrame) {
             case 0:
@@ -11536,11 +11536,11 @@ public void updateGame() {
          // Only slots 0 and 1 have an item on the right; slot 2 is skill-only.
          if (slot != 2) {
 
-            if (heroSlots[slot] > -1) {
+            if (quickItemIds[slot] > -1) {
 
-               game.drawUnitIcon(game.rightEdge - 17, game.bottomEdge - 47 + slot * 13 + 6 - 33, heroSlots[slot]);
+               game.drawUnitIcon(game.rightEdge - 17, game.bottomEdge - 47 + slot * 13 + 6 - 33, quickItemIds[slot]);
 
-               game.drawNumber(game.images[1], game.rightEdge - 9, game.bottomEdge - 47 + slot * 13 + 6 + 6 - 33, 5, 7, heroTimers[slot], -1, -1);
+               game.drawNumber(game.images[1], game.rightEdge - 9, game.bottomEdge - 47 + slot * 13 + 6 + 6 - 33, 5, 7, quickItemCounts[slot], -1, -1);
 
             }
 
@@ -11859,17 +11859,17 @@ public void updateGame() {
 
       // The first active countdown wins, zeroes the others and cancels the combo timer. Status
       // codes 2, 3 and 5 map to indices 0 to 2, and the combo shows code 6.
-      if (chatWidths[0] > 0) {
+      if (questPanelTimers[0] > 0) {
 
-         if (chatWidths[1] > 0) {
+         if (questPanelTimers[1] > 0) {
 
-            chatWidths[1] = 0;
+            questPanelTimers[1] = 0;
 
          }
 
-         if (chatWidths[2] > 0) {
+         if (questPanelTimers[2] > 0) {
 
-            chatWidths[2] = 0;
+            questPanelTimers[2] = 0;
 
          }
 
@@ -11877,19 +11877,19 @@ public void updateGame() {
 
          drawHud(2);
 
-         --chatWidths[0];
+         --questPanelTimers[0];
 
-      } else if (chatWidths[1] > 0) {
+      } else if (questPanelTimers[1] > 0) {
 
-         if (chatWidths[0] > 0) {
+         if (questPanelTimers[0] > 0) {
 
-            chatWidths[0] = 0;
+            questPanelTimers[0] = 0;
 
          }
 
-         if (chatWidths[2] > 0) {
+         if (questPanelTimers[2] > 0) {
 
-            chatWidths[2] = 0;
+            questPanelTimers[2] = 0;
 
          }
 
@@ -11897,19 +11897,19 @@ public void updateGame() {
 
          drawHud(3);
 
-         --chatWidths[1];
+         --questPanelTimers[1];
 
-      } else if (chatWidths[2] > 0) {
+      } else if (questPanelTimers[2] > 0) {
 
-         if (chatWidths[0] > 0) {
+         if (questPanelTimers[0] > 0) {
 
-            chatWidths[0] = 0;
+            questPanelTimers[0] = 0;
 
          }
 
-         if (chatWidths[1] > 0) {
+         if (questPanelTimers[1] > 0) {
 
-            chatWidths[1] = 0;
+            questPanelTimers[1] = 0;
 
          }
 
@@ -11917,15 +11917,15 @@ public void updateGame() {
 
          drawHud(5);
 
-         --chatWidths[2];
+         --questPanelTimers[2];
 
       } else if (comboTimer > 0) {
 
-         chatWidths[0] = 0;
+         questPanelTimers[0] = 0;
 
-         chatWidths[1] = 0;
+         questPanelTimers[1] = 0;
 
-         chatWidths[2] = 0;
+         questPanelTimers[2] = 0;
 
          drawHud(6);
 
@@ -11959,23 +11959,23 @@ public void updateGame() {
 
             // An index of 0 or more is an item id, and items of level 20 or more take their rarity
             // colour. -1 uses a box 40 pixels wider to the left, -2 the normal box.
-            if (heights[message] > -1) {
+            if (messageTypes[message] > -1) {
 
                game.drawBorderedBox(boxX, top + 28 + 4 + message * 26, 110, 26, 3089956, 14126865, 8286734);
 
-               if (game.getItemLevel(heights[message]) < 20) {
+               if (game.getItemLevel(messageTypes[message]) < 20) {
 
                   game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
 
                } else {
 
-                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, game.getItemColor(heights[message]));
+                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, game.getItemColor(messageTypes[message]));
 
                }
 
-            } else if (heights[message] == -1 || heights[message] == -2) {
+            } else if (messageTypes[message] == -1 || messageTypes[message] == -2) {
 
-               if (heights[message] == -1) {
+               if (messageTypes[message] == -1) {
 
                   game.drawBorderedBox(boxX - 40, top + 28 + 4 + message * 26, 150, 26, 3089956, 14126865, 8286734);
 
@@ -12032,7 +12032,7 @@ public void updateGame() {
      * the rate of the calls.
      */
    /**
-    * Indexed as [sheet][tile], where drawEffectFrame takes the sheet from colorIndex[type] and the
+    * Indexed as [sheet][tile], where drawEffectFrame takes the sheet from slotSheetIds[type] and the
     * tile from collisionData.
     */
    /**
@@ -12370,7 +12370,7 @@ public void updateGame() {
                }
 
                for(int row = 0; row < repeatCount; ++row) {
-                  byte sheet = this.colorIndex[type];
+                  byte sheet = this.slotSheetIds[type];
                   this.game.drawImageClipped(this.slotSheets[sheet][tile], drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
                }
             }
@@ -12557,7 +12557,7 @@ public void updateGame() {
                     }
                 }
             } else if (board.widths[unit.layer] == 1) {
-                byte savePoint = equippedFlags[board.heights[unit.layer]];
+                byte savePoint = sideQuestStates[board.heights[unit.layer]];
                 if (game.frameIndex % 8 < 4) {
                     if (savePoint == 0) {
                         game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
@@ -14164,7 +14164,7 @@ public void updateGame() {
      * stays true while the drop can still be picked up.
      */
     /**
-     * Four parallel message slots shared with labels and heights; a timer below 1 marks
+     * Four parallel message slots shared with labels and messageTypes; a timer below 1 marks
      * a slot as free for showPickupMessage.
      */
     int points = 0;
@@ -14178,7 +14178,7 @@ public void updateGame() {
      * '3' zero them.
      */
     /**
-     * Two quick-bar slots holding item ids, with -1 meaning empty; heroTimers holds the
+     * Two quick-bar slots holding item ids, with -1 meaning empty; quickItemCounts holds the
      * matching stack sizes.
      */
     /**
@@ -14295,29 +14295,29 @@ public void updateGame() {
                     }
                     if (panel == 2) {
                         game.drawBorderedBox(x, y, 110, 26, 3089956, 14126865, 0);
-                        // Panel 2 indexes cellTypes with activeQuest without a range check, so
+                        // Panel 2 indexes bagQuestIds with activeQuest without a range check, so
                         // callers must only ask for it while activeQuest is a valid quest index.
-                        byte goal = cellTable[cellTypes[activeQuest]][1];
+                        byte goal = sideQuestBytes[bagQuestIds[activeQuest]][1];
                         // The box is drawn even when no kills are recorded; only the "hunt:
                         // n/goal" text waits for the first kill.
-                        if (cellCounts[activeQuest] > 0) {
-                            game.drawCenteredText(new StringBuffer().append("狩猎：").append(cellCounts[activeQuest]).append("/").append(goal)
+                        if (bagHuntKills[activeQuest] > 0) {
+                            game.drawCenteredText(new StringBuffer().append("狩猎：").append(bagHuntKills[activeQuest]).append("/").append(goal)
                                     .toString(), x - game.centerX + 42 + 14, y + 4 + 2, 16777215);
                         }
                         break;
                     }
                     if (panel == 3) {
-                        // Only an active collect quest (state 1, cellTable column 0 equal to 1)
+                        // Only an active collect quest (state 1, sideQuestBytes column 0 equal to 1)
                         // gets a panel; activeQuest -1 skips it.
-                        if (activeQuest > -1 && argQueue[activeQuest] == 1 && cellTable[cellTypes[activeQuest]][0] == 1) {
+                        if (activeQuest > -1 && bagQuestSources[activeQuest] == 1 && sideQuestBytes[bagQuestIds[activeQuest]][0] == 1) {
                             int collected;
                             // Clamps the held count to the quest's required amount: holding 7 with
                             // a maximum of 5 shows 5/5. getItemCount gets true as its second
                             // argument only for quest id 15.
-                            if (game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15) > playMenu.getMaxAmount(activeQuest + 2)) {
+                            if (game.getItemCount(sideQuestInts[bagQuestIds[activeQuest]][6], bagQuestIds[activeQuest] == 15) > playMenu.getMaxAmount(activeQuest + 2)) {
                                 collected = playMenu.getMaxAmount(activeQuest + 2);
                             } else {
-                                collected = game.getItemCount(cellData[cellTypes[activeQuest]][6], cellTypes[activeQuest] == 15);
+                                collected = game.getItemCount(sideQuestInts[bagQuestIds[activeQuest]][6], bagQuestIds[activeQuest] == 15);
                             }
                             // With nothing collected yet, neither box nor text is drawn.
                             if (collected > 0) {
@@ -14404,7 +14404,7 @@ public void updateGame() {
             return;
         }
         int slot = -1;
-        // The fixed bound of 4 means messageTimers, labels and heights need at least
+        // The fixed bound of 4 means messageTimers, labels and messageTypes need at least
         // four entries.
         for (int i = 0; i < 4; i++) {
             if (messageTimers[i] < 1) {
@@ -14416,7 +14416,7 @@ public void updateGame() {
             slot = 0;
         }
         messageTimers[slot] = 20;
-        heights[slot] = type;
+        messageTypes[slot] = type;
         if (type == -2) {
             labels[slot] = "数量过多！";
         } else if (type == -1) {
@@ -14468,13 +14468,13 @@ public void updateGame() {
                         // Item id 1 never raises the main-quest notice, even if it matches
                         // storyQuestInts[6].
                         if (effects[i].posX != 1 && storyQuestInts[6] == effects[i].posX) {
-                            chatWidths[2] = 10;
+                            questPanelTimers[2] = 10;
                         }
                         // Only the first matching active collect quest becomes activeQuest; later
                         // matches are not checked.
                         for (int q = 0; q < bagCount; q++) {
-                            if (argQueue[q] == 1 && cellTable[cellTypes[q]][0] == 1 && cellData[cellTypes[q]][6] == effects[i].posX) {
-                                chatWidths[1] = 10;
+                            if (bagQuestSources[q] == 1 && sideQuestBytes[bagQuestIds[q]][0] == 1 && sideQuestInts[bagQuestIds[q]][6] == effects[i].posX) {
+                                questPanelTimers[1] = 10;
                                 activeQuest = q;
                                 break;
                             }
@@ -14521,7 +14521,7 @@ public void updateGame() {
             }
         } else {
             for (int i = 0; i < 2; i++) {
-                if (heroSlots[i] > -1) {
+                if (quickItemIds[i] > -1) {
                     return true;
                 }
             }
@@ -14590,7 +14590,7 @@ public void updateGame() {
         int consumed = 0;
         int itemId;
         if (fromQuickBar) {
-            itemId = heroSlots[slot];
+            itemId = quickItemIds[slot];
         } else {
             itemId = game.itemIds[slot];
         }
@@ -14935,9 +14935,9 @@ public void updateGame() {
         // category 3 and above are always used up, while categories 1 and 2 are only used up when
         // consumed was set. A stack that reaches zero leaves its slot as -1.
         if (fromQuickBar) {
-            heroTimers[slot]--;
-            if (heroTimers[slot] == 0) {
-                heroSlots[slot] = -1;
+            quickItemCounts[slot]--;
+            if (quickItemCounts[slot] == 0) {
+                quickItemIds[slot] = -1;
             }
         } else if (category > 2) {
             game.itemAmounts[slot]--;
@@ -15130,21 +15130,21 @@ public void updateGame() {
         this.bagCount = 0;
         this.storyStage = -1;
         this.stageProgress = 0;
-        // equippedFlags is cleared up to sideQuestCount, which its field initializer sets to 21, not up to
+        // sideQuestStates is cleared up to sideQuestCount, which its field initializer sets to 21, not up to
         // the five entries used by the loops below.
         for (int i = 0; i < this.sideQuestCount; ++i) {
-            this.equippedFlags[i] = 0;
+            this.sideQuestStates[i] = 0;
         }
-        // -1 marks an empty entry in argQueue, cellTypes and bagSlots, while cellCounts starts
+        // -1 marks an empty entry in bagQuestSources, bagQuestIds and bagEventTiles, while bagHuntKills starts
         // again at 0.
         for (int i = 0; i < 5; ++i) {
-            this.argQueue[i] = -1;
-            this.cellTypes[i] = -1;
-            this.cellCounts[i] = 0;
-            this.bagSlots[i] = -1;
+            this.bagQuestSources[i] = -1;
+            this.bagQuestIds[i] = -1;
+            this.bagHuntKills[i] = 0;
+            this.bagEventTiles[i] = -1;
         }
         for (int i = 0; i < 5; ++i) {
-            this.beltSlots[i] = 0;
+            this.stageEventTiles[i] = 0;
         }
         for (int i = 0; i < 5; ++i) {
             this.bonusIds[i] = -1;

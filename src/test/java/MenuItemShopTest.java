@@ -92,10 +92,10 @@ public class MenuItemShopTest {
         assertEquals(-1, canvas.itemIds[1]);
         backToPlay(p);
         p.player.health = 1;
-        int quick = p.heroTimers[0];
+        int quick = p.quickItemCounts[0];
         Emulator.press(canvas, 57);
         assertEquals(1 + p.player.maxHealth / 2, p.player.health);
-        assertEquals(quick - 1, p.heroTimers[0]);
+        assertEquals(quick - 1, p.quickItemCounts[0]);
     }
 
     @Test

@@ -142,7 +142,7 @@ public class TalkSceneQuestTest {
         drop.tileRow = play.player.tileRow;
         hold(-5);
         assertEquals(1, canvas.getItemCount(20, false));
-        assertTrue("the quest counter shows", play.chatWidths[2] > 0);
+        assertTrue("the quest counter shows", play.questPanelTimers[2] > 0);
         // Back to the chief: the hand-in talk, then "Xong !", the item handed over, the reward in.
         // The bag's last slot holds a heal: the check for room before the reward keeps it.
         canvas.itemIds[35] = 2;
