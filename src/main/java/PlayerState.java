@@ -10498,10 +10498,10 @@ public void updateGame() {
     }
 
     /**
-     * A match in the belt clears only that first slot and returns without touching the bag.
-     * Without a belt match, every matching bag slot is cleared.
+     * A match in stageEventTiles clears only that first slot and returns without touching the bag.
+     * Without a match there, every matching bagEventTiles slot is cleared.
      */
-    public void clearBeltSlot(byte type) {
+    public void clearEventTile(byte type) {
         if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
             return;
         }

@@ -420,7 +420,7 @@ public class ScriptRunner {
                if(result == 1) {
                   this.state.showPickupMessage(index, this.counts[this.pc]);
                } else if(result == 0) {
-                  this.state.clearBeltSlot((byte)(229 - this.scriptId));
+                  this.state.clearEventTile((byte)(229 - this.scriptId));
                   this.state.showPickupMessage(-1, 0);
                }
             }
