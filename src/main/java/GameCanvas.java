@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] itemIds;
     int[] itemAmounts;
     int[] costs;
-    int[] shopIds;
+    int[] slotHeaders;
     int[] equipItemIds;
     int[] equipCounts;
     int[] charMp;
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas(MoApp app) {
         this.app = app;
-        shopIds = null;
+        slotHeaders = null;
         itemAmounts = null;
         itemIds = null;
         costs = null;
@@ -1174,7 +1174,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 		case 5:
-			shopIds = null;
+			slotHeaders = null;
 			menuScreen.release();
 			menuScreen = null;
 			// Page 0 selects file 128 and any other page 131, for the next load of state 9.
@@ -1226,7 +1226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuScreen = new ImageMenuScreen(this);
 				this.setMenuScreen(menuScreen);
 
-				shopIds = new int[15];
+				slotHeaders = new int[15];
 				loadingStep += 20;
 				break;
 			case 20:
@@ -2816,7 +2816,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * shopIds holds five ints per save slot; slot 2, for example, uses shopIds[10..14]. Entry 1
+     * slotHeaders holds five ints per save slot; slot 2, for example, uses slotHeaders[10..14]. Entry 1
      * being zero or not selects questIndex 0 or 1. When entry 4 is -1, cursorDir comes from entry
      * 3 and levelSub is reset.
      */
@@ -2824,13 +2824,13 @@ public class GameCanvas extends Canvas implements Runnable {
       if(GameCanvas.drawKey != GameConfig.settingValues[13])
           return;
 
-      if(shopIds[1 + saveSlot * 5] == 0) {
+      if(slotHeaders[1 + saveSlot * 5] == 0) {
           questIndex = 0;
       } else {
           questIndex = 1;
       }
-      if(shopIds[4 + saveSlot * 5] == -1) {
-          cursorDir = (byte) shopIds[3 + saveSlot * 5];
+      if(slotHeaders[4 + saveSlot * 5] == -1) {
+          cursorDir = (byte) slotHeaders[3 + saveSlot * 5];
           levelSub = 0;
       }
       menuScreen.state = -1;
@@ -3387,15 +3387,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			data[pos++] = this.cursorDir;
 			data[pos++] = this.playerState.sceneId;
 		} else {
-			// Non-zero modes take the header from the slot's cached row in shopIds, five ints per
+			// Non-zero modes take the header from the slot's cached row in slotHeaders, five ints per
 			// slot, with element 0 marking the row as filled.
-			RecordStores.writeInt(data, pos, this.shopIds[1 + this.saveSlot * 5]);
+			RecordStores.writeInt(data, pos, this.slotHeaders[1 + this.saveSlot * 5]);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.shopIds[2 + this.saveSlot * 5]);
+			RecordStores.writeInt(data, pos, this.slotHeaders[2 + this.saveSlot * 5]);
 			pos += 4;
-			data[pos++] = (byte) this.shopIds[3 + this.saveSlot * 5];
-			data[pos++] = (byte) this.shopIds[4 + this.saveSlot * 5];
-			this.shopIds[0 + this.saveSlot * 5] = 1;
+			data[pos++] = (byte) this.slotHeaders[3 + this.saveSlot * 5];
+			data[pos++] = (byte) this.slotHeaders[4 + this.saveSlot * 5];
+			this.slotHeaders[0 + this.saveSlot * 5] = 1;
 
 			// Mode 2 only refreshes the cached row and writes nothing.
 			if (mode == 2) {
@@ -3637,7 +3637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.optionValues[8 + this.saveSlot * 2] = 0;
 		this.optionValues[9 + this.saveSlot * 2] = 0;
 		this.loadOrSaveSettings(2);
-		this.shopIds[0 + this.saveSlot * 5] = 0;
+		this.slotHeaders[0 + this.saveSlot * 5] = 0;
 	}
 
 	public void loadSlot(int mode) {
@@ -3666,13 +3666,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.cursorDir = data[pos++];
 			this.playerState.sceneId = data[pos++];
 		} else {
-			this.shopIds[1 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
+			this.slotHeaders[1 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
 			pos += 4;
-			this.shopIds[2 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
+			this.slotHeaders[2 + this.saveSlot * 5] = RecordStores.readInt(data, pos);
 			pos += 4;
-			this.shopIds[3 + this.saveSlot * 5] = data[pos++];
-			this.shopIds[4 + this.saveSlot * 5] = data[pos++];
-			this.shopIds[0 + this.saveSlot * 5] = 1;
+			this.slotHeaders[3 + this.saveSlot * 5] = data[pos++];
+			this.slotHeaders[4 + this.saveSlot * 5] = data[pos++];
+			this.slotHeaders[0 + this.saveSlot * 5] = 1;
 
 			if (mode == 2) {
 				return;
@@ -4177,16 +4177,16 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 3; slot++) {
                 // Each shop record is 5 ints. Field 0 equal to 1 marks a filled slot, field 1
                 // indexes martialArtNames (0 to 3), and field 2 packs tens and units.
-                if (shopIds[0 + slot * 5] == 1) {
+                if (slotHeaders[0 + slot * 5] == 1) {
                     String mucText;
                     // A packed 23 shows "2Muc 3Cap", while a packed 7 shows "0 muc 7Cap".
-                    if ((shopIds[2 + slot * 5] / 10) > 0) {
-                        mucText = String.valueOf(shopIds[2 + slot * 5] / 10) + "Muc";
+                    if ((slotHeaders[2 + slot * 5] / 10) > 0) {
+                        mucText = String.valueOf(slotHeaders[2 + slot * 5] / 10) + "Muc";
                     } else {
                         mucText = "0 muc";
                     }
-                    String capText = String.valueOf(shopIds[2 + slot * 5] % 10) + "Cap";
-                    drawCenteredText(martialArtNames[shopIds[1 + slot * 5]], 1, y + 32 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
+                    String capText = String.valueOf(slotHeaders[2 + slot * 5] % 10) + "Cap";
+                    drawCenteredText(martialArtNames[slotHeaders[1 + slot * 5]], 1, y + 32 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
                     drawCenteredText(mucText + " " + capText, 1, y + 52 + slot * 43 - 16, selected == slot ? 16777215 : 5263921);
                 } else {
                     // An unfilled record shows the plain slot name, so slot must stay below 3.

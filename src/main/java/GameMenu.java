@@ -125,7 +125,7 @@ public class GameMenu {
                     // slot headers are read as the title reads them (its cache went with it).
                     this.pageOpen = true;
                     this.game.hoverButton = 0;
-                    this.game.shopIds = new int[15];
+                    this.game.slotHeaders = new int[15];
                     this.game.loadAllSlots();
                 } else if (answer == 2) {
                     // "Co" for the chosen slot writes the game there (message 37 when a write

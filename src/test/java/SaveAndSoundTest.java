@@ -151,7 +151,7 @@ public class SaveAndSoundTest {
         Emulator.press(canvas, -5);
         assertFalse(canvas.hasSlotSave(0));
         assertTrue(canvas.hasSlotSave(1));
-        assertEquals("the slot list shows the level", 23, canvas.shopIds[7]);
+        assertEquals("the slot list shows the level", 23, canvas.slotHeaders[7]);
         Emulator.press(canvas, -7);          // back to the page column
         Emulator.press(canvas, -7);          // and to play
         assertEquals(1, play.menuState);
@@ -168,8 +168,8 @@ public class SaveAndSoundTest {
         Emulator.settle(canvas);
         assertEquals(1, canvas.menuScreen.selectedItem);
         Emulator.press(canvas, -5);
-        assertEquals(1, canvas.shopIds[5]);
-        assertEquals(23, canvas.shopIds[7]);
+        assertEquals(1, canvas.slotHeaders[5]);
+        assertEquals(23, canvas.slotHeaders[7]);
         Emulator.press(canvas, -2);          // the second slot
         canvas.gold = 0;
         canvas.itemIds[0] = -1;
