@@ -2340,7 +2340,7 @@ public class PlayerState implements Screen {
      * True only for pageIdx 0 and modeFlag 4 when holdTime reaches 25 plus keptLevel; keptLevel is added only while
      * newGamePlus is positive. For example, with keptLevel 5, holdTime must be at least 30.
      */
-    public boolean canUseItem(int pageIdx, int holdTime, byte modeFlag, int i3) {
+    public boolean canUseItem(int pageIdx, int holdTime, byte modeFlag, int unused) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
@@ -2637,18 +2637,18 @@ public class PlayerState implements Screen {
       byte maxVal = -1;
 
       for (int i = 0; i < this.bagCount; i++) {
-         int temp = -1;
-         // maxVal is refreshed only together with temp, so it always belongs to the entry being
+         int targetCode = -1;
+         // maxVal is refreshed only together with targetCode, so it always belongs to the entry being
          // tested.
          if (this.bagQuestSources[i] == 1 && this.sideQuestBytes[this.bagQuestIds[i]][0] == 2) {
-            temp = this.sideQuestInts[this.bagQuestIds[i]][6];
+            targetCode = this.sideQuestInts[this.bagQuestIds[i]][6];
             maxVal = this.sideQuestBytes[this.bagQuestIds[i]][1];
          }
 
-         if (temp > -1) {
-            switch (temp / 10000) {
+         if (targetCode > -1) {
+            switch (targetCode / 10000) {
                case 0:
-                  if (type == temp % 100) {
+                  if (type == targetCode % 100) {
                      if (this.bagHuntKills[i] < maxVal) {
                         this.bagHuntKills[i]++;
                      }
@@ -2657,7 +2657,7 @@ public class PlayerState implements Screen {
                   }
                   break;
                case 1:
-                  if (x == temp % 100) {
+                  if (x == targetCode % 100) {
                      if (this.bagHuntKills[i] < maxVal) {
                         this.bagHuntKills[i]++;
                      }
@@ -2668,7 +2668,7 @@ public class PlayerState implements Screen {
                case 2:
                   // Rule 2 also records the matching entry in activeQuest and sets questPanelTimers[0] to
                   // 10 before returning.
-                  if (type == temp % 100 && y == temp % 10000 / 100) {
+                  if (type == targetCode % 100 && y == targetCode % 10000 / 100) {
                      this.activeQuest = i;
                      if (this.bagHuntKills[i] < maxVal) {
                         this.bagHuntKills[i]++;
@@ -2679,7 +2679,7 @@ public class PlayerState implements Screen {
                   }
                   break;
                case 3:
-                  if (type == temp % 100 && arg == temp % 10000 / 100) {
+                  if (type == targetCode % 100 && arg == targetCode % 10000 / 100) {
                      if (this.bagHuntKills[i] < maxVal) {
                         this.bagHuntKills[i]++;
                      }
@@ -4121,7 +4121,7 @@ public class PlayerState implements Screen {
 	 * Loads a raw data file from /dat/ into animation slot dataSlot (mode -2)
 	 * or effect slot dataSlot (mode -1).
 	 */
-	public void loadDataFile(int fileMode, String dataPath, int dataSlot, int i3) {
+	public void loadDataFile(int fileMode, String dataPath, int dataSlot, int unused) {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
 		InputStream stream = null;
