@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameDelay = 70;
     static boolean pausedFlag;
     /**
-     * Index 2 holds the speed option that updateMoveDelay reads. Any value other than 0, 1 or 2
+     * Index 2 holds the speed option that updateFrameDelay reads. Any value other than 0, 1 or 2
      * leaves frameDelay as it was.
      */
     byte[] optionValues = new byte[14];
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadOrSaveSettings(1);
         // Runs after loadRecord and loadOrSaveSettings, so frameDelay follows whatever those calls
         // leave in optionValues[2].
-        updateMoveDelay();
+        updateFrameDelay();
         if (this.evaEdition) {
             // State 100 is used only for this edition. Other builds start the splash at 0 unless
             // skipIntro is set.
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void updateMoveDelay() {
+    public void updateFrameDelay() {
         if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * even in shop mode without changing anything. Types 2xxxxx go to equipment and everything
      * else to the inventory.
      */
-    public int useItem(int itemId, int count, int price, boolean shopMode, int shopIndex) {
+    public int giveItem(int itemId, int count, int price, boolean shopMode, int shopIndex) {
         if (arrayKey != GameConfig.settingValues[11]) {
             return 0;
         }
@@ -873,11 +873,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.soundPlayer.locked) {
             // Drawn last so the pause box sits on top of every other layer.
-            drawDialog();
+            drawPauseBox();
         }
     }
 
-    public void drawDialog() {
+    public void drawPauseBox() {
         if (gateDialog != GameConfig.settingValues[10]) {
             return;
         }
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			// 35 is the code of Canvas.KEY_POUND.
 			case 35:
-				useItem(enteredNumber, 1, 0, false, 0);
+				giveItem(enteredNumber, 1, 0, false, 0);
 				break;
 			}
 		} else if (talkShown) {
@@ -2649,7 +2649,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
                 this.hoverButton = -1;
-                this.updateMoveDelay();
+                this.updateFrameDelay();
                 this.loadOrSaveSettings(2);
                 if (this.focusTarget == 0) {
                     this.menuScreen.selectedItem = -1;
@@ -2766,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(mode == 0) {
                 if(hoverButton < 0) {
                     currentPage++;
-                    // There are two pages, 0 and 1. setPage is called even when a slot is
+                    // There are two pages, 0 and 1. rollStats is called even when a slot is
                     // highlighted and the page did not change.
                     if(currentPage > 1)
                         currentPage = 0;
@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        // 42 is Canvas.KEY_STAR; it re-applies the current page.
+        // 42 is Canvas.KEY_STAR; it rolls the current page's stats again.
         case 42:
             if(mode == 0)
                 menuScreen.rollStats(currentPage);
@@ -4160,7 +4160,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawSkillMenu(int selected, int x, int y) {
+    public void drawSaveSlotList(int selected, int x, int y) {
         if (drawKey != GameConfig.settingValues[13]) {
             return;
         }
@@ -4175,7 +4175,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // dividers.
             drawFrame(x + 13 - 15, y + 32 + selected * 43 - 21, 144, 42, 16763963);
             for (int slot = 0; slot < 3; slot++) {
-                // Each shop record is 5 ints. Field 0 equal to 1 marks a filled slot, field 1
+                // Each slot header is 5 ints. Field 0 equal to 1 marks a filled slot, field 1
                 // indexes martialArtNames (0 to 3), and field 2 packs tens and units.
                 if (slotHeaders[0 + slot * 5] == 1) {
                     String mucText;
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawProgressBox(int height) {
+    public void drawDialogBox(int height) {
         if (gateDialog != GameConfig.settingValues[10]) {
             return;
         }
@@ -4291,7 +4291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			textColor = 3284239;
 		}
 		// The box and button backdrop are painted before the text so the text stays on top.
-		drawProgressBox(boxHeight);
+		drawDialogBox(boxHeight);
 		if (dialogChoice > -1) {
 			if (highlighted) {
 				fillRectOffset(centerX - 56 - 15, baseY + 8 + boxHeight / 2 - 2 - 10, 142, 30, 16771780);
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int shiftY = -3;
-		drawProgressBox(0);
+		drawDialogBox(0);
 		drawImageRegion(images[1], centerX - 59 + 47, baseY - 33 + 22 + shiftY, 86, 0, 7, 7);
 		drawImageClipped(playerState.playMenu.icons[1][27], centerX - 59 + 80, baseY - 33 + 15 + shiftY);
 		drawImageClipped(playerState.playMenu.icons[1][28], centerX - 59 + 80, baseY - 33 + 34 + shiftY);
@@ -4698,9 +4698,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (playerState != null) {
-			drawProgressBox(8);
+			drawDialogBox(8);
 		} else {
-			drawProgressBox(8);
+			drawDialogBox(8);
 		}
 		// An empty first line shows the purchase panel with quantity and total. Otherwise
 		// dialogLines is shown as a list, and dialogLayout picks the line drawn in 16711680 with

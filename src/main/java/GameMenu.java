@@ -356,7 +356,7 @@ public class GameMenu {
                 this.game.setDialogMessage(9, 0);
                 return;
             }
-            if (this.game.useItem(id, this.quantity, 0, false, 0) != 1) {
+            if (this.game.giveItem(id, this.quantity, 0, false, 0) != 1) {
                 this.game.setDialogMessage(11, 0);
                 return;
             }
@@ -593,7 +593,7 @@ public class GameMenu {
             } else if (this.page == 4) {
                 this.game.drawText(PAGES[4], 78, 12, white);
                 if (this.pageOpen) {
-                    this.game.drawSkillMenu(this.game.hoverButton, 50, 150);
+                    this.game.drawSaveSlotList(this.game.hoverButton, 50, 150);
                 }
             }
         }

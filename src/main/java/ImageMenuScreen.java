@@ -381,7 +381,7 @@ public class ImageMenuScreen implements Screen
                     game.drawCharacterPanel(x + xPosition, y + yPosition);
                     return;
                 }
-                game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
+                game.drawSaveSlotList(game.hoverButton, x + xPosition, y + yPosition);
                 // The transition is ended here by render, not by handleKey. It closes the menu
                 // after frameIndex passes 20 while item 0 is shown.
                 if (game.transitioning) {
@@ -395,7 +395,7 @@ public class ImageMenuScreen implements Screen
 
             case 1:
                 game.notifyListener("\u78ba\u8a8d", "\u53d6\u6d88");
-                game.drawSkillMenu(game.hoverButton, x + xPosition, y + yPosition);
+                game.drawSaveSlotList(game.hoverButton, x + xPosition, y + yPosition);
                 return;
 
             case 2:

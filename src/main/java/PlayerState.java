@@ -1357,7 +1357,7 @@ public class PlayerState implements Screen {
                 skillIdx++;
             } else if (this.game.evaEdition) {
             }
-            advanceTurn();
+            levelUp();
         } else {
             this.game.loadSaveData();
             this.game.loadSlot(0);
@@ -1430,7 +1430,7 @@ public class PlayerState implements Screen {
      * Manages the resources and interactions of the current level. It loads and frees animation sets
      * and slot images according to the game state: game.currentPage, game.weaponSchool, bonusIds and the
      * unlocked flags. Sprites and actions go into the abilities ring, written at menuIndex, and
-     * handleSpriteTile resolves them against the tile codes under them. runScriptStep reads the tile
+     * handleSpriteTile resolves them against the tile codes under them. interactWithFacingTile reads the tile
      * ahead of the player and passes it to talk, reward or item-check events. Call updateSlotActivity
      * before loading and releaseUnusedSlots after, so that unlocked already marks portal and event
      * slots when images are kept or dropped.
@@ -1473,7 +1473,7 @@ public class PlayerState implements Screen {
      */
     byte[] sideQuestStates;
     /**
-     * Next free index in the parallel arrays that queueCommand fills; it only grows.
+     * Next free index in the parallel arrays that addQuestLogEntry fills; it only grows.
      */
     /**
      * Number of leading sideQuestStates and sideQuestInts entries that updateScripts walks.
@@ -2252,7 +2252,7 @@ public class PlayerState implements Screen {
      * Pushes the state into the board. While storyStage is below 30, the storyQuestInts entry picked by stageProgress
      * (0 or 1) gets height storyStage and width 0. Then each of the first sideQuestCount cells whose flag
      * is 0 or 1 passes its sideQuestInts id with height i and width 1. These heights and widths are
-     * what runScriptStep and triggerEvent read back later.
+     * what interactWithFacingTile and triggerEvent read back later.
      */
     public void updateScripts() {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
@@ -2281,7 +2281,7 @@ public class PlayerState implements Screen {
      * handleInteraction. Code 252 makes it look two tiles ahead. It returns false only when the
      * first tile is neither of these.
      */
-    private boolean runScriptStep() {
+    private boolean interactWithFacingTile() {
         short visualTile;
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return false;
@@ -2300,10 +2300,10 @@ public class PlayerState implements Screen {
             byte interactKind = this.board.widths[this.mapObjects[visualTile - 330].layer];
             if (interactKind == 0) {
                 if (this.stageProgress == 0) {
-                    // For example, storyQuestInts[2] = 1007 gives openMenuAt(7), while 2007 loads talk
+                    // For example, storyQuestInts[2] = 1007 gives startScript(7), while 2007 loads talk
                     // 2007 because 2007/1000 is 2.
                     if (this.storyQuestInts[2] / 1000 == 1) {
-                        openMenuAt(this.storyQuestInts[2] % 1000);
+                        startScript(this.storyQuestInts[2] % 1000);
                     } else {
                         this.game.loadChunk(1, this.storyQuestInts[2]);
                     }
@@ -2340,7 +2340,7 @@ public class PlayerState implements Screen {
      * True only for pageIdx 0 and modeFlag 4 when holdTime reaches 25 plus keptLevel; keptLevel is added only while
      * newGamePlus is positive. For example, with keptLevel 5, holdTime must be at least 30.
      */
-    public boolean canUseItem(int pageIdx, int holdTime, byte modeFlag, int unused) {
+    public boolean isLevelGoalReached(int pageIdx, int holdTime, byte modeFlag, int unused) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return false;
         }
@@ -2355,7 +2355,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Tests condition kind condKind. Kind 0 is the canUseItem check when storyStage is 4, and otherwise
+     * Tests condition kind condKind. Kind 0 is the isLevelGoalReached check when storyStage is 4, and otherwise
      * passes unless checkOnly is set. Kind 1 checks item condItem through game.hasItemAmount. Kind 2 passes when haveLevel is
      * at least needAmount. With checkOnly false it then acts: success gives reward passTalk%1000 when passTalk/1000 is 1, for
      * example 1012 gives 12, or else talk passTalk; failure gives talk failTalk.
@@ -2368,7 +2368,7 @@ public class PlayerState implements Screen {
         switch (condKind) {
             case 0:
                 if (this.storyStage == 4) {
-                    condMet = canUseItem(this.game.currentPage, this.player.lifetime, this.storyStage, 0);
+                    condMet = isLevelGoalReached(this.game.currentPage, this.player.lifetime, this.storyStage, 0);
                     break;
                 }
                 if (checkOnly) {
@@ -2409,7 +2409,7 @@ public class PlayerState implements Screen {
         if (!checkOnly) {
             if (condMet) {
                 if (passTalk / 1000 == 1) {
-                    openMenuAt(passTalk % 1000);
+                    startScript(passTalk % 1000);
                 } else {
                     this.game.loadChunk(2, passTalk);
                 }
@@ -2436,7 +2436,7 @@ public class PlayerState implements Screen {
                 this.game.loadChunk(1, this.sideQuestInts[cellIdx][2]);
             }
         } else if (this.sideQuestStates[cellIdx] == 1) {
-            runEventAction(this.sideQuestBytes[cellIdx][0], this.sideQuestInts[cellIdx][6], this.sideQuestBytes[cellIdx][1], this.sideQuestInts[cellIdx][4], this.sideQuestInts[cellIdx][5], findArgSlot(cellIdx, 1), false);
+            runEventAction(this.sideQuestBytes[cellIdx][0], this.sideQuestInts[cellIdx][6], this.sideQuestBytes[cellIdx][1], this.sideQuestInts[cellIdx][4], this.sideQuestInts[cellIdx][5], getQuestKillCount(cellIdx, 1), false);
         }
     }
 
@@ -2449,7 +2449,7 @@ public class PlayerState implements Screen {
             return false;
         }
         if (eventSource == 1) {
-            return runEventAction(this.sideQuestBytes[cellEntry][0], this.sideQuestInts[cellEntry][6], this.sideQuestBytes[cellEntry][1], this.sideQuestInts[cellEntry][4], this.sideQuestInts[cellEntry][5], findArgSlot(cellEntry, 1), true);
+            return runEventAction(this.sideQuestBytes[cellEntry][0], this.sideQuestInts[cellEntry][6], this.sideQuestBytes[cellEntry][1], this.sideQuestInts[cellEntry][4], this.sideQuestInts[cellEntry][5], getQuestKillCount(cellEntry, 1), true);
         }
         return runEventAction(this.storyQuestBytes[0], this.storyQuestInts[6], this.storyQuestBytes[1], this.storyQuestInts[4], this.storyQuestInts[5], this.huntKills, true);
     }
@@ -2481,7 +2481,7 @@ public class PlayerState implements Screen {
      * Appends one entry at bagCount to the four parallel arrays: quest row questRow in bagQuestIds, state questState
      * in bagQuestSources, count and slot 0; the arrays need room at that index.
      */
-    private void queueCommand(byte questRow, byte questState) {
+    private void addQuestLogEntry(byte questRow, byte questState) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
@@ -2542,7 +2542,7 @@ public class PlayerState implements Screen {
 
     /*
      * Keeps one player's bag, equipment flags, growth counters and derived stats, and runs the menu
-     * and scene steps that spend or grant items through game.useItem. The bag is four parallel
+     * and scene steps that spend or grant items through game.giveItem. The bag is four parallel
      * arrays (bagQuestSources, bagQuestIds, bagHuntKills, bagEventTiles) whose first bagCount entries are live.
      * Removal keeps those entries packed at the front and refunds part of their cost. Counters pair
      * skillRanks, a value that rises by one each time its partner in skillProgress passes a threshold and stops
@@ -2578,13 +2578,13 @@ public class PlayerState implements Screen {
     */
    /**
     * Type of each bag entry, or -1 for a cleared slot; together with bagQuestSources it forms the key
-    * that findArgSlot and removeArgEntry match on.
+    * that getQuestKillCount and removeQuestLogEntry match on.
     */
    /**
     * Per-entry count, raised by applyBondEffect but never above sideQuestBytes[type][1].
     */
    /**
-    * Indexed by type: set to 0 when unequipped, 1 by applyEquipCost with slot 1, and 2 after a
+    * Indexed by type: set to 0 when unequipped, 1 by acceptSideQuest with slot 1, and 2 after a
     * paid use in processMenuAction.
     */
    /**
@@ -2611,7 +2611,7 @@ public class PlayerState implements Screen {
     * Linear search of the live entries for the first one with both the given type and arg; returns
     * its count, -1 if none matches, and 0 on token mismatch.
     */
-   private byte findArgSlot(byte type, int arg) {
+   private byte getQuestKillCount(byte type, int arg) {
       if (LOAD_SEED != SplashCanvas.keyTable[6]) {
          return 0;
       }
@@ -2704,7 +2704,7 @@ public class PlayerState implements Screen {
          this.setSlotState(this.sideQuestInts[idx][0], idx, arg);
       }
 
-      this.removeArgEntry(idx, arg);
+      this.removeQuestLogEntry(idx, arg);
    }
 
    /**
@@ -2743,10 +2743,10 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Removes the first entry matching type and arg, after refunding half of its three cost
-    * components. These are the same columns 7/8, 9/[2] and 10/[3] that tryUseCost charges.
+    * Removes the first entry matching type and arg, after applyStatPenalty takes half of its three
+    * reward amounts back. These are the same columns 7/8, 9/[2] and 10/[3] that grantQuestRewards gives.
     */
-   public void removeArgEntry(byte type, byte arg) {
+   public void removeQuestLogEntry(byte type, byte arg) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
@@ -2836,10 +2836,10 @@ public class PlayerState implements Screen {
          if (this.game.talkKind == 1) {
             int reward;
             if (this.storyQuestInts[3] > -1) {
-               // n becomes 0 when storyQuestInts[3] / 100000 is 1, and 1 otherwise. applyEquipCost derives
+               // n becomes 0 when storyQuestInts[3] / 100000 is 1, and 1 otherwise. acceptSideQuest derives
                // its kind the same way.
                int n = this.storyQuestInts[3] / 100000 != 1 ? 1 : 0;
-               reward = this.game.useItem(this.storyQuestInts[3], n, 1, false, 0);
+               reward = this.game.giveItem(this.storyQuestInts[3], n, 1, false, 0);
                if (reward == 1) {
                   this.showPickupMessage(this.storyQuestInts[3], n);
                } else if (reward == 0) {
@@ -2897,7 +2897,7 @@ public class PlayerState implements Screen {
             // The first call, with check true, only tests whether every cost can be met, so
             // nothing is spent when it fails. The effect runs next, and the second call with check
             // false actually pays.
-            if (!this.tryUseCost((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, true)) {
+            if (!this.grantQuestRewards((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, true)) {
                this.stageCleared = 0;
                this.game.setDialogMessage(55, 0);
                return;
@@ -2914,7 +2914,7 @@ public class PlayerState implements Screen {
                   this.huntKind = -1;
             }
 
-            this.tryUseCost((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, false);
+            this.grantQuestRewards((byte)0, this.storyStage, this.storyQuestInts, this.storyQuestBytes, false);
             this.player.attached = this.talkPartner;
             this.stageProgress = 2;
             this.stageCleared = 1;
@@ -2936,9 +2936,9 @@ public class PlayerState implements Screen {
                this.game.setDialogMessage(70, 0);
             }
          } else if (this.game.talkKind == 2) {
-            // Same check, effect, pay order as mode 0. Here option 1 makes tryUseCost remove the
+            // Same check, effect, pay order as mode 0. Here option 1 makes grantQuestRewards remove the
             // bag entry as part of paying.
-            if (!this.tryUseCost((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], true)) {
+            if (!this.grantQuestRewards((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], true)) {
                this.game.setDialogMessage(55, 0);
                return;
             }
@@ -2959,7 +2959,7 @@ public class PlayerState implements Screen {
                   }
             }
 
-            this.tryUseCost((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], false);
+            this.grantQuestRewards((byte)1, modeB, this.sideQuestInts[modeB], this.sideQuestBytes[modeB], false);
             this.sideQuestStates[modeB] = 2;
             this.talkPartner = null;
          }
@@ -2968,18 +2968,18 @@ public class PlayerState implements Screen {
 
    /**
     * Grants data[3] the same way processMenuAction does. A result of 2 or more still shows the
-    * message, but only exactly 1 queues the command and clears both the layer entry and
+    * message, but only exactly 1 adds the quest-log entry and clears both the layer entry and
     * rowCache.mode/variant. talkPartner must be non-null, since its layer is read. talkPartner and pendingSideQuest
     * are always cleared on exit past the token check.
     */
-   private void applyEquipCost(byte slot, byte flag, int[] data, byte[] display) {
+   private void acceptSideQuest(byte slot, byte flag, int[] data, byte[] display) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
       int reward = -1;
       if (data[3] > -1) {
          int kind = data[3] / 100000 != 1 ? 1 : 0;
-         reward = this.game.useItem(data[3], kind, 1, false, 0);
+         reward = this.game.giveItem(data[3], kind, 1, false, 0);
          if (reward >= 1) {
             this.showPickupMessage(data[3], kind);
          } else if (reward == 0) {
@@ -2990,7 +2990,7 @@ public class PlayerState implements Screen {
       }
 
       if (reward == 1) {
-         this.queueCommand(flag, slot);
+         this.addQuestLogEntry(flag, slot);
          this.board.widths[this.talkPartner.layer] = -1;
          this.board.heights[this.talkPartner.layer] = -1;
          this.board.mode = -1;
@@ -3010,12 +3010,12 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Charges three components: id data[7] with amount data[8], id data[9] with the converted
+    * Grants three rewards: id data[7] with amount data[8], id data[9] with the converted
     * display[2], and id data[10] with the converted display[3]. An id equal to 1 multiplies its
-    * amount by 100, so data[9] = 1 with display[2] = 3 costs 300. In check mode it returns false
-    * at the first component useItem reports as 0.
+    * amount by 100, so data[9] = 1 with display[2] = 3 gives 300. In check mode it returns false
+    * at the first reward game.giveItem reports as 0.
     */
-   private boolean tryUseCost(byte option, byte currentCount, int[] data, byte[] display, boolean check) {
+   private boolean grantQuestRewards(byte option, byte currentCount, int[] data, byte[] display, boolean check) {
       if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
          return false;
       }
@@ -3026,47 +3026,47 @@ public class PlayerState implements Screen {
          allow = 1;
       }
 
-      int costResult = this.game.useItem(data[7], data[8] * allow, 1, check, 0);
+      int grantResult = this.game.giveItem(data[7], data[8] * allow, 1, check, 0);
       if (check) {
-         if (costResult == 0) {
+         if (grantResult == 0) {
             return false;
          }
-      } else if (costResult >= 1) {
+      } else if (grantResult >= 1) {
          this.showPickupMessage(data[7], data[8] * allow);
-      } else if (costResult == 0) {
+      } else if (grantResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
-      int costAmount = RecordStores.toUnsigned(display[2]);
+      int grantAmount = RecordStores.toUnsigned(display[2]);
       if (data[9] == 1) {
          allow = 100;
       } else {
          allow = 1;
       }
 
-      // An id of -1 skips the component: costResult becomes -1, which neither fails the check nor adds a
-      // message. A linked code whose value / 100000 is 1 is charged 0.
+      // An id of -1 skips the component: grantResult becomes -1, which neither fails the check nor adds a
+      // message. A linked code whose value / 100000 is 1 is given 0.
       if (data[9] > -1) {
          if (this.board.codes[data[9]] / 100000 == 1) {
-            costAmount = 0;
+            grantAmount = 0;
          }
 
-         costResult = this.game.useItem(data[9], costAmount * allow, 1, check, 0);
+         grantResult = this.game.giveItem(data[9], grantAmount * allow, 1, check, 0);
       } else {
-         costResult = -1;
+         grantResult = -1;
       }
 
       if (check) {
-         if (costResult == 0) {
+         if (grantResult == 0) {
             return false;
          }
-      } else if (costResult >= 1) {
-         this.showPickupMessage(data[9], costAmount * allow);
-      } else if (costResult == 0) {
+      } else if (grantResult >= 1) {
+         this.showPickupMessage(data[9], grantAmount * allow);
+      } else if (grantResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
-      costAmount = RecordStores.toUnsigned(display[3]);
+      grantAmount = RecordStores.toUnsigned(display[3]);
       if (data[10] == 1) {
          allow = 100;
       } else {
@@ -3075,32 +3075,32 @@ public class PlayerState implements Screen {
 
       if (data[10] > -1) {
          if (this.board.codes[data[10]] / 100000 == 1) {
-            costAmount = 0;
+            grantAmount = 0;
          }
 
-         costResult = this.game.useItem(data[10], costAmount * allow, 1, check, 0);
+         grantResult = this.game.giveItem(data[10], grantAmount * allow, 1, check, 0);
       } else {
-         costResult = -1;
+         grantResult = -1;
       }
 
       if (check) {
-         if (costResult == 0) {
+         if (grantResult == 0) {
             return false;
          }
-      } else if (costResult >= 1) {
-         this.showPickupMessage(data[10], costAmount * allow);
-      } else if (costResult == 0) {
+      } else if (grantResult >= 1) {
+         this.showPickupMessage(data[10], grantAmount * allow);
+      } else if (grantResult == 0) {
          this.showPickupMessage(-1, 0);
       }
 
-      // Only the paying pass has side effects beyond useItem. With a non-zero option it also
-      // clears the rowCache layer entry and removes the bag entry, which refunds half through
+      // Only the granting pass has side effects beyond game.giveItem. With a non-zero option it also
+      // clears the rowCache layer entry and removes the bag entry, which takes half back through
       // applyStatPenalty.
       if (!check) {
          if (option != 0) {
             this.board.widths[this.talkPartner.layer] = -1;
             this.board.heights[this.talkPartner.layer] = -1;
-            this.removeArgEntry(currentCount, option);
+            this.removeQuestLogEntry(currentCount, option);
          }
 
          this.game.setDialogMessage(8, 0);
@@ -3132,8 +3132,8 @@ public class PlayerState implements Screen {
             this.isFleeing = true;
             this.changeMode((byte)3);
          } else {
-            // The normal advance moves to the next stage. Below 30 it clears the five belt slots
-            // and loads stage data; an storyQuestInts[2] such as 1007 (1007 / 1000 is 1) opens menu 7, and
+            // The normal advance moves to the next stage. Below 30 it clears the five stage event tiles
+            // and loads stage data; an storyQuestInts[2] such as 1007 (1007 / 1000 is 1) starts script 7, and
             // any other value loads talk data instead.
             this.storyStage++;
             if (this.storyStage < 30) {
@@ -3143,7 +3143,7 @@ public class PlayerState implements Screen {
 
                this.game.loadRecord(16, this.storyStage, 0, 0);
                if (this.storyQuestInts[2] / 1000 == 1) {
-                  this.openMenuAt(this.storyQuestInts[2] % 1000);
+                  this.startScript(this.storyQuestInts[2] % 1000);
                } else {
                   this.game.loadChunk(1, this.storyQuestInts[2]);
                   this.setSlotState(this.storyQuestInts[0], this.storyStage, (byte)0);
@@ -3161,7 +3161,7 @@ public class PlayerState implements Screen {
       }
    }
 
-   public void openMenuAt(int index) {
+   public void startScript(int index) {
       if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
          return;
       }
@@ -3267,8 +3267,8 @@ public class PlayerState implements Screen {
       if (RESET_SEED != SplashCanvas.keyTable[3]) {
          return;
       }
-      // Each multiple of 6 up to 24 resets one pair of slots starting at 8 + 2 * (combo / 6 - 1);
-      // for example, combo 12 resets slots 10 and 11.
+      // Each multiple of 6 up to 24 resets one pair of slots starting at 8 + 2 * (level / 6 - 1);
+      // for example, level 12 resets slots 10 and 11.
       if (this.player.lifetime == 6) {
          this.resetCounter(8);
          this.resetCounter(9);
@@ -3540,7 +3540,7 @@ public class PlayerState implements Screen {
 	int actionDelay = 20;
 	int randomRange;
 	/**
-	 * Running total that advanceTurn grows each level and adds to barMaxSecondary, so thresholds
+	 * Running total that levelUp grows each level and adds to barMaxSecondary, so thresholds
 	 * rise faster as levels pass.
 	 */
 	int rewardTotal = 0;
@@ -3648,7 +3648,7 @@ public class PlayerState implements Screen {
 	/**
 	 * Raises the player one level and sets the experience needed for the next one.
 	 */
-	public void advanceTurn() {
+	public void levelUp() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
 		// The level is raised first, so both reward formulas below use the new level.
@@ -3689,7 +3689,7 @@ public class PlayerState implements Screen {
 		// The surplus is rechecked against the raised threshold without being added again. If that
 		// runs a further level-up, or the level cap is hit, this call stops here, so the event and
 		// refresh run only in the innermost call.
-		if (levelDue != 0 && addAndCheckTurn(expLeft, false)) {
+		if (levelDue != 0 && addExperience(expLeft, false)) {
 			return;
 		}
 		if (!game.firstLoad) {
@@ -3702,11 +3702,11 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Adds expGain to experience when add is true and calls advanceTurn once the total reaches
+	 * Adds expGain to experience when add is true and calls levelUp once the total reaches
 	 * barMaxSecondary, returning true if it did. Above level 999 experience is zeroed and true is
 	 * returned with no level-up.
 	 */
-	public boolean addAndCheckTurn(int expGain, boolean add) {
+	public boolean addExperience(int expGain, boolean add) {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return false;
 		if (this.player.lifetime > 999) {
@@ -3716,7 +3716,7 @@ public class PlayerState implements Screen {
 		if (add)
 			stats[3] += expGain;
 		if (stats[3] >= barMaxSecondary) {
-			advanceTurn();
+			levelUp();
 			return true;
 		}
 		return false;
@@ -3814,7 +3814,7 @@ public class PlayerState implements Screen {
 		}
 	}
 
-	public void finishAction() {
+	public void computePowerScore() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
 		// Starts at 7 times storyStage plus 5 times level. Each occupied slot of five adds 3 times (5
@@ -4723,7 +4723,7 @@ public class PlayerState implements Screen {
                 if (game.currentMapId == 0 && eventIndex != 2 && type == 5) {
                     eventIndex = 2;
                 }
-                openMenuAt(board.hitPoints[eventIndex]);
+                startScript(board.hitPoints[eventIndex]);
             }
         }
     }
@@ -4862,7 +4862,7 @@ public class PlayerState implements Screen {
                                             break;
                                         case 5:
                                             if (pendingSideQuest > -1) {
-                                                applyEquipCost((byte) 1, pendingSideQuest, sideQuestInts[pendingSideQuest],
+                                                acceptSideQuest((byte) 1, pendingSideQuest, sideQuestInts[pendingSideQuest],
                                                         sideQuestBytes[pendingSideQuest]);
                                             }
                                             break;
@@ -6071,7 +6071,7 @@ public void updateGame() {
             switch(instanceCount) {
             case -5:case 53:
             	actionDelay=0;
-                if(!this.pickUpItems() && !this.runScriptStep()) {
+                if(!this.pickUpItems() && !this.interactWithFacingTile()) {
                 	if(player.stance!=2) {
                     ++this.comboCount;
                     if(game.weaponSchool>0) {
@@ -6937,11 +6937,11 @@ public void updateGame() {
             // which earns the reduced amount; below -11 it is plain exp, while -5 or above doubles it.
             int levelDiff = enemies[victimIndex].lifetime - player.lifetime;
             if (levelDiff < -11) {
-                addAndCheckTurn(exp, true);
+                addExperience(exp, true);
             } else if (levelDiff < -5) {
-                addAndCheckTurn(exp * 2 - exp * 2 * 8 / 20, true);
+                addExperience(exp * 2 - exp * 2 * 8 / 20, true);
             } else {
-                addAndCheckTurn(exp * 2, true);
+                addExperience(exp * 2, true);
             }
 
             if (killCondition >= 10 && killCondition < 50) {
@@ -10169,7 +10169,7 @@ public void updateGame() {
     }
 
     /**
-     * Hands the id and amount to game.useItem. A result of 1 or more posts a message naming the
+     * Hands the id and amount to game.giveItem. A result of 1 or more posts a message naming the
      * item, 0 posts the message for id -1, and a negative result posts nothing.
      */
     public void grantItem(int rewardId, int rewardAmount) {
@@ -10178,7 +10178,7 @@ public void updateGame() {
         }
         int result = -1;
        
-        result = this.game.useItem(rewardId, rewardAmount, 0, false, 0);
+        result = this.game.giveItem(rewardId, rewardAmount, 0, false, 0);
         
         if (result >= 1) {
             showPickupMessage(rewardId, rewardAmount);
@@ -14136,7 +14136,7 @@ public void updateGame() {
      * with floating messages, applying consumables and requesting map changes. Every method first
      * compares its static guard key with the matching SplashCanvas.keyTable entry and does nothing,
      * or returns null, false or 0, on a mismatch, so that array must be filled before any call.
-     * pickUpItems feeds showPickupMessage, and useItem may call addEnergy, advanceTurn, addCounterProgress
+     * pickUpItems feeds showPickupMessage, and useItem may call addEnergy, levelUp, addCounterProgress
      * and updateStats. Map changes only store targets on the GameCanvas and restart its map loading.
      */
     boolean enabled = false;
@@ -14436,7 +14436,7 @@ public void updateGame() {
     }
 
     /**
-     * Tries to take every solid drop on the player's tile through game.useItem. Result 1 hides
+     * Tries to take every solid drop on the player's tile through game.giveItem. Result 1 hides
      * the drop, shows its message, sets quest notices and goes on; result 0 shows "inventory
      * full", result 2 "too many", and any result other than 1 stops and returns false. Returns
      * true once remaining counts down to zero.
@@ -14461,7 +14461,7 @@ public void updateGame() {
                     onTile = 1;
                 }
                 if (onTile != 0) {
-                    int result = game.useItem(effects[i].posX, effects[i].posY, 0, false, 0);
+                    int result = game.giveItem(effects[i].posX, effects[i].posY, 0, false, 0);
                     if (result == 1) {
                         effects[i].solid = false;
                         showPickupMessage(effects[i].posX, effects[i].posY);
@@ -14913,7 +14913,7 @@ public void updateGame() {
                         stats[11] += 10;
                         break;
                     case 8:
-                        advanceTurn();
+                        levelUp();
                         break;
                     case 9:
                         // Gives 20 skill experience to the skill in slot 4, and only when that
@@ -15030,7 +15030,7 @@ public void updateGame() {
                 }
                 break;
             case 49:
-                advanceTurn();
+                levelUp();
                 break;
             case 50:
                 // Key '2' toggles debugFlag; keys '5' and '6' toggle game.debugDisplay and
@@ -15159,7 +15159,7 @@ public void updateGame() {
         // These calls run only after every array and flag above has been reset; the last two
         // switch to page 0 and state 5.
         this.game.initCharStats();
-        this.finishAction();
+        this.computePowerScore();
         this.game.setPage(0);
         this.game.changeState(5);
     }
@@ -15351,7 +15351,7 @@ public void updateGame() {
         return -1;
     }
 
-    // GameCanvas.useItem: item 0 picked up outside a shop adds money (kept in GameCanvas.gold)
+    // GameCanvas.giveItem: item 0 picked up outside a shop adds money (kept in GameCanvas.gold)
     public void addMoney(int amount, boolean pickup) {
         game.gold += amount;
     }

@@ -416,7 +416,7 @@ public class ScriptRunner {
             if(index > -1) {
                // A result of 1 performs the action, and 0 queues a message whose id depends on
                // scriptId. A duration of 1 lets the next update advance.
-               int result = this.state.game.useItem(index, this.counts[this.pc], 0, false, 0);
+               int result = this.state.game.giveItem(index, this.counts[this.pc], 0, false, 0);
                if(result == 1) {
                   this.state.showPickupMessage(index, this.counts[this.pc]);
                } else if(result == 0) {

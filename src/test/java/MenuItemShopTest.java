@@ -74,7 +74,7 @@ public class MenuItemShopTest {
     public void aHealingItemFromTheBagOrAQuickKeyRefillsHealthAndTheStackShrinks() throws Exception {
         PlayerState p = onMap();
         // Item 2 heals half the health (code 8000); the new game puts 10 of it on quick key 9.
-        canvas.useItem(2, 3, 0, false, 0);
+        canvas.giveItem(2, 3, 0, false, 0);
         int slot = 0;
         assertEquals(2, canvas.itemIds[slot]);
         p.player.health = 1;
@@ -83,7 +83,7 @@ public class MenuItemShopTest {
         assertEquals("half the health comes back", 1 + p.player.maxHealth / 2, p.player.health);
         assertEquals("the stack shrinks", 2, canvas.itemAmounts[slot]);
         // Item 5 is a skill book (code 1001) that needs nothing before it.
-        canvas.useItem(5, 1, 0, false, 0);
+        canvas.giveItem(5, 1, 0, false, 0);
         Emulator.press(canvas, -4);
         assertEquals(5, canvas.itemIds[1]);
         Emulator.press(canvas, -5);
@@ -102,7 +102,7 @@ public class MenuItemShopTest {
     public void aWeaponFromTheBagGoesOnAndAnEmptySlotSaysThereIsNone() throws Exception {
         PlayerState p = onMap();
         canvas.compactSlots(1);
-        canvas.useItem(36, 1, 0, false, 0);  // id 36: a weapon (code 100600)
+        canvas.giveItem(36, 1, 0, false, 0);  // id 36: a weapon (code 100600)
         int slot = 0;
         while (canvas.itemIds[slot] != 36) {
             slot++;

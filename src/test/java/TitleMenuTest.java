@@ -110,12 +110,12 @@ public class TitleMenuTest {
         // They hold after a restart, which reads the record back.
         canvas.optionValues[2] = 0;
         canvas.loadOrSaveSettings(1);
-        canvas.updateMoveDelay();
+        canvas.updateFrameDelay();
         assertEquals(2, canvas.optionValues[2]);
         assertEquals(30, canvas.frameDelay);
         // The next tests want the game at its normal pace.
         canvas.optionValues[2] = 1;
-        canvas.updateMoveDelay();
+        canvas.updateFrameDelay();
     }
 
     @Test
