@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean inNumberEntry = false;
     int digitCursor = 0;
     int enteredNumber = 0;
-    int entryCount = 36;
+    int inventoryCapacity = 36;
     int equipCapacity = 12;
     int coins = 0;
     int battleCount = 0;
@@ -51,13 +51,13 @@ public class GameCanvas extends Canvas implements Runnable {
     int selectedIndex;
     int[] itemIds;
     int[] itemAmounts;
-    int[] costs;
+    int[] itemBonusCodes;
     int[] slotHeaders;
     int[] equipItemIds;
     int[] equipCounts;
-    int[] charMp;
-    int[] charAtk;
-    int[] defenseBonus;
+    int[] equipRefineLevels;
+    int[] equipBonusCodes;
+    int[] dungeonRunCounts;
     int[] stockIds = null;
     int[] talkLineCounts;
     int[] charMpValues;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameIndex = 0;
     boolean autoAdvance = true;
     boolean firstLoad = true;
-    int levelSub;
+    int spawnPoint;
     int savedX;
     byte[] extraPalette;
     byte[] extraIndex;
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
         slotHeaders = null;
         itemAmounts = null;
         itemIds = null;
-        costs = null;
+        itemBonusCodes = null;
         inDialog = false;
         dialogChoice2 = 0;
 
@@ -347,7 +347,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int i = 0; i < this.entryCount; i++) {
+            for (int i = 0; i < this.inventoryCapacity; i++) {
                 if (this.itemIds[i] == id) {
                     return this.itemAmounts[i];
                 }
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int total = 0;
         if (inInventory) {
-            for (int j = 0; j < this.entryCount; j++) {
+            for (int j = 0; j < this.inventoryCapacity; j++) {
                 if (this.itemIds[j] == targetId) {
                     total += this.itemAmounts[j];
                     if (total >= amount) {
@@ -394,11 +394,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gateDialog != GameConfig.settingValues[10]) {
             return false;
         }
-        for (int j = 0; j < this.entryCount; j++) {
+        for (int j = 0; j < this.inventoryCapacity; j++) {
             if (this.itemIds[j] == targetId) {
                 this.itemIds[j] = -1;
                 this.itemAmounts[j] = 0;
-                this.costs[j] = 0;
+                this.itemBonusCodes[j] = 0;
                 return true;
             }
         }
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (inInventory) {
-            for (int j = 0; j < this.entryCount; j++) {
+            for (int j = 0; j < this.inventoryCapacity; j++) {
                 if (this.itemIds[j] == targetId) {
                     this.itemAmounts[j] -= amount;
                     // A stack that lands exactly on 0 is freed by setting its id to -1. A negative
@@ -510,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return 1;
                 }
             }
-            for (int j = 0; j < this.entryCount; j++) {
+            for (int j = 0; j < this.inventoryCapacity; j++) {
                 // Only stacks below 99 accept more, so a full stack of the same id is skipped and
                 // the item can merge into a later stack or open a new slot.
                 if (this.itemIds[j] == targetId && this.itemAmounts[j] < 99) {
@@ -519,7 +519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!checkOnly) {
                         this.itemAmounts[stackSlot] = this.itemAmounts[stackSlot] + amount;
-                        this.costs[stackSlot] = 0;
+                        this.itemBonusCodes[stackSlot] = 0;
                         if (this.itemAmounts[stackSlot] > 99) {
                             this.itemAmounts[stackSlot] = 99;
                         }
@@ -530,12 +530,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.itemIds[35] > 0 && checkOnly) {
                 return 1;
             }
-            for (int j = 0; j < this.entryCount; j++) {
+            for (int j = 0; j < this.inventoryCapacity; j++) {
                 if (this.itemIds[j] < 0) {
                     if (!checkOnly) {
                         this.itemIds[j] = targetId;
                         this.itemAmounts[j] = amount;
-                        this.costs[j] = 0;
+                        this.itemBonusCodes[j] = 0;
                     }
                     return 1;
                 }
@@ -546,31 +546,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 skipNextSpecial = false;
                 return 1;
             }
-            for (int j = 0; j < this.entryCount; j++) {
+            for (int j = 0; j < this.inventoryCapacity; j++) {
                 if (this.itemIds[j] < 0) {
                     if (!checkOnly) {
                         this.itemIds[j] = targetId;
                         this.itemAmounts[j] = amount;
-                        this.costs[j] = baseCost;
+                        this.itemBonusCodes[j] = baseCost;
                         // A pending gift gives the new item a base value from its attribute (0 →
                         // 800, 1 → 900, 2 → 100, 3 → 500, 4 → 400) plus a random bonus. A roll of
                         // 0 sets the value to 0 instead, and the gift is used up either way.
                         if (!skipNextSpecial && this.playerState.giftPending && itemAttr != 255 && itemAttr > -1) {
                             if (itemAttr == 0) {
-                                this.costs[j] = 800;
+                                this.itemBonusCodes[j] = 800;
                             } else if (itemAttr == 1) {
-                                this.costs[j] = 900;
+                                this.itemBonusCodes[j] = 900;
                             } else if (itemAttr == 2) {
-                                this.costs[j] = 100;
+                                this.itemBonusCodes[j] = 100;
                             } else if (itemAttr == 3) {
-                                this.costs[j] = 500;
+                                this.itemBonusCodes[j] = 500;
                             } else if (itemAttr == 4) {
-                                this.costs[j] = 400;
+                                this.itemBonusCodes[j] = 400;
                             }
                             int random = randomRange(0, 4);
-                            this.costs[j] = this.costs[j] + random;
+                            this.itemBonusCodes[j] = this.itemBonusCodes[j] + random;
                             if (random == 0) {
-                                this.costs[j] = 0;
+                                this.itemBonusCodes[j] = 0;
                             }
                             this.playerState.giftPending = false;
                         }
@@ -629,28 +629,28 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (type == 0 || type == 1) {
-            int[] tempIds = new int[this.entryCount];
-            int[] tempCounts = new int[this.entryCount];
-            int[] tempCosts = new int[this.entryCount];
-            for (int i = 0; i < this.entryCount; i++) {
+            int[] tempIds = new int[this.inventoryCapacity];
+            int[] tempCounts = new int[this.inventoryCapacity];
+            int[] tempCosts = new int[this.inventoryCapacity];
+            for (int i = 0; i < this.inventoryCapacity; i++) {
                 tempIds[i] = -1;
                 tempCounts[i] = 0;
                 tempCosts[i] = 0;
             }
             int index = 0;
-            for (int fromSlot = 0; fromSlot < this.entryCount; fromSlot++) {
+            for (int fromSlot = 0; fromSlot < this.inventoryCapacity; fromSlot++) {
                 if (this.itemIds[fromSlot] > -1) {
                     tempIds[index] = this.itemIds[fromSlot];
                     tempCounts[index] = this.itemAmounts[fromSlot];
-                    tempCosts[index] = this.costs[fromSlot];
+                    tempCosts[index] = this.itemBonusCodes[fromSlot];
                     index++;
                 }
             }
-            // The copy length is the target array's length, so itemIds, itemAmounts and costs must
-            // not be longer than entryCount.
+            // The copy length is the target array's length, so itemIds, itemAmounts and itemBonusCodes must
+            // not be longer than inventoryCapacity.
             System.arraycopy(tempIds, 0, this.itemIds, 0, this.itemIds.length);
             System.arraycopy(tempCounts, 0, this.itemAmounts, 0, this.itemAmounts.length);
-            System.arraycopy(tempCosts, 0, this.costs, 0, this.costs.length);
+            System.arraycopy(tempCosts, 0, this.itemBonusCodes, 0, this.itemBonusCodes.length);
         }
         if (type == 0 || type == 2) {
             int[] tempIds = new int[this.equipCapacity];
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				currentMapId = 128;
 			else
 				currentMapId = 131;
-			levelSub = 0;
+			spawnPoint = 0;
 			break;
 
 		case 9:
@@ -1408,7 +1408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (playerState.musicId > -1) {
 					soundPlayer.startMusic(-1);
 				}
-				playerState.placePlayer(levelSub);
+				playerState.placePlayer(spawnPoint);
 				loadingStep += 5;
 				break;
 			case 75:
@@ -1421,16 +1421,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Characters fill sprite slots from 2 upward. The spawns in the next step continue from
 				// 2 + characterCount, so the total has to stay below 15.
 				for (int i = 0; i < itemTable.characterCount; i++) {
-					loadSpriteImages(i + 2, itemTable.textData[i][0],
-							itemTable.textData[i][4]);
+					loadSpriteImages(i + 2, itemTable.characterRecords[i][0],
+							itemTable.characterRecords[i][4]);
 				}
 				loadingStep += 5;
 				break;
 			case 85:
 				Runtime.getRuntime().gc();
 				for (int i = 0; i < itemTable.objectCount; i++) {
-					byte spriteId = itemTable.labelData[i][0];
-					byte spriteKind = itemTable.labelData[i][4];
+					byte spriteId = itemTable.objectRecords[i][0];
+					byte spriteKind = itemTable.objectRecords[i][4];
 
 
 					// Spawn kinds 40 to 43 share one file per kind. The frame is spriteId minus
@@ -1836,7 +1836,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // stats[slot] must already hold at least 10 bytes. The 12 bytes that follow
                     // are three ints at offsets 0, 4 and 8.
-                    raw.read(itemTable.textData[slot], 0, 10);
+                    raw.read(itemTable.characterRecords[slot], 0, 10);
                     buf = null;
                     buf = new byte[12];
                     raw.read(buf, 0, 12);
@@ -1851,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int offset = 10 * id;
                     raw = PlayerState.openStream(getClass(), "/dat/cha.gnr");
                     raw.skip(offset);
-                    raw.read(itemTable.labelData[slot], 0, 6);
+                    raw.read(itemTable.objectRecords[slot], 0, 6);
                     raw.read(buf, 0, 4);
                     itemTable.hitPoints[slot] = RecordStores.readInt(buf, 0);
                     break;
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * slotHeaders holds five ints per save slot; slot 2, for example, uses slotHeaders[10..14]. Entry 1
      * being zero or not selects questIndex 0 or 1. When entry 4 is -1, cursorDir comes from entry
-     * 3 and levelSub is reset.
+     * 3 and spawnPoint is reset.
      */
     public void restoreLevel() {
       if(GameCanvas.drawKey != GameConfig.settingValues[13])
@@ -2831,7 +2831,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if(slotHeaders[4 + saveSlot * 5] == -1) {
           cursorDir = (byte) slotHeaders[3 + saveSlot * 5];
-          levelSub = 0;
+          spawnPoint = 0;
       }
       menuScreen.state = -1;
       menuScreen.tick = 0;
@@ -3034,7 +3034,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int gold = 0;
 	int defenseBonus2 = 0;
 	byte dialogMode2 = 0;
-	int[] attackBonus;
+	int[] dungeonLockTimers;
 	int[] talkSpeakers;
 	int talkLine;
 	int talkEntry;
@@ -3377,7 +3377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// 10 header bytes, 12 for three ints, 5 members of 7 bytes and one count byte make 58;
 		// each entry adds 7, so 36 entries give 310 bytes.
-		byte[] data = new byte[58 + this.entryCount * 7];
+		byte[] data = new byte[58 + this.inventoryCapacity * 7];
 
 		if (mode == 0) {
 			RecordStores.writeInt(data, pos, this.currentPage);
@@ -3413,19 +3413,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < 5; idx++) {
 			RecordStores.writeInt(data, pos, this.equippedIds[idx]);
 			pos += 4;
-			data[pos++] = (byte) this.charMp[idx];
-			RecordStores.writeShort(data, pos, this.charAtk[idx]);
+			data[pos++] = (byte) this.equipRefineLevels[idx];
+			RecordStores.writeShort(data, pos, this.equipBonusCodes[idx]);
 			pos += 2;
 		}
 
 		// Stored as a signed byte and read back that way, so the count round-trips only up to 127.
-		data[pos++] = (byte) this.entryCount;
+		data[pos++] = (byte) this.inventoryCapacity;
 
-		for (int idx = 0; idx < this.entryCount; idx++) {
+		for (int idx = 0; idx < this.inventoryCapacity; idx++) {
 			RecordStores.writeInt(data, pos, this.itemIds[idx]);
 			pos += 4;
 			data[pos++] = (byte) this.itemAmounts[idx];
-			RecordStores.writeShort(data, pos, this.costs[idx]);
+			RecordStores.writeShort(data, pos, this.itemBonusCodes[idx]);
 			pos += 2;
 		}
 
@@ -3485,11 +3485,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.playerState.rewardTotal);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.playerState.barMaxSecondary);
+		RecordStores.writeInt(data, pos, this.playerState.nextLevelExp);
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.playerState.player.maxHealth);
 		pos += 4;
-		RecordStores.writeInt(data, pos, this.playerState.barMax);
+		RecordStores.writeInt(data, pos, this.playerState.maxEnergy);
 		pos += 4;
 		RecordStores.writeInt(data, pos, this.playerState.player.tileColumn);
 		pos += 4;
@@ -3502,7 +3502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		data[pos++] = this.dialogMode2;
 
 		for (int idx = 0; idx < 5; idx++) {
-			RecordStores.writeInt(data, pos, this.playerState.bonusIds[idx]);
+			RecordStores.writeInt(data, pos, this.playerState.equippedSkills[idx]);
 			pos += 4;
 		}
 
@@ -3543,9 +3543,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (int idx = 0; idx < 4; idx++) {
 			data[pos++] = this.groupTypes[idx];
-			RecordStores.writeInt(data, pos, this.attackBonus[idx]);
+			RecordStores.writeInt(data, pos, this.dungeonLockTimers[idx]);
 			pos += 4;
-			RecordStores.writeInt(data, pos, this.defenseBonus[idx]);
+			RecordStores.writeInt(data, pos, this.dungeonRunCounts[idx]);
 			pos += 4;
 		}
 
@@ -3689,23 +3689,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < 5; idx++) {
 			this.equippedIds[idx] = RecordStores.readInt(data, pos);
 			pos += 4;
-			this.charMp[idx] = data[pos++];
-			this.charAtk[idx] = RecordStores.readShort(data, pos);
+			this.equipRefineLevels[idx] = data[pos++];
+			this.equipBonusCodes[idx] = RecordStores.readShort(data, pos);
 			pos += 2;
 		}
 
-		this.entryCount = data[pos++];
+		this.inventoryCapacity = data[pos++];
 		// The item tables are reallocated to the stored count.
 		this.releaseTables();
-		this.itemIds = new int[this.entryCount];
-		this.itemAmounts = new int[this.entryCount];
-		this.costs = new int[this.entryCount];
+		this.itemIds = new int[this.inventoryCapacity];
+		this.itemAmounts = new int[this.inventoryCapacity];
+		this.itemBonusCodes = new int[this.inventoryCapacity];
 
-		for (int idx = 0; idx < this.entryCount; idx++) {
+		for (int idx = 0; idx < this.inventoryCapacity; idx++) {
 			this.itemIds[idx] = RecordStores.readInt(data, pos);
 			pos += 4;
 			this.itemAmounts[idx] = data[pos++];
-			this.costs[idx] = RecordStores.readShort(data, pos);
+			this.itemBonusCodes[idx] = RecordStores.readShort(data, pos);
 			pos += 2;
 		}
 	}
@@ -3744,11 +3744,11 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         playerState.rewardTotal = RecordStores.readInt(data, pos);
         pos += 4;
-        playerState.barMaxSecondary = RecordStores.readInt(data, pos);
+        playerState.nextLevelExp = RecordStores.readInt(data, pos);
         pos += 4;
         playerState.player.maxHealth = RecordStores.readInt(data, pos);
         pos += 4;
-        playerState.barMax = RecordStores.readInt(data, pos);
+        playerState.maxEnergy = RecordStores.readInt(data, pos);
         pos += 4;
         playerState.player.tileColumn = RecordStores.readInt(data, pos);
         pos += 4;
@@ -3760,7 +3760,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         dialogMode2 = data[pos++];
         for (int idx = 0; idx < 5; idx++) {
-            playerState.bonusIds[idx] = RecordStores.readInt(data, pos);
+            playerState.equippedSkills[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         for (int idx = 0; idx < 2; idx++) {
@@ -3802,9 +3802,9 @@ public class GameCanvas extends Canvas implements Runnable {
         pos += 4;
         for (int idx = 0; idx < 4; idx++) {
             groupTypes[idx] = data[pos++];
-            attackBonus[idx] = RecordStores.readInt(data, pos);
+            dungeonLockTimers[idx] = RecordStores.readInt(data, pos);
             pos += 4;
-            defenseBonus[idx] = RecordStores.readInt(data, pos);
+            dungeonRunCounts[idx] = RecordStores.readInt(data, pos);
             pos += 4;
         }
         // This only ever sets gateFlag and never clears it, so a value left true from earlier
@@ -3860,9 +3860,9 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseTables();
         releaseCooldowns();
 
-        itemIds = new int[entryCount];
-        itemAmounts = new int[entryCount];
-        costs = new int[entryCount];
+        itemIds = new int[inventoryCapacity];
+        itemAmounts = new int[inventoryCapacity];
+        itemBonusCodes = new int[inventoryCapacity];
 
         equipItemIds = new int[equipCapacity];
         equipCounts = new int[equipCapacity];
@@ -3874,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         itemIds = null;
         itemAmounts = null;
-        costs = null;
+        itemBonusCodes = null;
     }
 
     public void releaseCooldowns() {
@@ -3896,8 +3896,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // their values.
         if (equippedIds == null) {
             equippedIds = new int[5];
-            charMp = new int[5];
-            charAtk = new int[5];
+            equipRefineLevels = new int[5];
+            equipBonusCodes = new int[5];
         }
     }
 

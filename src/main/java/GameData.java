@@ -26,8 +26,8 @@ public class GameData {
    byte[][] metaSecond;
    byte[][] metaThird;
    byte[][] metaFourth;
-   byte[][] textData;
-   byte[][] labelData;
+   byte[][] characterRecords;
+   byte[][] objectRecords;
    int[] offsets;
    int[] lengths;
    int[] stateFlags;
@@ -58,8 +58,8 @@ public class GameData {
 
    public void clearNames() {
       this.names = null;
-      this.textData = null;
-      this.labelData = null;
+      this.characterRecords = null;
+      this.objectRecords = null;
       this.offsets = null;
       this.lengths = null;
       this.stateFlags = null;

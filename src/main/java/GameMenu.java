@@ -375,7 +375,7 @@ public class GameMenu {
             if (this.game.itemAmounts[this.cursor] <= 0) {
                 this.game.itemIds[this.cursor] = -1;
                 this.game.itemAmounts[this.cursor] = 0;
-                this.game.costs[this.cursor] = 0;
+                this.game.itemBonusCodes[this.cursor] = 0;
                 this.cursor = nextEntry(this.cursor, 1);
             }
             this.owner.addMoney(total, false);
@@ -422,13 +422,13 @@ public class GameMenu {
             return;
         }
         int oldId = this.game.equippedIds[equipSlot];
-        int oldBonus = this.game.charAtk[equipSlot];
+        int oldBonus = this.game.equipBonusCodes[equipSlot];
         this.game.equippedIds[equipSlot] = id;
-        this.game.charAtk[equipSlot] = this.game.costs[slot];
-        this.game.charMp[equipSlot] = 0;
+        this.game.equipBonusCodes[equipSlot] = this.game.itemBonusCodes[slot];
+        this.game.equipRefineLevels[equipSlot] = 0;
         this.game.itemIds[slot] = oldId;
         this.game.itemAmounts[slot] = oldId > -1 ? 1 : 0;
-        this.game.costs[slot] = oldId > -1 ? oldBonus : 0;
+        this.game.itemBonusCodes[slot] = oldId > -1 ? oldBonus : 0;
         this.owner.updateStats();
         if (equipSlot == 0) {
             this.owner.chooseLeftAction();
@@ -453,11 +453,11 @@ public class GameMenu {
             this.game.loadRecord(21, id, 0, 0);
         } else if (this.menuType == 1 && this.page == 1) {
             this.level = this.cursor + 1;
-            this.game.loadRecord(11, id, this.game.charMp[this.cursor], this.game.charAtk[this.cursor]);
+            this.game.loadRecord(11, id, this.game.equipRefineLevels[this.cursor], this.game.equipBonusCodes[this.cursor]);
         } else {
             this.level = 1;
             this.selectedIndex = this.cursor;
-            this.game.loadRecord(this.menuType == 10 ? 20 : 10, id, 0, this.game.costs[this.cursor]);
+            this.game.loadRecord(this.menuType == 10 ? 20 : 10, id, 0, this.game.itemBonusCodes[this.cursor]);
         }
         this.detailShown = this.game.itemTable.messages != null;
     }
@@ -577,7 +577,7 @@ public class GameMenu {
                     this.game.drawFrame(76, slotY, 156, 24, this.pageOpen && equipSlot == this.cursor ? highlight : 5263440);
                     if (this.game.equippedIds[equipSlot] > -1) {
                         this.game.drawUnitIcon(82, slotY + 6, this.game.equippedIds[equipSlot]);
-                        this.game.drawText("+" + this.game.charMp[equipSlot], 100, slotY + 5, white);
+                        this.game.drawText("+" + this.game.equipRefineLevels[equipSlot], 100, slotY + 5, white);
                     } else {
                         this.game.drawText("-", 100, slotY + 5, dim);
                     }

@@ -57,7 +57,7 @@ public class PlayerState implements Screen {
    Image[] bannerImages;
    Image[][] slotSheets;
    byte[][] mapData;
-   byte[][] collisionData;
+   byte[][] effectBodies;
    Image mapImage;
    /**
     * Twelve slots, but loadImages fills only 0 to 4, 6 and 8 to 11, so slots 5 and 7 stay null
@@ -565,11 +565,11 @@ public class PlayerState implements Screen {
     Actor target;
     GameState[] effects;
     /**
-     * messageTimers, labels and messageTypes have four entries each; resetLevel zeroes the timers and
+     * messageTimers, messageTexts and messageTypes have four entries each; resetLevel zeroes the timers and
      * sets every height to -1.
      */
     int[] messageTimers;
-    String[] labels;
+    String[] messageTexts;
     int[] messageTypes;
     /**
      * Number of effect slots that initGame creates and that resetLevel deactivates.
@@ -582,7 +582,7 @@ public class PlayerState implements Screen {
     /**
      * Five bonus ids with -1 marking an empty slot; hasItem scans all five.
      */
-    int[] bonusIds;
+    int[] equippedSkills;
     int[] buffTimers;
     int[] quickItemIds;
     int[] storyQuestInts;
@@ -992,7 +992,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Classifies a marker tile from column 3 of the field.labelData row for the actor's typeIndex:
+     * Classifies a marker tile from column 3 of the field.objectRecords row for the actor's typeIndex:
      * 1 gives 1, 2 gives 3, 4 gives 4, 5 gives 10, 10 gives 0, and 3 or any other value gives -1.
      * For example code 332 looks up mapObjects[2]. The actor lookup runs only for codes of 330 and
      * above, so callers pass only marker codes; buildMapImage passes 330 to 349.
@@ -1006,7 +1006,7 @@ public class PlayerState implements Screen {
             actor = this.mapObjects[code - 330];
         }
         int type = -1;
-        switch (this.board.labelData[actor.layer][3]) {
+        switch (this.board.objectRecords[actor.layer][3]) {
             case 1:
                 type = 1;
                 break;
@@ -1069,7 +1069,7 @@ public class PlayerState implements Screen {
                 // Type-3 markers turn into plain tile 250 outside specialField
                 if (markerTile >= 330 && markerTile < 350) {
                     Actor actor = this.mapObjects[markerTile - 330];
-                    if (this.board.labelData[actor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
+                    if (this.board.objectRecords[actor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
@@ -1079,7 +1079,7 @@ public class PlayerState implements Screen {
                 // to rewrite.
                 if (markerTile >= 330 && markerTile < 350) {
                     Actor markerActor = this.mapObjects[markerTile - 330];
-                    if (this.board.labelData[markerActor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
+                    if (this.board.objectRecords[markerActor.layer][3] == 3 && this.game.currentMapId != this.game.specialField) {
                         markerTile = 250;
                         this.tileIds[(markerRow * this.mapWidth) + markerCol] = markerTile;
                     }
@@ -1108,7 +1108,7 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Returns whether any of the five bonusIds equals itemId; empty slots hold -1, so hasItem(-1)
+     * Returns whether any of the five equippedSkills equals itemId; empty slots hold -1, so hasItem(-1)
      * is true whenever a slot is free.
      */
     public boolean hasItem(int itemId) {
@@ -1116,7 +1116,7 @@ public class PlayerState implements Screen {
             return false;
         }
         for (int idx = 0; idx < 5; idx++) {
-            if (this.bonusIds[idx] == itemId) {
+            if (this.equippedSkills[idx] == itemId) {
                 return true;
             }
         }
@@ -1147,12 +1147,12 @@ public class PlayerState implements Screen {
         this.enemyTarget = null;
         this.target = null;
         this.messageTimers = new int[4];
-        this.labels = new String[4];
+        this.messageTexts = new String[4];
         this.messageTypes = new int[4];
         this.questPanelTimers = new int[3];
         this.stats = new int[15];
         this.game.allocateTables();
-        this.bonusIds = new int[5];
+        this.equippedSkills = new int[5];
         this.quickItemIds = new int[2];
         this.quickItemCounts = new int[2];
         this.cooldowns = new int[28];
@@ -1166,8 +1166,8 @@ public class PlayerState implements Screen {
         this.storyQuestInts = new int[26];
         this.stageEventTiles = new byte[5];
         this.game.groupTypes = new byte[4];
-        this.game.attackBonus = new int[4];
-        this.game.defenseBonus = new int[4];
+        this.game.dungeonLockTimers = new int[4];
+        this.game.dungeonRunCounts = new int[4];
         this.game.loadRecord(17, 0, 0, 0);
         // Every ability slot is created inactive with limit 0, so resetLevel can read each entry
         // without a null check.
@@ -1190,16 +1190,16 @@ public class PlayerState implements Screen {
         this.game.loadRecord(3, 0, 0, 0);
         this.unlocked = new boolean[this.slotCount];
         this.mapData = new byte[this.slotCount][];
-        this.collisionData = new byte[this.slotCount][];
+        this.effectBodies = new byte[this.slotCount][];
         this.game.initCharStats();
         // The new-game branch runs only on a first load with newGamePlus 0; every other start
         // restores saved progress through game.loadSaveData and game.loadSlot(0).
         if (this.game.firstLoad && this.game.newGamePlus == 0) {
             for (int charIdx = 0; charIdx < 5; charIdx++) {
                 this.game.equippedIds[charIdx] = -1;
-                this.game.charMp[charIdx] = 0;
-                this.game.charAtk[charIdx] = 0;
-                this.bonusIds[charIdx] = -1;
+                this.game.equipRefineLevels[charIdx] = 0;
+                this.game.equipBonusCodes[charIdx] = 0;
+                this.equippedSkills[charIdx] = -1;
             }
             for (int heroIdx = 0; heroIdx < 2; heroIdx++) {
                 this.quickItemIds[heroIdx] = -1;
@@ -1207,8 +1207,8 @@ public class PlayerState implements Screen {
             }
             for (int groupIdx = 0; groupIdx < 4; groupIdx++) {
                 this.game.groupTypes[groupIdx] = 1;
-                this.game.attackBonus[groupIdx] = 0;
-                this.game.defenseBonus[groupIdx] = 0;
+                this.game.dungeonLockTimers[groupIdx] = 0;
+                this.game.dungeonRunCounts[groupIdx] = 0;
             }
             for (int enemyIdx = 0; enemyIdx < 28; enemyIdx++) {
                 this.skillProgress[enemyIdx] = 0;
@@ -1220,12 +1220,12 @@ public class PlayerState implements Screen {
             resetCounter(7);
             resetCounter(16);
             resetCounter(22);
-            // Bag and skill tables are cleared up to game.entryCount and game.equipCapacity, with -1
+            // Bag and skill tables are cleared up to game.inventoryCapacity and game.equipCapacity, with -1
             // marking an empty slot and 0 a zero count or level.
-            for (int itemIdx = 0; itemIdx < this.game.entryCount; itemIdx++) {
+            for (int itemIdx = 0; itemIdx < this.game.inventoryCapacity; itemIdx++) {
                 this.game.itemIds[itemIdx] = -1;
                 this.game.itemAmounts[itemIdx] = 0;
-                this.game.costs[itemIdx] = 0;
+                this.game.itemBonusCodes[itemIdx] = 0;
             }
             for (int equipIdx = 0; equipIdx < this.game.equipCapacity; equipIdx++) {
                 this.game.equipItemIds[equipIdx] = -1;
@@ -1250,7 +1250,7 @@ public class PlayerState implements Screen {
             this.flagE = 0;
             this.flagD = 0;
             // After initStats(true) the start values are set: gold 10000, hero slots 2 and 10
-            // with ids 10 and 5, and bonusIds entries 0, 3 and 4 set to 0 while entries 1 and 2
+            // with ids 10 and 5, and equippedSkills entries 0, 3 and 4 set to 0 while entries 1 and 2
             // stay -1.
             initStats(true);
             this.game.gold = 10000;
@@ -1258,15 +1258,15 @@ public class PlayerState implements Screen {
             this.quickItemCounts[0] = 10;
             this.quickItemIds[1] = 10;
             this.quickItemCounts[1] = 5;
-            this.bonusIds[0] = 0;
-            this.bonusIds[3] = 0;
-            this.bonusIds[4] = 0;
+            this.equippedSkills[0] = 0;
+            this.equippedSkills[3] = 0;
+            this.equippedSkills[4] = 0;
             if (this.game.currentPage == 0) {
                 this.eventDone = true;
             }
             // When game.testBuild is set, gold becomes 10030000, the first 22 bag slots get fixed
             // ids and counts, and the first five skill slots get level 20. This needs
-            // game.entryCount of at least 22 and equipCapacity of at least 5. Ids 149 and 150 are filled
+            // game.inventoryCapacity of at least 22 and equipCapacity of at least 5. Ids 149 and 150 are filled
             // twice, first with 99 and then with 10.
             if (this.game.testBuild) {
                 this.game.gold = 10030000;
@@ -1428,7 +1428,7 @@ public class PlayerState implements Screen {
 
     /*
      * Manages the resources and interactions of the current level. It loads and frees animation sets
-     * and slot images according to the game state: game.currentPage, game.weaponSchool, bonusIds and the
+     * and slot images according to the game state: game.currentPage, game.weaponSchool, equippedSkills and the
      * unlocked flags. Sprites and actions go into the abilities ring, written at menuIndex, and
      * handleSpriteTile resolves them against the tile codes under them. interactWithFacingTile reads the tile
      * ahead of the player and passes it to talk, reward or item-check events. Call updateSlotActivity
@@ -1444,7 +1444,7 @@ public class PlayerState implements Screen {
     int tick = 0;
     byte[] dirDx = {-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
     boolean dirty = false;
-    static int instanceCount;
+    static int heldKey;
     byte menuState;
     int tileOffsetX;
     int tileOffsetY;
@@ -1495,7 +1495,7 @@ public class PlayerState implements Screen {
     /**
      * Keeps animFrames and animData in line with the state. Sets 0 to 4 and 19 are always loaded.
      * Of the pairs 5/6, 7/8, 9/10 and 11/12, only the one picked by weaponSchool stays, and the rest
-     * are nulled. Sets 13 to 18 load through bonusIds and are freed when hasItem fails. Loads
+     * are nulled. Sets 13 to 18 load through equippedSkills and are freed when hasItem fails. Loads
      * happen only for null entries, so repeated calls are cheap.
      */
     public void checkAnimFiles() {
@@ -1566,16 +1566,16 @@ public class PlayerState implements Screen {
                 this.animData[pairEnd] = null;
             }
         }
-        // Only the first three bonusIds load animations; an id of 0 to 5 maps to slots 13 to 18.
+        // Only the first three equippedSkills load animations; an id of 0 to 5 maps to slots 13 to 18.
         for (int bonusSlot = 0; bonusSlot < 3; bonusSlot++) {
-            if (this.bonusIds[bonusSlot] > -1 && this.animFrames[13 + this.bonusIds[bonusSlot]] == null) {
+            if (this.equippedSkills[bonusSlot] > -1 && this.animFrames[13 + this.equippedSkills[bonusSlot]] == null) {
                 StringBuffer bonusPath = new StringBuffer();
                 bonusPath.append("h/");
                 bonusPath.append(this.game.currentPage);
                 bonusPath.append("_");
-                bonusPath.append(13 + this.bonusIds[bonusSlot]);
+                bonusPath.append(13 + this.equippedSkills[bonusSlot]);
                 bonusPath.append(".ani");
-                loadDataFile(-2, bonusPath.toString(), 13 + this.bonusIds[bonusSlot], 0);
+                loadDataFile(-2, bonusPath.toString(), 13 + this.equippedSkills[bonusSlot], 0);
             }
         }
         // Runs after the bonus loads, so a set loaded just above is nulled again when hasItem
@@ -1622,13 +1622,13 @@ public class PlayerState implements Screen {
         }
         for (int i = 0; i < this.slotCount; i++) {
             this.mapData[i] = null;
-            this.collisionData[i] = null;
+            this.effectBodies[i] = null;
         }
     }
 
     /**
      * Reloads the data of unlocked slots whose mapData is null. For locked slots it drops mapData
-     * and collisionData, and drops the image too unless another unlocked slot uses the same
+     * and effectBodies, and drops the image too unless another unlocked slot uses the same
      * slotSheetIds. Active abilities whose layer slot is now locked are switched off. Calling gc
      * last lets the released arrays be reclaimed before new loads.
      */
@@ -1646,7 +1646,7 @@ public class PlayerState implements Screen {
                     this.slotSheets[this.slotSheetIds[slotIdx]] = null;
                 }
                 this.mapData[slotIdx] = null;
-                this.collisionData[slotIdx] = null;
+                this.effectBodies[slotIdx] = null;
             }
         }
         for (int abilityIdx = 0; abilityIdx < this.actorCapacity; abilityIdx++) {
@@ -1714,9 +1714,9 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Each of bonusIds[0..2] maps an id to a slot range, and the table depends on whether currentPage
-     * is 0. bonusIds[3] maps id k to slot 104+k. For example, with currentPage 0 and bonusIds[0] = 2,
-     * slot 10 lies in 8 to 15 and returns true. Ids outside 0 to 5 match nothing. bonusIds needs
+     * Each of equippedSkills[0..2] maps an id to a slot range, and the table depends on whether currentPage
+     * is 0. equippedSkills[3] maps id k to slot 104+k. For example, with currentPage 0 and equippedSkills[0] = 2,
+     * slot 10 lies in 8 to 15 and returns true. Ids outside 0 to 5 match nothing. equippedSkills needs
      * at least four entries.
      */
     public boolean isEventSlot(int i) {
@@ -1725,7 +1725,7 @@ public class PlayerState implements Screen {
         }
         for (int bonusNo = 0; bonusNo < 3; bonusNo++) {
             if (this.game.currentPage == 0) {
-                switch (this.bonusIds[bonusNo]) {
+                switch (this.equippedSkills[bonusNo]) {
                     case 0:
                         if (i >= 0 && i <= 3) {
                             return true;
@@ -1758,7 +1758,7 @@ public class PlayerState implements Screen {
                         break;
                 }
             } else {
-                switch (this.bonusIds[bonusNo]) {
+                switch (this.equippedSkills[bonusNo]) {
                     case 0:
                         if (i >= 22 && i <= 25) {
                             return true;
@@ -1793,7 +1793,7 @@ public class PlayerState implements Screen {
             }
         }
         // This check runs whatever the value of currentPage.
-        switch (this.bonusIds[3]) {
+        switch (this.equippedSkills[3]) {
             case 0:
                 if (i == 104) {
                     return true;
@@ -3424,10 +3424,10 @@ public class PlayerState implements Screen {
       int hpFromCounter = 0;
       int modifier = 0;
       int addition = 0;
-      // With bonusIds[4] = 1 and a counter value of 7, the counter adds 7 + 2 * 2 = 11. That is
+      // With equippedSkills[4] = 1 and a counter value of 7, the counter adds 7 + 2 * 2 = 11. That is
       // worth 11 / 5 = 2 points.
-      if (this.bonusIds[4] > -1) {
-         hpFromCounter = this.skillRanks[22 + this.bonusIds[4]] + 2 * (this.bonusIds[4] + 1);
+      if (this.equippedSkills[4] > -1) {
+         hpFromCounter = this.skillRanks[22 + this.equippedSkills[4]] + 2 * (this.equippedSkills[4] + 1);
       }
 
       modifier = this.getBondBonus(5) + this.getEquipBonus(5);
@@ -3492,8 +3492,8 @@ public class PlayerState implements Screen {
       int bonus = 0;
       // partyStats[2] packs type * 100 + amount, so 305 grants 5 to type 3. It counts only when
       // pageTitles[2] is present.
-      if (this.game.equippedIds[2] > -1 && this.game.charAtk[2] / 100 == type) {
-         bonus = this.game.charAtk[2] % 100;
+      if (this.game.equippedIds[2] > -1 && this.game.equipBonusCodes[2] / 100 == type) {
+         bonus = this.game.equipBonusCodes[2] % 100;
       }
 
       return bonus;
@@ -3508,8 +3508,8 @@ public class PlayerState implements Screen {
       // Scans slots 0, 1, 3 and 4; slot 2 is left to getBondBonus. Matching slots are summed, so
       // 402 in slot 0 and 405 in slot 4 give 7 for type 4.
       for (int i = 0; i < 5; i++) {
-         if (i != 2 && this.game.equippedIds[i] > -1 && this.game.charAtk[i] / 100 == type) {
-            bonus += this.game.charAtk[i] % 100;
+         if (i != 2 && this.game.equippedIds[i] > -1 && this.game.equipBonusCodes[i] / 100 == type) {
+            bonus += this.game.equipBonusCodes[i] % 100;
          }
       }
 
@@ -3528,7 +3528,7 @@ public class PlayerState implements Screen {
      */
 	boolean battleOver = false;
  /**
-	 * mapData and collisionData hold effect frames per slot: the 3 header bytes of a frame and the
+	 * mapData and effectBodies hold effect frames per slot: the 3 header bytes of a frame and the
 	 * remaining bytes.
 	 */
 	int enemyCount;
@@ -3540,15 +3540,15 @@ public class PlayerState implements Screen {
 	int actionDelay = 20;
 	int randomRange;
 	/**
-	 * Running total that levelUp grows each level and adds to barMaxSecondary, so thresholds
+	 * Running total that levelUp grows each level and adds to nextLevelExp, so thresholds
 	 * rise faster as levels pass.
 	 */
 	int rewardTotal = 0;
-	int barMaxSecondary = 0;
+	int nextLevelExp = 0;
 	/**
 	 * Refill cap copied into stats[2] whenever health is restored.
 	 */
-	int barMax;
+	int maxEnergy;
 	byte chaseRange;
 	boolean isCharging = false;
 	byte flashTimer = -1;
@@ -3572,7 +3572,7 @@ public class PlayerState implements Screen {
 		// randomRange, which is reset to 0 when the slot is empty.
 		if (game.equippedIds[3] > -1) {
 			int weaponCode = RecordStores.toUnsigned(board.rowData[game.equippedIds[3]]);
-			attackSum += weaponCode + board.totalWidth(board.blocked[game.equippedIds[3]], game.charMp[3]);
+			attackSum += weaponCode + board.totalWidth(board.blocked[game.equippedIds[3]], game.equipRefineLevels[3]);
 			this.randomRange = weaponCode;
 		} else
 			this.randomRange = 0;
@@ -3593,14 +3593,14 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Adds ten times getBondBonus(7) to barMax and stats[2] together, so the cap and the current value
+	 * Adds ten times getBondBonus(7) to maxEnergy and stats[2] together, so the cap and the current value
 	 * rise by the same amount.
 	 */
 	public void applyItemBonus() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
 		int rollStat = getBondBonus(7) * 10;
-		this.barMax += rollStat;
+		this.maxEnergy += rollStat;
 		stats[2] += rollStat;
 	}
 
@@ -3613,28 +3613,28 @@ public class PlayerState implements Screen {
 		int armorSum = 0;
 		int rollStat = getBondBonus(2) + getEquipBonus(2);
 		int bonusDefense;
-		// bonusIds[3] of -1 means no bonus; index n adds (n + 1) * 3, so index 2 adds 9.
-		if (bonusIds[3] > -1)
-			bonusDefense = (bonusIds[3] + 1) * 3;
+		// equippedSkills[3] of -1 means no bonus; index n adds (n + 1) * 3, so index 2 adds 9.
+		if (equippedSkills[3] > -1)
+			bonusDefense = (equippedSkills[3] + 1) * 3;
 		else
 			bonusDefense = 0;
 		// Slots 0, 1 and 4 each add their unsigned code plus board.totalHeight at that slot's
 		// level, and only when occupied.
 		if (game.equippedIds[0] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[0]]) + board.totalHeight(board.blocked[game.equippedIds[0]], game.charMp[0]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[0]]) + board.totalHeight(board.blocked[game.equippedIds[0]], game.equipRefineLevels[0]);
 		}
 		if (game.equippedIds[1] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[1]]) + board.totalHeight(board.blocked[game.equippedIds[1]], game.charMp[1]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[1]]) + board.totalHeight(board.blocked[game.equippedIds[1]], game.equipRefineLevels[1]);
 		}
 		if (game.equippedIds[4] > -1) {
-			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[4]]) + board.totalHeight(board.blocked[game.equippedIds[4]], game.charMp[4]);
+			armorSum += RecordStores.toUnsigned(board.rowData[game.equippedIds[4]]) + board.totalHeight(board.blocked[game.equippedIds[4]], game.equipRefineLevels[4]);
 		}
-		// Example: no items, bonusIds[3] 2 and rollStat 4 give 1 + 0 + 9 + 4 = 14.
+		// Example: no items, equippedSkills[3] 2 and rollStat 4 give 1 + 0 + 9 + 4 = 14.
 		stats[5] = 1 + armorSum + bonusDefense + rollStat;
 	}
 
 	/**
-	 * Restores health to maxHealth and stats[2] to barMax and clears turnCount and stance.
+	 * Restores health to maxHealth and stats[2] to maxEnergy and clears turnCount and stance.
 	 */
 	private void resetTurn() {
 		if (SplashCanvas.keyTable[5] != TOKEN_MSG)
@@ -3642,7 +3642,7 @@ public class PlayerState implements Screen {
 		this.player.level = 0;
 		this.player.stance = 0;
 		this.player.health = this.player.maxHealth;
-		stats[2] = barMax;
+		stats[2] = maxEnergy;
 	}
 
 	/**
@@ -3662,14 +3662,14 @@ public class PlayerState implements Screen {
 			rewardTotal += (((70 + (player.lifetime - 1) * (7 + (player.lifetime / 10)) * (1 + (7 + (player.lifetime / 50)))) * rewardFactor) / 3);
 		} else {
 			// Outside first load maxHealth gains a fixed 9, the slot-3 bonus index plus one when
-			// set, a game.randomRange(1, 5) roll and three times stats[11]. barMax gains the same
+			// set, a game.randomRange(1, 5) roll and three times stats[11]. maxEnergy gains the same
 			// bonus, its own roll and twice stats[12].
 			this.player.maxHealth += 5 * 1 + extraHealth;
 			this.player.maxHealth += 4;
-			if (bonusIds[3] > -1)
-				slotBonus = bonusIds[3] + 1;
+			if (equippedSkills[3] > -1)
+				slotBonus = equippedSkills[3] + 1;
 			this.player.maxHealth += slotBonus + game.randomRange(1, 5) + (stats[11] * 3);
-			this.barMax += slotBonus + game.randomRange(1, 5) + (stats[12] * 2);
+			this.maxEnergy += slotBonus + game.randomRange(1, 5) + (stats[12] * 2);
 		}
 		// Example at new level 2: 70 + 1 * (4 + 0) * (1 + 2 + 0) = 82, doubled to 164 and divided
 		// by 3 gives 54.
@@ -3678,13 +3678,13 @@ public class PlayerState implements Screen {
 		// stats[3] is experience. If it already exceeds the old threshold, only the surplus is
 		// kept for the new level, and levelDue flags that another level may be due.
 		int expLeft = stats[3];
-		if (stats[3] - barMaxSecondary >= 0) {
+		if (stats[3] - nextLevelExp >= 0) {
 			levelDue = 1;
-			expLeft = stats[3] - barMaxSecondary;
+			expLeft = stats[3] - nextLevelExp;
 		}
 		this.player.health = this.player.maxHealth;
-		stats[2] = barMax;
-		barMaxSecondary += rewardTotal; // experience needed for the next level
+		stats[2] = maxEnergy;
+		nextLevelExp += rewardTotal; // experience needed for the next level
 		stats[3] = expLeft;
 		// The surplus is rechecked against the raised threshold without being added again. If that
 		// runs a further level-up, or the level cap is hit, this call stops here, so the event and
@@ -3703,7 +3703,7 @@ public class PlayerState implements Screen {
 
 	/**
 	 * Adds expGain to experience when add is true and calls levelUp once the total reaches
-	 * barMaxSecondary, returning true if it did. Above level 999 experience is zeroed and true is
+	 * nextLevelExp, returning true if it did. Above level 999 experience is zeroed and true is
 	 * returned with no level-up.
 	 */
 	public boolean addExperience(int expGain, boolean add) {
@@ -3715,7 +3715,7 @@ public class PlayerState implements Screen {
 		}
 		if (add)
 			stats[3] += expGain;
-		if (stats[3] >= barMaxSecondary) {
+		if (stats[3] >= nextLevelExp) {
 			levelUp();
 			return true;
 		}
@@ -3823,7 +3823,7 @@ public class PlayerState implements Screen {
 		game.powerScore = (this.storyStage * 7) + (this.player.lifetime * 5);
 		for (int equipSlot = 0; equipSlot < 5; equipSlot++)
 			if (game.equippedIds[equipSlot] > -1)
-				game.powerScore += ((5 - board.codes[game.equippedIds[equipSlot]] % 10000 / 1000) * 3) + (game.charMp[equipSlot] * 2);
+				game.powerScore += ((5 - board.codes[game.equippedIds[equipSlot]] % 10000 / 1000) * 3) + (game.equipRefineLevels[equipSlot] * 2);
 	}
 
 	/**
@@ -3843,11 +3843,11 @@ public class PlayerState implements Screen {
 			flagIdx++;
 		}
 		int npcIdx = 0;
-		// Column 9 of each character's textData row selects the unlock group. Types 18 and 25
+		// Column 9 of each character's characterRecords row selects the unlock group. Types 18 and 25
 		// share one group, 13 sets none, and 10 also calls loadImages. bannerImages is cleared on
 		// every pass.
 		while (npcIdx < board.characterCount) {
-			byte unlockGroup = board.textData[npcIdx][9];
+			byte unlockGroup = board.characterRecords[npcIdx][9];
 			bannerImages = null;
 			if (unlockGroup == 10) {
 				unlocked[78] = true;
@@ -3929,7 +3929,7 @@ public class PlayerState implements Screen {
 			// frames loaded, so sets sit back to back. Starting at 10 with sets of 4 and 6 frames
 			// gives starts 10 and 14, with 20 as the next free slot.
 			board.firstAnimSlot[npcIdx + 2] = (byte) nextSlot;
-			nextSlot += loadSpriteSet(board.textData[npcIdx][0], nextSlot);
+			nextSlot += loadSpriteSet(board.characterRecords[npcIdx][0], nextSlot);
 			npcIdx++;
 		}
 		int objIdx = 0;
@@ -3937,7 +3937,7 @@ public class PlayerState implements Screen {
 			// Object starts follow at firstAnimSlot[2 + characterCount + k]. Object types 40 to 43 in column 4 load
 			// fixed sets 60, 70, 90 and 100 instead of the id in column 0.
 			board.firstAnimSlot[(objIdx + 2) + board.characterCount] = (byte) nextSlot;
-			byte objType = board.labelData[objIdx][4];
+			byte objType = board.objectRecords[objIdx][4];
 			if (objType == 40)
 				nextSlot += loadSpriteSet(60, nextSlot);
 			else if (objType == 41)
@@ -3947,7 +3947,7 @@ public class PlayerState implements Screen {
 			else if (objType == 43)
 				nextSlot += loadSpriteSet(100, nextSlot);
 			else
-				nextSlot += loadSpriteSet(board.labelData[objIdx][0], nextSlot);
+				nextSlot += loadSpriteSet(board.objectRecords[objIdx][0], nextSlot);
 			objIdx++;
 		}
 	}
@@ -3987,7 +3987,7 @@ public class PlayerState implements Screen {
 				byte[] ids = new byte[bs[0] * 2];
 				stream.read(ids, 0, bs[0] * 2);
 				board.names = new String[bs[0]];
-				board.textData = new byte[bs[0]][10];
+				board.characterRecords = new byte[bs[0]][10];
 				board.offsets = new int[bs[0]];
 				board.lengths = new int[bs[0]];
 				board.stateFlags = new int[bs[0]];
@@ -4013,7 +4013,7 @@ public class PlayerState implements Screen {
 			if (board.objectCount > 0) {
 				byte[] ids = new byte[bs[0] * 2];
 				stream.read(ids, 0, bs[0] * 2);
-				board.labelData = new byte[bs[0]][6];
+				board.objectRecords = new byte[bs[0]][6];
 				board.hitPoints = new int[bs[0]];
 				board.timings = new int[bs[0]];
 				board.widths = new byte[bs[0]];
@@ -4086,9 +4086,9 @@ public class PlayerState implements Screen {
 				}
 				stream.skip(skip);
 				mapData[firstSlot] = new byte[3];
-				collisionData[firstSlot] = new byte[sizes[firstSlot] - 3];
+				effectBodies[firstSlot] = new byte[sizes[firstSlot] - 3];
 				stream.read(mapData[firstSlot], 0, 3);
-				stream.read(collisionData[firstSlot], 0, sizes[firstSlot] - 3);
+				stream.read(effectBodies[firstSlot], 0, sizes[firstSlot] - 3);
 			} else {
 				for (int frameNo = 0; frameNo < frameCount; frameNo++) {
 					animFrames[frameNo + firstSlot] = null;
@@ -4144,9 +4144,9 @@ public class PlayerState implements Screen {
 			} else if (fileMode == -1) {
 				stream = getClass().getResourceAsStream("/dat/" + dataPath);
 				mapData[dataSlot] = new byte[3];
-				collisionData[dataSlot] = new byte[stream.available() - 3];
+				effectBodies[dataSlot] = new byte[stream.available() - 3];
 				stream.read(mapData[dataSlot], 0, 3);
-				stream.read(collisionData[dataSlot], 0, stream.available());
+				stream.read(effectBodies[dataSlot], 0, stream.available());
 				stream.close();
 				stream = null;
 			}
@@ -4176,13 +4176,13 @@ public class PlayerState implements Screen {
 		mapActor.tileRow = row;
 		mapActor.originY = row;
 		mapActor.kind = id;
-		// Ids 300 to 329 read their type row from board.textData; any other id reads
-		// board.labelData.
+		// Ids 300 to 329 read their type row from board.characterRecords; any other id reads
+		// board.objectRecords.
 		if (id >= 300 && id < 330) {
-			mapActor.size = mapActor.limit = mapActor.baseSpeed = board.textData[mapActor.layer][7];
+			mapActor.size = mapActor.limit = mapActor.baseSpeed = board.characterRecords[mapActor.layer][7];
 			// Power comes from column 3 and is at least 1. It gains difficultyBonus when
 			// difficulty > 0, plus ten times the zoneBonus entry chosen by the game.currentMapId pair.
-			mapActor.lifetime = RecordStores.toUnsigned(board.textData[mapActor.layer][3]);
+			mapActor.lifetime = RecordStores.toUnsigned(board.characterRecords[mapActor.layer][3]);
 			if (mapActor.lifetime <= 0) {
 				mapActor.lifetime = 1;
 			}
@@ -4190,15 +4190,15 @@ public class PlayerState implements Screen {
 				mapActor.lifetime += game.difficultyBonus;
 			}
 			if (game.currentMapId == 98 || game.currentMapId == 77) {
-				mapActor.lifetime += game.defenseBonus[0] * 10;
+				mapActor.lifetime += game.dungeonRunCounts[0] * 10;
 			} else if (game.currentMapId == 97 || game.currentMapId == 76) {
-				mapActor.lifetime += game.defenseBonus[1] * 10;
+				mapActor.lifetime += game.dungeonRunCounts[1] * 10;
 			} else if (game.currentMapId == 100 || game.currentMapId == 79) {
-				mapActor.lifetime += game.defenseBonus[2] * 10;
+				mapActor.lifetime += game.dungeonRunCounts[2] * 10;
 			} else if (game.currentMapId == 95 || game.currentMapId == 80) {
-				mapActor.lifetime += game.defenseBonus[3] * 10;
+				mapActor.lifetime += game.dungeonRunCounts[3] * 10;
 			}
-			byte charType = board.textData[mapActor.layer][9];
+			byte charType = board.characterRecords[mapActor.layer][9];
 			// Column-9 types 10 to 49 get maxHealth 3 * (5 + 25p), so power 2 gives 165, and are
 			// never dormant. chaseRange is one shared field, so the last character set up decides
 			// it.
@@ -4216,7 +4216,7 @@ public class PlayerState implements Screen {
 				// trades health for attack, and type 4 sets hasAbility.
 				mapActor.maxHealth = 20 + mapActor.lifetime * 30;
 				mapActor.priority = 5 + mapActor.lifetime * 3 + game.randomRange(0, 5 + mapActor.lifetime * 2);
-				if (board.textData[mapActor.layer][5] == 1) {
+				if (board.characterRecords[mapActor.layer][5] == 1) {
 					mapActor.maxHealth = mapActor.maxHealth * 3 / 4;
 					mapActor.priority = mapActor.priority * 4 / 3 + game.randomRange(0, 5 + mapActor.lifetime * 2);
 				}
@@ -4250,8 +4250,8 @@ public class PlayerState implements Screen {
 				}
 			}
 		} else {
-			byte objFlag = board.labelData[mapActor.layer][3];
-			byte objKind = board.labelData[mapActor.layer][0];
+			byte objFlag = board.objectRecords[mapActor.layer][3];
+			byte objKind = board.objectRecords[mapActor.layer][0];
 			// Object types 50 to 53 move at half speed.
 			if (objKind >= 50 && objKind <= 53) {
 				mapActor.size /= 2;
@@ -4703,7 +4703,7 @@ public class PlayerState implements Screen {
             return;
         }
         if (game.loadingStep < 0) {
-            byte type = board.labelData[eventIndex][3];
+            byte type = board.objectRecords[eventIndex][3];
             if (type != 0 && type != 5) {
                 if (type != 9) {
                     eventType = type;
@@ -4936,7 +4936,7 @@ public class PlayerState implements Screen {
                         }
                     }
                     // Uses the already remapped key, so a reversed direction still sets the flag.
-                    if (bonusIds[4] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
+                    if (equippedSkills[4] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3
                             || keyCode == 54 || keyCode == 50 || keyCode == 56 || keyCode == 52)) {
                         movedWithSkill = true;
                     }
@@ -4948,7 +4948,7 @@ public class PlayerState implements Screen {
                     if (player.stance == 5 && (keyCode == 53 || keyCode == -5)) {
                         return;
                     }
-                    instanceCount = keyCode;
+                    heldKey = keyCode;
                     switch (keyCode) {
                         // Only reachable when gc.debugMode is on; it opens the debug map list in
                         // mode 12.
@@ -4985,9 +4985,9 @@ public class PlayerState implements Screen {
                             // 7, and it must be covered by playerStats[2]. skillId is set to the
                             // skill number + 1, so 0 still means no skill, and state 2 then blocks
                             // further input at the gate above.
-                            if (player.stance != 2 && player.mode == player.mode && bonusIds[2] > -1
-                                    && cooldowns[bonusIds[2]] <= 0) {
-                                int cost = skillCost(bonusIds[2]);
+                            if (player.stance != 2 && player.mode == player.mode && equippedSkills[2] > -1
+                                    && cooldowns[equippedSkills[2]] <= 0) {
+                                int cost = skillCost(equippedSkills[2]);
                                 if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
@@ -4995,11 +4995,11 @@ public class PlayerState implements Screen {
                                     game.overlay.reset();
                                     stats[2] -= cost;
                                     player.level = 0;
-                                    player.facing = (byte) (bonusIds[2] + 1);
+                                    player.facing = (byte) (equippedSkills[2] + 1);
                                     updateSkillTimer(2);
                                     actionDelay = 0;
                                     player.stance = 2;
-                                    advanceCounter(bonusIds[2]);
+                                    advanceCounter(equippedSkills[2]);
                                 }
                             }
                             break;
@@ -5019,9 +5019,9 @@ public class PlayerState implements Screen {
                         case 49:
                             // Key 1 casts slot 0 with the same cost, halving and state rules as
                             // the star key.
-                            if (player.stance != 2 && player.mode == player.mode && bonusIds[0] > -1
-                                    && cooldowns[bonusIds[0]] <= 0) {
-                                int cost = skillCost(bonusIds[0]);
+                            if (player.stance != 2 && player.mode == player.mode && equippedSkills[0] > -1
+                                    && cooldowns[equippedSkills[0]] <= 0) {
+                                int cost = skillCost(equippedSkills[0]);
                                 if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
@@ -5029,11 +5029,11 @@ public class PlayerState implements Screen {
                                     game.overlay.reset();
                                     stats[2] -= cost;
                                     player.level = 0;
-                                    player.facing = (byte) (bonusIds[0] + 1);
+                                    player.facing = (byte) (equippedSkills[0] + 1);
                                     updateSkillTimer(0);
                                     actionDelay = 0;
                                     player.stance = 2;
-                                    advanceCounter(bonusIds[0]);
+                                    advanceCounter(equippedSkills[0]);
                                 }
                             }
                             break;
@@ -5041,16 +5041,16 @@ public class PlayerState implements Screen {
                             // Key 3 toggles the aura. Turning it on needs the timer at skill + 16
                             // to be expired, counts a use and restarts that timer from
                             // auraCooldownLength; turning it off leaves the timer running.
-                            if (player.stance != 2 && player.mode == player.mode && bonusIds[3] > -1) {
+                            if (player.stance != 2 && player.mode == player.mode && equippedSkills[3] > -1) {
                                 if (!auraActive) {
-                                    if (cooldowns[bonusIds[3] + 16] <= 0) {
+                                    if (cooldowns[equippedSkills[3] + 16] <= 0) {
                                         player.stance = 2;
                                         player.level = 0;
                                         player.stance = 6;
-                                        skillProgress[bonusIds[3] + 16]++;
-                                        advanceSlotCounter(bonusIds[3]);
+                                        skillProgress[equippedSkills[3] + 16]++;
+                                        advanceSlotCounter(equippedSkills[3]);
                                         auraActive = true;
-                                        cooldowns[bonusIds[3] + 16] = auraCooldownLength();
+                                        cooldowns[equippedSkills[3] + 16] = auraCooldownLength();
                                     }
                                 } else {
                                     auraActive = false;
@@ -5059,9 +5059,9 @@ public class PlayerState implements Screen {
                             break;
                         case 55:
                             // Key 7 casts slot 1 with the same rules as keys 1 and star.
-                            if (player.stance != 2 && player.mode == player.mode && bonusIds[1] > -1
-                                    && cooldowns[bonusIds[1]] <= 0) {
-                                int cost = skillCost(bonusIds[1]);
+                            if (player.stance != 2 && player.mode == player.mode && equippedSkills[1] > -1
+                                    && cooldowns[equippedSkills[1]] <= 0) {
+                                int cost = skillCost(equippedSkills[1]);
                                 if (game.equippedIds[2] > -1 && game.equippedIds[2] == 185) {
                                     cost /= 2;
                                 }
@@ -5069,11 +5069,11 @@ public class PlayerState implements Screen {
                                     game.overlay.reset();
                                     stats[2] -= cost;
                                     player.level = 0;
-                                    player.facing = (byte) (bonusIds[1] + 1);
+                                    player.facing = (byte) (equippedSkills[1] + 1);
                                     updateSkillTimer(1);
                                     actionDelay = 0;
                                     player.stance = 2;
-                                    advanceCounter(bonusIds[1]);
+                                    advanceCounter(equippedSkills[1]);
                                 }
                             }
                             break;
@@ -5377,8 +5377,8 @@ public class PlayerState implements Screen {
 
 	private void updateSkillTimer(int skillSlot) {
 		if(TOKEN_MSG != SplashCanvas.keyTable[5]) return;
-		// A negative entry in bonusIds means the slot is empty, and nothing is changed.
-		int skill = bonusIds[skillSlot];
+		// A negative entry in equippedSkills means the slot is empty, and nothing is changed.
+		int skill = equippedSkills[skillSlot];
 	if(skill<0) return ;
 	// The skill id, not the slot, indexes both cooldowns and skillRanks here.
 	cooldowns[skill]= skillCooldownLength(skill);	
@@ -5402,7 +5402,7 @@ public class PlayerState implements Screen {
 				break;
 				}
 			case 1:
-				instanceCount=0;
+				heldKey=0;
 				game.lastMenuItem=0;
 				break;
 			default: break;
@@ -5416,7 +5416,7 @@ public class PlayerState implements Screen {
 		if(ITEM_SEED != SplashCanvas.keyTable[2]) return;
 	}
 	/**
-	 * Screen key press: routed to keyPressed, which stores the accepted key in instanceCount.
+	 * Screen key press: routed to keyPressed, which stores the accepted key in heldKey.
 	 */
 	public void onInput(int key) {
 		keyPressed(key);
@@ -5792,7 +5792,7 @@ public void stepPlayerDown() {
     	if(TOKEN_STATS != SplashCanvas.keyTable[7]) return;
     	// This is cleared before the frame check, so a pending key is dropped even when the change
     	// is refused.
-    	instanceCount=0;
+    	heldKey=0;
         // A change is refused during the first 4 frames after the last one, except when the target
         // is state 3 or 5 or the current state is 3.
         if(this.game.frameIndex < 4 && state != 3 && state != 5 && this.menuState != 3) {
@@ -6066,9 +6066,9 @@ public void updateGame() {
             // fireRetryPending is left set when the fire action could not run because stance was 2, so the
             // next tick retries it as key -5.
             if(fireRetryPending) {
-                instanceCount = -5;
+                heldKey = -5;
             }
-            switch(instanceCount) {
+            switch(heldKey) {
             case -5:case 53:
             	actionDelay=0;
                 if(!this.pickUpItems() && !this.interactWithFacingTile()) {
@@ -6111,7 +6111,7 @@ public void updateGame() {
                 		this.fireRetryPending = true;
                 	}
                 }
-                instanceCount=0;
+                heldKey=0;
                 break;
             case -4:case 54://右
                 player.animFrame = 2;
@@ -6172,7 +6172,7 @@ public void updateGame() {
                 } 
             }
             
-        } else if(instanceCount == 0 && player.stance == 1) {
+        } else if(heldKey == 0 && player.stance == 1) {
             player.stance = 0;
         }
         // actionDelay counts up to 60. On reaching 60 the stance becomes 3, unless the aura is
@@ -6188,43 +6188,43 @@ public void updateGame() {
         int healthBonus=0;
         int statBonus=0;
         if(this.auraActive) {
-            if(this.bonusIds[3] > -1) {
+            if(this.equippedSkills[3] > -1) {
                 // The regeneration interval is 60 - level*10 frames with a floor of 10: level 3
                 // gives 30, and level 6 gives 0, which is raised to 10.
-                int interval = 60 - (this.skillRanks[16 + this.bonusIds[3]] * 10);
+                int interval = 60 - (this.skillRanks[16 + this.equippedSkills[3]] * 10);
                 if(interval < 10) {
                     interval = 10;
                 }
 
-                if(this.bonusIds[3] == 0) {
+                if(this.equippedSkills[3] == 0) {
                     healthBonus = 2;
                     statBonus = 5;
-                } else if(this.bonusIds[3] == 1) {
+                } else if(this.equippedSkills[3] == 1) {
                     healthBonus = 5;
                     statBonus = 5;
-                } else if(this.bonusIds[3] == 2) {
+                } else if(this.equippedSkills[3] == 2) {
                     healthBonus = 10;
                     statBonus = 10;
-                } else if(this.bonusIds[3] == 3) {
+                } else if(this.equippedSkills[3] == 3) {
                     healthBonus = 15;
                     statBonus = 20;
-                } else if(this.bonusIds[3] == 4) {
+                } else if(this.equippedSkills[3] == 4) {
                     healthBonus = 20;
                     statBonus = 15;
-                } else if(this.bonusIds[3] == 5) {
+                } else if(this.equippedSkills[3] == 5) {
                     healthBonus = 30;
                     statBonus = 30;
                 }
 
                 // Regeneration happens only in state 1 on frames divisible by the interval, and
-                // each stat is clamped to its maximum. Example: stats[2]=90, barMax 100,
+                // each stat is clamped to its maximum. Example: stats[2]=90, maxEnergy 100,
                 // stats[12]=4 and statBonus 5 give 99.
                 if(menuState==1
                         && this.game.frameIndex % interval == 0) {//按间隔恢复
-                    if(this.stats[2] < this.barMax) {
+                    if(this.stats[2] < this.maxEnergy) {
                     	stats[2] += stats[12] + statBonus;
-                        if(stats[2] > barMax) {
-                        	stats[2] = barMax;
+                        if(stats[2] > maxEnergy) {
+                        	stats[2] = maxEnergy;
                         }
                     }
 
@@ -6241,17 +6241,17 @@ public void updateGame() {
             applyAttackEffects();
         }
         // updateIdle runs only when not attacking and an aura bonus slot is set.
-        if(player.facing < 1 && this.auraActive && this.bonusIds[3] > -1) {
+        if(player.facing < 1 && this.auraActive && this.equippedSkills[3] > -1) {
             updateIdle();
         }
         // Each of the four party values counts down once per tick; once it reaches 0 it stays at 0
         // and its game.groupTypes entry is set to 1.
         for(int i=0; i < 4; ++i) {
-            if(game.attackBonus[i] > 0) {
-                --game.attackBonus[i];
-            }else if(game.attackBonus[i] <= 0) {
+            if(game.dungeonLockTimers[i] > 0) {
+                --game.dungeonLockTimers[i];
+            }else if(game.dungeonLockTimers[i] <= 0) {
             	game.groupTypes[i] = 1;
-            	game.attackBonus[i] = 0;
+            	game.dungeonLockTimers[i] = 0;
             }
         }
 
@@ -6264,7 +6264,7 @@ public void updateGame() {
      * updateIdle fires a bonus event and clears the aura flag. updateEnemyMovement picks a moveDir
      * code for each monster. All three read shared state from game, player, board and the enemies
      * array, and each returns at once unless its static constant equals an entry of
-     * SplashCanvas.keyTable, so player, game, board, enemies, stats and bonusIds must be set before
+     * SplashCanvas.keyTable, so player, game, board, enemies, stats and equippedSkills must be set before
      * any of them is called.
      */
     static int sharedState;
@@ -6555,22 +6555,22 @@ public void updateGame() {
     }
 
     /**
-     * Returns unless ITEM_SEED matches keyTable[2]. On action step 0, a bonusIds[3] of 0 or more
-     * fires event 104 plus that value at the player's tile; for example, bonusIds[3]=2 fires event
+     * Returns unless ITEM_SEED matches keyTable[2]. On action step 0, a equippedSkills[3] of 0 or more
+     * fires event 104 plus that value at the player's tile; for example, equippedSkills[3]=2 fires event
      * 106.
      */
     public void updateIdle(){
         if(ITEM_SEED!= SplashCanvas.keyTable[2])
             return;
 
-        if(player.level==0&&bonusIds[3]>-1){
-            queueAction(104+bonusIds[3],player.tileColumn,
+        if(player.level==0&&equippedSkills[3]>-1){
+            queueAction(104+equippedSkills[3],player.tileColumn,
                     player.tileRow,0,0,(byte)-1,0);
         }
 
-        // Both conditions must hold: stats[2] exactly equal to barMax and health at maxHealth.
+        // Both conditions must hold: stats[2] exactly equal to maxEnergy and health at maxHealth.
         // Otherwise auraActive keeps whatever value it had.
-        if(stats[2]==barMax&&player.health==player.maxHealth)
+        if(stats[2]==maxEnergy&&player.health==player.maxHealth)
                 auraActive=false;
 
     }
@@ -6595,7 +6595,7 @@ public void updateGame() {
             return;
 
         for(int i = 0;i<enemyCount;i++){
-            palSwapID=board.textData[enemies[i].layer][9];
+            palSwapID=board.characterRecords[enemies[i].layer][9];
 
             if(enemies[i].moving){
                 // Any roll above 4 is turned into 0, so only rolls 1-4 give a direction and most
@@ -6786,10 +6786,10 @@ public void updateGame() {
         // ===================== HP <= 0: death / drop / exp =====================
         if (enemies[victimIndex].health <= 0 && !escapeBlocked) {
 
-            // Columns 0 and 9 of the enemy's textData row are read once here; columns 5 and 6
+            // Columns 0 and 9 of the enemy's characterRecords row are read once here; columns 5 and 6
             // are read later.
-            byte enemyKind = board.textData[enemies[victimIndex].layer][0];
-            byte killCondition = board.textData[enemies[victimIndex].layer][9];
+            byte enemyKind = board.characterRecords[enemies[victimIndex].layer][0];
+            byte killCondition = board.characterRecords[enemies[victimIndex].layer][9];
 
             // Emitted for every kill, before any branch below can return early.
             queueAction(47, enemies[victimIndex].tileColumn, enemies[victimIndex].tileRow, 0, 0, (byte) -1, 0);
@@ -6914,7 +6914,7 @@ public void updateGame() {
                 exp = (9 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1) * 5) * 10;
             } else {
                 // ---- Base EXP formula ----
-                if (board.textData[enemies[victimIndex].layer][5] == 0) {
+                if (board.characterRecords[enemies[victimIndex].layer][5] == 0) {
                     // Variant 0 at level 3 gives 33 + 2 = 35; another variant gives 33 + 6 = 39.
                     exp = 11 * enemies[victimIndex].lifetime + (enemies[victimIndex].lifetime - 1);
                 } else {
@@ -6928,7 +6928,7 @@ public void updateGame() {
                     exp = exp * 3 / 2;
                 }
 
-                if (board.textData[enemies[victimIndex].layer][6] > 0) {
+                if (board.characterRecords[enemies[victimIndex].layer][6] > 0) {
                     exp = exp * 3 / 2;
                 }
             }
@@ -6992,7 +6992,7 @@ public void updateGame() {
      * Runs one update of the units in enemies: a check of LOAD_SEED against SplashCanvas.keyTable[6], then a
      * walk over the first enemyCount entries. Non-solid units wander on a countdown; solid units
      * whose moveTimer has reached moveDuration either call processCommand or run a scripted attack
-     * picked by board.textData[layer][0]. An attack spans several calls: a decision pass (stance not
+     * picked by board.characterRecords[layer][0]. An attack spans several calls: a decision pass (stance not
      * 2) rolls game.randomRange(0, 50), sets stance 2, zeroes actionFrame and stores animMode, target
      * tile and aimDirection. An execution pass (stance 2) then fires checkSpriteHit and addSprite on
      * fixed actionFrame values. Each unit not skipped by a continue ends with moveUnitStep or
@@ -7031,7 +7031,7 @@ public void updateGame() {
      * the cell a unit leaves and the unit's kind into the cell it moves to.
      */
     /**
-     * board.textData is indexed by a unit's layer; byte 0 of that row picks the attack script (21
+     * board.characterRecords is indexed by a unit's layer; byte 0 of that row picks the attack script (21
      * to 32) and byte 9 is the code that must be at least 10 for any scripted attack and, for kind
      * 25, selects among values 14 to 17.
      */
@@ -7178,9 +7178,9 @@ public void updateGame() {
                 continue;
             }
 
-            // Byte 9 of the unit's textData row; values of 10 and above enable the scripted attack
+            // Byte 9 of the unit's characterRecords row; values of 10 and above enable the scripted attack
             // branch below, and kind 25 further reads 14, 15, 16 or 17 from it to pick its effect.
-            byte code = board.textData[enemies[i].layer][9];
+            byte code = board.characterRecords[enemies[i].layer][9];
             // Decisions and attack frames are only processed on a call where the two timers are
             // equal; on every other call the unit goes straight to the movement step at the loop
             // end.
@@ -7236,10 +7236,10 @@ public void updateGame() {
                                     break;
                             }
 
-                            // Byte 0 of the unit's textData row selects which of the scripted
+                            // Byte 0 of the unit's characterRecords row selects which of the scripted
                             // cases 21 to 32 runs; any other value takes the default branches and
                             // only reaches the processCommand fallback.
-                            byte kind = board.textData[enemies[i].layer][0];
+                            byte kind = board.characterRecords[enemies[i].layer][0];
                             // Stance 2 marks a unit already committed to an attack; any other
                             // stance takes this decision pass, and most cases move the unit into
                             // stance 2 with actionFrame 0 so that the next calls take the
@@ -7763,9 +7763,9 @@ public void updateGame() {
                                     processCommand(enemies[i]);
                                 }
                             } else {
-                                // The execution pass re-reads textData byte 0 rather than kind,
+                                // The execution pass re-reads characterRecords byte 0 rather than kind,
                                 // which is declared only in the decision branch.
-                                switch (board.textData[enemies[i].layer][0]) {
+                                switch (board.characterRecords[enemies[i].layer][0]) {
                                     case 21:
                                         if (enemies[i].facing == 0
                                                 && enemies[i].stance == 2) {
@@ -9912,7 +9912,7 @@ public void updateGame() {
         } else if (row > this.mapHeight - 1) {
             row = this.mapHeight - 1;
         }
-        byte flag = this.board.textData[m.layer][9];
+        byte flag = this.board.characterRecords[m.layer][9];
         int idx = row * this.mapWidth + col;
         // Only a cell holding 250 accepts the monster; any other value leaves it where it was.
         // stepOnTile then claims the cell and stores the value that was underneath.
@@ -9964,7 +9964,7 @@ public void updateGame() {
     }
 
     /**
-     * Makes up to four random drop rolls for monster a, whose board.textData row supplies its type
+     * Makes up to four random drop rolls for monster a, whose board.characterRecords row supplies its type
      * and flag. A flag of 10 or more grants each drop directly through grantItem; otherwise it
      * is placed as an effect next to the monster. The counter dropCount caps the later rolls once two
      * drops have been made.
@@ -9978,8 +9978,8 @@ public void updateGame() {
         int dropRoll = this.game.randomRange(0, 100);
         int dropId = -1;
         int dropAmount = 0;
-        byte type = this.board.textData[a.layer][5];
-        byte flag = this.board.textData[a.layer][9];
+        byte type = this.board.characterRecords[a.layer][5];
+        byte flag = this.board.characterRecords[a.layer][9];
 
         if (dropRoll < 50) {
             int row = 0;
@@ -10320,7 +10320,7 @@ public void updateGame() {
                     this.game.loadChunk(0, this.exitTalkIds[n]);
                 }
 
-                instanceCount = 0;
+                heldKey = 0;
                 return;
             }
             // A negative third attribute byte locks the entry unless game.exitsUnlocked is set.
@@ -10328,13 +10328,13 @@ public void updateGame() {
                 if (this.exitTalkIds[n] > -1) {
                     this.game.loadChunk(0, this.exitTalkIds[n]);
                 }
-                instanceCount = 0;
+                heldKey = 0;
                 return;
             }
 
             // Pressing the key for the target already in effect does nothing.
             if (this.game.currentMapId == this.exitMaps[n]
-                    && this.game.levelSub == this.exitPoints[n * 3 + 2]) {
+                    && this.game.spawnPoint == this.exitPoints[n * 3 + 2]) {
                 return;
             }
             if (this.exitTalkIds[n] == 1000) {
@@ -10390,7 +10390,7 @@ public void updateGame() {
 
     /**
      * Has an actor whose stance is not 2 try an action. It first passes a chance check (roll at
-     * most 30 for textData flag 0, otherwise at most 10), then sets stance 2 so it cannot fire
+     * most 30 for characterRecords flag 0, otherwise at most 10), then sets stance 2 so it cannot fire
      * again until the stance is changed elsewhere.
      */
     private void castSkill(short kind, Actor a) {
@@ -10401,7 +10401,7 @@ public void updateGame() {
             return;
         }
         int rnd = this.game.randomRange(0, 100);
-        byte flag = this.board.textData[a.layer][5];
+        byte flag = this.board.characterRecords[a.layer][5];
 
         if (flag == 0) {
             if (rnd > 30) {
@@ -10420,14 +10420,14 @@ public void updateGame() {
             target = null;
             if (kind == 490) {
                 target = this.player;
-                byte skillCode = this.board.textData[a.layer][6];
+                byte skillCode = this.board.characterRecords[a.layer][6];
                 // With the player targeted, rolls under 15 trigger the skill slot given by
-                // textData[6], from 1 to 5. When textData[9] is 17, slots 0 and 3 also require
+                // characterRecords[6], from 1 to 5. When characterRecords[9] is 17, slots 0 and 3 also require
                 // facing 1, and case 3 additionally applies damage of -a.priority.
                 if (skillCode >= 1 && rnd < 15) {
                     switch (skillCode) {
                         case 1: {
-                            if (this.board.textData[a.layer][9] == 17) {
+                            if (this.board.characterRecords[a.layer][9] == 17) {
                                 if (a.facing == 1) {
                                     useSkillSlot(0);
                                 }
@@ -10446,7 +10446,7 @@ public void updateGame() {
                             break;
                         }
                         case 4: {
-                            if (this.board.textData[a.layer][9] == 17) {
+                            if (this.board.characterRecords[a.layer][9] == 17) {
                                 if (a.facing == 1) {
                                     useSkillSlot(3);
                                 }
@@ -10676,7 +10676,7 @@ public void updateGame() {
             case 2: {
                 if (this.buffTimers[2] < 0) {
                     this.buffTimers[2] = 10;
-                    instanceCount = 0;
+                    heldKey = 0;
                     queueAction(50, this.player.tileColumn, this.player.tileRow, 0, -32, (byte) -1, 0);
                 }
                 break;
@@ -10687,7 +10687,7 @@ public void updateGame() {
                     if (this.buffTimers[3] < 10) {
                         this.buffTimers[3] = 10;
                     }
-                    instanceCount = 0;
+                    heldKey = 0;
                     queueAction(51, this.player.tileColumn, this.player.tileRow, 0, 0, (byte) -1, 0);
                 }
                 break;
@@ -11517,15 +11517,15 @@ public void updateGame() {
 
       for (int slot = 0; slot < 3; ++slot) {
 
-         if (bonusIds[slot] > -1) {
+         if (equippedSkills[slot] > -1) {
 
-            game.drawImageRegion(buttonImages[2], 5, game.bottomEdge - 47 + slot * 13 + 6 - 33, bonusIds[slot] * 12, 0, 12, 12);
+            game.drawImageRegion(buttonImages[2], 5, game.bottomEdge - 47 + slot * 13 + 6 - 33, equippedSkills[slot] * 12, 0, 12, 12);
 
-            if (cooldowns[bonusIds[slot]] > 0) {
+            if (cooldowns[equippedSkills[slot]] > 0) {
 
                // Cover height is cooldown * 12 / skillCooldownLength(id); a cooldown of 30 out of 60
                // covers 6 of the 12 pixels.
-               int coverHeight = cooldowns[bonusIds[slot]] * 12 / skillCooldownLength(bonusIds[slot]);
+               int coverHeight = cooldowns[equippedSkills[slot]] * 12 / skillCooldownLength(equippedSkills[slot]);
 
                game.fillRectOffset(5, game.bottomEdge - 47 + slot * 13 + 6 - 33, 12, coverHeight, 0);
 
@@ -11548,15 +11548,15 @@ public void updateGame() {
 
       }
 
-      if (bonusIds[3] > -1) {
+      if (equippedSkills[3] > -1) {
 
-         game.drawImageRegion(buttonImages[4], game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12 * bonusIds[3], 0, 12, 12);
+         game.drawImageRegion(buttonImages[4], game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12 * equippedSkills[3], 0, 12, 12);
 
-         // The special slot's cooldown is stored at index bonusIds[3] + 16 and scaled by
+         // The special slot's cooldown is stored at index equippedSkills[3] + 16 and scaled by
          // auraCooldownLength. The cover is hidden while the aura is active.
-         if (cooldowns[bonusIds[3] + 16] > 0 && !auraActive) {
+         if (cooldowns[equippedSkills[3] + 16] > 0 && !auraActive) {
 
-            int coverHeight = cooldowns[bonusIds[3] + 16] * 12 / auraCooldownLength();
+            int coverHeight = cooldowns[equippedSkills[3] + 16] * 12 / auraCooldownLength();
 
             game.fillRectOffset(game.centerX - 9 + 3, game.bottomEdge - 28 + 3 - 33, 12, coverHeight, 0);
 
@@ -11640,14 +11640,14 @@ public void updateGame() {
 
       if (auraActive) {
 
-         advanceSlotCounter(bonusIds[3] % 6);
+         advanceSlotCounter(equippedSkills[3] % 6);
 
       }
 
       if (eventActive) {
 
          // Looks at the tile one step ahead; an index below 0 counts as tile 255. Every 10th frame
-         // spent facing tile 250 activates bonusIds[4] and restarts the count.
+         // spent facing tile 250 activates equippedSkills[4] and restarts the count.
          int frontIndex = offsetIndex(this.player.tileColumn, this.player.tileRow, this.player.mode, 1);
 
          short frontTile;
@@ -11668,7 +11668,7 @@ public void updateGame() {
 
             if (eventIndex == 10) {
 
-               addCounterProgress(bonusIds[4], 1);
+               addCounterProgress(equippedSkills[4], 1);
 
                eventIndex = 0;
 
@@ -11965,11 +11965,11 @@ public void updateGame() {
 
                if (game.getItemLevel(messageTypes[message]) < 20) {
 
-                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+                  game.drawCenteredText(messageTexts[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
 
                } else {
 
-                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, game.getItemColor(messageTypes[message]));
+                  game.drawCenteredText(messageTexts[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, game.getItemColor(messageTypes[message]));
 
                }
 
@@ -11979,13 +11979,13 @@ public void updateGame() {
 
                   game.drawBorderedBox(boxX - 40, top + 28 + 4 + message * 26, 150, 26, 3089956, 14126865, 8286734);
 
-                  game.drawCenteredText(labels[message], boxX / 2 - 20, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+                  game.drawCenteredText(messageTexts[message], boxX / 2 - 20, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
 
                } else {
 
                   game.drawBorderedBox(boxX, top + 28 + 4 + message * 26, 110, 26, 3089956, 14126865, 8286734);
 
-                  game.drawCenteredText(labels[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
+                  game.drawCenteredText(messageTexts[message], boxX / 2, top + 28 + 4 + 5 + message * 26 + 1, 16777215);
 
                }
 
@@ -12033,7 +12033,7 @@ public void updateGame() {
      */
    /**
     * Indexed as [sheet][tile], where drawEffectFrame takes the sheet from slotSheetIds[type] and the
-    * tile from collisionData.
+    * tile from effectBodies.
     */
    /**
     * Per effect type, drawEffectFrame reads entry 1 as the number of parts and entry 2 as the
@@ -12059,7 +12059,7 @@ public void updateGame() {
     * Draws the top-left health and energy panel, then the side and bottom panels, and then calls
     * drawItemSlots. Each fill is the value scaled to its bar width by integer division. For
     * example, health 30 of maxHealth 90 on the 67-pixel bar gives 30*67/90 = 22 pixels. maxHealth,
-    * barMax and barMaxSecondary must be nonzero, or the division throws ArithmeticException.
+    * maxEnergy and nextLevelExp must be nonzero, or the division throws ArithmeticException.
     */
    public void drawHud() {
       // integrity check against the key table
@@ -12077,8 +12077,8 @@ public void updateGame() {
       // stats[3] fills it exactly.
       int bottomBarWidth = this.game.rightEdge - 45;
       int healthFill = this.player.health * healthBarWidth / this.player.maxHealth;
-      int energyFill = this.stats[2] * energyBarWidth / this.barMax;
-      int bottomFill = this.stats[3] * bottomBarWidth / this.barMaxSecondary;
+      int energyFill = this.stats[2] * energyBarWidth / this.maxEnergy;
+      int bottomFill = this.stats[3] * bottomBarWidth / this.nextLevelExp;
       // The frame and background go down first, so the tracks and fills drawn next sit on top of
       // them.
       this.game.fillRectOffset(5, 14 - shiftY, 70, 26, 13661197);
@@ -12178,8 +12178,8 @@ public void updateGame() {
       }
 
       // The percentage is computed by integer division: for example, stats[3] 45 of
-      // barMaxSecondary 60 shows 75.
-      this.game.drawNumber(this.game.images[15], this.game.rightEdge - 11, this.game.bottomEdge - 8 - 33, 5, 7, this.stats[3] * 100 / this.barMaxSecondary, 0, 0);
+      // nextLevelExp 60 shows 75.
+      this.game.drawNumber(this.game.images[15], this.game.rightEdge - 11, this.game.bottomEdge - 8 - 33, 5, 7, this.stats[3] * 100 / this.nextLevelExp, 0, 0);
       this.game.drawImageClipped(this.panelImages[5], this.game.centerX - this.panelImages[5].getWidth() / 2, this.game.bottomEdge - 4 - this.panelImages[5].getHeight() - 33);
       // Small labelled boxes. Their digits (1, 7, 3, 9) are fixed constants. Two boxes show 7x7
       // clips of panelImages[18] instead, taken from source x 0 and source x 7.
@@ -12283,7 +12283,7 @@ public void updateGame() {
     */
 
    /**
-    * Draws the current frame (effect.level) of an effect type from the mapData and collisionData
+    * Draws the current frame (effect.level) of an effect type from the mapData and effectBodies
     * tables. Each call then advances limit and the looping level. While the effect lasts and mode
     * is 0 to 3, it also calls handleSpriteTile on the current tile and moves the effect one tile.
     */
@@ -12329,39 +12329,39 @@ public void updateGame() {
          // block each part uses. For example, with F=4 and P=2, block 1 starts at 12 and its tiles
          // sit at 20 to 23. The entry for frame 2, part 1 is at 24+2*2+1 = 29. A negative entry
          // skips the part.
-         partIndex = this.collisionData[type][this.mapData[type][2] * 3 * this.mapData[type][1] + frame * partCount + part];
+         partIndex = this.effectBodies[type][this.mapData[type][2] * 3 * this.mapData[type][1] + frame * partCount + part];
          if(partIndex > -1) {
             int frameBase = this.mapData[type][2] * 3 * partIndex;
-            int tile = this.collisionData[type][frameBase + this.mapData[type][2] * 2 + frame];
+            int tile = this.effectBodies[type][frameBase + this.mapData[type][2] * 2 + frame];
             if(tile > -1) {
                int repeatCount;
                // beam tiles are repeated upwards and backed by coloured bars
                if(type >= 34 && type <= 37 && (tile == 7 || tile == 8)) {
                   stride = 10;
                   repeatCount = this.game.bottomEdge / stride + 8;
-                  int barX = drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame];
+                  int barX = drawX - this.effectBodies[type][frameBase + this.mapData[type][2] * 0 + frame];
                   if(tile == 7) {
                      // Four nested bars, each one pixel further in, with widths 7, 5, 3 and 1.
-                     this.game.fillRectOffset(barX, 0, 7, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
-                     this.game.fillRectOffset(barX + 1, 0, 5, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
-                     this.game.fillRectOffset(barX + 2, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
-                     this.game.fillRectOffset(barX + 3, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
+                     this.game.fillRectOffset(barX, 0, 7, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(barX + 1, 0, 5, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
+                     this.game.fillRectOffset(barX + 2, 0, 3, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(barX + 3, 0, 1, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
                   } else if(tile == 8) {
-                     this.game.fillRectOffset(barX, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
-                     this.game.fillRectOffset(barX + 1, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(barX, 0, 3, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(barX + 1, 0, 1, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
                   }
                } else if(type >= 39 && type <= 42 && (tile == 10 || tile == 11)) {
                   stride = 10;
                   repeatCount = this.game.bottomEdge / stride + 8;
-                  int beamX = drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame];
+                  int beamX = drawX - this.effectBodies[type][frameBase + this.mapData[type][2] * 0 + frame];
                   if(tile == 10) {
-                     this.game.fillRectOffset(beamX, 0, 7, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
-                     this.game.fillRectOffset(beamX + 1, 0, 5, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
-                     this.game.fillRectOffset(beamX + 2, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
-                     this.game.fillRectOffset(beamX + 3, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
+                     this.game.fillRectOffset(beamX, 0, 7, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(beamX + 1, 0, 5, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 12839679);
+                     this.game.fillRectOffset(beamX + 2, 0, 3, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(beamX + 3, 0, 1, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 16777215);
                   } else if(tile == 11) {
-                     this.game.fillRectOffset(beamX, 0, 3, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
-                     this.game.fillRectOffset(beamX + 1, 0, 1, drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
+                     this.game.fillRectOffset(beamX, 0, 3, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 546173);
+                     this.game.fillRectOffset(beamX + 1, 0, 1, drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] + 10, 2066108);
                   }
                } else {
                   // An ordinary part is drawn once. stride may keep 10 from an earlier part, but
@@ -12371,7 +12371,7 @@ public void updateGame() {
 
                for(int row = 0; row < repeatCount; ++row) {
                   byte sheet = this.slotSheetIds[type];
-                  this.game.drawImageClipped(this.slotSheets[sheet][tile], drawX - this.collisionData[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.collisionData[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
+                  this.game.drawImageClipped(this.slotSheets[sheet][tile], drawX - this.effectBodies[type][frameBase + this.mapData[type][2] * 0 + frame], drawY - this.effectBodies[type][frameBase + this.mapData[type][2] * 1 + frame] - row * stride);
                }
             }
          }
@@ -12496,13 +12496,13 @@ public void updateGame() {
         if (selected) {
             if (code >= 300 && code < 330) {
                 // The bar is shown only for codes 300 to 329 that still have health and whose
-                // textData column 9 is 5 to 8; otherwise the icon branch runs.
-                if (unit.health > 0 && board.textData[unit.layer][9] >= 5 && board.textData[unit.layer][9] < 9) {
+                // characterRecords column 9 is 5 to 8; otherwise the icon branch runs.
+                if (unit.health > 0 && board.characterRecords[unit.layer][9] >= 5 && board.characterRecords[unit.layer][9] < 9) {
                     // health bar above the unit
-                    int hpWidth = (board.textData[unit.layer][9] == 6) ? 48 : 16;
-                    // The bar sits 5 px above sy minus the sprite height from textData column 2,
+                    int hpWidth = (board.characterRecords[unit.layer][9] == 6) ? 48 : 16;
+                    // The bar sits 5 px above sy minus the sprite height from characterRecords column 2,
                     // and is centred on sx.
-                    byte spriteHeight = board.textData[unit.layer][2];
+                    byte spriteHeight = board.characterRecords[unit.layer][2];
                     // Two black rows are drawn first and the red fill is drawn over them. The fill
                     // length is health * hpWidth / maxHealth in integer math; e.g. health 30,
                     // maxHealth 100 and width 48 give 14 px.
@@ -12515,19 +12515,19 @@ public void updateGame() {
                     game.drawLineOffset(sx - hpWidth / 2, sy - spriteHeight - 5 + 1,
                             sx - hpWidth / 2 + unit.health * hpWidth / unit.maxHealth, sy - spriteHeight - 5 + 1, 0xff0000);
                 } else {
-                    // The icon index comes from textData column 1.
-                    drawIcon(sx, sy, board.textData[unit.layer][1]);
+                    // The icon index comes from characterRecords column 1.
+                    drawIcon(sx, sy, board.characterRecords[unit.layer][1]);
                     // Column 9 equal to 10 also draws two effect images at fixed world positions
                     // (x 288 and x 80, y 0), shifted by the camera like any unit.
-                    if (board.textData[unit.layer][9] == 10) {
+                    if (board.characterRecords[unit.layer][9] == 10) {
                         game.drawImageClipped(bannerImages[0], 288 - cameraX + offsetX, 0 - cameraY + offsetY);
                         game.drawImageClipped(bannerImages[1], 80 - cameraX + offsetX, 0 - cameraY + offsetY);
                     }
                 }
             } else if (code < 350) {
                 // Reached for codes below 350 that are not 300 to 329; the icon comes from
-                // labelData column 1. Codes 350 to 489 get no overlay.
-                drawIcon(sx, sy, board.labelData[unit.layer][1]);
+                // objectRecords column 1. Codes 350 to 489 get no overlay.
+                drawIcon(sx, sy, board.objectRecords[unit.layer][1]);
             } else if (code >= 490) {
                 drawIcon(sx, sy, 0);
             }
@@ -12544,15 +12544,15 @@ public void updateGame() {
                 if (game.frameIndex % 8 < 4) {
                     if (shopOpen == 0) {
                         // Centred on sx and lifted so its bottom is 8 px above sy minus the
-                        // labelData column 2 height.
-                        game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
+                        // objectRecords column 2 height.
+                        game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
                     } else if (shopOpen == 1) {
                         // With state 1, a true checkEvent(0, storyStage) swaps the marker to
                         // iconImages[10]; otherwise iconImages[6] is used.
                         if (checkEvent(0, storyStage)) {
-                            game.drawImageClipped(iconImages[10], sx - iconImages[10].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[10].getHeight() - 1 - 4 - 3);
+                            game.drawImageClipped(iconImages[10], sx - iconImages[10].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[10].getHeight() - 1 - 4 - 3);
                         } else {
-                            game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
+                            game.drawImageClipped(iconImages[5 + shopOpen], sx - iconImages[5 + shopOpen].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[5 + shopOpen].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
@@ -12560,22 +12560,22 @@ public void updateGame() {
                 byte savePoint = sideQuestStates[board.heights[unit.layer]];
                 if (game.frameIndex % 8 < 4) {
                     if (savePoint == 0) {
-                        game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
+                        game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
                     } else if (savePoint == 1) {
                         // Same swap for the other marker kind: iconImages[11] when checkEvent
                         // passes, iconImages[8] when it does not.
                         if (checkEvent((int) board.widths[unit.layer], board.heights[unit.layer])) {
-                            game.drawImageClipped(iconImages[11], sx - iconImages[11].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[11].getHeight() - 1 - 4 - 3);
+                            game.drawImageClipped(iconImages[11], sx - iconImages[11].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[11].getHeight() - 1 - 4 - 3);
                         } else {
-                            game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.labelData[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
+                            game.drawImageClipped(iconImages[7 + savePoint], sx - iconImages[7 + savePoint].getWidth() / 2, sy - board.objectRecords[unit.layer][2] - iconImages[7 + savePoint].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
             }
-            // labelData column 3 selects a cell of the indicator strip: 1 gives cell 1, 2 gives 3,
+            // objectRecords column 3 selects a cell of the indicator strip: 1 gives cell 1, 2 gives 3,
             // 10 gives 0, and 4 gives a separate image. Any other value gives -1, which means no
             // indicator.
-            switch (board.labelData[unit.layer][3]) {
+            switch (board.objectRecords[unit.layer][3]) {
                 case 1:
                     frameH = 1;
                     break;
@@ -12597,7 +12597,7 @@ public void updateGame() {
             }
             h = 0;
             if (frameH > -1) {
-                byte labelHeight = board.labelData[unit.layer][2];
+                byte labelHeight = board.objectRecords[unit.layer][2];
                 // On frames 5 to 7 of every 8 the content drops 1 px, making it bob.
                 if (game.frameIndex % 8 > 4) {
                     h = 1;
@@ -12620,8 +12620,8 @@ public void updateGame() {
         animateAndDraw(unit, sx, sy);
     }
     /**
-     * Uses unit.kind to pick the table row and the sprite layer: below 330 it reads textData with
-     * layer + 2, 330 to 349 read labelData with layer + 2 + board.characterCount, and any other kind uses
+     * Uses unit.kind to pick the table row and the sprite layer: below 330 it reads characterRecords with
+     * layer + 2, 330 to 349 read objectRecords with layer + 2 + board.characterCount, and any other kind uses
      * unit.layer directly. Layer index 0 takes separate paths with combo handling and its own
      * tile-sheet lookup. unit.level is the running counter and animState is the frame actually
      * drawn.
@@ -12638,14 +12638,14 @@ public void updateGame() {
         int animState = 0;
         if (unit.kind < 330) {
             layer = unit.layer + 2;
-            techType = board.textData[layer - 2][4];
-            behaviorType = board.textData[unit.layer][9];
-            facingIndex = board.textData[unit.layer][0];
+            techType = board.characterRecords[layer - 2][4];
+            behaviorType = board.characterRecords[unit.layer][9];
+            facingIndex = board.characterRecords[unit.layer][0];
         } else if (unit.kind < 350) {
             layer = unit.layer + 2 + board.characterCount;
-            techType = board.labelData[unit.layer][4];
-            behaviorType = board.labelData[unit.layer][5];
-            facingIndex = board.labelData[unit.layer][0];
+            techType = board.objectRecords[unit.layer][4];
+            behaviorType = board.objectRecords[unit.layer][5];
+            facingIndex = board.objectRecords[unit.layer][0];
         } else {
             layer = unit.layer;
         }
@@ -12918,7 +12918,7 @@ public void updateGame() {
                                 board.metaFourth[tileSheet][tileId]);
                     } else if (unit.kind < 330) {
                         tileSheet = 0;
-                        // The sheet split applies only when textData column 4 is 0. E.g.
+                        // The sheet split applies only when characterRecords column 4 is 0. E.g.
                         // facingIndex 24 with tile 40 reads sheet 1, tile 8.
                         if (techType == 0) {
                             // tiles past the first sheet's count come from the second sheet
@@ -13027,13 +13027,13 @@ public void updateGame() {
                     processTurn();
                 }
             } else if (unit.kind < 330) {
-                // When textData column 5 is 0, the hit lands on frame 3 for behaviour below 10 or
+                // When characterRecords column 5 is 0, the hit lands on frame 3 for behaviour below 10 or
                 // 26 to 32. A positive value lands it on frame 4. In both cases the damage value
                 // is the negated priority.
-                byte rangeOrType = board.textData[unit.layer][5];
-                if (rangeOrType == 0 && board.textData[unit.layer][9] < 10 && unit.level == 3) {
+                byte rangeOrType = board.characterRecords[unit.layer][5];
+                if (rangeOrType == 0 && board.characterRecords[unit.layer][9] < 10 && unit.level == 3) {
                     applyDamage(-unit.priority, false);
-                } else if (rangeOrType == 0 && board.textData[unit.layer][9] >= 26 && board.textData[unit.layer][9] <= 32 && unit.level == 3) {
+                } else if (rangeOrType == 0 && board.characterRecords[unit.layer][9] >= 26 && board.characterRecords[unit.layer][9] <= 32 && unit.level == 3) {
                     applyDamage(-unit.priority, false);
                 } else if (rangeOrType > 0 && unit.level == 4) {
                     applyDamage(-unit.priority, false);
@@ -13762,9 +13762,9 @@ public void updateGame() {
             // An enemy in stance 4 is skipped entirely and contributes 0.
             if (targetEnemy.stance != 4)
             {
-                // Column 9 of the enemy's textData row decides below whether a hit sets stance 2
+                // Column 9 of the enemy's characterRecords row decides below whether a hit sets stance 2
                 // or assigns targetSlot.
-                enemyType = board.textData[targetEnemy.layer][9];
+                enemyType = board.characterRecords[targetEnemy.layer][9];
 
                 // Only a ready enemy is engaged; engagement attaches it to the player, resets
                 // actionTimer to 10 and sets moving to false, even if the roll then misses.
@@ -13782,9 +13782,9 @@ public void updateGame() {
 
                     int random = game.randomRange(1, 100);
                     // The roll of 1–100 is compared with statBonus of the player's lifetime minus
-                    // column 3 of the enemy's textData row, so the gap between the two values sets
+                    // column 3 of the enemy's characterRecords row, so the gap between the two values sets
                     // the hit chance.
-                    if (random < computeMaxMp(player.lifetime - board.textData[targetEnemy.layer][3]))
+                    if (random < computeMaxMp(player.lifetime - board.characterRecords[targetEnemy.layer][3]))
                     {
                         targetEnemy.dead = true;
                         targetEnemy.animFrame = 0;
@@ -14150,12 +14150,12 @@ public void updateGame() {
     int colCount;
     byte[] flags;
     /**
-     * Searched by findMobById through board.textData rows picked by each mob's layer; only the
+     * Searched by findMobById through board.characterRecords rows picked by each mob's layer; only the
      * first enemyCount entries are read.
      */
     int reserveCount;
     /**
-     * Searched through board.labelData and board.timings by layer; only the first
+     * Searched through board.objectRecords and board.timings by layer; only the first
      * mapObjectCount entries are read.
      */
     boolean[] mobFlags;
@@ -14164,12 +14164,12 @@ public void updateGame() {
      * stays true while the drop can still be picked up.
      */
     /**
-     * Four parallel message slots shared with labels and messageTypes; a timer below 1 marks
+     * Four parallel message slots shared with messageTexts and messageTypes; a timer below 1 marks
      * a slot as free for showPickupMessage.
      */
     int points = 0;
     /**
-     * Index 2 holds current energy, capped by barMax in addEnergy; indices 9 to 12 hold the
+     * Index 2 holds current energy, capped by maxEnergy in addEnergy; indices 9 to 12 hold the
      * base attributes set by initStats and raised by category 4 items.
      */
     int[] skillLevels;
@@ -14240,7 +14240,7 @@ public void updateGame() {
                     if (target != null) {
                         // Column 6 of the target's text row selects the colour for both bar-end
                         // markers through colorForType.
-                        byte colorType = board.textData[target.layer][6];
+                        byte colorType = board.characterRecords[target.layer][6];
                         int x = game.rightEdge - 120;
                         int y = 4;
                         int barWidth = 51;
@@ -14366,12 +14366,12 @@ public void updateGame() {
             return null;
         }
         for (int i = 0; i < enemyCount; i++) {
-            if (board.textData[enemies[i].layer][0] == id) {
+            if (board.characterRecords[enemies[i].layer][0] == id) {
                 return enemies[i];
             }
         }
         for (int i = 0; i < mapObjectCount; i++) {
-            if (board.labelData[mapObjects[i].layer][0] == id) {
+            if (board.objectRecords[mapObjects[i].layer][0] == id) {
                 return mapObjects[i];
             }
         }
@@ -14404,7 +14404,7 @@ public void updateGame() {
             return;
         }
         int slot = -1;
-        // The fixed bound of 4 means messageTimers, labels and messageTypes need at least
+        // The fixed bound of 4 means messageTimers, messageTexts and messageTypes need at least
         // four entries.
         for (int i = 0; i < 4; i++) {
             if (messageTimers[i] < 1) {
@@ -14418,20 +14418,20 @@ public void updateGame() {
         messageTimers[slot] = 20;
         messageTypes[slot] = type;
         if (type == -2) {
-            labels[slot] = "数量过多！";
+            messageTexts[slot] = "数量过多！";
         } else if (type == -1) {
-            labels[slot] = "物品栏不足！";
+            messageTexts[slot] = "物品栏不足！";
         } else if (type == 0) {
-            labels[slot] = new StringBuffer().append("").append(value).append(" 经验").toString();
+            messageTexts[slot] = new StringBuffer().append("").append(value).append(" 经验").toString();
         } else if (type == 1) {
             // Money is shown doubled: a value of 15 shows "30 两".
-            labels[slot] = new StringBuffer().append("").append(2 * value).append(" 两").toString();
+            messageTexts[slot] = new StringBuffer().append("").append(2 * value).append(" 两").toString();
         } else {
             // decodeFields and loadResource run before board.label is read, so the label
             // belongs to this item and not to one decoded earlier.
             board.decodeFields(type);
             game.loadRecord(27, type, 0, 0);
-            labels[slot] = board.label;
+            messageTexts[slot] = board.label;
         }
     }
 
@@ -14500,7 +14500,7 @@ public void updateGame() {
 
     /**
      * With checkSkills true, slot 0 searches skill slots 0 to 2, and any other slot searches only
-     * itself; slot 4 checks bonusIds[4] alone. With checkSkills false, skill and slot are
+     * itself; slot 4 checks equippedSkills[4] alone. With checkSkills false, skill and slot are
      * ignored and the result is true when either quick-bar slot holds an item.
      */
     public boolean hasSlotted(int skill, int slot, boolean checkSkills) {
@@ -14515,7 +14515,7 @@ public void updateGame() {
                 end = slot + 1;
             }
             for (int i = slot; i < end; i++) {
-                if (bonusIds[i] == skill) {
+                if (equippedSkills[i] == skill) {
                     return true;
                 }
             }
@@ -14531,7 +14531,7 @@ public void updateGame() {
 
     /**
      * With reset true, copies four base attributes from game.heroBaseStats (entries 0 to 3 when
-     * currentPage is 0, otherwise 4 to 7) and derives maxHealth and barMax from them. With reset
+     * currentPage is 0, otherwise 4 to 7) and derives maxHealth and maxEnergy from them. With reset
      * false nothing changes.
      */
     public void initStats(boolean reset) {
@@ -14544,10 +14544,10 @@ public void updateGame() {
                 stats[10] = game.heroBaseStats[1];
                 stats[11] = game.heroBaseStats[2];
                 stats[12] = game.heroBaseStats[3];
-                // stats[11] of 12 gives maxHealth 50 + 5*2 = 60; stats[12] of 10 gives barMax
+                // stats[11] of 12 gives maxHealth 50 + 5*2 = 60; stats[12] of 10 gives maxEnergy
                 // 30 + 5*2 = 40.
                 player.maxHealth = 50 + 5 * (stats[11] - 10);
-                barMax = 30 + 5 * (stats[12] - 8);
+                maxEnergy = 30 + 5 * (stats[12] - 8);
             } else {
                 stats[9] = game.heroBaseStats[4];
                 stats[10] = game.heroBaseStats[5];
@@ -14556,7 +14556,7 @@ public void updateGame() {
                 // The other branch uses different bases: stats[11] of 8 gives 40 and stats[12] of
                 // 10 gives 40.
                 player.maxHealth = 40 + 5 * (stats[11] - 8);
-                barMax = 40 + 5 * (stats[12] - 10);
+                maxEnergy = 40 + 5 * (stats[12] - 10);
             }
             // initStats is cleared after use, so a second call with reset true throws a
             // NullPointerException unless the array is set again first.
@@ -14565,7 +14565,7 @@ public void updateGame() {
     }
 
     /**
-     * Adds amount to current energy and caps it at barMax; there is no lower bound, so a
+     * Adds amount to current energy and caps it at maxEnergy; there is no lower bound, so a
      * negative amount can take energy below zero.
      */
     public void addEnergy(int amount) {
@@ -14573,8 +14573,8 @@ public void updateGame() {
             return;
         }
         stats[2] += amount;
-        if (stats[2] > barMax) {
-            stats[2] = barMax;
+        if (stats[2] > maxEnergy) {
+            stats[2] = maxEnergy;
         }
     }
 
@@ -14621,17 +14621,17 @@ public void updateGame() {
             addEnergy(amount);
         } else if (category == 6) {
             if (variant == 0) {
-                addEnergy(barMax / 2);
+                addEnergy(maxEnergy / 2);
             } else if (variant == 1) {
-                stats[2] = barMax;
+                stats[2] = maxEnergy;
             }
         } else if (category == 5) {
             if (variant == 0) {
                 player.addHealth(player.maxHealth / 2);
-                addEnergy(barMax / 2);
+                addEnergy(maxEnergy / 2);
             } else if (variant == 1) {
                 player.health = player.maxHealth;
-                stats[2] = barMax;
+                stats[2] = maxEnergy;
             }
         }
         // Categories 5 to 9 fall to default here after the chain above, so only categories 1 to 4
@@ -14877,11 +14877,11 @@ public void updateGame() {
                 break;
             case 4:
                 // Boosts raise the maximum and the current value together with no cap: variant 3
-                // adds 200 to barMax, energy, maxHealth and health. Variants 4 to 7 add 10 to
+                // adds 200 to maxEnergy, energy, maxHealth and health. Variants 4 to 7 add 10 to
                 // one base attribute.
                 switch (variant) {
                     case 0:
-                        barMax += 100;
+                        maxEnergy += 100;
                         stats[2] += 100;
                         break;
                     case 1:
@@ -14889,13 +14889,13 @@ public void updateGame() {
                         player.health += 100;
                         break;
                     case 2:
-                        barMax += 100;
+                        maxEnergy += 100;
                         stats[2] += 100;
                         player.maxHealth += 100;
                         player.health += 100;
                         break;
                     case 3:
-                        barMax += 200;
+                        maxEnergy += 200;
                         stats[2] += 200;
                         player.maxHealth += 200;
                         player.health += 200;
@@ -14918,8 +14918,8 @@ public void updateGame() {
                     case 9:
                         // Gives 20 skill experience to the skill in slot 4, and only when that
                         // slot is filled.
-                        if (bonusIds[4] > -1) {
-                            addCounterProgress(bonusIds[4], 20);
+                        if (equippedSkills[4] > -1) {
+                            addCounterProgress(equippedSkills[4], 20);
                         }
                         break;
                     default:
@@ -14954,7 +14954,7 @@ public void updateGame() {
 
     /**
      * Clears pending input, stores the target map and entry point on the GameCanvas (currentMapId,
-     * levelSub) and restarts its state-9 loading at step 10, which loads that map (no state 40
+     * spawnPoint) and restarts its state-9 loading at step 10, which loads that map (no state 40
      * exists in GameCanvas).
      */
     public void changeMap(int map, int entry) {
@@ -14963,7 +14963,7 @@ public void updateGame() {
         }
         game.keyPressPending = false;
         game.currentMapId = map;
-        game.levelSub = entry;
+        game.spawnPoint = entry;
         game.startLoading(10);
     }
 
@@ -15016,7 +15016,7 @@ public void updateGame() {
                 // Key '0' tops up item 159 to 99 in the first slot that holds it below 99, or puts
                 // 99 into the first empty slot. A slot already holding 99 is skipped, so the scan
                 // can start a second stack further on.
-                for (int i = 0; i < game.entryCount; i++) {
+                for (int i = 0; i < game.inventoryCapacity; i++) {
                     if (game.itemIds[i] == 159) {
                         if (game.itemAmounts[i] < 99) {
                             game.itemAmounts[i] = 99;
@@ -15147,14 +15147,14 @@ public void updateGame() {
             this.stageEventTiles[i] = 0;
         }
         for (int i = 0; i < 5; ++i) {
-            this.bonusIds[i] = -1;
+            this.equippedSkills[i] = -1;
         }
         for (int i = 0; i < 5; ++i) {
             this.buffTimers[i] = -1;
         }
         for (int i = 0; i < 4; ++i) {
             this.game.groupTypes[i] = 1;
-            this.game.attackBonus[i] = 0;
+            this.game.dungeonLockTimers[i] = 0;
         }
         // These calls run only after every array and flag above has been reset; the last two
         // switch to page 0 and state 5.
@@ -15260,15 +15260,15 @@ public void updateGame() {
             return;
         }
         // Slots below 14 only clear forceMoveFlag; from 14 on, n - 14 is the index into
-        // game.defenseBonus, game.attackBonus and game.groupTypes.
+        // game.dungeonRunCounts, game.dungeonLockTimers and game.groupTypes.
         if (n - 14 < 0) {
             this.forceMoveFlag = false;
             return;
         }
-        ++this.game.defenseBonus[n - 14];
-        this.game.attackBonus[n - 14] = 36000;
+        ++this.game.dungeonRunCounts[n - 14];
+        this.game.dungeonLockTimers[n - 14] = 36000;
         this.player.stance = 2;
-        // Tapping 15, for example, bumps defenseBonus[1], sets attackBonus[1] to 36000, targets 89
+        // Tapping 15, for example, bumps dungeonRunCounts[1], sets dungeonLockTimers[1] to 36000, targets 89
         // with 1 and clears groupTypes[1]; slots above 17 update the arrays but pick no target.
         if (n == 14) {
             this.changeMap(92, 0);

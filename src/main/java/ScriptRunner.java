@@ -263,16 +263,16 @@ public class ScriptRunner {
             if(this.actor.kind == 490) {
                switch(this.modes[this.pc]) {
                case 0:
-                  PlayerState.instanceCount = -1;
+                  PlayerState.heldKey = -1;
                   break;
                case 1:
-                  PlayerState.instanceCount = -4;
+                  PlayerState.heldKey = -4;
                   break;
                case 2:
-                  PlayerState.instanceCount = -2;
+                  PlayerState.heldKey = -2;
                   break;
                case 3:
-                  PlayerState.instanceCount = -3;
+                  PlayerState.heldKey = -3;
                }
             }
 
@@ -331,7 +331,7 @@ public class ScriptRunner {
             this.loadTarget();
             this.loadDuration();
             if(this.actor.kind == 490) {
-               PlayerState.instanceCount = -5;
+               PlayerState.heldKey = -5;
             }
 
             this.actor.mode = this.modes[this.pc];
@@ -440,7 +440,7 @@ public class ScriptRunner {
       // The flag is cleared first, so this work runs once per request.
       if(this.pendingFinish) {
          this.pendingFinish = false;
-         PlayerState.instanceCount = 0;
+         PlayerState.heldKey = 0;
          this.state.alignToTile(this.state.player);
          this.state.selectedIndex = -1;
          this.state.centerOn(this.state.player.tileColumn, this.state.player.tileRow);
@@ -575,7 +575,7 @@ public class ScriptRunner {
             if(this.currentPos == this.targetPos && this.actor.limit == this.actor.size) {
                if(this.elapsed == this.duration) {
                   if(this.actor.kind == 490) {
-                     PlayerState.instanceCount = 0;
+                     PlayerState.heldKey = 0;
                      this.state.player.stance = 3;
                   }
 
@@ -625,7 +625,7 @@ public class ScriptRunner {
                   this.actor.stance = 0;
                   this.actor.level = 0;
                   if(this.actor.kind == 490) {
-                     PlayerState.instanceCount = 0;
+                     PlayerState.heldKey = 0;
                   }
 
                   this.step();
@@ -634,7 +634,7 @@ public class ScriptRunner {
                // currentPos advances only on updates that find the stance other than 2.
                if(this.actor.stance != 2) {
                   if(this.actor.kind == 490) {
-                     PlayerState.instanceCount = -5;
+                     PlayerState.heldKey = -5;
                   } else {
                      this.actor.stance = 2;
                      this.actor.level = 0;

@@ -181,7 +181,7 @@ public class FightTest {
         int exp = play.stats[3];
         // A hunt quest taken (processMenuAction: questKind 2, the hunted kind in huntKind) counts the kill.
         play.questKind = 2;
-        play.huntKind = play.board.textData[wolf().layer][0];
+        play.huntKind = play.board.characterRecords[wolf().layer][0];
         assertTrue(killAWolf() > 0);
         assertTrue("the kill gives experience", play.stats[3] > exp);
         assertEquals("the hunt counts the kill", felled, play.huntKills);
@@ -190,7 +190,7 @@ public class FightTest {
 
     @Test
     public void job2_skillsCostEnergyStartTheirCooldownAndTheAuraToggles() throws Exception {
-        int slot0 = play.bonusIds[0];
+        int slot0 = play.equippedSkills[0];
         int cost = play.skillCost(slot0);
         int energy = play.stats[2];
         int uses = play.skillProgress[slot0];
@@ -209,9 +209,9 @@ public class FightTest {
         // With item 185 equipped the cost is halved.
         play.cooldowns[slot0] = 0;
         canvas.equippedIds[2] = 185;
-        play.stats[2] = play.barMax;
+        play.stats[2] = play.maxEnergy;
         hold(49);
-        assertEquals(play.barMax - cost / 2, play.stats[2]);
+        assertEquals(play.maxEnergy - cost / 2, play.stats[2]);
         canvas.equippedIds[2] = -1;
         Emulator.waitFor("the skill ends", new Emulator.Condition() {
             public boolean holds() {
@@ -221,7 +221,7 @@ public class FightTest {
         // Key 3 turns the aura on (its cooldown starts) and off again.
         hold(51);
         assertTrue(play.auraActive);
-        assertEquals(50, play.cooldowns[play.bonusIds[3] + 16]);
+        assertEquals(50, play.cooldowns[play.equippedSkills[3] + 16]);
         hold(51);
         assertTrue(!play.auraActive);
     }
@@ -250,16 +250,16 @@ public class FightTest {
     public void job3_reachingTheTargetLevelsUp() throws Exception {
         int level = play.player.lifetime;
         int maxHealth = play.player.maxHealth;
-        int barMax = play.barMax;
-        int target = play.barMaxSecondary;
+        int maxEnergy = play.maxEnergy;
+        int target = play.nextLevelExp;
         play.stats[3] = target - 1;
         killAWolf();
         assertEquals(level + 1, play.player.lifetime);
-        assertTrue(play.player.maxHealth > maxHealth && play.barMax > barMax);
+        assertTrue(play.player.maxHealth > maxHealth && play.maxEnergy > maxEnergy);
         assertTrue("health is refilled (a bite may follow at once)", play.player.health > maxHealth);
-        assertEquals(play.barMax, play.stats[2]);
-        assertTrue("the next target is higher", play.barMaxSecondary > target);
-        assertTrue(play.stats[3] < play.barMaxSecondary);
+        assertEquals(play.maxEnergy, play.stats[2]);
+        assertTrue("the next target is higher", play.nextLevelExp > target);
+        assertTrue(play.stats[3] < play.nextLevelExp);
     }
 
     /** Lets the hero fall to a wolf and waits for the death message. */
@@ -292,7 +292,7 @@ public class FightTest {
         Emulator.press(canvas, -5);
         assertEquals(1, play.menuState);
         assertEquals(play.player.maxHealth, play.player.health);
-        assertEquals(play.barMax, play.stats[2]);
+        assertEquals(play.maxEnergy, play.stats[2]);
         assertEquals("the charm is used up", -1, canvas.equippedIds[2]);
         assertTrue("a short invincibility", play.flashTimer > 0);
     }

@@ -87,7 +87,7 @@ public class MapPlayTest {
             row = play.player.tileRow;
             Thread.sleep(600);
         }
-        assertEquals("no key is left set", 0, PlayerState.instanceCount);
+        assertEquals("no key is left set", 0, PlayerState.heldKey);
     }
 
     /** Lets changeMode's 4-frame guard pass before the next key. */
@@ -196,7 +196,7 @@ public class MapPlayTest {
         assertEquals("map 128's transport entry names map 130", 130, canvas.currentMapId);
         Emulator.waitFor("the fire replayed after the load swings once", new Emulator.Condition() {
             public boolean holds() {
-                return !canvas.keyPressPending && PlayerState.instanceCount == 0 && play.player.stance != 2;
+                return !canvas.keyPressPending && PlayerState.heldKey == 0 && play.player.stance != 2;
             }
         });
         assertEquals(3, play.player.tileColumn);

@@ -144,7 +144,7 @@ public class MenuItemShopTest {
         Thread.sleep(250);
         assertTrue("the drop is taken", !drop.solid);
         assertEquals(before + 2, canvas.getItemCount(2, true));
-        assertTrue("its text rises", p.messageTimers[0] > 0 && p.labels[0].length() > 0);
+        assertTrue("its text rises", p.messageTimers[0] > 0 && p.messageTexts[0].length() > 0);
     }
 
     @Test

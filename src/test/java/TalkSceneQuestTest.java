@@ -155,7 +155,7 @@ public class TalkSceneQuestTest {
         assertEquals(2, play.stageProgress);
         assertEquals(0, canvas.getItemCount(20, false));
         boolean given = false;
-        for (int i = 0; i < canvas.entryCount; i++) {
+        for (int i = 0; i < canvas.inventoryCapacity; i++) {
             given |= canvas.itemIds[i] == 183;
         }
         assertTrue("the revive charm is in the bag", given);
