@@ -3770,7 +3770,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // This drops the old arrays before they are rebuilt below from the save. Twelve records of
         // 4 + 1 bytes take 60 bytes.
-        releaseCooldowns();
+        releaseEquipTables();
         equipItemIds = new int[equipCapacity];
         equipCounts = new int[equipCapacity];
         for (int idx = 0; idx < equipCapacity; idx++) {
@@ -3858,7 +3858,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // releaseTables is guarded by guardD, so it may leave the arrays in place. The allocations
         // below replace them either way.
         releaseTables();
-        releaseCooldowns();
+        releaseEquipTables();
 
         itemIds = new int[inventoryCapacity];
         itemAmounts = new int[inventoryCapacity];
@@ -3877,7 +3877,7 @@ public class GameCanvas extends Canvas implements Runnable {
         itemBonusCodes = null;
     }
 
-    public void releaseCooldowns() {
+    public void releaseEquipTables() {
         if (arrayKey != GameConfig.settingValues[11]) {
             return;
         }
@@ -4687,9 +4687,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBox(centerX - 30, baseY - 33 + 11 + 3 + 15 + 17 - 3 + shiftY, 60, 26, 10033408, 14670203);
 		drawCenteredText("Huy", 1, baseY - 33 + 11 + 3 + 15 + 18 + shiftY + 2, 16777215);
 		if (!eva) {
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.playMenu.cursor]);
+			drawItemIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, itemIds[playerState.playMenu.cursor]);
 		} else {
-			drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, equipItemIds[playerState.playMenu.cursor]);
+			drawItemIcon(centerX - 59 + 19, baseY - 33 + 20 + shiftY, equipItemIds[playerState.playMenu.cursor]);
 		}
 	}
 
@@ -4722,7 +4722,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (playerState.playMenu.mode == 1 || playerState.playMenu.mode == 2 || playerState.playMenu.mode == 3) {
 				if (playerState.playMenu.tab == 0) {
 					int itemId = stockIds[playerState.playMenu.cursor];
-					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
+					drawItemIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					// Integer division runs left to right, so truncation happens before
 					// multiplying. With price 100, priceDivisor 1 and quantity 3: tab 0 gives
 					// 1200; tab 1 gives 240 for kind class 1 (100*4/5*3) and 75 otherwise
@@ -4730,7 +4730,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					totalPrice = itemTable.positions[itemId] / priceDivisor * 4 * playerState.playMenu.quantity;
 				} else if (playerState.playMenu.tab == 1) {
 					int itemId = itemIds[playerState.playMenu.cursor];
-					drawUnitIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
+					drawItemIcon(centerX - 59 + 19, baseY - 33 + 20, itemId);
 					if (itemTable.codes[itemId] / 100000 == 1) {
 						totalPrice = itemTable.positions[itemId] / priceDivisor * 4 / 5 * playerState.playMenu.quantity;
 					} else {
@@ -4822,7 +4822,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * must run first because every branch reads itemTable.decodedFields. Categories not listed in
      * the switch draw nothing.
      */
-    public void drawUnitIcon(int x, int y, int itemId) {
+    public void drawItemIcon(int x, int y, int itemId) {
         if (gateDialog != GameConfig.settingValues[10])
             return;
 
@@ -5907,7 +5907,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setPage(int page) {
         currentPage = page;
     }
-    // PlayerState.handleHotkey: while set, exits whose entry byte is negative are not locked
+    // PlayerState.useMapExit: while set, exits whose entry byte is negative are not locked
     boolean exitsUnlocked;
     // PlayerState.findTargetTile: search range in tiles
     int searchRange;

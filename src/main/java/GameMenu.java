@@ -399,8 +399,8 @@ public class GameMenu {
         }
         this.game.itemTable.decodeFields(id);
         int part = this.game.itemTable.decodedFields[2];
-        // Slots as PlayerState reads them: 0 (chooseLeftAction), 1 and 4 armour (recalcDefense),
-        // 2 the charm, 3 the weapon (chooseRightAction, recalcAttack).
+        // Slots as PlayerState reads them: 0 (refreshArmorSprite), 1 and 4 armour (recalcDefense),
+        // 2 the charm, 3 the weapon (refreshWeaponSprite, recalcAttack).
         int equipSlot;
         if (part == 1) {
             equipSlot = 0;
@@ -416,7 +416,7 @@ public class GameMenu {
             this.game.setDialogMessage(41, 0);
             return;
         }
-        // Weapons of hero page 1 carry kinds 42 higher (drawSideIcon, chooseRightAction).
+        // Weapons of hero page 1 carry kinds 42 higher (drawSideIcon, refreshWeaponSprite).
         if (equipSlot == 3 && (this.game.itemTable.decodedFields[1] < 10) != (this.game.currentPage == 0)) {
             this.game.setDialogMessage(35, 0);
             return;
@@ -431,9 +431,9 @@ public class GameMenu {
         this.game.itemBonusCodes[slot] = oldId > -1 ? oldBonus : 0;
         this.owner.updateStats();
         if (equipSlot == 0) {
-            this.owner.chooseLeftAction();
+            this.owner.refreshArmorSprite();
         } else if (equipSlot == 3) {
-            this.owner.chooseRightAction();
+            this.owner.refreshWeaponSprite();
         }
     }
 
@@ -536,7 +536,7 @@ public class GameMenu {
                     if (entry == this.cursor) {
                         this.game.drawFrame(8, rowY, 224, 19, highlight);
                     }
-                    this.game.drawUnitIcon(12, rowY + 4, id);
+                    this.game.drawItemIcon(12, rowY + 4, id);
                     int price = this.game.itemTable.positions[id] / priceDivisor * 4;
                     String text = "Gia:" + price;
                     if (this.tab == 1) {
@@ -567,7 +567,7 @@ public class GameMenu {
                     int cellY = 8 + (entry / 6) * 26;
                     this.game.drawFrame(cellX, cellY, 24, 24, this.pageOpen && entry == this.cursor ? highlight : 5263440);
                     if (this.game.itemIds[entry] > -1) {
-                        this.game.drawUnitIcon(cellX + 6, cellY + 2, this.game.itemIds[entry]);
+                        this.game.drawItemIcon(cellX + 6, cellY + 2, this.game.itemIds[entry]);
                         this.game.drawText(String.valueOf(this.game.itemAmounts[entry]), cellX + 3, cellY + 10, white);
                     }
                 }
@@ -576,7 +576,7 @@ public class GameMenu {
                     int slotY = 8 + equipSlot * 26;
                     this.game.drawFrame(76, slotY, 156, 24, this.pageOpen && equipSlot == this.cursor ? highlight : 5263440);
                     if (this.game.equippedIds[equipSlot] > -1) {
-                        this.game.drawUnitIcon(82, slotY + 6, this.game.equippedIds[equipSlot]);
+                        this.game.drawItemIcon(82, slotY + 6, this.game.equippedIds[equipSlot]);
                         this.game.drawText("+" + this.game.equipRefineLevels[equipSlot], 100, slotY + 5, white);
                     } else {
                         this.game.drawText("-", 100, slotY + 5, dim);

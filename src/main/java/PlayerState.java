@@ -580,7 +580,7 @@ public class PlayerState implements Screen {
     int[] cooldowns;
     int[] skillProgress;
     /**
-     * Five bonus ids with -1 marking an empty slot; hasItem scans all five.
+     * Five bonus ids with -1 marking an empty slot; isSkillEquipped scans all five.
      */
     int[] equippedSkills;
     int[] buffTimers;
@@ -631,7 +631,7 @@ public class PlayerState implements Screen {
     int[] bonusValues2;
     /**
      * Expected keyTable values: TOKEN_PANEL guards slot 0 in getTileType, TOKEN_ITEM slot 1 in
-     * buildMapImage and initGame, ITEM_SEED slot 2 in hasItem, RESET_SEED slot 3 in resetLevel,
+     * buildMapImage and initGame, ITEM_SEED slot 2 in isSkillEquipped, RESET_SEED slot 3 in resetLevel,
      * MUSIC_SEED slot 4 in getMusicTrack and LOAD_SEED slot 6 in updateActorState and loadMapData.
      */
     public static int TOKEN_PANEL = 7272;
@@ -866,7 +866,7 @@ public class PlayerState implements Screen {
 
     /**
      * Reads map index from the bundle file "/dat/m/m<index/8>.tmb", which holds eight maps. It
-     * fills mapHeaderBytes, the size fields, the four layer arrays, baseTiles, tileIds, the hotkey
+     * fills mapHeaderBytes, the size fields, the four layer arrays, baseTiles, tileIds, the exit
      * tables and levelName, then loads the map's low and high image sets through game.loadImages.
      */
     public void loadMapData(int index) {
@@ -901,7 +901,7 @@ public class PlayerState implements Screen {
                     stream.read(new byte[header[0]], 0, header[0]);
                     this.levelName = this.mapNames[index / 8][index % 8];
                     stream.read(this.mapHeaderBytes, 0, 3);
-                    // Four header bytes give width, height, layer length and hotkey count.
+                    // Four header bytes give width, height, layer length and exit count.
                     // header[3] is read only later, so nothing may be read into header between
                     // this read and the exitCount assignment.
                     stream.read(header, 0, 4);
@@ -933,8 +933,8 @@ public class PlayerState implements Screen {
                     byte[] intBytes = new byte[this.exitCount * 4];
                     stream.read(intBytes, 0, intBytes.length);
                     this.exitMaps = new int[this.exitCount];
-                    for (int hotkeyIdx = 0; hotkeyIdx < this.exitCount; hotkeyIdx++) {
-                        this.exitMaps[hotkeyIdx] = RecordStores.readInt(intBytes, hotkeyIdx * 4);
+                    for (int exitIdx = 0; exitIdx < this.exitCount; exitIdx++) {
+                        this.exitMaps[exitIdx] = RecordStores.readInt(intBytes, exitIdx * 4);
                     }
                     stream.read(intBytes, 0, intBytes.length);
                     this.exitConditions = new int[this.exitCount];
@@ -1108,10 +1108,10 @@ public class PlayerState implements Screen {
     }
 
     /**
-     * Returns whether any of the five equippedSkills equals itemId; empty slots hold -1, so hasItem(-1)
+     * Returns whether any of the five equippedSkills equals itemId; empty slots hold -1, so isSkillEquipped(-1)
      * is true whenever a slot is free.
      */
-    public boolean hasItem(int itemId) {
+    public boolean isSkillEquipped(int itemId) {
         if (SplashCanvas.keyTable[2] != ITEM_SEED) {
             return false;
         }
@@ -1377,11 +1377,11 @@ public class PlayerState implements Screen {
         }
         this.comboCount = 0;
         this.comboTimer = 0;
-        // Restored games and discounted ones pick their left and right actions here; a plain new
+        // Restored games and discounted ones load the armour and weapon sprites here; a plain new
         // game skips this.
         if (this.game.evaEdition || !this.game.firstLoad) {
-            chooseLeftAction();
-            chooseRightAction();
+            refreshArmorSprite();
+            refreshWeaponSprite();
         }
         // Forty animation slots are allocated, and board.firstAnimSlot[0] and [1] are set to 0 and 20
         // before any sprite file is loaded.
@@ -1495,7 +1495,7 @@ public class PlayerState implements Screen {
     /**
      * Keeps animFrames and animData in line with the state. Sets 0 to 4 and 19 are always loaded.
      * Of the pairs 5/6, 7/8, 9/10 and 11/12, only the one picked by weaponSchool stays, and the rest
-     * are nulled. Sets 13 to 18 load through equippedSkills and are freed when hasItem fails. Loads
+     * are nulled. Sets 13 to 18 load through equippedSkills and are freed when isSkillEquipped fails. Loads
      * happen only for null entries, so repeated calls are cheap.
      */
     public void checkAnimFiles() {
@@ -1578,10 +1578,10 @@ public class PlayerState implements Screen {
                 loadDataFile(-2, bonusPath.toString(), 13 + this.equippedSkills[bonusSlot], 0);
             }
         }
-        // Runs after the bonus loads, so a set loaded just above is nulled again when hasItem
+        // Runs after the bonus loads, so a set loaded just above is nulled again when isSkillEquipped
         // returns false for its id.
         for (int bonusSet = 13; bonusSet < 19; bonusSet++) {
-            if (!hasItem(bonusSet - 13)) {
+            if (!isSkillEquipped(bonusSet - 13)) {
                 this.animFrames[bonusSet] = null;
                 this.animData[bonusSet] = null;
             }
@@ -1967,7 +1967,7 @@ public class PlayerState implements Screen {
             if (actionTimes > 0) {
                 dispatchAction(this.enemies[visualTile - 300], actionDir, actionTimes);
             }
-            damageMember(visualTile - 300, strikeDamage);
+            damageEnemy(visualTile - 300, strikeDamage);
         }
     }
 
@@ -2005,7 +2005,7 @@ public class PlayerState implements Screen {
         if (gameState.layer != 81 && gameState.layer != 82) {
             if (visualTile >= 300) {
                 if (gameState.count > 0 && visualTile < 330) {
-                    damageMember(visualTile - 300, gameState.count);
+                    damageEnemy(visualTile - 300, gameState.count);
                 }
                 if (gameState.count < 0 && visualTile == 490) {
                     applyDamage(gameState.count, false);
@@ -2260,16 +2260,16 @@ public class PlayerState implements Screen {
         }
         if (this.storyStage < 30) {
             if (this.stageProgress == 0) {
-                setSlotState(this.storyQuestInts[0], this.storyStage, (byte) 0);
+                assignNpcQuest(this.storyQuestInts[0], this.storyStage, (byte) 0);
             } else if (this.stageProgress == 1) {
-                setSlotState(this.storyQuestInts[1], this.storyStage, (byte) 0);
+                assignNpcQuest(this.storyQuestInts[1], this.storyStage, (byte) 0);
             }
         }
         for (int i = 0; i < this.sideQuestCount; i++) {
             if (this.sideQuestStates[i] == 0) {
-                setSlotState(this.sideQuestInts[i][0], (byte) i, (byte) 1);
+                assignNpcQuest(this.sideQuestInts[i][0], (byte) i, (byte) 1);
             } else if (this.sideQuestStates[i] == 1) {
-                setSlotState(this.sideQuestInts[i][1], (byte) i, (byte) 1);
+                assignNpcQuest(this.sideQuestInts[i][1], (byte) i, (byte) 1);
             }
         }
     }
@@ -2459,7 +2459,7 @@ public class PlayerState implements Screen {
      * whose timing equals slotTiming, and does nothing if none matches. An id of -1 instead copies storyStage
      * into board.variant and sets board.mode to 0.
      */
-    public void setSlotState(int slotTiming, byte slotHeight, byte slotWidth) {
+    public void assignNpcQuest(int slotTiming, byte slotHeight, byte slotWidth) {
         if (TOKEN_MSG != SplashCanvas.keyTable[5]) {
             return;
         }
@@ -2573,7 +2573,7 @@ public class PlayerState implements Screen {
     * surplus is discarded.
     */
    /**
-    * Row of scene data: indices 0 and 1 go to setSlotState, 2 picks a menu or talk, 3 is a reward
+    * Row of scene data: indices 0 and 1 go to assignNpcQuest, 2 picks a menu or talk, 3 is a reward
     * id and 6 an item or chat code.
     */
    /**
@@ -2581,7 +2581,7 @@ public class PlayerState implements Screen {
     * that getQuestKillCount and removeQuestLogEntry match on.
     */
    /**
-    * Per-entry count, raised by applyBondEffect but never above sideQuestBytes[type][1].
+    * Per-entry count, raised by recordQuestProgress but never above sideQuestBytes[type][1].
     */
    /**
     * Indexed by type: set to 0 when unequipped, 1 by acceptSideQuest with slot 1, and 2 after a
@@ -2624,13 +2624,13 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * Bond codes are read as decimal fields: code / 10000 picks the rule, code % 100 is the low
+    * Quest target codes are read as decimal fields: code / 10000 picks the rule, code % 100 is the low
     * field, and code % 10000 / 100 is the middle field. For example, 20305 is rule 2, middle 3,
     * low 5, and it matches when type is 5 and y is 3. Only entries with arg 1 whose kind is 2 are
     * scanned. The first match returns at once, even when its count is already at the maximum.
     * Codes with a rule above 3 never match.
     */
-   private void applyBondEffect(int type, int arg, int x, int y) {
+   private void recordQuestProgress(int type, int arg, int x, int y) {
       if (TOKEN_STATS != SplashCanvas.keyTable[7]) {
          return;
       }
@@ -2692,16 +2692,16 @@ public class PlayerState implements Screen {
    }
 
    /**
-    * With arg 1, the equipped flag is cleared and setSlotState is told about the type's column 0
+    * With arg 1, the quest's state is cleared and assignNpcQuest is told about the type's column 0
     * before the entry leaves the bag. The entry is removed for any arg.
     */
-   public void onEquipChange(byte idx, byte arg) {
+   public void abandonSideQuest(byte idx, byte arg) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
       if (arg == 1) {
          this.sideQuestStates[idx] = 0;
-         this.setSlotState(this.sideQuestInts[idx][0], idx, arg);
+         this.assignNpcQuest(this.sideQuestInts[idx][0], idx, arg);
       }
 
       this.removeQuestLogEntry(idx, arg);
@@ -2860,7 +2860,7 @@ public class PlayerState implements Screen {
                   this.board.variant = -1;
                }
 
-               this.setSlotState(this.storyQuestInts[1], this.storyStage, (byte)0);
+               this.assignNpcQuest(this.storyQuestInts[1], this.storyStage, (byte)0);
                // When storyQuestBytes[0] is above 1, storyQuestBytes[1] becomes stateChange and the idle
                // counter restarts. Value 2 then starts a chat at storyQuestInts[6] % 100, and value 3
                // starts a timer of 1 tick when game.testBuild is set and 5 otherwise.
@@ -2995,7 +2995,7 @@ public class PlayerState implements Screen {
          this.board.heights[this.talkPartner.layer] = -1;
          this.board.mode = -1;
          this.board.variant = -1;
-         this.setSlotState(data[1], flag, slot);
+         this.assignNpcQuest(data[1], flag, slot);
          if (slot == 1) {
             this.sideQuestStates[flag] = 1;
          }
@@ -3146,7 +3146,7 @@ public class PlayerState implements Screen {
                   this.startScript(this.storyQuestInts[2] % 1000);
                } else {
                   this.game.loadChunk(1, this.storyQuestInts[2]);
-                  this.setSlotState(this.storyQuestInts[0], this.storyStage, (byte)0);
+                  this.assignNpcQuest(this.storyQuestInts[0], this.storyStage, (byte)0);
                }
             }
 
@@ -3408,16 +3408,16 @@ public class PlayerState implements Screen {
       if (RESET_SEED != SplashCanvas.keyTable[3]) {
          return;
       }
-      // Runs the stat calculations in this fixed order. computeMaxHp reads stats[10] and the
+      // Runs the stat calculations in this fixed order. computeDodgeChance reads stats[10] and the
       // counters but no stat written earlier in the sequence.
       this.recalcAttack();
       this.computeLuck();
-      this.computeSpeed();
-      this.computeMaxHp();
+      this.computeCritChance();
+      this.computeDodgeChance();
       this.recalcDefense();
    }
 
-   public void computeMaxHp() {
+   public void computeDodgeChance() {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return;
       }
@@ -3430,7 +3430,7 @@ public class PlayerState implements Screen {
          hpFromCounter = this.skillRanks[22 + this.equippedSkills[4]] + 2 * (this.equippedSkills[4] + 1);
       }
 
-      modifier = this.getBondBonus(5) + this.getEquipBonus(5);
+      modifier = this.getCharmBonus(5) + this.getEquipBonus(5);
       addition = this.stats[10] + this.getEquipBonus(9);
       this.stats[8] = addition + hpFromCounter / 5 + modifier;
       // The sum of base, equipment, counter and bond is capped at 60, with no lower clamp.
@@ -3439,14 +3439,14 @@ public class PlayerState implements Screen {
       }
    }
 
-   public void computeSpeed() {
+   public void computeCritChance() {
       if (RESET_SEED != SplashCanvas.keyTable[3]) {
          return;
       }
       int speed = 0;
       // The percentage bonus depends on the episode and game.weaponSchool and is rounded down. With
       // the bare base of 30, 3% adds nothing; a speed of 34 with 5% becomes 35.
-      speed = 30 + this.getBondBonus(3);
+      speed = 30 + this.getCharmBonus(3);
       if (this.game.currentPage == 0) {
          if (this.game.weaponSchool == 1 || this.game.weaponSchool == 3) {
             speed += speed * 3 / 100;
@@ -3467,12 +3467,12 @@ public class PlayerState implements Screen {
          return;
       }
       int luck = 0;
-      luck = this.getBondBonus(4) + this.getEquipBonus(4);
+      luck = this.getCharmBonus(4) + this.getEquipBonus(4);
       // Luck starts at 1 and adds the bond and equipment bonuses for type 4.
       this.stats[7] = 1 + luck;
    }
 
-   public int computeMaxMp(int extra) {
+   public int computeHitChance(int extra) {
       if (ITEM_SEED != SplashCanvas.keyTable[2]) {
          return 0;
       }
@@ -3485,7 +3485,7 @@ public class PlayerState implements Screen {
       return result;
    }
 
-   public int getBondBonus(int type) {
+   public int getCharmBonus(int type) {
       if (TOKEN_PANEL != SplashCanvas.keyTable[0]) {
          return 0;
       }
@@ -3505,7 +3505,7 @@ public class PlayerState implements Screen {
       }
       int bonus = 0;
 
-      // Scans slots 0, 1, 3 and 4; slot 2 is left to getBondBonus. Matching slots are summed, so
+      // Scans slots 0, 1, 3 and 4; slot 2 is left to getCharmBonus. Matching slots are summed, so
       // 402 in slot 0 and 405 in slot 4 give 7 for type 4.
       for (int i = 0; i < 5; i++) {
          if (i != 2 && this.game.equippedIds[i] > -1 && this.game.equipBonusCodes[i] / 100 == type) {
@@ -3565,7 +3565,7 @@ public class PlayerState implements Screen {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return;
 		int attackSum = 0;
-		int rollStat = getBondBonus(1) + getEquipBonus(1);
+		int rollStat = getCharmBonus(1) + getEquipBonus(1);
 		int rollStat2 = stats[9] + getEquipBonus(8);
 		// Slot 3 counts only when pageTitles[3] holds an item index. It adds the item's unsigned
 		// code plus board.totalWidth at that slot's partyLevels entry, and keeps the code alone in
@@ -3581,25 +3581,25 @@ public class PlayerState implements Screen {
 	}
 
 	/**
-	 * Adds ten times getBondBonus(6) to both current and maximum health, so the gap between them is
+	 * Adds ten times getCharmBonus(6) to both current and maximum health, so the gap between them is
 	 * kept.
 	 */
 	public void boostHealth() {
 		if (SplashCanvas.keyTable[0] != TOKEN_PANEL)
 			return;
-		int rollStat = getBondBonus(6) * 10;
+		int rollStat = getCharmBonus(6) * 10;
 		player.health += rollStat;
 		player.maxHealth += rollStat;
 	}
 
 	/**
-	 * Adds ten times getBondBonus(7) to maxEnergy and stats[2] together, so the cap and the current value
+	 * Adds ten times getCharmBonus(7) to maxEnergy and stats[2] together, so the cap and the current value
 	 * rise by the same amount.
 	 */
 	public void applyItemBonus() {
 		if (SplashCanvas.keyTable[7] != TOKEN_STATS)
 			return;
-		int rollStat = getBondBonus(7) * 10;
+		int rollStat = getCharmBonus(7) * 10;
 		this.maxEnergy += rollStat;
 		stats[2] += rollStat;
 	}
@@ -3611,7 +3611,7 @@ public class PlayerState implements Screen {
 		if (SplashCanvas.keyTable[3] != RESET_SEED)
 			return;
 		int armorSum = 0;
-		int rollStat = getBondBonus(2) + getEquipBonus(2);
+		int rollStat = getCharmBonus(2) + getEquipBonus(2);
 		int bonusDefense;
 		// equippedSkills[3] of -1 means no bonus; index n adds (n + 1) * 3, so index 2 adds 9.
 		if (equippedSkills[3] > -1)
@@ -3636,7 +3636,7 @@ public class PlayerState implements Screen {
 	/**
 	 * Restores health to maxHealth and stats[2] to maxEnergy and clears turnCount and stance.
 	 */
-	private void resetTurn() {
+	private void revivePlayer() {
 		if (SplashCanvas.keyTable[5] != TOKEN_MSG)
 			return;
 		this.player.level = 0;
@@ -5126,7 +5126,7 @@ public class PlayerState implements Screen {
                             // Choice 1 revives the player, consumes equipment slot 2, clears
                             // positive status slots while leaving -1 slots alone, and grants 10
                             // ticks of invincibility.
-                            resetTurn();
+                            revivePlayer();
                             game.equippedIds[2] = -1;
                             for (int slot = 0; slot < 5; slot++) {
                                 if (buffTimers[slot] > 0) {
@@ -5336,7 +5336,7 @@ public class PlayerState implements Screen {
 
 
 	/**
-	 * Damage comes from game.calcAttack, which is given currentPage, player.facing minus one, stats
+	 * Damage comes from game.computeSkillDamage, which is given currentPage, player.facing minus one, stats
 	 * entries 4, 9, 10 and 12 and the whole skillRanks array, and is then doubled on a random roll.
 	 */
 	private int computeDamage() {
@@ -5703,7 +5703,7 @@ public void stepPlayerDown() {
     game.talkKind = -1;
     game.clearSelection();
 	}
-	public void chooseRightAction() {
+	public void refreshWeaponSprite() {
 	if(TOKEN_PANEL != SplashCanvas.keyTable[0]) return;
 		int pageOffset=0;
 		// The chosen page entry is stored in game.lastMenuIndex before it is decoded.
@@ -5747,9 +5747,9 @@ public void stepPlayerDown() {
 			}
 		}
 	}
-	public void chooseLeftAction() {
+	public void refreshArmorSprite() {
 		if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
-			// Left-side counterpart of chooseRightAction, using pageTitles[0] and queue 0 with no
+			// Left-side counterpart of refreshWeaponSprite, using pageTitles[0] and queue 0 with no
 			// currentPage offset.
 			this.leftMenuIndex = game.equippedIds[0];
 			if(game.equippedIds[0] == -1) {
@@ -6000,7 +6000,7 @@ public void stepPlayerDown() {
         this.updateSlotActivity();
         this.updateEnemyMovement();
         this.updateActors();
-        if(player.targetSlot>-1) this.moveUnitStep(this.player);
+        if(player.targetSlot>-1) this.applyKnockback(this.player);
     }
     this.tickTimer();
     }
@@ -6168,7 +6168,7 @@ public void updateGame() {
             	actionDelay=0;
                 // Only pending actions from 0 to 229 are used; -1 means none.
                 if(this.pendingAction > -1 && pendingAction <= 229) {
-                	this.consumeItem(this.pendingAction);
+                	this.runStepTrigger(this.pendingAction);
                 } 
             }
             
@@ -6301,7 +6301,7 @@ public void updateGame() {
     /**
      * Dispatches on game.currentPage (zero or not picks one of two attack sets), player.facing
      * (attack kind 1-6) and player.spotlightOffsetY (frame within the attack). Step 0 starts the visual
-     * through runEventAction with an id base plus variant, and later steps call triggerSpriteAt on
+     * through queueAction with an id base plus variant, and later steps call triggerSpriteAt on
      * tiles with dmg; facing values outside 1-6 do nothing.
      */
     private void applyAttackEffects(){
@@ -6336,7 +6336,7 @@ public void updateGame() {
                 break;
         }
         // The zero set uses event ids 0-21 and the other set ids 22-41, so both ranges must stay
-        // in step with what runEventAction expects.
+        // in step with what queueAction expects.
         if(game.currentPage==0){
             switch (player.facing){
                 case 1:
@@ -6376,7 +6376,7 @@ public void updateGame() {
                         game.soundPlayer.playEffect(5);
                     } else if(player.level==14){
                         // The second event receives the variant and dmg, so damage for this attack
-                        // goes through runEventAction rather than triggerSpriteAt.
+                        // goes through queueAction rather than triggerSpriteAt.
                         queueAction(12+player.mode, player.tileColumn+dx, player.tileRow+dy,
                                 0,0,player.mode,dmg);
                         game.soundPlayer.playEffect(10);
@@ -6713,11 +6713,11 @@ public void updateGame() {
      * Battle state: applies damage to enemies and hands out the rewards of a kill.
      */
     /**
-     * Never read or changed by damageMember or selectMember.
+     * Never read or changed by damageEnemy or runKillScript.
      */
     /** Adds 1000 to every hit while set. */
     /**
-     * Indexed by damageMember's first argument; an out-of-range index throws before any damage is
+     * Indexed by damageEnemy's first argument; an out-of-range index throws before any damage is
      * applied.
      */
     /** Slot 0 raises damage by half while positive. */
@@ -6726,12 +6726,12 @@ public void updateGame() {
      * byte counts as set.
      */
     /**
-     * Raised by kills in damageMember, but capped at 10 only on the kill-kind path.
+     * Raised by kills in damageEnemy, but capped at 10 only on the kill-kind path.
      */
     int chatSelected = -1;
     boolean escapeBlocked = false;
     /**
-     * While true, damageMember returns before damage is computed, so no HP change, hit display or
+     * While true, damageEnemy returns before damage is computed, so no HP change, hit display or
      * reward happens.
      */
     boolean isLocked = false;
@@ -6742,14 +6742,14 @@ public void updateGame() {
      */
     int comboTimer = -1;
     /**
-     * Static and not final, so it can be reassigned; selectMember does nothing unless it equals
+     * Static and not final, so it can be reassigned; runKillScript does nothing unless it equals
      * SplashCanvas.keyTable[1].
      */
 
     /**
      * Deals damage to the enemy at the given index and, if it dies, grants drops and experience.
      */
-    private void damageMember(final int victimIndex, int hitDamage) {
+    private void damageEnemy(final int victimIndex, int hitDamage) {
         // Every hit is ignored unless LOAD_SEED equals SplashCanvas.keyTable[6].
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
@@ -6813,38 +6813,38 @@ public void updateGame() {
 
             // ---- Field-dependent drops ----
             if (game.newGamePlus == 0) {
-                // Within each chain only the first matching case runs; selectMember then acts only
+                // Within each chain only the first matching case runs; runKillScript then acts only
                 // if enemyKind equals its second argument, so currentMapId 107 triggers resource 5 only
                 // for kind 5.
                 if (game.currentPage == 0) {
                     if (game.currentMapId == 107) {
-                        selectMember(enemyKind, 5, 5);
+                        runKillScript(enemyKind, 5, 5);
                     } else if (game.currentMapId == 111) {
-                        selectMember(enemyKind, 5, 7);
+                        runKillScript(enemyKind, 5, 7);
                     } else if (game.currentMapId == 112) {
-                        selectMember(enemyKind, 32, 8);
+                        runKillScript(enemyKind, 32, 8);
                     } else if (game.currentMapId == 117) {
-                        selectMember(enemyKind, 5, 16);
+                        runKillScript(enemyKind, 5, 16);
                     } else if (enemyKind == 31) {
                         // Fields 107 to 117 are tested first, so a kind 31 kill there never
                         // reaches this case.
-                        selectMember(enemyKind, 31, 24);
+                        runKillScript(enemyKind, 31, 24);
                     }
                 } else {
                     if (enemyKind == 26) {
-                        selectMember(enemyKind, 26, 32);
+                        runKillScript(enemyKind, 26, 32);
                     } else if (game.currentMapId == 137) {
-                        selectMember(enemyKind, 5, 35);
+                        runKillScript(enemyKind, 5, 35);
                     } else if (game.currentMapId == 111) {
-                        selectMember(enemyKind, 5, 36);
+                        runKillScript(enemyKind, 5, 36);
                     } else if (game.currentMapId == 138) {
-                        selectMember(enemyKind, 30, 37);
+                        runKillScript(enemyKind, 30, 37);
                     } else if (game.currentMapId == 141) {
-                        selectMember(enemyKind, 5, 42);
+                        runKillScript(enemyKind, 5, 42);
                     } else if (game.currentMapId == 143 && enemyKind == 5) {
-                        selectMember(enemyKind, 5, 46);
+                        runKillScript(enemyKind, 5, 46);
                     } else if (game.currentMapId == 148 && enemyKind == 5) {
-                        selectMember(enemyKind, 5, 50);
+                        runKillScript(enemyKind, 5, 50);
                     }
                 }
             }
@@ -6852,16 +6852,16 @@ public void updateGame() {
             // ---- Equip-condition drops ----
             if (game.currentMapId == 63 && sideQuestStates[16] > 0) {
                 // This chain is checked on every kill, whatever newGamePlus and currentPage hold.
-                selectMember(enemyKind, 21, 59);
+                runKillScript(enemyKind, 21, 59);
             } else if (game.currentMapId == 67 && sideQuestStates[18] > 0) {
                 if (!escapeBlocked) {
-                    selectMember(enemyKind, 22, 61);
+                    runKillScript(enemyKind, 22, 61);
                 }
             }
             else if (game.currentMapId == 71 && sideQuestStates[19] > 0) {
-                selectMember(enemyKind, 24, 63);
+                runKillScript(enemyKind, 24, 63);
             } else if (game.currentMapId == 75 && sideQuestStates[17] > 0) {
-                selectMember(enemyKind, 23, 65);
+                runKillScript(enemyKind, 23, 65);
             }
 
             if (enemyKind == 25) {
@@ -6958,10 +6958,10 @@ public void updateGame() {
 
     /**
      * Loads resource recordId and restarts sceneRunner, but only when killedKind equals
-     * requiredKind, which lets damageMember pass the killed kind and a required kind; recordId is
+     * requiredKind, which lets damageEnemy pass the killed kind and a required kind; recordId is
      * stored in scriptId before loadResource and restart run.
      */
-    public void selectMember(final int killedKind, int requiredKind, final int recordId) {
+    public void runKillScript(final int killedKind, int requiredKind, final int recordId) {
         if (TOKEN_ITEM != SplashCanvas.keyTable[1]) {
             return;
         }
@@ -6995,7 +6995,7 @@ public void updateGame() {
      * picked by board.characterRecords[layer][0]. An attack spans several calls: a decision pass (stance not
      * 2) rolls game.randomRange(0, 50), sets stance 2, zeroes actionFrame and stores animMode, target
      * tile and aimDirection. An execution pass (stance 2) then fires checkSpriteHit and addSprite on
-     * fixed actionFrame values. Each unit not skipped by a continue ends with moveUnitStep or
+     * fixed actionFrame values. Each unit not skipped by a continue ends with applyKnockback or
      * animateMove.
      */
 
@@ -7128,7 +7128,7 @@ public void updateGame() {
     public void updateActors() {
         // 校验值不匹配时直接返回
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
-            // Returning here also skips the moveUnitStep and animateMove calls at the loop end, so
+            // Returning here also skips the applyKnockback and animateMove calls at the loop end, so
             // no entry of enemies changes during a call with a mismatch.
             return;
         }
@@ -7159,7 +7159,7 @@ public void updateGame() {
                     // visited earlier in the same loop raises comboStep to 4 again before a later
                     // non-solid unit is reached.
                     comboStep = 2;
-                    // The continue skips this unit's own decision and its moveUnitStep or
+                    // The continue skips this unit's own decision and its applyKnockback or
                     // animateMove at the loop end for this call.
                     continue;
                 }
@@ -7173,7 +7173,7 @@ public void updateGame() {
                         wanderMonster(enemies[i]);
                     }
                 }
-                // Skipping to the next unit also skips moveUnitStep and animateMove, so non-solid
+                // Skipping to the next unit also skips applyKnockback and animateMove, so non-solid
                 // units outside field 145 are moved only through wanderMonster.
                 continue;
             }
@@ -7191,7 +7191,7 @@ public void updateGame() {
                     enemies[i].skipTurn = false;
                 } else {
                     // A negative moveStep means no stepped move is pending; the same field picks
-                    // moveUnitStep or animateMove at the loop end, so a unit in mid-step never
+                    // applyKnockback or animateMove at the loop end, so a unit in mid-step never
                     // decides or attacks.
                     if (enemies[i].targetSlot < 0) {
                         // Units whose code is below 10 skip all scripted attacks and call
@@ -9418,9 +9418,9 @@ public void updateGame() {
             }
             // Runs for every unit that reached the end of the loop body, whether or not it decided
             // or attacked this call: a pending step (moveStep 0 or above) advances through
-            // moveUnitStep, otherwise animateMove runs.
+            // applyKnockback, otherwise animateMove runs.
             if (enemies[i].targetSlot > -1) {
-                moveUnitStep(enemies[i]);
+                applyKnockback(enemies[i]);
             } else {
                 animateMove(enemies[i]);
             }
@@ -9447,12 +9447,12 @@ public void updateGame() {
         if (tile <= 250) {
             // Only the player (kind 490) reacts to the code it enters: 0..229 is kept in
             // pendingAction for the end of the step, 230..249 are map exits handled by
-            // handleHotkey instead of moving.
+            // useMapExit instead of moving.
             if (mover.kind == 490 && tile <= 229) {
                 pendingAction = tile;
             }
             if (mover.kind == 490 && tile >= 230 && tile <= 249) {
-                handleHotkey(tile);
+                useMapExit(tile);
                 return false;
             }
             switch (direction) {
@@ -9692,7 +9692,7 @@ public void updateGame() {
 
     // Knock-back shake: targetSlot 0..3 pushes 4 px out, 4..7 back, then -1 (ported from
     // MapScreen.applyRecoil).
-    public void moveUnitStep(Actor mover) {
+    public void applyKnockback(Actor mover) {
         if (MUSIC_SEED != SplashCanvas.keyTable[4]) {
             return;
         }
@@ -9763,7 +9763,7 @@ public void updateGame() {
      * flat tileIds array, indexed as row * mapWidth + column. Value ranges in a cell mark what is
      * there: 300–329 point into enemies, stepOnTile writes an actor's kind, and 255 or 350–469 stop
      * drops from landing. Player turns roll random numbers and then either put drops into free slots
-     * of the effects pool or hand them straight to the game as rewards. Hotkeys check coded conditions
+     * of the effects pool or hand them straight to the game as rewards. Exits check coded conditions
      * before moving the view target, and skill slots start buff timers that shrink as stats[7] grows.
      * Every method first compares a static constant with one entry of SplashCanvas.keyTable and
      * returns a neutral value when they differ, so keyTable must be filled before any call.
@@ -9771,7 +9771,7 @@ public void updateGame() {
     int frame = 0;
     int offset = 0;
     /**
-     * The pending key (static, shared by every instance). It is reset to 0 by handleHotkey and by skill
+     * The pending key (static, shared by every instance). It is reset to 0 by useMapExit and by skill
      * slots 2 and 3.
      */
     /**
@@ -9782,19 +9782,19 @@ public void updateGame() {
      * getVisualTile check bounds; every other method indexes it directly from actor positions.
      */
     /**
-     * Holds three bytes per hotkey entry. handleHotkey reads only the third (n * 3 + 2): it is the
+     * Holds three bytes per exit. useMapExit reads only the third (n * 3 + 2): it is the
      * target row, and a negative value blocks the move.
      */
     /**
-     * Talk id for each hotkey entry: -1 means no text, and 1000 makes handleHotkey ignore the key.
+     * Talk id for each exit: -1 means no text, and 1000 makes useMapExit ignore the exit.
      */
     /**
-     * Condition code for each hotkey entry, decoded by checkCondition; -1 means the entry has no
+     * Condition code for each exit, decoded by checkCondition; -1 means the exit has no
      * condition.
      */
     /**
-     * Target column for each hotkey entry. It is compared with game.currentMapId and passed first to
-     * setTarget.
+     * Target map for each exit. It is compared with game.currentMapId and passed first to
+     * changeMap.
      */
     int areaIndex;
     int steps;
@@ -9832,7 +9832,7 @@ public void updateGame() {
      * TOKEN_STATS 7.
      */
     /**
-     * Set by handleHotkey when a gated exit is open; it is set together with dialog message 40.
+     * Set by useMapExit when a gated exit is open; it is set together with dialog message 40.
      */
     /**
      * Marks area i as unlocked, then loads its colour image set and its sprite set only when each
@@ -10288,15 +10288,15 @@ public void updateGame() {
     }
 
     /**
-     * Turns a key into hotkey entry n, where key 247 gives entry 2. Keys outside 0..exitCount-1
-     * are ignored. A failed condition or a blocked entry shows text instead of moving, and
-     * setTarget is reached only after every gate has passed.
+     * Turns an exit tile code into exit n, where code 247 gives exit 2. Exits outside 0..exitCount-1
+     * are ignored. A failed condition or a blocked exit shows text instead of moving, and
+     * changeMap is reached only after every gate has passed.
      */
-    public void handleHotkey(int key) {
+    public void useMapExit(int key) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
-        // hotkey codes count down from 249
+        // exit tile codes count down from 249
         int n = 249 - key;
         int conditionFailed = 0;
         if (n >= 0 && n < (this.exitCount)) {
@@ -10520,11 +10520,11 @@ public void updateGame() {
     }
 
     /**
-     * Searches the belt, then the bag, for the kind. If it is in neither, resource 19 is loaded
+     * Searches stageEventTiles, then bagEventTiles, for the kind. If it is in neither, resource 19 is loaded
      * for entry 229 - kind (kind 200 gives 29), and when the battle menu has entries, mode 3 is
      * opened with that entry. pendingAction is cleared in every case.
      */
-    private void consumeItem(short kind) {
+    private void runStepTrigger(short kind) {
         if (LOAD_SEED != SplashCanvas.keyTable[6]) {
             return;
         }
@@ -11538,7 +11538,7 @@ public void updateGame() {
 
             if (quickItemIds[slot] > -1) {
 
-               game.drawUnitIcon(game.rightEdge - 17, game.bottomEdge - 47 + slot * 13 + 6 - 33, quickItemIds[slot]);
+               game.drawItemIcon(game.rightEdge - 17, game.bottomEdge - 47 + slot * 13 + 6 - 33, quickItemIds[slot]);
 
                game.drawNumber(game.images[1], game.rightEdge - 9, game.bottomEdge - 47 + slot * 13 + 6 + 6 - 33, 5, 7, quickItemCounts[slot], -1, -1);
 
@@ -13639,7 +13639,7 @@ public void updateGame() {
                                 // Base stats[4], plus 0–5, plus 0 to randomRange, plus the bonus
                                 // above; no multiplier or critical applies on this path.
                                 int damage = stats[4] + game.randomRange(0, 5) + game.randomRange(0, randomRange) + effectSurviveProtection;
-                                damageMember(targetEnemy.kind - 300, damage);
+                                damageEnemy(targetEnemy.kind - 300, damage);
                             }
                         }
                         // Stops at the first enemy tile found in scan order, whether or not it was
@@ -13781,10 +13781,10 @@ public void updateGame() {
                     }
 
                     int random = game.randomRange(1, 100);
-                    // The roll of 1–100 is compared with statBonus of the player's lifetime minus
+                    // The roll of 1–100 is compared with computeHitChance of the player's lifetime minus
                     // column 3 of the enemy's characterRecords row, so the gap between the two values sets
                     // the hit chance.
-                    if (random < computeMaxMp(player.lifetime - board.characterRecords[targetEnemy.layer][3]))
+                    if (random < computeHitChance(player.lifetime - board.characterRecords[targetEnemy.layer][3]))
                     {
                         targetEnemy.dead = true;
                         targetEnemy.animFrame = 0;
@@ -13865,7 +13865,7 @@ public void updateGame() {
                         }
                         // Damage is applied only after the animations; the member index is taken
                         // from the enemy's kind minus 300.
-                        damageMember(targetEnemy.kind - 300, hurtDamage);
+                        damageEnemy(targetEnemy.kind - 300, hurtDamage);
 
                     }
                 }
@@ -14558,7 +14558,7 @@ public void updateGame() {
                 player.maxHealth = 40 + 5 * (stats[11] - 8);
                 maxEnergy = 40 + 5 * (stats[12] - 10);
             }
-            // initStats is cleared after use, so a second call with reset true throws a
+            // game.heroBaseStats is cleared after use, so a second call with reset true throws a
             // NullPointerException unless the array is set again first.
             game.heroBaseStats = null;
         }

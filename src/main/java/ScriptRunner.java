@@ -390,14 +390,14 @@ public class ScriptRunner {
                   this.state.player.attached = this.state.talkPartner;
                }
 
-               this.state.setSlotState(this.state.storyQuestInts[0], this.state.storyStage, (byte)0);
+               this.state.assignNpcQuest(this.state.storyQuestInts[0], this.state.storyStage, (byte)0);
                this.state.game.loadChunk(1, this.operands[this.pc]);
             } else if(this.modes[this.pc] == 2) {
                if(this.state.talkPartner != null) {
                   this.state.player.attached = this.state.talkPartner;
                }
 
-               this.state.setSlotState(this.state.storyQuestInts[1], this.state.storyStage, (byte)0);
+               this.state.assignNpcQuest(this.state.storyQuestInts[1], this.state.storyStage, (byte)0);
                this.state.game.loadChunk(2, this.operands[this.pc]);
             } else {
                this.state.game.loadChunk(0, this.operands[this.pc]);
@@ -455,7 +455,7 @@ public class ScriptRunner {
 
       // The reset comes first so update() ignores the runner even if nothing restarts it.
       this.reset();
-      // Advances the turn except when currentPage is 0 and scriptId is 13.
+      // Returns to play (mode 1) except when currentPage is 0 and scriptId is 13.
       if(this.state.game.currentPage == 0) {
          if(this.scriptId != 13) {
             if(this.scriptId == 10) {
@@ -725,7 +725,7 @@ public class ScriptRunner {
          target.stance = 1;
       }
 
-      this.state.moveUnitStep(target);
+      this.state.applyKnockback(target);
    }
 
    /**
