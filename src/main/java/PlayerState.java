@@ -6240,9 +6240,9 @@ public void updateGame() {
         if(player.facing > 0) {
             applyAttackEffects();
         }
-        // updateIdle runs only when not attacking and an aura bonus slot is set.
+        // updateAura runs only when not attacking and an aura bonus slot is set.
         if(player.facing < 1 && this.auraActive && this.equippedSkills[3] > -1) {
-            updateIdle();
+            updateAura();
         }
         // Each of the four party values counts down once per tick; once it reaches 0 it stays at 0
         // and its game.groupTypes entry is set to 1.
@@ -6261,7 +6261,7 @@ public void updateGame() {
     /**
      * Runs per-frame combat and enemy logic for a tile-based screen. applyAttackEffects turns the
      * player's current attack frame into event actions, sound, vibration and damage on board tiles.
-     * updateIdle fires a bonus event and clears the aura flag. updateEnemyMovement picks a moveDir
+     * updateAura fires a bonus event and clears the aura flag. updateEnemyMovement picks a moveDir
      * code for each monster. All three read shared state from game, player, board and the enemies
      * array, and each returns at once unless its static constant equals an entry of
      * SplashCanvas.keyTable, so player, game, board, enemies, stats and equippedSkills must be set before
@@ -6278,7 +6278,7 @@ public void updateGame() {
      * enemies.length or the loop throws.
      */
     /**
-     * Compared for equality with stats[2] in updateIdle to decide when auraActive is cleared.
+     * Compared for equality with stats[2] in updateAura to decide when auraActive is cleared.
      */
     /**
      * An enemy chases only when its Manhattan distance to its target (dx+dy) is strictly less than
@@ -6289,13 +6289,13 @@ public void updateGame() {
      */
     int selection;
     /**
-     * Only ever set false in the code shown, by updateIdle once the stats[2] bar and health are
+     * Only ever set false in the code shown, by updateAura once the stats[2] bar and health are
      * both full.
      */
     /**
      * These are non-final statics shared by every instance; each gates one method, which runs only
      * when it equals its keyTable entry: TOKEN_ITEM index 1 for updateEnemyMovement, ITEM_SEED
-     * index 2 for updateIdle, TOKEN_MSG index 5 for applyAttackEffects.
+     * index 2 for updateAura, TOKEN_MSG index 5 for applyAttackEffects.
      */
 
     /**
@@ -6559,7 +6559,7 @@ public void updateGame() {
      * fires event 104 plus that value at the player's tile; for example, equippedSkills[3]=2 fires event
      * 106.
      */
-    public void updateIdle(){
+    public void updateAura(){
         if(ITEM_SEED!= SplashCanvas.keyTable[2])
             return;
 
@@ -11061,9 +11061,9 @@ public void updateGame() {
 
       // When the player's facing is above 0, the screen is blanked here, so only layer-42 actors
       // and the later passes show.
-      boolean targetsActive = this.hasTargets();
+      boolean attacking = this.isPlayerAttacking();
 
-      if (targetsActive && needsClear != 0) {
+      if (attacking && needsClear != 0) {
 
          game.fillScreen(0);
 
@@ -11077,7 +11077,7 @@ public void updateGame() {
 
          if (abilities[abilityIndex].solid && abilities[abilityIndex].level != -100) {
 
-            if (targetsActive && needsClear != 0) {
+            if (attacking && needsClear != 0) {
 
                game.fillScreen(0);
 
@@ -11154,7 +11154,7 @@ public void updateGame() {
                // when bossFlag and a target are both active.
                if (tileId >= 300 && tileId < 320 || tileId >= 330 && tileId < 350) {
 
-                  if (bossFlag && targetsActive) {
+                  if (bossFlag && attacking) {
 
                      this.drawEntity(tileId, false);
 
@@ -11172,7 +11172,7 @@ public void updateGame() {
             // bossDefeated is set.
             if (!bossDefeated && player.tileRow == row) {
 
-               if (bossFlag && targetsActive) {
+               if (bossFlag && attacking) {
 
                   this.drawEntity((short)490, false);
 
@@ -11471,7 +11471,7 @@ public void updateGame() {
     * True when the player's facing is above 0. A token mismatch returns false, which renderFrame
     * treats as no targets.
     */
-   private boolean hasTargets() {
+   private boolean isPlayerAttacking() {
  
       if (ITEM_SEED != SplashCanvas.keyTable[2])
       { 
