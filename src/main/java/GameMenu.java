@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  *
  * The game menu (type 1) has five pages on its left column: the bag (GameCanvas.itemIds; fire uses
  * an item through PlayerState.useItem or puts a piece of equipment on), the equipment
- * (GameCanvas.equippedIds, called pageTitles by PlayerState), the settings (GameCanvas.drawMenu and
+ * (GameCanvas.equippedIds), the settings (GameCanvas.drawMenu and
  * handleSettingsKey), the help (loadRecord 22, handleInfoKey) and saving (message 33). The event
  * menu (type 10) is a shop: tab 0 buys the goods buildMenu lists, tab 1 sells from the bag; fire
  * opens GameCanvas.paintConfirm's quantity panel, fire again trades. The selected item's text

@@ -3294,7 +3294,7 @@ public class PlayerState implements Screen {
       }
 
       this.skillProgress[slot]++;
-      // When pageTitles[2] is 184 and the progress lands on a multiple of 5, one extra step is
+      // When game.equippedIds[2] is 184 and the progress lands on a multiple of 5, one extra step is
       // added, so that step gains 2.
       if (this.game.equippedIds[2] > -1 && this.game.equippedIds[2] == 184 && this.skillProgress[slot] % 5 == 0) {
          this.skillProgress[slot]++;
@@ -3491,7 +3491,7 @@ public class PlayerState implements Screen {
       }
       int bonus = 0;
       // partyStats[2] packs type * 100 + amount, so 305 grants 5 to type 3. It counts only when
-      // pageTitles[2] is present.
+      // game.equippedIds[2] is present.
       if (this.game.equippedIds[2] > -1 && this.game.equipBonusCodes[2] / 100 == type) {
          bonus = this.game.equipBonusCodes[2] % 100;
       }
@@ -3567,7 +3567,7 @@ public class PlayerState implements Screen {
 		int attackSum = 0;
 		int rollStat = getCharmBonus(1) + getEquipBonus(1);
 		int rollStat2 = stats[9] + getEquipBonus(8);
-		// Slot 3 counts only when pageTitles[3] holds an item index. It adds the item's unsigned
+		// Slot 3 counts only when game.equippedIds[3] holds an item index. It adds the item's unsigned
 		// code plus board.totalWidth at that slot's partyLevels entry, and keeps the code alone in
 		// randomRange, which is reset to 0 when the slot is empty.
 		if (game.equippedIds[3] > -1) {
@@ -5749,7 +5749,7 @@ public void stepPlayerDown() {
 	}
 	public void refreshArmorSprite() {
 		if(LOAD_SEED != SplashCanvas.keyTable[6]) return;
-			// Left-side counterpart of refreshWeaponSprite, using pageTitles[0] and queue 0 with no
+			// Armour counterpart of refreshWeaponSprite, using game.equippedIds[0] and queue 0 with no
 			// currentPage offset.
 			this.leftMenuIndex = game.equippedIds[0];
 			if(game.equippedIds[0] == -1) {
